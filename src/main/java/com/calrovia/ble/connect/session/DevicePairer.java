@@ -1,0 +1,722 @@
+package com.calrovia.ble.connect.session;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Message;
+
+import com.calrovia.ble.bean.DeviceFeature;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.BindUserState;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceRegisterState;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.bean.constant.OperationCommand;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.PairedConfirmState;
+import com.calrovia.ble.bean.constant.PairedResultsCode;
+import com.calrovia.ble.bean.constant.UnbindResultsStatus;
+import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
+import com.calrovia.ble.gatt.GattMessage;
+import com.calrovia.ble.core.DeviceEventListener;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.event.type.LogLevel;
+import com.calrovia.ble.device.config.BasePushMessage;
+import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.BleUuids;
+import com.calrovia.ble.worker.ProtocolResolver;
+import com.calrovia.ble.connection2.BaseDeviceConnection;
+import com.calrovia.ble.connection2.ConnectCallback;
+import com.calrovia.ble.device.DataPackage;
+import com.calrovia.ble.device.flow.FlowStep;
+import com.calrovia.ble.device.flow.OperationState;
+import com.calrovia.ble.frame.DataListener;
+import com.calrovia.ble.frame.PacketAssembler;
+import com.calrovia.ble.device.gatt.DataPacket;
+import com.calrovia.ble.device.gatt.GattStatus;
+import com.calrovia.ble.sleep.HexUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Drives the register, bind and unbind handshake over the A6 service as a sequence of
+ * OperationState steps.
+ */
+@SuppressLint({"DefaultLocale", "InlinedApi"})
+public class DevicePairer extends BaseDeviceConnection {
+
+    private boolean isPairing = false;
+    boolean authReceived;
+    String authKey = "";
+    private PairingResult resultState = PairingResult.DEFAULT;
+    private PairedConfirmState confirmState;
+    private Integer confirmCode;
+    DataPacket commandCodec;
+    Integer registerResult;
+    Integer bindResult;
+    Integer unbindResult;
+    DeviceFeature deviceFeature;
+    private DataListener ackListener = new PedometerProtocolHandler(this);
+    private ConnectCallback notifyListener = new GattCallbackHandler(this);
+    PacketAssembler packetBuilder;
+    Queue packetQueue = new LinkedList();
+    private boolean featureCached = false;
+    private String deviceId = null;
+    private DeviceRegisterState registerState = null;
+    private boolean registerAck = false;
+    int reconnectCount;
+    private Queue pendingQueue;
+    Runnable timeoutTask = new TimeoutTask(this);
+    Runnable resendTask = new ResendTask(this);
+
+    public DevicePairer(String macAddr, LsDeviceInfo deviceInfo, Context context) {
+        super(macAddr);
+        super.initialize(macAddr, deviceInfo, context);
+        reconnectCount = 0;
+        flowQueue = null;
+        connectCallback = null;
+
+    }
+
+    @Override
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    @Override
+    public void setDeviceEventListener(DeviceEventListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void reconnect() {
+        if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
+            printLogMessage(getSupperLogInfo(this.macAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+            // With Bluetooth off the session is cancelled and a pairing in progress reports code
+            // 5.
+            disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.FAILED_BLUETOOTH_CLOSE);
+            return;
+        }
+        // connect() rejects any status other than FREE, so the status is reset first. pendingQueue
+        // is the snapshot taken at the first connect, so the same flow is replayed.
+        this.operatingStatus = OperatingStatus.FREE;
+        this.reconnectCount = (1 + this.reconnectCount);
+        String printMsg = "reconnect device with count=" + this.reconnectCount;
+        printLogMessage(getSupperLogInfo(this.macAddress, printMsg, LogLevel.Reconnect_Message, null, true));
+        connect(macAddress, (Queue) this.pendingQueue, OperatingStatus.PAIRING);
+
+    }
+
+    @Override
+    public void connectDevice(BluetoothDevice device, Queue flowQueue, boolean isFirstConnection, OperatingStatus operatingStatus) {
+    }
+
+    private void resetPairingState() {
+        ackPending = false;
+        this.ackPending = false;
+        this.isPairing = hasPendingBindNotice();
+    }
+
+    private void cancelPendingTasks() {
+        // No-op while no handler exists.
+        if (this.handler == null) {
+            return;
+        }
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.handler.removeCallbacks(this.reconnectTask);
+    }
+
+    final void cancelResend() {
+        if (this.handler == null) {
+            return;
+        }
+
+        String printMessage = getGeneralLogInfo(this.macAddress, "cancel resend", LogLevel.Warning_Message, null, true);
+        printLogMessage(printMessage);
+
+        this.handler.removeCallbacks(this.resendTask);
+
+    }
+
+    final void retryReconnect() {
+
+        // reconnect() increments the count, so counts 0 and 1 allow a retry after 1000 ms. At most
+        // two reconnects happen before the attempt is failed and reported as DISCONNECTED.
+        if (this.reconnectCount < 2) {
+            String printMsg = "reconnect device with count=" + this.reconnectCount;
+            printLogMessage(getPrintLogInfo(printMsg, 1));
+            this.handler.postDelayed(this.reconnectTask, 1000L);
+        } else {
+            String printMsg = "failed to reconnect device with count=" + this.reconnectCount;
+            printLogMessage(getPrintLogInfo(printMsg, 1));
+            disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.FAIL);
+            this.operatingStatus = OperatingStatus.FREE;
+            if (getDeviceCallback() != null) {
+                getDeviceCallback().onConnectStateChanged(getDeviceAddress(), DeviceConnectState.DISCONNECTED, this);
+            }
+        }
+    }
+
+
+    // Called when a write completes. A queued request is sent first, and the result is evaluated
+    // only once nothing is waiting. A null result or unset authReceived means the device's answer
+    // has not been parsed yet, so the step stays put and is re-evaluated later.
+    final void handleFlowResult() {
+        if (getQueuedRequest(false) != null) {
+            processNextRequest();
+            return;
+        }
+
+        switch (this.currentFlow) {
+            case RECEIVE_REGISTER_RESULT:
+                if (this.registerResult != null) {
+                    // 1 continues the flow and 2 ends it with REGISTER_FAIL. Any other value
+                    // leaves the flow where it is.
+                    switch (this.registerResult) {
+                        case 1:
+                            this.runFlow(getNextFlow());
+                            break;
+                        case 2:
+                            disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.REGISTER_FAIL);
+                            break;
+
+                    }
+                } else {
+                    String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
+                    printLogMessage(printMessage);
+                }
+                break;
+            case RECEIVE_BIND_RESULT:
+                if (this.bindResult != null) {
+                    // Results 1 and 2 are reported, other values are not. The flow advances in
+                    // every case.
+                    switch (this.bindResult) {
+                        case 1:// success
+                            notifyPairResult(deviceInfo, PairingResult.SUCCESS);
+                            break;
+                        case 2://fail
+                            notifyPairResult(deviceInfo, PairingResult.FAIL);
+                            break;
+
+                    }
+                    this.runFlow(getNextFlow());
+
+                } else {
+                    String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
+                    printLogMessage(printMessage);
+                }
+                break;
+            case RECEIVE_UNBIND_RESULT:
+                if (this.unbindResult != null) {
+                    switch (this.unbindResult) {
+                        case 1:// success
+                            notifyPairResult(deviceInfo, PairingResult.SUCCESS);
+                            break;
+                        case 2://fail
+                            notifyPairResult(deviceInfo, PairingResult.FAIL);
+                            break;
+
+                    }
+                    this.runFlow(getNextFlow());
+                } else {
+                    String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
+                    printLogMessage(printMessage);
+                }
+                break;
+            case RECEIVE_AUTH:
+                if (!this.authReceived) {
+                    String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
+                    printLogMessage(printMessage);
+                    return;
+                }
+
+                // After the auth packet only WRITE_AUTH_RESPONSE may follow. Any other next step
+                // is logged and the flow stops.
+                this.currentFlow = this.getNextFlow();
+                if (this.currentFlow == OperationState.WRITE_AUTH_RESPONSE) {
+                    this.runFlow(this.currentFlow);
+                } else {
+                    String printLog = "receive auth flow err,currentWorkingflow:" + this.currentFlow;
+                    printLogMessage(getPrintLogInfo(printLog, 2));
+                }
+
+                break;
+
+        }
+
+
+    }
+
+    // A flow containing WRITE_BIND_NOTICE is a pairing, and any other flow is an unbind. This
+    // choice drives the auth mode and the result-code mapping.
+    private boolean hasPendingBindNotice() {
+        for (Iterator iterator = this.flowQueue.iterator(); iterator.hasNext(); ) {
+            if (((FlowStep) iterator.next()).getOperationState() == OperationState.WRITE_BIND_NOTICE) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    // XORs the hex value with the MAC address (colons removed) and pads the result to 12 hex digits
+    private String xorHexValues(String left, String right) {
+        // Both inputs are parsed as base 16, and a non-hex string throws NumberFormatException.
+        // Example: left "0000000000FF" with right "00:00:00:00:01:0F" gives 0x10F ^ 0xFF = 0x1F0,
+        // which toHexString prints as "1f0" before padding.
+        long rightValue = Long.parseLong(right.replace(":", ""), 16);
+        long leftValue = Long.parseLong(left, 16);
+        long xorValue = rightValue ^ leftValue;
+        String xorHex = Long.toHexString(xorValue);
+        // toHexString drops leading zeros, so the width is restored to 12 digits, the 48 bits of a
+        // MAC.
+        xorHex = HexUtils.padHexString(xorHex, 12);
+        return xorHex;
+    }
+
+    @Override
+    protected void handleMessage(Message message) {
+
+    }
+
+    public void inputUnbindState(boolean needConfirm) {
+        if (OperationState.WRITE_UNBIND_NOTICE == this.currentFlow) {
+            this.runFlow(this.currentFlow);
+        } else {
+            String logInfo = "input unbind state err, flow err..." + this.currentFlow;
+            printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
+        }
+    }
+
+    public void confirmPairing(int setStatus, PairedConfirmState confirmState) {
+        if (OperationState.WRITE_BIND_NOTICE == this.currentFlow) {
+            String logInfo = "device pair,app input confirm, state=" + confirmState;
+            printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
+            this.confirmState = confirmState;
+            this.confirmCode = setStatus;
+            this.runFlow(this.currentFlow);
+        } else {
+            String logInfo = "input pairing state err, flow err..." + this.currentFlow;
+            printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
+        }
+    }
+
+    public void inputDeviceId(String deviceId, DeviceRegisterState state) {
+        if (OperationState.WRITE_REGISTER == this.currentFlow) {
+            String logInfo = "device pair,app input deviceId success";
+            printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
+            this.deviceId = deviceId;
+            this.registerState = state;
+            this.runFlow(this.currentFlow);
+        } else {
+            String logInfo = "input deviceId err, flow err..." + this.currentFlow;
+            printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
+        }
+    }
+
+    private void runFlow(OperationState freeOperate) {
+        String printMessage;
+        switch (freeOperate) {
+            case SET_INDICATE_FOR_CHARACTERISTICS:
+                // Clear every per-session flag and result before enabling indications, so values
+                // left from an earlier attempt cannot satisfy the RECEIVE_* checks of this one.
+                this.authReceived = false;
+                this.ackPending = false;
+                this.registerAck = false;
+                this.registerResult = null;
+                this.bindResult = null;
+                this.unbindResult = null;
+                super.setIndicateForCharacteristics((UUID) null, CommandFactory.getIndicateUuids());
+                break;
+            case READ_DEVICE_INFO:
+                // featureCached is set by READ_FEATURE_INFO, so after one pass, for example on
+                // reconnect, the device-info read is skipped.
+                if ((!isReadInfoRequired()) || (this.featureCached)) {
+
+                    if (this.featureCached) {
+                        printMessage = "R<<cache deviceInfo=" + this.deviceInfo;
+                        printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
+                        this.runFlow(getNextFlow());
+
+                    } else {
+                        this.runFlow(getNextFlow());
+                    }
+                } else {
+                    super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+                }
+                break;
+            case READ_FEATURE_INFO:
+                // Marked before the read is issued, so the next pass treats device info as cached
+                // even if this read fails.
+                this.featureCached = true;
+                if ((!isReadInfoRequired()) || (this.deviceFeature != null)) {
+                    if (this.deviceFeature != null) {
+                        printMessage = "R<<cache feature=" + this.deviceFeature;
+                        printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                        this.runFlow(getNextFlow());
+                    } else {
+                        this.runFlow(getNextFlow());
+                    }
+                } else {
+                    // Reads the feature characteristic only when no feature is cached.
+                    List featureList = new ArrayList();
+                    String feature = "A641";
+                    featureList.add(feature);
+                    super.readCharacteristics(featureList);
+                }
+                break;
+            case REQUEST_DEVICE_ID:
+                // Ask the app only when neither value was supplied, for example on the first pass.
+                // currentFlow moves to the next step before the callback so that inputDeviceId,
+                // which requires WRITE_REGISTER, accepts an answer given inside the callback.
+                if ((this.deviceId == null) && (this.registerState == null)) {
+                    this.currentFlow = getNextFlow();
+                    printMessage = "call back request deviceId,next flow " + this.currentFlow;
+                    printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                    getDeviceCallback().onRequestOperation(this.deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
+                } else {
+                    this.runFlow(getNextFlow());
+                }
+                break;
+            case REQUEST_BIND_STATE:
+                // Same pattern as the device-id request. confirmPairing accepts input only while
+                // currentFlow is WRITE_BIND_NOTICE. If only one of the two values is set, this
+                // step is skipped, and WRITE_BIND_NOTICE needs confirmCode to be non-null because
+                // it is unboxed there.
+                if ((this.confirmState == null) && (this.confirmCode == null)) {
+                    this.currentFlow = getNextFlow();
+                    printMessage = "call back request bind state,next flow " + this.currentFlow;
+                    printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                    getDeviceCallback().onRequestBindState(this.deviceInfo.getMacAddress());
+                } else {
+                    this.runFlow(getNextFlow());
+                }
+                break;
+            case REQUEST_UNBIND_STATE:
+                // The unbind state is always requested. inputUnbindState resumes the flow only
+                // when currentFlow is WRITE_UNBIND_NOTICE.
+                this.currentFlow = getNextFlow();
+                printMessage = "call back request unbind state,next flow " + this.currentFlow;
+                printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                getDeviceCallback().onRequestUnbindState(this.deviceInfo.getMacAddress());
+                break;
+            case WRITE_REGISTER:
+                byte[] registerCommand = AlarmTimeUtil.buildRegisterCommand(this.deviceId, this.registerState);
+                registerCommand = this.packetBuilder.packFrames(registerCommand);
+
+                writeCommand(registerCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
+                break;
+            case WRITE_BIND_NOTICE:
+                byte[] bindCommand = AlarmTimeUtil.buildBindNoticeCommand(this.confirmState, this.confirmCode.intValue());
+                bindCommand = this.packetBuilder.packFrames(bindCommand);
+                writeCommand(bindCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
+                break;
+            case WRITE_UNBIND_NOTICE:
+                byte[] unbindCommand = AlarmTimeUtil.buildUnbindNoticeCommand(BindUserState.USER1);
+                unbindCommand = this.packetBuilder.packFrames(unbindCommand);
+                writeCommand(unbindCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
+                break;
+            case WRITE_AUTH_RESPONSE:
+                // isPairing picks the mode. Pairing needs a bind-capable feature and sends auth
+                // mode 1. Unbinding needs an unbind-capable feature and sends mode 2. Otherwise
+                // the link is closed with FAIL. deviceFeature must be non-null by this step.
+                if (this.isPairing) {
+                    if (this.deviceFeature.isBind()) {
+                        byte[] authResponseCommand = AlarmTimeUtil.buildAuthResponseCommand(true, this.authKey, 1);
+                        authResponseCommand = this.packetBuilder.packFrames(authResponseCommand);
+
+                        writeCommand(authResponseCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
+                    } else {
+
+                        disconnectWithResult(DisconnectStatus.CLOSE, PairingResult.FAIL);
+                    }
+                } else if (this.deviceFeature.isUnbind()) {
+                    byte[] unauthResponseCommand = AlarmTimeUtil.buildAuthResponseCommand(true, this.authKey, 2);
+                    unauthResponseCommand = this.packetBuilder.packFrames(unauthResponseCommand);
+
+                    writeCommand(unauthResponseCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
+                } else {
+                    disconnectWithResult(DisconnectStatus.CLOSE, PairingResult.FAIL);
+                }
+
+                break;
+            case RECEIVE_AUTH:
+                // The ACK goes out only after the auth packet has arrived and an acknowledgement
+                // is still owed.
+                if ((this.authReceived) && (this.ackPending)) {
+                    this.sendAck(true);
+                }
+                break;
+            case WRITE_DISCONNECT:
+                disconnectWithResult(DisconnectStatus.CLOSE, PairingResult.SUCCESS);
+                break;
+            case RECEIVE_REGISTER_RESULT:
+                // Advance only once the register packet has been acknowledged. Otherwise wait for
+                // the ACK.
+                if (this.registerAck) {
+                    this.runFlow(getNextFlow());
+                }
+                break;
+            case RECEIVE_BIND_RESULT:
+                // Nothing to send here. handleFlowResult advances once bindResult or unbindResult
+                // is set.
+                break;
+            case RECEIVE_UNBIND_RESULT:
+                break;
+            default:
+                // Any step this class does not handle cancels the session with FAIL.
+                disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.FAIL);
+        }
+    }
+
+    @Override
+    protected void onDeviceReady() {
+    }
+
+
+    private void sendQueuedPacket(DataPackage pkg) {
+        if (pkg == null) {
+            return;
+        }
+
+        super.writeCharacteristic(pkg.getContent(), pkg.getService(), pkg.getCharacteristic(), pkg.getWriteMode(), pkg.getCmdCode(), pkg.getResponseType());
+
+        processNextRequest();
+    }
+
+    @Override
+    public void connect(String macAddr, Queue queue, OperatingStatus status) {
+        // Rules: status must be FREE, the address must pass checkBluetoothAddress, and the queue
+        // must be non-null. Otherwise the request is only logged.
+        if (OperatingStatus.FREE != this.operatingStatus) {
+            String printMessage = "failed to send connect device request,status error=" + this.operatingStatus;
+            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
+            return;
+        }
+        if ((!BluetoothAdapter.checkBluetoothAddress(macAddr)) || (queue == null)) {
+            String printMessage = "failed to send connect device request with address=" + macAddr;
+            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
+            return;
+        }
+        // A fresh assembler for each connection, wired to the ACK listener.
+        this.packetBuilder = new PacketAssembler(macAddr, this.ackListener);
+        super.startConnect(macAddr, queue, this.notifyListener, status);
+
+        // Copied so that reconnect() can replay the original flow.
+        this.pendingQueue = new LinkedList(queue);
+
+        // hasPendingBindNotice iterates flowQueue, which the constructor sets to null, so this
+        // must not run before flowQueue has been filled.
+        resetPairingState();
+
+    }
+
+    // Data packets go out one at a time. A packet is written at once only when packetQueue is
+    // empty, and it is queued either way, so the head of the queue is the packet in flight and
+    // later packets wait behind it. ACK packets skip the queue so an acknowledgement is never held
+    // up behind a pending data packet. The whole step is synchronized on this instance.
+    @Override
+    protected void writeCharacteristic(byte[] value, UUID service, UUID characteristic, int writeNoRsp, PacketProfile cmdState, GattStatus response) {
+        synchronized (this) {
+            DataPackage pkg = new DataPackage(value, service, characteristic, writeNoRsp, cmdState, response);
+            // data packets are sent one at a time through the queue, ACK packets are written directly
+            if (!characteristic.equals(BleUuids.DEVICE_A6_WRITE_ACK_UUID)) {
+                if (this.packetQueue.size() == 0) {
+                    super.writeCharacteristic(value, service, characteristic, writeNoRsp, cmdState, response);
+                }
+                this.packetQueue.add(pkg);
+            } else {
+                super.writeCharacteristic(value, service, characteristic, writeNoRsp, cmdState, response);
+            }
+        }
+    }
+
+    // Only the first result per instance reaches the app. resultState leaves DEFAULT here and is
+    // never reset, so later calls are ignored. If there is no callback, resultState stays DEFAULT
+    // and a later call can still report. operatingStatus returns to FREE in every case.
+    private void notifyPairResult(LsDeviceInfo deviceInfo, PairingResult currentResultCode) {
+        if ((getDeviceCallback() != null) && (this.resultState == PairingResult.DEFAULT)) {
+            this.resultState = currentResultCode;
+
+            int code;
+            String printMessage;
+            if (this.isPairing) {
+                // Pairing codes: SUCCESS 0, FAIL or user cancel 4, TIMEOUT or REGISTER_FAIL 9,
+                // Bluetooth closed 5, anything else -2.
+                switch (currentResultCode) {
+                    case SUCCESS:
+                        code = 0;
+                        break;
+                    case FAIL:
+                    case FAILED_USER_CANCEL:
+                        code = 4;
+                        break;
+                    case TIMEOUT:
+                    case REGISTER_FAIL:
+                        code = 9;
+                        break;
+                    case FAILED_BLUETOOTH_CLOSE:
+                        code = 5;
+                        break;
+                    default:
+                        code = -2;
+                }
+                printMessage = "call back paired results >> " + PairedResultsCode.getValue(code);
+                String macAddress = this.macAddress;
+                LogLevel logType = LogLevel.Pair_Results;
+                boolean isLog = PairingResult.SUCCESS == currentResultCode;
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+
+                getDeviceCallback().onPairResults(deviceInfo, code);
+            } else {
+                // Unbind codes differ from pairing: FAIL is -1, TIMEOUT is 8, REGISTER_FAIL falls
+                // to -2.
+                switch (currentResultCode) {
+                    case SUCCESS:
+                        code = 0;
+                        break;
+                    case FAIL:
+                        code = -1;
+                        break;
+                    case TIMEOUT:
+                        code = 8;
+                        break;
+                    case FAILED_USER_CANCEL:
+                        code = 4;
+                        break;
+                    case FAILED_BLUETOOTH_CLOSE:
+                        code = 5;
+                        break;
+                    case REGISTER_FAIL:
+                    default:
+                        code = -2;
+                }
+                printMessage = "call back unbind results >> " + UnbindResultsStatus.getValue(code);
+                String macAddress = this.macAddress;
+                LogLevel logType = LogLevel.Pair_Results;
+                boolean isLog = PairingResult.SUCCESS == currentResultCode;
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+
+                getDeviceCallback().onUnbindResults(deviceInfo, code);
+            }
+
+        }
+
+        operatingStatus = OperatingStatus.FREE;
+    }
+
+
+    @SuppressLint("NewApi")
+    private void disconnectWithResult(DisconnectStatus disconnectStatus, PairingResult result) {
+        // A result is reported only while pairing. notifyPairResult then sets the status to FREE,
+        // so a second call reports nothing.
+        if (OperatingStatus.PAIRING == this.operatingStatus) {
+            printLogMessage(getPrintLogInfo("failed to pair device,status error >>" + getStatusDescription(), 1));
+            notifyPairResult(this.deviceInfo, result);
+        }
+
+        cleanupDisconnect(disconnectStatus);
+    }
+
+    @SuppressLint("InlinedApi")
+    private void writeCommand(byte[] command, UUID service, UUID characteristic) {
+        // Commands are written with mode 1, then the next queued request is processed.
+        writeCharacteristic(command, service, characteristic, 1, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+
+        processNextRequest();
+    }
+
+
+    private void notifyConnectState(DeviceConnectState deviceConnectState) {
+        updateConnectState(deviceConnectState);
+
+        // Only these three states reach the app. Others only update the local state.
+        if ((DeviceConnectState.CONNECTED_SUCCESS == deviceConnectState) || (DeviceConnectState.DISCONNECTED == deviceConnectState) || (DeviceConnectState.CONNECTED_FAILED == deviceConnectState)) {
+            if (getDeviceCallback() != null) {
+                getDeviceCallback().onConnectStateChanged(getDeviceAddress(), deviceConnectState, this);
+            }
+        }
+    }
+
+    private void cleanupDisconnect(DisconnectStatus disconnectStatus) {
+        super.cancelTimeout();
+
+        cancelResend();
+
+        cancelPendingTasks();
+        this.reconnectCount = 0;
+        // REQUEST skips disconnect(). In cancelConnection, closeGatt and release follow instead.
+        if (DisconnectStatus.REQUEST != disconnectStatus) {
+            disconnect(disconnectStatus);
+        }
+    }
+
+    private void sendAck(boolean success) {
+        byte[] response = this.packetBuilder.buildAckCommand(success);
+        // The ACK characteristic, so writeCharacteristic sends this at once without queueing.
+        writeCommand(response, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_ACK_UUID);
+    }
+
+    @Override
+    protected void onWriteTimeout(GattMessage message) {
+    }
+
+    @Override
+    protected void onDescriptorTimeout(GattMessage message) {
+    }
+
+    @Override
+    protected void onReadCharacteristicTimeout(GattMessage message) {
+        String printMessage = getSupperLogInfo(this.macAddress, "failed to read character,times out....", LogLevel.Read_Character, null, false);
+        printLogMessage(printMessage);
+
+        // With Bluetooth off the timeout is only logged, with no cleanup. Otherwise the session is
+        // dropped without a result callback.
+        if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
+            printMessage = getSupperLogInfo(this.macAddress, "unhandle read character request,bluetooth status error..", LogLevel.Warning_Message, null, false);
+            printLogMessage(printMessage);
+            return;
+        }
+
+        cleanupDisconnect(DisconnectStatus.CANCEL);
+    }
+
+    @Override
+    public DeviceConnectState getConnectState() {
+        return this.connectState;
+    }
+
+    @Override
+    public void cancelConnection() {
+        // A user cancel during pairing reports code 4. REQUEST leaves the GATT teardown to the
+        // lines below.
+        disconnectWithResult(DisconnectStatus.REQUEST, PairingResult.FAILED_USER_CANCEL);
+        super.cancelTimeout();
+        cancelPendingTasks();
+        closeGatt();
+        super.release();
+    }
+
+    @Override
+    public int getReconnectCount() {
+        return this.reconnectCount;
+    }
+
+    @Override
+    public void handlePushMessage(BasePushMessage message) {
+    }
+
+    @Override
+    public DeviceUpgradeStatus getUpgradeStatus() {
+        return null;
+    }
+
+}

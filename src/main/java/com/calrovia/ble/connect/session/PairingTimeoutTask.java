@@ -1,0 +1,28 @@
+package com.calrovia.ble.connect.session;
+
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
+import com.calrovia.ble.event.type.LogLevel;
+
+class PairingTimeoutTask implements Runnable {
+    final PairingDeviceConnection connector;
+
+    PairingTimeoutTask(PairingDeviceConnection conn) {
+        connector = conn;
+    }
+
+    final public void run() {
+        // With Bluetooth off, the timeout is only logged and the session is left as is.
+        if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
+            connector.printLogMessage(connector.getSupperLogInfo(
+                    connector.logTag,
+                    "unhandle connection request,bluetooth status error..",
+                    LogLevel.Reconnect_Message, null, false));
+            return;
+        }
+        // Unlike the Wi-Fi timeout, no failure result is reported; state is cleared and the link
+        // is cancelled.
+        connector.clearState();
+        connector.resetConnection(DisconnectStatus.CANCEL);
+    }
+}

@@ -1,0 +1,535 @@
+package com.calrovia.ble.device;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.calrovia.ble.OnStartMeasuringListener;
+import com.calrovia.ble.bean.HandlerMessage;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.PedometerAlarmClock;
+import com.calrovia.ble.bean.PedometerUserInfo;
+import com.calrovia.ble.bean.WeightUserInfo;
+import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
+import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
+import com.calrovia.ble.gatt.GattMessage;
+import com.calrovia.ble.core.DeviceEventListener;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.event.type.LogLevel;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
+import com.calrovia.ble.device.config.BasePushMessage;
+import com.calrovia.ble.sleep.UuidUtils;
+import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.BleUuids;
+import com.calrovia.ble.worker.ProtocolResolver;
+import com.calrovia.ble.connection2.BaseDeviceConnection;
+import com.calrovia.ble.connection2.ConnectCallback;
+import com.calrovia.ble.frame.DataListener;
+import com.calrovia.ble.frame.DeviceDataParser;
+import com.calrovia.ble.worker.gatt.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+
+import java.util.Queue;
+import java.util.UUID;
+
+@SuppressLint({ "DefaultLocale", "InlinedApi" })
+public class DeviceConnection extends BaseDeviceConnection {
+	private int reconnectCount;
+	private boolean randomNumberReceived;
+	private OnStartMeasuringListener startMeasuringListener;
+
+	/** 连接事件监听 */
+	private ConnectCallback connectCallback = new ConnectedSessionCallback(this);
+	/** 蓝牙操作结构监听 */
+	private final DataListener dataListener = new DeviceDataListener(this);
+
+	private DeviceDataParser packetSender;
+	private boolean measuringPending;
+	/** 设备下发的随机数 */
+	private byte[] randomNumber;
+	ProtocolType protocolType;
+	private int pairingCode;
+
+	UUID serviceUuid;
+
+	public DeviceConnection(String mac, LsDeviceInfo deviceInfo, Context context) {
+		super(mac);
+		super.initialize(mac, deviceInfo, context);
+		reconnectCount = 0;
+		pendingData = null;
+		this.frameBuilder = null;
+		measuringPending = false;
+	}
+
+	/** 建立连接之前，重置数据 */
+	private void resetSessionState() {
+		this.ackReceived = false;
+		this.ackReceived = false;
+		// Four bytes, filled by storeRandomNumber().
+		this.randomNumber = new byte[4];
+		this.pairingCode = 0;
+		this.randomNumberReceived = false;
+		this.packetSender = new DeviceDataParser(this.deviceInfo, this.dataListener);
+	}
+
+	/** 发送用户信息 */
+	private void sendUserInfo() {
+		DeviceEventListener callback = this.getDeviceCallback();
+		if (callback != null) {
+			String deviceType = deviceInfo.getDeviceType();
+			// Type "04" requests pedometer user info, and types "01" and "02" request weight and
+			// vibration info. Nothing is requested without a callback.
+			if (deviceType.equals("04")) {
+				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, OperatingStatus.SYNCING);
+				if (pedometerUserInfo != null) {
+					callback.requestUserInfo(deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
+				}
+
+			} else if (deviceType.equals("02") || deviceType.equals("01")) {
+				WeightUserInfo weightUserInfo = DeviceUserInfoManager.getInstance().getWeightUserInfo(deviceInfo.getMacAddress());
+				if (weightUserInfo != null) {
+					callback.requestUserInfo(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
+				}
+				if (DeviceUserInfoManager.getInstance().getVibrationInfo(deviceInfo.getMacAddress()) != null) {
+					callback.requestUserInfo(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+				}
+			}
+		}
+	}
+
+	// Called after the current operation completes. It decides whether to perform the next queued
+	// operation or only record it and wait.
+	final void runNextOperation() {
+		if (operationState == OperationState.WRITE_XOR_RESULTS) {
+			OperationState nextOperation = this.getNextOperation();
+			// For A3 pairing the state is only recorded here and nothing is sent. For A2 the next
+			// operation runs at once.
+			if (nextOperation == OperationState.WRITE_BIND_USER_NUMBER) {
+				// On a UUID such as 0000abcd-0000-1000-8000-00805f9b34fb, substring(4, 8) gives
+				// "abcd".
+				Logger.log(this, "Pro(A3)-Pair,service uuid-" + this.serviceUuid.toString().substring(4, 8), 3);
+				this.operationState = nextOperation;
+			} else {
+				Logger.log(this, "Pro(A2)-Pair,service uuid-" + this.serviceUuid.toString().substring(4, 8), 3);
+				this.performOperation(nextOperation);
+			}
+		} else if (this.operationState == OperationState.WRITE_USER_INFO) {
+			this.sendUserInfo();
+			this.performOperation(this.getNextOperation());
+		} else if (this.operationState == OperationState.WRITE_VIBRATION_VOICE) {
+			this.sendUserInfo();
+			this.performOperation(this.getNextOperation());
+		} else if (this.operationState == OperationState.WRITE_ALARM_CLOCK) {
+			PedometerAlarmClock pedometerAlarmClock = DeviceUserInfoManager.getInstance().getPedometerAlarmClock(this.deviceInfo, OperatingStatus.SYNCING);
+			DeviceEventListener callback = this.getDeviceCallback();
+			if (callback != null && pedometerAlarmClock != null) {
+				callback.requestUserInfo(this.deviceInfo, pedometerAlarmClock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
+			}
+			this.performOperation(this.getNextOperation());
+		} else if (this.operationState == OperationState.WRITE_UTC_TIME) {
+			// With the command-start blood pressure protocol the session stops after the UTC time
+			// write. The next state is recorded but not performed.
+			if (this.deviceInfo.getProtocolType().equals(ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL.toString())) {
+				this.operationState = this.getNextOperation();
+			} else {
+				this.performOperation(this.getNextOperation());
+			}
+		} else if (this.operationState == OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
+			// Posts a start-measuring success, arg1 = 1 with Boolean true, which handleMessage()
+			// passes to the listener.
+			Message msg = this.handler.obtainMessage();
+			msg.arg1 = 1;
+			msg.obj = Boolean.valueOf(true);
+			this.handler.sendMessage(msg);
+			this.performOperation(this.getNextOperation());
+		} else if (this.operationState == OperationState.WRITE_DISCONNECT) {
+			// After the disconnect frame the state is only recorded, so no further operation is
+			// started.
+			this.operationState = this.getNextOperation();
+		} else {
+			this.performOperation(this.getNextOperation());
+		}
+	}
+
+	private void performOperation(OperationState state) {
+		switch (state) {
+		case READ_DEVICE_INFO:
+			// When device info is not needed the step is skipped by recursing into the next
+			// operation.
+			if (super.needsDeviceInfo()) {
+				super.requestCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+			} else {
+				performOperation(this.getNextOperation());
+			}
+			break;
+		case SET_NOTIFY_FOR_CHARACTERISTICS:
+			this.ackReceived = false;
+			super.sendCommand(null, characteristicProfile.getNotifyCharacteristics());
+			break;
+		case OPERATING_SET_NOTIFY_FOR_KITCHEN_SCALE:
+			this.ackReceived = false;
+			super.sendCommand(null, characteristicProfile.getNotifyCharacteristics());
+			break;
+		// Nothing is sent for this step. The random number arrives through storeRandomNumber().
+		case RECEIVE_RANDOM_NUMBER:
+			performOperation(this.getNextOperation());
+			break;
+		case WRITE_XOR_RESULTS:
+			// Without a password or a random number no XOR result can be built, so the session is
+			// cancelled.
+			if (deviceInfo.getPassword() == null || randomNumber == null) {
+				finishWithStatus(DisconnectStatus.CANCEL);
+			} else {
+				byte[] arrayBytes = AlarmTimeUtil.encryptPassword(deviceInfo.getPassword(), randomNumber);
+				this.sendData(arrayBytes);
+			}
+			break;
+		case WRITE_USER_INFO:
+			byte[] userArrayBytes = this.frameBuilder.buildFrame();
+			if (OperatingStatus.PAIRING == this.operatingStatus && userArrayBytes != null && userArrayBytes.length > 3 && pairingCode != 0) {
+				// The cast keeps only the low 8 bits of the pairing code. For example, 300 is
+				// written as 44. This happens only while pairing, with a nonzero code, and on
+				// frames longer than 3 bytes.
+				userArrayBytes[2] = (byte) pairingCode;
+			}
+			this.sendData(userArrayBytes);
+			break;
+		case WRITE_ALARM_CLOCK:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_UTC_TIME:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_DISCONNECT:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_VIBRATION_VOICE:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_CURRENT_STATE_FOR_PEDOMETER_A2:
+			// A2
+			byte[] utcTimeData = this.frameBuilder.buildFrame();
+			this.sendData(utcTimeData);
+			break;
+		case WRITE_START_MEASURE_COMMAND_TO_DEVICE:
+			// Sends the single byte 88 only for A3_3 and only after setStartMeasuringListener()
+			// has set measuringPending. Otherwise this step is skipped.
+			if (ProtocolType.A3_3 == this.protocolType && measuringPending) {
+				this.sendData(new byte[] { 88 });
+			} else {
+				this.performOperation(this.getNextOperation());
+			}
+			break;
+		case WRITE_USER_MESSAGE_TO_PEDOMETER:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_CURRENT_STATE_TO_PEDOMETER:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_TARGET_STATE_TO_PEDOMETER:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_UNIT_CONVERSION_TO_PEDOMETER:
+			this.sendData(this.frameBuilder.buildFrame());
+			break;
+		case WRITE_PEDOMETER_USER_INFO_DONE:
+			this.sendUserInfo();
+			performOperation(this.getNextOperation());
+			break;
+		case WRITE_BROADCAST_ID_ON_SYNC:
+			byte[] midBytes = null;
+			// midBytes stays null when the broadcast ID is null or empty.
+			if (this.deviceInfo.getBroadcastID() != null && this.deviceInfo.getBroadcastID().length() > 0)
+				midBytes = AlarmTimeUtil.encodeBroadcastId(this.deviceInfo.getBroadcastID());
+			this.sendData(midBytes);
+			break;
+		case PROCESSING_UPLOADED_RESULTS:
+			Logger.log(this, "Done,data upload finish...", 1);
+			// Both states return to FREE, which connect() requires before it accepts a new
+			// request.
+			this.operationState = OperationState.FREE;
+			this.operatingStatus = OperatingStatus.FREE;
+			break;
+		case WAITING_TO_RECEIVE_DATA:
+			Logger.log(this, "waiting to receive the measure data ...", 2);
+			break;
+		// Any state not handled above cancels the session.
+		default:
+			finishWithStatus(DisconnectStatus.CANCEL);
+			break;
+		}
+	}
+
+	private void onCharacteristicStatus(CharacteristicStatus characteristicStatus) {
+		if (this.protocolType == ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL) {
+			OperationState nextOperation = this.getNextOperation();
+			// With the command-start protocol the session parks on the start-measure state without
+			// sending anything.
+			if (nextOperation == OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
+				Logger.log(this, "waiting for start to measuring,service uuid-" + UuidUtils.formatUuid(serviceUuid), 3);
+				this.operationState = nextOperation;
+			}
+		}
+
+		// Kitchen and generic fat protocols only step the state forward here. They never perform
+		// the next operation from this callback.
+		if (protocolType == ProtocolType.KITCHEN_PROTOCOL || protocolType == ProtocolType.GENERIC_FAT) {
+			operationState = this.getNextOperation();
+		} else if (this.operatingStatus == OperatingStatus.SYNCING && this.randomNumberReceived && this.ackReceived) {
+			// Clears the ack before advancing so the same ack cannot trigger a second step.
+			this.ackReceived = false;
+			this.performOperation(this.getNextOperation());
+		}
+	}
+
+	private void storeRandomNumber(byte[] data) {
+		// Copies bytes 1 to 4 of the notification and skips byte 0, so data must hold at least 5
+		// bytes. The buffer must already exist, and it is allocated only in resetSessionState().
+		randomNumber[0] = data[1];
+		randomNumber[1] = data[2];
+		randomNumber[2] = data[3];
+		randomNumber[3] = data[4];
+		this.randomNumberReceived = true;
+		// The random number and the notify ack can arrive in either order. Whichever comes second
+		// moves the session on, here or in onCharacteristicStatus().
+		if (OperatingStatus.SYNCING == this.operatingStatus && this.operationState == OperationState.SET_NOTIFY_FOR_CHARACTERISTICS
+				&& this.randomNumberReceived && this.ackReceived) {
+			this.performOperation(this.getNextOperation());
+		}
+	}
+
+	/** 通知连接状态 */
+	private void notifyConnectState(DeviceConnectState connectStatus) {
+		updateConnectState(connectStatus);
+		// While syncing in CONNECT_DEVICE or SET_NOTIFY_FOR_CHARACTERISTICS, failures and
+		// disconnects are recorded but not passed to the listener.
+		if ((DeviceConnectState.CONNECTED_FAILED == connectStatus || DeviceConnectState.DISCONNECTED == connectStatus)
+				&& OperatingStatus.SYNCING == this.operatingStatus
+				&& (this.operationState == OperationState.SET_NOTIFY_FOR_CHARACTERISTICS || this.operationState == OperationState.CONNECT_DEVICE)) {
+			return;
+		}
+		if (DeviceConnectState.CONNECTED_SUCCESS == connectStatus || DeviceConnectState.DISCONNECTED == connectStatus || DeviceConnectState.CONNECTED_FAILED == connectStatus) {
+			if (getDeviceCallback() != null) {
+				String deviceAddress = getMacAddress();
+				// The listener receives the broadcast ID in place of the MAC whenever one is set.
+				if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getBroadcastID())) {
+					deviceAddress = deviceInfo.getBroadcastID();
+				}
+				getDeviceCallback().onConnectStateChanged(deviceAddress, connectStatus, this);
+			}
+		}
+	}
+
+	@SuppressLint("InlinedApi")
+	private void sendData(final byte[] arrayBytes) {
+		// Send and flush happen under one lock, so frames from different threads do not
+		// interleave.
+		synchronized (this) {
+			sendPacket(arrayBytes, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN,
+					GattStatus.UNKNOWN);
+			flushPendingPackets();
+		}
+	}
+
+	/** 停止操作计时并上报断开状态 */
+	@SuppressLint("NewApi")
+	private void finishWithStatus(DisconnectStatus disconnectStatus) {
+		super.stopOperationTimer();
+		this.reconnectCount = 0;
+		// A requested disconnect only stops the timer and resets the reconnect count. It is never
+		// reported as a disconnect status.
+		if (DisconnectStatus.REQUEST != disconnectStatus) {
+			this.updateDisconnectStatus(disconnectStatus);
+		}
+	}
+
+	@Override
+	public void disconnect() {
+		this.stopOperationTimer();
+		this.clearSession();
+		this.closeConnection();
+		this.finishWithStatus(DisconnectStatus.REQUEST);
+	}
+
+	@Override
+	public String getDeviceAddress() {
+		return deviceAddress;
+	}
+
+	/** 重连设备 */
+	@Override
+	protected void reconnect() {
+		if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
+			printLogMessage(getSupperLogInfo(deviceAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+			return;
+		}
+
+		// At most 3 reconnects are tried. The count returns to 0 only in finishWithStatus().
+		if (this.reconnectCount >= 3) {
+			String outputLogs = "no permission to reconnect=" + deviceAddress + "; count=" + this.reconnectCount;
+			printLogMessage(getGeneralLogInfo(deviceAddress, outputLogs, LogLevel.Reconnect_Message, null, true));
+			this.finishWithStatus(DisconnectStatus.REQUEST);
+			this.clearSession();
+			getDeviceCallback().onReconnectFailed(this.deviceInfo, this);
+			return;
+		}
+		super.releaseBeforeReconnect();
+		// connect() rejects any status other than FREE, so the status is cleared first.
+		this.operatingStatus = OperatingStatus.FREE;
+		++this.reconnectCount;
+		String message = "reconnect device with count=" + this.reconnectCount;
+		printLogMessage(getSupperLogInfo(deviceAddress, message, LogLevel.Reconnect_Message, null, true));
+		// Each attempt rebuilds the operation queue from the device info instead of reusing the
+		// old one.
+		Queue<OperationState> operationQueue = UpgradeQueueFactory.createQueue(this.deviceInfo);
+		connect(this.deviceAddress, operationQueue, OperatingStatus.SYNCING);
+	}
+
+	/** 断开连接 */
+	@Override
+	protected void cancelConnection() {
+		if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
+			printLogMessage(getSupperLogInfo(deviceAddress, "unhandle connection request,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+			return;
+		}
+		// A connected device is not cancelled here. Only pending or failed connections are
+		// released.
+		if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
+			String outputLogs = "no permission to cancel device connection,state=" + this.connectState;
+			printLogMessage(getAdvancedLogInfo(deviceAddress, outputLogs, LogLevel.Warning_Message, null, true));
+			return;
+		}
+		super.releaseResources();
+		super.cancelTimeouts();
+		this.operatingStatus = OperatingStatus.FREE;
+		// timeoutRunnable runs 5 seconds after the release.
+		this.handler.postDelayed(this.timeoutRunnable, 5000L);
+	}
+
+	public void setStartMeasuringListener(OnStartMeasuringListener startMeasuringListener) {
+		this.startMeasuringListener = null;
+		// Marks a start command as wanted. The flag is cleared when the result reaches the
+		// listener.
+		this.measuringPending = true;
+		this.startMeasuringListener = startMeasuringListener;
+	}
+
+	/** ==========================================================实现接口================================================================ */
+
+	/** 发现服务 */
+	@Override
+	protected void onServiceDiscovered(GattMessage message) {
+
+	}
+
+	/** 已经读取特征 */
+	@Override
+	protected void onCharacteristicRead(GattMessage message) {
+
+	}
+
+	/** 连接状态 */
+	@Override
+	public DeviceConnectState getConnectState() {
+		return connectState;
+	}
+
+	/** 重连次数 */
+	@Override
+	public int getReconnectCount() {
+		return reconnectCount;
+	}
+
+	/** 处理消息 */
+	@Override
+	protected void handleMessage(Message msg) {
+		if (msg != null && msg.obj != null) {
+			// arg1 1 carries the start-measuring result, which is delivered once and then the
+			// listener is dropped. arg1 2 carries raw characteristic data for the parser.
+			if (1 == msg.arg1) {
+				boolean startSuccess = (Boolean) msg.obj;
+				if (startMeasuringListener != null) {
+					this.measuringPending = false;
+					startMeasuringListener.onStartMeasuringResults(deviceAddress, startSuccess);
+					startMeasuringListener = null;
+				}
+			} else if (2 == msg.arg1) {
+				HandlerMessage sm = (HandlerMessage) msg.obj;
+				byte[] data = (byte[]) sm.getData();
+				UUID characterName = sm.getCharacteristicName();
+				// packetSender is created in resetSessionState(), so connect() must have run
+				// first.
+				this.packetSender.parseDeviceData(data, characterName);
+			}
+		}
+	}
+
+	/** 特征写入状态 */
+	@Override
+	protected void onCharacteristicWrite(GattMessage message) {
+
+	}
+
+	/** 设置回调 */
+	@Override
+	public void setDeviceCallback(DeviceEventListener callback) {
+		this.deviceCallback = callback;
+	}
+
+	@Override
+	public void onDeviceScanned(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
+
+	}
+
+	@Override
+	public void onResultReceived(BasePushMessage message) {
+
+	}
+
+	
+	@Override
+	public DeviceUpgradeStatus getUpgradeStatus() {
+		return null;
+	}
+
+	/** 连接设备 */
+	@Override
+	public void connect(String deviceMac, Queue protocolQuene, OperatingStatus operatingStatus) {
+
+		// Only a FREE connection may start connecting. Any other status is logged and ignored.
+		if (OperatingStatus.FREE != this.operatingStatus) {
+			String outputLogs = "failed to send connect device request,status error=" + this.operatingStatus;
+			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), outputLogs, LogLevel.Warning_Message, null, false));
+			return;
+		}
+		// BluetoothAdapter.checkBluetoothAddress accepts only upper-case, colon-separated
+		// addresses such as AA:BB:CC:DD:EE:FF.
+		boolean available = BluetoothAdapter.checkBluetoothAddress(deviceMac);
+		if (!available || (protocolQuene == null)) {
+			String outputLogs = "failed to send connect device request with address=" + deviceMac;
+			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), outputLogs, LogLevel.Warning_Message, null, false));
+			return;
+		}
+		// Session flags and buffers are reset before connecting, so values from an earlier session
+		// do not carry over.
+		this.resetSessionState();
+		BluetoothDevice bluetoothDevice = BluetoothConnectionManager.getInstance().getRemoteDevice(deviceMac);
+		// The device is registered only when it supports binding.
+		if (bluetoothDevice != null && deviceInfo != null && deviceInfo.isSupportedBinding()) {
+			BluetoothConnectionManager.getInstance().registerDevice(bluetoothDevice);
+		}
+		this.startConnect(deviceMac, protocolQuene, connectCallback, operatingStatus);
+	}
+
+}

@@ -1,0 +1,532 @@
+package com.calrovia.ble.frame.field;
+
+import com.calrovia.ble.log.report.LogDispatcher;
+import com.calrovia.ble.event.type.LogLevel;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.List;
+
+public class FieldParser
+{
+    public static final String	SEPARATOR_TIME_COLON		= ":";
+    public static final String	SEPARATOR_TEXT_COMMA		= ",";
+    public static final String	SEPARATOR_TEXT_SEMICOLON	= ";";
+
+    public static final int			PARSE_TYPE_NORMAL			= 0;
+    public static final int			PARSE_TYPE_ERROR			= -1;
+    public static final int			PARSE_TYPE_TO_ASCII			= 1;
+    public static final int			PARSE_TYPE_TO_INTEGER		= 2;
+    public static final int			PARSE_TYPE_TO_TIME_HM		= 3;
+    public static final int			PARSE_TYPE_TO_FLOAT			= 4;
+    public static final int			PARSE_TYPE_TO_S_FLOAT		= 5;
+    public static final int			PARSE_TYPE_TO_STATUS_COLLECTION	= 6;
+    public static final int			PARSE_TYPE_TO_SLEEP_STATUS	= 7;
+    public static final int			PARSE_TYPE_TO_BATTERY_VOLTAGE	= 8;
+    public static final int			PARSE_TYPE_TO_DATA_WITH_NEXT_TYPE	= 9;
+    public static final int			PARSE_TYPE_TO_BYTE			= 10;
+    public static final int			PARSE_TYPE_TO_DELTA_UTC		= 11;
+    public static final int			PARSE_TYPE_TO_MAC			= 12;
+    public static final int			PARSE_TYPE_TO_MEASUREMENT_STATUS	= 13;
+
+    public static final int			PARSE_TYPE_CHANGABLE		= 14;
+
+    public static final int		BASE_UTC_DELTA				= 5;
+    public static final float  	BASE_BATTERY_VOLTAGE	    = 1.6f;
+
+    private static String parseFieldAt(String paramString,
+            int paramInt, FieldSpec spec)
+    {
+        int i;
+        if (spec.getLength() < 0)
+        {
+            i = -1;
+        } else
+        {
+            i = paramInt + spec.getLength();
+        }
+
+        int j = spec.getParseType();
+        if (PARSE_TYPE_CHANGABLE == j)
+        {
+            j = spec.getSpareType();
+        }
+        StringBuilder localStringBuilder = extractFieldBuilder(paramString,
+                paramInt, i);
+        if (localStringBuilder != null
+                && localStringBuilder.toString() != null
+                && localStringBuilder.toString().length() > 0)
+        {
+
+            switch (j)
+            {
+                case PARSE_TYPE_ERROR:
+                    return null;
+
+                case PARSE_TYPE_NORMAL:
+                    return localStringBuilder.toString();
+
+                case PARSE_TYPE_TO_ASCII:
+                    return hexToAscii(localStringBuilder);
+
+                case PARSE_TYPE_TO_INTEGER:
+                    return parseHexLong(localStringBuilder);
+
+                case PARSE_TYPE_TO_TIME_HM:
+                    return parseTimeHm(localStringBuilder,
+                            SEPARATOR_TIME_COLON);
+
+                case PARSE_TYPE_TO_FLOAT:
+                    return parseScaledDecimal(localStringBuilder);
+
+                case PARSE_TYPE_TO_S_FLOAT:
+                    return parseSignedScaled(localStringBuilder);
+
+                case PARSE_TYPE_TO_STATUS_COLLECTION:
+                    return parseBitFields(localStringBuilder,
+                            SEPARATOR_TEXT_COMMA);
+
+                case PARSE_TYPE_TO_SLEEP_STATUS:
+                    // 4,1
+                    return parseSignedValue(localStringBuilder,
+                            SEPARATOR_TEXT_COMMA);
+
+                case PARSE_TYPE_TO_BATTERY_VOLTAGE:
+                    return parseBatteryVoltage(localStringBuilder);
+
+                case PARSE_TYPE_TO_DATA_WITH_NEXT_TYPE:
+                    return parseSignedValueAlt(localStringBuilder,
+                            SEPARATOR_TEXT_COMMA);
+
+                case PARSE_TYPE_TO_BYTE:
+                    return parseByte(localStringBuilder);
+
+                case PARSE_TYPE_TO_DELTA_UTC:
+                    return parseUtcDelta(localStringBuilder);
+
+                case PARSE_TYPE_TO_MAC:
+                    return parseMac(localStringBuilder);
+
+                case PARSE_TYPE_TO_MEASUREMENT_STATUS:
+                    return parseStatusBits(localStringBuilder);
+            }
+
+        }
+        return null;
+    }
+
+    public static String parseField(String frame,
+            FieldLayout format, String fieldName)
+    {
+        String value = null;
+        if (frame != null && format != null)
+        {
+            FieldSpec spec = format.findField(fieldName);
+            int offset = format.getFieldOffset(fieldName);
+            value = parseFieldAt(frame, offset, spec);
+        }
+        return value;
+    }
+
+    private static String hexToAscii(StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            StringBuilder localStringBuilder = new StringBuilder();
+            if (paramStringBuilder != null)
+            {
+                for (int i = 0; i < paramStringBuilder.length(); i += 2)
+                {
+                    String str = paramStringBuilder.substring(i, i + 2);
+                    if (str != null && str != "" && str != " ")
+                    {
+                        int j = Integer.parseInt(str, 16);
+                        localStringBuilder.append((char) j);
+                    }
+                }
+            }
+            return localStringBuilder.toString();
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseTimeHm(
+            StringBuilder paramStringBuilder, String paramString)
+    {
+        String str = "";
+        if (paramStringBuilder != null)
+        {
+            try
+            {
+                String hour = String.valueOf(Integer.parseInt(
+                        paramStringBuilder.substring(0, 2), 16));
+                String minute = String.valueOf(Integer.parseInt(
+                        paramStringBuilder.substring(2, 4), 16));
+                if (hour.length() == 1)
+                    hour = "0" + hour;
+                if (minute.length() == 1)
+                    minute = "0" + minute;
+                str = hour + paramString + minute;
+                if (paramStringBuilder.length() >= 6)
+                {
+                    String second = String.valueOf(Integer.parseInt(
+                            paramStringBuilder.substring(4, 6), 16));
+                    if (second.length() == 1)
+                        second = "0" + second;
+                    str = str + paramString + second;
+                }
+            } catch (Exception localException1)
+            {
+                localException1.printStackTrace();
+            }
+        }
+        return str;
+    }
+
+    private static StringBuilder extractFieldBuilder(String frame,
+            int start, int end)
+    {
+        if (null != frame && frame.length() > 0)
+        {
+            if (start >= frame.length())
+            {
+                // 异常数据
+                String str = "unparse data=" + frame + "; start index=" + start
+                        + "; end index=" + end;
+                LogDispatcher.getInstance().logMessage(null,
+                        LogLevel.App_Message, false, str, null);
+                return null;
+            }
+            if (end < 0)
+            {
+                // 特殊字段，以目标段结束该字段
+                return new StringBuilder(frame.substring(start));
+            }
+
+            if (end > frame.length())
+            {
+                // "EXCEPTION DATA";
+                String str = "warning,unparse data=" + frame + "; start index=" + start
+                        + "; end index=" + end;
+                LogDispatcher.getInstance().logMessage(null,
+                        LogLevel.App_Message, false, str, null);
+                return new StringBuilder(frame.subSequence(start, frame.length()));
+            }
+            return new StringBuilder(frame.subSequence(start, end));
+        } else
+        {
+            // 异常数据
+            String str = "unparse data=" + frame + "; start index=" + start
+                    + "; end index=" + end;
+            LogDispatcher.getInstance().logMessage(null,
+                    LogLevel.App_Message, false, str, null);
+        }
+        return null;
+    }
+
+    /**
+     * @param frame : 主体数据
+     * @param format : 解析格式
+     * @return 二维字符串数组，每行对应一组循环字段 */
+    public static String[][] parseFieldTable(String frame,
+            FieldLayout format)
+    {
+        String[][] arrayOfString = null;
+        if (frame != null && format != null)
+        {
+
+            List structure = format.getStructures();
+            int parseType = format.getLoopParseType();
+            int count = format.getLoopCount();
+            int start = format.getLoopStart();
+            int length = structure.size();
+
+            switch (parseType)
+            {
+                case FieldLayout.LOOPER_PARSE_TYPE_UPZIPPING: {
+                    arrayOfString = (String[][]) Array.newInstance(String.class, count, length);
+
+                    // 首字段为“值,类型”；类型为1时下一字段给出该值重复的行数
+                    int row = 0;
+                    int lastStep = 0;
+                    int parsedCount = 0;
+                    do
+                    {
+                        FieldSpec subField1 = (FieldSpec) structure.get(0);
+                        String subResult = parseFieldAt(frame, start,
+                                subField1);
+                        if (subResult != null && subResult.length() > 0 && subResult
+                                .indexOf(SEPARATOR_TEXT_COMMA) != -1)
+                        {
+                            String value = subResult.substring(0, subResult
+                                    .indexOf(SEPARATOR_TEXT_COMMA));
+                            int nextType = Integer.parseInt(subResult.substring(
+                                    subResult.indexOf(SEPARATOR_TEXT_COMMA)
+                                            + 1));
+                            int next = start + subField1.getLength();
+                            int step = lastStep;
+                            if (nextType == 0)
+                            {
+                                arrayOfString[row][0] = value;
+                                row++;
+                                step = 1;
+                            } else if (nextType == 1)
+                            {
+                                FieldSpec subField2 = (FieldSpec) structure
+                                        .get(1);
+                                String subResult2 = parseFieldAt(frame,
+                                        next, subField2);
+                                if (subResult2 != null
+                                        && subResult2.length() > 0)
+                                {
+                                    int timeCount = Integer.parseInt(subResult2);
+                                    for (int j1 = 0; j1 < timeCount; j1++)
+                                    {
+                                        arrayOfString[row][0] = value;
+                                        row++;
+                                    }
+                                    next += subField2.getLength();
+                                    step = timeCount;
+                                }
+                            }
+                            lastStep = step;
+                            parsedCount += step;
+                            start = next;
+                        }
+                    } while (count - parsedCount > 0);
+                    break;
+                }
+                case FieldLayout.LOOPER_PARSE_TYPE_NORMAL: {
+                    int cnt = count;
+                    if (count <= FieldLayout.LOOP_TIMES_TO_END_OF_PATTERN)
+                    {
+                        cnt = format.getStructureLength();
+                        cnt = (frame.length() - start) / cnt;
+                    }
+
+                    arrayOfString = (String[][]) Array.newInstance(
+                            String.class, cnt, length);
+                    int iCache = start;
+                    for (int m = 0; m < cnt; m++)
+                    {
+                        for (int n = 0; n < length; n++)
+                        {
+                            final FieldSpec local = (FieldSpec) structure
+                                    .get(n);
+                            arrayOfString[m][n] = parseFieldAt(frame,
+                                    iCache, local);
+                            iCache += local.getLength();
+                        }
+                    }
+                }
+
+            }
+        }
+        return arrayOfString;
+    }
+
+    private static String parseHexLong(StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            long l = Long.parseLong(paramStringBuilder.toString(), 16);
+            return String.valueOf(l);
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseBitFields(
+            StringBuilder paramStringBuilder, String paramString)
+    {
+        try
+        {
+            byte b1 = (byte) Integer
+                    .parseInt(paramStringBuilder.toString(), 16);
+            StringBuilder sb = new StringBuilder();
+            byte b2 = (byte) ((b1 & 0xE0) >>> 5);
+            byte b3 = (byte) ((b1 & 0x18) >>> 3);
+            byte b4 = (byte) (b1 & 0x7);
+            sb.append(b2).append(paramString).append(b3)
+                    .append(paramString).append(b4);
+            return sb.toString();
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseScaledDecimal(
+            StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            int i = Integer
+                    .parseInt(paramStringBuilder.substring(2), 16);
+            byte b = (byte) Integer.parseInt(
+                    paramStringBuilder.substring(0, 2), 16);
+            double d = i * Math.pow(10.0D, b);
+            BigDecimal localBigDecimal = BigDecimal.valueOf(d).setScale(
+                    Math.abs(b), RoundingMode.HALF_UP);
+            return localBigDecimal.toPlainString();
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseSignedValue(
+            StringBuilder paramStringBuilder, String paramString)
+    {
+        try
+        {
+            StringBuilder sb = new StringBuilder();
+            byte b1 = (byte) Integer
+                    .parseInt(paramStringBuilder.toString(), 16);
+            // 4,1
+            byte b2 = (byte) (b1 & 0x7F);
+            byte b3 = (byte) ((b1 & 0x80) >> 7);
+            sb.append(b2).append(paramString).append(b3);
+            return sb.toString();
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseSignedScaled(
+            StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            int i = Integer
+                    .parseInt(paramStringBuilder.substring(1), 16);
+            int k = Integer.parseInt(
+                    paramStringBuilder.substring(0, 1), 16);
+            if (k > 7)
+                k -= 16;
+            double d = i * Math.pow(10.0D, k);
+            BigDecimal localBigDecimal = BigDecimal.valueOf(d).setScale(
+                    Math.abs(k), RoundingMode.HALF_UP);
+            return localBigDecimal.toPlainString();
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseSignedValueAlt(
+            StringBuilder paramStringBuilder, String paramString)
+    {
+        try
+        {
+            StringBuilder localStringBuilder = new StringBuilder();
+            byte b1 = (byte) Integer
+                    .parseInt(paramStringBuilder.toString(), 16);
+            byte b2 = (byte) (b1 & 0x7F);
+            byte b3 = (byte) ((b1 & 0x80) >> 7);
+            localStringBuilder.append(b2).append(paramString)
+                    .append(b3);
+            return localStringBuilder.toString();
+        } catch (NumberFormatException localNumberFormatException)
+        {
+            localNumberFormatException.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseStatusBits(
+            StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            int i = Integer
+                    .parseInt(paramStringBuilder.toString(), 16);
+            String str = (i & 0x01) + SEPARATOR_TEXT_COMMA
+                    + (i >>> 1 & 0x7) + SEPARATOR_TEXT_COMMA
+                    + (i >>> 4 & 0x1) + SEPARATOR_TEXT_COMMA
+                    + (i >>> 5 & 0x1) + SEPARATOR_TEXT_COMMA
+                    + (i >>> 6 & 0x3);
+            return str;
+        } catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseBatteryVoltage(
+            StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            int i = Integer
+                    .parseInt(paramStringBuilder.toString(), 16);
+            double d = i / 100.0 + BASE_BATTERY_VOLTAGE;
+            return String.valueOf(d);
+        } catch (Exception localException)
+        {
+            localException.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseByte(StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            byte b = (byte) Integer.parseInt(
+                    paramStringBuilder.toString(), 16);
+            return String.valueOf(b);
+        } catch (NumberFormatException localNumberFormatException)
+        {
+            localNumberFormatException.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseUtcDelta(
+            StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            int i = Integer.parseInt(
+                    paramStringBuilder.toString(), 16);
+            return String.valueOf(i * BASE_UTC_DELTA);
+        } catch (NumberFormatException localNumberFormatException)
+        {
+            localNumberFormatException.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String parseMac(StringBuilder paramStringBuilder)
+    {
+        try
+        {
+            StringBuilder localStringBuilder = new StringBuilder();
+            int i = paramStringBuilder.length();
+            for (int j = 0; j < i; j += 2)
+            {
+                localStringBuilder.append(paramStringBuilder.subSequence(j, j + 2));
+                if (j > i - 2)
+                    localStringBuilder.append(':');
+            }
+            return localStringBuilder.toString();
+        } catch (Exception localException)
+        {
+            localException.printStackTrace();
+            return "";
+        }
+    }
+}
