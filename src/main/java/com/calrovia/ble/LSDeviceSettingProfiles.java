@@ -27,13 +27,14 @@ import com.calrovia.ble.bean.constant.MessageType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PedometerScreenMode;
 import com.calrovia.ble.bean.constant.PedometerWearingStyles;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.core.push.DeviceUserInfoManager;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.connection2.ProtocolHandler;
@@ -273,7 +274,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		if (isOpenNotification) {
 			message = "enable message remind,type=" + messageType;
 		}
-		LogDispatcher.getInstance().recordLog(macAddress, LogLevel.Message_Remind, true, message, null);
+		LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Message_Remind, true, message, null);
 		BasePushMessage command = new BasePushMessage();
 		command.setPushData(pushData);
 		command.setPushMacAddress(macAddress);
@@ -299,6 +300,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		command.setPushMacAddress(macAddress);
 		command.setPushValues(dataList);
 		command.setPushType(PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
+		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_ALARM_CLOCK, isOpen ? alarmClockList : null);
 		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, callback);
 
 	}
@@ -520,13 +522,14 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerUserInfo(String macAddress, PedometerUserInfo userInfo,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_USER_INFO_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeUserInfo(userInfo);
+		byte[] pushData = AlarmTimeUtil.buildUserInfo(userInfo);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
 		command.setPushData(pushData);
 		command.setPushMacAddress(macAddress);
 		command.setPushType(PacketProfile.PUSH_USER_INFO_TO_PEDOMETER);
+		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_USER_INFO, userInfo);
 		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, callback);
 	}
 
@@ -612,9 +615,19 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			command.setPushData(pushData);
 			command.setPushMacAddress(macAddress);
 			command.setPushType(PacketProfile.PUSH_GPS_STATE);
-			// There is no caller callback for this broadcast, so each push gets a new
-			// BaseDeviceConnection built on this object to receive its result.
-			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new BaseDeviceConnection(this));
+			// There is no caller callback for this broadcast, so each push gets its own listener,
+			// which logs the result.
+			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new OnSettingListener() {
+				@Override
+				public void onSuccess(String macAddress) {
+					printLogMessage(getGeneralLogInfo(macAddress, "update gps status success", LogLevel.Push_Message, null, true));
+				}
+
+				@Override
+				public void onFailure(int errorCode) {
+					printLogMessage(getPrintLogInfo("failed to update gps status,error=" + errorCode, 1));
+				}
+			});
 		}
 
 	}
@@ -633,7 +646,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		}
 		// The normalized address is only used to test that the address is valid. The address given
 		// by the caller is the one set on the message and sent.
-		String normalizedAddress = UuidUtils.normalizeUuid(macAddress);
+		String normalizedAddress = UuidUtils.normalizeKey(macAddress);
 		// createConfigMessage builds the whole message with its type from the config info, so only
 		// the address is set on it afterwards.
 		BasePushMessage pushMsg = AlarmTimeUtil.createConfigMessage(type, configInfo);

@@ -92,9 +92,7 @@ public class GamingData extends PedometerSportsStatus {
 
 
     public GamingData() {
-        // Every instance starts in BODY_BUILDING mode. A caller that needs another mode must
-        // overwrite sportsMode after construction.
-        this.sportsMode = PedometerSportsType.BODY_BUILDING;
+        this.sportsMode = PedometerSportsType.GAMING;
     }
 
     /**

@@ -86,7 +86,7 @@ public final class ConnectExceptionManager extends BaseLogger {
         if (TextUtils.isEmpty(address) || deviceHandlers == null) return null;
         // The key is formatted here on every lookup, so handleConnectionStart and
         // handleGattStatusChange find the same entry.
-        String key = UuidUtils.formatMacAddress(address);
+        String key = UuidUtils.normalizeKey(address);
         GattConnectionHandler deviceHandler = (GattConnectionHandler) deviceHandlers.get(key);
         if (deviceHandler != null) {
             return deviceHandler;
@@ -97,7 +97,7 @@ public final class ConnectExceptionManager extends BaseLogger {
     }
 
     @SuppressLint("NewApi")
-    private void handleGattStatusChange(Map map) {
+    void handleGattStatusChange(Map map) {
         if (map == null) return;
         try {
             // These keys must match the ones written in onGattStatusChanged. A missing int value
@@ -106,10 +106,10 @@ public final class ConnectExceptionManager extends BaseLogger {
             BluetoothGatt gatt = (BluetoothGatt) map.get("Bluetooth Gatt");
 
             if (gatt == null || gatt.getDevice() == null || gatt.getDevice().getAddress() == null) {
-                printLogMessage(getAdvancedLogInfo(null, "failed to handle gatt status change,is null ? gatt=" + gatt, LogLevel.Warning_Message, null, true));
+                printLogMessage(getGeneralLogInfo(null, "failed to handle gatt status change,is null ? gatt=" + gatt, LogLevel.Warning_Message, null, true));
                 return;
             }
-            String address = UuidUtils.formatMacAddress(gatt.getDevice().getAddress());
+            String address = UuidUtils.normalizeKey(gatt.getDevice().getAddress());
             int status = (int) map.get("Gatt Status");
             int newState = (int) map.get("Connect Status");
             ProtocolHandler protocolHandler = (ProtocolHandler) map.get("Protocol Handler");

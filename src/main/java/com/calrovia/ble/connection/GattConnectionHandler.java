@@ -109,7 +109,7 @@ public class GattConnectionHandler extends BaseLogger {
         if (callback == null) return;
         // An abnormal disconnect is not reported while the protocol is not ready or Bluetooth is
         // unavailable. A null protocolHandler throws here, and recordGattAction catches it.
-        if (ExceptionType.ABNORMAL_DISCONNECTED == exceptionType && (!protocolHandler.isDeviceReady() || !BluetoothConnectionManager.getInstance().isAvailable())) {
+        if (ExceptionType.ABNORMAL_DISCONNECTED == exceptionType && (!protocolHandler.isDeviceReady() || !BluetoothConnectionManager.getInstance().isBluetoothAvailable())) {
             return;
         }
         callback.onException(exceptionType, action, deviceInfo);

@@ -1,7 +1,7 @@
 package com.calrovia.ble.connection2;
 
 import com.calrovia.ble.connection.ConnectExceptionManager;
-import com.calrovia.ble.core.connection.type.ExceptionType;
+import com.calrovia.ble.core.connection.model.ExceptionType;
 import com.calrovia.ble.event.type.LogLevel;
 
 /**
@@ -18,8 +18,8 @@ class ConnectTimeoutTask implements Runnable {
 	@Override
 	public void run(){
 		ConnectExceptionManager.getInstance().reportExceptionWithHandler(ExceptionType.CONNECT_TIMEOUT, connection.deviceInfo,connection);
-		String log = "connection timeout message >> " + connection.logTag;
-		connection.printLogMessage(connection.getSupperLogInfo(connection.deviceName, log, LogLevel.Operating_Msg, null, true));
+		String log = "connection timeout message >> " + connection.macAddress;
+		connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, log, LogLevel.Operating_Msg, null, true));
 		connection.onConnectTimeout();
 	}
 	

@@ -28,11 +28,11 @@ import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
-import com.calrovia.ble.worker.flow.OperationState;
-import com.calrovia.ble.worker.flow.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.PacketAssembler;
-import com.calrovia.ble.worker.frame.PacketProfileParser;
 import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.bean.BaseDeviceProperty;
@@ -63,6 +63,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	PacketAssembler packetCoder;
 	ProtocolType protocolType;
 	DataPacket pendingPacket;
+	int packetSeq;
 
 	private ProtocolType connectProtocol;
 	String logonUser = "";
@@ -96,14 +97,14 @@ public class A6DeviceSession extends BaseDeviceConnection
 		reconnectCount = 0;
 		callServiceEnabled = false;
 		// Cleared after init so no device or GATT carries over into this session.
-		currentDevice = null;
-		currentGatt = null;
+		targetDevice = null;
+		bluetoothGatt = null;
 	}
 
 	/**
 	 * XORs a hex value with the given MAC address and pads the result to 12 hex digits.
 	 */
-	private String xorHex(String x, String y)
+	String xorHex(String x, String y)
 	{
 		long l1 = Long.parseLong(x, 16);
 		long l2 = Long.parseLong(y.replace(":", ""), 16);
@@ -121,7 +122,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		}
 
-		PacketProfile profile = PacketProfileParser.parse(o.getCommandHex());
+		PacketProfile profile = A5ProtocolWorker.getPacketProfile(o.getCommand());
 		if (profile == PacketProfile.EXCEPTION)
 		{
 			String logInfo = getGeneralLogInfo(macAddress, "failed to call back data package,has exception...",
@@ -133,21 +134,21 @@ public class A6DeviceSession extends BaseDeviceConnection
 		String dataHex = o.getDataHex();
 		// Without a listener, parsed data is discarded.
 		if (getEventListener() != null)
-			getEventListener().onDataReceived(deviceInfo, dataHex, profile);
+			getEventListener().onMeasureDataReceived(deviceInfo, dataHex, profile);
 	}
 
-	private void handleFlowStep(OperationState ws)
+	void handleFlowStep(OperationState ws)
 	{
 		if (ws == null) return;
 		switch (ws)
 		{
 		case SET_INDICATE_FOR_CHARACTERISTICS:
 			// 开启所有特征
-			pendingResponse = null;
+			pendingPacket = null;
 			authorized = false;
 			weightInit = null;
-			initialized = false;
-			boolean result = super.enableCharacteristics(null, serviceConfig.getCharacteristics());
+			characteristicsEnabled = false;
+			boolean result = super.enableCharacteristics(null, gattProfile.getCharacteristics());
 			String logMsg = "enable characteristic >>" + result;
 			printLogMessage(getGeneralLogInfo(macAddress, logMsg, LogLevel.Warning_Message, null, true));
 
@@ -156,7 +157,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		case READ_DEVICE_INFO:
 			// The GATT read runs only before any feature read; otherwise the flow moves straight
 			// to the next queued command.
-			if (canReadCharacteristics() && !featureRead)
+			if (needsDeviceInfo() && !featureRead)
 			{
 				super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
 			}
@@ -165,11 +166,11 @@ public class A6DeviceSession extends BaseDeviceConnection
 				logMsg = "R<<cache deviceInfo=" + deviceInfo;
 				printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), logMsg, LogLevel.Warning_Message, null,
 					false));
-				this.handleCommandResult(getNextCommand());
+				this.handleFlowStep(nextStep());
 			}
 			else
 			{
-				this.handleCommandResult(getNextCommand());
+				this.handleFlowStep(nextStep());
 			}
 			return;
 		case READ_FEATURE_INFO:
@@ -177,7 +178,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			// deviceInfo even if no feature read was possible. featureRead is never cleared in
 			// this class.
 			featureRead = true;
-			if (canReadCharacteristics() && deviceFeature == null)
+			if (needsDeviceInfo() && deviceFeature == null)
 			{
 				List<String> list = new ArrayList<String>();
 				list.add("A641");
@@ -188,25 +189,25 @@ public class A6DeviceSession extends BaseDeviceConnection
 			{
 				logMsg = "R<<cache feature=" + deviceFeature;
 				printLogMessage(getGeneralLogInfo(macAddress, logMsg, LogLevel.Warning_Message, null, false));
-				this.handleCommandResult(getNextCommand());
+				this.handleFlowStep(nextStep());
 			}
 			else
 			{
-				this.handleCommandResult(getNextCommand());
+				this.handleFlowStep(nextStep());
 			}
 			return;
 		case WAITING_TO_RECEIVE_DATA:
-			Logger.print(this, "waiting to receive the measure data ...", 2);
+			Logger.log(this, "waiting to receive the measure data ...", 2);
 			return;
 		case START_MEASURE_DATA:
-			Logger.print(this, "start measure data request..........", 3);
+			Logger.log(this, "start measure data request..........", 3);
 			byte[] data = AlarmTimeUtil.buildStartMeasure(BindUserState.USER1.getCommand(), true);
 			data = packetCoder.packFrames(data);
 			sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
 			return;
 		case WRITE_AUTH_RESPONSE:
-			Logger.print(this, "Reply logon request..........", 3);
-			data = AlarmTimeUtil.buildAuthResponse(true, this.logonUser, 0);
+			Logger.log(this, "Reply logon request..........", 3);
+			data = AlarmTimeUtil.buildAuthResponseCommand(true, this.logonUser, 0);
 			data = packetCoder.packFrames(data);
 			sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
 			return;
@@ -214,7 +215,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		case RECEIVE_AUTH:
 			// acknowledge only once both flags have been set
-			if (!authorized || !initialized) return;
+			if (!authorized || !characteristicsEnabled) return;
 
 			writeAck(true);
 			break;
@@ -257,27 +258,28 @@ public class A6DeviceSession extends BaseDeviceConnection
 		// An unknown flow step ends the session with CANCEL.
 		default:
 			String logInfo = "Error,failed to handle next working flow...";
-			logInfo += getStateInfo();
-			Logger.print(this, logInfo, 3);
+			logInfo += getCommandName();
+			Logger.log(this, logInfo, 3);
 			disconnect(DisconnectStatus.CANCEL);
 
 			break;
 		}
 	}
 
-	private void handleCommandResult(DataPackage strs)
+	void handleCommandResult(DataPackage strs)
 	{
 		// A null command sends nothing and starts no timer.
 		if (strs == null) return;
 
-		super.sendPacket(strs.getContent(), strs.getService(), strs.getCharacteristic(), strs.getWriteMode(),
+		super.writeCharacteristic(strs.getContent(), strs.getService(), strs.getCharacteristic(), strs.getWriteMode(),
 			strs.getCmdCode(), strs.getResponseType());
-		startResponseTimer();
+		executeNextCommand();
+		startTimeout();
 	}
 
-	private void writeAck(boolean enabled)
+	void writeAck(boolean enabled)
 	{
-		Logger.print(this, "write ack", 3);
+		Logger.log(this, "write ack", 3);
 		byte[] data = packetCoder.buildAckCommand(enabled);
 		sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_ACK_UUID);
 	}
@@ -291,9 +293,9 @@ public class A6DeviceSession extends BaseDeviceConnection
 	private void sendCommand(byte[] data, UUID sUUID, UUID cUUID)
 	{
 		// No-response write, yet the response timer still runs so a silent device is still caught.
-		sendPacket(data, sUUID, cUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN,
+		writeCharacteristic(data, sUUID, cUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN,
 			GattStatus.UNKNOWN);
-		startResponseTimer();
+		startTimeout();
 	}
 
 	@SuppressLint("InlinedApi")
@@ -303,9 +305,9 @@ public class A6DeviceSession extends BaseDeviceConnection
 		// not interleave.
 		synchronized (this)
 		{
-			sendPacket(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID,
+			writeCharacteristic(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID,
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfile, responseType);
-			startResponseTimer();
+			startTimeout();
 		}
 	}
 
@@ -341,25 +343,25 @@ public class A6DeviceSession extends BaseDeviceConnection
 				printLogMessage(getPrintLogInfo("no permission to write push command to device with protocol ="
 					+ protocolType, 1));
 				// Result code 8 reports a push the protocol does not support.
-				getEventManager().onPushResult(macAddress, protocolItem, 8);
+				getPushCenter().onPushFailure(macAddress, protocolItem, 8);
 			}
 
 		}
 
 	}
 
-	private void onConnectStateChanged(DeviceConnectState s)
+	void onConnectStateChanged(DeviceConnectState s)
 	{
-		setConnectState(s);
+		updateConnectState(s);
 		if (DeviceConnectState.CONNECTED_FAILED == s || DeviceConnectState.DISCONNECTED == s)
 		{
 			if (getEventListener() != null)
-				getEventListener().onCallerServiceStateChange(getDeviceAddress(), CallerServiceState.UNAVAILABLE);
+				getEventListener().onCallerServiceStateChanged(getDeviceAddress(), CallerServiceState.UNAVAILABLE);
 			// A failure or drop while syncing during connect or characteristic setup still reports
 			// the caller service as unavailable. It does not reach onConnectStateChange.
 			if (operatingStatus == OperatingStatus.SYNCING
-				&& (currentFlow == OperationState.SET_INDICATE_FOR_CHARACTERISTICS
-					|| currentFlow == OperationState.CONNECT_DEVICE))
+				&& (operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS
+					|| operationState == OperationState.CONNECT_DEVICE))
 			{
 				return;
 			}
@@ -372,22 +374,22 @@ public class A6DeviceSession extends BaseDeviceConnection
 		{
 			if (getEventListener() != null)
 			{
-				getEventListener().onConnectStateChange(getDeviceKey(), s, this);
+				getEventListener().onConnectStateChanged(getDeviceKey(), s, this);
 			}
 		}
 	}
 
 	@SuppressLint("NewApi")
-	private void disconnect(DisconnectStatus status)
+	void disconnect(DisconnectStatus status)
 	{
 		super.stopReconnect();
 		cancelResend();
 		reconnectCount = 0;
 		if (getEventListener() != null)
-			getEventListener().onCallerServiceStateChange(macAddress, CallerServiceState.UNAVAILABLE);
+			getEventListener().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
 		// A requested disconnect does not call notifyDisconnect; every other status does.
 		if (DisconnectStatus.REQUEST != status) notifyDisconnect(status);
-		DeviceUserInfoManager.getInstance().removeUser(macAddress);
+		DeviceUserInfoManager.getInstance().unregisterDevice(macAddress);
 	}
 
 	@Override
@@ -399,7 +401,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		super.stopReconnect();
 		cancelResend();
 		closeGatt();
-		super.stopAllOperations();
+		super.release();
 		disconnect(DisconnectStatus.REQUEST);
 	}
 
@@ -422,16 +424,16 @@ public class A6DeviceSession extends BaseDeviceConnection
 				}
 				String logInfo = "failed to reconnect device,bluetooth unavailiable="
 					+ LsBleManager.currentBluetoothState;
-				printLogMessage(getSupperLogInfo(macAddress, logInfo, LogLevel.Reconnect_Message, null, false));
+				printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Reconnect_Message, null, false));
 				return;
 			}
 			else
 			{
-				resetConnection();
+				prepareReconnect();
 				reconnectCount++;
 				String logInfo = "reconnect syncing device[" + macAddress + "]; count" + reconnectCount;
 
-				Logger.print(this, logInfo, 1);
+				Logger.log(this, logInfo, 1);
 				LogDispatcher logDispacher = LogDispatcher.getInstance();
 				logDispacher.dispatch(macAddress, LogLevel.Reconnect_Message, true, logInfo, null);
 
@@ -462,7 +464,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	}
 
 	@Override
-	protected void onConnectionTimeout()
+	protected void onConnectTimeout()
 	{
 
 		try
@@ -471,7 +473,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			if (DeviceConnectState.CONNECTED_SUCCESS == connectState)
 			{
 				String logInfo = "no permission to cancel device connection,state=" + connectState;
-				printLogMessage(getAdvancedLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, true));
+				printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, true));
 				return;
 			}
 
@@ -479,12 +481,12 @@ public class A6DeviceSession extends BaseDeviceConnection
 			if (avaliable == false)
 			{
 				String logInfo = "unhandle connection request,bluetooth status error..";
-				printLogMessage(getSupperLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, false));
+				printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, false));
 				return;
 			}
 
 			cancelConnection();
-			clearConnection();
+			clearSession();
 			operatingStatus = OperatingStatus.FREE;
 			try
 			{
@@ -492,20 +494,20 @@ public class A6DeviceSession extends BaseDeviceConnection
 				// Sleeps 5 s on the calling thread, then posts a reconnect only if a connection is
 				// still active. If interrupted, it schedules the same reconnect 5 s later instead.
 				Thread.sleep(5 * 1000);
-				if (activeConnection != null && reconnectStopped == false) handler.post(reconnectTask);
+				if (bluetoothGatt != null && reconnectStopped == false) handler.post(reconnectRunnable);
 			}
 			catch (InterruptedException e)
 			{
 				LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false,
 					"failed to reconnect device,has excception when thread sleep...", null);
 				e.printStackTrace();
-				if (activeConnection != null && reconnectStopped == false)
-					handler.postDelayed(reconnectTask, 5 * 1000);
+				if (bluetoothGatt != null && reconnectStopped == false)
+					handler.postDelayed(reconnectRunnable, 5 * 1000);
 			}
 		}
 		catch (Exception ex)
 		{
-			printLogMessage(getAdvancedLogInfo(macAddress, "faield to handle connection time out,has exception...",
+			printLogMessage(getGeneralLogInfo(macAddress, "faield to handle connection time out,has exception...",
 				LogLevel.Warning_Message, null, false));
 			ex.printStackTrace();
 		}
@@ -524,30 +526,30 @@ public class A6DeviceSession extends BaseDeviceConnection
 		}
 
 		// With no active connection there is nothing to recover.
-		if (activeConnection == null)
+		if (bluetoothGatt == null)
 		{
 			return;
 		}
 
-		clearConnection();
+		clearSession();
 		cancelResend();
 
 		LogDispatcher logDispacher = LogDispatcher.getInstance();
-		logDispacher.dispatch(macAddress, LogLevel.Abnormal_Disconnect, true, getStateInfo(), null);
+		logDispacher.dispatch(macAddress, LogLevel.Abnormal_Disconnect, true, getCommandName(), null);
 
 		operatingStatus = OperatingStatus.FREE;
 		try
 		{
 			reconnectStopped = false;
 			Thread.sleep(5 * 1000);
-			if (activeConnection != null && reconnectStopped == false) handler.post(reconnectTask);
+			if (bluetoothGatt != null && reconnectStopped == false) handler.post(reconnectRunnable);
 		}
 		catch (InterruptedException e)
 		{
 			LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false,
 				"failed to reconnect device,has excception when thread sleep...", null);
 			e.printStackTrace();
-			if (activeConnection != null && reconnectStopped == false) handler.postDelayed(reconnectTask, 5 * 1000);
+			if (bluetoothGatt != null && reconnectStopped == false) handler.postDelayed(reconnectRunnable, 5 * 1000);
 		}
 	}
 
@@ -586,8 +588,8 @@ public class A6DeviceSession extends BaseDeviceConnection
 		packetCoder = new PacketAssembler(mBluetoothDevice.getAddress(), writeCallback);
 		callServiceEnabled = callEnable;
 
-		pendingResponse = null;
-		initialized = false;
+		pendingPacket = null;
+		characteristicsEnabled = false;
 		// Enum valueOf throws when the protocol name is null or unknown.
 		connectProtocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
 		// WeChat pedometer protocols with calls enabled limit the services to CALL_SERVICE; every
@@ -618,7 +620,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		{
 			// 电池电量值
 			byte[] vlData = (byte[]) msg.obj;
-			int vlValue = FeatureParser.parseVoltage(vlData);
+			int vlValue = FeatureParser.parseVoltage(vlData).getBatteryPercentage();
 			if (readListener != null)
 			{
 				// Flag is always 0 here.
@@ -639,13 +641,13 @@ public class A6DeviceSession extends BaseDeviceConnection
 			DataPacket p = (DataPacket) msg.obj;
 			// Command hex is turned into a decimal string and parsed again, e.g. "1A" -> "26" ->
 			// 26, before being mapped to a profile.
-			String keyHex = p.getCommandHex();
+			String keyHex = p.getCommand();
 			keyHex = String.valueOf(Integer.parseInt(keyHex, 16));
-			PacketProfile profile = FeatureParser.toPacketProfile(Integer.parseInt(keyHex));
+			PacketProfile profile = PacketProfile.getPacketCmd(Integer.parseInt(keyHex));
 			String dataHex = p.getDataHex();
-			byte[] bytes = HexUtils.toBytes(dataHex);
+			byte[] bytes = HexUtils.hexToBytes(dataHex);
 			BaseDeviceProperty property = FeatureParser.parseProperty(profile, bytes, deviceInfo);
-			getEventListener().onDevicePropertyReceived(deviceInfo, property, profile);
+			getEventListener().onDeviceProperty(deviceInfo, property, profile);
 		}
 	}
 
@@ -661,9 +663,9 @@ public class A6DeviceSession extends BaseDeviceConnection
 			readDevice.onDeviceVoltageValue(null, -1, -1, -1);
 			return;
 		}
-		else if (currentFlow != OperationState.WAITING_TO_RECEIVE_DATA)
+		else if (operationState != OperationState.WAITING_TO_RECEIVE_DATA)
 		{
-			String logInfo = "failed to read device voltage,flow" + " >> " + currentFlow;
+			String logInfo = "failed to read device voltage,flow" + " >> " + operationState;
 			printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Read_Character, null, false));
 			readDevice.onDeviceVoltageValue(null, -1, -1, -1);
 			return;
@@ -678,7 +680,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			readDevice.onDeviceVoltageValue(null, -1, -1, -1);
 			return;
 		}
-		startResponseTimer();
+		startTimeout();
 		// Stored only after the read was issued; a second call replaces the earlier listener.
 		readListener = readDevice;
 	}
@@ -691,7 +693,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	}
 
 	@Override
-	public void handlePushCommandNotify(BasePushMessage message)
+	public void handlePushMessage(BasePushMessage message)
 	{
 		if (message == null || message.getPushType() == null) return;
 		String info = "on push command notify with obj >>" + message.toString();
@@ -699,7 +701,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		if (DeviceConnectState.CONNECTED_SUCCESS != connectState)
 		{
 			// Result code 7 reports a push attempted while not connected.
-			getEventManager().onPushResult(macAddress, message.getPushType(), 7);
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
 			return;
 		}
 
@@ -728,8 +730,8 @@ public class A6DeviceSession extends BaseDeviceConnection
 		// Unlike connect, this path leaves gattServiceType and callServiceEnabled as they were. It
 		// also registers the address with the user manager.
 		packetCoder = new PacketAssembler(bluetoothAddress, writeCallback);
-		pendingResponse = null;
-		initialized = false;
+		pendingPacket = null;
+		characteristicsEnabled = false;
 		connectProtocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
 		DeviceUserInfoManager.getInstance().registerDevice(bluetoothAddress);
 
@@ -740,7 +742,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	 * ACK writes go straight out; other writes are queued and only sent directly while the queue is empty.
 	 */
 	@Override
-	protected void sendPacket(byte[] packet, UUID serviceUuid, UUID characteristicUuid, int writeType,
+	protected void writeCharacteristic(byte[] packet, UUID serviceUuid, UUID characteristicUuid, int writeType,
 		PacketProfile packetProfile, GattStatus responseType)
 	{
 		synchronized (this)
@@ -754,7 +756,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			{
 				if (commandQueue.size() == 0)
 				{
-					super.sendPacket(packet, serviceUuid, characteristicUuid, writeType, packetProfile,
+					super.writeCharacteristic(packet, serviceUuid, characteristicUuid, writeType, packetProfile,
 						responseType);
 				}
 				else
@@ -767,9 +769,10 @@ public class A6DeviceSession extends BaseDeviceConnection
 			}
 			else
 			{
-				super.sendPacket(packet, serviceUuid, characteristicUuid, writeType, packetProfile, responseType);
+				super.writeCharacteristic(packet, serviceUuid, characteristicUuid, writeType, packetProfile, responseType);
 			}
-
+			// the base only queues a write
+			executeNextCommand();
 		}
 	}
 
@@ -784,13 +787,13 @@ public class A6DeviceSession extends BaseDeviceConnection
 	{
 
 		String logInfo = "failed to read character,times out....";
-		printLogMessage(getSupperLogInfo(macAddress, logInfo, LogLevel.Read_Character, null, false));
+		printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Read_Character, null, false));
 		boolean result = BluetoothConnectionManager.getInstance().isBluetoothAvailable();
 		// With Bluetooth off, the session is kept rather than cancelled.
 		if (result == false)
 		{
 			logInfo = "unhandle read character request,bluetooth status error..";
-			printLogMessage(getSupperLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, false));
+			printLogMessage(getGeneralLogInfo(macAddress, logInfo, LogLevel.Warning_Message, null, false));
 			return;
 		}
 		disconnect(DisconnectStatus.CANCEL);
@@ -805,7 +808,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 
 	// Notify timeouts are ignored by this session.
 	@Override
-	protected void onNotifyTimeout(GattMessage message)
+	protected void onWriteTimeout(GattMessage message)
 	{
 
 	}

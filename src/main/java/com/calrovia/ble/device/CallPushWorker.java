@@ -28,9 +28,10 @@ import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.frame.A5ProtocolWorker;
-import com.calrovia.ble.protocol.gatt.GattStatus;
-import com.calrovia.ble.protocol.state.OperationState;
-import com.calrovia.ble.protocol.state.UpgradeQueueFactory;
+import com.calrovia.ble.worker.packet.CharacteristicOperation;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.sleep.HexUtils;
@@ -65,9 +66,9 @@ public class CallPushWorker extends BaseDeviceConnection {
 	public void release() {
 		// Timers stop first so no timeout or reconnect fires during teardown. The final REQUEST
 		// disconnect resets the counters without reporting a disconnect.
-		super.stopTimers();
+		super.cancelTimeout();
 		disconnectGatt();
-		super.releaseResources();
+		super.release();
 		this.onDisconnected(DisconnectStatus.REQUEST);
 	}
 
@@ -86,8 +87,6 @@ public class CallPushWorker extends BaseDeviceConnection {
 		this.reconnectCount = 0;
 		this.autoConnect = false;
 		this.connectByDevice = false;
-		this.receivedData = null;
-		this.dataParser = null;
 		this.characteristicEnabled = false;
 	}
 
@@ -102,12 +101,12 @@ public class CallPushWorker extends BaseDeviceConnection {
         // the pending connect is cancelled before finishing.
         if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
 			String remark = "connection timeout[%s]; bluetooth unavailiable:%s";
-			remark = String.format(remark, address, LsBleManager.currentBluetoothState);
-			printLogMessage(getSupperLogInfo(this.address, remark, LogLevel.Reconnect_Message, null, false));
+			remark = String.format(remark, macAddress, LsBleManager.currentBluetoothState);
+			printLogMessage(getGeneralLogInfo(this.macAddress, remark, LogLevel.Reconnect_Message, null, false));
 			this.completeMessageProcess();
 		} else {
-			printLogMessage(getGeneralLogInfo(address, "failed to create message worker,connection timeout", LogLevel.Connect_Timeout, null, true));
-			cancelConnect();
+			printLogMessage(getGeneralLogInfo(macAddress, "failed to create message worker,connection timeout", LogLevel.Connect_Timeout, null, true));
+			cancelConnection();
 			this.completeMessageProcess();
 		}
 	}
@@ -117,12 +116,12 @@ public class CallPushWorker extends BaseDeviceConnection {
 		if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
 			String msg = "failed to reconnect message worker,bluetooth unavailiable:%s";
 			msg = String.format(msg, LsBleManager.currentBluetoothState);
-			printLogMessage(getSupperLogInfo(address, msg, LogLevel.Reconnect_Message, null, false));
+			printLogMessage(getGeneralLogInfo(macAddress, msg, LogLevel.Reconnect_Message, null, false));
 			this.completeMessageProcess();
 		} else {
 			// A stop request ends the process instead of reconnecting. REQUEST keeps
 			// onDisconnected from calling notifyDisconnected.
-			if (isStopRequested()) {
+			if (isDisconnectRequested()) {
 				this.onDisconnected(DisconnectStatus.REQUEST);
 				disconnectGatt();
 				this.completeMessageProcess();
@@ -132,23 +131,23 @@ public class CallPushWorker extends BaseDeviceConnection {
 				if (reconnectCount >= 2) {
 					String msg = "no permission to reconnect message worker >>%s";
 					msg = String.format(msg, reconnectCount);
-					printLogMessage(getGeneralLogInfo(address, msg, LogLevel.Reconnect_Message, null, true));
+					printLogMessage(getGeneralLogInfo(macAddress, msg, LogLevel.Reconnect_Message, null, true));
 					this.completeMessageProcess();
 				} else {
 					this.prepareReconnect();
 					this.reconnectCount++;
 					String msg = "reconnect message worker[%s]; count=%s";
-					msg = String.format(msg, address, reconnectCount);
-					printLogMessage(getGeneralLogInfo(address, msg, LogLevel.Reconnect_Message, null, true));
+					msg = String.format(msg, macAddress, reconnectCount);
+					printLogMessage(getGeneralLogInfo(macAddress, msg, LogLevel.Reconnect_Message, null, true));
 					Queue upgradeQueue = UpgradeQueueFactory.createQueue(deviceInfo);
 					// Reconnects the same way the last connection was made. connectByDevice is
 					// true only after connect(BluetoothDevice...). connectByAddress and
 					// onDisconnected clear it. The address path always uses SYNCING rather than
 					// the current workingStatus.
 					if (connectByDevice) {
-						this.connect(bluetoothDevice, upgradeQueue, autoConnect, workingStatus);
+						this.connect(bluetoothDevice, upgradeQueue, autoConnect, operatingStatus);
 					} else {
-						this.connectByAddress(address, upgradeQueue, OperatingStatus.SYNCING);
+						this.connectByAddress(macAddress, upgradeQueue, OperatingStatus.SYNCING);
 					}
 				}
 			}
@@ -159,9 +158,9 @@ public class CallPushWorker extends BaseDeviceConnection {
 	public void connect(BluetoothDevice bluetoothDevice, Queue upgradeQueue, boolean autoConnect, OperatingStatus operatingStatus) {
 		// Connect requests are accepted only while FREE. Otherwise the request is logged and
 		// dropped with no callback.
-		if (OperatingStatus.FREE != this.workingStatus) {
+		if (OperatingStatus.FREE != this.operatingStatus) {
 			String remark = "failed to send connect device request,status error=%s";
-			remark = String.format(remark, this.workingStatus);
+			remark = String.format(remark, this.operatingStatus);
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), remark, LogLevel.Warning_Message, null, false));
 			return;
 		}
@@ -171,10 +170,9 @@ public class CallPushWorker extends BaseDeviceConnection {
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), strLog, LogLevel.Warning_Message, null, false));
 			return;
 		}
-		this.serviceType = GattServiceType.CALL_SERVICE;
+		this.gattServiceType = GattServiceType.CALL_SERVICE;
 		this.autoConnect = autoConnect;
-		this.currentRequest = null;
-		this.requestSent = false;
+		this.clearPendingQueue();
 		this.bluetoothDevice = bluetoothDevice;
         // Enum valueOf throws if the device's protocol type string is null or not a ProtocolType
         // constant name. This happens after the request fields above are already reset.
@@ -187,9 +185,9 @@ public class CallPushWorker extends BaseDeviceConnection {
 
 	@Override
 	public void connectByAddress(String deviceAddress, Queue upgradeQueue, OperatingStatus operatingStatus) {
-		if (OperatingStatus.FREE != this.workingStatus) {
+		if (OperatingStatus.FREE != this.operatingStatus) {
 			String remark = "failed to send connect device request,status error=%s";
-			remark = String.format(remark, this.workingStatus);
+			remark = String.format(remark, this.operatingStatus);
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), remark, LogLevel.Warning_Message, null, false));
 			return;
 		}
@@ -199,9 +197,8 @@ public class CallPushWorker extends BaseDeviceConnection {
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), strLog, LogLevel.Warning_Message, null, false));
 			return;
 		}
-		this.serviceType = GattServiceType.CALL_SERVICE;
-		this.currentRequest = null;
-		this.requestSent = false;
+		this.gattServiceType = GattServiceType.CALL_SERVICE;
+		this.clearPendingQueue();
 		this.connectByDevice = false;
 		// Same reset as connect(BluetoothDevice...), so a reconnect by address also has to enable
 		// indication again before pushes go out.
@@ -211,8 +208,8 @@ public class CallPushWorker extends BaseDeviceConnection {
 	}
 
 	@Override
-	public String getAddress() {
-		return this.address;
+	public String getDeviceAddress() {
+		return this.macAddress;
 	}
 
 	@Override
@@ -226,12 +223,12 @@ public class CallPushWorker extends BaseDeviceConnection {
 	}
 
 	@Override
-	public void setCallback(DeviceEventListener listener) {
+	public void setEventListener(DeviceEventListener listener) {
 		this.eventListener = listener;
 	}
 
 	@Override
-	public void onPushMessage(BasePushMessage pushMessage) {
+	public void handlePushMessage(BasePushMessage pushMessage) {
 		if (pushMessage == null || pushMessage.getPushType() == null)
 			return;
 		String strLog = "on push command notify with obj >>%s";
@@ -242,7 +239,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 		if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
 			this.handlePushCommand(pushMessage);
 		} else {
-			this.getPushListener().onPushResult(address, pushMessage.getPushType(), 7);
+			this.getPushCenter().onPushFailure(macAddress, pushMessage.getPushType(), 7);
 		}
 	}
 
@@ -253,7 +250,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 	 * @param enableWriteResponse
 	 */
 	@SuppressLint("InlinedApi")
-	private void sendPacket(byte[] data, boolean enableWriteResponse,PacketProfile profile,GattStatus responseStatus) {
+	void sendPacket(byte[] data, boolean enableWriteResponse,PacketProfile profile,GattStatus responseStatus) {
 		// Holds the worker's lock so the queued write and its flush are not interleaved with
 		// another push. handlePushCommand takes the same lock.
 		synchronized (this) {
@@ -261,7 +258,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			UUID characteristicUUID = BleUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
 			int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 			this.writeCharacteristic(data, serviceUUID, characteristicUUID, writeType,profile,responseStatus);
-			flushWriteQueue();
+			executeNextCommand();
 		}
 	}
 
@@ -279,7 +276,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 		// A ringing call's number becomes several hex commands, and each one is queued before the
 		// single flush below. Any other phone state queues one fixed packet.
 		if(phoneState==PhoneState.RINGING){
-			List<String> cmds=A5ProtocolWorker.buildCallMessageCommands(callNumber);
+			List<String> cmds=A5ProtocolWorker.buildCallMessagePackets(callNumber);
 			// Null commands means nothing is queued and nothing is flushed.
 			if(cmds==null){
 				Logger.log(this, "Warning,failed to send telephony call message to device..reason call message"+cmds, 1);
@@ -293,7 +290,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			byte[] data=new byte[]{0x01,0x04,0x01,0x02,0x00,0x03};
 			this.writeCharacteristic(data, serviceUUID, characteristicUUID, writeType, profile, responseStatus);
 		}
-		flushWriteQueue();
+		executeNextCommand();
 	}
 	
 	/**
@@ -306,20 +303,20 @@ public class CallPushWorker extends BaseDeviceConnection {
 			PacketProfile pProfile = pushMessage.getPushType();
 			// Support is checked against the protocolType field, the current serviceType and the
 			// push type. Unsupported pushes get result 8.
-			if (ProtocolResolver.isPushSupported(protocolType,serviceType, pProfile)) {
+			if (ProtocolResolver.isPushSupported(protocolType,gattServiceType, pProfile)) {
 				if (PacketProfile.PUSH_ANCS_MESSAGE == pProfile) {
 					// Without enabled indication, ANCS and call pushes are only logged. The push
 					// listener gets no result for them.
 					if (!characteristicEnabled) {
 						String strLog = "no permission to send ancs message to device,characteristic no enable...";
-						printLogMessage(getGeneralLogInfo(address, strLog, LogLevel.Warning_Message, null, true));
+						printLogMessage(getGeneralLogInfo(macAddress, strLog, LogLevel.Warning_Message, null, true));
 					} else {
 						this.sendPacket(pushMessage.getPushData(), true,pProfile,GattStatus.RESPONSE_CALL_MESSAGE);
 					}
 				} else if (PacketProfile.PUSH_CALL_MESSAGE == pProfile) {
 					if (!characteristicEnabled) {
 						String strLog = "no permission to send call message to device,characteristic no enable...";
-						printLogMessage(getGeneralLogInfo(address, strLog, LogLevel.Warning_Message, null, true));
+						printLogMessage(getGeneralLogInfo(macAddress, strLog, LogLevel.Warning_Message, null, true));
 					} else {
 						PhoneStateMessage phoneStateMessage=pushMessage.getPhoneStateMessage();
 						this.sendCallMessage(phoneStateMessage.getCallNumber(), phoneStateMessage.getPhoneState());
@@ -329,36 +326,44 @@ public class CallPushWorker extends BaseDeviceConnection {
 				String remark = "no permission to write push command to device with protocol =";
 				remark = remark + this.protocolType;
 				printLogMessage(getPrintLogInfo(remark, 1));
-				getPushListener().onPushResult(address, pProfile, 8);
+				getPushCenter().onPushFailure(macAddress, pProfile, 8);
 			}
 		}
 	}
 
+	// Without the call service's indication no push can go out, so the process ends.
 	@Override
-	protected void onCharacteristicChanged(GattMessage msg) {
-
+	protected void onEnableCharacteristicTimeout(GattMessage msg) {
+		printLogMessage(getGeneralLogInfo(macAddress, "failed to enable call service,timeout", LogLevel.Warning_Message, null, true));
+		this.completeMessageProcess();
 	}
 
+	// A device-info read that got no answer is skipped.
 	@Override
-	protected void onCharacteristicRead(GattMessage msg) {
-
+	protected void onReadCharacterTimeout(GattMessage msg) {
+		executeNextCommand();
 	}
 
+	// A push write that got no answer fails the push with 24; its other queued frames are dropped.
 	@Override
-	protected void onCharacteristicWrite(GattMessage msg) {
-
+	protected void onWriteTimeout(GattMessage msg) {
+		CharacteristicOperation operation = msg == null ? null : msg.getDataPacket();
+		if (operation != null && GattStatus.RESPONSE_CALL_MESSAGE == operation.getResponseCommand()) {
+			clearPendingQueue();
+			getPushCenter().onPushFailure(macAddress, operation.getPacketProfile(), 24);
+		}
 	}
 
 	// Stops reconnecting, drops pending tasks and always reports the process as finished with
 	// false. With no event listener, this is only logged.
 	private void completeMessageProcess() {
 		stopReconnect();
-		clearTasks();
+		release();
 		if (this.eventListener == null) {
 			String remark = "failed to callback message process result...";
-			printLogMessage(getGeneralLogInfo(address, remark, LogLevel.Warning_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, remark, LogLevel.Warning_Message, null, true));
 		} else {
-			eventListener.onProcessFinished(this, false);
+			eventListener.onCallMessageResult(this, false);
 		}
 	}
 
@@ -367,7 +372,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 	 * 
 	 * @param nextStep
 	 */
-	private void executeNextStep(OperationState nextStep) {
+	void executeNextStep(OperationState nextStep) {
 		// A null step is logged and ignored, with no state change.
 		if (nextStep == null) {
 			String remark = "failed to execute next step,is null..";
@@ -376,7 +381,10 @@ public class CallPushWorker extends BaseDeviceConnection {
 		}
 		switch (nextStep) {
 		case READ_DEVICE_INFO:
-			readCharacteristics(getDeviceInfoCharacteristics());
+			// With nothing to read the flow goes straight on.
+			if (!readCharacteristics(getDeviceInfoCharacteristics())) {
+				executeNextStep(nextStep());
+			}
 			break;
 		case WAITING_TO_RECEIVE_DATA:
 			Logger.log(this, "waiting to receive the measure data ...",2);
@@ -385,21 +393,20 @@ public class CallPushWorker extends BaseDeviceConnection {
 		// serviceType becomes ALL, and the call-service characteristic is looked up among the
 		// discovered ones.
 		case SET_INDICATE_FOR_CHARACTERISTICS: { // 启用特征服务
-			this.currentRequest = null;
+			this.clearPendingQueue();
 			this.characteristicEnabled = false;
-			this.requestSent = false;
-			this.serviceType = GattServiceType.ALL;
-			List<BluetoothGattCharacteristic> characteristics = gattConnection.getCharacteristics();
+			this.gattServiceType = GattServiceType.ALL;
+			List<BluetoothGattCharacteristic> characteristics = gattProfile.getCharacteristics();
 			BluetoothGattCharacteristic characteristic = UuidUtils.findCharacteristic(characteristics, GattServiceType.CALL_SERVICE);
-			this.enableIndication(null, characteristic);
+			this.enableCharacteristics(null, characteristic);
 			break;
 		}
 		// Any other step ends the connection with CANCEL. Only REQUEST disconnects skip
 		// notifyDisconnected, so this one is reported.
 		default:
 			String remark = "undefine next step:%s";
-			remark = String.format(remark, getNextStep());
-			printLogMessage(getGeneralLogInfo(address, remark, LogLevel.Warning_Message, null, true));
+			remark = String.format(remark, nextStep);
+			printLogMessage(getGeneralLogInfo(macAddress, remark, LogLevel.Warning_Message, null, true));
 			onDisconnected(DisconnectStatus.CANCEL);
 			break;
 		}
@@ -410,24 +417,24 @@ public class CallPushWorker extends BaseDeviceConnection {
 	 * 
 	 * @param newState
 	 */
-	private void onConnectStateChanged(DeviceConnectState newState) {
+	void onConnectStateChanged(DeviceConnectState newState) {
 		this.updateConnectState(newState);
 		//当连接失败或断开的时候：如果是同步状态并且当前步骤为设置特征通知或连接设备，直接返回，不作任何处理。
 		if(DeviceConnectState.CONNECTED_FAILED==newState||DeviceConnectState.DISCONNECTED==newState){
-			if (getConnectListener() != null){
-				getConnectListener().onCallerServiceStateChanged(address,CallerServiceState.UNAVAILABLE);
+			if (getEventListener() != null){
+				getEventListener().onCallerServiceStateChanged(macAddress,CallerServiceState.UNAVAILABLE);
 			}
 			
 			// While syncing in the CONNECT_DEVICE or SET_INDICATE_FOR_CHARACTERISTICS step, a
 			// failure or disconnect still reports the caller service as UNAVAILABLE, but it
 			// returns here so the connect listener never gets onConnectStateChanged for it.
-			if(OperatingStatus.SYNCING == this.workingStatus && (OperationState.SET_INDICATE_FOR_CHARACTERISTICS==this.currentStep || OperationState.CONNECT_DEVICE == this.currentStep) ){
+			if(OperatingStatus.SYNCING == this.operatingStatus && (OperationState.SET_INDICATE_FOR_CHARACTERISTICS==this.operationState || OperationState.CONNECT_DEVICE == this.operationState) ){
 				return;
 			}
 		}
 		if (DeviceConnectState.CONNECTED_SUCCESS == newState || DeviceConnectState.DISCONNECTED == newState || DeviceConnectState.CONNECTED_FAILED == newState) {
-			if (getConnectListener() != null)
-				getConnectListener().onConnectStateChanged(getDeviceKey(), newState, this);
+			if (getEventListener() != null)
+				getEventListener().onConnectStateChanged(getDeviceKey(), newState, this);
 		}
 	}
 
@@ -435,20 +442,20 @@ public class CallPushWorker extends BaseDeviceConnection {
 	 * 断开连接回调
 	 */
 	@SuppressLint("NewApi")
-	private void onDisconnected(DisconnectStatus disconnectStatus) {
-        super.stopTimers();
+	void onDisconnected(DisconnectStatus disconnectStatus) {
+        super.cancelTimeout();
 		this.connectByDevice = false;
 		this.reconnectCount = 0;
 		// UNAVAILABLE is sent only if indication had been enabled. The flag is cleared so a later
 		// disconnect does not repeat the notice.
-		if(this.characteristicEnabled && getConnectListener() != null){
+		if(this.characteristicEnabled && getEventListener() != null){
 			this.characteristicEnabled = false;
-			getConnectListener().onCallerServiceStateChanged(address,CallerServiceState.UNAVAILABLE);
+			getEventListener().onCallerServiceStateChanged(macAddress,CallerServiceState.UNAVAILABLE);
 		}
 		// Disconnects the caller asked for, from release and from a stop during reconnect, are not
 		// reported through notifyDisconnected.
 		if (DisconnectStatus.REQUEST != disconnectStatus) {
-			this.notifyDisconnected(disconnectStatus);
+			this.notifyDisconnect(disconnectStatus);
 		}
 	}
 

@@ -8,16 +8,16 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.common.OperatingStatus;
-import com.calrovia.ble.common.log.LogDispatcher;
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.core.log.LogDispatcher;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
-import com.calrovia.ble.device.packet.GattStatus;
-import com.calrovia.ble.device.state.OperationState;
-import com.calrovia.ble.device.state.UpgradeQueueFactory;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.message.call.CallStateParser;
@@ -39,21 +39,24 @@ class CallServiceGattCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onCharacteristicStatusChanged(CharacteristicStatus status, boolean isEventDone, UUID serviceUUID, UUID characteristicUUID) {
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean isEventDone, UUID serviceUUID, UUID characteristicUUID) {
 		
 		// ENABLE_DONE on any service marks characteristics ready. Only the call service's
 		// completion marks the connection successful and waiting for data. serviceUUID must not be
 		// null here.
 		if(CharacteristicStatus.ENABLE_DONE == status) {
-			connection.characteristicsReady = true;
+			connection.characteristicsEnabled = true;
 			if(serviceUUID.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)){
-				connection.notifyEnabled = true;
+				connection.characteristicEnabled = true;
 				connection.operationState = OperationState.WAITING_TO_RECEIVE_DATA;
 				connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
-				if(this.connection.getCallback() != null){
-					this.connection.getCallback().onCallerServiceStateChange(connection.address, CallerServiceState.AVAILABLE);
+				if(this.connection.getEventListener() != null){
+					this.connection.getEventListener().onCallerServiceStateChanged(connection.macAddress, CallerServiceState.AVAILABLE);
 				}
 			}
+		} else if (CharacteristicStatus.READ_DONE == status && OperationState.READ_DEVICE_INFO == connection.operationState) {
+			// The device info is read: the flow goes on to the call service's indication.
+			connection.executeNextStep(connection.nextStep());
 		}
 	}
 
@@ -61,51 +64,51 @@ class CallServiceGattCallback extends ConnectCallback {
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
 		// Pending state is cleared before the protocol is resolved, so the failure return below
 		// also leaves it cleared.
-		connection.clearPendingState();
-		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getServices());
+		connection.clearPendingQueue();
+		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getGattServices());
 		// Both null and UNKNOWN end the session with CANCEL.
 		if(connection.protocolType == null || connection.protocolType == ProtocolType.UNKNOWN){
-			String des = "failed to parse device's protocol,services="+serviceInfo.getServices();
+			String des = "failed to parse device's protocol,services="+serviceInfo.getGattServices();
 			if(des == null) des = "null";
-			else des = serviceInfo.getServices().toString();
-			connection.printLogMessage(connection.getGeneralLogInfo(connection.address, des, LogLevel.Warning_Message, null, Boolean.TRUE));
+			else des = serviceInfo.getGattServices().toString();
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, des, LogLevel.Warning_Message, null, Boolean.TRUE));
 			connection.onDisconnected(DisconnectStatus.CANCEL);
 			return;
 		}
 		// The protocol queue is replaced only when A5 is found where a WeChat protocol was
 		// expected. Otherwise the existing queue is kept.
-		if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.expectedProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.expectedProtocolType){
+		if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.resolvedProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.resolvedProtocolType){
 			if(ProtocolType.A5 == connection.protocolType){
 				connection.protocolQueue = UpgradeQueueFactory.createProtocolQueue(connection.protocolType);
 				Logger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 			}
 		}
-		Queue characteristics = UuidUtils.toCharacteristicQueue(serviceInfo.getCharacteristics(), connection.protocolType);
-		connection.characteristicQueue.setCharacteristics(characteristics);
+		Queue characteristics = UuidUtils.toCharacteristicQueue(serviceInfo.getEnableCharacteristics(), connection.protocolType);
+		connection.gattProfile.setCharacteristics(characteristics);
 		
 		StringBuilder content = new StringBuilder();
 		content.append("protocol=").append(connection.protocolType).append("; ")
-				.append("enable list{").append(UuidUtils.formatQueue(characteristics)).append("}");
+				.append("enable list{").append(UuidUtils.formatServices(characteristics)).append("}");
 		String message = content.toString();
-		connection.printLogMessage(connection.getGeneralLogInfo(connection.address, message, LogLevel.Data_Parse, null, Boolean.TRUE));
+		connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, message, LogLevel.Data_Parse, null, Boolean.TRUE));
 		// Unlike the pedometer path, discovery always proceeds to the next state.
-		OperationState indicateState = connection.getNextState();
+		OperationState indicateState = connection.nextStep();
 		connection.executeNextStep(indicateState);
 	}
 
 	@Override
 	public void onConnectTimeout(String macAddress) {
-		connection.handleTimeout();
+		connection.onConnectTimeout();
 	}
 
 	@Override
-	public void onConnectionStateChanged(String macAddress, DeviceConnectState event) {
+	public void onConnectStateChanged(String macAddress, DeviceConnectState event) {
 		connection.onConnectStateChanged(event);
 		if(DeviceConnectState.DISCONNECTED == event) {
 			
 			// A manual disconnect is reported as REQUEST and releases the worker, with no
 			// reconnect.
-			if(connection.isManualDisconnect()){
+			if(connection.isDisconnectRequested()){
 				connection.onDisconnected(DisconnectStatus.REQUEST);
 				connection.release();
 				return;
@@ -114,8 +117,8 @@ class CallServiceGattCallback extends ConnectCallback {
 			if(null == connection.bluetoothGatt){
 				return;
 			}
-			connection.releaseGatt();
-			LogDispatcher.getInstance().logEvent(connection.address, LogLevel.Abnormal_Disconnect, true, connection.getLogTag(), null);
+			connection.closeGatt();
+			LogDispatcher.getInstance().dispatch(connection.macAddress, LogLevel.Abnormal_Disconnect, true, connection.getLogTag(), null);
 			//设备断开后,修改为空闲状态
 			connection.operatingStatus = OperatingStatus.FREE;
 			// 5 * 1000l gives 5000 ms as a long before the reconnect runs.
@@ -131,17 +134,17 @@ class CallServiceGattCallback extends ConnectCallback {
 			if((result[2] & 0xFF) == 0xA0){
 				
 				Logger.log(this, "Receive data << " +HexUtils.toHexString(result) + " >> from：" + UuidUtils.formatUuid(characUUID),3);
-				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.authKey);
+				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.sessionKey);
 				connection.sendPacket(response, true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);
 			}else if((result[2] & 0xFF) == 4){
 				
 				Logger.log(this, "data:" + HexUtils.toHexString(result), 3);
-				connection.getPushHandler().onCallStateReceived(connection.address, CallStateParser.parse(result));
+				connection.getPushCenter().onCallStateReceived(connection.macAddress, CallStateParser.parse(result));
 			}else if((result[2] & 0xFF) == 0xA1){
 				  byte[][] data = CallResponseBuilder.getInstance().buildResponses(result);
 				  System.err.println("response:"+data);
 				  for(int i=0;i<data.length;i++){
-					  System.err.println("response["+i+"]:" +HexUtils.toHexDump(data[i]));
+					  System.err.println("response["+i+"]:" +HexUtils.toHexString(data[i]));
 					  connection.sendPacket(data[i], true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);
 				  }
 			}
@@ -161,15 +164,15 @@ class CallServiceGattCallback extends ConnectCallback {
 						
 						@Override
 						public void run() {
-							connection.getPushHandler().onPushFinished(connection.address, PacketProfile.PUSH_CALL_MESSAGE);
+							connection.getPushCenter().onPushSuccess(connection.macAddress, PacketProfile.PUSH_CALL_MESSAGE);
 						}
 					}, 600);
 					return;
 				}
-				connection.getPushHandler().onPushFinished(connection.address, PacketProfile.PUSH_CALL_MESSAGE);
+				connection.getPushCenter().onPushSuccess(connection.macAddress, PacketProfile.PUSH_CALL_MESSAGE);
 				return;
 			}
-			connection.sendNextPacket();//send next packet
+			connection.executeNextCommand();//send next packet
 		}
 	}
 
@@ -178,8 +181,8 @@ class CallServiceGattCallback extends ConnectCallback {
 		// Only device-info reads are handled and advance the packet queue. Reads from other
 		// services do neither.
 		if(BleUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)){
-			connection.onDeviceInfoRead(serviceUUID, characUUID, result);
-			connection.sendNextPacket();//send next packet
+			connection.onDataReceived(serviceUUID, characUUID, result);
+			connection.executeNextCommand();//send next packet
 		}
 	}
 }

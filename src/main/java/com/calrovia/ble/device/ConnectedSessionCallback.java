@@ -10,14 +10,14 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.common.OperatingStatus;
-import com.calrovia.ble.common.log.LogDispatcher;
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.core.log.LogDispatcher;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.ProtocolResolver;
-import com.calrovia.ble.core.command.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.connection2.ConnectCallback;
-import com.calrovia.ble.core.workflow.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.sleep.ByteParser;
 import com.calrovia.ble.sleep.HexUtils;
 
@@ -42,16 +42,16 @@ class ConnectedSessionCallback extends ConnectCallback
         {
             // The read-complete callback fires only while SYNCING. The workflow advances on every
             // READ_DONE.
-            if ((OperatingStatus.SYNCING == this.owner.operatingStatus) && (this.owner.getDeviceCallback() != null))
-                this.owner.getDeviceCallback().onReadComplete(this.owner.deviceInfo);
-            DeviceConnection.access$1000(this.owner, this.owner.getNextWorkflow());
+            if ((OperatingStatus.SYNCING == this.owner.operatingStatus) && (this.owner.getEventListener() != null))
+                this.owner.getEventListener().onDeviceInfoChanged(this.owner.deviceInfo);
+            this.owner.performOperation(this.owner.nextStep());
         }
         else if (CharacteristicStatus.ENABLE_DONE == paramCharacteristicStatus)
         {
             // The flag is set before the call below, so anything reached from that call already
             // sees the characteristics as enabled.
             this.owner.characteristicsEnabled = true;
-            DeviceConnection.access$1100(this.owner, paramCharacteristicStatus);
+            this.owner.onCharacteristicStatus(paramCharacteristicStatus);
         }
     }
 
@@ -59,24 +59,24 @@ class ConnectedSessionCallback extends ConnectCallback
     public void onConnectStateChanged(String paramString, DeviceConnectState paramDeviceConnectState)
     {
         // Every state change reaches the owner before any disconnect handling.
-        DeviceConnection.access$1200(this.owner, paramDeviceConnectState);
+        this.owner.notifyConnectState(paramDeviceConnectState);
         if (DeviceConnectState.DISCONNECTED == paramDeviceConnectState)
         {
             // A disconnect the owner asked for is reported as REQUEST and closed. No reconnect is
             // scheduled.
             if (this.owner.isDisconnectRequested())
             {
-                DeviceConnection.access$1300(this.owner, DisconnectStatus.REQUEST);
-                this.owner.close();
+                this.owner.finishWithStatus(DisconnectStatus.REQUEST);
+                this.owner.closeGatt();
             }
             else if (this.owner.bluetoothGatt != null)
             {
                 // disconnect that was not requested
-                LogDispatcher.getInstance().dispatch(this.owner.deviceMac, LogLevel.Abnormal_Disconnect, true, this.owner.getConnectionLog(), null);
+                LogDispatcher.getInstance().dispatch(this.owner.macAddress, LogLevel.Abnormal_Disconnect, true, this.owner.getCommandName(), null);
                 // Resources are cleaned up before any message is posted or a reconnect is
                 // scheduled.
-                this.owner.cleanupResources();
-                if ((ProtocolType.A3_3 == this.owner.protocolType) && (OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE == this.owner.workflowStatus))
+                this.owner.clearSession();
+                if ((ProtocolType.A3_3 == this.owner.protocolType) && (OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE == this.owner.operationState))
                 {
                     // For A3_3, a drop while writing the start-measure command posts arg1=1 with
                     // true to the handler.
@@ -87,44 +87,44 @@ class ConnectedSessionCallback extends ConnectCallback
                 }
                 // A drop while processing uploaded results is handled like a requested disconnect:
                 // closed, reported and not retried.
-                if (OperationState.PROCESSING_UPLOADED_RESULTS == this.owner.workflowStatus)
+                if (OperationState.PROCESSING_UPLOADED_RESULTS == this.owner.operationState)
                 {
-                    DeviceConnection.access$1300(this.owner, DisconnectStatus.REQUEST);
-                    this.owner.close();
-                    this.owner.getDeviceCallback().onDisconnected(this.owner.deviceInfo, this.owner);
+                    this.owner.finishWithStatus(DisconnectStatus.REQUEST);
+                    this.owner.closeGatt();
+                    this.owner.getEventListener().onDataSyncRestarted(this.owner.deviceInfo, this.owner);
                     return;
                 }
                 // Any other unrequested drop frees the owner and retries after 5000 ms through
                 // reconnectTask.
                 this.owner.operatingStatus = OperatingStatus.FREE;
-                this.owner.handler.postDelayed(this.owner.reconnectTask, 5000L);
+                this.owner.handler.postDelayed(this.owner.reconnectRunnable, 5000L);
             }
         }
     }
 
     @Override
-    public void onDataRead(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
+    public void onCharacteristicRead(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
     {
         // The data is handed over before the next queued packet is processed.
         this.owner.onDataReceived(paramUUID1, paramUUID2, paramArrayOfByte);
-        this.owner.processNextPacket();
+        this.owner.executeNextCommand();
     }
 
     @Override
-    public void onDataReceived(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
+    public void onCharacteristicChanged(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
     {
         // Java bytes are signed, so 0xa1 (161) compares as -95 and 0xc0 (192) as -64.
         if (paramArrayOfByte[0] == -95)
         {
-            Logger.log(this, "receive push data(0xa1) random—" + HexUtils.toHex(paramArrayOfByte), 3);
-            DeviceConnection.access$1800(this.owner, paramArrayOfByte);
+            Logger.log(this, "receive push data(0xa1) random—" + HexUtils.toHexString(paramArrayOfByte), 3);
+            this.owner.storeRandomNumber(paramArrayOfByte);
         }
         else if (paramArrayOfByte[0] == -64)
         {
-            Logger.log(this, "receive push data(0xc0) user info—" + HexUtils.toHex(paramArrayOfByte), 3);
+            Logger.log(this, "receive push data(0xc0) user info—" + HexUtils.toHexString(paramArrayOfByte), 3);
             WeightUserInfo localWeightUserInfo = ByteParser.parseWeightUserInfo(paramArrayOfByte);
-            if (this.owner.getDeviceCallback() != null)
-                this.owner.getDeviceCallback().onDataReceived(this.owner.deviceInfo, localWeightUserInfo, PacketProfile.A3_PRODUCT_USER_INFO);
+            if (this.owner.getEventListener() != null)
+                this.owner.getEventListener().onDeviceProperty(this.owner.deviceInfo, localWeightUserInfo, PacketProfile.A3_PRODUCT_USER_INFO);
         }
         else
         {
@@ -142,13 +142,13 @@ class ConnectedSessionCallback extends ConnectCallback
     }
 
     @Override
-    public void onResetRequested(String paramString)
+    public void onConnectTimeout(String paramString)
     {
-        this.owner.handleReset();
+        this.owner.onConnectTimeout();
     }
 
     @Override
-    public void onServiceDiscovered(GattServiceInfo paramGattServiceInfo)
+    public void onServicesDiscovered(GattServiceInfo paramGattServiceInfo)
     {
         // The service list must hold at least one entry. The first one becomes serviceUuid.
         this.owner.serviceUuid = (UUID)paramGattServiceInfo.getGattServices().get(0);
@@ -156,20 +156,20 @@ class ConnectedSessionCallback extends ConnectCallback
         if (this.owner.protocolType != null)
         {
             this.owner.deviceInfo.setProtocolType(this.owner.protocolType.toString());
-            DeviceConnection.access$1200(this.owner, DeviceConnectState.CONNECTED_SUCCESS);
+            this.owner.notifyConnectState(DeviceConnectState.CONNECTED_SUCCESS);
             Logger.log(this, "current discovered service-" + this.owner.serviceUuid + " ;protocol type-" + this.owner.protocolType, 3);
-            DeviceConnection.access$1000(this.owner, this.owner.getNextWorkflow());
+            this.owner.performOperation(this.owner.nextStep());
             return;
         }
         // Without a protocol, CONNECTED_SUCCESS is never reported and no workflow starts. Only
         // CANCEL is reported.
         Logger.log(this, "Error,failed to get device protocol..." + paramGattServiceInfo.getGattServices().toString(), 1);
-        DeviceConnection.access$1300(this.owner, DisconnectStatus.CANCEL);
+        this.owner.finishWithStatus(DisconnectStatus.CANCEL);
     }
 
     @Override
-    public void onWriteComplete(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte, GattStatus paramGattStatus)
+    public void onCharacteristicWrite(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte, GattStatus paramGattStatus)
     {
-        this.owner.handleWriteComplete();
+        this.owner.runNextOperation();
     }
 }

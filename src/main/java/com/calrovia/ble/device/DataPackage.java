@@ -1,6 +1,6 @@
 package com.calrovia.ble.device;
 
-import com.calrovia.ble.protocol.packet.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
 

@@ -36,7 +36,7 @@ import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.DeviceDataParser;
-import com.calrovia.ble.worker.gatt.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 
@@ -65,7 +65,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	public DeviceConnection(String mac, LsDeviceInfo deviceInfo, Context context) {
 		super(mac);
-		super.initialize(mac, deviceInfo, context);
+		super.init(mac, deviceInfo, context);
 		reconnectCount = 0;
 		pendingData = null;
 		this.frameBuilder = null;
@@ -74,8 +74,8 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	/** 建立连接之前，重置数据 */
 	private void resetSessionState() {
-		this.ackReceived = false;
-		this.ackReceived = false;
+		this.characteristicsEnabled = false;
+		this.characteristicsEnabled = false;
 		// Four bytes, filled by storeRandomNumber().
 		this.randomNumber = new byte[4];
 		this.pairingCode = 0;
@@ -85,24 +85,24 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	/** 发送用户信息 */
 	private void sendUserInfo() {
-		DeviceEventListener callback = this.getDeviceCallback();
+		DeviceEventListener callback = this.getEventListener();
 		if (callback != null) {
 			String deviceType = deviceInfo.getDeviceType();
 			// Type "04" requests pedometer user info, and types "01" and "02" request weight and
 			// vibration info. Nothing is requested without a callback.
 			if (deviceType.equals("04")) {
-				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, OperatingStatus.SYNCING);
+				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo.getMacAddress());
 				if (pedometerUserInfo != null) {
-					callback.requestUserInfo(deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
+					callback.onDeviceUserInfoUpdated(deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
 				}
 
 			} else if (deviceType.equals("02") || deviceType.equals("01")) {
 				WeightUserInfo weightUserInfo = DeviceUserInfoManager.getInstance().getWeightUserInfo(deviceInfo.getMacAddress());
 				if (weightUserInfo != null) {
-					callback.requestUserInfo(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
+					callback.onDeviceUserInfoUpdated(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
 				}
-				if (DeviceUserInfoManager.getInstance().getVibrationInfo(deviceInfo.getMacAddress()) != null) {
-					callback.requestUserInfo(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+				if (DeviceUserInfoManager.getInstance().getVibrationVoiceSetting(deviceInfo.getMacAddress()) != null) {
+					callback.onDeviceUserInfoUpdated(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	// operation or only record it and wait.
 	final void runNextOperation() {
 		if (operationState == OperationState.WRITE_XOR_RESULTS) {
-			OperationState nextOperation = this.getNextOperation();
+			OperationState nextOperation = this.nextStep();
 			// For A3 pairing the state is only recorded here and nothing is sent. For A2 the next
 			// operation runs at once.
 			if (nextOperation == OperationState.WRITE_BIND_USER_NUMBER) {
@@ -126,24 +126,24 @@ public class DeviceConnection extends BaseDeviceConnection {
 			}
 		} else if (this.operationState == OperationState.WRITE_USER_INFO) {
 			this.sendUserInfo();
-			this.performOperation(this.getNextOperation());
+			this.performOperation(this.nextStep());
 		} else if (this.operationState == OperationState.WRITE_VIBRATION_VOICE) {
 			this.sendUserInfo();
-			this.performOperation(this.getNextOperation());
+			this.performOperation(this.nextStep());
 		} else if (this.operationState == OperationState.WRITE_ALARM_CLOCK) {
 			PedometerAlarmClock pedometerAlarmClock = DeviceUserInfoManager.getInstance().getPedometerAlarmClock(this.deviceInfo, OperatingStatus.SYNCING);
-			DeviceEventListener callback = this.getDeviceCallback();
+			DeviceEventListener callback = this.getEventListener();
 			if (callback != null && pedometerAlarmClock != null) {
-				callback.requestUserInfo(this.deviceInfo, pedometerAlarmClock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
+				callback.onDeviceUserInfoUpdated(this.deviceInfo, pedometerAlarmClock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
 			}
-			this.performOperation(this.getNextOperation());
+			this.performOperation(this.nextStep());
 		} else if (this.operationState == OperationState.WRITE_UTC_TIME) {
 			// With the command-start blood pressure protocol the session stops after the UTC time
 			// write. The next state is recorded but not performed.
 			if (this.deviceInfo.getProtocolType().equals(ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL.toString())) {
-				this.operationState = this.getNextOperation();
+				this.operationState = this.nextStep();
 			} else {
-				this.performOperation(this.getNextOperation());
+				this.performOperation(this.nextStep());
 			}
 		} else if (this.operationState == OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
 			// Posts a start-measuring success, arg1 = 1 with Boolean true, which handleMessage()
@@ -152,17 +152,17 @@ public class DeviceConnection extends BaseDeviceConnection {
 			msg.arg1 = 1;
 			msg.obj = Boolean.valueOf(true);
 			this.handler.sendMessage(msg);
-			this.performOperation(this.getNextOperation());
+			this.performOperation(this.nextStep());
 		} else if (this.operationState == OperationState.WRITE_DISCONNECT) {
 			// After the disconnect frame the state is only recorded, so no further operation is
 			// started.
-			this.operationState = this.getNextOperation();
+			this.operationState = this.nextStep();
 		} else {
-			this.performOperation(this.getNextOperation());
+			this.performOperation(this.nextStep());
 		}
 	}
 
-	private void performOperation(OperationState state) {
+	void performOperation(OperationState state) {
 		switch (state) {
 		case READ_DEVICE_INFO:
 			// When device info is not needed the step is skipped by recursing into the next
@@ -170,20 +170,20 @@ public class DeviceConnection extends BaseDeviceConnection {
 			if (super.needsDeviceInfo()) {
 				super.requestCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
 			} else {
-				performOperation(this.getNextOperation());
+				performOperation(this.nextStep());
 			}
 			break;
 		case SET_NOTIFY_FOR_CHARACTERISTICS:
-			this.ackReceived = false;
-			super.sendCommand(null, characteristicProfile.getNotifyCharacteristics());
+			this.characteristicsEnabled = false;
+			super.enableCharacteristics(null, gattProfile.getCharacteristics());
 			break;
 		case OPERATING_SET_NOTIFY_FOR_KITCHEN_SCALE:
-			this.ackReceived = false;
-			super.sendCommand(null, characteristicProfile.getNotifyCharacteristics());
+			this.characteristicsEnabled = false;
+			super.enableCharacteristics(null, gattProfile.getCharacteristics());
 			break;
 		// Nothing is sent for this step. The random number arrives through storeRandomNumber().
 		case RECEIVE_RANDOM_NUMBER:
-			performOperation(this.getNextOperation());
+			performOperation(this.nextStep());
 			break;
 		case WRITE_XOR_RESULTS:
 			// Without a password or a random number no XOR result can be built, so the session is
@@ -191,7 +191,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			if (deviceInfo.getPassword() == null || randomNumber == null) {
 				finishWithStatus(DisconnectStatus.CANCEL);
 			} else {
-				byte[] arrayBytes = AlarmTimeUtil.encryptPassword(deviceInfo.getPassword(), randomNumber);
+				byte[] arrayBytes = AlarmTimeUtil.getXorResultCommand(deviceInfo.getPassword(), randomNumber);
 				this.sendData(arrayBytes);
 			}
 			break;
@@ -228,7 +228,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			if (ProtocolType.A3_3 == this.protocolType && measuringPending) {
 				this.sendData(new byte[] { 88 });
 			} else {
-				this.performOperation(this.getNextOperation());
+				this.performOperation(this.nextStep());
 			}
 			break;
 		case WRITE_USER_MESSAGE_TO_PEDOMETER:
@@ -245,13 +245,13 @@ public class DeviceConnection extends BaseDeviceConnection {
 			break;
 		case WRITE_PEDOMETER_USER_INFO_DONE:
 			this.sendUserInfo();
-			performOperation(this.getNextOperation());
+			performOperation(this.nextStep());
 			break;
 		case WRITE_BROADCAST_ID_ON_SYNC:
 			byte[] midBytes = null;
 			// midBytes stays null when the broadcast ID is null or empty.
 			if (this.deviceInfo.getBroadcastID() != null && this.deviceInfo.getBroadcastID().length() > 0)
-				midBytes = AlarmTimeUtil.encodeBroadcastId(this.deviceInfo.getBroadcastID());
+				midBytes = AlarmTimeUtil.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
 			this.sendData(midBytes);
 			break;
 		case PROCESSING_UPLOADED_RESULTS:
@@ -271,9 +271,9 @@ public class DeviceConnection extends BaseDeviceConnection {
 		}
 	}
 
-	private void onCharacteristicStatus(CharacteristicStatus characteristicStatus) {
+	void onCharacteristicStatus(CharacteristicStatus characteristicStatus) {
 		if (this.protocolType == ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL) {
-			OperationState nextOperation = this.getNextOperation();
+			OperationState nextOperation = this.nextStep();
 			// With the command-start protocol the session parks on the start-measure state without
 			// sending anything.
 			if (nextOperation == OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
@@ -285,15 +285,15 @@ public class DeviceConnection extends BaseDeviceConnection {
 		// Kitchen and generic fat protocols only step the state forward here. They never perform
 		// the next operation from this callback.
 		if (protocolType == ProtocolType.KITCHEN_PROTOCOL || protocolType == ProtocolType.GENERIC_FAT) {
-			operationState = this.getNextOperation();
-		} else if (this.operatingStatus == OperatingStatus.SYNCING && this.randomNumberReceived && this.ackReceived) {
+			operationState = this.nextStep();
+		} else if (this.operatingStatus == OperatingStatus.SYNCING && this.randomNumberReceived && this.characteristicsEnabled) {
 			// Clears the ack before advancing so the same ack cannot trigger a second step.
-			this.ackReceived = false;
-			this.performOperation(this.getNextOperation());
+			this.characteristicsEnabled = false;
+			this.performOperation(this.nextStep());
 		}
 	}
 
-	private void storeRandomNumber(byte[] data) {
+	void storeRandomNumber(byte[] data) {
 		// Copies bytes 1 to 4 of the notification and skips byte 0, so data must hold at least 5
 		// bytes. The buffer must already exist, and it is allocated only in resetSessionState().
 		randomNumber[0] = data[1];
@@ -304,13 +304,13 @@ public class DeviceConnection extends BaseDeviceConnection {
 		// The random number and the notify ack can arrive in either order. Whichever comes second
 		// moves the session on, here or in onCharacteristicStatus().
 		if (OperatingStatus.SYNCING == this.operatingStatus && this.operationState == OperationState.SET_NOTIFY_FOR_CHARACTERISTICS
-				&& this.randomNumberReceived && this.ackReceived) {
-			this.performOperation(this.getNextOperation());
+				&& this.randomNumberReceived && this.characteristicsEnabled) {
+			this.performOperation(this.nextStep());
 		}
 	}
 
 	/** 通知连接状态 */
-	private void notifyConnectState(DeviceConnectState connectStatus) {
+	void notifyConnectState(DeviceConnectState connectStatus) {
 		updateConnectState(connectStatus);
 		// While syncing in CONNECT_DEVICE or SET_NOTIFY_FOR_CHARACTERISTICS, failures and
 		// disconnects are recorded but not passed to the listener.
@@ -320,13 +320,13 @@ public class DeviceConnection extends BaseDeviceConnection {
 			return;
 		}
 		if (DeviceConnectState.CONNECTED_SUCCESS == connectStatus || DeviceConnectState.DISCONNECTED == connectStatus || DeviceConnectState.CONNECTED_FAILED == connectStatus) {
-			if (getDeviceCallback() != null) {
-				String deviceAddress = getMacAddress();
+			if (getEventListener() != null) {
+				String deviceAddress = getDeviceAddress();
 				// The listener receives the broadcast ID in place of the MAC whenever one is set.
 				if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getBroadcastID())) {
 					deviceAddress = deviceInfo.getBroadcastID();
 				}
-				getDeviceCallback().onConnectStateChanged(deviceAddress, connectStatus, this);
+				getEventListener().onConnectStateChanged(deviceAddress, connectStatus, this);
 			}
 		}
 	}
@@ -336,85 +336,85 @@ public class DeviceConnection extends BaseDeviceConnection {
 		// Send and flush happen under one lock, so frames from different threads do not
 		// interleave.
 		synchronized (this) {
-			sendPacket(arrayBytes, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN,
+			writeCharacteristic(arrayBytes, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN,
 					GattStatus.UNKNOWN);
-			flushPendingPackets();
+			executeNextCommand();
 		}
 	}
 
 	/** 停止操作计时并上报断开状态 */
 	@SuppressLint("NewApi")
-	private void finishWithStatus(DisconnectStatus disconnectStatus) {
-		super.stopOperationTimer();
+	void finishWithStatus(DisconnectStatus disconnectStatus) {
+		super.cancelTimeout();
 		this.reconnectCount = 0;
 		// A requested disconnect only stops the timer and resets the reconnect count. It is never
 		// reported as a disconnect status.
 		if (DisconnectStatus.REQUEST != disconnectStatus) {
-			this.updateDisconnectStatus(disconnectStatus);
+			this.notifyDisconnect(disconnectStatus);
 		}
 	}
 
 	@Override
 	public void disconnect() {
-		this.stopOperationTimer();
+		this.cancelTimeout();
 		this.clearSession();
-		this.closeConnection();
+		this.clearSession();
 		this.finishWithStatus(DisconnectStatus.REQUEST);
 	}
 
 	@Override
 	public String getDeviceAddress() {
-		return deviceAddress;
+		return macAddress;
 	}
 
 	/** 重连设备 */
 	@Override
 	protected void reconnect() {
 		if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-			printLogMessage(getSupperLogInfo(deviceAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+			printLogMessage(getGeneralLogInfo(macAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
 			return;
 		}
 
 		// At most 3 reconnects are tried. The count returns to 0 only in finishWithStatus().
 		if (this.reconnectCount >= 3) {
-			String outputLogs = "no permission to reconnect=" + deviceAddress + "; count=" + this.reconnectCount;
-			printLogMessage(getGeneralLogInfo(deviceAddress, outputLogs, LogLevel.Reconnect_Message, null, true));
+			String outputLogs = "no permission to reconnect=" + macAddress + "; count=" + this.reconnectCount;
+			printLogMessage(getGeneralLogInfo(macAddress, outputLogs, LogLevel.Reconnect_Message, null, true));
 			this.finishWithStatus(DisconnectStatus.REQUEST);
 			this.clearSession();
-			getDeviceCallback().onReconnectFailed(this.deviceInfo, this);
+			getEventListener().onDataSyncRestarted(this.deviceInfo, this);
 			return;
 		}
-		super.releaseBeforeReconnect();
+		super.prepareReconnect();
 		// connect() rejects any status other than FREE, so the status is cleared first.
 		this.operatingStatus = OperatingStatus.FREE;
 		++this.reconnectCount;
 		String message = "reconnect device with count=" + this.reconnectCount;
-		printLogMessage(getSupperLogInfo(deviceAddress, message, LogLevel.Reconnect_Message, null, true));
+		printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
 		// Each attempt rebuilds the operation queue from the device info instead of reusing the
 		// old one.
 		Queue<OperationState> operationQueue = UpgradeQueueFactory.createQueue(this.deviceInfo);
-		connect(this.deviceAddress, operationQueue, OperatingStatus.SYNCING);
+		connectByAddress(this.macAddress, operationQueue, OperatingStatus.SYNCING);
 	}
 
 	/** 断开连接 */
 	@Override
-	protected void cancelConnection() {
+	protected void onConnectTimeout() {
 		if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-			printLogMessage(getSupperLogInfo(deviceAddress, "unhandle connection request,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+			printLogMessage(getGeneralLogInfo(macAddress, "unhandle connection request,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
 			return;
 		}
 		// A connected device is not cancelled here. Only pending or failed connections are
 		// released.
 		if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
 			String outputLogs = "no permission to cancel device connection,state=" + this.connectState;
-			printLogMessage(getAdvancedLogInfo(deviceAddress, outputLogs, LogLevel.Warning_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, outputLogs, LogLevel.Warning_Message, null, true));
 			return;
 		}
-		super.releaseResources();
-		super.cancelTimeouts();
+		super.release();
+		super.cancelTimeout();
 		this.operatingStatus = OperatingStatus.FREE;
-		// timeoutRunnable runs 5 seconds after the release.
-		this.handler.postDelayed(this.timeoutRunnable, 5000L);
+		// reconnectRunnable runs 5 seconds after the release.
+		this.handler.postDelayed(this.reconnectRunnable, 5000L);
 	}
 
 	public void setStartMeasuringListener(OnStartMeasuringListener startMeasuringListener) {
@@ -429,13 +429,13 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	/** 发现服务 */
 	@Override
-	protected void onServiceDiscovered(GattMessage message) {
+	protected void onEnableCharacteristicTimeout(GattMessage message) {
 
 	}
 
 	/** 已经读取特征 */
 	@Override
-	protected void onCharacteristicRead(GattMessage message) {
+	protected void onReadCharacterTimeout(GattMessage message) {
 
 	}
 
@@ -461,7 +461,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 				boolean startSuccess = (Boolean) msg.obj;
 				if (startMeasuringListener != null) {
 					this.measuringPending = false;
-					startMeasuringListener.onStartMeasuringResults(deviceAddress, startSuccess);
+					startMeasuringListener.onStartMeasuringResults(macAddress, startSuccess);
 					startMeasuringListener = null;
 				}
 			} else if (2 == msg.arg1) {
@@ -477,23 +477,23 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	/** 特征写入状态 */
 	@Override
-	protected void onCharacteristicWrite(GattMessage message) {
+	protected void onWriteTimeout(GattMessage message) {
 
 	}
 
 	/** 设置回调 */
 	@Override
-	public void setDeviceCallback(DeviceEventListener callback) {
-		this.deviceCallback = callback;
+	public void setEventListener(DeviceEventListener callback) {
+		this.eventListener = callback;
 	}
 
 	@Override
-	public void onDeviceScanned(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
+	public void connect(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
 
 	}
 
 	@Override
-	public void onResultReceived(BasePushMessage message) {
+	public void handlePushMessage(BasePushMessage message) {
 
 	}
 
@@ -505,7 +505,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	/** 连接设备 */
 	@Override
-	public void connect(String deviceMac, Queue protocolQuene, OperatingStatus operatingStatus) {
+	public void connectByAddress(String deviceMac, Queue protocolQuene, OperatingStatus operatingStatus) {
 
 		// Only a FREE connection may start connecting. Any other status is logged and ignored.
 		if (OperatingStatus.FREE != this.operatingStatus) {
@@ -529,7 +529,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		if (bluetoothDevice != null && deviceInfo != null && deviceInfo.isSupportedBinding()) {
 			BluetoothConnectionManager.getInstance().registerDevice(bluetoothDevice);
 		}
-		this.startConnect(deviceMac, protocolQuene, connectCallback, operatingStatus);
+		this.connectDevice(deviceMac, protocolQuene, connectCallback, operatingStatus);
 	}
 
 }

@@ -14,16 +14,16 @@ import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
 import com.calrovia.ble.bean.constant.TimePeriod;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
 import com.calrovia.ble.worker.ProtocolResolver;
-import com.calrovia.ble.device.packet.GattStatus;
-import com.calrovia.ble.device.state.OperationState;
-import com.calrovia.ble.device.state.UpgradeQueueFactory;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.message.call.CallStateParser;
@@ -48,7 +48,7 @@ class PedometerGattCallback extends ConnectCallback {
 	}
 	
 	@Override
-	public void onCharacteristicStatusChanged(CharacteristicStatus status, boolean isEventDone,
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean isEventDone,
 			UUID serviceUUID, UUID characteristicUUID) {
 		if(CharacteristicStatus.DISABLE_DONE == status){
 			connection.onCharacteristicEnabled(status, serviceUUID, characteristicUUID);
@@ -57,7 +57,7 @@ class PedometerGattCallback extends ConnectCallback {
 			connection.onCharacteristicNotified(status, serviceUUID, characteristicUUID);
 		}else if(CharacteristicStatus.READ_DONE == status) {
 			// A finished read moves the worker on to its next queued outgoing packet.
-			connection.sendNextPacket();
+			connection.executeNextCommand();
 		}else if(CharacteristicStatus.ENABLE_CHARACTERISTIC == status) {
 			// Only the call service (ANCS UUID) reacts to ENABLE_CHARACTERISTIC. The null check
 			// keeps equals() off a null UUID.
@@ -68,14 +68,14 @@ class PedometerGattCallback extends ConnectCallback {
 				// the link counts as connected now and waits for data. The return skips the
 				// AVAILABLE callback below.
 				if(!connection.authSent){
-					if(connection.serviceType == GattServiceType.CALL_SERVICE){
+					if(connection.gattServiceType == GattServiceType.CALL_SERVICE){
 						connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
 	    				connection.operationState = OperationState.WAITING_TO_RECEIVE_DATA;					
 	    				return;
 					}
 				}
-				if(this.connection.getCallback() != null){
-					this.connection.getCallback().onCallerServiceStateChange(connection.address, CallerServiceState.AVAILABLE);
+				if(this.connection.getEventListener() != null){
+					this.connection.getEventListener().onCallerServiceStateChanged(connection.macAddress, CallerServiceState.AVAILABLE);
 				}
 			}
 			
@@ -87,7 +87,7 @@ class PedometerGattCallback extends ConnectCallback {
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
 		// The protocol is picked from the discovered service list. UNKNOWN sends this to the else
 		// branch, which resets the session with CANCEL.
-		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getServices());
+		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getGattServices());
 		if(connection.protocolType != ProtocolType.UNKNOWN){
 			connection.deviceInfo.setProtocolType(connection.protocolType.toString());
 			connection.packetBuilder =  DeviceWorkerFactory.getInstance().createProtocolWorker(connection.deviceInfo,connection.packetCallback);
@@ -95,12 +95,12 @@ class PedometerGattCallback extends ConnectCallback {
 				boolean changeType = false;
 				// An A5 device found where a WeChat protocol was expected widens serviceType to
 				// ALL. The warning below is logged only in that case.
-				if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.expectedProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.expectedProtocolType){
-					connection.serviceType = GattServiceType.ALL;
+				if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.deviceProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.deviceProtocolType){
+					connection.gattServiceType = GattServiceType.ALL;
 					changeType = true;
 				}
 				if(changeType){
-					Logger.log(this, "Warning,reset enable gatt service type  >>>>" + connection.serviceType, 3);
+					Logger.log(this, "Warning,reset enable gatt service type  >>>>" + connection.gattServiceType, 3);
 				}
 				connection.protocolQueue = UpgradeQueueFactory.createProtocolQueue(ProtocolType.A5);
 				Logger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
@@ -111,31 +111,31 @@ class PedometerGattCallback extends ConnectCallback {
 			}
 			// The characteristic queue is rebuilt from this discovery, filtered by the resolved
 			// protocol, and replaces the worker's queue.
-			Queue characteristics = UuidUtils.toCharacteristicQueue(serviceInfo.getCharacteristics(), connection.protocolType);
-			connection.characteristicQueue.setCharacteristics(characteristics);
+			Queue characteristics = UuidUtils.toCharacteristicQueue(serviceInfo.getEnableCharacteristics(), connection.protocolType);
+			connection.gattProfile.setCharacteristics(characteristics);
 			
 			StringBuilder content = new StringBuilder();
 			content.append("protocol=").append(connection.protocolType).append("; characteristics{")
-					.append(UuidUtils.formatQueue(characteristics)).append("}")
-					.append("; type=").append(connection.serviceType);
+					.append(UuidUtils.formatServices(characteristics)).append("}")
+					.append("; type=").append(connection.gattServiceType);
 			String message = content.toString();
-			connection.printLogMessage(connection.getGeneralLogInfo(connection.address, message, LogLevel.Data_Parse, null, Boolean.TRUE));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, message, LogLevel.Data_Parse, null, Boolean.TRUE));
 			// A pending upgrade task for this address goes straight to the next state. The return
 			// keeps the WeChat messages below from being sent as well.
-			if(UpgradeTaskManager.getInstance().hasTask(connection.address)){
-				OperationState indicateState = connection.getNextState();
-				connection.executeNextStep(indicateState);
+			if(UpgradeTaskManager.getInstance().hasTask(connection.macAddress)){
+				OperationState indicateState = connection.nextStep();
+				connection.handleProtocolStep(indicateState);
 				return;
 			}
 			List<String> services = new ArrayList<String>();
 			services.add("A501");
 			services.add("FEC8");
-			connection.sendWechatMessages(services,characteristics);
+			connection.switchCharacteristics(services, characteristics);
 		}else{
-			String des = "failed to parse device protocol,service="+serviceInfo.getServices();
+			String des = "failed to parse device protocol,service="+serviceInfo.getGattServices();
 			if(des == null) des = "null";
-			else des = serviceInfo.getServices().toString();
-			connection.printLogMessage(connection.getGeneralLogInfo(connection.address, des, LogLevel.Warning_Message, null, Boolean.TRUE));
+			else des = serviceInfo.getGattServices().toString();
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, des, LogLevel.Warning_Message, null, Boolean.TRUE));
 			connection.resetSession(DisconnectStatus.CANCEL);
 		}
 	}
@@ -143,12 +143,12 @@ class PedometerGattCallback extends ConnectCallback {
 
 	@Override
 	public void onConnectTimeout(String macAddress) {
-		connection.handleTimeout();
+		connection.onConnectTimeout();
 	}
 
 
 	@Override
-	public void onConnectionStateChanged(String macAddress, DeviceConnectState event) {
+	public void onConnectStateChanged(String macAddress, DeviceConnectState event) {
 		
 		connection.onConnectStateChanged(event);
 		if(DeviceConnectState.DISCONNECTED == event) {
@@ -165,33 +165,33 @@ class PedometerGattCallback extends ConnectCallback {
 	public void onCharacteristicChanged(UUID serviceUUID, UUID characUUID, final byte[] result) {
 		// During an upgrade every notification is logged and dropped, whatever its service.
 		if(DeviceUpgradeStatus.UPGRADING == connection.upgradeStatus){
-			connection.printLogMessage(connection.getSupperLogInfo(connection.address, "undefine characteristic change event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "undefine characteristic change event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)){
-			connection.packetBuilder.parseReceivedData(characUUID, result, "AA01");
+			connection.packetBuilder.onDataReceived(characUUID, result, "AA01");
 		}else if(serviceUUID.equals(BleUuids.STANDARD_HEART_RATE_SERVICE_UUID)){
 			// Heart-rate data reaches the callback, as a hex string, only while realtime sync is
 			// START.
 			if(RealtimeHeartRateDataSyncState.START != connection.heartRateSyncState){
-				connection.printLogMessage(connection.getGeneralLogInfo(connection.tag, "failed to callback realtime heart rate data...", LogLevel.Program_Exception, null, Boolean.TRUE));
+				connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "failed to callback realtime heart rate data...", LogLevel.Program_Exception, null, Boolean.TRUE));
 				return;
 			}
-			connection.getCallback().onRealtimeHeartRateData(connection.deviceInfo, HexUtils.toHexString(result), serviceUUID, characUUID);
+			connection.getEventListener().onCharacteristicData(connection.deviceInfo, HexUtils.toHexString(result), serviceUUID, characUUID);
 		}else if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)){
-			connection.packetBuilder.parseReceivedData(characUUID, result, null);
+			connection.packetBuilder.onDataReceived(characUUID, result, null);
 		}else if(serviceUUID.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)){
 			// The byte at index 2 selects the branch, so result needs at least 3 bytes. The 0xFF
 			// mask makes the compare unsigned: the byte 0xA0 is -96 as a signed Java byte and
 			// would never equal 0xA0 unmasked.
 			if((result[2] & 0xFF) == 0xA0){
-				connection.printLogMessage(connection.getGeneralLogInfo(connection.address, "request hang up now....",LogLevel.Warning_Message, null, Boolean.TRUE));
+				connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "request hang up now....",LogLevel.Warning_Message, null, Boolean.TRUE));
 				// The response is built with the worker's authKey and sent at once as a call
 				// response.
-				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.authKey);
+				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.sessionKey);
 				connection.sendPacket(response, true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);
 			}else if((result[2] & 0xFF) == 4){
-				connection.getPushHandler().onCallStateReceived(connection.address,CallStateParser.parse(result));
+				connection.getPushCenter().onCallStateReceived(connection.macAddress,CallStateParser.parse(result));
 			}else if((result[2] & 0xFF) == 0xA1){
 				  // One notification can yield several responses. They are sent in array order.
 				  byte[][] data = CallResponseBuilder.getInstance().buildResponses(result);
@@ -207,10 +207,10 @@ class PedometerGattCallback extends ConnectCallback {
 		// Push responses are reported before the upgrade check, so push handling still sees writes
 		// made during an upgrade.
 		if(GattStatus.RESPONSE_PUSH_COMMAND == status){
-			connection.getPushHandler().onPushResponse(connection.address, result, serviceUUID, characteristicUUID, connection.sequence);
+			connection.getPushCenter().onPushResponse(connection.macAddress, result, serviceUUID, characteristicUUID, connection.sequence);
 		}
 		if(DeviceUpgradeStatus.UPGRADING == connection.upgradeStatus){
-			connection.printLogMessage(connection.getSupperLogInfo(connection.address, "undefine characteristic write event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "undefine characteristic write event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)){
@@ -218,32 +218,32 @@ class PedometerGattCallback extends ConnectCallback {
 			// advances the state instead of sending the next packet.
 			if(connection.operationState == OperationState.WRITE_AUTH_RESPONSE){
 				connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
-				connection.executeNextStep(connection.getNextState());
+				connection.handleProtocolStep(connection.nextStep());
 				return;
 			}
-			connection.sendNextPacket();//send next packet
+			connection.executeNextCommand();//send next packet
 		}else if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)){
 			// On WeChat, any write outside the auth-response state just drains the packet queue.
 			if(connection.operationState != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT){
-				connection.sendNextPacket();
+				connection.executeNextCommand();
 				return;
 			}
 			GattMessage message = connection.getPendingMessage(Boolean.FALSE);
 			// While the pending message is still a WeChat auth response, packets keep going out
 			// and the state does not advance.
-			if(message != null && message.getPacket() != null && GattStatus.RESPONSE_WECHAT_AUTH == message.getPacket().getGattStatus()){
-				connection.sendNextPacket();
+			if(message != null && message.getDataPacket() != null && GattStatus.RESPONSE_WECHAT_AUTH == message.getDataPacket().getResponseCommand()){
+				connection.executeNextCommand();
 				return;
 			}
-			connection.operationState = connection.getNextState();
+			connection.operationState = connection.nextStep();
 			// The new state is stored either way. It is executed here only once initDone is set
 			// and it is WRITE_INIT_RESPONSE_FOR_WECHAT.
 			if(connection.initDone && connection.operationState == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT){
-				connection.executeNextStep(connection.operationState);
+				connection.handleProtocolStep(connection.operationState);
 				return;
 			}
 		}else if(serviceUUID.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)){
-			connection.sendNextPacket();
+			connection.executeNextCommand();
 			return;
 		}
 	}
@@ -251,7 +251,7 @@ class PedometerGattCallback extends ConnectCallback {
 	@Override
 	public void onCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] result) {
 		if(DeviceUpgradeStatus.UPGRADING == connection.upgradeStatus){
-			connection.printLogMessage(connection.getSupperLogInfo(connection.address, "undefine characteristic read event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "undefine characteristic read event,status error >> " + connection.upgradeStatus, LogLevel.Upgrade_Message, null, Boolean.TRUE));
 			return;
 		}
 		if(BleUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(serviceUUID)){
@@ -263,7 +263,7 @@ class PedometerGattCallback extends ConnectCallback {
 			msg.obj = result;
 			connection.handler.sendMessage(msg);
 		}
-		connection.sendNextPacket();
+		connection.executeNextCommand();
 		
 	}
 

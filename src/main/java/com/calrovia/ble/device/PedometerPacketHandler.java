@@ -4,12 +4,12 @@ import android.os.Message;
 
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.frame.DataListener;
-import com.calrovia.ble.device.packet.DataPacket;
-import com.calrovia.ble.device.packet.GattStatus;
-import com.calrovia.ble.device.state.OperationState;
+import com.calrovia.ble.worker.packet.DataPacket;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
 
 import java.util.Collection;
 
@@ -32,7 +32,7 @@ class PedometerPacketHandler extends DataListener{
 			// The sequence is stored before the CRC check, so the error ack below carries the
 			// sequence of the received packet.
 			connection.sequence = packet.getSequence();//赋值序列号
-			String pacekt_id = packet.getPacketId();
+			String pacekt_id = packet.getCommand();
 			// A CRC failure is answered with an ack built from "00" and the packet id, then
 			// dropped. It is neither handled nor posted to the handler.
 			if(!packet.isCrcValid()){
@@ -54,7 +54,7 @@ class PedometerPacketHandler extends DataListener{
 	}
 
 	@Override
-	public void onUntreatedPackets(String macAddress, Collection packet) {
+	public void onUntreatedPacket(String macAddress, Collection packet) {
 		if (packet != null){
 			Logger.log(this, "PedometerProtocolHandler Warning....receive untreated packet" + packet.toString(), 3);
 		}
@@ -85,10 +85,10 @@ class PedometerPacketHandler extends DataListener{
 			// The state advances only if characteristics are ready and indications are still being
 			// set. The next state must be WRITE_AUTH_RESPONSE, and any other state cancels the
 			// session. Otherwise the login is only recorded.
-			if(connection.characteristicsReady && connection.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
-				connection.operationState = connection.getNextState();
+			if(connection.characteristicsEnabled && connection.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
+				connection.operationState = connection.nextStep();
 				if (connection.operationState == OperationState.WRITE_AUTH_RESPONSE) {
-					connection.executeNextStep(connection.operationState);
+					connection.handleProtocolStep(connection.operationState);
 				} else {
 					connection.resetSession(DisconnectStatus.CANCEL);
 				}

@@ -44,11 +44,11 @@ import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
-import com.calrovia.ble.device.flow.OperationState;
-import com.calrovia.ble.device.flow.UpgradeQueueFactory;
-import com.calrovia.ble.device.packet.CharacteristicOperation;
-import com.calrovia.ble.device.packet.DataPacket;
-import com.calrovia.ble.device.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.packet.CharacteristicOperation;
+import com.calrovia.ble.worker.packet.DataPacket;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.frame.BaseFrameHandler;
 import com.calrovia.ble.frame.DataListener;
@@ -84,6 +84,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     BaseFrameHandler packetBuilder;
     private PedometerVoltage voltage;
     DataPacket lastPacket;
+    int sequence;
     private boolean callServiceEnabled;
     private OnSettingListener heartRateListener;
     private OnDeviceReadListener voltageListener;
@@ -93,12 +94,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     public PedometerSyncWorker(String accountId, LsDeviceInfo deviceInfo, Context context) {
         super(accountId);
         super.init(accountId, deviceInfo, context);
-        // The constructor starts with no reconnects, call service off, no pending frame or
-        // command, and an unknown heart-rate state.
+        // The constructor starts with no reconnects, call service off, no pending frame and an
+        // unknown heart-rate state.
         this.reconnectCount = 0;
         this.callServiceEnabled = false;
-        this.pendingFrame = null;
-        this.pendingCommand = null;
+        this.lastPacket = null;
         this.notifyEnabled = false;
         this.voltage = null;
         this.heartRateSyncState = RealtimeHeartRateDataSyncState.UNKNOWN;
@@ -136,7 +136,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 this.resetSession(DisconnectStatus.REQUEST);
                 this.disconnectGatt();
-                this.getWorkerListener().onResumeScanning(this.deviceInfo, this);
+                this.getEventListener().onDataSyncRestarted(this.deviceInfo, this);
                 return;
             }
 
@@ -145,8 +145,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
 
 
-            this.closeBluetoothGatt();
-            LogDispatcher.getInstance().printActionLog(macAddress, LogLevel.Abnormal_Disconnect, true, getWorkingFlow(), null);
+            this.closeGatt();
+            LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Abnormal_Disconnect, true, getCommandName(), null);
             // connect() refuses to run unless the status is FREE, so it is reset before the
             // delayed reconnect.
             this.operatingStatus = OperatingStatus.FREE;
@@ -163,7 +163,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 handler.post(reconnectRunnable);
 
             } catch (InterruptedException e) {
-                LogDispatcher.getInstance().printActionLog(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
+                LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
                 e.printStackTrace();
                 if (targetDevice == null)
                     return;
@@ -193,7 +193,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             if (CharacteristicStatus.WRITE_CHARACTERISTIC != message.getStatus())
                 continue;
 
-            CharacteristicOperation data = message.getOperation();
+            CharacteristicOperation data = message.getDataPacket();
             if (data == null) {
                 continue;
             }
@@ -217,11 +217,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
     private void handleSportsModeNotify(DataPacket packet) {
-        String tmpHex = packet.getHexData();
+        String tmpHex = packet.getPayload();
         // AA01 frames carry two extra leading bytes, so the first four hex characters are dropped
         // before parsing.
         if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-            tmpHex = new String(packet.getHexData().substring(4));
+            tmpHex = new String(packet.getPayload().substring(4));
         }
         SportsModeData sportsModeData = FeatureParser.parseSportsModeData(tmpHex);
         if (null == sportsModeData) {
@@ -243,13 +243,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
         String cmd = packet.getCommand();
-        String statusHex = packet.getHeaderHex();
+        String statusHex = packet.getHeader();
         byte[] data = AlarmTimeUtil.buildSportsModeResponse(cmd, DeviceUserInfoManager.getInstance().getGpsStatus(), SportsMode.RUNNING_LOCUS);
         this.sendPacket(packetBuilder.encodePacket(statusHex, data, this.sessionKey), false, PacketProfile.PACKET_RESPONSE_COMMAND,
                 GattStatus.RESPONSE_A5_DATA_CONFIRM);
     }
 
-    private void handleProtocolStep(OperationState currentStep) {
+    void handleProtocolStep(OperationState currentStep) {
         if (null == currentStep) {
             printLogMessage(getGeneralLogInfo(macAddress, "failed to handle protocol step,is null", LogLevel.Warning_Message, null, true));
             return;
@@ -270,8 +270,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.sessionKey = null;
                 this.notifyEnabled = false;
                 this.authSent = false;
-                this.writeReady = false;
-                Queue characteristicList = null;
+                this.characteristicsEnabled = false;
+                Queue characteristicList = gattProfile.getCharacteristics();
 
 
                 do {
@@ -288,8 +288,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                         this.notifyEnabled = true;
                         break;
                     }
-                    // When neither branch applies (gattServiceType is ALL), characteristicList
-                    // stays null and enableCharacteristics gets no explicit queue.
+                    // When neither branch applies (gattServiceType is ALL), every characteristic
+                    // of the profile is enabled.
                     if ((GattServiceType.CALL_SERVICE == gattServiceType) || (GattServiceType.USER_DEFINED == gattServiceType)) {
                         characteristicList = UuidUtils.getCharacteristicQueue(gattProfile.getCharacteristics(), gattServiceType);
                         break;
@@ -298,11 +298,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.enableCharacteristics(null, characteristicList);
                 break;
             case WRITE_AUTH_RESPONSE:
-                Logger.print(this, "Reply logon request..........", 3);
+                Logger.log(this, "Reply logon request..........", 3);
                 byte[] authData = AlarmTimeUtil.buildAuthResponse("01", this.sessionKey);
                 // Requires lastPacket, which handleReceivedPacket sets, so this step only follows
                 // a received A5 packet.
-                String statusHex = this.lastPacket.getHeaderHex();
+                String statusHex = this.lastPacket.getHeader();
                 authData = packetBuilder.encodePacket(statusHex, authData, this.sessionKey);
                 this.sendPacket(authData, false, PacketProfile.PACKET_RESPONSE_COMMAND,
                         GattStatus.RESPONSE_A5_AUTH);
@@ -314,12 +314,12 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.executeNextCommand();
                 break;
             case WAITING_TO_RECEIVE_DATA:
-                Logger.print(this, "waiting to receive the measure data ...", 2);
+                Logger.log(this, "waiting to receive the measure data ...", 2);
                 break;
             default:
                 // Any step without a handler ends the session with CANCEL, which also reports the
                 // disconnect.
-                Logger.print(this, "Error,failed to handle next working flow..." + this.getWorkingFlow(), 3);
+                Logger.log(this, "Error,failed to handle next working flow..." + this.getCommandName(), 3);
                 resetSession(DisconnectStatus.CANCEL);
                 break;
         }
@@ -333,7 +333,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         if (PhoneState.RINGING == phoneState) {
             List<String> callList = A5ProtocolWorker.buildCallMessagePackets(callNumber);
             if (callList == null) {
-                Logger.print(this, "Warning,failed to send telephony call message to device..reason call message" + callList, 1);
+                Logger.log(this, "Warning,failed to send telephony call message to device..reason call message" + callList, 1);
                 return;
             }
             ErrorRecord preRecord = new ErrorRecord();
@@ -345,13 +345,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             }
             // Writes are only queued until notifications are enabled; the queue is drained then.
-            if (writeReady) {
+            if (characteristicsEnabled) {
                 executeNextCommand();
             }
         } else {
             byte[] data = new byte[]{0x01, 0x04, 0x01, 0x02, 0x00, 0x03};
             writeCharacteristic(data, dataService, dataCharacter, 2, pushProfilt, configCommand);
-            if (writeReady) {
+            if (characteristicsEnabled) {
                 executeNextCommand();
             }
         }
@@ -372,7 +372,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             String item = messages.get(index);
             // Brackets are stripped from each item, so "[FE01]" is written as "FE01".
             item = item.toString().replace("[", "").replace("]", "");
-            writeCharacteristicHex(item, dataService, dataCharacter, 2, pushProfilt, command);
+            writeCharacteristic(HexUtils.hexToBytes(item), dataService, dataCharacter, 2, pushProfilt, command);
         }
 
     }
@@ -384,7 +384,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             return;
         }
         String msg = "callback realtime heart rate sync state=" + state + "[" + errorCode + "]";
-        printLogMessage(getSupperLogInfo(deviceId, msg, LogLevel.Callback_Message, null, true));
+        printLogMessage(getGeneralLogInfo(macAddress, msg, LogLevel.Callback_Message, null, true));
         if (state) {
             this.heartRateListener.onSuccess(this.macAddress);
         } else {
@@ -394,7 +394,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @SuppressLint("InlinedApi")
-    private void sendPacket(byte[] data, boolean ancsType, PacketProfile writePacketProfile, GattStatus command) {
+    void sendPacket(byte[] data, boolean ancsType, PacketProfile writePacketProfile, GattStatus command) {
         // Synchronized so a packet write and the queue drain that follows are not interleaved with
         // another push.
         synchronized (this) {
@@ -425,7 +425,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     private void sendCallRemindPush(BasePushMessage pushBean) {
 
-        byte[] data = pushBean.getData();
+        byte[] data = pushBean.getPushData();
         do {
 
             if (ProtocolType.WECHAT_CALL_PEDOMETER == protocolType) {
@@ -453,9 +453,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @SuppressLint("InlinedApi")
-    private void handleReceivedPacket(DataPacket packet) {
+    void handleReceivedPacket(DataPacket packet) {
         String cmd = packet.getCommand();
-        String statusHex = packet.getHeaderHex();
+        String statusHex = packet.getHeader();
 
         PacketProfile packetProfile = A5ProtocolWorker.getPacketProfile(cmd);
 
@@ -513,7 +513,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    private void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
         do {
             if ((character != null) && (character.equals(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID))) {
                 this.notifyHeartRateSyncState(true, 0);
@@ -523,8 +523,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             // After enableMeasureDataCharacteristic the flow restarts at the indicate step instead
             // of advancing, which switches to the user-defined characteristic queue.
             if (this.measureDataStarted) {
-                this.currentStep = OperationState.SET_INDICATE_FOR_CHARACTERISTICS;
-                this.handleProtocolStep(this.currentStep);
+                this.operationState = OperationState.SET_INDICATE_FOR_CHARACTERISTICS;
+                this.handleProtocolStep(this.operationState);
                 break;
             }
             this.handleProtocolStep(this.nextStep());
@@ -532,23 +532,23 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
 
-    private void onConnectStateChanged(DeviceConnectState connectState) {
+    void onConnectStateChanged(DeviceConnectState connectState) {
 
-        this.setConnectState(connectState);
+        this.updateConnectState(connectState);
 
 
         // Any loss of the link marks the caller service unavailable before anything else is
         // reported.
         if ((DeviceConnectState.CONNECTED_FAILED == connectState) || (DeviceConnectState.DISCONNECTED == connectState)) {
-            if ((this.getWorkerListener() != null)) {
-                this.getWorkerListener().onCallerServiceStateChange(this.macAddress, CallerServiceState.UNAVAILABLE);
+            if ((this.getEventListener() != null)) {
+                this.getEventListener().onCallerServiceStateChanged(this.macAddress, CallerServiceState.UNAVAILABLE);
             }
 
 
             // a drop while enabling characteristics or connecting is not reported further
             if (this.operatingStatus == OperatingStatus.SYNCING
-                    && (this.currentStep == OperationState.SET_INDICATE_FOR_CHARACTERISTICS
-                    || this.currentStep == OperationState.CONNECT_DEVICE)) {
+                    && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS
+                    || this.operationState == OperationState.CONNECT_DEVICE)) {
                 return;
             }
             // A pending heart-rate request is failed when the link drops outside the connecting
@@ -565,8 +565,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             } else {
                 break;
             }
-            if (this.getWorkerListener() != null) {
-                this.getWorkerListener().onConnectStateChange(this.getDeviceKey(), connectState, this);
+            if (this.getEventListener() != null) {
+                this.getEventListener().onConnectStateChanged(this.getDeviceKey(), connectState, this);
             }
         } while (false);
 
@@ -580,11 +580,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 // An empty or missing packet list still gets the default ack packets, so the
                 // device always receives a reply.
-                if ((pushBean.getPacketList() == null) || (pushBean.getPacketList().size() == 0)) {
+                if ((pushBean.getPushValues() == null) || (pushBean.getPushValues().size() == 0)) {
                     this.sendWechatMessages(PushPacketBuilder.buildDefaultAckPackets(), GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
 
                 } else {
-                    this.sendWechatMessages(pushBean.getPacketList(), GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
+                    this.sendWechatMessages(pushBean.getPushValues(), GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
                 }
                 this.executeNextCommand();
                 // Success is reported immediately only on the call service. Otherwise it is
@@ -596,9 +596,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 return;
 
             } else if (ProtocolType.A5 == protocolType) {
-                byte[] data = pushBean.getData();
+                byte[] data = pushBean.getPushData();
                 data = packetBuilder.encodePacket("8000", data, this.sessionKey);
-                this.sendPacket(data, false, pushBean.getPacketProfile(), GattStatus.RESPONSE_PUSH_COMMAND);
+                this.sendPacket(data, false, pushBean.getPushType(), GattStatus.RESPONSE_PUSH_COMMAND);
                 break;
             }
         } while (false);
@@ -620,9 +620,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 break;
             }
 
-            String tmpHex = packet.getHexData();
+            String tmpHex = packet.getPayload();
             if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-                tmpHex = packet.getHexData().substring(4);
+                tmpHex = packet.getPayload().substring(4);
             }
             if (packetProfile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
                 // The config type is the second byte of the payload, hex characters 2 to 4. For
@@ -634,10 +634,10 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 getPushCenter().onDeviceConfigInfo(macAddress, tmpHex, infoType);
                 break;
             }
-            if (null == getWorkerListener()) {
+            if (null == getEventListener()) {
                 break;
             }
-            getWorkerListener().onDataReceived(this.deviceInfo, tmpHex, packetProfile);
+            getEventListener().onMeasureDataReceived(this.deviceInfo, tmpHex, packetProfile);
             break;
 
         } while (false);
@@ -645,7 +645,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    private void onCharacteristicNotified(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicNotified(CharacteristicStatus status, UUID service, UUID character) {
 
         do {
 
@@ -669,18 +669,18 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
             // Set before any step is handled, so commands written from the auth steps can go out
             // at once instead of waiting.
-            this.writeReady = true;
+            this.characteristicsEnabled = true;
 
             // The auth request can arrive before notifications are enabled. In that case
             // handleLoginReply only sets authSent, and the auth reply is sent from here once
             // writes are ready.
-            if ((this.authSent) && (this.currentStep == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
-                this.currentStep = this.nextStep();
-                if (this.currentStep == OperationState.WRITE_AUTH_RESPONSE) {
-                    this.handleProtocolStep(this.currentStep);
+            if ((this.authSent) && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
+                this.operationState = this.nextStep();
+                if (this.operationState == OperationState.WRITE_AUTH_RESPONSE) {
+                    this.handleProtocolStep(this.operationState);
                     break;
-                } else if (this.currentStep == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-                    this.handleProtocolStep(this.currentStep);
+                } else if (this.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+                    this.handleProtocolStep(this.operationState);
                     break;
                 }
             }
@@ -688,7 +688,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @SuppressLint("NewApi")
-    private void resetSession(DisconnectStatus status) {
+    void resetSession(DisconnectStatus status) {
         // A session reset drops pending heart-rate and voltage listeners without calling them.
         // Only queued pushes get a failure callback, through flushWriteQueue.
         super.clearSession();
@@ -700,9 +700,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         // The caller-service drop is reported only once per session, and only while a worker
         // listener is present.
         if (notifyEnabled) {
-            if (getWorkerListener() != null) {
+            if (getEventListener() != null) {
                 this.notifyEnabled = false;
-                this.getWorkerListener().onCallerServiceStateChange(this.macAddress, CallerServiceState.UNAVAILABLE);
+                this.getEventListener().onCallerServiceStateChanged(this.macAddress, CallerServiceState.UNAVAILABLE);
             }
         }
 
@@ -716,7 +716,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     private void dispatchPushCommand(BasePushMessage pushBean) {
         synchronized (this) {
 
-            PacketProfile pushProfilt = pushBean.getPacketProfile();
+            PacketProfile pushProfilt = pushBean.getPushType();
             boolean cmdEnable = ProtocolResolver.isPushCommandSupported(this.protocolType, this.gattServiceType, pushProfilt);
             if (cmdEnable) {
                 do {
@@ -728,7 +728,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                             break;
                         }
 
-                        this.sendPacket(pushBean.getData(), true, pushProfilt, GattStatus.RESPONSE_CALL_MESSAGE);
+                        this.sendPacket(pushBean.getPushData(), true, pushProfilt, GattStatus.RESPONSE_CALL_MESSAGE);
                         break;
                     }
                     if (PacketProfile.PUSH_CALL_MESSAGE == pushProfilt) {
@@ -749,7 +749,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                         break;
                     }
 
-                    byte[] data = pushBean.getData();
+                    byte[] data = pushBean.getPushData();
                     data = packetBuilder.encodePacket("8000", data, this.sessionKey);
                     GattStatus command = GattStatus.RESPONSE_PUSH_COMMAND;
                     // Config queries wait for a query response rather than a push confirm.
@@ -782,14 +782,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             int targetStep = userInfo.getWeekTargetSteps();
             String statusHex = PushPacketBuilder.buildHexPacket(packet.getCommand(), weight, height, targetStep, 0);
-            messages = PushPacketBuilder.buildStatusPackets(packet.getHeaderHex(), true, statusHex);
+            messages = PushPacketBuilder.buildStatusPackets(packet.getHeader(), true, statusHex);
             String errInfo = "write user info{height=" + height + ", weight=" + weight + ", stepsTarget=" + targetStep + "}, cmd=" + packet.getCommand();
-            printLogMessage(getSupperLogInfo(deviceId, errInfo, LogLevel.Operating_Msg, null, true));
+            printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Operating_Msg, null, true));
         } else {
             // With no stored user info, the status reply only echoes the command.
-            messages = PushPacketBuilder.buildStatusPackets(packet.getHeaderHex(), true, packet.getCommand());
+            messages = PushPacketBuilder.buildStatusPackets(packet.getHeader(), true, packet.getCommand());
             String errInfo = "write default user info = " + packet.getCommand();
-            printLogMessage(getSupperLogInfo(deviceId, errInfo, LogLevel.Operating_Msg, null, true));
+            printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Operating_Msg, null, true));
 
         }
 
@@ -803,23 +803,23 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             if (10001 == packet.getCommandId()) {
                 // auth request
-                List<String> messages = PushPacketBuilder.buildQueryPackets(packet.getHeaderHex());
+                List<String> messages = PushPacketBuilder.buildQueryPackets(packet.getHeader());
                 sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_AUTH);
                 this.authSent = true;
                 // If notifications are not yet enabled, the step stays put and
                 // onCharacteristicNotified sends the reply later because authSent is now true.
-                if (this.writeReady) {
-                    this.currentStep = nextStep();
+                if (this.characteristicsEnabled) {
+                    this.operationState = nextStep();
                     // Any other next step means the flow is out of order, so the session is
                     // cancelled.
-                    if (this.currentStep != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-                        String errMessage = "next step is error when receive auth pqcket >> " + this.getWorkingFlow();
+                    if (this.operationState != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+                        String errMessage = "next step is error when receive auth pqcket >> " + this.getCommandName();
                         printLogMessage(getGeneralLogInfo(macAddress, errMessage, LogLevel.Program_Exception, null, false));
                         this.resetSession(DisconnectStatus.CANCEL);
                         break;
                     }
 
-                    this.handleProtocolStep(this.currentStep);
+                    this.handleProtocolStep(this.operationState);
                 }
                 break;
             } else if (10003 == packet.getCommandId()) {
@@ -828,11 +828,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // Init completes the login, so success is reported before the time packets are
                 // written.
                 this.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
-                List<String> messages = PushPacketBuilder.buildTimePackets(packet.getHeaderHex());
+                List<String> messages = PushPacketBuilder.buildTimePackets(packet.getHeader());
                 sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_INIT);
 
-                if (this.currentStep == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-                    this.handleProtocolStep(this.currentStep);
+                if (this.operationState == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+                    this.handleProtocolStep(this.operationState);
                     break;
 
                 }
@@ -843,13 +843,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 do {
                     // The first data packet after init moves the flow from the init step to
                     // waiting.
-                    if (this.currentStep == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-                        this.currentStep = nextStep();
+                    if (this.operationState == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+                        this.operationState = nextStep();
                     }
                     // Data that arrives before a finished login is rejected, and the session is
                     // cancelled.
-                    if (this.currentStep != OperationState.WAITING_TO_RECEIVE_DATA) {
-                        String errMessage = "no login packet were received,reject connection  >> " + this.getWorkingFlow();
+                    if (this.operationState != OperationState.WAITING_TO_RECEIVE_DATA) {
+                        String errMessage = "no login packet were received,reject connection  >> " + this.getCommandName();
                         printLogMessage(getGeneralLogInfo(macAddress, errMessage, LogLevel.Warning_Message, null, false));
                         this.resetSession(DisconnectStatus.CANCEL);
                         break;
@@ -861,15 +861,15 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                         // is forwarded.
                         this.sendUserInfo(packet);
                         this.executeNextCommand();
-                        if (getWorkerListener() != null) {
-                            this.getWorkerListener().onDataReceived(this.deviceInfo, packet.getHexData(), packetProfile);
+                        if (getEventListener() != null) {
+                            this.getEventListener().onMeasureDataReceived(this.deviceInfo, packet.getPayload(), packetProfile);
                         }
                         break;
                     } else if (PacketProfile.PEDOMETER_DATA_8C == packetProfile) {
                         // The second byte of the data carries the push status. 92 marks a
                         // call-remind push; any other value counts as an alarm-clock push.
-                        String statusHex = packet.getHexData().substring(2, 4);
-                        List<String> messages = PushPacketBuilder.buildFlaggedPackets(packet.getHeaderHex(), true, packet.getCommand(), statusHex);
+                        String statusHex = packet.getPayload().substring(2, 4);
+                        List<String> messages = PushPacketBuilder.buildFlaggedPackets(packet.getHeader(), true, packet.getCommand(), statusHex);
                         PacketProfile alarmClock = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
                         if ("92".equalsIgnoreCase(statusHex)) {
                             alarmClock = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
@@ -883,10 +883,10 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                     }
 
-                    List<String> messages = PushPacketBuilder.buildStatusPackets(packet.getHeaderHex(), true, packet.getCommand());
+                    List<String> messages = PushPacketBuilder.buildStatusPackets(packet.getHeader(), true, packet.getCommand());
                     sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
-                    if (getWorkerListener() != null) {
-                        this.getWorkerListener().onDataReceived(this.deviceInfo, packet.getHexData(), packetProfile);
+                    if (getEventListener() != null) {
+                        this.getEventListener().onMeasureDataReceived(this.deviceInfo, packet.getPayload(), packetProfile);
                     }
                     this.executeNextCommand();
 
@@ -909,6 +909,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
+    public DeviceUpgradeStatus getUpgradeStatus() {
+        return upgradeStatus;
+    }
+
+    @Override
     protected void reconnect() {
         try {
             do {
@@ -918,7 +923,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 if ((DeviceUpgradeStatus.UPGRADING == this.upgradeStatus) && (upgradeFile != null) && (upgradeListener != null)) {
                     this.reconnectSuspended = true;
                     String errMessage = "no permission to reconnect device,upgrade status error >> " + upgradeStatus;
-                    printLogMessage(getSupperLogInfo(macAddress, errMessage, LogLevel.Reconnect_Message, null, false));
+                    printLogMessage(getGeneralLogInfo(macAddress, errMessage, LogLevel.Reconnect_Message, null, false));
                     break;
                 }
 
@@ -936,7 +941,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
                     String errMessage = "failed to reconnect device,bluetooth unavailiable=" + LsBleManager.currentBluetoothState;
-                    printLogMessage(getSupperLogInfo(macAddress, errMessage, LogLevel.Reconnect_Message, null, false));
+                    printLogMessage(getGeneralLogInfo(macAddress, errMessage, LogLevel.Reconnect_Message, null, false));
                     break;
 
                 }
@@ -951,7 +956,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                     this.resetSession(DisconnectStatus.REQUEST);
                     this.disconnectGatt();
-                    this.getWorkerListener().onResumeScanning(this.deviceInfo, this);
+                    this.getEventListener().onDataSyncRestarted(this.deviceInfo, this);
                     break;
 
 
@@ -963,10 +968,10 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // refreshes the cached device.
                 reconnectCount += 1;
                 String errMessage = "reconnect syncing device[" + macAddress + "]" + "; count=" + this.reconnectCount;
-                Logger.print(this, errMessage, 1);
-                LogDispatcher.getInstance().printActionLog(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
+                Logger.log(this, errMessage, 1);
+                LogDispatcher.getInstance().dispatch(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
 
-                Queue characteristicList = UpgradeQueueFactory.createWorkingQueue(this.deviceInfo);
+                Queue characteristicList = UpgradeQueueFactory.createQueue(this.deviceInfo);
                 BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
                 // With a known device, the current operating status is passed on. The address path
                 // always uses SYNCING.
@@ -979,14 +984,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
         } catch (Exception e) {
             e.printStackTrace();
-            LogDispatcher.getInstance().printActionLog(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has exception...", null);
+            LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has exception...", null);
         }
 
 
     }
 
     @Override
-    protected void onConnectionTimeout() {
+    protected void onConnectTimeout() {
         try {
             do {
 
@@ -994,18 +999,18 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // An established connection is never cancelled by a timeout.
                 if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
                     String errInfo = "no permission to cancel device connection,state=" + this.connectState;
-                    printLogMessage(getAdvancedLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, true));
+                    printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, true));
                     break;
                 }
                 if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
 
-                    printLogMessage(getSupperLogInfo(macAddress, "unhandle connection request,bluetooth status error..", LogLevel.Warning_Message, null, false));
+                    printLogMessage(getGeneralLogInfo(macAddress, "unhandle connection request,bluetooth status error..", LogLevel.Warning_Message, null, false));
                     break;
                 }
                 // The pending connect state and GATT are cleared before the 5 s wait, so the
                 // reconnect starts from a closed link.
-                clearConnectState();
-                closeBluetoothGatt();
+                clearSession();
+                closeGatt();
 
                 this.operatingStatus = OperatingStatus.FREE;
                 try {
@@ -1024,7 +1029,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                     this.reconnectCount += this.reconnectCount * 2;
                     handler.post(reconnectRunnable);
                 } catch (InterruptedException e) {
-                    LogDispatcher.getInstance().printActionLog(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
+                    LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
                     e.printStackTrace();
                     if (targetDevice == null) {
                         break;
@@ -1037,7 +1042,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             } while (false);
         } catch (Exception e) {
-            printLogMessage(getAdvancedLogInfo(macAddress, "faield to handle connection time out,has exception...", LogLevel.Warning_Message, null, false));
+            printLogMessage(getGeneralLogInfo(macAddress, "faield to handle connection time out,has exception...", LogLevel.Warning_Message, null, false));
             e.printStackTrace();
         }
     }
@@ -1052,17 +1057,17 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
 
             if (GattServiceType.CALL_SERVICE != gattServiceType) {
-                String errInfo = "no permission to enable measured data character,type =" + gattServiceType + "; " + "flow >>" + currentStep;
+                String errInfo = "no permission to enable measured data character,type =" + gattServiceType + "; " + "flow >>" + operationState;
                 printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, false));
                 break;
             }
-            if (currentStep != OperationState.WAITING_TO_RECEIVE_DATA) {
-                String errInfo = "no permission to enable measured data character,type =" + gattServiceType + "; " + "flow >>" + currentStep;
+            if (operationState != OperationState.WAITING_TO_RECEIVE_DATA) {
+                String errInfo = "no permission to enable measured data character,type =" + gattServiceType + "; " + "flow >>" + operationState;
                 printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, false));
                 break;
             }
             // The state is set directly, so worker listeners are not told about CONNECTED_GATT.
-            this.setConnectState(DeviceConnectState.CONNECTED_GATT);
+            this.updateConnectState(DeviceConnectState.CONNECTED_GATT);
 
             printLogMessage(getGeneralLogInfo(macAddress, "enable data character,start sync data now....", LogLevel.Warning_Message, null, true));
             // Makes the next enabled characteristic restart the indicate step with the
@@ -1073,14 +1078,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             characteristicList.add("FEC8");
 
 
-            this.switchCharacteristics(characteristicList, gattProfile.getWorkingSteps());
+            this.switchCharacteristics(characteristicList, gattProfile.getCharacteristics());
         } while (false);
     }
 
     public void resetReconnectCount() {
 
         String errInfo = "reset device's reconnect count:" + this.reconnectCount + "; time=" + getReconnectTime();
-        this.printLogMessage(getSupperLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, true));
+        this.printLogMessage(getGeneralLogInfo(macAddress, errInfo, LogLevel.Warning_Message, null, true));
         // Reset to 2, not 0. The next reconnect() increments it to 3 before connecting, which
         // skips the cache refresh on that attempt.
         this.reconnectCount = 2;
@@ -1115,7 +1120,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             this.callServiceEnabled = callServiceEnabled;
             this.sessionKey = null;
-            this.writeReady = false;
+            this.characteristicsEnabled = false;
 
             // valueOf throws IllegalArgumentException if the stored protocol name matches no
             // ProtocolType.
@@ -1183,13 +1188,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 if ((flag & 2) == 2) {
                     percentage = this.voltage.getBatteryPercentage();
                 } else {
-                    percentage = FeatureParser.calculateBatteryPercentage(this.deviceInfo, value);
+                    percentage = FeatureParser.getBatteryPercent(this.deviceInfo, value);
                 }
                 this.voltageListener.onDeviceVoltageValue(data, flag, value, percentage);
                 // The listener is one-shot; later voltage packets only update the cache.
                 this.voltageListener = null;
                 String msgCallback = "call back voltage value >> [" + value + "," + percentage + "%]" + ", flag=" + VoltageState.toString(flag);
-                LogDispatcher.getInstance().printActionLog(macAddress, LogLevel.Data_Parse, true, msgCallback, null);
+                LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Data_Parse, true, msgCallback, null);
                 break;
             }
             if (1 == msg.arg1) {
@@ -1222,11 +1227,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 if (getConnectState() == DeviceConnectState.CONNECTED_SUCCESS) {
                     break;
                 }
-                if (this.currentStep == OperationState.WAITING_TO_RECEIVE_DATA) {
+                if (this.operationState == OperationState.WAITING_TO_RECEIVE_DATA) {
                     break;
                 }
 
-                String errMessage = "failed to read device voltage,status error >> " + getConnectState() + " ;flow >> " + this.currentStep;
+                String errMessage = "failed to read device voltage,status error >> " + getConnectState() + " ;flow >> " + this.operationState;
                 printLogMessage(getGeneralLogInfo(macAddress, errMessage, LogLevel.Read_Character, null, false));
                 readListener.onDeviceVoltageValue(null, -1, -1.0f, -1);
                 return;
@@ -1249,19 +1254,19 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    public void handlePushCommandNotify(BasePushMessage pushBean) {
+    public void handlePushMessage(BasePushMessage pushBean) {
         do {
-            if (pushBean == null || pushBean.getPacketProfile() == null) {
+            if (pushBean == null || pushBean.getPushType() == null) {
                 break;
             }
             printLogMessage(getPrintLogInfo("on push command notify with obj >>" + pushBean.toString(), 3));
             if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
 
-                if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == pushBean.getPacketProfile()) {
+                if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == pushBean.getPushType()) {
                     // Config queries are accepted only on an AA01 session, meaning the last
                     // received frame type was AA01.
                     if (!("AA01".equalsIgnoreCase(sessionKey))) {
-                        this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPacketProfile(), 7);
+                        this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPushType(), 7);
                         return;
                     }
                 }
@@ -1269,7 +1274,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.dispatchPushCommand(pushBean);
             } else {
                 // Pushes are failed at once unless the connection is fully established.
-                this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPacketProfile(), 7);
+                this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPushType(), 7);
             }
         } while (false);
     }
@@ -1292,13 +1297,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             // An online upgrade keeps the connection and enables the upgrade characteristic.
             // onCharacteristicNotified then starts it.
             if (ProtocolResolver.getInstance().isOnlineUpgrade(file)) {
-                this.printLogMessage(getSupperLogInfo(macAddress, "enable upgrade service from sync worker...", LogLevel.Upgrade_Message, null, true));
+                this.printLogMessage(getGeneralLogInfo(macAddress, "enable upgrade service from sync worker...", LogLevel.Upgrade_Message, null, true));
                 this.upgradeFile = file;
                 this.upgradeListener = listener;
                 this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
                 List<String> characters = new ArrayList<>();
                 characters.add("A701");
-                super.enableCharacteristics(characters, gattProfile.getWorkingSteps());
+                super.enableCharacteristics(characters, gattProfile.getCharacteristics());
                 break;
             }
 
@@ -1345,7 +1350,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             packetBuilder = new A5ProtocolWorker(macAddress, packetCallback);
             this.measureDataStarted = false;
             this.sessionKey = null;
-            this.writeReady = false;
+            this.characteristicsEnabled = false;
 
             this.initDone = false;
             this.notifyEnabled = false;
@@ -1372,8 +1377,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     public void setRealtimeHeartRateSync(boolean enable, OnSettingListener listener) {
         do {
             if ((getConnectState() != DeviceConnectState.CONNECTED_SUCCESS)
-                    || (currentStep != OperationState.WAITING_TO_RECEIVE_DATA)) {
-                String msg = "failed to sync real time heart rate data,state=" + getConnectState() + "; step=" + currentStep;
+                    || (operationState != OperationState.WAITING_TO_RECEIVE_DATA)) {
+                String msg = "failed to sync real time heart rate data,state=" + getConnectState() + "; step=" + operationState;
                 printLogMessage(getGeneralLogInfo(this.macAddress, msg, LogLevel.Operating_Msg, null, false));
                 listener.onFailure(7);
                 break;
@@ -1381,11 +1386,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             // A request for the state already recorded succeeds at once without touching the
             // characteristic.
             if ((heartRateSyncState == RealtimeHeartRateDataSyncState.START) && (enable)) {
-                listener.onSuccess(this.deviceId);
+                listener.onSuccess(this.macAddress);
                 break;
             }
             if ((heartRateSyncState == RealtimeHeartRateDataSyncState.STOP) && (!enable)) {
-                listener.onSuccess(this.deviceId);
+                listener.onSuccess(this.macAddress);
                 break;
             }
 
@@ -1394,7 +1399,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             if (heartRateListener != null) {
                 this.heartRateListener = listener;
                 String msg = "no permission to sync realtime heart rate again,status=" + enable;
-                printLogMessage(getGeneralLogInfo(this.deviceId, msg, LogLevel.Operating_Msg, null, true));
+                printLogMessage(getGeneralLogInfo(this.macAddress, msg, LogLevel.Operating_Msg, null, true));
                 break;
             }
 
@@ -1402,9 +1407,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             gattList.add("2A37");
             boolean result = false;
             if (enable) {
-                result = enableCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = enableCharacteristics(gattList, gattProfile.getCharacteristics());
             } else {
-                result = switchCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = switchCharacteristics(gattList, gattProfile.getCharacteristics());
             }
             if (!result) {
                 printLogMessage(getGeneralLogInfo(this.macAddress, "failed to sync real time heart rate data,unsupported", LogLevel.Operating_Msg, null, false));
@@ -1416,7 +1421,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             this.heartRateSyncState = enable ? RealtimeHeartRateDataSyncState.START : RealtimeHeartRateDataSyncState.STOP;
             this.heartRateListener = listener;
             String msg = "try to sync realtime heart rate,status=" + (enable ? "Enable" : "Disable");
-            printLogMessage(getSupperLogInfo(this.deviceId, msg, LogLevel.Operating_Msg, null, true));
+            printLogMessage(getGeneralLogInfo(this.macAddress, msg, LogLevel.Operating_Msg, null, true));
 
             this.executeNextCommand();
 
@@ -1427,11 +1432,11 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     @Override
     protected void onReadCharacterTimeout(GattMessage gattMessage) {
 
-        printLogMessage(getSupperLogInfo(macAddress, "failed to read character,times out....", LogLevel.Read_Character, null, false));
+        printLogMessage(getGeneralLogInfo(macAddress, "failed to read character,times out....", LogLevel.Read_Character, null, false));
         // With Bluetooth down, the queue is not advanced and only the waiting voltage listener is
         // failed.
         if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
-            printLogMessage(getSupperLogInfo(macAddress, "unhandle read character request,bluetooth status error..", LogLevel.Warning_Message, null, false));
+            printLogMessage(getGeneralLogInfo(macAddress, "unhandle read character request,bluetooth status error..", LogLevel.Warning_Message, null, false));
             if (this.voltageListener != null) {
                 this.voltageListener.onDeviceVoltageValue(null, -1, -1.0f, -1);
                 this.voltageListener = null;
@@ -1466,7 +1471,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             if (!BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.equals(gattMessage.getCharacteristicUuid())) {
                 break;
             }
-            this.printLogMessage(this.getSupperLogInfo(this.deviceId, "failed to sync heart rate,timeout", LogLevel.Callback_Message, null, true));
+            this.printLogMessage(this.getGeneralLogInfo(this.macAddress, "failed to sync heart rate,timeout", LogLevel.Callback_Message, null, true));
             this.notifyHeartRateSyncState(false, 28);
             this.executeNextCommand();
 
@@ -1474,7 +1479,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    protected void onHeartRateSyncTimeout(GattMessage gattMessage) {
+    protected void onWriteTimeout(GattMessage gattMessage) {
         do {
             if (gattMessage == null) {
                 break;
@@ -1493,7 +1498,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
 
 
-            this.printLogMessage(this.getSupperLogInfo(this.deviceId, "failed to sync heart rate,timeout", LogLevel.Callback_Message, null, true));
+            this.printLogMessage(this.getGeneralLogInfo(this.macAddress, "failed to sync heart rate,timeout", LogLevel.Callback_Message, null, true));
             this.notifyHeartRateSyncState(false, 28);
             this.executeNextCommand();
         } while (false);

@@ -2,13 +2,13 @@ package com.calrovia.ble.device;
 
 import android.os.Message;
 
-import com.calrovia.ble.event.log.Logger;
-import com.calrovia.ble.protocol.packet.DataPacket;
-import com.calrovia.ble.protocol.state.OperationState;
+import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.worker.packet.DataPacket;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.protocol.frame.AckResult;
+import com.calrovia.ble.connect.frame.AckState;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.sleep.FeatureParser;
 import com.calrovia.ble.sleep.HexUtils;
@@ -39,7 +39,7 @@ class ProtocolPacketHandler extends DataListener {
 		// Sequence is recorded before the CRC check, so it is set for both the negative and
 		// positive ack.
 		connection.pendingPacket = dataPackage;
-		connection.packetSeq = connection.pendingPacket.getSeq();
+		connection.packetSeq = connection.pendingPacket.getSequence();
 
 		if (!dataPackage.isCrcValid()){
 			Logger.log(this, "Error,failed to receive auth request packet...reason crc error", 1);
@@ -49,8 +49,8 @@ class ProtocolPacketHandler extends DataListener {
 		Logger.log(this, "receive login request package=" + dataPackage.toString(), 3);
 		// Hex characters 4 to 16 are bytes 2 to 7 of the content; shorter content throws
 		// StringIndexOutOfBoundsException.
-		connection.logonUser = dataPackage.getHexContent().substring(4, 16);
-		String deviceId = connection.xorHex(connection.logonUser, connection.address);
+		connection.logonUser = dataPackage.getPayload().substring(4, 16);
+		String deviceId = connection.xorHex(connection.logonUser, connection.macAddress);
 		connection.deviceInfo.setDeviceId(deviceId);
 		// Authorization is set whatever the state, but a valid packet is acked only in
 		// RECEIVE_AUTH.
@@ -71,12 +71,12 @@ class ProtocolPacketHandler extends DataListener {
 			break;
 		default:
 			Logger.log(this, "receive ack request package=" + dataPackage.toString(), 3);
-			String state = HexUtils.subHexString(dataPackage.getHexContent(), 8);
+			String state = HexUtils.extractHex(dataPackage.getPayload(), 8);
 			byte[] stateValue = HexUtils.hexToBytes(state);
 			int value = HexUtils.bytesToInt(stateValue);
 			// Only a SUCCESS ack advances the flow; any other value leaves the queue head in
 			// place.
-			if (AckResult.SUCCESS.getValue() == value) {
+			if (AckState.SUCCESS.getValue() == value) {
 				switch (connection.operationState) {
 				case WRITE_AUTH_RESPONSE:
 					connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
@@ -88,17 +88,17 @@ class ProtocolPacketHandler extends DataListener {
 				// Drop the acknowledged command, then handle the next head, which is null when the
 				// queue is empty.
 				connection.commandQueue.poll();
-				connection.handleCommandResult(connection.commandQueue.peek());
+				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
 				// While waiting for data the flow is advanced from onPacketReceived instead.
 				if (connection.operationState != OperationState.WAITING_TO_RECEIVE_DATA) {
 
-					OperationState nextState = connection.nextState();
+					OperationState nextState = connection.nextStep();
 
 					connection.handleFlowStep(nextState);
 				}
-			} else if (AckResult.FAIL.getValue() == value) {
+			} else if (AckState.FAIL.getValue() == value) {
 				// On FAIL the head is not removed, so the same command is handled again.
-				connection.handleCommandResult(connection.commandQueue.peek());
+				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
 				Logger.log(this, "Error,failed to ack packet...", 1);
 			} else {
 				Logger.log(this, "Error,ack packet state ..." + value, 1);
@@ -112,7 +112,7 @@ class ProtocolPacketHandler extends DataListener {
 		if(dataPackage!=null){
 			
 			Logger.log(this, "receive data package=" + dataPackage.toString(), 3);
-			connection.packetSeq = dataPackage.getSeq();
+			connection.packetSeq = dataPackage.getSequence();
 			if (!dataPackage.isCrcValid()) {
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.", 1);
 				connection.writeAck(false);
@@ -120,7 +120,7 @@ class ProtocolPacketHandler extends DataListener {
 			}
 			// The flow step is advanced before the data ack is written.
 			if (connection.operationState == OperationState.START_MEASURE_DATA) {
-				OperationState nextState = connection.nextState();
+				OperationState nextState = connection.nextStep();
 				connection.handleFlowStep(nextState);
 			}
 			// 应答 数据包
@@ -148,20 +148,20 @@ class ProtocolPacketHandler extends DataListener {
 		}
 		
 		Logger.log(this, "receive setting request package=" + dataPackage.toString(), 3);
-		String str = dataPackage.getHexContent();
+		String str = dataPackage.getPayload();
 		// 取cmd字段
 		int cmd = Integer.parseInt(str.substring(4, 8), 16);
 		// 应答配置数据包
 		connection.writeAck(true);
-		PacketProfile packetProfile = FeatureParser.toPacketProfile(cmd);
+		PacketProfile packetProfile = PacketProfile.getPacketCmd(cmd);
 		String messType = str.substring(8, 10); // 用来区分是设准备接收设置,还是开始接受设置
 		// Types other than 0 and 1 get only the ack.
 		switch (Integer.parseInt(messType, 16)) {
 		case 0: // 表示准备
-			connection.getSettingSender().sendSettingStatus(address, packetProfile, 9);
+			connection.getPushCenter().sendSettingStatus(address, packetProfile, 9);
 			break;
 		case 1:
-			connection.getSettingSender().sendSettingReply(address, packetProfile);
+			connection.getPushCenter().onPushSuccess(address, packetProfile);
 			break;
 		}
 		
@@ -176,7 +176,7 @@ class ProtocolPacketHandler extends DataListener {
 			return;
 		}
 		connection.pendingPacket = dataPackage;
-		connection.packetSeq = connection.pendingPacket.getSeq();
+		connection.packetSeq = connection.pendingPacket.getSequence();
 		connection.cancelResend();
 
 		if (!dataPackage.isCrcValid()){
@@ -185,12 +185,12 @@ class ProtocolPacketHandler extends DataListener {
 			return;
 		}
 		Logger.log(this, "receive init request package=" + dataPackage.toString(), 3);
-		connection.weightInit = FeatureParser.parseWeightInit(HexUtils.hexToBytes(dataPackage.getHexContent()));
+		connection.weightInit = FeatureParser.parseWeightInit(HexUtils.hexToBytes(dataPackage.getPayload()));
 		// State is assigned directly here, without handleFlowStep, unlike the ack path.
 		if (connection.operationState == OperationState.WRITE_AUTH_RESPONSE) {
 			connection.commandQueue.poll();
-			connection.handleCommandResult(connection.commandQueue.peek());
-			connection.operationState = connection.nextState();
+			connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+			connection.operationState = connection.nextStep();
 		}
 		// 应答 初始化数据包
 		connection.writeAck(true);

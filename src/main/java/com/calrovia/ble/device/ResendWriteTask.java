@@ -11,9 +11,9 @@ class ResendWriteTask implements Runnable {
 
     @Override
     public void run() {
-        owner.printLogMessage(owner.getGeneralLogInfo(owner.address, "resend write command", LogLevel.Warning_Message, null, true));
+        owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "resend write command", LogLevel.Warning_Message, null, true));
         // The head is peeked, not removed, so a later ack still finds it; null when the queue is
         // empty.
-        owner.handleCommandResult(owner.commandQueue.peek());
+        owner.handleCommandResult((DataPackage) owner.commandQueue.peek());
     }
 }

@@ -18,10 +18,10 @@ class UpgradeListenerAdapter implements OnDeviceUpgradeListener {
 		if (DeviceUpgradeStatus.UPGRADE_FAILURE == status || DeviceUpgradeStatus.UPGRADE_SUCCESS == status) {
 			String message = "upgrade status change from upgrade worker >> " + status;
 
-            owner.printLogMessage(owner.getSupperLogInfo(owner.address, message, LogLevel.Upgrade_Message, null, true));
+            owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, message, LogLevel.Upgrade_Message, null, true));
             owner.upgradeFile = null;
             owner.upgradeStatus = status;
-            owner.upgradeProgress = 0;
+            owner.progress = 0;
 			if (owner.reconnectSuspended) {
                 // The flag is cleared before retrying so the reconnect is resumed once.
                 owner.reconnectSuspended = false;

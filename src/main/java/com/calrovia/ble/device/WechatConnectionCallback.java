@@ -1,15 +1,15 @@
 package com.calrovia.ble.device;
 
-import com.calrovia.ble.common.OperatingStatus;
+import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.worker.BleUuids;
-import com.calrovia.ble.device.gatt.GattStatus;
-import com.calrovia.ble.device.state.OperationState;
-import com.calrovia.ble.common.log.LogDispatcher;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.gatt.GattServiceInfo;
 
@@ -28,7 +28,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	final DeviceSession connection;
 
 	@Override
-	public void onConnectionStateChanged(String deviceMac, DeviceConnectState state) {
+	public void onConnectStateChanged(String deviceMac, DeviceConnectState state) {
 		// The new state is recorded before any branching, so the session shows DISCONNECTED even
 		// when it is closed below. States other than DISCONNECTED do nothing more.
 		this.connection.updateConnectState(state);
@@ -39,19 +39,19 @@ class WechatConnectionCallback extends ConnectCallback {
 			if (this.connection.isDisconnectRequested()) {
 				this.connection.setDisconnectStatus(DisconnectStatus.REQUEST);
 				this.connection.closeConnection();
-			} else if (!this.connection.canReconnect(3, 2)) {
+			} else if (!this.connection.isReconnectAllowed(3, 2)) {
 				String message = "resume scan device[" + this.connection.macAddress + "] ;" + "lastCacheTime:" + this.connection.getLastCacheTime();
 				this.connection
 						.printLogMessage(this.connection.getGeneralLogInfo(this.connection.macAddress, message, LogLevel.Cancel_Reconnect, null, true));
 				// Marked as REQUEST, so this drop is treated like one the caller asked for.
 				this.connection.setDisconnectStatus(DisconnectStatus.REQUEST);
 				this.connection.closeConnection();
-				this.connection.getScanController().resumeScan(this.connection.targetDevice, this.connection);
-			} else if (this.connection.gattConnection != null) {
+				if (this.connection.getEventListener() != null) this.connection.getEventListener().onDataSyncRestarted(this.connection.deviceInfo, this.connection);
+			} else if (this.connection.bluetoothGatt != null) {
 				// This runs only when a reconnect is allowed and a GATT connection exists. If
 				// gattConnection is null, an unrequested drop does nothing more.
 				this.connection.closeGatt();
-				LogDispatcher.getInstance().addActionLog(this.connection.macAddress, LogLevel.Abnormal_Disconnect, true, this.connection.getConnectionInfo(), null);
+				LogDispatcher.getInstance().dispatch(this.connection.macAddress, LogLevel.Abnormal_Disconnect, true, this.connection.getCommandName(), null);
 				this.connection.operatingStatus = OperatingStatus.FREE;
 				// retry the connection after five seconds
 				this.connection.handler.postDelayed(this.connection.reconnectRunnable, 5000L);
@@ -61,7 +61,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onConnectionFailed(String deviceMac) {
+	public void onConnectTimeout(String deviceMac) {
 		this.connection.handleConnectionFailed();
 	}
 
@@ -85,9 +85,9 @@ class WechatConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onCharacteristicStatusChanged(CharacteristicStatus status, boolean isFailureDiscovery, UUID serviceUUID, UUID characteristicUUID) {
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean isFailureDiscovery, UUID serviceUUID, UUID characteristicUUID) {
 		if (CharacteristicStatus.DISABLE_DONE == status) {
-			OperationState nextState = this.connection.getNextOperationState();
+			OperationState nextState = this.connection.nextStep();
 			this.connection.handleOperationState(nextState);
 		} else if (CharacteristicStatus.ENABLE_DONE == status) {
 			// Set on every ENABLE_DONE, whether or not autoAuthResponse is on.
@@ -96,14 +96,14 @@ class WechatConnectionCallback extends ConnectCallback {
 				// The state moves on only when the enable ended the indicate step. The next state
 				// runs only if it is one of the two auth-response writes. Any other state is
 				// stored but not run.
-				if (this.connection.currentState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS) {
-					this.connection.currentState = this.connection.getNextOperationState();
-					if (this.connection.currentState != OperationState.WRITE_AUTH_RESPONSE) {
-						if (this.connection.currentState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-							this.connection.handleOperationState(this.connection.currentState);
+				if (this.connection.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS) {
+					this.connection.operationState = this.connection.nextStep();
+					if (this.connection.operationState != OperationState.WRITE_AUTH_RESPONSE) {
+						if (this.connection.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+							this.connection.handleOperationState(this.connection.operationState);
 						}
 					} else {
-						this.connection.handleOperationState(this.connection.currentState);
+						this.connection.handleOperationState(this.connection.operationState);
 					}
 				}
 			}
@@ -116,16 +116,16 @@ class WechatConnectionCallback extends ConnectCallback {
 		if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
 			// Outside the WeChat auth response, every write to this service moves to the next
 			// step. During it, the next step repeats until getNextPacket(false) returns null.
-			if (this.connection.currentState != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+			if (this.connection.operationState != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
 				this.connection.handleNextStep();
-			} else if (this.connection.getNextPacket(false) != null) {
+			} else if (this.connection.getPendingMessage(false) != null) {
 				this.connection.handleNextStep();
 			} else {
 				// The last auth packet is written. The init response runs only when
 				// autoInitResponse is set.
-				this.connection.currentState = this.connection.getNextOperationState();
-				if (this.connection.autoInitResponse && this.connection.currentState == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-					this.connection.handleOperationState(this.connection.currentState);
+				this.connection.operationState = this.connection.nextStep();
+				if (this.connection.autoInitResponse && this.connection.operationState == OperationState.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+					this.connection.handleOperationState(this.connection.operationState);
 				}
 			}
 		}
@@ -139,7 +139,7 @@ class WechatConnectionCallback extends ConnectCallback {
 		this.connection.protocolType = ProtocolType.WECHAT_WEIGHT_SCALE;
 		ArrayList serviceUuids = new ArrayList();
 		serviceUuids.add("FEC8");
-		this.connection.setTargetServices(serviceUuids, this.connection.gattProfile.getConfig());
+		this.connection.switchCharacteristics(serviceUuids, this.connection.gattProfile.getCharacteristics());
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.calrovia.ble.device;
 
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.frame.DataListener;
 
 class WechatDataCallback extends DataListener {
@@ -11,7 +11,7 @@ class WechatDataCallback extends DataListener {
 	final DeviceSession connection;
 
 	@Override
-	public void onDataReceived(String deviceMac, String wechatProtocolMeasureData) {
+	public void onWechatDataReceived(String deviceMac, String wechatProtocolMeasureData) {
 		// Null and empty strings are both logged as errors. Only non-empty data reaches
 		// handleMeasureData.
 		if (wechatProtocolMeasureData != null) {
@@ -21,6 +21,6 @@ class WechatDataCallback extends DataListener {
 			}
 		}
 
-		Logger.printMessage(this, "Error,failed to receive wechat protocol measure data...." + wechatProtocolMeasureData, 1);
+		Logger.log(this, "Error,failed to receive wechat protocol measure data...." + wechatProtocolMeasureData, 1);
 	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.common.log.Logger;
-import com.calrovia.ble.core.command.GattStatus;
+import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.packet.PushPacketBuilder;
 import com.calrovia.ble.sleep.HexUtils;
 
@@ -45,20 +45,20 @@ public class WechatPedometerSession extends DeviceSession
         {
             // The confirmation is sent before the callback check, so the device is acknowledged
             // even when no callback is registered.
-            byte[] confirmBytes = PushPacketBuilder.buildFlagPackets(packetId, true, profileCode);
+            List<String> confirmBytes = PushPacketBuilder.buildFlagPackets(packetId, true, profileCode);
             sendPacket(confirmBytes, GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
-            if (super.getDeviceCallback() != null)
+            if (super.getEventListener() != null)
             {
-                super.getDeviceCallback().onDataReceived(deviceInfo, content, packetProfile);
+                super.getEventListener().onMeasureDataReceived(deviceInfo, content, packetProfile);
             }
         }
         else if (PushPacketBuilder.isProfileSupported(packetProfile))
         {
-            byte[] confirmBytes = PushPacketBuilder.buildFlagPackets(packetId, true, profileCode);
+            List<String> confirmBytes = PushPacketBuilder.buildFlagPackets(packetId, true, profileCode);
             sendPacket(confirmBytes, GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
-            if (super.getDeviceCallback() != null)
+            if (super.getEventListener() != null)
             {
-                super.getDeviceCallback().onDataReceived(deviceInfo, content, packetProfile);
+                super.getEventListener().onMeasureDataReceived(deviceInfo, content, packetProfile);
             }
         }
         else

@@ -2,7 +2,7 @@ package com.calrovia.ble.frame;
 
 import android.text.TextUtils;
 
-import com.calrovia.ble.event.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.bean.BloodPressureData;
@@ -40,11 +40,13 @@ public class DeviceDataParser extends BaseFrameHandler
 	}
 	
 	/**
-	 * Leaves deviceInfo and listener null, so parseDeviceData on an instance built this way only
-	 * logs and returns.
+	 * Knows only the address: parseDeviceData logs and drops data until the device type is known.
 	 */
 	public DeviceDataParser(String deviceAddress,DataListener listener)
 	{
+		this.deviceInfo=new LsDeviceInfo();
+		this.deviceInfo.setMacAddress(deviceAddress);
+		this.listener=listener;
 	}
 	
 	private String getDeviceMac()
@@ -152,7 +154,7 @@ public class DeviceDataParser extends BaseFrameHandler
 					int level=3;
 					Logger.log(this, logInfo,level);
 					// Reported directly. No append notification is awaited for this protocol.
-					weightA2Data=ByteParser.parseGenericFat(data);
+					weightA2Data=ByteParser.parseWeightA2(data);
 					weightA2Data.setDeviceSn(deviceInfo.getDeviceSn());
 					weightA2Data.setBroadcastId(deviceInfo.getBroadcastID());
 					weightA2Data.setDeviceId(deviceInfo.getDeviceId());
@@ -196,7 +198,8 @@ public class DeviceDataParser extends BaseFrameHandler
 					}
 				}
 				//计算体脂数据
-				else if(BleUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID.equals(characteristicUUID))
+				// Without a held A3 measurement the append data follows an A2-format one (below).
+				else if(BleUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID.equals(characteristicUUID)&&weightA3Data!=null)
 				{
 					String logInfo="Weight(A3) measure data-has fat data ?"+weightA3Data.isAppendMeasurement()+";";
 					int level=3;
@@ -294,6 +297,6 @@ public class DeviceDataParser extends BaseFrameHandler
 	@Override
 	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev) 
 	{
-		
+		parseDeviceData(data, characteristicUUID);
 	}
 }

@@ -2,8 +2,8 @@ package com.calrovia.ble.frame;
 
 import android.text.TextUtils;
 
-import com.calrovia.ble.protocol.packet.DataPacket;
-import com.calrovia.ble.protocol.codec.PacketDecoder;
+import com.calrovia.ble.packet.PushPacketBuilder;
+import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
@@ -30,6 +30,21 @@ public class FrameReceiver extends BaseFrameHandler
     public void onDataReceived(UUID characteristicUuid,
             byte[] value, String receiverMacAddress)
     {
+        String text = takeFrame(value);
+        if (text != null)
+        {
+            DataPacket dataPacket = parseFrame(text);
+            this.listener.onLoginReply(deviceInfo.getMacAddress(), dataPacket);
+        }
+    }
+
+    /**
+     * Joins notifications into one frame that starts with the FE01 header. Gives the frame's hex
+     * once its declared length is in, else null; a notification without the header, while none is
+     * pending, is dropped.
+     */
+    String takeFrame(byte[] value)
+    {
         StringBuilder stringBuilder = null;
         if (value != null && value.length > 0)
         {
@@ -38,21 +53,20 @@ public class FrameReceiver extends BaseFrameHandler
                 stringBuilder.append(String.format("%02X ", byteChar));
         }
         if (stringBuilder == null)
-            return;
+            return null;
         String shortValue = stringBuilder.toString().replace(" ", "");
         if (waitingForHeader)
         {
-            if (shortValue.length() < 8
-                    || (!shortValue.contains("FE01") && !shortValue.contains("fe01")))
+            if (shortValue.length() < 8 || !shortValue.startsWith("FE01"))
             {
-                frameLength = 0;
+                return null;
             } else
             {
                 int headerLength = Integer
                         .valueOf((shortValue.substring(4, 8)), 16);
                 if (headerLength < 8)
                 {
-                    frameLength = 0;
+                    return null;
                 } else
                 {
                     frameLength = headerLength;
@@ -69,9 +83,9 @@ public class FrameReceiver extends BaseFrameHandler
         {
             String text = buffer.toString().substring(0, frameLength * 2);
             waitingForHeader = true;
-            DataPacket dataPacket = parseFrame(text);
-            this.listener.onPacketReceived(deviceInfo.getMacAddress(), dataPacket);
+            return text;
         }
+        return null;
     }
 
     private DataPacket parseFrame(String frame)
@@ -95,9 +109,9 @@ public class FrameReceiver extends BaseFrameHandler
             return null;
         String hexString = frame.substring(16, 16
                 + (frameLength - 8) * 2);
-        dataPacket.setData(hexString);
-        dataPacket.setVersionCode(versionCode);
-        dataPacket.setPacketCode(packetCode);
+        dataPacket.setPayload(hexString);
+        dataPacket.setCommandId(versionCode);
+        dataPacket.setHeader(packetCode);
         if (10001 == versionCode)
         {
         } else if (10003 == versionCode)
@@ -112,14 +126,14 @@ public class FrameReceiver extends BaseFrameHandler
                 String messageId = "";
                 if (bytesValue != null)
                 {
-                    stringValue = PacketDecoder.decodeBytesToString(bytesValue);
+                    stringValue = PushPacketBuilder.decodeBytesToString(bytesValue);
                     if (stringValue != null && !stringValue.equals(""))
                     {
                         messageId = stringValue.substring(0, 2);
                     }
                 }
-                dataPacket.setData(stringValue);
-                dataPacket.setMessageId(messageId);
+                dataPacket.setPayload(stringValue);
+                dataPacket.setCommand(messageId);
             } else if (ProtocolType.WECHAT_CALL_PEDOMETER.toString()
                     .equalsIgnoreCase(deviceInfo.getProtocolType()))
             {
@@ -128,7 +142,7 @@ public class FrameReceiver extends BaseFrameHandler
                 String messageId = "";
                 if (buffer != null)
                 {
-                    strValue = PacketDecoder.decodeBytesToHex(buffer);
+                    strValue = PushPacketBuilder.decodeBytesToHex(buffer);
                     if (strValue == null || strValue.length() == 0)
                     {
 
@@ -137,8 +151,8 @@ public class FrameReceiver extends BaseFrameHandler
                         messageId = strValue.substring(0, 2);
                     }
                 }
-                dataPacket.setData(strValue);
-                dataPacket.setMessageId(messageId);
+                dataPacket.setPayload(strValue);
+                dataPacket.setCommand(messageId);
             }
         }
         return dataPacket;

@@ -101,11 +101,11 @@ public class PacketAssembler extends BaseFrameHandler
 					 // kept as extra, which isUserInfoPacket reads.
 					 byte[] extraData=new byte[2];
 					 System.arraycopy(data, 2,extraData, 0, extraData.length);
-					 extra = HexUtils.bytesToHex(extraData);
+					 extra = HexUtils.toHexString(extraData);
 				 }
 				 byte[] packetData=new byte[length];
 				 System.arraycopy(data, 2,packetData, 0, packetData.length);
-				 val = HexUtils.bytesToHex(packetData);
+				 val = HexUtils.toHexString(packetData);
 			 }
 			 packet = new DataPacket();
 			 packet.setTotal(total);
@@ -158,7 +158,10 @@ public class PacketAssembler extends BaseFrameHandler
 					 isValid = false;
 				 }
 			 }
-			 result.setValid(isValid);
+			 result.setCrcValid(isValid);
+			 // The A6 command is the payload's first two bytes.
+			 String payload = result.getPayload();
+			 result.setCommand(payload != null && payload.length() >= 4 ? payload.substring(0, 4) : payload);
 			 // Routing uses the packageType chosen when the group's first frame arrived.
 			 if (packageType ==PackageType.LOGIN_REQUEST_PACKAGE)
 			 {
@@ -170,18 +173,18 @@ public class PacketAssembler extends BaseFrameHandler
 			 }
 			 else if (packageType ==PackageType.ACK_DATA_PACKAGE)
 			 {
-				 listener.onAckData(deviceAddress, result);
+				 listener.onAckReceived(deviceAddress, result);
 			 }
 			 else if (packageType==PackageType.SETTING_RESPONSE_DATA_PACKAGE)
 			 {
-				 listener.onSettingResponse(deviceAddress, result);
+				 listener.onSettingRequest(deviceAddress, result);
 			 }else if (packageType==PackageType.USER_INFO_DATA_PACKAGE)
 			 {
-				 listener.onUserInfo(deviceAddress, result);
+				 listener.onUserInfoRequest(deviceAddress, result);
 			 }
 			 else
 			 {
-				 listener.onMeasureData(deviceAddress, result);
+				 listener.onPacketReceived(deviceAddress, result);
 			 }
 		 }
 	}
@@ -210,7 +213,7 @@ public class PacketAssembler extends BaseFrameHandler
 	 * 是否为登录请求
 	 */
 	private boolean isLoginRequest(DataPacket packet) {
-		String headerString=HexUtils.bytesToHex(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_RECEIVER_AUTH.getCommndValue()));
+		String headerString=HexUtils.toHexString(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_RECEIVER_AUTH.getCommndValue()));
 		return packet.getPayload().startsWith(headerString);
 	}
 	
@@ -219,13 +222,13 @@ public class PacketAssembler extends BaseFrameHandler
 	 */
 	private boolean isInitRequest(DataPacket packet) 
 	{
-		String headerString=HexUtils.bytesToHex(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_RECEIVER_INIT.getCommndValue()));
+		String headerString=HexUtils.toHexString(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_RECEIVER_INIT.getCommndValue()));
 		return packet.getPayload().startsWith(headerString);
 	}
 	
 	private boolean isSettingCallback(DataPacket packet) 
 	{
-		String headerString=HexUtils.bytesToHex(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_SETTING_CALLBACK.getCommndValue()));
+		String headerString=HexUtils.toHexString(HexUtils.shortToBytes((short) PacketProfile.DEVICE_A6_SETTING_CALLBACK.getCommndValue()));
 		return packet.getPayload().startsWith(headerString);
 	}
 	
@@ -261,7 +264,7 @@ public class PacketAssembler extends BaseFrameHandler
 			{
 				if(packets!=null&&packets.size()>0)
 				{
-					listener.onPacketsComplete(deviceAddress, packets.values());
+					listener.onUntreatedPacket(deviceAddress, packets.values());
 				}
 				// lastPacket and packets are set only here, so frames that arrive before any
 				// index-0 frame are dropped by the check below.
@@ -317,7 +320,7 @@ public class PacketAssembler extends BaseFrameHandler
   @Override
 	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev)
   {
-	 
+	 receive(characteristicUUID, data);
   }
   
   /**
@@ -327,7 +330,7 @@ public class PacketAssembler extends BaseFrameHandler
    */
   public byte[] packFrames(byte[] data) 
    {
-		String payloadString=HexUtils.bytesToHex(data);
+		String payloadString=HexUtils.toHexString(data);
 		StringBuffer sb=new StringBuffer(payloadString);
 		int maxLength = 18;
 		String checksum = HexUtils.computeChecksum(sb.toString());
@@ -359,10 +362,10 @@ public class PacketAssembler extends BaseFrameHandler
 			byte[] headerBuffer=new byte[2];
 			headerBuffer[0]=packet_header;
 			headerBuffer[1]=frame_length;
-			String insertString=HexUtils.bytesToHex(headerBuffer);
+			String insertString=HexUtils.toHexString(headerBuffer);
 			sb.insert(i * (maxLength + 2) * 2, insertString);
 		}
-		data = HexUtils.hexStringToBytes(sb.toString().toCharArray());
+		data = HexUtils.hexToBytes(sb.toString().toCharArray());
 		return data;
  }
 }

@@ -12,7 +12,7 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.DeviceEventListener;
-import com.calrovia.ble.core.device.DeviceUserInfoManager;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
@@ -83,7 +83,7 @@ class DeviceEventCallback extends DeviceEventListener{
 			// Tasks for this address are cancelled before the state change is posted, so the
 			// handler sees the disconnect after the cancellation.
 			if (connectionState == DeviceConnectState.DISCONNECTED) {
-				owner.taskManager.cancelTasks(mac);
+				owner.taskManager.cancelTimeout(mac);
 			}
 			HandlerMessage hmessage = new HandlerMessage();
 			hmessage.setConnectState(connectionState);
@@ -172,7 +172,7 @@ class DeviceEventCallback extends DeviceEventListener{
 	}
 	
 	@Override
-	public void onUserInfoUpdated(LsDeviceInfo lsDevice,String content,ProductUserInfoType userInfoType) {
+	public void onDeviceUserInfoUpdated(LsDeviceInfo lsDevice,String content,ProductUserInfoType userInfoType) {
 		synchronized (this) {
 			if(lsDevice==null){
 				String message="failed to handle user info update result,is null...";

@@ -116,7 +116,7 @@ public class HistoryDataReceiver {
     }
 
     private void logMessage(String mac, String msg, boolean p) {
-        LogDispatcher.getInstance().printLog(mac, LogLevel.Warning_Message, p, msg , null);
+        LogDispatcher.getInstance().dispatch(mac, LogLevel.Warning_Message, p, msg , null);
     }
 
     /**
@@ -169,7 +169,7 @@ public class HistoryDataReceiver {
         }
     }
 
-    private void cancelTimeout(String mac) {
+    void cancelTimeout(String mac) {
         SyncTimeoutTask task = (SyncTimeoutTask)timeoutTasks.get(mac);
         if (task != null) {
             handler.removeCallbacks(task);

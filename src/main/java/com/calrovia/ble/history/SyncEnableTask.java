@@ -45,7 +45,7 @@ class SyncEnableTask implements Runnable{
 				((PedometerSyncWorker)worker).enableMeasureDataCharacteristic();
 			}else{		
 				String message="failed to enable data syncing  >> "+worker+"; key="+key;
-				owner.printLogMessage(owner.getSupperLogInfo(null, message, LogLevel.Warning_Message, null, true));
+				owner.printLogMessage(owner.getGeneralLogInfo(null, message, LogLevel.Warning_Message, null, true));
 			}
 		}
 	}

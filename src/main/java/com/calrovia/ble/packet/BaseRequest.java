@@ -32,13 +32,13 @@ public final class BaseRequest extends ef implements BaseRequestOrBuilder {
     private byte memoizedIsInitialized = -1;
     private int memoizedSerializedSize = -1;
 
-    private BaseRequest(eh extendableBuilder) {
+    BaseRequest(eh extendableBuilder) {
         super(extendableBuilder);
         this.unknownFields = extendableBuilder.h();
     }
 
     // Reads the message tag by tag; every tag goes to the unknown fields.
-    private BaseRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BaseRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
         initFields();
         hh unknownFieldsBuilder = hf.c();
         try {

@@ -50,13 +50,13 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
      */
     private int memoizedSerializedSize = -1;
 
-    private BleRequest(eh extendableBuilder) {
+    BleRequest(eh extendableBuilder) {
         super(extendableBuilder);
         this.unknownFields = extendableBuilder.h();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    private BleRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BleRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
         // Defaults are set first so that fields missing from the input read as empty values rather
         // than null.
         initFields();

@@ -46,13 +46,13 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
      */
     private int memoizedSerializedSize = -1;
 
-    private BleResponse(eh extendableBuilder) {
+    BleResponse(eh extendableBuilder) {
         super(extendableBuilder);
         this.unknownFields = extendableBuilder.h();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    private BleResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BleResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
         // Defaults first, so fields that never appear in the input are not null.
         initFields();
         hh unknownFieldsBuilder = hf.c();

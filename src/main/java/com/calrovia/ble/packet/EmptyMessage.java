@@ -30,13 +30,13 @@ public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
     private byte memoizedIsInitialized = -1;
     private int memoizedSerializedSize = -1;
 
-    private EmptyMessage(eh extendableBuilder) {
+    EmptyMessage(eh extendableBuilder) {
         super(extendableBuilder);
         this.unknownFields = extendableBuilder.h();
     }
 
     // Reads the message tag by tag; every tag goes to the unknown fields.
-    private EmptyMessage(m codedInputStream, eb extensionRegistryLite) throws fb {
+    EmptyMessage(m codedInputStream, eb extensionRegistryLite) throws fb {
         initFields();
         hh unknownFieldsBuilder = hf.c();
         try {

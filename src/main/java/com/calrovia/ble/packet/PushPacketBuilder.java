@@ -60,7 +60,7 @@ public class PushPacketBuilder {
 			e.printStackTrace();
 		}
 		byte bleResponse[] = builder.j().e();
-		String body = HexUtils.bytesToHex(bleResponse);
+		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
 		packetBuffer.append("fe01");
@@ -94,7 +94,7 @@ public class PushPacketBuilder {
 			e.printStackTrace();
 		}
 		byte bleResponse[] = builder.j().e();
-		String body = HexUtils.bytesToHex(bleResponse);
+		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
 		packetBuffer.append("fe01");
@@ -164,7 +164,7 @@ public class PushPacketBuilder {
 	private static byte[] buildQueryBytes(String protocolVer) {
 		// default request;
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessageBuilder request = SessionKeyResponse.newBuilder();
+		RequestMessage request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(com.a.a.i.a("0"));
 		byte bleRequest[] = request.j().e();
@@ -191,7 +191,7 @@ public class PushPacketBuilder {
 	public static List buildUpdateModePackets(String protocolVer) {
 		com.a.a.i extendMessages = com.a.a.i.a("update mode");
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessageBuilder request = SessionKeyResponse.newBuilder();
+		RequestMessage request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(extendMessages);
 		return buildFramedPackets(protocolVer, request.j().e(), 20001);
@@ -210,7 +210,7 @@ public class PushPacketBuilder {
 			e.printStackTrace();
 		}
 		byte bleResponse[] = builder.j().e();
-		String body = HexUtils.bytesToHex(bleResponse);
+		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
 		packetBuffer.append("fe01");
@@ -259,7 +259,7 @@ public class PushPacketBuilder {
 	}
 
 	public static List buildStatusPackets(String protocolVer, boolean statusFlag, String targetState) {
-		FlagRequestMessageBuilder request = BleResponse.newBuilder();
+		BleResponseBuilder request = BleResponse.newBuilder();
 		PacketMessage packetMessage = createDefaultRequest();
 		request.setPacketMessage(packetMessage);
 		try {
@@ -282,7 +282,7 @@ public class PushPacketBuilder {
 	}
 
 	public static List buildFlagPackets(String protocolVer, boolean statusFlag, String flag) {
-		FlagRequestMessageBuilder request = BleResponse.newBuilder();
+		BleResponseBuilder request = BleResponse.newBuilder();
 		PacketMessage packetMessage = createDefaultRequest();
 		request.setPacketMessage(packetMessage);
 		try {
@@ -304,7 +304,7 @@ public class PushPacketBuilder {
 	}
 
 	public static List buildFlaggedPackets(String protocolVer, boolean statusFlag, String flag1, String flag2) {
-		FlagRequestMessageBuilder request = BleResponse.newBuilder();
+		BleResponseBuilder request = BleResponse.newBuilder();
 		PacketMessage packetMessage = createDefaultRequest();
 		request.setPacketMessage(packetMessage);
 		try {
@@ -329,7 +329,7 @@ public class PushPacketBuilder {
 	}
 
 	public static List buildFramedPackets(String protocolVer, byte[] bodyData, int messageType) {
-		String body = HexUtils.bytesToHex(bodyData);
+		String body = HexUtils.toHexString(bodyData);
 
 		StringBuffer packetBuffer = new StringBuffer();
 		packetBuffer.append("fe01");
@@ -458,7 +458,7 @@ public class PushPacketBuilder {
 		if (bleRequest != null && bleRequest.getData() != null) {
 			com.a.a.i data = bleRequest.getData();
 			byte[] body = data.e();
-			return HexUtils.bytesToHex(body);
+			return HexUtils.toHexString(body);
 		}
 		return "";
 	}

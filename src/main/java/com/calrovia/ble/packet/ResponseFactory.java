@@ -20,7 +20,7 @@ public final class ResponseFactory extends
 		ef implements
 		PushMessageOrBuilder {
 	// Use ResponseFactory.newBuilder() to construct.
-	private ResponseFactory(eh builder) {
+	ResponseFactory(eh builder) {
 		super(builder);
 		this.unknownFields = builder.h();
 	}
@@ -51,7 +51,7 @@ public final class ResponseFactory extends
 		return this.unknownFields;
 	}
 
-	private ResponseFactory(m input,
+	ResponseFactory(m input,
 			eb extensionRegistry)
 			throws fb {
 		// Fields are reset to their defaults first, so any field missing from the input keeps its

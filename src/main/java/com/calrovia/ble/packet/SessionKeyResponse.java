@@ -46,13 +46,13 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
      */
     private int memoizedSerializedSize = -1;
 
-    private SessionKeyResponse(eh extendableBuilder) {
+    SessionKeyResponse(eh extendableBuilder) {
         super(extendableBuilder);
         this.unknownFields = extendableBuilder.h();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    private SessionKeyResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
+    SessionKeyResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
         // Defaults first, so an absent key reads as empty bytes and not null.
         initFields();
         hh unknownFieldsBuilder = hf.c();

@@ -77,11 +77,8 @@ public class SleepDataParser
 			cal.set(Calendar.MILLISECOND, 0);
 			max = cal.getTimeInMillis();
 
-			// The count excludes the max slot itself. For 23:05 to 23:20 that gives 3 slots
-			// (23:05, 23:10, 23:15), so records in the last slot are dropped by the bounds check
-			// below. If all records share one slot, the arrays are empty and an empty list is
-			// returned.
-			int minuteCount = (int) ((max - min) / (1000 * 60 * 5));
+			// Slots from min to max, both included: 23:05 to 23:20 gives 4 slots.
+			int minuteCount = (int) ((max - min) / (1000 * 60 * 5)) + 1;
 			long[] minuteDatas = new long[minuteCount];
 			int[] timeInfo = new int[minuteCount];
 			int[] intensitys = new int[minuteCount];

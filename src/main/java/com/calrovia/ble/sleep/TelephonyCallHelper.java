@@ -49,8 +49,8 @@ public class TelephonyCallHelper {
 
     private static void logWarning(String msg, boolean isSuccess) {
 
-        Logger.print(null, msg, 1);
-        LogDispatcher.getInstance().addLog(null, LogLevel.Warning_Message, isSuccess, msg, null);
+        Logger.log(null, msg, 1);
+        LogDispatcher.getInstance().dispatch(null, LogLevel.Warning_Message, isSuccess, msg, null);
 
     }
 

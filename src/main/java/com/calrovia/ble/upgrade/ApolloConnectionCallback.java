@@ -1,6 +1,6 @@
 package com.calrovia.ble.upgrade;
 
-import com.calrovia.ble.worker.model.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -81,12 +81,12 @@ class ApolloConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataNotified(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
+	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
 		if(serviceUUID==null||charactUUID==null||paramArrayOfByte==null){
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)){
-			connection.protocolHandler.handleReceivedData(charactUUID, paramArrayOfByte,"AA01");
+			connection.protocolHandler.onDataReceived(charactUUID, paramArrayOfByte,"AA01");
 		}else if(serviceUUID.equals(BleUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)){
 			connection.handleDfuNotification(serviceUUID, charactUUID, paramArrayOfByte);
 		}
@@ -111,7 +111,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 		
 		log = "device's proto=" + connection.protocolType + "; services=" + log;
 		
-		connection.printLogMessage(connection.getSupperLogInfo(connection.deviceName, log,LogLevel.Data_Parse, null, true));
+		connection.printLogMessage(connection.getGeneralLogInfo(connection.deviceName, log,LogLevel.Data_Parse, null, true));
 		connection.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 		// While already upgrading, the next step must be the upgrade-mode write. The enable and
 		// auth flags are forced true because that round is skipped. Any other step cancels the
@@ -138,7 +138,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataWritten(UUID serviceUUID, UUID characteristicUUID,
+	public void onCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID,
 			byte[] valueByte, GattStatus status) {
 		if(serviceUUID==null||characteristicUUID==null){
 			return;
@@ -160,7 +160,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataRead(UUID serviceUUID, UUID characteristicUUID,
+	public void onCharacteristicRead(UUID serviceUUID, UUID characteristicUUID,
 			byte[] data) {
 			
 	}

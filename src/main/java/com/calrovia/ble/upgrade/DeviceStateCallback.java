@@ -2,7 +2,7 @@ package com.calrovia.ble.upgrade;
 
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.worker.model.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -82,14 +82,14 @@ class DeviceStateCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataNotified(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
+	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
 		if(serviceUUID==null||charactUUID==null){
 			return;
 		}
 		// Wechat-service data goes to the frame parser. DFU-service data is a control reply that
 		// is told apart by its first two bytes.
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)){
-			controller.gattHelper.handleReceivedData(charactUUID, paramArrayOfByte);
+			controller.gattHelper.onDataReceived(charactUUID, paramArrayOfByte, null);
 		}else if(serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)){
 			String log = "Receive Dfu command Data:"+HexUtils.toHexString(paramArrayOfByte);
 			Logger.log(this, log, 1);
@@ -157,7 +157,7 @@ class DeviceStateCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataWritten(UUID serviceUUID, UUID characteristicUUID,
+	public void onCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID,
 			byte[] valueByte, GattStatus status) {
 		if(serviceUUID==null||characteristicUUID==null){
 			return;
@@ -172,7 +172,7 @@ class DeviceStateCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onDataRead(UUID serviceUUID, UUID characteristicUUID,
+	public void onCharacteristicRead(UUID serviceUUID, UUID characteristicUUID,
 			byte[] data) {
 		
 	}

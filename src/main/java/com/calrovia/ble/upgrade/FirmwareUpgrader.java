@@ -14,18 +14,18 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.gatt.GattMessage;
-import com.calrovia.ble.common.OperatingStatus;
+import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.common.file.FileParseListener;
 import com.calrovia.ble.common.file.TransferController;
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
-import com.calrovia.ble.protocol.gatt.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.packet.PushPacketBuilder;
-import com.calrovia.ble.protocol.state.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.sleep.FeatureParser;
@@ -64,7 +64,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	public FirmwareUpgrader(Context context,String tag,Queue b,File file) {
 		super(tag);
-		super.initConnection(context, tag, b);
+		super.init(tag, null, context);
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
 		connectedDevice=null;
@@ -76,7 +76,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	{
 		//如果蓝牙断开了,则不再重连
 		BluetoothConnectionManager btMgr=BluetoothConnectionManager.getInstance();
-		if(!btMgr.isBluetoothOn()){
+		if(!btMgr.isBluetoothEnabled()){
 			return false;
 		}
     	if(DeviceUpgradeStatus.CONNECT_DEVICE==upgradeStatus
@@ -100,15 +100,15 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			handler.postDelayed(reconnectRunnable, 5000);
 		}else
 		{
-			String path=getOperatingPath();
-			printLogMessage(getGeneralLogInfo(deviceName, path, LogLevel.Abnormal_Disconnect, null, true));
+			String path=getCommandName();
+			printLogMessage(getGeneralLogInfo(macAddress, path, LogLevel.Abnormal_Disconnect, null, true));
 			// A disconnect during ENTER_UPGRADE_MODE is not a failure. Code 23 replaces 24 when
 			// Bluetooth is off, matching the other Bluetooth-off paths.
 			if(DeviceUpgradeStatus.ENTER_UPGRADE_MODE!=upgradeStatus&&DeviceUpgradeStatus.UPGRADE_SUCCESS!=upgradeStatus)
 			{
 				//异常断开,则标记升级失败
 				int errorCode=24;
-				if(!BluetoothConnectionManager.getInstance().isBluetoothOn())
+				if(!BluetoothConnectionManager.getInstance().isBluetoothEnabled())
 				{
 					errorCode=23;
 					release();
@@ -123,7 +123,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			operatingStatus=OperatingStatus.FREE;
 			if(getStatusListener()!=null&&DeviceUpgradeStatus.ENTER_UPGRADE_MODE==upgradeStatus)
 			{
-				getStatusListener().onUpgradeAborted(deviceName);
+				getStatusListener().onUpgradeAborted(macAddress);
 			}
 		}
 		
@@ -147,7 +147,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	private void handleState(OperationState flag) {
 		if (null == flag) {
 			String message = "failed to handle working flow,program exception....";
-			printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, false));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, false));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,-1);
 			disconnectWith(DisconnectStatus.CANCEL);
 			return;
@@ -179,7 +179,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			setUpgradeStatus(DeviceUpgradeStatus.ENTER_UPGRADE_MODE,0);
 			loginReceived=false;
-			processNext();
+			executeNextCommand();
 		} 
 			break;
 		case WRITE_START_DFU_COMMAND:
@@ -285,7 +285,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		upgradeStatus=status;
     		if(getStatusListener()!=null)
     		{
-    			getStatusListener().onStatusChanged(this, deviceName, status, errorCode);
+    			getStatusListener().onStatusChanged(this, macAddress, status, errorCode);
     		}
     	}
     }
@@ -304,7 +304,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// Square brackets are stripped from each item's text before it is written.
 			item=item.replace("[", "");
 			item=item.replace("]", "");
-			writeCommand(item, serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
+			writeCharacteristic(item, serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
 		}
 	}
 	boolean imageSizeAcked=false;
@@ -320,43 +320,43 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	private String imageModel;
 	private void handleWriteResponse(byte[] b, UUID targetUuid) 
 	{
-		if (currentOperation==OperationState.WRITE_START_DFU_COMMAND)
+		if (operationState==OperationState.WRITE_START_DFU_COMMAND)
 		{
-			currentOperation = getNextOperation();
-			if(currentOperation!=OperationState.WRITE_IMAGE_SIZE_COMMAND)
+			operationState = nextStep();
+			if(operationState!=OperationState.WRITE_IMAGE_SIZE_COMMAND)
 			{
 				disconnectWith(DisconnectStatus.CANCEL);
 			}else if(frameQueue!=null&&frameQueue.size()>0&&imageSize>0)
 			{
-				handleState(currentOperation);
+				handleState(operationState);
 			}else
 			{
 				String message = "Waiting for hex file processor.....,";
 				Logger.log(this,message, 3);
 			}
-		}else if(currentOperation==OperationState.WRITE_IMAGE_SIZE_COMMAND)
+		}else if(operationState==OperationState.WRITE_IMAGE_SIZE_COMMAND)
 		{
-			currentOperation = getNextOperation();
+			operationState = nextStep();
 		    // The state advances even when the image size has not been acknowledged yet. In that
 		    // case the next command is not sent from here.
 		    if(imageSizeAcked)
 		    {
-		    	handleState(currentOperation);
+		    	handleState(operationState);
 		    }
 		}
-		else if(currentOperation==OperationState.WRITE_INIT_DFU_COMMAND)
+		else if(operationState==OperationState.WRITE_INIT_DFU_COMMAND)
 		{
 			// This is cleared before moving on, so only a confirmation that arrives after this
 			// point lets the last data frame trigger the next command.
 			initConfirmed=false;
-			handleState(getNextOperation());
+			handleState(nextStep());
 		}
-		else if(currentOperation==OperationState.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND)
+		else if(operationState==OperationState.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND)
 		{
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADING,0);
-			handleState(getNextOperation());
+			handleState(nextStep());
 		}
-		else if(currentOperation==OperationState.WRITE_FILE_DATA_TO_DEVICE)
+		else if(operationState==OperationState.WRITE_FILE_DATA_TO_DEVICE)
 		{
 			if(frameQueue.size()>0)
 			{
@@ -369,37 +369,37 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 					//如果暂停了,则继续发数据
 					if(frameSendPaused)
 					{
-						handleState(currentOperation);
+						handleState(operationState);
 					}
 				}else
 				{
-					handleState(currentOperation);
+					handleState(operationState);
 				}
 			}else
 			{
 				Logger.finish();
-				currentOperation=getNextOperation();
+				operationState=nextStep();
 				// The next operation is only recorded here. Unless initConfirmed is already true,
 				// no command is written from this response.
 				if(initConfirmed)
 				{
-					handleState(currentOperation);
+					handleState(operationState);
 				}
 			}
-		}else if(currentOperation==OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND)
+		}else if(operationState==OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND)
 		{
 			//判断是否写入响应成功
 			if(b!=null&&5!=b[0])
 			{
 				String message = "resend activate and reset command...";
-				printLogMessage(getSupperLogInfo(deviceAddress, message, LogLevel.Program_Exception, null, true));
-				handleState(currentOperation);
+				printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Program_Exception, null, true));
+				handleState(operationState);
 			}else
 			{
 				// The success state is written straight to the field, bypassing setUpgradeStatus,
 				// so no listener is told here. The UPGRADE_SUCCESS report happens later, in
 				// onDisconnected.
-				currentOperation=getNextOperation();
+				operationState=nextStep();
 				//刷新升级状态
 				upgradeStatus=DeviceUpgradeStatus.UPGRADE_SUCCESS;
 			}
@@ -427,17 +427,17 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 				serviceUuid = BleUuids.DEVICE_DFU_SERVICE_UUID;
 				writeMacId=characteristicUuid;
 			}
-			writeCommand(value, serviceUuid, writeMacId, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+			writeCharacteristic(value, serviceUuid, writeMacId, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 			// This runs under the same lock as the write, so queuing and advancing happen
 			// together.
-			processNext();
+			executeNextCommand();
 		}
 	}
 	@SuppressLint("NewApi")
 	private void disconnectWith(DisconnectStatus status)
 	{
 		super.closeGatt();
-		super.releaseGatt();
+		super.closeGatt();
 		reconnectCount = 0;
 		// REQUEST means the caller asked for the disconnect, so no disconnect notification is
 		// sent.
@@ -469,22 +469,22 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 				loginReceived=true;
 				// The device moves to upgrade-mode writing only if confirmPending is set and the
 				// flow is still at the indicate step. Otherwise it is logged as a repeated login.
-				if(confirmPending&&currentOperation==OperationState.SET_INDICATE_FOR_CHARACTERISTICS)
+				if(confirmPending&&operationState==OperationState.SET_INDICATE_FOR_CHARACTERISTICS)
 				{
-					currentOperation = getNextOperation();
-					if(currentOperation==OperationState.WRITE_UPGRADE_MODE_TO_DEVICE)
+					operationState = nextStep();
+					if(operationState==OperationState.WRITE_UPGRADE_MODE_TO_DEVICE)
 					{
-						handleState(currentOperation);
+						handleState(operationState);
 					}else {
-						String message2 = "failed to write upgrade command,program exception...."+getOperatingPath();
-						printLogMessage(getGeneralLogInfo(deviceName, message2, LogLevel.Upgrade_Message, null, false));
+						String message2 = "failed to write upgrade command,program exception...."+getCommandName();
+						printLogMessage(getGeneralLogInfo(macAddress, message2, LogLevel.Upgrade_Message, null, false));
 						disconnectWith(DisconnectStatus.CANCEL);
 						return;
 					}
 				}else
 				{
 					String message2 = "repeat receive the login packet.....";
-					printLogMessage(getGeneralLogInfo(deviceName, message2, LogLevel.Upgrade_Message, null, false));
+					printLogMessage(getGeneralLogInfo(macAddress, message2, LogLevel.Upgrade_Message, null, false));
 				}
 			}
 		} else// 关闭所有订阅通道
@@ -492,7 +492,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// Any notification that is not the login command 0x2711 makes the code send "FEC8" and
 			// stop handling the message.
 			String message2 = "not login packet,close characteristic.....";
-			printLogMessage(getGeneralLogInfo(deviceName, message2, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message2, LogLevel.Upgrade_Message, null, true));
 			List comList=new ArrayList();
 			comList.add("FEC8");
 			sendCommandList(comList, gattStatusProvider.getGattStatus());
@@ -502,16 +502,16 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	}
 
 	@Override
-	protected String getCommandName() {
+	public String getCommandName() {
 		String commandName = null;
-		if (OperationState.WRITE_START_DFU_COMMAND == currentOperation
-				|| OperationState.WRITE_IMAGE_SIZE_COMMAND == currentOperation
-				|| OperationState.WRITE_INIT_DFU_COMMAND == currentOperation
-				|| OperationState.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND == currentOperation
-				|| OperationState.WRITE_VALIDATE_FIRMWARE_COMMAND == currentOperation
-				|| OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND == currentOperation)// 直接使用uuid写入
+		if (OperationState.WRITE_START_DFU_COMMAND == operationState
+				|| OperationState.WRITE_IMAGE_SIZE_COMMAND == operationState
+				|| OperationState.WRITE_INIT_DFU_COMMAND == operationState
+				|| OperationState.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND == operationState
+				|| OperationState.WRITE_VALIDATE_FIRMWARE_COMMAND == operationState
+				|| OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND == operationState)// 直接使用uuid写入
 		{
-			String path = getOperatingPath();
+			String path = getCommandName();
 			// For example, "operating/x/command" becomes "x". States other than direct-UUID writes
 			// return null.
 			commandName= path.replace("operating/", "").replace("/command", "");
@@ -535,11 +535,11 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			}else {
 				setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,26);
 			}
-			printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 		}
 		release();
 		//从连接中移除
-		super.closeConnection();
+		super.clearSession();
 		// REQUEST is passed so that cancelling does not also raise a disconnect notification.
 		disconnectWith(DisconnectStatus.REQUEST);
 		
@@ -551,39 +551,39 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		this.imageModel=imageModel;
 	}
 	@Override
-	public String getDeviceName() {
-		return deviceName;
+	public String getDeviceAddress() {
+		return macAddress;
 	}
 
 	@Override
-	protected void reconnectUpgradeDevice() {
-		if (!BluetoothConnectionManager.getInstance().isBluetoothOn())//无权限连接蓝牙 
+	protected void reconnect() {
+		if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled())//无权限连接蓝牙 
 		{
 			String message = "no permission to reconnect upgrade device,ble status error...";
-			printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,23);
     		disconnectWith(DisconnectStatus.CANCEL);
 		}else if(DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==upgradeStatus)
 		{
-			clearPending();
+			clearPendingQueue();
 			reconnectCount++;
-        	String message = "reconnect upgrade device[" + deviceAddress + "] ;count=" + reconnectCount;
-        	printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Reconnect_Message, null, true));
+        	String message = "reconnect upgrade device[" + macAddress + "] ;count=" + reconnectCount;
+        	printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
         	operatingStatus=OperatingStatus.FREE;
-        	super.connectDevice(deviceName,pendingQueue, connectionCallback, OperatingStatus.UPGRADING);
+        	super.connectDevice(macAddress,pendingQueue, connectionCallback, OperatingStatus.UPGRADING);
 		}else if(DeviceUpgradeStatus.CONNECT_DEVICE==upgradeStatus)
 		{
-			clearPending();
+			clearPendingQueue();
 			reconnectCount++;
-        	String message = "reconnect upgrade device[" + deviceAddress + "] ;count=" + reconnectCount;
-        	printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Reconnect_Message, null, true));
+        	String message = "reconnect upgrade device[" + macAddress + "] ;count=" + reconnectCount;
+        	printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
         	operatingStatus=OperatingStatus.FREE;
-        	super.connectDevice(deviceName,pendingQueue, connectionCallback, OperatingStatus.ENTER_UPGRADE_MODE);
+        	super.connectDevice(macAddress,pendingQueue, connectionCallback, OperatingStatus.ENTER_UPGRADE_MODE);
 		}
 		else
 		{
 			String message = "failed to reconnect upgrade device,status error="+upgradeStatus;
-			printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,24);
     		disconnectWith(DisconnectStatus.CANCEL);
 		}
@@ -593,18 +593,18 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 
 	@Override
 	protected void onConnectTimeout() {
-		releaseGatt();
+		closeGatt();
         // With Bluetooth on, a timeout goes through the normal disconnect path, so the reconnect
         // limit still applies.
-        if (!BluetoothConnectionManager.getInstance().isBluetoothOn())//无权限连接蓝牙 
+        if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled())//无权限连接蓝牙 
         {
         	String message = "connect timeout,failed to upgrade device,ble status error...";
-			printLogMessage(getGeneralLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,23);
     		disconnectWith(DisconnectStatus.CANCEL);
 		}else
 		{
-			clearTimers();
+			cancelTimeout();
 			onDisconnected();
         	
 		}
@@ -617,12 +617,12 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			String message = "no permission to connect device again,status error >>" + operateStatus + "; currentStatus:"
 					+ operatingStatus;
-			printLogMessage(getSupperLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			return;
 		}else if(file==null||!file.exists()||!file.isFile())
 		{
 			String message = "failed to upgrade device,file error...";
-			printLogMessage(getSupperLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,2);
     		disconnectWith(DisconnectStatus.CANCEL);
     		return;
@@ -630,7 +630,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
 		frameQueue=null;
-		transferController.init(file,deviceName);
+		transferController.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// The field is assigned before setUpgradeStatus runs. This lets a new connection clear an
@@ -641,9 +641,9 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		upgradeStatus=DeviceUpgradeStatus.CONNECT_DEVICE;
     	}
     	setUpgradeStatus(upgradeStatus,0);
-    	deviceAddress=device.getAddress();
-		gattHelper=new A5ProtocolWorker(deviceName, gattCallback);
-    	super.connectDevice(deviceAddress, pendingQueue, connectionCallback, operateStatus);
+    	macAddress=device.getAddress();
+		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
+    	super.connectDevice(macAddress, pendingQueue, connectionCallback, operateStatus);
 	}
 
 	@Override
@@ -652,12 +652,12 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			String message = "no permission to connect again,status error >>" + operateStatus + "; currentStatus:"
 					+ operatingStatus;
-			printLogMessage(getSupperLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			return;
 		}else if(file==null||!file.exists()||!file.isFile())
 		{
 			String message = "failed to upgrade device,file error...";
-			printLogMessage(getSupperLogInfo(deviceName, message, LogLevel.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,2);
     		disconnectWith(DisconnectStatus.CANCEL);
     		return;
@@ -665,7 +665,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
 		this.pendingQueue=new LinkedList(pendingQueue);
 		frameQueue=null;
-		transferController.init(file,deviceName);
+		transferController.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// Same as in connect: the direct assignment lifts a previous failure before the listener
@@ -676,8 +676,8 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		upgradeStatus=DeviceUpgradeStatus.CONNECT_DEVICE;
     	}
     	setUpgradeStatus(upgradeStatus,0);
-    	this.deviceAddress=deviceAddress;
-		gattHelper=new A5ProtocolWorker(deviceName, gattCallback);
+    	this.macAddress=deviceAddress;
+		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
     	super.connectDevice(deviceAddress, pendingQueue, connectionCallback, operateStatus);
 	}
 
@@ -710,7 +710,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			if (3 == message.arg1)
 			{
-				progressListener.onProgress(deviceName, message.arg2);
+				progressListener.onProgress(macAddress, message.arg2);
 			}
 		}
 		
@@ -727,7 +727,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	}
 
 	@Override
-	protected void onReadResult(GattMessage gattMessage) {
+	protected void onReadCharacterTimeout(GattMessage gattMessage) {
 		
 	}
 	@SuppressLint("NewApi")
@@ -744,12 +744,12 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		
 	}
 	@Override
-	protected void onWriteResult(GattMessage gattMessage) {
+	protected void onWriteTimeout(GattMessage gattMessage) {
 		
 	}
 
 	@Override
-	protected void onNotifyResult(GattMessage gattMessage) {
+	protected void onEnableCharacteristicTimeout(GattMessage gattMessage) {
 		
 	}
 

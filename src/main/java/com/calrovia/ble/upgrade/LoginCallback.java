@@ -2,7 +2,7 @@ package com.calrovia.ble.upgrade;
 
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
-import com.calrovia.ble.worker.model.DataPacket;
+import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
@@ -23,7 +23,7 @@ class LoginCallback extends DataListener {
 	}
 	
 	@Override
-	public void onLoginReceived(String deviceAddress,final DataPacket loginPacket) {
+	public void onLoginRequest(String deviceAddress,final DataPacket loginPacket) {
 		
 		//升级时接受到登录包；
 		if(loginPacket==null){
@@ -44,9 +44,9 @@ class LoginCallback extends DataListener {
 			// On a bad CRC, an auth reply with flag "00" is written to the A5 write
 			// characteristic, and authenticated stays false.
 			String flag = "00";
-			byte[] loginData = AlarmTimeUtil.buildAuthData(flag,connection.authKey);
-			String checkContent = loginPacket.getCheckContent();
-			byte[] msgData = connection.protocolHandler.packResponse(checkContent, loginData, connection.authKey);
+			byte[] loginData = AlarmTimeUtil.buildAuthResponse(flag,connection.authKey);
+			String checkContent = loginPacket.getHeader();
+			byte[] msgData = connection.protocolHandler.encodePacket(checkContent, loginData, connection.authKey);
 			connection.writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
 			return;
 		}
@@ -68,14 +68,14 @@ class LoginCallback extends DataListener {
 	}
 
 	@Override
-	public void onMeasureReceived(String deviceAddress,final DataPacket loginPacket) {
+	public void onPacketReceived(String deviceAddress,final DataPacket loginPacket) {
 		if(loginPacket==null) {
 			return;
 		}
 		// Once the protocol is APOLLO_UPGRADE, a measure packet is a repeat and is only logged.
 		if(connection.protocolType==ProtocolType.APOLLO_UPGRADE){
 			String message = "warning,repeat receive measure data from device....."+loginPacket.toString();
-			LogDispatcher.getInstance().dispatchLog(connection.logTag, LogLevel.Upgrade_Message, true, message, null);
+			LogDispatcher.getInstance().dispatch(connection.logTag, LogLevel.Upgrade_Message, true, message, null);
 			Logger.log(this, message, 2);
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.calrovia.ble.upgrade;
 
-import com.calrovia.ble.base.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -9,8 +9,8 @@ import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.core.DeviceUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.ConnectCallback;
-import com.calrovia.ble.core.state.OperationState;
-import com.calrovia.ble.core.status.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.gatt.GattServiceInfo;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
@@ -34,7 +34,7 @@ class UpgradeEventHandler extends ConnectCallback
 	{
 		if (CharacteristicStatus.DISABLE_DONE == aStatus)
 		{
-			upgrader.handleState(upgrader.nextOperationState());
+			upgrader.handleState(upgrader.nextStep());
 		} else if (CharacteristicStatus.ENABLE_DONE == aStatus)
 		{
 			upgrader.confirmPending = true;
@@ -46,7 +46,7 @@ class UpgradeEventHandler extends ConnectCallback
 					// state has actually reached it.
 					if (upgrader.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)
 					{
-						upgrader.operationState = upgrader.nextOperationState();
+						upgrader.operationState = upgrader.nextStep();
 					}
 					if (upgrader.operationState == OperationState.WRITE_START_DFU_COMMAND)
 					{
@@ -62,7 +62,7 @@ class UpgradeEventHandler extends ConnectCallback
 				{
 					if (upgrader.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)
 					{
-						upgrader.operationState = upgrader.nextOperationState();
+						upgrader.operationState = upgrader.nextStep();
 					}
 					if (upgrader.operationState == OperationState.WRITE_UPGRADE_MODE_TO_DEVICE)
 					{
@@ -80,20 +80,20 @@ class UpgradeEventHandler extends ConnectCallback
 	{
 		// Cleared on every discovery so a rediscovered connection starts as not ready.
 		upgrader.upgradeReady = false;
-		String uuids = UuidUtils.toUuidString(aServiceInfo.getGattServices());
+		String uuids = UuidUtils.formatServices(aServiceInfo.getGattServices());
 		boolean isSupported = ProtocolResolver.getInstance().isSupported(aServiceInfo.getGattServices());
 		if (!isSupported)
 		{
 			String content = "failed to upgrade device,unsupported service=" + uuids;
-			upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.deviceAddress, content, LogLevel.Warning_Message, null, true));
+			upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.macAddress, content, LogLevel.Warning_Message, null, true));
 			upgrader.disconnectWith(DisconnectStatus.CANCEL);
 		} else
 		{
 			// Set before handleState, because onCharacteristicStatus later branches on
 			// protocolType.
 			upgrader.protocolType = ProtocolType.UPGRADE;
-			upgrader.setConnectState(DeviceConnectState.CONNECTED_SUCCESS);
-			upgrader.handleState(upgrader.nextOperationState());
+			upgrader.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
+			upgrader.handleState(upgrader.nextStep());
 		}
 	}
 
@@ -102,12 +102,12 @@ class UpgradeEventHandler extends ConnectCallback
 	public void onConnectStateChanged(String macAddess, DeviceConnectState aState)
 	{
 
-		upgrader.setConnectState(aState);
+		upgrader.updateConnectState(aState);
 		if (DeviceConnectState.DISCONNECTED == aState)
 		{
 			// A reconnect-allowed disconnect ends the session and releases the upgrader, rather
 			// than reporting onDisconnected.
-			if (upgrader.isReconnectAllowed()) {
+			if (upgrader.isDisconnectRequested()) {
 				upgrader.disconnectWith(DisconnectStatus.REQUEST);
 				upgrader.release();
 			} else {
@@ -120,13 +120,13 @@ class UpgradeEventHandler extends ConnectCallback
 	}
 
 	@Override
-	public void onNotificationReceived(UUID serviceUuid, UUID characteristicUuid, byte[] data)
+	public void onCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] data)
 	{
 		if (serviceUuid == null || characteristicUuid == null)
 			return;
 		if (serviceUuid.equals(DeviceUuids.PEDOMETER_SERVICE_UUID_WECHAT))
 		{
-			upgrader.gattHelper.handleData(characteristicUuid, data);
+			upgrader.gattHelper.onDataReceived(characteristicUuid, data, null);
 		} 
 		else if (serviceUuid.equals(DeviceUuids.DEVICE_DFU_SERVICE_UUID))
 		{
@@ -154,7 +154,7 @@ class UpgradeEventHandler extends ConnectCallback
 				{
 					// This response advances the state unconditionally, whatever the current state
 					// is.
-					upgrader.handleState(upgrader.nextOperationState());
+					upgrader.handleState(upgrader.nextStep());
 				}
 
 			} else if (data[0] == 17)
@@ -174,7 +174,7 @@ class UpgradeEventHandler extends ConnectCallback
 
 
 	@Override
-	public void onWriteCompleted(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus aStatus)
+	public void onCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus aStatus)
 	{
 
 		if (serviceUuid == null || characteristicUuid == null)
@@ -183,8 +183,8 @@ class UpgradeEventHandler extends ConnectCallback
 		{
 			// Each completed write sends the next frame; a null nextFrame means the queue is
 			// drained and the chain stops.
-			boolean isCompleted = upgrader.nextFrame(false) == null;
-			if (!isCompleted) upgrader.sendNextFrame();
+			boolean isCompleted = upgrader.getPendingMessage(false) == null;
+			if (!isCompleted) upgrader.executeNextCommand();
 		} else if (serviceUuid.equals(DeviceUuids.DEVICE_DFU_SERVICE_UUID))
 		{
 			upgrader.handleWriteResponse(data, characteristicUuid);
@@ -196,7 +196,7 @@ class UpgradeEventHandler extends ConnectCallback
 	}
 
 	@Override
-	public void onDeviceInfo(String macAddess) {
+	public void onNameChanged(String macAddess) {
 	}
 	final FirmwareUpgrader upgrader;
 }

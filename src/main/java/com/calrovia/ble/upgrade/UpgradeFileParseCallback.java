@@ -21,13 +21,13 @@ class UpgradeFileParseCallback implements com.calrovia.ble.core.callback.Upgrade
 		// connection is cancelled.
 		if(frameQueue==null || frameQueue.size()==0){
 			String error = "failed to parse upgrade file,has exception >> "+errorMessage;
-			LogDispatcher.getInstance().dispatchLog(controller.deviceName, LogLevel.Program_Exception, true, error, null);
+			LogDispatcher.getInstance().dispatch(controller.deviceName, LogLevel.Program_Exception, true, error, null);
 			controller.setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 			controller.disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
 		String log = "success to parse upgrade file : "+imageSize;
-		LogDispatcher.getInstance().dispatchLog(controller.deviceName, LogLevel.Upgrade_Message, true, log, null);
+		LogDispatcher.getInstance().dispatch(controller.deviceName, LogLevel.Upgrade_Message, true, log, null);
 		controller.frameQueue = frameQueue;
 		controller.imageSize = imageSize;
 		controller.frameCount = frameCount;		

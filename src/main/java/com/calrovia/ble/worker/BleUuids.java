@@ -2,7 +2,7 @@ package com.calrovia.ble.worker;
 
 import com.calrovia.ble.bean.constant.DeviceType;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.log.base.BaseLogger;
+import com.calrovia.ble.core.log.BaseLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

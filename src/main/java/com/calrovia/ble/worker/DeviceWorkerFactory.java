@@ -6,7 +6,7 @@ import android.content.Context;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.worker.queue.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.connect.session.A5SyncTask;
 import com.calrovia.ble.connect.session.DevicePairer;
@@ -84,7 +84,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                     !ProtocolType.WECHAT_WEIGHT_SCALE.toString().equalsIgnoreCase(protocolType) &&
                     !ProtocolType.WECHAT_GLUCOSE_METER.toString().equalsIgnoreCase(protocolType) &&
                     !ProtocolType.WECHAT.toString().equalsIgnoreCase(protocolType) ?
-                    new DeviceDataParser(info.getMacAddress(), listener) :
+                    new DeviceDataParser(info, listener) :
                     new FrameReceiver(info, listener);
         }
     }
@@ -120,11 +120,11 @@ public final class DeviceWorkerFactory extends BaseLogger {
         // every file.
         String fileName = file.getName().toUpperCase();
         if(UpgradeFileChecker.getInstance().checkFile(file)) {
-            this.printLogMessage(getSupperLogInfo(macAddress, "upgrade file name=" + fileName,
+            this.printLogMessage(getGeneralLogInfo(macAddress, "upgrade file name=" + fileName,
                     LogLevel.Upgrade_Message, null, true));
 
             // a device that is already upgrading gets its task on a separate queue
-            ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getWorker(macAddress);
+            ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
             Object queue;
             if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
                 queue = UpgradeQueueFactory.getPendingOfflineUpgradeQueue();
@@ -141,7 +141,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
             if(updateModel != 0 && checkModel != null) {
                 if(UpgradeFileChecker.getInstance().checkModel(checkModel)) {
                     // wait 5s first if the device is already upgrading
-                    ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getWorker(macAddress);
+                    ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
                     if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
                         this.printLogMessage(getGeneralLogInfo(macAddress, "delay 5s from upgrade worker...",
                                 LogLevel.Upgrade_Message, null, true));
@@ -151,7 +151,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                         this.waitBeforeUpgrade();
                     }
 
-                    this.printLogMessage(getSupperLogInfo(macAddress, "upgrade file name=" + fileName +
+                    this.printLogMessage(getGeneralLogInfo(macAddress, "upgrade file name=" + fileName +
                             "; update model=" + updateModel + "; check model=" + checkModel,
                             LogLevel.Upgrade_Message, null, true));
 
@@ -160,13 +160,13 @@ public final class DeviceWorkerFactory extends BaseLogger {
                     modelUpgradeTask.setModels(updateModel, checkModel);
                     return modelUpgradeTask;
                 } else {
-                    this.printLogMessage(getSupperLogInfo(macAddress, "upgrade process >> update model=" + updateModel
+                    this.printLogMessage(getGeneralLogInfo(macAddress, "upgrade process >> update model=" + updateModel
                             + "; check model=" + checkModel + " ; file name=" + fileName, LogLevel.Upgrade_Message, null,
                             true));
 
                     FirmwareUpgrader firmwareUpgrader = new FirmwareUpgrader(context, macAddress,
                             UpgradeQueueFactory.getFirmwareUpgradeQueue(), file);
-                    firmwareUpgrader.setModels(updateModel, checkModel);
+                    firmwareUpgrader.setImageInfo(updateModel, checkModel);
                     return firmwareUpgrader;
                 }
             } else {

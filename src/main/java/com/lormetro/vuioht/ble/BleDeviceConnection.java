@@ -41,10 +41,10 @@ public class BleDeviceConnection {
 	public interface GattListener {
 
 		/** 该服务的蓝牙连接成功 */
-		void onConnected();
+		void connect();
 
 		/** 该服务的蓝牙连接注销（主动断开或蓝牙被关闭） */
-		void onDisconnected();
+		void disconnect();
 
 		/** 该服务的蓝牙配对状态改变 */
 		void onBondStateChanged(final boolean bonded);
@@ -56,9 +56,9 @@ public class BleDeviceConnection {
 
 		void onCharacteristicWrite2(final BluetoothGattCharacteristic characteristic);
 
-		void onNotification(final BluetoothGattCharacteristic characteristic);
+		void notification(final BluetoothGattCharacteristic characteristic);
 
-		void onIndication(final BluetoothGattCharacteristic characteristic);
+		void indication(final BluetoothGattCharacteristic characteristic);
 
 	}
 
@@ -220,7 +220,7 @@ public class BleDeviceConnection {
 
 				Log.i(TAG, "Connected to GATT server.");
 				for (GattListener mListener : listeners) {
-					mListener.onConnected();
+					mListener.connect();
 				}
 
 				// Services are discovered on every connect. The command queue stays blocked until
@@ -305,12 +305,12 @@ public class BleDeviceConnection {
 			if (isNotify) {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_NOTIFICATION", characteristic);
 				for (GattListener mListener : listeners) {
-					mListener.onNotification(characteristic);
+					mListener.notification(characteristic);
 				}
 			} else {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_INDICATION", characteristic);
 				for (GattListener mListener : listeners) {
-					mListener.onIndication(characteristic);
+					mListener.indication(characteristic);
 				}
 			}
 
@@ -385,8 +385,8 @@ public class BleDeviceConnection {
 
 			sendBroadcast("com.lormetro.managermentsdk.ACTION_CONNECT_TIMEOUT_EXPIRED");
 
-			for (GattListener mListener : listeners) {
-				mListener.onDisconnected();
+			for (GattListener mListener : new ArrayList<>(listeners)) {
+				mListener.disconnect();
 			}
 
 			close();
@@ -472,8 +472,8 @@ public class BleDeviceConnection {
 		sendStatusBroadcast("com.lormetro.managermentsdk.ACTION_GATT_DISCONNECTED", status);
 		
 		// 通知断开连接状态
-		for (GattListener mListener : listeners) {
-			mListener.onDisconnected();
+		for (GattListener mListener : new ArrayList<>(listeners)) {
+			mListener.disconnect();
 		}
 		
 		cancelTimeout();
@@ -720,7 +720,7 @@ public class BleDeviceConnection {
 	 *
 	 * @param characteristic Characteristic to act on.
 	 */
-	public void enableNotifications(final BluetoothGattCharacteristic characteristic) {
+	public void enableNotification(final BluetoothGattCharacteristic characteristic) {
 		enqueue(new Command(Command.CommandType.ENABLE_NOTIFICATIONS, characteristic));
 	}
 
@@ -752,7 +752,7 @@ public class BleDeviceConnection {
 	}
 
 
-	public void enableIndications(final BluetoothGattCharacteristic characteristic) {
+	public void enableIndication(final BluetoothGattCharacteristic characteristic) {
 		enqueue(new Command(Command.CommandType.ENABLE_INDICATIONS, characteristic));
 	}
 

@@ -62,17 +62,17 @@ public class DeviceInfoProcessor extends GattProfileProcessor {
 			BluetoothGattCharacteristic manufacturerCharacteristic = service.getCharacteristic(manufacturerUuid);
 			if(manufacturerCharacteristic != null) {
 				expectedCount ++;
-				gattClient.readCharacteristic(manufacturerCharacteristic);
+				callback.readCharacteristic(manufacturerCharacteristic);
 			}
 			BluetoothGattCharacteristic modelCharacteristic = service.getCharacteristic(modelUuid);
 			if(modelCharacteristic != null) {
 				expectedCount ++;
-				gattClient.readCharacteristic(modelCharacteristic);
+				callback.readCharacteristic(modelCharacteristic);
 			}
 			BluetoothGattCharacteristic serialCharacteristic = service.getCharacteristic(serialUuid);
 			if(serialCharacteristic != null) {
 				expectedCount ++;
-				gattClient.readCharacteristic(serialCharacteristic);
+				callback.readCharacteristic(serialCharacteristic);
 			}
 			break;
 		}

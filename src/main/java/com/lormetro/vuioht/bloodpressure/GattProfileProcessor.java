@@ -12,7 +12,7 @@ import java.util.List;
  * Base for per-service handlers. It routes BleDeviceConnection callbacks to the abstract on* hooks
  * that subclasses implement.
  */
-public abstract class GattProfileProcessor implements BleDeviceConnection.Callback {
+public abstract class GattProfileProcessor implements BleDeviceConnection.GattListener {
 
     protected BleDeviceConnection callback;
     protected String deviceId;
@@ -39,7 +39,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.Callba
      */
     public void setCallback(final BleDeviceConnection callback) {
         this.callback = callback;
-        callback.registerProfile(this);
+        callback.addListener(this);
     }
 
     public void setDataListener(final VUBleManager.OnBleDataReceivedListener dataListener) {
@@ -54,7 +54,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.Callba
      * Unregisters first, then lets the subclass clear its connection state.
      */
     public final void release() {
-        callback.unregisterProfile(this);
+        callback.removeListener(this);
         onDisconnected();
     }
 
@@ -76,12 +76,12 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.Callba
     }
 
     @Override
-    public void bondResult(final boolean isSuccess) {
+    public void onBondStateChanged(final boolean isSuccess) {
         onBondResult(isSuccess);
     }
 
     @Override
-    public void servicesDiscovered(List<BluetoothGattService> services) {
+    public void onServicesDiscovered2(List<BluetoothGattService> services) {
         onServicesDiscovered(services);
     }
 
@@ -95,12 +95,12 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.Callba
     }
 
     @Override
-    public void readComplete(BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicRead2(BluetoothGattCharacteristic characteristic) {
         onReadComplete(characteristic);
     }
 
     @Override
-    public void writeComplete(BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWrite2(BluetoothGattCharacteristic characteristic) {
         onWriteComplete(characteristic);
     }
 

@@ -56,7 +56,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
     public void onConnected() {
         connected = true;
         // Setup waits for both the bond result and service discovery; see configureIfReady.
-        callback.requestBond();
+        callback.createBond();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 		Log.v("GoldenWeightProcessor","onCharacteristicWrite");		
 		// Only the completed command write leads to a read of the weight characteristic.
 		if(characteristic.getUuid().equals(commandUuid)) {
-			gattClient.readCharacteristicValue(indicationCharacteristic);		
+			callback.readCharacteristic(indicationCharacteristic);		
 		}					
 	}
 
@@ -98,7 +98,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 	private void sendWeightRequest(){
 		byte[] requestCommand = new byte[]{0x02};
 		commandCharacteristic.setValue(requestCommand[0], BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-		gattClient.writeCharacteristic(commandCharacteristic);
+		callback.writeCharacteristic(commandCharacteristic);
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public class HC700Processor extends GattProfileProcessor {
 			}
 		}
 		if(writeCharacteristic != null) {
-			gattClient.enableNotifications(writeCharacteristic);
+			callback.enableNotification(writeCharacteristic);
 		}else {
 			Log.e("HC700Processor", "HC700 char is null");
 		}
@@ -109,7 +109,7 @@ public class HC700Processor extends GattProfileProcessor {
 		}
 		BluetoothGattCharacteristic characteristic = writeCharacteristic;
 		writeCharacteristic.setValue(commandBytes);
-		gattClient.writeCharacteristic(characteristic);
+		callback.writeCharacteristic(characteristic);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Sa310Processor extends GattProfileProcessor {
             Log.e("SA310Processor", "Required Service Not Supported");
             return;
         }
-        enableNotification(characteristic);
+        callback.enableNotification(characteristic);
     }
 
     @Override

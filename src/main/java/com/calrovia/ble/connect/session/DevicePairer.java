@@ -26,16 +26,15 @@ import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
-import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.device.DataPackage;
 import com.calrovia.ble.device.flow.FlowStep;
-import com.calrovia.ble.device.flow.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.PacketAssembler;
-import com.calrovia.ble.device.gatt.DataPacket;
-import com.calrovia.ble.device.gatt.GattStatus;
+import com.calrovia.ble.worker.packet.DataPacket;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.sleep.HexUtils;
 
 import java.util.ArrayList;
@@ -54,6 +53,8 @@ public class DevicePairer extends BaseDeviceConnection {
 
     private boolean isPairing = false;
     boolean authReceived;
+    boolean waite;
+    int lastSequence;
     String authKey = "";
     private PairingResult resultState = PairingResult.DEFAULT;
     private PairedConfirmState confirmState;
@@ -78,27 +79,27 @@ public class DevicePairer extends BaseDeviceConnection {
 
     public DevicePairer(String macAddr, LsDeviceInfo deviceInfo, Context context) {
         super(macAddr);
-        super.initialize(macAddr, deviceInfo, context);
+        super.init(macAddr, deviceInfo, context);
         reconnectCount = 0;
-        flowQueue = null;
+        protocolQueue = null;
         connectCallback = null;
 
     }
 
     @Override
-    public String getMacAddress() {
+    public String getDeviceAddress() {
         return macAddress;
     }
 
     @Override
-    public void setDeviceEventListener(DeviceEventListener listener) {
-        this.listener = listener;
+    public void setEventListener(DeviceEventListener listener) {
+        this.eventListener = listener;
     }
 
     @Override
     protected void reconnect() {
         if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-            printLogMessage(getSupperLogInfo(this.macAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
+            printLogMessage(getGeneralLogInfo(this.macAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false));
             // With Bluetooth off the session is cancelled and a pairing in progress reports code
             // 5.
             disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.FAILED_BLUETOOTH_CLOSE);
@@ -109,18 +110,18 @@ public class DevicePairer extends BaseDeviceConnection {
         this.operatingStatus = OperatingStatus.FREE;
         this.reconnectCount = (1 + this.reconnectCount);
         String printMsg = "reconnect device with count=" + this.reconnectCount;
-        printLogMessage(getSupperLogInfo(this.macAddress, printMsg, LogLevel.Reconnect_Message, null, true));
-        connect(macAddress, (Queue) this.pendingQueue, OperatingStatus.PAIRING);
+        printLogMessage(getGeneralLogInfo(this.macAddress, printMsg, LogLevel.Reconnect_Message, null, true));
+        connectByAddress(macAddress, (Queue) this.pendingQueue, OperatingStatus.PAIRING);
 
     }
 
     @Override
-    public void connectDevice(BluetoothDevice device, Queue flowQueue, boolean isFirstConnection, OperatingStatus operatingStatus) {
+    public void connect(BluetoothDevice device, Queue flowQueue, boolean isFirstConnection, OperatingStatus operatingStatus) {
     }
 
     private void resetPairingState() {
-        ackPending = false;
-        this.ackPending = false;
+        waite = false;
+        this.waite = false;
         this.isPairing = hasPendingBindNotice();
     }
 
@@ -130,7 +131,7 @@ public class DevicePairer extends BaseDeviceConnection {
             return;
         }
         this.handler.removeCallbacks(this.timeoutTask);
-        this.handler.removeCallbacks(this.reconnectTask);
+        this.handler.removeCallbacks(this.reconnectRunnable);
     }
 
     final void cancelResend() {
@@ -152,14 +153,14 @@ public class DevicePairer extends BaseDeviceConnection {
         if (this.reconnectCount < 2) {
             String printMsg = "reconnect device with count=" + this.reconnectCount;
             printLogMessage(getPrintLogInfo(printMsg, 1));
-            this.handler.postDelayed(this.reconnectTask, 1000L);
+            this.handler.postDelayed(this.reconnectRunnable, 1000L);
         } else {
             String printMsg = "failed to reconnect device with count=" + this.reconnectCount;
             printLogMessage(getPrintLogInfo(printMsg, 1));
             disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.FAIL);
             this.operatingStatus = OperatingStatus.FREE;
-            if (getDeviceCallback() != null) {
-                getDeviceCallback().onConnectStateChanged(getDeviceAddress(), DeviceConnectState.DISCONNECTED, this);
+            if (getEventListener() != null) {
+                getEventListener().onConnectStateChanged(getDeviceAddress(), DeviceConnectState.DISCONNECTED, this);
             }
         }
     }
@@ -169,19 +170,19 @@ public class DevicePairer extends BaseDeviceConnection {
     // only once nothing is waiting. A null result or unset authReceived means the device's answer
     // has not been parsed yet, so the step stays put and is re-evaluated later.
     final void handleFlowResult() {
-        if (getQueuedRequest(false) != null) {
-            processNextRequest();
+        if (getPendingMessage(false) != null) {
+            executeNextCommand();
             return;
         }
 
-        switch (this.currentFlow) {
+        switch (this.operationState) {
             case RECEIVE_REGISTER_RESULT:
                 if (this.registerResult != null) {
                     // 1 continues the flow and 2 ends it with REGISTER_FAIL. Any other value
                     // leaves the flow where it is.
                     switch (this.registerResult) {
                         case 1:
-                            this.runFlow(getNextFlow());
+                            this.runFlow(nextStep());
                             break;
                         case 2:
                             disconnectWithResult(DisconnectStatus.CANCEL, PairingResult.REGISTER_FAIL);
@@ -206,7 +207,7 @@ public class DevicePairer extends BaseDeviceConnection {
                             break;
 
                     }
-                    this.runFlow(getNextFlow());
+                    this.runFlow(nextStep());
 
                 } else {
                     String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
@@ -224,7 +225,7 @@ public class DevicePairer extends BaseDeviceConnection {
                             break;
 
                     }
-                    this.runFlow(getNextFlow());
+                    this.runFlow(nextStep());
                 } else {
                     String printMessage = getGeneralLogInfo(this.macAddress, "write complete slower than ACK", LogLevel.Warning_Message, null, true);
                     printLogMessage(printMessage);
@@ -239,11 +240,11 @@ public class DevicePairer extends BaseDeviceConnection {
 
                 // After the auth packet only WRITE_AUTH_RESPONSE may follow. Any other next step
                 // is logged and the flow stops.
-                this.currentFlow = this.getNextFlow();
-                if (this.currentFlow == OperationState.WRITE_AUTH_RESPONSE) {
-                    this.runFlow(this.currentFlow);
+                this.operationState = this.nextStep();
+                if (this.operationState == OperationState.WRITE_AUTH_RESPONSE) {
+                    this.runFlow(this.operationState);
                 } else {
-                    String printLog = "receive auth flow err,currentWorkingflow:" + this.currentFlow;
+                    String printLog = "receive auth flow err,currentWorkingflow:" + this.operationState;
                     printLogMessage(getPrintLogInfo(printLog, 2));
                 }
 
@@ -257,7 +258,7 @@ public class DevicePairer extends BaseDeviceConnection {
     // A flow containing WRITE_BIND_NOTICE is a pairing, and any other flow is an unbind. This
     // choice drives the auth mode and the result-code mapping.
     private boolean hasPendingBindNotice() {
-        for (Iterator iterator = this.flowQueue.iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = this.protocolQueue.iterator(); iterator.hasNext(); ) {
             if (((FlowStep) iterator.next()).getOperationState() == OperationState.WRITE_BIND_NOTICE) {
                 return true;
             }
@@ -268,7 +269,7 @@ public class DevicePairer extends BaseDeviceConnection {
 
 
     // XORs the hex value with the MAC address (colons removed) and pads the result to 12 hex digits
-    private String xorHexValues(String left, String right) {
+    String xorHexValues(String left, String right) {
         // Both inputs are parsed as base 16, and a non-hex string throws NumberFormatException.
         // Example: left "0000000000FF" with right "00:00:00:00:01:0F" gives 0x10F ^ 0xFF = 0x1F0,
         // which toHexString prints as "1f0" before padding.
@@ -278,7 +279,7 @@ public class DevicePairer extends BaseDeviceConnection {
         String xorHex = Long.toHexString(xorValue);
         // toHexString drops leading zeros, so the width is restored to 12 digits, the 48 bits of a
         // MAC.
-        xorHex = HexUtils.padHexString(xorHex, 12);
+        xorHex = HexUtils.padLeft(xorHex, 12);
         return xorHex;
     }
 
@@ -288,82 +289,82 @@ public class DevicePairer extends BaseDeviceConnection {
     }
 
     public void inputUnbindState(boolean needConfirm) {
-        if (OperationState.WRITE_UNBIND_NOTICE == this.currentFlow) {
-            this.runFlow(this.currentFlow);
+        if (OperationState.WRITE_UNBIND_NOTICE == this.operationState) {
+            this.runFlow(this.operationState);
         } else {
-            String logInfo = "input unbind state err, flow err..." + this.currentFlow;
+            String logInfo = "input unbind state err, flow err..." + this.operationState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
         }
     }
 
     public void confirmPairing(int setStatus, PairedConfirmState confirmState) {
-        if (OperationState.WRITE_BIND_NOTICE == this.currentFlow) {
+        if (OperationState.WRITE_BIND_NOTICE == this.operationState) {
             String logInfo = "device pair,app input confirm, state=" + confirmState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
             this.confirmState = confirmState;
             this.confirmCode = setStatus;
-            this.runFlow(this.currentFlow);
+            this.runFlow(this.operationState);
         } else {
-            String logInfo = "input pairing state err, flow err..." + this.currentFlow;
+            String logInfo = "input pairing state err, flow err..." + this.operationState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
         }
     }
 
     public void inputDeviceId(String deviceId, DeviceRegisterState state) {
-        if (OperationState.WRITE_REGISTER == this.currentFlow) {
+        if (OperationState.WRITE_REGISTER == this.operationState) {
             String logInfo = "device pair,app input deviceId success";
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
             this.deviceId = deviceId;
             this.registerState = state;
-            this.runFlow(this.currentFlow);
+            this.runFlow(this.operationState);
         } else {
-            String logInfo = "input deviceId err, flow err..." + this.currentFlow;
+            String logInfo = "input deviceId err, flow err..." + this.operationState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, null, false));
         }
     }
 
-    private void runFlow(OperationState freeOperate) {
+    void runFlow(OperationState freeOperate) {
         String printMessage;
         switch (freeOperate) {
             case SET_INDICATE_FOR_CHARACTERISTICS:
                 // Clear every per-session flag and result before enabling indications, so values
                 // left from an earlier attempt cannot satisfy the RECEIVE_* checks of this one.
                 this.authReceived = false;
-                this.ackPending = false;
+                this.waite = false;
                 this.registerAck = false;
                 this.registerResult = null;
                 this.bindResult = null;
                 this.unbindResult = null;
-                super.setIndicateForCharacteristics((UUID) null, CommandFactory.getIndicateUuids());
+                super.enableCharacteristics(null, CommandFactory.getIndicateUuids());
                 break;
             case READ_DEVICE_INFO:
                 // featureCached is set by READ_FEATURE_INFO, so after one pass, for example on
                 // reconnect, the device-info read is skipped.
-                if ((!isReadInfoRequired()) || (this.featureCached)) {
+                if ((!needsDeviceInfo()) || (this.featureCached)) {
 
                     if (this.featureCached) {
                         printMessage = "R<<cache deviceInfo=" + this.deviceInfo;
                         printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
-                        this.runFlow(getNextFlow());
+                        this.runFlow(nextStep());
 
                     } else {
-                        this.runFlow(getNextFlow());
+                        this.runFlow(nextStep());
                     }
                 } else {
-                    super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+                    super.readCharacteristics(BleUuids.READ_DEVICE_INFO_CHARACTERISTIC);
                 }
                 break;
             case READ_FEATURE_INFO:
                 // Marked before the read is issued, so the next pass treats device info as cached
                 // even if this read fails.
                 this.featureCached = true;
-                if ((!isReadInfoRequired()) || (this.deviceFeature != null)) {
+                if ((!needsDeviceInfo()) || (this.deviceFeature != null)) {
                     if (this.deviceFeature != null) {
                         printMessage = "R<<cache feature=" + this.deviceFeature;
                         printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                        this.runFlow(getNextFlow());
+                        this.runFlow(nextStep());
                     } else {
-                        this.runFlow(getNextFlow());
+                        this.runFlow(nextStep());
                     }
                 } else {
                     // Reads the feature characteristic only when no feature is cached.
@@ -378,12 +379,12 @@ public class DevicePairer extends BaseDeviceConnection {
                 // currentFlow moves to the next step before the callback so that inputDeviceId,
                 // which requires WRITE_REGISTER, accepts an answer given inside the callback.
                 if ((this.deviceId == null) && (this.registerState == null)) {
-                    this.currentFlow = getNextFlow();
-                    printMessage = "call back request deviceId,next flow " + this.currentFlow;
-                    printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                    getDeviceCallback().onRequestOperation(this.deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
+                    this.operationState = nextStep();
+                    printMessage = "call back request deviceId,next flow " + this.operationState;
+                    printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                    getEventListener().onPairingModeRequest(this.deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
                 } else {
-                    this.runFlow(getNextFlow());
+                    this.runFlow(nextStep());
                 }
                 break;
             case REQUEST_BIND_STATE:
@@ -392,21 +393,21 @@ public class DevicePairer extends BaseDeviceConnection {
                 // step is skipped, and WRITE_BIND_NOTICE needs confirmCode to be non-null because
                 // it is unboxed there.
                 if ((this.confirmState == null) && (this.confirmCode == null)) {
-                    this.currentFlow = getNextFlow();
-                    printMessage = "call back request bind state,next flow " + this.currentFlow;
-                    printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                    getDeviceCallback().onRequestBindState(this.deviceInfo.getMacAddress());
+                    this.operationState = nextStep();
+                    printMessage = "call back request bind state,next flow " + this.operationState;
+                    printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                    getEventListener().onPairingModeRequest(this.deviceInfo.getMacAddress(), OperationCommand.CMD_PAIRED_CONFIRM);
                 } else {
-                    this.runFlow(getNextFlow());
+                    this.runFlow(nextStep());
                 }
                 break;
             case REQUEST_UNBIND_STATE:
                 // The unbind state is always requested. inputUnbindState resumes the flow only
                 // when currentFlow is WRITE_UNBIND_NOTICE.
-                this.currentFlow = getNextFlow();
-                printMessage = "call back request unbind state,next flow " + this.currentFlow;
-                printLogMessage(getAdvancedLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                getDeviceCallback().onRequestUnbindState(this.deviceInfo.getMacAddress());
+                this.operationState = nextStep();
+                printMessage = "call back request unbind state,next flow " + this.operationState;
+                printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
+                getEventListener().onPairingModeRequest(this.deviceInfo.getMacAddress(), OperationCommand.CMD_UNBIND_CONFIRM);
                 break;
             case WRITE_REGISTER:
                 byte[] registerCommand = AlarmTimeUtil.buildRegisterCommand(this.deviceId, this.registerState);
@@ -451,7 +452,7 @@ public class DevicePairer extends BaseDeviceConnection {
             case RECEIVE_AUTH:
                 // The ACK goes out only after the auth packet has arrived and an acknowledgement
                 // is still owed.
-                if ((this.authReceived) && (this.ackPending)) {
+                if ((this.authReceived) && (this.waite)) {
                     this.sendAck(true);
                 }
                 break;
@@ -462,7 +463,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 // Advance only once the register packet has been acknowledged. Otherwise wait for
                 // the ACK.
                 if (this.registerAck) {
-                    this.runFlow(getNextFlow());
+                    this.runFlow(nextStep());
                 }
                 break;
             case RECEIVE_BIND_RESULT:
@@ -482,18 +483,18 @@ public class DevicePairer extends BaseDeviceConnection {
     }
 
 
-    private void sendQueuedPacket(DataPackage pkg) {
+    void sendQueuedPacket(DataPackage pkg) {
         if (pkg == null) {
             return;
         }
 
         super.writeCharacteristic(pkg.getContent(), pkg.getService(), pkg.getCharacteristic(), pkg.getWriteMode(), pkg.getCmdCode(), pkg.getResponseType());
 
-        processNextRequest();
+        executeNextCommand();
     }
 
     @Override
-    public void connect(String macAddr, Queue queue, OperatingStatus status) {
+    public void connectByAddress(String macAddr, Queue queue, OperatingStatus status) {
         // Rules: status must be FREE, the address must pass checkBluetoothAddress, and the queue
         // must be non-null. Otherwise the request is only logged.
         if (OperatingStatus.FREE != this.operatingStatus) {
@@ -508,13 +509,13 @@ public class DevicePairer extends BaseDeviceConnection {
         }
         // A fresh assembler for each connection, wired to the ACK listener.
         this.packetBuilder = new PacketAssembler(macAddr, this.ackListener);
-        super.startConnect(macAddr, queue, this.notifyListener, status);
+        super.connectDevice(macAddr, queue, this.notifyListener, status);
 
         // Copied so that reconnect() can replay the original flow.
         this.pendingQueue = new LinkedList(queue);
 
-        // hasPendingBindNotice iterates flowQueue, which the constructor sets to null, so this
-        // must not run before flowQueue has been filled.
+        // hasPendingBindNotice iterates protocolQueue, which the constructor sets to null, so this
+        // must not run before protocolQueue has been filled.
         resetPairingState();
 
     }
@@ -542,8 +543,8 @@ public class DevicePairer extends BaseDeviceConnection {
     // Only the first result per instance reaches the app. resultState leaves DEFAULT here and is
     // never reset, so later calls are ignored. If there is no callback, resultState stays DEFAULT
     // and a later call can still report. operatingStatus returns to FREE in every case.
-    private void notifyPairResult(LsDeviceInfo deviceInfo, PairingResult currentResultCode) {
-        if ((getDeviceCallback() != null) && (this.resultState == PairingResult.DEFAULT)) {
+    void notifyPairResult(LsDeviceInfo deviceInfo, PairingResult currentResultCode) {
+        if ((getEventListener() != null) && (this.resultState == PairingResult.DEFAULT)) {
             this.resultState = currentResultCode;
 
             int code;
@@ -575,7 +576,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
                 printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
 
-                getDeviceCallback().onPairResults(deviceInfo, code);
+                getEventListener().onPairResults(deviceInfo, code);
             } else {
                 // Unbind codes differ from pairing: FAIL is -1, TIMEOUT is 8, REGISTER_FAIL falls
                 // to -2.
@@ -605,7 +606,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
                 printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
 
-                getDeviceCallback().onUnbindResults(deviceInfo, code);
+                getEventListener().onDeviceStatusChange(deviceInfo, code);
             }
 
         }
@@ -615,11 +616,11 @@ public class DevicePairer extends BaseDeviceConnection {
 
 
     @SuppressLint("NewApi")
-    private void disconnectWithResult(DisconnectStatus disconnectStatus, PairingResult result) {
+    void disconnectWithResult(DisconnectStatus disconnectStatus, PairingResult result) {
         // A result is reported only while pairing. notifyPairResult then sets the status to FREE,
         // so a second call reports nothing.
         if (OperatingStatus.PAIRING == this.operatingStatus) {
-            printLogMessage(getPrintLogInfo("failed to pair device,status error >>" + getStatusDescription(), 1));
+            printLogMessage(getPrintLogInfo("failed to pair device,status error >>" + getCommandName(), 1));
             notifyPairResult(this.deviceInfo, result);
         }
 
@@ -631,22 +632,22 @@ public class DevicePairer extends BaseDeviceConnection {
         // Commands are written with mode 1, then the next queued request is processed.
         writeCharacteristic(command, service, characteristic, 1, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 
-        processNextRequest();
+        executeNextCommand();
     }
 
 
-    private void notifyConnectState(DeviceConnectState deviceConnectState) {
+    void notifyConnectState(DeviceConnectState deviceConnectState) {
         updateConnectState(deviceConnectState);
 
         // Only these three states reach the app. Others only update the local state.
         if ((DeviceConnectState.CONNECTED_SUCCESS == deviceConnectState) || (DeviceConnectState.DISCONNECTED == deviceConnectState) || (DeviceConnectState.CONNECTED_FAILED == deviceConnectState)) {
-            if (getDeviceCallback() != null) {
-                getDeviceCallback().onConnectStateChanged(getDeviceAddress(), deviceConnectState, this);
+            if (getEventListener() != null) {
+                getEventListener().onConnectStateChanged(getDeviceAddress(), deviceConnectState, this);
             }
         }
     }
 
-    private void cleanupDisconnect(DisconnectStatus disconnectStatus) {
+    void cleanupDisconnect(DisconnectStatus disconnectStatus) {
         super.cancelTimeout();
 
         cancelResend();
@@ -655,7 +656,8 @@ public class DevicePairer extends BaseDeviceConnection {
         this.reconnectCount = 0;
         // REQUEST skips disconnect(). In cancelConnection, closeGatt and release follow instead.
         if (DisconnectStatus.REQUEST != disconnectStatus) {
-            disconnect(disconnectStatus);
+            disconnect();
+            notifyDisconnect(disconnectStatus);
         }
     }
 
@@ -670,18 +672,18 @@ public class DevicePairer extends BaseDeviceConnection {
     }
 
     @Override
-    protected void onDescriptorTimeout(GattMessage message) {
+    protected void onEnableCharacteristicTimeout(GattMessage message) {
     }
 
     @Override
-    protected void onReadCharacteristicTimeout(GattMessage message) {
-        String printMessage = getSupperLogInfo(this.macAddress, "failed to read character,times out....", LogLevel.Read_Character, null, false);
+    protected void onReadCharacterTimeout(GattMessage message) {
+        String printMessage = getGeneralLogInfo(this.macAddress, "failed to read character,times out....", LogLevel.Read_Character, null, false);
         printLogMessage(printMessage);
 
         // With Bluetooth off the timeout is only logged, with no cleanup. Otherwise the session is
         // dropped without a result callback.
         if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-            printMessage = getSupperLogInfo(this.macAddress, "unhandle read character request,bluetooth status error..", LogLevel.Warning_Message, null, false);
+            printMessage = getGeneralLogInfo(this.macAddress, "unhandle read character request,bluetooth status error..", LogLevel.Warning_Message, null, false);
             printLogMessage(printMessage);
             return;
         }

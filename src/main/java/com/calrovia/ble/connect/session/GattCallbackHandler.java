@@ -5,8 +5,8 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.event.OperatingStatus;
-import com.calrovia.ble.event.log.LogDispatcher;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.FeatureParser;
 import com.calrovia.ble.sleep.HexUtils;
@@ -15,7 +15,7 @@ import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.device.DataPackage;
 import com.calrovia.ble.worker.packet.GattStatus;
-import com.calrovia.ble.worker.state.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 
 import java.util.UUID;
 
@@ -36,11 +36,11 @@ class GattCallbackHandler extends ConnectCallback {
         if (DeviceConnectState.DISCONNECTED == newState) {
             // A user cancel takes precedence. Otherwise the drop is only handled while a
             // connection object is still held.
-            if (owner.isUserCancelled()) {
-                owner.disconnectWithResult(DisconnectStatus.REQUEST, PairResult.FAILED_USER_CANCEL);
+            if (owner.isDisconnectRequested()) {
+                owner.disconnectWithResult(DisconnectStatus.REQUEST, PairingResult.FAILED_USER_CANCEL);
                 owner.clearSession();
-            } else if (owner.connection != null) {
-                owner.closeConnection();
+            } else if (owner.bluetoothGatt != null) {
+                owner.clearSession();
 
                 // The connection is always closed, but only a drop during pairing decides a pair
                 // result.
@@ -50,13 +50,13 @@ class GattCallbackHandler extends ConnectCallback {
                     switch (owner.operationState) {
                         case WRITE_DISCONNECT:
                             // 当前为断开命令下发状态，则为正常断开
-                            owner.notifyPairResult(owner.deviceInfo, PairResult.SUCCESS);
+                            owner.notifyPairResult(owner.deviceInfo, PairingResult.SUCCESS);
                             break;
                         default:
                             // With Bluetooth off, a reconnect cannot succeed, so the failure is
                             // reported instead of retried.
                             if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-                                owner.notifyPairResult(owner.deviceInfo, PairResult.FAILED_BLUETOOTH_CLOSE);
+                                owner.notifyPairResult(owner.deviceInfo, PairingResult.FAILED_BLUETOOTH_CLOSE);
                             } else {
                                 // 当前为非断开命令下发处理，则为异常断开
                                 owner.retryReconnect();
@@ -70,21 +70,21 @@ class GattCallbackHandler extends ConnectCallback {
     }
 
     @Override
-    public void onConnected(GattServiceInfo serviceInfo) {
+    public void onServicesDiscovered(GattServiceInfo serviceInfo) {
         owner.notifyConnectState(DeviceConnectState.CONNECTED_SUCCESS);
         // A successful connection starts the workflow at its next operation state.
-        owner.runFlow(owner.nextOperationState());
+        owner.runFlow(owner.nextStep());
     }
 
     @Override
-    public void onNotify(UUID serviceUUID, UUID characteristicUUID, byte[] packet) {
+    public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] packet) {
         // Notifications go to the packet builder for reassembly, whatever service they come from.
-        owner.packetBuilder.onNotify(characteristicUUID, packet);
+        owner.packetBuilder.receive(characteristicUUID, packet);
     }
 
     @Override
     public void onCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] packet, GattStatus statusCode) {
-        String logMsg = "onCharacteristicWrite workflow:" + owner.operationState + ",serice uuid:" + UuidUtils.format(serviceUUID) + ",characteristic uuid:" + UuidUtils.format(characteristicUUID);
+        String logMsg = "onCharacteristicWrite workflow:" + owner.operationState + ",serice uuid:" + UuidUtils.formatUuid(serviceUUID) + ",characteristic uuid:" + UuidUtils.formatUuid(characteristicUUID);
         owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, logMsg, LogLevel.Warning_Message, null, true));
 
         owner.handleFlowResult();
@@ -92,7 +92,7 @@ class GattCallbackHandler extends ConnectCallback {
         // package is only peeked, so it stays queued. When addReceivedPacket reports it complete,
         // ResendTask sends that same package again 3000 ms later.
         if (!characteristicUUID.equals(BleUuids.DEVICE_A6_WRITE_ACK_UUID)) {
-            DataPackage dataPackage = owner.packetQueue.peek();
+            DataPackage dataPackage = (DataPackage) owner.packetQueue.peek();
             if (dataPackage != null && dataPackage.addReceivedPacket(packet)) {
                 owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "write command completed, 3s resend", LogLevel.Warning_Message, null, true));
                 owner.handler.postDelayed(owner.resendTask, 3000L);
@@ -105,15 +105,15 @@ class GattCallbackHandler extends ConnectCallback {
         // Reads from the device info service are stored one characteristic at a time, and the flow
         // keeps going. A read of the feature characteristic moves to the next state instead.
         if (BleUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
-            owner.handleCharacteristicData(serviceUUID, characteristicUUID, packet);
-            owner.proceedFlow();
+            owner.onDataReceived(serviceUUID, characteristicUUID, packet);
+            owner.executeNextCommand();
         }
         //特征值方案
         else if (BleUuids.DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID.equals(characteristicUUID)) {
             // Parsed before runFlow so the next state already sees the feature.
             owner.deviceFeature = FeatureParser.parseFeature(packet);
-            owner.runFlow(owner.nextOperationState());
-            owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "R<<feature<< " + HexUtils.toHexString(packet) + ",feature=" + owner.deviceFeature, LogLevel.Read_Character, UuidUtils.format(characteristicUUID), true));
+            owner.runFlow(owner.nextStep());
+            owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "R<<feature<< " + HexUtils.toHexString(packet) + ",feature=" + owner.deviceFeature, LogLevel.Read_Character, UuidUtils.formatUuid(characteristicUUID), true));
         }
     }
 
@@ -124,19 +124,19 @@ class GattCallbackHandler extends ConnectCallback {
         if (CharacteristicStatus.READ_DONE == status && OperationState.READ_DEVICE_INFO == owner.operationState) {
             String logMsg = "Read device info complete, deviceInfo=" + owner.deviceInfo;
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceInfo.getMacAddress(), logMsg, LogLevel.Warning_Message, null, true));
-            owner.runFlow(owner.nextOperationState());
+            owner.runFlow(owner.nextStep());
         } else if (CharacteristicStatus.ENABLE_DONE == status) {
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceInfo.getMacAddress(), "enable character complete", LogLevel.Warning_Message, null, true));
             // Set before runFlow so the following step sees the characteristics as enabled.
             owner.characteristicsEnabled = true;
-            owner.runFlow(owner.nextOperationState());
+            owner.runFlow(owner.nextStep());
         } else {
-            owner.proceedFlow();
+            owner.executeNextCommand();
         }
     }
 
     @Override
-    public void onActivity(String mac) {
+    public void onConnecting(String mac) {
         // Device activity pushes the 180000 ms (3 minute) timeout back, but only while
         // reconnectCount is 0. During reconnects the timer keeps its original deadline.
         if (owner.handler != null && owner.reconnectCount == 0) {

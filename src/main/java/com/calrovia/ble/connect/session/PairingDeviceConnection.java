@@ -13,7 +13,7 @@ import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.worker.status.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.bean.DeviceUserInfo;
@@ -72,10 +72,11 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	private  String userName;
 	private  int userNumber;
 	private  int userNumberToDelete;
+	private StepCommand pendingCommand;
 	
 
 	@Override
-	protected void onWrite(GattMessage message) {
+	protected void onWriteTimeout(GattMessage message) {
 	}
 	
 	
@@ -85,13 +86,12 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     	super.init(macAddress, deviceInfo, context);
     	
     	this.reconnectCount=0;
-    	this.pendingRequest=null;
     	this.pendingCommand=null;
     }
     
     private void resetState(){
-    	 this.characteristicEnabled = false;
-    	 this.characteristicEnabled=false;
+    	 this.characteristicsEnabled = false;
+    	 this.characteristicsEnabled=false;
     	 this.passwordReceived=false;
     	 // Fresh 4-byte buffers each session. A userNumber of 0 means no user is bound yet, which
     	 // WRITE_USER_INFO relies on.
@@ -110,7 +110,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     	// Queued tasks are removed before the GATT is closed so no reconnect fires afterwards.
     	// REQUEST makes handleDisconnect skip notifyDisconnect.
     	removePendingTasks();
-    	cancelTimers();
+    	cancelTimeout();
     	super.disconnectGatt();
     	handleDisconnect(DisconnectStatus.REQUEST);
 	}
@@ -144,7 +144,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     		this.operatingStatus = OperatingStatus.FREE;
     		if(this.getEventListener()!=null)
     		{
-    			this.getEventListener().onConnectStateChanged(this.getConnectTarget(),DeviceConnectState.DISCONNECTED,this);
+    			this.getEventListener().onConnectStateChanged(this.getDeviceKey(),DeviceConnectState.DISCONNECTED,this);
     		}
     	}
   
@@ -162,15 +162,15 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			{
 				PedometerUserInfo setting=DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo.getMacAddress());
 				if(setting!=null)
-					listener.onProductUserInfoUpdate(deviceInfo,setting.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
+					listener.onDeviceUserInfoUpdated(deviceInfo,setting.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
 			}else if(deviceType.equals("02")||deviceType.equals("01"))
 			{
 				WeightUserInfo userInfo=DeviceUserInfoManager.getInstance().getWeightUserInfo(deviceInfo.getMacAddress());
 				if(userInfo!=null)
-					listener.onProductUserInfoUpdate(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
+					listener.onDeviceUserInfoUpdated(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
 				
 				if(DeviceUserInfoManager.getInstance().getVibrationVoiceSetting(deviceInfo.getMacAddress())!=null)
-					this.getEventListener().onProductUserInfoUpdate(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+					this.getEventListener().onDeviceUserInfoUpdated(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 			}
 		}
     }
@@ -181,7 +181,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     	
 		// The broadcast id write and the random number notification can finish in either order.
 		// Whichever comes second advances, here or in saveRandomNumber().
-		if(this.currentStep==OperationState.WRITE_BROADCAST_ID)
+		if(this.operationState==OperationState.WRITE_BROADCAST_ID)
 		{
 			 // the next step needs both the written broadcast id and the received random number
 			 this.broadcastIdWritten=true;
@@ -189,60 +189,60 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	    	 {
 	    		 this.executeStep( this.nextStep());
 	    	 }
-		}else if(this.currentStep==OperationState.WRITE_XOR_RESULTS)
+		}else if(this.operationState==OperationState.WRITE_XOR_RESULTS)
 		{
 			 OperationState nextState =this.nextStep();
 			 if(nextState==(OperationState.WRITE_BIND_USER_NUMBER))
 			 {
 					// waits for bindUser() to supply the user number
 					Logger.log(this,"Pro(A3)-Pair,service uuid-"+this.serviceUuid.toString().substring(4, 8),3);	
-					this.currentStep=nextState;
+					this.operationState=nextState;
 			 }else{
 					Logger.log(this,"Pro(A2)-Pair,service uuid-"+this.serviceUuid.toString().substring(4, 8),3);	
 					this.executeStep(nextState );
 			 }
 			 
-		}else if(this.currentStep==OperationState.WRITE_USER_INFO)
+		}else if(this.operationState==OperationState.WRITE_USER_INFO)
 		{
 			sendUserInfo();
 			this.executeStep(this.nextStep() );
 		}
-		else if(this.currentStep==OperationState.WRITE_VIBRATION_VOICE)
+		else if(this.operationState==OperationState.WRITE_VIBRATION_VOICE)
 		{
 			sendUserInfo();
 			this.executeStep(this.nextStep() );
 		}
 
-		else if(this.currentStep==OperationState.WRITE_ALARM_CLOCK)
+		else if(this.operationState==OperationState.WRITE_ALARM_CLOCK)
 		{
-			PedometerAlarmClock clock =DeviceUserInfoManager.getInstance().getAlarmClock(this.deviceInfo, OperatingStatus.PAIRING);
+			PedometerAlarmClock clock =DeviceUserInfoManager.getInstance().getPedometerAlarmClock(this.deviceInfo, OperatingStatus.PAIRING);
 			DeviceEventListener listener =this.getEventListener();
 			if(listener!=null&&clock!=null)
-				listener.onProductUserInfoUpdate(this.deviceInfo,clock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
+				listener.onDeviceUserInfoUpdated(this.deviceInfo,clock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
 			this.executeStep(this.nextStep() );
-		}else if(this.currentStep==OperationState.WRITE_UTC_TIME)
+		}else if(this.operationState==OperationState.WRITE_UTC_TIME)
 		{
 			// For the blood pressure command-start protocol the next step is only recorded and not
 			// run, so the session waits for the device.
 			if(this.deviceInfo.getProtocolType().equals(ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL.toString()))
 			{
-				this.currentStep=this.nextStep();
+				this.operationState=this.nextStep();
 			}else{
 				this.executeStep(this.nextStep() );
 			}
 			
 		}
-		else if(this.currentStep==OperationState.WRITE_DISCONNECT)
+		else if(this.operationState==OperationState.WRITE_DISCONNECT)
 		{
 			// Once the disconnect command is written, pending reconnect and timeout tasks are
 			// dropped so that the device closing the link is not retried. handleDisconnect then
 			// runs the step if it is WAITING_FOR_DISCONNECT.
 			this.removePendingTasks();
-			this.currentStep=this.nextStep();
+			this.operationState=this.nextStep();
 		}
-		else if(this.currentStep==OperationState.WRITE_DELETE_USER_RECORD||this.currentStep==OperationState.WRITE_DEVICE_UNIT)
+		else if(this.operationState==OperationState.WRITE_DELETE_USER_RECORD||this.operationState==OperationState.WRITE_DEVICE_UNIT)
 		{
-			this.currentStep=this.nextStep();
+			this.operationState=this.nextStep();
 		}else{
 			this.executeStep(this.nextStep());
 		} 
@@ -253,10 +253,11 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     
     // Steps that write wait for advanceAfterWrite() before moving on. Steps without a write call
     // themselves again with the next step at once, and any step not listed cancels the session.
-    private void executeStep(OperationState step) {
+    void executeStep(OperationState step) {
+    	this.pendingCommand = new StepCommand(step, this.deviceInfo, this.operatingStatus);
     	switch(step){
 			case READ_DEVICE_INFO:
-				if( this.hasCharacteristicsToRead()){
+				if( this.needsDeviceInfo()){
 					super.readCharacteristics(null);
 				}else{
 					this.executeStep(this.nextStep());
@@ -271,13 +272,13 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			case SET_NOTIFY_FOR_CHARACTERISTICS:
 				// Cleared so that the next step runs only after a new enable and a received
 				// password, see onCharacteristicStatus() and savePassword().
-				this.characteristicEnabled = false;
-				super.setNotifyForCharacteristics( null, protocolProfile.getNotifyCharacteristics());
+				this.characteristicsEnabled = false;
+				super.enableCharacteristics( null, gattProfile.getCharacteristics());
 				break;
 								
 			case OPERATING_SET_NOTIFY_FOR_KITCHEN_SCALE:
-				this.characteristicEnabled = false;
-				super.setNotifyForCharacteristics( null, protocolProfile.getNotifyCharacteristics());
+				this.characteristicsEnabled = false;
+				super.enableCharacteristics( null, gattProfile.getCharacteristics());
 				break;
 				
 			case WRITE_BROADCAST_ID:
@@ -420,7 +421,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				Logger.log(this,"Done!the pairing is successful.",1);
 				// The address and bound user number are stored on the device info before it is
 				// handed to the listener.
-				deviceInfo.setMacAddress(deviceAddress);
+				deviceInfo.setMacAddress(macAddress);
 				deviceInfo.setDeviceUserNumber(this.userNumber);
 				notifyPairResult(deviceInfo,0);
 				break;
@@ -437,14 +438,14 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     
 
 	// A result of 0 means success and any other value failure. The status always returns to FREE.
-	private void notifyPairResult(LsDeviceInfo deviceInfo, int result){
+	void notifyPairResult(LsDeviceInfo deviceInfo, int result){
 		String descrip="call back paired results >> failure";
 		 boolean succ=false;
 		 if(result==0) {
 			  descrip="call back paired results >> success";
 			  succ=true;
 		 }
-		    printLogMessage(this.getGeneralLogInfo(deviceAddress, descrip, LogLevel.Pair_Results, null, succ));
+		    printLogMessage(this.getGeneralLogInfo(macAddress, descrip, LogLevel.Pair_Results, null, succ));
 			if(getEventListener()!=null){
 				getEventListener().onPairResults(deviceInfo, result);
 			}
@@ -453,15 +454,15 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     
     
     
-    private void onCharacteristicStatus(CharacteristicStatus status) {
+    void onCharacteristicStatus(CharacteristicStatus status) {
     			// For the command-start protocol the session parks at the start-measure step until
     			// the device begins measuring.
     			if(this.protocolType==ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL){
 					OperationState nextState =this.nextStep();
 		    		if(nextState==OperationState.WRITE_START_MEASURE_COMMAND_TO_DEVICE)
 		    		{
-						Logger.log(this,"waiting for start to measuring,service uuid-"+UuidUtils.toShortString(this.serviceUuid),3);	
-		    			this.currentStep=nextState;
+						Logger.log(this,"waiting for start to measuring,service uuid-"+UuidUtils.formatUuid(this.serviceUuid),3);	
+		    			this.operationState=nextState;
 		    		}
 				}
 				// Kitchen and generic fat protocols only advance here. For other protocols the
@@ -469,24 +470,24 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				// flag makes it run once.
 				if(this.protocolType==ProtocolType.KITCHEN_PROTOCOL||this.protocolType==ProtocolType.GENERIC_FAT)
 				{
-					this.currentStep=this.nextStep();
+					this.operationState=this.nextStep();
 				}
-				else if( OperatingStatus.PAIRING==this.operatingStatus&&this.passwordReceived&&this.characteristicEnabled){
-					this.characteristicEnabled=false;
+				else if( OperatingStatus.PAIRING==this.operatingStatus&&this.passwordReceived&&this.characteristicsEnabled){
+					this.characteristicsEnabled=false;
 					this.executeStep(this.nextStep());
 				} 
 	}
     
     @Override
-	protected void onIndicate(GattMessage message) {
+	protected void onEnableCharacteristicTimeout(GattMessage message) {
 	}
     
     @Override
-	protected void onResponse(GattMessage message) {
+	protected void onReadCharacterTimeout(GattMessage message) {
 	}
     
     
-    private void saveRandomNumber(byte[] data) {
+    void saveRandomNumber(byte[] data) {
         // Reads bytes 1 to 4, so data must hold at least 5 bytes. Byte 0 is skipped.
         this.randomNumber[0]=data[1];
         this.randomNumber[1]=data[2];
@@ -495,7 +496,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
         this.randomNumberReceived = true;
     	 // Advances only while pairing is still at WRITE_BROADCAST_ID and that write has
     	 // completed, matching advanceAfterWrite().
-    	 if(OperatingStatus.PAIRING==this.operatingStatus&&this.currentStep == OperationState.WRITE_BROADCAST_ID&&this.broadcastIdWritten&&this.randomNumberReceived)
+    	 if(OperatingStatus.PAIRING==this.operatingStatus&&this.operationState == OperationState.WRITE_BROADCAST_ID&&this.broadcastIdWritten&&this.randomNumberReceived)
     	 {
     		 this.executeStep(this.nextStep());
     	 }
@@ -540,7 +541,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	}
 
 	
-	private void notifyClearUserRecords(int result){
+	void notifyClearUserRecords(int result){
 		String descrip="call back clear user records results >> failure";
 		 boolean succ=false;
 		 // Only a positive result counts as success. The status is reset to FREE either way.
@@ -548,51 +549,51 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			  descrip="call back clear user records results  >> success";
 			  succ=true;
 		 }
-		    printLogMessage(this.getGeneralLogInfo(deviceAddress, descrip, LogLevel.Pair_Results, null, succ));
+		    printLogMessage(this.getGeneralLogInfo(macAddress, descrip, LogLevel.Pair_Results, null, succ));
 			if(getEventListener()!=null){
-				getEventListener().onDeviceConfigInfo(deviceAddress, DeviceConfigInfoType.CLEAR_USER_RECORDS, result);
+				getEventListener().onDeviceConfigStateChange(macAddress, DeviceConfigInfoType.CLEAR_USER_RECORDS, result);
 			}
 			operatingStatus = OperatingStatus.FREE;
 	}
 	
-	private void notifyDeviceUnitUpdated(int result){
+	void notifyDeviceUnitUpdated(int result){
 		String descrip="call back device unit update results >> failure";
 		 boolean succ=false;
 		 if(result>0) {
 			  descrip="call back device unit update results  >> success";
 			  succ=true;
 		 }
-		    printLogMessage(this.getGeneralLogInfo(deviceAddress, descrip, LogLevel.Pair_Results, null, succ));
+		    printLogMessage(this.getGeneralLogInfo(macAddress, descrip, LogLevel.Pair_Results, null, succ));
 			if(getEventListener()!=null){
-				getEventListener().onDeviceConfigInfo(deviceAddress, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, result);
+				getEventListener().onDeviceConfigStateChange(macAddress, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, result);
 			}
 			operatingStatus = OperatingStatus.FREE;
 	}
 	
-	private  void onConnectStateChanged(DeviceConnectState stateconnect) {
-		this.setConnectState(stateconnect);
+	void onConnectStateChanged(DeviceConnectState stateconnect) {
+		this.updateConnectState(stateconnect);
 		if( DeviceConnectState.CONNECTED_SUCCESS==stateconnect||
 			DeviceConnectState.DISCONNECTED==stateconnect ||
 			DeviceConnectState.CONNECTED_FAILED==stateconnect){
 			System.err.println("callback device connect state >>"+stateconnect);
 			if(getEventListener()!=null){
-				getEventListener().onConnectStateChanged(getConnectTarget(), stateconnect, this);
+				getEventListener().onConnectStateChanged(getDeviceKey(), stateconnect, this);
 			}
 		} 
 	}
     
     
     
-    private void savePassword(byte[] values) {
+    void savePassword(byte[] values) {
 		if(this.passwordBytes==null||values==null)
 		{
 			return;
 		}	
 		// A password is accepted only while pairing at the notify step. Anywhere else the session
 		// is cancelled.
-		if(OperatingStatus.PAIRING!=this.operatingStatus || this.currentStep != OperationState.SET_NOTIFY_FOR_CHARACTERISTICS)
+		if(OperatingStatus.PAIRING!=this.operatingStatus || this.operationState != OperationState.SET_NOTIFY_FOR_CHARACTERISTICS)
 		{
-			printLogMessage(this.getPrintLogInfo( "failed to save with password,status >>"+this.operatingStatus+"; step >>"+this.getStepDescription(),1));
+			printLogMessage(this.getPrintLogInfo( "failed to save with password,status >>"+this.operatingStatus+"; step >>"+this.getCommandName(),1));
 			handleDisconnect(DisconnectStatus.CANCEL);
 			return ;
 		}         
@@ -603,7 +604,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
         this.passwordBytes[2]=values[3];
         this.passwordBytes[3]=values[4];
         this.passwordReceived = true;
-         if( this.passwordReceived&&this.characteristicEnabled)
+         if( this.passwordReceived&&this.characteristicsEnabled)
         {
         	 this.executeStep(this.nextStep());
         } 
@@ -613,17 +614,17 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	}
 	
 	@SuppressLint("NewApi")
-	private void handleDisconnect(DisconnectStatus disconnectStatus) {
+	void handleDisconnect(DisconnectStatus disconnectStatus) {
 		// During pairing, a drop at WAITING_FOR_DISCONNECT is the expected end and runs that step
 		// to report. A drop at any other step reports pairing failure (-1). REQUEST disconnects
 		// are not passed to notifyDisconnect.
 		if(OperatingStatus.PAIRING==this.operatingStatus)
 		{
-			if(this.currentStep==OperationState.WAITING_FOR_DISCONNECT){
-				this.executeStep(this.currentStep);
+			if(this.operationState==OperationState.WAITING_FOR_DISCONNECT){
+				this.executeStep(this.operationState);
 			
 			}else{
-				printLogMessage(this.getPrintLogInfo("failed to pair device,status error >>"+this.getStepDescription(), 1));
+				printLogMessage(this.getPrintLogInfo("failed to pair device,status error >>"+this.getCommandName(), 1));
 				notifyPairResult(this.deviceInfo, -1);
 			}
 		}
@@ -635,7 +636,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			notifyDisconnect(disconnectStatus);
 	}
 	
-	private void addUserInfo(byte[] values)
+	void addUserInfo(byte[] values)
 	{
 		int userNumber=ByteParser.parseUserNumber(values);
 		DeviceUserInfo userInfo =new DeviceUserInfo(userNumber,ByteParser.parseUserName(values));
@@ -648,7 +649,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 		if(this.userInfoList.size()==this.deviceInfo.getMaxUserQuantity()&&this.userInfoList.size()<9)
 		{
 			if(getEventListener()!=null){
-				getEventListener().onDeviceUserInfo(deviceAddress,this.userInfoList);
+				getEventListener().onWifiScanResults(macAddress,this.userInfoList);
 			}
 		}
 	}
@@ -657,36 +658,36 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	private void sendPacket(byte[] data){
     	  writeCharacteristic(data, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
     	  // The write is queued first and then committed so that it is actually sent.
-    	  this.commitWrite();
+    	  this.executeNextCommand();
     }
 		
 	
 
 	@Override
-	protected void onReconnect() {
+	protected void reconnect() {
 		// With Bluetooth off the attempt ends as a pairing failure. Otherwise the status is set to
 		// FREE first, because connectDevice() refuses any other status.
 		if(! BluetoothConnectionManager.getInstance().isBluetoothEnabled()){
-			printLogMessage(this.getSupperLogInfo( deviceAddress,"failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message,null, false));
+			printLogMessage(this.getGeneralLogInfo( macAddress,"failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message,null, false));
 			notifyPairResult( deviceInfo, -1);
 			return;
 		}
 		this.operatingStatus = OperatingStatus.FREE;
 		this.reconnectCount+=1;
 		String message="reconnect device with count="+this.reconnectCount;
-		printLogMessage(this.getSupperLogInfo( deviceAddress, message, LogLevel.Reconnect_Message,null, true));
+		printLogMessage(this.getGeneralLogInfo( macAddress, message, LogLevel.Reconnect_Message,null, true));
 	 	Queue requests =UpgradeQueueFactory.createPairingQueue(this.deviceInfo);
-		this.connectDevice(deviceAddress, requests, OperatingStatus.PAIRING);
+		this.connectByAddress(macAddress, requests, OperatingStatus.PAIRING);
 		
 	}
     
     @Override
-    protected void onFinish() {
+    protected void onConnectionClosed() {
       
     }
 
 	@Override
-	public void connectDevice(String address,Queue requests, OperatingStatus pairingStatus) {
+	public void connectByAddress(String address,Queue requests, OperatingStatus pairingStatus) {
 			// Accepted only from FREE, with an address that passes checkBluetoothAddress
 			// (upper-case, colon-separated) and a non-null request queue.
 			if(OperatingStatus.FREE!=this.operatingStatus){
@@ -702,20 +703,20 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			}
 			// Clears handshake flags and buffers from any earlier session before connecting.
 			this.resetState();
-			BluetoothDevice device=	BluetoothConnectionManager.getInstance().getBluetoothDevice(address);
+			BluetoothDevice device=	BluetoothConnectionManager.getInstance().getRemoteDevice(address);
 			if(device!=null&&deviceInfo!=null&&deviceInfo.isSupportedBinding()){
-				BluetoothConnectionManager.getInstance().prepareDevice(device);
+				BluetoothConnectionManager.getInstance().registerDevice(device);
 			}
-			super.connect(address, requests, this.connectCallback, pairingStatus);
+			super.connectDevice(address, requests, this.connectCallback, pairingStatus);
 	}
 
 	@Override
-	public String getAddress() {
-		return this.deviceAddress;
+	public String getDeviceAddress() {
+		return this.macAddress;
 	}
 
 	@Override
-	public void onDeviceFound(BluetoothDevice device,  Queue gattRequests, boolean isAutoConnected, OperatingStatus pairingStatus) {
+	public void connect(BluetoothDevice device,  Queue gattRequests, boolean isAutoConnected, OperatingStatus pairingStatus) {
 	}
 
 	@Override
@@ -723,12 +724,12 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	}
 
 	@Override
-	public void setListener(DeviceEventListener listener) {
+	public void setEventListener(DeviceEventListener listener) {
 		this.eventListener = listener;
 	}
 
 	@Override
-	public void sendPushMessage(BasePushMessage pushMessage) {
+	public void handlePushMessage(BasePushMessage pushMessage) {
 	}
 
 	public boolean bindUser(int userNumber,String userName) {
@@ -739,13 +740,13 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 		   // userNumber and userName are stored before the step check. Binding works only while
 		   // the session is parked at WRITE_BIND_USER_NUMBER. Otherwise, or for an invalid user,
 		   // the session is cancelled and false is returned.
-		   if( this.currentStep ==OperationState.WRITE_BIND_USER_NUMBER)
+		   if( this.operationState ==OperationState.WRITE_BIND_USER_NUMBER)
 			{
-			this.executeStep(this.currentStep);
+			this.executeStep(this.operationState);
 			return true;
 			} 
 			else{
-				Logger.log(this,"Error,failed to bind device user -"+getStepDescription(),1);
+				Logger.log(this,"Error,failed to bind device user -"+getCommandName(),1);
 				this.handleDisconnect(DisconnectStatus.CANCEL);
 			}
 		}else{

@@ -1,17 +1,17 @@
 package com.calrovia.ble.connect.session;
 
-import com.calrovia.ble.common.OperatingStatus;
-import com.calrovia.ble.device.state.OperationState;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.common.log.Logger;
-import com.calrovia.ble.common.log.LogDispatcher;
+import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.ProtocolResolver;
-import com.calrovia.ble.device.gatt.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.gatt.GattServiceInfo;
 import com.calrovia.ble.sleep.ByteParser;
@@ -30,10 +30,10 @@ class PairingListener extends ConnectCallback {
     }
 
     @Override
-    public void onCharacteristicStatusChanged(CharacteristicStatus characteristicStatus, boolean isSystemError,
+    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean isSystemError,
             UUID serviceId, UUID charId) {
         if (CharacteristicStatus.READ_DONE == characteristicStatus) {
-            connector.executeStep(connector.getOperationState());
+            connector.executeStep(connector.nextStep());
         } else if (CharacteristicStatus.ENABLE_DONE == characteristicStatus) {
             connector.characteristicsEnabled = true;
             // Unlike Wi-Fi configuration, every enable completion is passed on regardless of the
@@ -44,14 +44,14 @@ class PairingListener extends ConnectCallback {
     }
 
     @Override
-    public void onConnectionStateChanged(String address, DeviceConnectState deviceStatus) {
+    public void onConnectStateChanged(String address, DeviceConnectState deviceStatus) {
         connector.onConnectStateChanged(deviceStatus);
         if (DeviceConnectState.DISCONNECTED == deviceStatus) {
             // Resetting with REQUEST before disconnecting hands the drop to the reconnect path.
-            if (connector.shouldReconnect()) {
-                connector.resetConnection(DisconnectStatus.REQUEST);
-                connector.disconnectDevice();
-            } else if (connector.gatt != null) {
+            if (connector.isDisconnectRequested()) {
+                connector.handleDisconnect(DisconnectStatus.REQUEST);
+                connector.clearSession();
+            } else if (connector.bluetoothGatt != null) {
                 connector.closeGatt();
                 // Only during pairing can a drop continue the flow or trigger a retry.
                 if (OperatingStatus.PAIRING == connector.operatingStatus) {
@@ -61,7 +61,7 @@ class PairingListener extends ConnectCallback {
                         connector.executeStep(connector.operationState);
                     } else {
                         // A drop at any other pairing step is logged as abnormal and retried.
-                        LogDispatcher.getInstance().logAction(connector.logTag,
+                        LogDispatcher.getInstance().dispatch(connector.macAddress,
                                 LogLevel.Abnormal_Disconnect, true,
                                 connector.getDeviceAddress(), null);
                         connector.retryReconnect();
@@ -85,7 +85,7 @@ class PairingListener extends ConnectCallback {
 
     @Override
     public void onServicesDiscovered(GattServiceInfo serviceInfo) {
-        connector.serviceUuid = serviceInfo.getGattServices().get(0);
+        connector.serviceUuid = (UUID) serviceInfo.getGattServices().get(0);
         connector.protocolType = ProtocolResolver.getInstance().getProtocolType(
                 serviceInfo.getGattServices());
         // An unrecognised protocol cancels the session before any pairing step runs.
@@ -98,7 +98,7 @@ class PairingListener extends ConnectCallback {
                     "current discovered service-" + connector.serviceUuid + " ;protocol type-"
                             + connector.protocolType, 3);
 
-            connector.executeStep(connector.getOperationState());
+            connector.executeStep(connector.nextStep());
 
         } else {
             Logger.log(
@@ -107,7 +107,7 @@ class PairingListener extends ConnectCallback {
                             + serviceInfo.getGattServices().toString(),
                     1);
 
-            connector.resetConnection(DisconnectStatus.CANCEL);
+            connector.handleDisconnect(DisconnectStatus.CANCEL);
         }
     }
 
@@ -130,20 +130,20 @@ class PairingListener extends ConnectCallback {
             Logger.log(this,
                     "receive push data(0x83) user list—" + HexUtils.toHexString(data),
                     3);
-            connector.saveUserList(data);
+            connector.addUserInfo(data);
         } else if (data[0] == (byte) 0xC0) {
             Logger.log(this,
                     "receive push data(0xc0) user info—" + HexUtils.toHexString(data),
                     3);
             WeightUserInfo u3User = ByteParser.parseWeightUserInfo(data);
             // The parsed user is dropped when no listener is registered.
-            if (null != connector.getListener()) {
-                connector.getListener().onReceiveUserInfo(connector.deviceInfo, u3User,
+            if (null != connector.getEventListener()) {
+                connector.getEventListener().onDeviceProperty(connector.deviceInfo, u3User,
                         PacketProfile.A3_PRODUCT_USER_INFO);
             }
         } else if (data[0] == (byte) 0xc2) {
             // 清理用户
-            connector.onCommandResponse();
+            connector.removePendingTasks();
             if (data[1] == (byte) 0x01) {
                 connector.notifyClearUserRecords(1);
             } else {
@@ -151,7 +151,7 @@ class PairingListener extends ConnectCallback {
             }
         } else if (data[0] == (byte) 0xc3) {
             // 单位更新
-            connector.onCommandResponse();
+            connector.removePendingTasks();
             if (data[1] == (byte) 0x01) {
                 connector.notifyDeviceUnitUpdated(1);
             } else {
@@ -173,8 +173,8 @@ class PairingListener extends ConnectCallback {
     public void onCharacteristicRead(UUID serviceId, UUID charId, byte[] data) {
         // The packet is stored before the state advances, so the next step sees the data just
         // read.
-        connector.receivePacket(serviceId, charId, data);
-        connector.advanceAfterRead();
+        connector.onDataReceived(serviceId, charId, data);
+        connector.executeNextCommand();
     }
 
 }

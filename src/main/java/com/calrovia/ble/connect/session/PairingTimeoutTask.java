@@ -14,15 +14,15 @@ class PairingTimeoutTask implements Runnable {
     final public void run() {
         // With Bluetooth off, the timeout is only logged and the session is left as is.
         if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
-            connector.printLogMessage(connector.getSupperLogInfo(
-                    connector.logTag,
+            connector.printLogMessage(connector.getGeneralLogInfo(
+                    connector.macAddress,
                     "unhandle connection request,bluetooth status error..",
                     LogLevel.Reconnect_Message, null, false));
             return;
         }
         // Unlike the Wi-Fi timeout, no failure result is reported; state is cleared and the link
         // is cancelled.
-        connector.clearState();
-        connector.resetConnection(DisconnectStatus.CANCEL);
+        connector.clearSession();
+        connector.handleDisconnect(DisconnectStatus.CANCEL);
     }
 }

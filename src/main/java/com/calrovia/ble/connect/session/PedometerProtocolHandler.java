@@ -1,12 +1,12 @@
 package com.calrovia.ble.connect.session;
 
-import com.calrovia.ble.common.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.connect.frame.AckState;
 import com.calrovia.ble.frame.DataListener;
-import com.calrovia.ble.connect.packet.DataPacket;
+import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.device.DataPackage;
-import com.calrovia.ble.connect.state.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
@@ -23,13 +23,13 @@ class PedometerProtocolHandler extends DataListener{
 	}
 	
 	@Override
-	public void receiveAck(String mac, DataPacket pakcet) {
+	public void onAckReceived(String mac, DataPacket pakcet) {
 		
 		// Any ack stops the resend timer, including the error flows and unknown states below, so
 		// nothing is resent for those.
 		session.cancelResend();
 		
-		switch (session.currentFlow) {
+		switch (session.operationState) {
 		
 		/**
 		 * register data can not receive ack
@@ -53,12 +53,12 @@ class PedometerProtocolHandler extends DataListener{
             	// The queue head is the package just acked. It must be polled before peek so the
             	// next package is written. Peek returns null once the queue is empty.
             	session.packetQueue.poll();
-    			DataPackage writeLog=session.packetQueue.peek();
-    			session.writeDataPackage(writeLog);
-    			session.handleWorkingFlow(session.nextState());
+    			DataPackage writeLog=(DataPackage) session.packetQueue.peek();
+    			session.sendQueuedPacket(writeLog);
+    			session.runFlow(session.nextStep());
             }else if(AckState.FAIL.getValue() == state){
             	// On failure the head stays queued and is written again.
-            	session.writeDataPackage(session.packetQueue.peek());
+            	session.sendQueuedPacket((DataPackage) session.packetQueue.peek());
     			Logger.log(this,"Error,failed to ack packet...resend command" , 1);
             }else{
             	Logger.log(this, new StringBuilder().append("Error,ack packet state ...").append(state).toString(), 1);
@@ -68,10 +68,10 @@ class PedometerProtocolHandler extends DataListener{
 	}
 
 	@Override
-	public void receiveLoginRequest(String mac, DataPacket pakcet) {
+	public void onLoginRequest(String mac, DataPacket pakcet) {
 		if(pakcet==null){
 			Logger.log(this, new StringBuilder().append("Error ,failed to parse login request package=").append(pakcet).toString(), 3);
-			session.notifyDeviceEstablishPaired(DisconnectStatus.CANCEL,PairResult.FAIL);
+			session.disconnectWithResult(DisconnectStatus.CANCEL,PairingResult.FAIL);
 		}else{
 			// The sequence is stored before the CRC check, so a corrupt request still updates
 			// lastSequence.
@@ -86,17 +86,17 @@ class PedometerProtocolHandler extends DataListener{
 				Logger.log(this, new StringBuilder().append("receive login request package=").append(pakcet.toString()).toString(), 3);
 				// This takes 12 hex characters and throws if the payload is shorter than 16.
 				session.authKey =  pakcet.getPayload().substring(4,16);
-				String deviceId =session.deriveDeviceId(session.authKey,session.secretKey);
+				String deviceId =session.xorHexValues(session.authKey,session.macAddress);
 				session.deviceInfo.setDeviceId(deviceId);
 				session.authReceived=true;
 				
 				/**
 				 * waiting for auth: done; waiting for register result: go on with the next flow
 				 */
-				if(session.currentFlow==OperationState.RECEIVE_AUTH){
+				if(session.operationState==OperationState.RECEIVE_AUTH){
 					session.waite=true;
-				}else if(session.currentFlow==OperationState.RECEIVE_REGISTER_RESULT){
-					session.handleWorkingFlow(session.nextState());
+				}else if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
+					session.runFlow(session.nextStep());
 				}
 				
 			}else{
@@ -109,14 +109,14 @@ class PedometerProtocolHandler extends DataListener{
 	}
 
 	@Override
-	public void receiveData(String mac, DataPacket receivedPakcet) {
+	public void onPacketReceived(String mac, DataPacket receivedPakcet) {
 		if(receivedPakcet != null){
 			
 			Logger.log(this, new StringBuilder().append("receive data package=").append(receivedPakcet.toString()).toString(), 3);
 			
 			// The sequence is recorded even when the CRC check below fails.
 			session.lastSequence=receivedPakcet.getSequence();
-			String commandCode=receivedPakcet.getCommandCode();
+			String commandCode=receivedPakcet.getCommand();
 			
 			session.cancelResend();
 			
@@ -129,7 +129,7 @@ class PedometerProtocolHandler extends DataListener{
 				if(data==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
 					// waite is set even when the flow does not match.
 					session.waite=true;
-					if(session.currentFlow==OperationState.RECEIVE_REGISTER_RESULT){
+					if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
 						String content=receivedPakcet.getPayload();
 			            String dataContent = HexUtils.extractHex(content, 8);
 			            byte[] dataBytes = HexUtils.hexToBytes(dataContent);
@@ -138,12 +138,12 @@ class PedometerProtocolHandler extends DataListener{
 					/**
 					 * may be the write register flow
 					 */
-					else if(session.currentFlow==OperationState.WRITE_REGISTER){
+					else if(session.operationState==OperationState.WRITE_REGISTER){
 						// The result arrived before the write step finished, so the flow moves on
 						// without storing registerResult.
-						session.currentFlow = session.nextState();
+						session.operationState = session.nextStep();
 					}else{
-						String info = "Error! failed to receive registe data err! reason currentWorkingflow err,"+session.currentFlow;
+						String info = "Error! failed to receive registe data err! reason currentWorkingflow err,"+session.operationState;
 						session.printLogMessage(session.getGeneralLogInfo(session.deviceInfo.getMacAddress(), info, LogLevel.Warning_Message,null,true));
 					}
 					
@@ -157,8 +157,8 @@ class PedometerProtocolHandler extends DataListener{
 					/**
 					 * 可能为已配对的,会直接收到此通知,所以直接跳过写通知
 					 */
-					if(session.currentFlow == OperationState.WRITE_BIND_NOTICE){
-						session.currentFlow = session.nextState();
+					if(session.operationState == OperationState.WRITE_BIND_NOTICE){
+						session.operationState = session.nextStep();
 					}
 					session.waite=true;
 					
@@ -171,8 +171,8 @@ class PedometerProtocolHandler extends DataListener{
 					/**
 					 * 可能为已配对的,会直接收到此通知,所以直接跳过写通知
 					 */
-					if(session.currentFlow == OperationState.WRITE_UNBIND_NOTICE){
-						session.currentFlow = session.nextState();
+					if(session.operationState == OperationState.WRITE_UNBIND_NOTICE){
+						session.operationState = session.nextStep();
 					}
 					session.waite=true;
 					
@@ -186,7 +186,7 @@ class PedometerProtocolHandler extends DataListener{
 
 
 	@Override
-	public void receiveUntreatedPacket(String mac, Collection packet) {
+	public void onUntreatedPacket(String mac, Collection packet) {
 		if(packet!=null){
 			Logger.log(this, new StringBuilder().append("PedometerProtocolHandler Warning....receive untreated packet").append(packet.toString()).toString(), 3);
 		}

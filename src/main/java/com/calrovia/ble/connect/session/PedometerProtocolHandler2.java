@@ -3,12 +3,12 @@ package com.calrovia.ble.connect.session;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.event.log.Logger;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.worker.packet.DataPacket;
-import com.calrovia.ble.worker.state.OperationState;
+import com.calrovia.ble.worker.operation.OperationState;
 
 import java.util.Collection;
 
@@ -31,7 +31,7 @@ class PedometerProtocolHandler2 extends DataListener {
         // The header is stored before the CRC check, so it also changes for packets that are then
         // dropped.
         owner.packetHeader = packet.getHeader();
-        String command = packet.getCmdCode();
+        String command = packet.getCommand();
         boolean hasErrorPackage = !packet.isCrcValid();
         if (hasErrorPackage) {
             Logger.log(this, "Error! failed to receive data packet...reason crc error.", 1);
@@ -50,13 +50,13 @@ class PedometerProtocolHandler2 extends DataListener {
                 owner.randomReceived = true;
                 return;
             }
-            owner.operationState = owner.nextOperationState();
+            owner.operationState = owner.nextStep();
             owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired request random number", LogLevel.Pair_Results, null, true));
             owner.getConnector().sendCommand(owner.deviceInfo.getMacAddress(), OperationCommand.CMD_RANDOM_NUMBER);
         } else if (cmd == PacketProfile.PEDOMETER_PAIRING_CONFIRM.getCommndValue()) {
             // A confirm that arrives outside RECEIVE_CONFIRM_PAIR is only flagged.
             if (owner.operationState == OperationState.RECEIVE_CONFIRM_PAIR) {
-                owner.nextOperationState();
+                owner.nextStep();
                 owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired confirm", LogLevel.Pair_Results, null, true));
                 owner.getConnector().sendPairConfirm(owner.deviceInfo.getMacAddress());
             } else {
@@ -72,7 +72,7 @@ class PedometerProtocolHandler2 extends DataListener {
     }
 
     @Override
-    public void onStringReceived(String mac, String message) {
+    public void onWechatDataReceived(String mac, String message) {
     }
 
     @Override
@@ -97,7 +97,7 @@ class PedometerProtocolHandler2 extends DataListener {
         // remembered.
         owner.authReceived = true;
         if (!owner.characteristicsEnabled || OperationState.SET_INDICATE_FOR_CHARACTERISTICS != owner.operationState) return;
-        owner.operationState = owner.nextOperationState();
+        owner.operationState = owner.nextStep();
         if (owner.operationState == OperationState.WRITE_AUTH_RESPONSE) {
             owner.runState(owner.operationState);
             return;

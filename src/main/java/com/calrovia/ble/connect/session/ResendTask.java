@@ -1,5 +1,6 @@
 package com.calrovia.ble.connect.session;
 
+import com.calrovia.ble.device.DataPackage;
 import com.calrovia.ble.event.type.LogLevel;
 
 /**
@@ -16,6 +17,6 @@ class ResendTask implements Runnable {
     @Override
     public void run() {
         owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "resend write command", LogLevel.Warning_Message, null, true));
-        owner.sendQueuedPacket(owner.packetQueue.peek());
+        owner.sendQueuedPacket((DataPackage) owner.packetQueue.peek());
     }
 }

@@ -18,11 +18,11 @@ class TimeoutTask implements Runnable {
     public void run() {
         // 判断蓝牙开关是否关闭
         if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-            owner.notifyPairResult(owner.deviceInfo, PairResult.FAILED_BLUETOOTH_CLOSE);
+            owner.notifyPairResult(owner.deviceInfo, PairingResult.FAILED_BLUETOOTH_CLOSE);
             return;
         }
         // The result is reported first, then the link is dropped and cleaned up as CANCEL.
-        owner.notifyPairResult(owner.deviceInfo, PairResult.TIMEOUT);
+        owner.notifyPairResult(owner.deviceInfo, PairingResult.TIMEOUT);
         owner.disconnect();
         owner.cleanupDisconnect(DisconnectStatus.CANCEL);
     }

@@ -16,15 +16,15 @@ import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.worker.BleUuids;
-import com.calrovia.ble.connect.gatt.GattStatus;
-import com.calrovia.ble.connect.operation.OperationState;
-import com.calrovia.ble.connect.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.Logger;
-import com.calrovia.ble.core.log.type.LogMessageType;
+import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
 
 import java.util.ArrayList;
@@ -66,10 +66,9 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      */
     public WifiConfigConnection(String _macAddress, LsDeviceInfo _info, Context _context) {
         super(_macAddress);
-        super.initialize(_macAddress, _info, _context);
+        super.init(_macAddress, _info, _context);
         // Each new connection starts with a fresh retry budget.
         reconnectCount = 0;
-        pendingPacket = null;
         // dataQueue starts out null, and the packet-writing paths use it without a check. It must
         // be set before any WRITE_WIFI state is handled.
         this.dataQueue = null;
@@ -111,8 +110,8 @@ public class WifiConfigConnection extends BaseDeviceConnection {
             // This forces FREE even when no config result was reported, so a later connectDevice
             // is accepted.
             operatingStatus = OperatingStatus.FREE;
-            if (null != getListener()) {
-                getListener().onConnectStateChanged(getDeviceId(), DeviceConnectState.DISCONNECTED, this);
+            if (null != getEventListener()) {
+                getEventListener().onConnectStateChanged(getDeviceKey(), DeviceConnectState.DISCONNECTED, this);
             }
         }
     }
@@ -128,7 +127,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
                 byte[] array = dataQueue.getPackets().remove(0);
                 writeWifiCredentials(array);
             } else {
-                OperationState nextState = getNextOperationState();
+                OperationState nextState = nextStep();
                 handleConfigState(nextState);
             }
 
@@ -137,7 +136,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
                 byte[] array = dataQueue.getPackets().remove(0);
                 writeWifiCredentials(array);
             } else {
-                this.operationState = getNextOperationState();
+                this.operationState = nextStep();
             }
         }
     }
@@ -147,23 +146,23 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * 
      * @param nextState
      */
-    private void handleConfigState(OperationState nextState) {
+    void handleConfigState(OperationState nextState) {
         switch (nextState) {
             case READ_DEVICE_INFO:
                 // The device information has been reading
-                if (isDeviceInfoRead()) {
+                if (needsDeviceInfo()) {
                     List<byte[]> dataList = null;
-                    super.sendPacketList(dataList);
+                    super.readCharacteristics(dataList);
                 } else {
                     // The device info step is skipped by moving straight on to the following
                     // operation.
-                    OperationState state = getNextOperationState();
+                    OperationState state = nextStep();
                     handleConfigState(state);
                 }
                 break;
             case SET_INDICATE_FOR_CHARACTERISTICS:
-                this.waitingAck = false;
-                super.sendCommand(null, commandFactory.getIndicateCommand());
+                this.characteristicsEnabled = false;
+                super.enableCharacteristics(null, gattProfile.getCharacteristics());
                 break;
             case WAITING_FOR_DISCONNECT:
                 // config failed, the reason code depends on the bluetooth state
@@ -180,23 +179,25 @@ public class WifiConfigConnection extends BaseDeviceConnection {
             case WRITE_WIFI_SSID:
                 // An empty or null packet list ends the session. The CANCEL reset reports a config
                 // failure if the WiFi config is running.
+                dataQueue = new CommandFactory(CommandFactory.WIFI_SSID, ssid);
                 ArrayList<byte[]> ssidList = dataQueue.getPackets();
                 if (ssidList != null && ssidList.size() > 0) {
                     byte[] array = dataQueue.getPackets().remove(0);
                     writeWifiCredentials(array);
                 } else {
-                    String logContent = getGeneralLogInfo(deviceAddress, "failed to write wifi ssid,is null...", LogMessageType.Warning_Message, null, true);
+                    String logContent = getGeneralLogInfo(macAddress, "failed to write wifi ssid,is null...", LogLevel.Warning_Message, null, true);
                     printLogMessage(logContent);
                     resetConnection(DisconnectStatus.CANCEL);
                 }
                 break;
             case WRITE_WIFI_PASSWORD:
+                dataQueue = new CommandFactory(CommandFactory.WIFI_PASSWORD, password);
                 ArrayList<byte[]> passwordList = dataQueue.getPackets();
                 if (passwordList != null && passwordList.size() > 0) {
                     byte[] array = dataQueue.getPackets().remove(0);
                     writeWifiCredentials(array);
                 } else {
-                    String logContent = getGeneralLogInfo(deviceAddress, "failed to write wifi password,is null...", LogMessageType.Warning_Message, null, true);
+                    String logContent = getGeneralLogInfo(macAddress, "failed to write wifi password,is null...", LogLevel.Warning_Message, null, true);
                     printLogMessage(logContent);
                     resetConnection(DisconnectStatus.CANCEL);
                 }
@@ -215,7 +216,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * @param state
      * @param errorCode
      */
-    private void notifyConfigResult(LsDeviceInfo device, DeviceConfigState state, int errorCode) {
+    void notifyConfigResult(LsDeviceInfo device, DeviceConfigState state, int errorCode) {
         // a repeated failure result is not called back again
         if (lastConfigState == state && DeviceConfigState.CONFIG_FAILURE == state) {
             return;
@@ -229,15 +230,15 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         String logLabel = "call back config results >> ";
         if (DeviceConfigState.CONFIG_SUCCESS == state) {
             logLabel += "success";
-            String logContent = getGeneralLogInfo(deviceAddress, logLabel, LogMessageType.Pair_Results, null, true);
+            String logContent = getGeneralLogInfo(macAddress, logLabel, LogLevel.Pair_Results, null, true);
             printLogMessage(logContent);
         } else {
             logLabel += "failure";
-            String logContent = getGeneralLogInfo(deviceAddress, logLabel, LogMessageType.Pair_Results, null, false);
+            String logContent = getGeneralLogInfo(macAddress, logLabel, LogLevel.Pair_Results, null, false);
             printLogMessage(logContent);
         }
-        if (null != getListener()) {
-            getListener().onConfigStateChanged(deviceInfo, state, errorCode);
+        if (null != getEventListener()) {
+            getEventListener().onDeviceConfigResults(deviceInfo, state, errorCode);
         }
         // Every reported result frees the connection; connectDevice refuses to start unless the
         // status is FREE.
@@ -253,7 +254,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     private void writeWifiCredentials(byte[] data) {
         // SSID and password packets both go to the same characteristic; only the operation state
         // tells them apart.
-        writePacket(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2,
+        writeCharacteristic(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2,
                 PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
         // Each credential packet gets its own timeout, started after the write is queued.
         startTimeout();// Timeout check
@@ -264,14 +265,14 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * 
      * @param state
      */
-    private void handleConnectState(DeviceConnectState state) {
+    void handleConnectState(DeviceConnectState state) {
         updateConnectState(state);
         // Every state is stored, but only these three final states reach the listener.
         if (DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state
                 || DeviceConnectState.CONNECTED_FAILED == state) {
             System.err.println("callback device connect state >>" + state);
-            if (null != getListener()) {
-                getListener().onConnectStateChanged(getDeviceId(), state, this);
+            if (null != getEventListener()) {
+                getEventListener().onConnectStateChanged(getDeviceKey(), state, this);
             }
         }
     }
@@ -280,21 +281,21 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * reset the connection and report a failed wifi config
      */
     @SuppressLint("NewApi")
-    private void resetConnection(DisconnectStatus disconnectState) {
+    void resetConnection(DisconnectStatus disconnectState) {
         // A failure is reported only while the WiFi config is running; resets in any other state
         // stay silent.
         if (OperatingStatus.CONFIG_WIFI_PASSWORD == operatingStatus) {
             // Config device's wifi password fail
-            printLogMessage(getPrintLogInfo("failed to config device,status error >>" + getStateText(), 1));
+            printLogMessage(getPrintLogInfo("failed to config device,status error >>" + getCommandName(), 1));
             notifyConfigResult(deviceInfo, DeviceConfigState.CONFIG_FAILURE, 24);
         }
-        super.releaseResources();
+        super.release();
         cancelReconnectTasks();
         reconnectCount = 0;
         // REQUEST comes from cancelConnection, which has already closed the session itself, so
         // disconnect handling is skipped there.
         if (DisconnectStatus.REQUEST != disconnectState) {
-            handleDisconnect(disconnectState);
+            notifyDisconnect(disconnectState);
         }
     }
 
@@ -308,8 +309,8 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         // Pending reconnect tasks are removed before the session closes, so a queued retry cannot
         // reopen the connection after the cancel.
         cancelReconnectTasks();
-        clearOperations();
-        super.closeSession();
+        clearPendingQueue();
+        super.clearSession();
         resetConnection(DisconnectStatus.REQUEST);
     }
 
@@ -324,7 +325,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         // With Bluetooth off the attempt is not counted; the failure is reported and the
         // connection is reset at once.
         if (!BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
-            String logContent = getSupperLogInfo(deviceAddress, "failed to reconnect device,bluetooth status error..", LogMessageType.Reconnect_Message, null, false);
+            String logContent = getGeneralLogInfo(macAddress, "failed to reconnect device,bluetooth status error..", LogLevel.Reconnect_Message, null, false);
             printLogMessage(logContent);
             notifyConfigResult(deviceInfo, DeviceConfigState.CONFIG_FAILURE, 23);
             resetConnection(DisconnectStatus.CANCEL);
@@ -335,12 +336,12 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         operatingStatus = OperatingStatus.FREE;
         reconnectCount++;
         String logLabel = "reconnect device with count=" + reconnectCount;
-        String logContent = getSupperLogInfo(deviceAddress, logLabel, LogMessageType.Reconnect_Message, null, true);
+        String logContent = getGeneralLogInfo(macAddress, logLabel, LogLevel.Reconnect_Message, null, true);
         printLogMessage(logContent);
         // create the next operation queue for the wifi config.
         Queue<OperationState> stateQueue = UpgradeQueueFactory.createWifiConfigQueue(password, ssid);
         // reconnect
-        connectDevice(deviceAddress, stateQueue, OperatingStatus.CONFIG_WIFI_PASSWORD);
+        connectByAddress(macAddress, stateQueue, OperatingStatus.CONFIG_WIFI_PASSWORD);
     }
 
     /*
@@ -359,9 +360,9 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * @see com.calrovia.ble.connection2.BaseDeviceConnection#getDeviceName()
      */
     @Override
-    public String getDeviceName() {
+    public String getDeviceAddress() {
         // The MAC address is used as the device name.
-        return this.deviceAddress;
+        return this.macAddress;
     }
 
     /*
@@ -372,7 +373,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * com.calrovia.ble.core.OperatingStatus)
      */
     @Override
-    public void onDeviceFound(BluetoothDevice _device, Queue<OperationState> _queue, boolean _connectWithBroadcastData, OperatingStatus _status) {
+    public void connect(BluetoothDevice _device, Queue<OperationState> _queue, boolean _connectWithBroadcastData, OperatingStatus _status) {
 
     }
 
@@ -387,7 +388,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     }
 
     @Override
-    protected void onReceiveData(GattMessage _messager) {
+    protected void onReadCharacterTimeout(GattMessage _messager) {
 
     }
 
@@ -398,10 +399,10 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * ble.core.DeviceEventListener)
      */
     @Override
-    public void setConnectionListener(DeviceEventListener listener) {
+    public void setEventListener(DeviceEventListener listener) {
         // The listener replaces any earlier one; getListener may still return null, so callers
         // check it.
-        this.listener = listener;
+        this.eventListener = listener;
     }
 
     /*
@@ -422,12 +423,12 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * java.util.Queue, com.calrovia.ble.core.OperatingStatus)
      */
     @Override
-    public void connectDevice(String macAddress, Queue<OperationState> queue, OperatingStatus localState) {
+    public void connectByAddress(String macAddress, Queue<OperationState> queue, OperatingStatus localState) {
         // A connect request made while another operation is running is only logged; no callback is
         // fired.
         if (OperatingStatus.FREE != operatingStatus) {
             String logLabel = "failed to send connect device request,status error=" + this.operatingStatus;
-            String logContent = getGeneralLogInfo(deviceInfo.getMacAddress(), logLabel, LogMessageType.Warning_Message, null, false);
+            String logContent = getGeneralLogInfo(deviceInfo.getMacAddress(), logLabel, LogLevel.Warning_Message, null, false);
             printLogMessage(logContent);
             return;
         }
@@ -435,12 +436,12 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         // "00:11:22:AA:BB:CC". A null queue is rejected in the same way, by logging only.
         if (!BluetoothAdapter.checkBluetoothAddress(macAddress) || null == queue) {
             String logLabel = "failed to send connect device request with address=" + macAddress;
-            String logContent = getGeneralLogInfo(deviceInfo.getMacAddress(), logLabel, LogMessageType.Warning_Message, null, false);
+            String logContent = getGeneralLogInfo(deviceInfo.getMacAddress(), logLabel, LogLevel.Warning_Message, null, false);
             printLogMessage(logContent);
             return;
         }
-        waitingAck = false;
-        super.connectWithCallback(macAddress, queue, this.connectCallback, localState);
+        characteristicsEnabled = false;
+        super.connectDevice(macAddress, queue, this.connectCallback, localState);
     }
 
     /*
@@ -470,7 +471,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * GattMessage)
      */
     @Override
-    protected void onDataQueued(GattMessage message) {
+    protected void onEnableCharacteristicTimeout(GattMessage message) {
 
     }
 
@@ -481,7 +482,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
      * GattMessage)
      */
     @Override
-    protected void onSendData(GattMessage message) {
+    protected void onWriteTimeout(GattMessage message) {
 
     }
 
@@ -511,4 +512,5 @@ public class WifiConfigConnection extends BaseDeviceConnection {
 
     ProtocolType protocolType;
     UUID deviceUuid;
+    private CommandFactory dataQueue;
 }

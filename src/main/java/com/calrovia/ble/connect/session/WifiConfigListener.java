@@ -4,13 +4,13 @@ import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.device.state.OperationState;
-import com.calrovia.ble.common.OperatingStatus;
-import com.calrovia.ble.common.log.Logger;
-import com.calrovia.ble.common.log.LogDispatcher;
+import com.calrovia.ble.worker.operation.OperationState;
+import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.ProtocolResolver;
-import com.calrovia.ble.device.gatt.GattStatus;
+import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.gatt.GattServiceInfo;
 
@@ -28,33 +28,33 @@ class WifiConfigListener extends ConnectCallback {
     }
 
     @Override
-    public void onCharacteristicStatusChanged(CharacteristicStatus characteristicStatus, boolean isSystemError,
+    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean isSystemError,
             UUID serviceId, UUID charId) {
         if (CharacteristicStatus.READ_DONE == characteristicStatus) {
-            connector.handleConfigState(connector.getOperationState());
+            connector.handleConfigState(connector.nextStep());
         } else if (CharacteristicStatus.ENABLE_DONE == characteristicStatus) {
             // The flag is set on every enable completion, but the step only resumes if the session
             // is waiting on indications, so an enable finishing in another phase does not advance
             // the flow.
             connector.characteristicsEnabled = true;
             if (OperationState.SET_INDICATE_FOR_CHARACTERISTICS == connector.operationState) {
-                connector.handleConfigState(connector.getOperationState());
+                connector.handleConfigState(connector.nextStep());
             }
         }
     }
 
     @Override
-    public void onConnectionStateChanged(String address, DeviceConnectState deviceStatus) {
+    public void onConnectStateChanged(String address, DeviceConnectState deviceStatus) {
         // The connector sees the new state before the disconnect handling below decides between
         // reconnecting, finishing and retrying.
-        connector.onConnectStateChanged(deviceStatus);
+        connector.handleConnectState(deviceStatus);
         if (DeviceConnectState.DISCONNECTED == deviceStatus) {
             // Resetting with REQUEST before disconnecting marks the drop as requested, so the
             // reconnect path takes over.
-            if (connector.shouldReconnect()) {
+            if (connector.isDisconnectRequested()) {
                 connector.resetConnection(DisconnectStatus.REQUEST);
-                connector.disconnectDevice();
-            } else if (connector.gatt != null) {
+                connector.clearSession();
+            } else if (connector.bluetoothGatt != null) {
                 connector.closeGatt();
                 if (OperatingStatus.CONFIG_WIFI_PASSWORD == connector.operatingStatus) {
                     // 密码设置的过程中出现了异常错误断开
@@ -62,8 +62,8 @@ class WifiConfigListener extends ConnectCallback {
                         connector.handleConfigState(connector.operationState);
                     } else {
                         // Any other drop during password setup is logged as abnormal and retried.
-                        LogDispatcher.getInstance().logAction(
-                                connector.logTag,
+                        LogDispatcher.getInstance().dispatch(
+                                connector.macAddress,
                                 LogLevel.Abnormal_Disconnect, true,
                                 connector.getDeviceAddress(), null);
                         connector.retryReconnect();
@@ -88,7 +88,7 @@ class WifiConfigListener extends ConnectCallback {
     @Override
     public void onServicesDiscovered(GattServiceInfo serviceInfo) {
         // The first discovered service is stored as the session's service.
-        connector.serviceUuid = serviceInfo.getGattServices().get(0);
+        connector.deviceUuid = (UUID) serviceInfo.getGattServices().get(0);
         connector.protocolType = ProtocolResolver.getInstance().getProtocolType(
                 serviceInfo.getGattServices());
         // Without a recognised protocol the session cannot continue, so it is cancelled and
@@ -96,13 +96,13 @@ class WifiConfigListener extends ConnectCallback {
         if (connector.protocolType != null) {
             connector.deviceInfo.setProtocolType(connector.protocolType
                     .toString());
-            connector.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
+            connector.handleConnectState(DeviceConnectState.CONNECTED_SUCCESS);
             Logger.log(
                     this,
-                    "current discovered service-" + connector.serviceUuid + " ;protocol type-"
+                    "current discovered service-" + connector.deviceUuid + " ;protocol type-"
                             + connector.protocolType, 3);
 
-            connector.handleConfigState(connector.getOperationState());
+            connector.handleConfigState(connector.nextStep());
 
         } else {
             Logger.log(
@@ -150,8 +150,8 @@ class WifiConfigListener extends ConnectCallback {
     public void onCharacteristicRead(UUID serviceId, UUID charId, byte[] data) {
         // The packet is stored before the state advances, so the next step sees the data just
         // read.
-        connector.receivePacket(serviceId, charId, data);
-        connector.advanceAfterRead();
+        connector.onDataReceived(serviceId, charId, data);
+        connector.executeNextCommand();
     }
 
 }

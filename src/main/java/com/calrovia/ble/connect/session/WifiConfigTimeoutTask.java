@@ -19,8 +19,8 @@ class WifiConfigTimeoutTask implements Runnable {
         // With Bluetooth off, the timeout is only logged: no failure is reported and state is
         // kept.
         if (!BluetoothConnectionManager.getInstance().isBluetoothAvailable()) {
-            connector.printLogMessage(connector.getSupperLogInfo(
-                    connector.logTag,
+            connector.printLogMessage(connector.getGeneralLogInfo(
+                    connector.macAddress,
                     "unhandle connection request,bluetooth status error..",
                     LogLevel.Reconnect_Message, null, false));
             return;
@@ -28,7 +28,7 @@ class WifiConfigTimeoutTask implements Runnable {
         // The failure, code 21, is reported before state is cleared and the link is cancelled.
         connector.notifyConfigResult(connector.deviceInfo,
                 DeviceConfigState.CONFIG_FAILURE, 21);
-        connector.clearState();
+        connector.clearSession();
         connector.resetConnection(DisconnectStatus.CANCEL);
     }
 }

@@ -29,5 +29,13 @@ public class PedometerAlarmClockSetting {
 	public void setEnable(boolean enable) {
 		this.enable = enable;
 	}
+
+	public List getAlarmClocks() {
+		return alarmClocks;
+	}
+
+	public boolean isEnable() {
+		return enable;
+	}
 	
 }

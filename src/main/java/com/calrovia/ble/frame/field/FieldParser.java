@@ -1,6 +1,6 @@
 package com.calrovia.ble.frame.field;
 
-import com.calrovia.ble.log.report.LogDispatcher;
+import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 
 import java.lang.reflect.Array;
@@ -197,7 +197,7 @@ public class FieldParser
                 // 异常数据
                 String str = "unparse data=" + frame + "; start index=" + start
                         + "; end index=" + end;
-                LogDispatcher.getInstance().logMessage(null,
+                LogDispatcher.getInstance().dispatch(null,
                         LogLevel.App_Message, false, str, null);
                 return null;
             }
@@ -212,7 +212,7 @@ public class FieldParser
                 // "EXCEPTION DATA";
                 String str = "warning,unparse data=" + frame + "; start index=" + start
                         + "; end index=" + end;
-                LogDispatcher.getInstance().logMessage(null,
+                LogDispatcher.getInstance().dispatch(null,
                         LogLevel.App_Message, false, str, null);
                 return new StringBuilder(frame.subSequence(start, frame.length()));
             }
@@ -222,7 +222,7 @@ public class FieldParser
             // 异常数据
             String str = "unparse data=" + frame + "; start index=" + start
                     + "; end index=" + end;
-            LogDispatcher.getInstance().logMessage(null,
+            LogDispatcher.getInstance().dispatch(null,
                     LogLevel.App_Message, false, str, null);
         }
         return null;
@@ -254,7 +254,7 @@ public class FieldParser
                     int row = 0;
                     int lastStep = 0;
                     int parsedCount = 0;
-                    do
+                    while (count - parsedCount > 0)
                     {
                         FieldSpec subField1 = (FieldSpec) structure.get(0);
                         String subResult = parseFieldAt(frame, start,
@@ -284,7 +284,7 @@ public class FieldParser
                                         && subResult2.length() > 0)
                                 {
                                     int timeCount = Integer.parseInt(subResult2);
-                                    for (int j1 = 0; j1 < timeCount; j1++)
+                                    for (int j1 = 0; j1 < timeCount && row < count; j1++)
                                     {
                                         arrayOfString[row][0] = value;
                                         row++;
@@ -296,8 +296,12 @@ public class FieldParser
                             lastStep = step;
                             parsedCount += step;
                             start = next;
+                        } else
+                        {
+                            // the frame ends before the announced count: keep what was read
+                            break;
                         }
-                    } while (count - parsedCount > 0);
+                    }
                     break;
                 }
                 case FieldLayout.LOOPER_PARSE_TYPE_NORMAL: {
@@ -519,7 +523,7 @@ public class FieldParser
             for (int j = 0; j < i; j += 2)
             {
                 localStringBuilder.append(paramStringBuilder.subSequence(j, j + 2));
-                if (j > i - 2)
+                if (j < i - 2)
                     localStringBuilder.append(':');
             }
             return localStringBuilder.toString();

@@ -334,10 +334,10 @@ public class MeasurementParser {
 
 		List<PedometerAlarmClock> pedometerAlarmClocks = new ArrayList<>();
 		PedometerAlarmClock fieldInfoPedometerAlarmClock = null;
-		int field_alarm_index = 1;
+		int field_alarm_index = 0;
 		int valueslength = values.length;
 		String mac=deviceInfo.getDeviceId();
-		// Row 0 is skipped, and within each row so is column 0. The columns then run: enable,
+		// One row per alarm; column 0 (the alarm index) is skipped. The columns then run: enable,
 		// time, repeat mask, vibration mode, duration, intensity 1, intensity 2.
 		for (; field_alarm_index < valueslength; field_alarm_index++) {
 			int field_index = 1;
@@ -349,11 +349,9 @@ public class MeasurementParser {
 					.setTime(values[field_alarm_index][field_index++]);
 			int weekvalue = parseInt(values[field_alarm_index][field_index++]);
 			List<WeekDay> weeds = null;
-			// Zero means no repeat and leaves repeatDay null. A nonzero mask is mapped by
-			// toWeekDay, which recognises only single-day masks.
+			// Zero means no repeat and leaves repeatDay null. A nonzero mask gives its days.
 			if (weekvalue!=0) {
-				weeds = new ArrayList<>();
-				weeds.add(toWeekDay(weekvalue));
+				weeds = toWeekDay(weekvalue);
 			}
 			fieldInfoPedometerAlarmClock.setRepeatDay(weeds);
 			fieldInfoPedometerAlarmClock
@@ -439,7 +437,7 @@ public class MeasurementParser {
 		if (values == null)
 			return;
 		List<PedometerSedentaryInfo> sedentaryInfoList = new ArrayList<>();
-		int field_table_index = 1;// 第一行为表头，无效数据
+		int field_table_index = 0;
 		int vlen = values.length;
 		for (; field_table_index < vlen; field_table_index++) {
 			// Column 0 is skipped. The columns run: enable, start time, end time, repeat mask,
@@ -455,8 +453,7 @@ public class MeasurementParser {
 			int weekvalue = parseInt(values[field_table_index][field_index++]);
 			List<WeekDay> weeds = null;
 			if (weekvalue!=0) {
-				weeds = new ArrayList<>();
-				weeds.add(toWeekDay(weekvalue));
+				weeds = toWeekDay(weekvalue);
 			}
 			fieldInfoPedometerSedentaryInfo.setRepeatDay(weeds);
 			fieldInfoPedometerSedentaryInfo
@@ -608,7 +605,7 @@ public class MeasurementParser {
 			// as the measurement data size. The detection switch and times stay unset. A string
 			// shorter than 52 characters throws.
 			String user_size = broadCastString.substring(44, 52);
-			fieldInfoPedometerInfo.setMeasurementDataSize(HexUtils.toInt(HexUtils.toBytes(user_size)));
+			fieldInfoPedometerInfo.setMeasurementDataSize(HexUtils.bytesToInt(HexUtils.hexToBytes(user_size)));
 
 		} else {
 			fieldInfoPedometerInfo.setEnableHeartRateDetection(parseBoolean(heart_value));
@@ -692,8 +689,7 @@ public class MeasurementParser {
 		fieldInfoHeartRateData.setDeviceId(deviceInfo.getDeviceId());
 		if (values == null)
 			return;
-		// Every row is a sample. Unlike the alarm and sedentary tables, no row or column is
-		// skipped.
+		// Every row is a sample. Unlike the alarm and sedentary tables, no column is skipped.
 		for (String[] val : values) {
 			int v = parseInt(val[0]);
 			fieldInfoHeartRateData.addHeartRates(v);
@@ -1722,27 +1718,14 @@ public class MeasurementParser {
 	}
 
 /**
- * Takes a single-day mask, bit 0 Monday through bit 6 Sunday, so 1 is Monday and 64 is Sunday. Any
- * other value, including masks with several bits such as 3, returns null.
+ * The days of a repeat mask, bit 0 Monday through bit 6 Sunday: 1 is Monday, 3 Monday and Tuesday.
  */
-private static WeekDay toWeekDay(int value){
-switch (value) {
-case 1:
-	return WeekDay.MONDAY ;
-case 2:
-	return WeekDay.TUESDAY  ;
-case 4:
-	return WeekDay.WEDNESDAY  ;
-case 8:
-	return WeekDay.THURSDAY  ;
-case 16:
-	return WeekDay.FRIDAY  ;
-case 32:
-	return WeekDay.SATURDAY ;
-case 64:
-	return WeekDay.SUNDAY ;
-
+private static List<WeekDay> toWeekDay(int value){
+List<WeekDay> days = new ArrayList<>();
+for (WeekDay day : WeekDay.values()) {
+	if ((value & day.getValue()) != 0)
+		days.add(day);
 }
-return null;
+return days;
 }	
 }

@@ -11,9 +11,9 @@ import com.calrovia.ble.core.device.DeviceManager;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.gatt.GattOperation;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.protocol.status.GattStatus;
-import com.calrovia.ble.report.log.LogDispatcher;
-import com.calrovia.ble.report.log.Logger;
+import com.calrovia.ble.worker.packet.GattStatus;
+import com.calrovia.ble.core.log.LogDispatcher;
+import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
@@ -81,7 +81,7 @@ class GattCallback extends GattOperation {
 						}
 					}
 					if (owner.isDataLoggable(characterUUID, 0, data)) {
-						LogDispatcher.getInstance().record(
+						LogDispatcher.getInstance().dispatch(
 								owner.macAddress,
 								LogLevel.Receive_Data,
 								true,
@@ -124,13 +124,13 @@ class GattCallback extends GattOperation {
 						+ "; " + "from=" + UuidUtils.formatUuid(serviceUUID)
 						+ "[" + UuidUtils.formatUuid(characterUUID) + "]; "
 						+ "status=" + status;
-				owner.printLogMessage(owner.getSupperLogInfo(owner.macAddress, info, LogLevel.Read_Character, null,
+				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Read_Character, null,
 						true));
 			} catch (Exception e) {
 				e.printStackTrace();
 				String info = "failed to read characteristic,excepetion >> " + e.toString()
 						+ " ; data=" + HexUtils.toHexString(data);
-				owner.printLogMessage(owner.getSupperLogInfo(owner.macAddress, info, LogLevel.Read_Character, null,
+				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Read_Character, null,
 						true));
 			} finally {
 				owner.handleCharacteristicRead(serviceUUID, characterUUID, data);
@@ -147,15 +147,15 @@ class GattCallback extends GattOperation {
 			try {
 				// The request's status is read before the current message is passed to complete.
 				if (ConnectionController.getCurrentMessage(owner) != null
-						&& ConnectionController.getCurrentMessage(owner).getRequest() != null) {
-					writeCode = ConnectionController.getCurrentMessage(owner).getRequest().getGattStatus();
+						&& ConnectionController.getCurrentMessage(owner).getDataPacket() != null) {
+					writeCode = ConnectionController.getCurrentMessage(owner).getDataPacket().getResponseCommand();
 				}
 				owner.gattQueue.complete(ConnectionController.getCurrentMessage(owner));
+				data = characteristic.getValue();
 				String info = "write success with status >> "
 						+ owner.getWriteStatus() + "; data="
-						+ HexUtils.bytesToHex(data);
+						+ HexUtils.toHexString(data);
 				owner.printLogMessage(owner.getPrintLogInfo(info, 3));
-				data = characteristic.getValue();
 				characterUUID = characteristic.getUuid();
 				BluetoothGattService service = characteristic.getService();
 				serviceUUID = service.getUuid();
@@ -180,7 +180,7 @@ class GattCallback extends GattOperation {
 				owner.activeGatt = gatt2;
 				String info = UuidUtils.formatConnectionState(gatt2, status, newState, gatt2.getDevice().getAddress());
 
-				owner.printLogMessage(owner.getSupperLogInfo(owner.macAddress, info, LogLevel.Connect_State_Change, null, true));
+				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Connect_State_Change, null, true));
 
 				if (owner.createdGatt != null) {
 					// A mismatch with the created gatt is only logged. Handling continues with
@@ -214,7 +214,7 @@ class GattCallback extends GattOperation {
 			// Read before the queue entry is completed. The completion sits outside the try, so it
 			// runs even if the descriptor lookup throws.
 			if (ConnectionController.getCurrentMessage(owner) != null) {
-				writeType = ConnectionController.getCurrentMessage(owner).getCharacteristicStatus();
+				writeType = ConnectionController.getCurrentMessage(owner).getStatus();
 			}
 			owner.gattQueue.complete(ConnectionController.getCurrentMessage(owner));
 			try {
@@ -223,16 +223,16 @@ class GattCallback extends GattOperation {
 				String info = "characteristic=" + UuidUtils.formatUuid(serviceUUID) + "[" + UuidUtils.formatUuid(characterUUID) + "]; "
 						+ "action=" + UuidUtils.formatStatus(writeType) + "; "
 						+ "status=" + status;
-				owner.printLogMessage(owner.getSupperLogInfo(owner.macAddress, info, LogLevel.Gatt_Message, null, true));
+				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Gatt_Message, null, true));
 				ConnectionController.handleDescriptorWrite(owner, writeType, serviceUUID, characterUUID);
 			} catch (Exception e) {
 				String info = "on descriptor write has exception >>" + e.toString();
-				owner.printLogMessage(owner.getSupperLogInfo(owner.macAddress, info, LogLevel.Program_Exception, null, true));
+				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Program_Exception, null, true));
 			} finally {
 				// Runs after both success and exception, so a pending message is still dispatched.
 				GattMessage message = owner.getPendingMessage(false);
-				if (message != null && (CharacteristicStatus.READ_CHARACTERISTIC != message.getCharacteristicStatus() ||
-						CharacteristicStatus.WRITE_CHARACTERISTIC != message.getCharacteristicStatus())) {
+				if (message != null && (CharacteristicStatus.READ_CHARACTERISTIC != message.getStatus() &&
+						CharacteristicStatus.WRITE_CHARACTERISTIC != message.getStatus())) {
 					owner.processNextMessage();
 				}
 			}
@@ -264,9 +264,9 @@ class GattCallback extends GattOperation {
 				// check.
 				owner.serviceInfo = new GattServiceInfo(services);
 				ConnectionController.prepareServices(owner);
-				if (owner.serviceInfo.isValid()) {
-					String info = "service{" + UuidUtils.formatServices(owner.serviceInfo.getServices()) + "}; status=" + status;
-					LogDispatcher.getInstance().record(owner.macAddress, LogLevel.Discover_Service, true, info, null);
+				if (owner.serviceInfo.isDiscoveredSucceed()) {
+					String info = "service{" + UuidUtils.formatServices(owner.serviceInfo.getGattServices()) + "}; status=" + status;
+					LogDispatcher.getInstance().dispatch(owner.macAddress, LogLevel.Discover_Service, true, info, null);
 					// The device is registered only when the discovered services are valid. The
 					// owner is notified in every branch, with null info when the gatt is null or
 					// the status is not success.

@@ -1,0 +1,73 @@
+package com.calrovia.ble.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Heart rates sampled every deltaUtc seconds from utc; type 1 marks command 73.
+ */
+public class PedometerHeartRateData extends BaseDeviceData {
+	protected int type;
+	protected int sendingPeriod;
+	protected long utc;
+	protected int remainCount;
+	protected int deltaUtc;
+	protected List<Integer> heartRates = new ArrayList<>();
+	protected long measureTime;
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public int getSendingPeriod() {
+		return sendingPeriod;
+	}
+
+	public void setSendingPeriod(int sendingPeriod) {
+		this.sendingPeriod = sendingPeriod;
+	}
+
+	public long getUtc() {
+		return utc;
+	}
+
+	public void setUtc(long utc) {
+		this.utc = utc;
+	}
+
+	public int getRemainCount() {
+		return remainCount;
+	}
+
+	public void setRemainCount(int remainCount) {
+		this.remainCount = remainCount;
+	}
+
+	public int getDeltaUtc() {
+		return deltaUtc;
+	}
+
+	public void setDeltaUtc(int deltaUtc) {
+		this.deltaUtc = deltaUtc;
+	}
+
+	public List<Integer> getHeartRates() {
+		return heartRates;
+	}
+
+	public long getMeasureTime() {
+		return measureTime;
+	}
+
+	public void setMeasureTime(long measureTime) {
+		this.measureTime = measureTime;
+	}
+
+	public void addHeartRates(int heartRate) {
+		heartRates.add(heartRate);
+	}
+}

@@ -1,0 +1,9 @@
+package com.calrovia.ble.bean.constant;
+
+public enum DeviceConnectState {
+	CONNECTING,
+	CONNECTED_GATT,
+	CONNECTED_SUCCESS,
+	CONNECTED_FAILED,
+	DISCONNECTED;
+}

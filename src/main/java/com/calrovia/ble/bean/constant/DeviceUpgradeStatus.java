@@ -1,0 +1,11 @@
+package com.calrovia.ble.bean.constant;
+
+public enum DeviceUpgradeStatus {
+	UNKNOWN,
+	CONNECT_DEVICE,
+	ENTER_UPGRADE_MODE,
+	CONNECT_UPGRADE_MODE_DEVICE,
+	UPGRADING,
+	UPGRADE_SUCCESS,
+	UPGRADE_FAILURE;
+}

@@ -1,0 +1,7 @@
+package com.calrovia.ble.bean.constant;
+
+public enum TimePeriod {
+	UNKNOWN,
+	PERIOD_600,
+	PERIOD_MAX;
+}

@@ -1,0 +1,5 @@
+package com.calrovia.ble.frame.field;
+
+public interface DataStructure
+{
+}

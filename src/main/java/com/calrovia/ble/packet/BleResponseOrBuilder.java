@@ -1,0 +1,5 @@
+package com.calrovia.ble.packet;
+
+/** Read side of the BleResponse message (marker; the message declares the getters). */
+public interface BleResponseOrBuilder {
+}

@@ -1,0 +1,195 @@
+package com.calrovia.ble.scan;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelUuid;
+
+import com.calrovia.ble.SearchCallback;
+import com.calrovia.ble.bean.BleScanResults;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.BroadcastType;
+import com.calrovia.ble.bean.constant.DeviceType;
+import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.worker.BleUuids;
+import com.calrovia.ble.worker.ProtocolResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Runs the device search: a Bluetooth LE scan whose results reach {@link #handler} through
+ * ScanResultCallback, are kept per MAC address, and, when the advertisement carries the service of
+ * a device type asked for, are handed to the {@link SearchCallback} as an LsDeviceInfo.
+ */
+public class ScanResultManager {
+
+	private static ScanResultManager instance;
+
+	/** Scan results (arg1 3) and scan stops (arg1 4) from ScanResultCallback. */
+	Handler handler;
+
+	private final Map<String, BleScanResults> scanResults = new ConcurrentHashMap<String, BleScanResults>();
+	private final BleScanCallback scanResultCallback = new ScanResultCallback(this);
+	private SearchCallback searchCallback;
+	private List<DeviceType> deviceTypes;
+	private BluetoothLeScanner scanner;
+
+	private final ScanCallback leScanCallback = new ScanCallback() {
+		@Override
+		public void onScanResult(int callbackType, ScanResult result) {
+			List<UUID> services = new ArrayList<UUID>();
+			ScanRecord record = result.getScanRecord();
+			String name = result.getDevice().getName();
+			if (record != null) {
+				if (record.getServiceUuids() != null) {
+					for (ParcelUuid uuid : record.getServiceUuids()) {
+						services.add(uuid.getUuid());
+					}
+				}
+				if (record.getDeviceName() != null) {
+					name = record.getDeviceName();
+				}
+			}
+			scanResultCallback.onScanResult(new BleScanResults(result.getDevice(), name, services));
+		}
+
+		@Override
+		public void onScanFailed(int errorCode) {
+			scanner = null;
+			scanResultCallback.onScanStopped();
+		}
+	};
+
+	private ScanResultManager() {
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.arg1 == 3) {
+					handleScanResults((BleScanResults) msg.obj);
+				} else if (msg.arg1 == 4 && scanner == null) {
+					// A search started again since this stop keeps its callback.
+					searchCallback = null;
+				}
+			}
+		};
+	}
+
+	public static synchronized ScanResultManager getInstance() {
+		if (instance == null) {
+			instance = new ScanResultManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Starts a search for the given device types (null or empty: every known type); a search already
+	 * running is replaced. The broadcast type is accepted for every advertisement. False when
+	 * Bluetooth is off or has no LE scanner.
+	 */
+	public synchronized boolean startSearch(SearchCallback callback, List<DeviceType> types, BroadcastType broadcastType) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (callback == null || adapter == null || !adapter.isEnabled()) {
+			return false;
+		}
+		stopScanner();
+		BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+		if (leScanner == null) {
+			return false;
+		}
+		this.searchCallback = callback;
+		this.deviceTypes = types;
+		this.scanner = leScanner;
+		leScanner.startScan(leScanCallback);
+		return true;
+	}
+
+	public synchronized void stopSearch() {
+		if (stopScanner()) {
+			scanResultCallback.onScanStopped();
+		}
+	}
+
+	private boolean stopScanner() {
+		if (scanner == null) {
+			return false;
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && adapter.isEnabled()) {
+			scanner.stopScan(leScanCallback);
+		}
+		scanner = null;
+		return true;
+	}
+
+	public BleScanResults getScanResult(String macAddress) {
+		return macAddress == null ? null : scanResults.get(macAddress);
+	}
+
+	public void removeScanResult(String macAddress) {
+		if (macAddress != null) {
+			scanResults.remove(macAddress);
+		}
+	}
+
+	public void clear() {
+		scanResults.clear();
+	}
+
+	private void handleScanResults(BleScanResults results) {
+		LsDeviceInfo device = toDeviceInfo(results, deviceTypes);
+		if (device == null) {
+			return;
+		}
+		scanResults.put(device.getMacAddress(), results);
+		if (searchCallback != null) {
+			searchCallback.onSearchResults(device);
+		}
+	}
+
+	/**
+	 * The device an advertisement shows, or null when none of its services belongs to the types
+	 * asked for. A service listed for several types (the WeChat one) takes the type asked for.
+	 */
+	static LsDeviceInfo toDeviceInfo(BleScanResults results, List<DeviceType> types) {
+		List<UUID> services = results.getServiceUuids();
+		DeviceType deviceType = null;
+		for (UUID service : services) {
+			String uuid = service.toString();
+			if (types == null || types.isEmpty()) {
+				deviceType = (DeviceType) BleUuids.deviceServiceMap.get(uuid);
+			} else {
+				for (DeviceType type : types) {
+					List typeServices = (List) BleUuids.marshalServiceUuid.get(BleUuids.marshalDeviceType.get(type));
+					if (typeServices != null && typeServices.contains(uuid)) {
+						deviceType = type;
+						break;
+					}
+				}
+			}
+			if (deviceType != null) {
+				break;
+			}
+		}
+		if (deviceType == null) {
+			return null;
+		}
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(results.getDevice().getAddress());
+		device.setDeviceName(results.getDeviceName());
+		device.setDeviceType((String) BleUuids.marshalDeviceType.get(deviceType));
+		ProtocolType protocolType = ProtocolResolver.getInstance().getProtocolType(services);
+		if (protocolType != null) {
+			device.setProtocolType(protocolType.toString());
+		}
+		return device;
+	}
+}

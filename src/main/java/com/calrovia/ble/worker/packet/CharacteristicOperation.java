@@ -1,0 +1,67 @@
+package com.calrovia.ble.worker.packet;
+
+import com.calrovia.ble.bean.constant.PacketProfile;
+
+import java.util.UUID;
+
+/**
+ * One queued characteristic write: the bytes, the target characteristic, the write type (1 =
+ * without response), the packet it carries and the response it waits for.
+ */
+public class CharacteristicOperation
+{
+	private final byte[] data;
+	private final UUID serviceUuid;
+	private final UUID characteristicUuid;
+	private final int operationType;
+	private final PacketProfile packetProfile;
+	private final GattStatus responseCommand;
+
+	public CharacteristicOperation(byte[] data, UUID serviceUuid, UUID characteristicUuid, int operationType,
+			PacketProfile packetProfile, GattStatus responseCommand)
+	{
+		this.data = data;
+		this.serviceUuid = serviceUuid;
+		this.characteristicUuid = characteristicUuid;
+		this.operationType = operationType;
+		this.packetProfile = packetProfile;
+		this.responseCommand = responseCommand;
+	}
+
+	public byte[] getData()
+	{
+		return data;
+	}
+
+	public UUID getServiceUuid()
+	{
+		return serviceUuid;
+	}
+
+	public UUID getCharacteristicUuid()
+	{
+		return characteristicUuid;
+	}
+
+	public int getOperationType()
+	{
+		return operationType;
+	}
+
+	public PacketProfile getPacketProfile()
+	{
+		return packetProfile;
+	}
+
+	public GattStatus getResponseCommand()
+	{
+		return responseCommand;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "CharacteristicOperation [characteristic=" + characteristicUuid + ", type=" + operationType
+				+ ", profile=" + packetProfile + ", response=" + responseCommand + "]";
+	}
+}
