@@ -159,7 +159,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			// to the next queued command.
 			if (needsDeviceInfo() && !featureRead)
 			{
-				super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+				super.readCharacteristics(BleUuids.READ_DEVICE_INFO_CHARACTERISTIC);
 			}
 			else if (featureRead)
 			{
@@ -317,7 +317,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		{
 
 			PacketProfile protocolItem = message.getPushType();
-			boolean configed = ProtocolResolver.isSupported(this.protocolType, this.gattServiceType, protocolItem);
+			boolean configed = ProtocolResolver.isPushSupported(this.protocolType, this.gattServiceType, protocolItem);
 			if (configed)
 			{
 				// ANCS data is sent without packFrames; every other push is framed first.

@@ -65,7 +65,7 @@ class CallServiceGattCallback extends ConnectCallback {
 		// Pending state is cleared before the protocol is resolved, so the failure return below
 		// also leaves it cleared.
 		connection.clearPendingQueue();
-		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getGattServices());
+		connection.protocolType = ProtocolResolver.getInstance().getProtocolType(serviceInfo.getGattServices());
 		// Both null and UNKNOWN end the session with CANCEL.
 		if(connection.protocolType == null || connection.protocolType == ProtocolType.UNKNOWN){
 			String des = "failed to parse device's protocol,services="+serviceInfo.getGattServices();

@@ -152,7 +152,7 @@ class ConnectedSessionCallback extends ConnectCallback
     {
         // The service list must hold at least one entry. The first one becomes serviceUuid.
         this.owner.serviceUuid = (UUID)paramGattServiceInfo.getGattServices().get(0);
-        this.owner.protocolType = ProtocolResolver.getInstance().resolveProtocol(paramGattServiceInfo.getGattServices());
+        this.owner.protocolType = ProtocolResolver.getInstance().getProtocolType(paramGattServiceInfo.getGattServices());
         if (this.owner.protocolType != null)
         {
             this.owner.deviceInfo.setProtocolType(this.owner.protocolType.toString());

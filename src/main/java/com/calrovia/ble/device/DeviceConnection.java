@@ -34,6 +34,7 @@ import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
+import com.calrovia.ble.connect.session.StepCommand;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.DeviceDataParser;
 import com.calrovia.ble.worker.packet.GattStatus;
@@ -55,6 +56,8 @@ public class DeviceConnection extends BaseDeviceConnection {
 	private final DataListener dataListener = new DeviceDataListener(this);
 
 	private DeviceDataParser packetSender;
+	/** The command of the current write step. */
+	private StepCommand frameBuilder;
 	private boolean measuringPending;
 	/** 设备下发的随机数 */
 	private byte[] randomNumber;
@@ -67,7 +70,6 @@ public class DeviceConnection extends BaseDeviceConnection {
 		super(mac);
 		super.init(mac, deviceInfo, context);
 		reconnectCount = 0;
-		pendingData = null;
 		this.frameBuilder = null;
 		measuringPending = false;
 	}
@@ -163,12 +165,13 @@ public class DeviceConnection extends BaseDeviceConnection {
 	}
 
 	void performOperation(OperationState state) {
+		this.frameBuilder = new StepCommand(state, this.deviceInfo, this.operatingStatus);
 		switch (state) {
 		case READ_DEVICE_INFO:
 			// When device info is not needed the step is skipped by recursing into the next
 			// operation.
 			if (super.needsDeviceInfo()) {
-				super.requestCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+				super.readCharacteristics(BleUuids.READ_DEVICE_INFO_CHARACTERISTIC);
 			} else {
 				performOperation(this.nextStep());
 			}
@@ -196,7 +199,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			}
 			break;
 		case WRITE_USER_INFO:
-			byte[] userArrayBytes = this.frameBuilder.buildFrame();
+			byte[] userArrayBytes = this.frameBuilder.toBytes();
 			if (OperatingStatus.PAIRING == this.operatingStatus && userArrayBytes != null && userArrayBytes.length > 3 && pairingCode != 0) {
 				// The cast keeps only the low 8 bits of the pairing code. For example, 300 is
 				// written as 44. This happens only while pairing, with a nonzero code, and on
@@ -206,20 +209,20 @@ public class DeviceConnection extends BaseDeviceConnection {
 			this.sendData(userArrayBytes);
 			break;
 		case WRITE_ALARM_CLOCK:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_UTC_TIME:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_DISCONNECT:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_VIBRATION_VOICE:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_CURRENT_STATE_FOR_PEDOMETER_A2:
 			// A2
-			byte[] utcTimeData = this.frameBuilder.buildFrame();
+			byte[] utcTimeData = this.frameBuilder.toBytes();
 			this.sendData(utcTimeData);
 			break;
 		case WRITE_START_MEASURE_COMMAND_TO_DEVICE:
@@ -232,16 +235,16 @@ public class DeviceConnection extends BaseDeviceConnection {
 			}
 			break;
 		case WRITE_USER_MESSAGE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_CURRENT_STATE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_TARGET_STATE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_UNIT_CONVERSION_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.buildFrame());
+			this.sendData(this.frameBuilder.toBytes());
 			break;
 		case WRITE_PEDOMETER_USER_INFO_DONE:
 			this.sendUserInfo();

@@ -116,7 +116,7 @@ class DeviceInfoCallback extends ConnectCallback
     public void onServicesDiscovered(GattServiceInfo paramGattServiceInfo)
     {
         // The workflow advances right after matching, whatever matchProtocol returns.
-        this.owner.protocolType = ProtocolResolver.getInstance().matchProtocol(paramGattServiceInfo.getGattServices());
+        this.owner.protocolType = ProtocolResolver.getInstance().getProtocolType(paramGattServiceInfo.getGattServices());
         this.owner.handleFlowStep(this.owner.nextStep());
     }
 

@@ -87,7 +87,7 @@ class PedometerGattCallback extends ConnectCallback {
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
 		// The protocol is picked from the discovered service list. UNKNOWN sends this to the else
 		// branch, which resets the session with CANCEL.
-		connection.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getGattServices());
+		connection.protocolType = ProtocolResolver.getInstance().getProtocolType(serviceInfo.getGattServices());
 		if(connection.protocolType != ProtocolType.UNKNOWN){
 			connection.deviceInfo.setProtocolType(connection.protocolType.toString());
 			connection.packetBuilder =  DeviceWorkerFactory.getInstance().createProtocolWorker(connection.deviceInfo,connection.packetCallback);

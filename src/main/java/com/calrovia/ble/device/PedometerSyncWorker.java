@@ -717,7 +717,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         synchronized (this) {
 
             PacketProfile pushProfilt = pushBean.getPushType();
-            boolean cmdEnable = ProtocolResolver.isPushCommandSupported(this.protocolType, this.gattServiceType, pushProfilt);
+            boolean cmdEnable = ProtocolResolver.isPushSupported(this.protocolType, this.gattServiceType, pushProfilt);
             if (cmdEnable) {
                 do {
                     if (PacketProfile.PUSH_ANCS_MESSAGE == pushProfilt) {

@@ -15,7 +15,6 @@ import com.calrovia.ble.bean.BleScanResults;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.BroadcastType;
 import com.calrovia.ble.bean.constant.DeviceType;
-import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 
@@ -186,10 +185,7 @@ public class ScanResultManager {
 		device.setMacAddress(results.getDevice().getAddress());
 		device.setDeviceName(results.getDeviceName());
 		device.setDeviceType((String) BleUuids.marshalDeviceType.get(deviceType));
-		ProtocolType protocolType = ProtocolResolver.getInstance().getProtocolType(services);
-		if (protocolType != null) {
-			device.setProtocolType(protocolType.toString());
-		}
+		device.setProtocolType(ProtocolResolver.getInstance().getProtocolType(services).toString());
 		return device;
 	}
 }

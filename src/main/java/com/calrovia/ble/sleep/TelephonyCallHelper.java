@@ -89,7 +89,8 @@ public class TelephonyCallHelper {
 
             return flag;
 
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
+            // Newer platforms no longer have endCall(); that is a failure like the others.
             e.printStackTrace();
             String exceptionName = null;
             if (e.getClass() != null)
@@ -115,7 +116,7 @@ public class TelephonyCallHelper {
             // was thrown.
             return true;
 
-        } catch (RemoteException e) {
+        } catch (RemoteException | NoSuchMethodError e) {
             e.printStackTrace();
         }
 

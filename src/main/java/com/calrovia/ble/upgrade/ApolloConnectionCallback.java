@@ -40,7 +40,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 		if(DeviceConnectState.DISCONNECTED==connectState){
 			// A drop while the task is still active is treated as a stop request plus a release.
 			// Otherwise it is reported only if a GATT exists.
-			if(connection.isActive()){
+			if(connection.isDisconnectRequested()){
 				connection.disconnectWith(DisconnectStatus.REQUEST);
 				connection.release();
 			}else if(null!=connection.bluetoothGatt){
@@ -56,8 +56,8 @@ class ApolloConnectionCallback extends ConnectCallback {
 			// disablePending is set only by discovery outside an ongoing upgrade. Clearing it
 			// first means a single disable completion advances the sequence.
 			connection.disablePending = false;
-			OperationState operate = connection.nextOperation();
-			connection.performOperation(operate);
+			OperationState operate = connection.nextStep();
+			connection.handleState(operate);
 		}else if(CharacteristicStatus.ENABLE_DONE==status){
 			// If enabling completes while the upgrade-mode step is current, protocolType becomes
 			// APOLLO_UPGRADE and the sequence advances. Later ENABLE_DONE events then only set
@@ -66,14 +66,14 @@ class ApolloConnectionCallback extends ConnectCallback {
 			if(ProtocolType.APOLLO_UPGRADE !=  connection.protocolType){
 				if(connection.operationState == OperationState.WRITE_UPGRADE_MODE_TO_DEVICE){
 					connection.protocolType = ProtocolType.APOLLO_UPGRADE;
-					OperationState operation = connection.nextOperation();
-					connection.performOperation(operation);
+					OperationState operation = connection.nextStep();
+					connection.handleState(operation);
 				}else if(connection.enableDone ==true && connection.authenticated ==true){
 					if(connection.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
-						connection.operationState = connection.nextOperation();
+						connection.operationState = connection.nextStep();
 					}
 					if(connection.operationState ==OperationState.WRITE_UPGRADE_MODE_TO_DEVICE){
-						connection.performOperation(connection.operationState);
+						connection.handleState(connection.operationState);
 					}
 				}				
 			}
@@ -86,7 +86,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)){
-			connection.protocolHandler.onDataReceived(charactUUID, paramArrayOfByte,"AA01");
+			connection.gattHelper.onDataReceived(charactUUID, paramArrayOfByte,"AA01");
 		}else if(serviceUUID.equals(BleUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)){
 			connection.handleDfuNotification(serviceUUID, charactUUID, paramArrayOfByte);
 		}
@@ -95,36 +95,33 @@ class ApolloConnectionCallback extends ConnectCallback {
 
 	@Override
 	public void onServicesDiscovered(GattServiceInfo gattServiceInfo) {
-		// This is cleared before the protocol check, so it is also false when an unknown protocol
-		// returns early.
-		connection.discovering = false;
 		String log = UuidUtils.formatServices(gattServiceInfo.getGattServices());
 		
-		connection.protocolType =  ProtocolResolver.getInstance().parseProtocolType(gattServiceInfo.getGattServices());
+		connection.protocolType =  ProtocolResolver.getInstance().getProtocolType(gattServiceInfo.getGattServices());
 		
 		if(connection.protocolType ==ProtocolType.UNKNOWN){
 			String error = "failed to parse device's proto from "+log;
-			connection.printLogMessage(connection.getGeneralLogInfo(connection.deviceName, error,LogLevel.Warning_Message, null,true));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, error,LogLevel.Warning_Message, null,true));
 			connection.disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
 		
 		log = "device's proto=" + connection.protocolType + "; services=" + log;
 		
-		connection.printLogMessage(connection.getGeneralLogInfo(connection.deviceName, log,LogLevel.Data_Parse, null, true));
+		connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, log,LogLevel.Data_Parse, null, true));
 		connection.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 		// While already upgrading, the next step must be the upgrade-mode write. The enable and
 		// auth flags are forced true because that round is skipped. Any other step cancels the
 		// connection.
 		if(connection.getUpgradeStatus()==DeviceUpgradeStatus.UPGRADING){
-			OperationState operation = connection.nextOperation();
+			OperationState operation = connection.nextStep();
 			if(operation == OperationState.WRITE_UPGRADE_MODE_TO_DEVICE){
 				connection.enableDone = true;
 				connection.authenticated = true;
-				connection.performOperation(operation);
+				connection.handleState(operation);
 			}else{					
 				String error = "failed to enable upgrade service,work flow error >> "+operation;
-				connection.printLogMessage(connection.getGeneralLogInfo(connection.deviceName, error,LogLevel.Program_Exception, null,true));
+				connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, error,LogLevel.Program_Exception, null,true));
 				connection.disconnectWith(DisconnectStatus.CANCEL);
 			}
 			return;
@@ -134,7 +131,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 		connection.disablePending = true;
 		List<String> commandList = new ArrayList<String>();
 		commandList.add("A501");
-		connection.sendCommandList(commandList, connection.gattServiceInfo.getEnableCharacteristics());		
+		connection.switchCharacteristics(commandList, gattServiceInfo.getEnableCharacteristics());		
 	}
 
 	@Override
@@ -149,10 +146,10 @@ class ApolloConnectionCallback extends ConnectCallback {
 			connection.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 			connection.a5Ready = true;
 			if(connection.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT){
-				connection.operationState = connection.nextOperation();
+				connection.operationState = connection.nextStep();
 			}
 			if(connection.operationState == OperationState.WRITE_UPGRADE_MODE_TO_DEVICE){
-				connection.performOperation(connection.operationState);
+				connection.handleState(connection.operationState);
 			}
 		}else if(serviceUUID.equals(BleUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)){
 			connection.handleWriteResponse(valueByte,characteristicUUID);

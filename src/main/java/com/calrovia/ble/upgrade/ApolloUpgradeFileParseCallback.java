@@ -5,10 +5,11 @@ import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.event.type.LogLevel;
+import com.calrovia.ble.common.file.FileParseListener;
 
 import java.util.List;
 
-class ApolloUpgradeFileParseCallback implements com.calrovia.ble.core.callback.UpgradeFileParseListener {
+class ApolloUpgradeFileParseCallback implements FileParseListener {
 	final FirmwareUpgrader controller;
 	
 	ApolloUpgradeFileParseCallback(FirmwareUpgrader controller){
@@ -31,10 +32,12 @@ class ApolloUpgradeFileParseCallback implements com.calrovia.ble.core.callback.U
 		controller.frameQueue = frameQueue;
 		controller.imageSize = imageSize;
 		controller.frameCount = frameCount;		
-		// Parsing can finish before or after the image-size step is reached. The step is resumed
-		// here only if it is already waiting; otherwise the values are just stored.
-		if(controller.operationState == OperationState.WRITE_IMAGE_SIZE_COMMAND){
-			controller.performOperation(controller.operationState);
+		// Parsing can finish before or after the step that needs the frames is reached (image size,
+		// or the file data of OfflineUpgradeTask). The step is resumed here only if it is already
+		// waiting; otherwise the values are just stored.
+		if(controller.operationState == OperationState.WRITE_IMAGE_SIZE_COMMAND
+				|| controller.operationState == OperationState.WRITE_FILE_DATA_TO_DEVICE){
+			controller.handleState(controller.operationState);
 		}
 		
 	}

@@ -37,7 +37,7 @@ class DeviceStateCallback extends ConnectCallback {
 		// A drop while the task is still active is treated as a request to stop, followed by a
 		// release. Otherwise the drop is reported only if a GATT exists.
 		if(DeviceConnectState.DISCONNECTED==connectState){
-			if(controller.isActive()){
+			if(controller.isDisconnectRequested()){
 				controller.disconnectWith(DisconnectStatus.REQUEST);
 				controller.release();
 			}else if(null!=controller.bluetoothGatt){
@@ -53,8 +53,8 @@ class DeviceStateCallback extends ConnectCallback {
 			// upgradeReady is set only when discovery finds a protocol other than UPGRADE.
 			// Clearing it first means a single disable completion advances the sequence.
 			controller.upgradeReady = false;
-			OperationState operate = controller.nextOperation();
-			controller.performOperation(operate);
+			OperationState operate = controller.nextStep();
+			controller.handleState(operate);
 		}else if(CharacteristicStatus.ENABLE_DONE==status){
 			// UPGRADE devices continue to the start-DFU step as soon as enabling completes. Other
 			// protocols must also have loginReceived set.
@@ -62,19 +62,19 @@ class DeviceStateCallback extends ConnectCallback {
 			if(controller.protocolType == ProtocolType.UPGRADE){
 				if(controller.confirmPending==true){
 					if(controller.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
-						controller.operationState = controller.nextOperation();
+						controller.operationState = controller.nextStep();
 					}
 					if(controller.operationState ==OperationState.WRITE_START_DFU_COMMAND){
-						controller.performOperation(controller.operationState);
+						controller.handleState(controller.operationState);
 					}
 				}
 			}else{
 				if(controller.confirmPending==true && controller.loginReceived==true){
 					if(controller.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
-						controller.operationState = controller.nextOperation();
+						controller.operationState = controller.nextStep();
 					}
 					if(controller.operationState==OperationState.WRITE_UPGRADE_MODE_TO_DEVICE){
-						controller.performOperation(controller.operationState);
+						controller.handleState(controller.operationState);
 					}
 				}
 			}
@@ -95,19 +95,19 @@ class DeviceStateCallback extends ConnectCallback {
 			Logger.log(this, log, 1);
 			if(paramArrayOfByte[0] == 0x10){
 				if(paramArrayOfByte[1] == 0x01){
-					OperationState operation = controller.nextOperation();
-					controller.performOperation(operation);
+					OperationState operation = controller.nextStep();
+					controller.handleState(operation);
 				}else if(paramArrayOfByte[1] == 0x03){
 					// Second bytes 0x01 and 0x04 advance the sequence. 0x03 only sets
 					// initConfirmed, and resumes validation if that step is already current.
 					controller.initConfirmed = true;		
 					if(controller.operationState == OperationState.WRITE_VALIDATE_FIRMWARE_COMMAND){
-						controller.performOperation(controller.operationState);
+						controller.handleState(controller.operationState);
 					}
 					
 				}else if(paramArrayOfByte[1] == 0x04){
-					OperationState operation = controller.nextOperation();
-					controller.performOperation(operation);
+					OperationState operation = controller.nextStep();
+					controller.handleState(operation);
 				}
 			}else if(paramArrayOfByte[0] == 0x11){
 				// 0x11 pauses sending and resets the sent-frame counter. Writing resumes only in
@@ -116,7 +116,7 @@ class DeviceStateCallback extends ConnectCallback {
 				controller.sentFrameCounter = 0;
 				if(controller.operationState==OperationState.WRITE_FILE_DATA_TO_DEVICE){
 					if(controller.frameQueue.size()>0){
-						controller.performOperation(controller.operationState);
+						controller.handleState(controller.operationState);
 					}
 				}
 			}
@@ -128,31 +128,31 @@ class DeviceStateCallback extends ConnectCallback {
 	public void onServicesDiscovered(GattServiceInfo gattServiceInfo) {
 		String log = UuidUtils.formatServices(gattServiceInfo.getGattServices());
 		
-		controller.protocolType =  ProtocolResolver.getInstance().parseProtocolType(gattServiceInfo.getGattServices());
+		controller.protocolType =  ProtocolResolver.getInstance().getProtocolType(gattServiceInfo.getGattServices());
 		
 		if(controller.protocolType ==ProtocolType.UNKNOWN){
 			String error = "faield to parse device's proto from "+log;
-			controller.printLogMessage(controller.getGeneralLogInfo(controller.deviceName, error,LogLevel.Warning_Message, null,true));
+			controller.printLogMessage(controller.getGeneralLogInfo(controller.macAddress, error,LogLevel.Warning_Message, null,true));
 			controller.disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
 		
 		log = "device's protocol=" + controller.protocolType + "; services " + log;
 		
-		controller.printLogMessage(controller.getGeneralLogInfo(controller.deviceName, log,LogLevel.Data_Parse, null,true));
+		controller.printLogMessage(controller.getGeneralLogInfo(controller.macAddress, log,LogLevel.Data_Parse, null,true));
 		controller.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 		// UPGRADE devices skip the command round and go straight to the next step. Other protocols
 		// set upgradeReady and send the command list first.
 		if(ProtocolType.UPGRADE ==  controller.protocolType){				
 			controller.upgradeReady =false;
-			OperationState operator = controller.nextOperation();
-			controller.performOperation(operator);
+			OperationState operator = controller.nextStep();
+			controller.handleState(operator);
 			return;
 		}
 		controller.upgradeReady = true;
 		List<String> commandList = new ArrayList<String>();
 		commandList.add("FEC8");
-		controller.sendCommandList(commandList, gattServiceInfo.getEnableCharacteristics());
+		controller.switchCharacteristics(commandList, gattServiceInfo.getEnableCharacteristics());
 		
 	}
 
@@ -163,8 +163,8 @@ class DeviceStateCallback extends ConnectCallback {
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)){
-			if(controller.getConnectedDevice(false) != null){
-				controller.onWechatDataReady();				 				
+			if(controller.getPendingMessage(false) != null){
+				controller.executeNextCommand();				 				
 			}
 		}else if(serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)){
 			controller.handleWriteResponse(valueByte,characteristicUUID);

@@ -47,28 +47,32 @@ import java.util.UUID;
 public class FirmwareUpgrader extends BaseDeviceConnection {
 	private File file;
 	boolean loginReceived;
-	private TransferController transferController;
+	TransferController transferController;
 	boolean confirmPending;
 	private Queue pendingQueue;
-	private DeviceUpgradeStatus upgradeStatus;
+	DeviceUpgradeStatus upgradeStatus;
+	boolean upgradeReady;
+	private UpgradeStatusListener statusListener;
+	private UpgradeStatusListener progressListener;
 	
 	/**
 	 * Field initializers run before the constructor body, so this listener already exists when the
 	 * TransferController is built.
 	 */
-	private FileParseListener controllerListener=new ApolloUpgradeFileParseCallback(this);
+	FileParseListener controllerListener=new ApolloUpgradeFileParseCallback(this);
 	
-	private DataListener gattCallback=new ApolloWechatDataCallback(this);
+	DataListener gattCallback=new ApolloWechatDataCallback(this);
 	
-	private ConnectCallback connectionCallback=new UpgradeEventHandler(this);
+	ConnectCallback connectionCallback=new UpgradeEventHandler(this);
 	
 	public FirmwareUpgrader(Context context,String tag,Queue b,File file) {
 		super(tag);
 		super.init(tag, null, context);
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
-		connectedDevice=null;
-		pendingOperation=null;
+		targetDevice=null;
+		// the queue the task was built with; connect and connectByAddress take it when given none
+		pendingQueue=b;
 		this.file=file;
 		transferController=new TransferController(controllerListener);
 	}
@@ -120,7 +124,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			{
 				setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_SUCCESS,0);
 			}
-			operatingStatus=OperatingStatus.FREE;
+			prepareReconnect();
 			if(getStatusListener()!=null&&DeviceUpgradeStatus.ENTER_UPGRADE_MODE==upgradeStatus)
 			{
 				getStatusListener().onUpgradeAborted(macAddress);
@@ -129,7 +133,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		
     }
 	
-	private void updateProgress(int size,int total,int current) 
+	void updateProgress(int size,int total,int current) 
 	{
 		int percent=FeatureParser.calculatePercent(total, current);
 		// Progress only ever increases. An equal or lower percent posts nothing. arg1 3 is the
@@ -144,7 +148,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		
 	}
-	private void handleState(OperationState flag) {
+	void handleState(OperationState flag) {
 		if (null == flag) {
 			String message = "failed to handle working flow,program exception....";
 			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, false));
@@ -163,12 +167,14 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// the new connection.
 			if(DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==upgradeStatus&&(ProtocolType.UPGRADE==protocolType))
 			{
-				sendCommand(null, gattStatusProvider.getGattStatus());
+				enableCharacteristics(null, gattProfile.getCharacteristics());
 			}else
 			{
 				List commList=new ArrayList();
 				commList.add("1531");
-				sendCommand(commList, gattStatusProvider.getGattStatus());
+				// a device still in its app mode sends the WeChat login (0x2711) on FEC8
+				commList.add("FEC8");
+				enableCharacteristics(commList, gattProfile.getCharacteristics());
 			}
 		} 
 			break;
@@ -274,7 +280,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		}
 	}
-    private void setUpgradeStatus(DeviceUpgradeStatus status,int errorCode)
+    void setUpgradeStatus(DeviceUpgradeStatus status,int errorCode)
     {
     	//防止执行过错误升级后,再完成升级完成操作
     	if(DeviceUpgradeStatus.UPGRADE_FAILURE!=upgradeStatus)
@@ -304,7 +310,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// Square brackets are stripped from each item's text before it is written.
 			item=item.replace("[", "");
 			item=item.replace("]", "");
-			writeCharacteristic(item, serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
+			writeCharacteristic(HexUtils.hexToBytes(item), serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
 		}
 	}
 	boolean imageSizeAcked=false;
@@ -318,7 +324,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	int sentFrameCounter;
 	private int firmwareIndex;
 	private String imageModel;
-	private void handleWriteResponse(byte[] b, UUID targetUuid) 
+	void handleWriteResponse(byte[] b, UUID targetUuid) 
 	{
 		if (operationState==OperationState.WRITE_START_DFU_COMMAND)
 		{
@@ -406,7 +412,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 	}
 	@SuppressLint("InlinedApi")
-	private void writeCharacteristic(byte[] value, UUID characteristicUuid, int writeType) 
+	void writeCharacteristic(byte[] value, UUID characteristicUuid, int writeType) 
 	{
 		synchronized (this) 
 		{
@@ -434,9 +440,9 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 	}
 	@SuppressLint("NewApi")
-	private void disconnectWith(DisconnectStatus status)
+	void disconnectWith(DisconnectStatus status)
 	{
-		super.closeGatt();
+		super.disconnectGatt();
 		super.closeGatt();
 		reconnectCount = 0;
 		// REQUEST means the caller asked for the disconnect, so no disconnect notification is
@@ -451,7 +457,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	 * 描述:消息上传后帧回校验
 	 * 参数:@param message
 	 */
-	private void handleNotify(String message) {
+	void handleNotify(String message) {
 		message=message.replace(" ", "");
 		// The string needs at least 16 hex characters once spaces are removed. Characters 8–11 are
 		// the command and 12–15 the version. A shorter message throws.
@@ -495,7 +501,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			printLogMessage(getGeneralLogInfo(macAddress, message2, LogLevel.Upgrade_Message, null, true));
 			List comList=new ArrayList();
 			comList.add("FEC8");
-			sendCommandList(comList, gattStatusProvider.getGattStatus());
+			switchCharacteristics(comList, gattProfile.getCharacteristics());
 			return;
 
 		}
@@ -511,7 +517,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 				|| OperationState.WRITE_VALIDATE_FIRMWARE_COMMAND == operationState
 				|| OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND == operationState)// 直接使用uuid写入
 		{
-			String path = getCommandName();
+			String path = super.getCommandName();
 			// For example, "operating/x/command" becomes "x". States other than direct-UUID writes
 			// return null.
 			commandName= path.replace("operating/", "").replace("/command", "");
@@ -545,6 +551,16 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		
 	}
 
+	/** The centre that runs this task hears its status, the end of upgrade mode and the progress. */
+	public void setStatusListener(UpgradeStatusListener listener)
+	{
+		this.statusListener=listener;
+		this.progressListener=listener;
+	}
+	UpgradeStatusListener getStatusListener()
+	{
+		return statusListener;
+	}
 	public void setImageInfo(int firmwareIndex,String imageModel)
 	{
 		this.firmwareIndex=firmwareIndex;
@@ -565,7 +581,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		disconnectWith(DisconnectStatus.CANCEL);
 		}else if(DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==upgradeStatus)
 		{
-			clearPendingQueue();
+			prepareReconnect();
 			reconnectCount++;
         	String message = "reconnect upgrade device[" + macAddress + "] ;count=" + reconnectCount;
         	printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
@@ -573,7 +589,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
         	super.connectDevice(macAddress,pendingQueue, connectionCallback, OperatingStatus.UPGRADING);
 		}else if(DeviceUpgradeStatus.CONNECT_DEVICE==upgradeStatus)
 		{
-			clearPendingQueue();
+			prepareReconnect();
 			reconnectCount++;
         	String message = "reconnect upgrade device[" + macAddress + "] ;count=" + reconnectCount;
         	printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
@@ -629,6 +645,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
+		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
     	//重置状态
@@ -643,7 +660,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     	setUpgradeStatus(upgradeStatus,0);
     	macAddress=device.getAddress();
 		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
-    	super.connectDevice(macAddress, pendingQueue, connectionCallback, operateStatus);
+    	super.connectDevice(macAddress, this.pendingQueue, connectionCallback, operateStatus);
 	}
 
 	@Override
@@ -663,7 +680,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		return;
 		}
 		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
-		this.pendingQueue=new LinkedList(pendingQueue);
+		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
     	//重置状态
@@ -678,7 +695,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     	setUpgradeStatus(upgradeStatus,0);
     	this.macAddress=deviceAddress;
 		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
-    	super.connectDevice(deviceAddress, pendingQueue, connectionCallback, operateStatus);
+    	super.connectDevice(deviceAddress, this.pendingQueue, connectionCallback, operateStatus);
 	}
 
 	@Override

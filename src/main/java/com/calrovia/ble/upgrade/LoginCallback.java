@@ -28,14 +28,14 @@ class LoginCallback extends DataListener {
 		//升级时接受到登录包；
 		if(loginPacket==null){
 			String message = "failed to upgrade device,login package exception.....";
-			connection.printLogMessage(connection.getGeneralLogInfo(connection.deviceName, message, LogLevel.Upgrade_Message, null, true));
+			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, message, LogLevel.Upgrade_Message, null, true));
 			connection.disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
 		// The packet and its auth key are stored even when the CRC fails, because the error reply
 		// below needs that key.
-		connection.loginReceived = loginPacket;
-		connection.authKey = connection.loginReceived.getAuthKey();		
+		connection.loginPacket = loginPacket;
+		connection.authKey = connection.loginPacket.getAuthKey();		
 
 		if(loginPacket.isCrcValid()==false){
 			//crc error;
@@ -46,7 +46,7 @@ class LoginCallback extends DataListener {
 			String flag = "00";
 			byte[] loginData = AlarmTimeUtil.buildAuthResponse(flag,connection.authKey);
 			String checkContent = loginPacket.getHeader();
-			byte[] msgData = connection.protocolHandler.encodePacket(checkContent, loginData, connection.authKey);
+			byte[] msgData = connection.gattHelper.encodePacket(checkContent, loginData, connection.authKey);
 			connection.writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
 			return;
 		}
@@ -57,10 +57,10 @@ class LoginCallback extends DataListener {
 		// cancels the connection.
 		if(connection.enableDone){
 			if(connection.operationState==OperationState.SET_INDICATE_FOR_CHARACTERISTICS){
-				connection.operationState = connection.nextOperation();
+				connection.operationState = connection.nextStep();
 			}
 			if(connection.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT){
-				connection.performOperation(connection.operationState);
+				connection.handleState(connection.operationState);
 			}else{
 				connection.disconnectWith(DisconnectStatus.CANCEL);
 			}
@@ -75,7 +75,7 @@ class LoginCallback extends DataListener {
 		// Once the protocol is APOLLO_UPGRADE, a measure packet is a repeat and is only logged.
 		if(connection.protocolType==ProtocolType.APOLLO_UPGRADE){
 			String message = "warning,repeat receive measure data from device....."+loginPacket.toString();
-			LogDispatcher.getInstance().dispatch(connection.logTag, LogLevel.Upgrade_Message, true, message, null);
+			LogDispatcher.getInstance().dispatch(connection.macAddress, LogLevel.Upgrade_Message, true, message, null);
 			Logger.log(this, message, 2);
 			return;
 		}
@@ -83,12 +83,12 @@ class LoginCallback extends DataListener {
 		connection.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 		if(connection.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT){
 			
-			connection.operationState = connection.nextOperation();
+			connection.operationState = connection.nextStep();
 		}
 		// The upgrade-mode write also needs a5Ready, which is set when an A5 write completes.
 		// Whichever of the two events arrives last performs it.
 		if(connection.operationState == OperationState.WRITE_UPGRADE_MODE_TO_DEVICE && connection.a5Ready){
-			connection.performOperation(connection.operationState);
+			connection.handleState(connection.operationState);
 		}
 	}
 }

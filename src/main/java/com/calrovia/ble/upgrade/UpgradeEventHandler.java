@@ -6,7 +6,7 @@ import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.core.DeviceUuids;
+import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.worker.operation.OperationState;
@@ -111,7 +111,7 @@ class UpgradeEventHandler extends ConnectCallback
 				upgrader.disconnectWith(DisconnectStatus.REQUEST);
 				upgrader.release();
 			} else {
-				if (upgrader.device != null) {
+				if (upgrader.targetDevice != null) {
 					upgrader.onDisconnected();
 					return;
 				}
@@ -124,11 +124,11 @@ class UpgradeEventHandler extends ConnectCallback
 	{
 		if (serviceUuid == null || characteristicUuid == null)
 			return;
-		if (serviceUuid.equals(DeviceUuids.PEDOMETER_SERVICE_UUID_WECHAT))
+		if (serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT))
 		{
 			upgrader.gattHelper.onDataReceived(characteristicUuid, data, null);
 		} 
-		else if (serviceUuid.equals(DeviceUuids.DEVICE_DFU_SERVICE_UUID))
+		else if (serviceUuid.equals(BleUuids.DEVICE_DFU_SERVICE_UUID))
 		{
 			Logger.log(this, "Receive Dfu command Data:" + HexUtils.toHexString(data), 1);
 			// command response; the second byte tells which command it answers
@@ -179,13 +179,13 @@ class UpgradeEventHandler extends ConnectCallback
 
 		if (serviceUuid == null || characteristicUuid == null)
 			return;
-		if (serviceUuid.equals(DeviceUuids.PEDOMETER_SERVICE_UUID_WECHAT))
+		if (serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT))
 		{
 			// Each completed write sends the next frame; a null nextFrame means the queue is
 			// drained and the chain stops.
 			boolean isCompleted = upgrader.getPendingMessage(false) == null;
 			if (!isCompleted) upgrader.executeNextCommand();
-		} else if (serviceUuid.equals(DeviceUuids.DEVICE_DFU_SERVICE_UUID))
+		} else if (serviceUuid.equals(BleUuids.DEVICE_DFU_SERVICE_UUID))
 		{
 			upgrader.handleWriteResponse(data, characteristicUuid);
 		}

@@ -5,10 +5,11 @@ import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.common.file.FileParseListener;
 
 import java.util.List;
 
-class UpgradeFileParseCallback implements com.calrovia.ble.core.callback.UpgradeFileParseListener {
+class UpgradeFileParseCallback implements FileParseListener {
 	final ModelUpgradeTask controller;
 	
 	UpgradeFileParseCallback(ModelUpgradeTask controller){
@@ -21,20 +22,20 @@ class UpgradeFileParseCallback implements com.calrovia.ble.core.callback.Upgrade
 		// connection is cancelled.
 		if(frameQueue==null || frameQueue.size()==0){
 			String error = "failed to parse upgrade file,has exception >> "+errorMessage;
-			LogDispatcher.getInstance().dispatch(controller.deviceName, LogLevel.Program_Exception, true, error, null);
+			LogDispatcher.getInstance().dispatch(controller.macAddress, LogLevel.Program_Exception, true, error, null);
 			controller.setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 			controller.disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
 		String log = "success to parse upgrade file : "+imageSize;
-		LogDispatcher.getInstance().dispatch(controller.deviceName, LogLevel.Upgrade_Message, true, log, null);
+		LogDispatcher.getInstance().dispatch(controller.macAddress, LogLevel.Upgrade_Message, true, log, null);
 		controller.frameQueue = frameQueue;
 		controller.imageSize = imageSize;
 		controller.frameCount = frameCount;		
 		// Parsing can finish before or after the task reaches the image-size step. The step is
 		// resumed here only if it is already waiting; otherwise the values are just stored.
 		if(controller.operationState == OperationState.WRITE_IMAGE_SIZE_COMMAND){
-			controller.performOperation(controller.operationState);
+			controller.handleState(controller.operationState);
 		}
 		
 	}

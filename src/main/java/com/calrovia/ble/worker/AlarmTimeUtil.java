@@ -74,10 +74,10 @@ public class AlarmTimeUtil {
 	private static final int LIST_TYPE = 0x01;
 
 	/** Flags of the A6 init response: which values follow, in this order. */
-	public static final int INIT_FLAG_UTC = 0x01;
-	public static final int INIT_FLAG_TIME_ZONE = 0x02;
-	public static final int INIT_FLAG_TIME_STAMP = 0x04;
-	public static final int INIT_FLAG_MTU = 0x08;
+	private static final int INIT_FLAG_UTC = 0x01;
+	private static final int INIT_FLAG_TIME_ZONE = 0x02;
+	private static final int INIT_FLAG_TIME_STAMP = 0x04;
+	private static final int INIT_FLAG_MTU = 0x08;
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -157,7 +157,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
 
                     ModelUpgradeTask modelUpgradeTask = new ModelUpgradeTask(context, macAddress,
                             UpgradeQueueFactory.getModelUpgradeQueue(), file);
-                    modelUpgradeTask.setModels(updateModel, checkModel);
+                    modelUpgradeTask.setImageInfo(updateModel, checkModel);
                     return modelUpgradeTask;
                 } else {
                     this.printLogMessage(getGeneralLogInfo(macAddress, "upgrade process >> update model=" + updateModel

@@ -3,5 +3,6 @@ package com.calrovia.ble.bean.constant;
 public enum ManagerStatus {
 	FREE,
 	DATA_RECEIVE,
-	PAIRING;
+	PAIRING,
+	UPGRADING;
 }

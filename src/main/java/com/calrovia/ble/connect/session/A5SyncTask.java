@@ -183,12 +183,13 @@ public class A5SyncTask extends BaseDeviceConnection {
 		return this;
 	}
 
-	/** Confirms the random-number packet and asks the app to show the number. */
+	/** Confirms the random-number packet, asks the app to show the number and goes on. */
 	void sendCommand(String mac, OperationCommand command) {
 		sendDataConfirm(PacketProfile.PEDOMETER_PAIRING_RANDOM);
 		if (getEventListener() != null) {
 			getEventListener().onPairingModeRequest(mac, command);
 		}
+		runState(operationState);
 	}
 
 	/** Confirms the pair-confirm packet and goes on with the steps after it. */

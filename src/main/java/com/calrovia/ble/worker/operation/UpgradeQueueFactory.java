@@ -131,9 +131,12 @@ public final class UpgradeQueueFactory {
 				WRITE_UPGRADE_MODE_TO_DEVICE, WRITE_FILE_DATA_TO_DEVICE, WAITING_FOR_DISCONNECT);
 	}
 
-	/** Offline upgrade handed over by a sync worker that is already upgrading: no login again. */
+	/**
+	 * Offline upgrade handed over by a sync worker that is already upgrading: no login again, the
+	 * discovery goes straight to the DFU service (ApolloConnectionCallback).
+	 */
 	public static Queue<OperationState> getPendingOfflineUpgradeQueue() {
-		return queue(CONNECT_DEVICE, SET_INDICATE_FOR_CHARACTERISTICS, WRITE_UPGRADE_MODE_TO_DEVICE,
+		return queue(CONNECT_DEVICE, WRITE_UPGRADE_MODE_TO_DEVICE,
 				WRITE_FILE_DATA_TO_DEVICE, WAITING_FOR_DISCONNECT);
 	}
 

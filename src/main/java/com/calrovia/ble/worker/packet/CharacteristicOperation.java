@@ -33,11 +33,6 @@ public class CharacteristicOperation
 		return data;
 	}
 
-	public UUID getServiceUuid()
-	{
-		return serviceUuid;
-	}
-
 	public UUID getCharacteristicUuid()
 	{
 		return characteristicUuid;
@@ -61,7 +56,7 @@ public class CharacteristicOperation
 	@Override
 	public String toString()
 	{
-		return "CharacteristicOperation [characteristic=" + characteristicUuid + ", type=" + operationType
+		return "CharacteristicOperation [service=" + serviceUuid + ", characteristic=" + characteristicUuid + ", type=" + operationType
 				+ ", profile=" + packetProfile + ", response=" + responseCommand + "]";
 	}
 }
