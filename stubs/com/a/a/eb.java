@@ -4,17 +4,8 @@
  */
 package com.a.a;
 
-import com.google.protobuf.ExtensionRegistryLite;
-
-/** ExtensionRegistryLite. */
+/** ExtensionRegistryLite: handed through the parsers; the messages here have no extensions. */
 public final class eb {
-    final ExtensionRegistryLite registry;
-
-    eb(ExtensionRegistryLite registry) {
-        this.registry = registry;
-    }
-
-    static eb empty() {
-        return new eb(ExtensionRegistryLite.getEmptyRegistry());
+    eb() {
     }
 }

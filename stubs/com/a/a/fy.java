@@ -14,7 +14,7 @@ public interface fy {
 
     default fm b(byte[] data) throws fb {
         m input = new m(CodedInputStream.newInstance(data));
-        fm message = a(input, eb.empty());
+        fm message = a(input, new eb());
         try {
             input.in.checkLastTagWas(0);
         } catch (IOException e) {

@@ -33,13 +33,4 @@ public final class i {
         return bytes.toStringUtf8();
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof i && bytes.equals(((i) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return bytes.hashCode();
-    }
 }

@@ -334,8 +334,11 @@ public abstract class ConnectionController extends BaseLogger {
 			return;
 		}
 		boolean enabled = owner.lastDescriptorEnabled;
-		callback.onCharacteristicStatus(status, enabled, serviceUuid, characteristicUuid);
-		if (!owner.hasPending(CharacteristicStatus.ENABLE_CHARACTERISTIC)) {
+		if (enabled) {
+			callback.onCharacteristicStatus(status, true, serviceUuid, characteristicUuid);
+		}
+		// A run ends with its last queued switch; a callback with no operation in flight ends none.
+		if (CharacteristicStatus.ENABLE_CHARACTERISTIC == status && !owner.hasPending(CharacteristicStatus.ENABLE_CHARACTERISTIC)) {
 			CharacteristicStatus done = enabled ? CharacteristicStatus.ENABLE_DONE : CharacteristicStatus.DISABLE_DONE;
 			owner.updateCharacteristicStatus(done);
 			callback.onCharacteristicStatus(done, true, serviceUuid, characteristicUuid);
