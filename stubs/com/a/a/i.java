@@ -32,5 +32,4 @@ public final class i {
     public String f() {
         return bytes.toStringUtf8();
     }
-
 }

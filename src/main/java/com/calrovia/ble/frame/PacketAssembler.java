@@ -259,7 +259,7 @@ public class PacketAssembler extends BaseFrameHandler
 				return;
 			}
 			// Index 0 starts a new group. Any frames still held from an unfinished group are
-			// handed over first through onPacketsComplete.
+			// handed over first through onUntreatedPacket.
 			if(isFirstPacket(packet))
 			{
 				if(packets!=null&&packets.size()>0)

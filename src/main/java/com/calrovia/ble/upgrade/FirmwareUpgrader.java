@@ -442,7 +442,6 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	@SuppressLint("NewApi")
 	void disconnectWith(DisconnectStatus status)
 	{
-		super.disconnectGatt();
 		super.closeGatt();
 		reconnectCount = 0;
 		// REQUEST means the caller asked for the disconnect, so no disconnect notification is
@@ -648,8 +647,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
-    	//重置状态
-		operatingStatus=operateStatus;
+    	// connectDevice takes the status; it refuses unless the connection is FREE
     	// The field is assigned before setUpgradeStatus runs. This lets a new connection clear an
     	// earlier sticky UPGRADE_FAILURE.
     	upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
@@ -683,8 +681,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
-    	//重置状态
-		operatingStatus=operateStatus;
+    	// connectDevice takes the status; it refuses unless the connection is FREE
     	// Same as in connect: the direct assignment lifts a previous failure before the listener
     	// is notified.
     	upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;

@@ -12,6 +12,7 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.core.OperatingStatus;
@@ -58,7 +59,7 @@ public class A5SyncTask extends BaseDeviceConnection {
 			}
 			if (isDisconnectRequested()) {
 				disconnectWithCode(DisconnectStatus.REQUEST, 4);
-			} else if (reconnectCount < 2 && BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			} else if (reconnectCount < 2 && BluetoothConnectionManager.getInstance().isBluetoothEnabled()) {
 				closeGatt();
 				handler.postDelayed(reconnectRunnable, 1000L);
 			} else {
