@@ -73,7 +73,7 @@ public class UpgradeTaskManager extends BaseLogger {
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				dispatchMessage(msg);
+				handleDeviceEvent(msg);
 			}
 		};
 		taskManager = new HistoryDataReceiver(handler);
@@ -272,7 +272,7 @@ public class UpgradeTaskManager extends BaseLogger {
 	}
 
 	/** Runs on the main thread: the arg1 codes are those DeviceEventCallback posts. */
-	void dispatchMessage(Message msg) {
+	void handleDeviceEvent(Message msg) {
 		ReceiveDataCallback callback = dataCallback;
 		if (msg == null || msg.obj == null)
 			return;
