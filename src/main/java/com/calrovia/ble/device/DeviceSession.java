@@ -18,6 +18,8 @@ import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.event.type.LogLevel;
+import com.calrovia.ble.frame.A5ProtocolWorker;
+import com.calrovia.ble.frame.BaseFrameHandler;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.packet.PushPacketBuilder;
@@ -44,7 +46,9 @@ public class DeviceSession extends BaseDeviceConnection {
 	private static final int CMD_INIT = 10003;
 
 	ProtocolType protocolType;
-	final WechatFrameParser wechatDataParser;
+	/** Joins FEC8 indications into whole WeChat frames for WechatDataCallback. */
+	BaseFrameHandler wechatDataParser;
+	private final DataListener dataCallback = new WechatDataCallback(this);
 	/** Indications on the WeChat service are enabled. */
 	boolean indicateEnabled;
 	/** The auth request arrived: its response goes out as soon as the flow reaches it. */
@@ -59,7 +63,6 @@ public class DeviceSession extends BaseDeviceConnection {
 	public DeviceSession(String deviceMac, LsDeviceInfo deviceInfo, Context context) {
 		super(deviceMac);
 		super.init(deviceMac, deviceInfo, context);
-		this.wechatDataParser = new WechatFrameParser(deviceMac, new WechatDataCallback(this));
 		this.reconnectCount = 0;
 	}
 
@@ -82,6 +85,7 @@ public class DeviceSession extends BaseDeviceConnection {
 		}
 		resetFlags();
 		disconnectStatus = null;
+		wechatDataParser = new A5ProtocolWorker(address, dataCallback);
 		updateConnectState(DeviceConnectState.CONNECTING);
 		super.connectDevice(address, queue, connectCallback, status);
 	}
@@ -256,6 +260,9 @@ public class DeviceSession extends BaseDeviceConnection {
 	@Override
 	public void updateConnectState(DeviceConnectState state) {
 		super.updateConnectState(state);
+		// a finished login counts the reconnects from zero again
+		if (DeviceConnectState.CONNECTED_SUCCESS == state)
+			reconnectCount = 0;
 		if (getEventListener() == null)
 			return;
 		if (DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state
@@ -319,49 +326,5 @@ public class DeviceSession extends BaseDeviceConnection {
 		autoInitResponse = false;
 		authSequence = null;
 		initSequence = null;
-		wechatDataParser.reset();
-	}
-
-	/**
-	 * Joins notification chunks into WeChat frames: a chunk holding "fe01" and a length of at
-	 * least 8 starts a frame, later chunks are appended until the length is reached.
-	 */
-	static class WechatFrameParser {
-		private final String deviceMac;
-		private final DataListener listener;
-		private final StringBuilder buffer = new StringBuilder();
-		private int frameLength;
-
-		WechatFrameParser(String deviceMac, DataListener listener) {
-			this.deviceMac = deviceMac;
-			this.listener = listener;
-		}
-
-		void parse(UUID characteristicUuid, byte[] data) {
-			String hex = HexUtils.toHexString(data);
-			if (hex == null || hex.length() == 0)
-				return;
-			if (frameLength == 0) {
-				if (hex.length() < 8 || !hex.substring(0, 4).equalsIgnoreCase("fe01"))
-					return;
-				frameLength = Integer.parseInt(hex.substring(4, 8), 16);
-				if (frameLength < 8) {
-					frameLength = 0;
-					return;
-				}
-				buffer.setLength(0);
-			}
-			buffer.append(hex);
-			if (buffer.length() >= frameLength * 2) {
-				String frame = buffer.substring(0, frameLength * 2);
-				reset();
-				listener.onWechatDataReceived(deviceMac, frame);
-			}
-		}
-
-		void reset() {
-			frameLength = 0;
-			buffer.setLength(0);
-		}
 	}
 }

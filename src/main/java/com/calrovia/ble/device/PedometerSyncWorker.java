@@ -283,15 +283,15 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                     // see USER_DEFINED.
                     if (this.measureDataStarted) {
                         gattServiceType = GattServiceType.USER_DEFINED;
-                        characteristicList = UuidUtils.getCharacteristicQueue(gattProfile.getCharacteristics(), gattServiceType);
+                        characteristicList = UuidUtils.getCharacteristicQueue(serviceInfo.getEnableCharacteristics(), gattServiceType);
                         gattServiceType = GattServiceType.ALL;
                         this.notifyEnabled = true;
                         break;
                     }
-                    // When neither branch applies (gattServiceType is ALL), every characteristic
-                    // of the profile is enabled.
+                    // When neither branch applies (gattServiceType is ALL), the protocol's
+                    // characteristics picked at discovery are enabled.
                     if ((GattServiceType.CALL_SERVICE == gattServiceType) || (GattServiceType.USER_DEFINED == gattServiceType)) {
-                        characteristicList = UuidUtils.getCharacteristicQueue(gattProfile.getCharacteristics(), gattServiceType);
+                        characteristicList = UuidUtils.getCharacteristicQueue(serviceInfo.getEnableCharacteristics(), gattServiceType);
                         break;
                     }
                 } while (false);
@@ -1078,7 +1078,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             characteristicList.add("FEC8");
 
 
-            this.switchCharacteristics(characteristicList, gattProfile.getCharacteristics());
+            this.switchCharacteristics(characteristicList, serviceInfo.getEnableCharacteristics());
         } while (false);
     }
 
@@ -1303,7 +1303,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
                 List<String> characters = new ArrayList<>();
                 characters.add("A701");
-                super.enableCharacteristics(characters, gattProfile.getCharacteristics());
+                super.enableCharacteristics(characters, serviceInfo.getEnableCharacteristics());
                 break;
             }
 
@@ -1407,9 +1407,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             gattList.add("2A37");
             boolean result = false;
             if (enable) {
-                result = enableCharacteristics(gattList, gattProfile.getCharacteristics());
+                result = enableCharacteristics(gattList, serviceInfo.getEnableCharacteristics());
             } else {
-                result = switchCharacteristics(gattList, gattProfile.getCharacteristics());
+                result = switchCharacteristics(gattList, serviceInfo.getEnableCharacteristics());
             }
             if (!result) {
                 printLogMessage(getGeneralLogInfo(this.macAddress, "failed to sync real time heart rate data,unsupported", LogLevel.Operating_Msg, null, false));

@@ -69,7 +69,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
 		// Only notifications from the WeChat pedometer service are parsed. All others are dropped.
 		if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			this.connection.wechatDataParser.parse(characteristicUUID, data);
+			this.connection.wechatDataParser.onDataReceived(characteristicUUID, data, null);
 		}
 
 	}

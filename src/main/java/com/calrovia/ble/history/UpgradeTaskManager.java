@@ -67,7 +67,6 @@ public class UpgradeTaskManager extends BaseLogger {
 	private final DeviceEventListener eventCallback = new DeviceEventCallback(this);
 	private volatile ReceiveDataCallback dataCallback;
 	private volatile boolean dataSyncing;
-	private Context context;
 
 	private UpgradeTaskManager() {
 		handler = new Handler(Looper.getMainLooper()) {
@@ -118,7 +117,6 @@ public class UpgradeTaskManager extends BaseLogger {
 			logInfo("failed to start data receive service,callback=" + callback + "; devices=" + deviceInfoMap.size());
 			return false;
 		}
-		this.context = context;
 		this.dataCallback = callback;
 		setDataSyncing(true);
 		for (LsDeviceInfo device : deviceInfoMap.values()) {
@@ -153,7 +151,6 @@ public class UpgradeTaskManager extends BaseLogger {
 	public void setGattServiceType(Context context, GattServiceType serviceType, final List<String> deviceKeys) {
 		if (serviceType == null || deviceKeys == null)
 			return;
-		this.context = context;
 		handler.post(new SyncEnableTask(this, serviceType, deviceKeys));
 		if (GattServiceType.CALL_SERVICE != serviceType || dataSyncing)
 			return;

@@ -104,7 +104,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			handler.postDelayed(reconnectRunnable, 5000);
 		}else
 		{
-			String path=getCommandName();
+			String path=super.getCommandName();
 			printLogMessage(getGeneralLogInfo(macAddress, path, LogLevel.Abnormal_Disconnect, null, true));
 			// A disconnect during ENTER_UPGRADE_MODE is not a failure. Code 23 replaces 24 when
 			// Bluetooth is off, matching the other Bluetooth-off paths.
@@ -481,7 +481,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 					{
 						handleState(operationState);
 					}else {
-						String message2 = "failed to write upgrade command,program exception...."+getCommandName();
+						String message2 = "failed to write upgrade command,program exception...."+super.getCommandName();
 						printLogMessage(getGeneralLogInfo(macAddress, message2, LogLevel.Upgrade_Message, null, false));
 						disconnectWith(DisconnectStatus.CANCEL);
 						return;

@@ -3,9 +3,11 @@ package com.calrovia.ble.upgrade;
 import android.content.Context;
 
 import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.worker.operation.OperationState;
 
 import java.io.File;
 import java.util.Queue;
+import java.util.UUID;
 
 /**
  * Upgrade of a device that runs its application: the device's protocol is read from its services,
@@ -20,5 +22,13 @@ public class ModelUpgradeTask extends FirmwareUpgrader {
 		gattCallback = new WechatDataCallback(this);
 		controllerListener = new UpgradeFileParseCallback(this);
 		transferController = new TransferController(controllerListener);
+	}
+
+	/** The device's answer to the image size (10 01), not the write, moves on (DeviceStateCallback). */
+	@Override
+	void handleWriteResponse(byte[] value, UUID characteristicUuid) {
+		if (OperationState.WRITE_IMAGE_SIZE_COMMAND != operationState) {
+			super.handleWriteResponse(value, characteristicUuid);
+		}
 	}
 }

@@ -61,10 +61,11 @@ public abstract class ConnectionController extends BaseLogger {
 		if (device == null || context == null) {
 			return false;
 		}
+		// A gatt left from an earlier attempt is closed first: the platform allows few at a time.
+		closeGatt();
 		this.targetDevice = device;
 		this.connectCallback = callback;
 		this.connectedTime = 0;
-		clearPendingQueue();
 		gattCallback.handleAddress(device.getAddress());
 		BluetoothGatt gatt = device.connectGatt(context, false, gattCallback);
 		if (gatt == null) {

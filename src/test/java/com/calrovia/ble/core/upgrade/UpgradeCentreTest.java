@@ -1,0 +1,246 @@
+package com.calrovia.ble.core.upgrade;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
+
+import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.OnDeviceUpgradeListener;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.ManagerStatus;
+import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
+import com.calrovia.ble.core.DeviceEventListener;
+import com.calrovia.ble.core.ManagerCentre;
+import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.sleep.HexUtils;
+import com.lormetro.vuioht.ble.BlePeripheral;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeCentreTest {
+
+	private static final String MAC = "00:11:22:33:44:10";
+	private static final String DFU = "00001530-1212-efde-1523-785feabcd123";
+	private static final String CONTROL_POINT = "00001531-1212-efde-1523-785feabcd123";
+	private static final String PACKET = "00001532-1212-efde-1523-785feabcd123";
+	private static final String WECHAT = "0000fee7-0000-1000-8000-00805f9b34fb";
+	private static final String WECHAT_WRITE = "0000fec7-0000-1000-8000-00805f9b34fb";
+	private static final String WECHAT_INDICATE = "0000fec8-0000-1000-8000-00805f9b34fb";
+	private static final String A5 = "0000a500-0000-1000-8000-00805f9b34fb";
+	private static final String A5_INDICATE = "0000a501-0000-1000-8000-00805f9b34fb";
+	private static final String APOLLO = "0000a700-0000-1000-8000-00805f9b34fb";
+	private static final String APOLLO_INDICATE = "0000a701-0000-1000-8000-00805f9b34fb";
+	/** 25 image bytes 0..24 in two data records. */
+	private static final String IMAGE_HEX = ":10000000000102030405060708090A0B0C0D0E0F78\n"
+			+ ":0900100010111213141516171833\n:00000001FF\n";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final List<String> events = new ArrayList<String>();
+	private final List<ManagerStatus> managerStatus = new ArrayList<ManagerStatus>();
+	private final OnDeviceUpgradeListener listener = new OnDeviceUpgradeListener() {
+		@Override
+		public void onDeviceUpdradeStateChange(String macAddress, DeviceUpgradeStatus status, int errorCode) {
+			events.add(status + " " + errorCode);
+		}
+
+		@Override
+		public void onDeviceUpgradeProcess(int progress) {
+			events.add(progress + "%");
+		}
+	};
+	private UpgradeCentre centre;
+	private BlePeripheral peripheral;
+
+	@Before
+	public void setUp() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// a fresh device cache: the upgrade connects to the device object the peripheral answers for
+		ReflectionHelpers.setStaticField(BluetoothConnectionManager.class, "instance", null);
+		// a fresh manager reads the adapter's state and initializes the centre
+		ReflectionHelpers.setStaticField(LsBleManager.class, "instance", null);
+		LsBleManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+		centre = UpgradeCentre.getInstance();
+		centre.setStatusListener(new DeviceEventListener() {
+			@Override
+			public void onStatusChanged(ManagerCentre managerCentre, ManagerStatus status) {
+				managerStatus.add(status);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		centre.cancelUpgrade(MAC);
+		UpgradeTaskManager.getInstance().setMeasureDevice(null);
+	}
+
+	private File image(String name, String content) throws IOException {
+		File file = folder.newFile(name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content.getBytes("US-ASCII"));
+		out.close();
+		return file;
+	}
+
+	private static BluetoothGattService dfuService() {
+		return BlePeripheral.service(DFU, CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+				PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+	}
+
+	/** The device takes the connection the upgrade opened last. */
+	private void acceptConnection(BluetoothGattService... services) {
+		peripheral = new BlePeripheral(MAC, services);
+		peripheral.acceptConnection();
+	}
+
+	private int connections() {
+		return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().size();
+	}
+
+	/** Waits for the image, which TransferController reads on its own thread. */
+	private static void imageRead() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("upgrade-file-" + MAC)) {
+				thread.join();
+			}
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void firmwareGoesOverTheDfuStepsAndTheRestartEndsTheUpgrade() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		imageRead();
+		acceptConnection(dfuService());
+
+		assertEquals("190000004131202020202020", HexUtils.toHexString(peripheral.lastWritten()));
+		peripheral.send(CONTROL_POINT, 0x10, 0x01, 0x01);
+		peripheral.send(CONTROL_POINT, 0x10, 0x03, 0x01);
+		assertArrayEquals(new byte[] { 4 }, peripheral.lastWritten());
+		peripheral.send(CONTROL_POINT, 0x10, 0x04, 0x01);
+		assertArrayEquals(new byte[] { 5 }, peripheral.lastWritten());
+		peripheral.disconnect();
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 50%, UPGRADE_SUCCESS 0]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void aDropBeforeTheImageIsActivatedFailsTheUpgrade() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		imageRead();
+		acceptConnection(dfuService());
+		peripheral.send(CONTROL_POINT, 0x10, 0x01, 0x01);
+		peripheral.disconnect();
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 50%, UPGRADE_FAILURE 24]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void aCorruptImageFailsTheUpgradeWithoutWritingIt() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", ":0900100010111213141516171834\n"), listener));
+		imageRead();
+		idle();
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 2]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void anA5DeviceTakesABinaryImageThroughItsOwnDfuServiceAfterItsLogin() throws Exception {
+		File file = folder.newFile("apollo.bin");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[41]);
+		out.close();
+		assertTrue(centre.startUpgrade(MAC, file, listener));
+		imageRead();
+		acceptConnection(BlePeripheral.service(A5, A5_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE,
+				"0000a502-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_WRITE),
+				BlePeripheral.service(APOLLO, APOLLO_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE,
+						"0000a702-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_WRITE));
+
+		peripheral.send(A5_INDICATE, 0x01, 0x00, 0xAA, 0x01, 0x01, 0x11, 0x22, 0x33, 0x44, 0xEF);
+		assertArrayEquals(new byte[1], peripheral.lastWritten());
+		peripheral.send(APOLLO_INDICATE, 0x00);
+		peripheral.disconnect();
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 33%, 66%, 100%, UPGRADE_SUCCESS 0]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void aDeviceOfAKnownModelIsSwitchedToUpgradeModeThenUpgraded() throws Exception {
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(MAC);
+		device.setModelNumber("A1");
+		UpgradeTaskManager.getInstance().addMeasureDevice(device);
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		acceptConnection(BlePeripheral.service(WECHAT, WECHAT_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				WECHAT_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE), dfuService());
+
+		// the WeChat login (0x2711) is answered with the upgrade-mode request
+		peripheral.send(WECHAT_INDICATE, 0xFE, 0x01, 0x00, 0x0C, 0x27, 0x11, 0x00, 0x01, 0x0A, 0x02, 0x08, 0x00);
+		peripheral.disconnect();
+		int connections = connections();
+		ShadowLooper.idleMainLooper(UpgradeCentre.RESTART_DELAY, TimeUnit.MILLISECONDS);
+
+		assertEquals(connections + 1, connections());
+		imageRead();
+		acceptConnection(dfuService());
+		peripheral.send(CONTROL_POINT, 0x10, 0x01, 0x01);
+		peripheral.send(CONTROL_POINT, 0x10, 0x03, 0x01);
+		peripheral.send(CONTROL_POINT, 0x10, 0x04, 0x01);
+		peripheral.disconnect();
+
+		assertEquals("[CONNECT_DEVICE 0, ENTER_UPGRADE_MODE 0, CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 50%, UPGRADE_SUCCESS 0]",
+				events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void oneUpgradePerDeviceAndACancelEndsItAsFailure() throws Exception {
+		assertFalse(centre.startUpgrade(MAC, image("firmware.hex", IMAGE_HEX), listener));
+		assertEquals("[UPGRADE_FAILURE 2]", events.toString());
+		assertEquals("[]", managerStatus.toString());
+
+		File file = image("A1_1.hex", IMAGE_HEX);
+		assertTrue(centre.startUpgrade(MAC, file, listener));
+		assertFalse(centre.startUpgrade(MAC, file, listener));
+		assertTrue(centre.cancelUpgrade(MAC));
+		assertFalse(centre.cancelUpgrade(MAC));
+
+		assertEquals("[UPGRADE_FAILURE 2, CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 26]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+}

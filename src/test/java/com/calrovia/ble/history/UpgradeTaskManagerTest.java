@@ -1,0 +1,151 @@
+package com.calrovia.ble.history;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.OnDeviceReadListener;
+import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.WeightData_A3;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.device.A6DeviceSession;
+import com.calrovia.ble.device.DeviceConnection;
+import com.calrovia.ble.device.DeviceSession;
+import com.calrovia.ble.device.PedometerSyncWorker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTaskManagerTest {
+
+	private final List<Object> results = new ArrayList<Object>();
+	private final ReceiveDataCallback callback = new ReceiveDataCallback() {
+		@Override
+		public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
+			results.add(deviceId + " " + state);
+		}
+
+		@Override
+		public void onReceiveWeightData_A3(WeightData_A3 data) {
+			results.add(data);
+		}
+
+		@Override
+		public void onReceivePedometerMeasureData(Object data, PacketProfile type, String source) {
+			results.add(type + " " + data);
+		}
+	};
+
+	@Before
+	public void setUp() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void tearDown() {
+		UpgradeTaskManager.getInstance().stopDataReceiveService();
+		UpgradeTaskManager.getInstance().setMeasureDevice(null);
+	}
+
+	private static LsDeviceInfo device(String mac, String protocol, String type) {
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(mac);
+		device.setBroadcastID(mac.replace(":", ""));
+		device.setProtocolType(protocol);
+		device.setDeviceType(type);
+		return device;
+	}
+
+	/** C5: the service gives each measure device the worker of its protocol and connects it. */
+	@Test
+	public void dataReceiveServiceConnectsAWorkerPerDevice() {
+		LsBleManager manager = LsBleManager.getInstance();
+		manager.initialize(RuntimeEnvironment.getApplication());
+		manager.setMeasureDevice(null);
+		manager.addMeasureDevice(device("00:11:22:33:44:01", "A5", "04"));
+		manager.addMeasureDevice(device("00:11:22:33:44:02", "A6", "02"));
+		manager.addMeasureDevice(device("00:11:22:33:44:03", "WECHAT_WEIGHT_SCALE", "02"));
+		manager.addMeasureDevice(device("00:11:22:33:44:04", "A3_1", "02"));
+		assertTrue(manager.startDataReceiveService(callback));
+
+		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:01") instanceof PedometerSyncWorker);
+		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:02") instanceof A6DeviceSession);
+		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:03") instanceof DeviceSession);
+		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:04") instanceof DeviceConnection);
+		assertEquals(DeviceConnectState.CONNECTING, tasks.getProtocolHandler("00:11:22:33:44:01").getConnectState());
+
+		manager.stopDataReceiveService();
+		assertNull(tasks.getProtocolHandler("00:11:22:33:44:01"));
+	}
+
+	@Test
+	public void workerEventsReachTheCallbackDecoded() {
+		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		LsDeviceInfo scale = device("00:11:22:33:44:05", "A3_1", "02");
+		tasks.addMeasureDevice(scale);
+		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
+		DeviceEventCallback events = new DeviceEventCallback(tasks);
+		WeightData_A3 weight = new WeightData_A3();
+
+		events.onConnectStateChanged("001122334405", DeviceConnectState.CONNECTED_SUCCESS, null);
+		events.onDeviceMessage(scale, weight);
+		// heart-rate measurement: 8-bit rate, then a 16-bit one (flag bit 0)
+		events.onCharacteristicData(scale, "0048", null, null);
+		events.onCharacteristicData(scale, "01C800", null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("001122334405 CONNECTED_SUCCESS", results.get(0));
+		assertSame(weight, results.get(1));
+		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(2));
+		assertEquals("REAL_TIME_MEASURE_DATA 200", results.get(3));
+	}
+
+	@Test
+	public void readsAndSettingsFailWithoutAFittingWorker() {
+		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		tasks.addMeasureDevice(device("00:11:22:33:44:06", "A3_1", "02"));
+		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
+		final List<Integer> codes = new ArrayList<Integer>();
+		OnSettingListener setting = new OnSettingListener() {
+			@Override
+			public void onSuccess(String macAddress) {
+				codes.add(0);
+			}
+
+			@Override
+			public void onFailure(int errorCode) {
+				codes.add(errorCode);
+			}
+		};
+		tasks.setRealtimeHeartRateSync("00:11:22:33:44:99", true, setting);
+		tasks.setRealtimeHeartRateSync("00:11:22:33:44:06", true, setting);
+		tasks.readDeviceVoltage("00:11:22:33:44:06", new OnDeviceReadListener() {
+			@Override
+			public void onDeviceVoltageValue(byte[] sourceData, int flag, float voltage, int percentage) {
+				codes.add(percentage);
+			}
+		});
+		// 7: no connected device, 8: a device that does not offer it, -1: the failed read
+		assertEquals("[7, 8, -1]", codes.toString());
+		assertFalse(tasks.hasTask("00:11:22:33:44:06"));
+	}
+}
