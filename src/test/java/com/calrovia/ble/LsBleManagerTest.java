@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +35,7 @@ public class LsBleManagerTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(LsBleManager.class, "instance", null);
+		Singletons.reset();
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		manager = LsBleManager.getInstance();

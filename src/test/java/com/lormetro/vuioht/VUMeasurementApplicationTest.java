@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.Singletons;
 import com.lormetro.vuioht.utility.AppContext;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class VUMeasurementApplicationTest {
     public void setUp() {
         // both managers are process singletons: each test starts them afresh
         ReflectionHelpers.setStaticField(VUBleManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(LsBleManager.class, "instance", null);
+        Singletons.reset();
     }
 
     /**

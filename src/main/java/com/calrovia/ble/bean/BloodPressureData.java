@@ -3,10 +3,7 @@ package com.calrovia.ble.bean;
 /**
  * A blood-pressure record: pressures in the unit given ("mmHg" or "kPa"), pulse in beats per minute.
  */
-public class BloodPressureData extends BaseDeviceData {
-	private String deviceSn;
-	private String date;
-	private long utc;
+public class BloodPressureData extends BaseMeasureData {
 	private float systolic;
 	private float diastolic;
 	private float meanArterialPressure;
@@ -14,30 +11,6 @@ public class BloodPressureData extends BaseDeviceData {
 	private String unit;
 	private int userId;
 	private boolean irregularPulse;
-
-	public String getDeviceSn() {
-		return deviceSn;
-	}
-
-	public void setDeviceSn(String deviceSn) {
-		this.deviceSn = deviceSn;
-	}
-
-	public String getDate() {
-		return date;
-	}
-
-	public void setDate(String date) {
-		this.date = date;
-	}
-
-	public long getUtc() {
-		return utc;
-	}
-
-	public void setUtc(long utc) {
-		this.utc = utc;
-	}
 
 	public float getSystolic() {
 		return systolic;

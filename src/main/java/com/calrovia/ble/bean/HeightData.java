@@ -3,37 +3,10 @@ package com.calrovia.ble.bean;
 /**
  * A height-ruler record: height in the unit given ("m" or "inch").
  */
-public class HeightData extends BaseDeviceData {
-	private String deviceSn;
-	private String date;
-	private long utc;
+public class HeightData extends BaseMeasureData {
 	private double height;
 	private String unit;
 	private int battery;
-
-	public String getDeviceSn() {
-		return deviceSn;
-	}
-
-	public void setDeviceSn(String deviceSn) {
-		this.deviceSn = deviceSn;
-	}
-
-	public String getDate() {
-		return date;
-	}
-
-	public void setDate(String date) {
-		this.date = date;
-	}
-
-	public long getUtc() {
-		return utc;
-	}
-
-	public void setUtc(long utc) {
-		this.utc = utc;
-	}
 
 	public double getHeight() {
 		return height;

@@ -6,12 +6,9 @@ import java.util.List;
 /**
  * Heart rates sampled every deltaUtc seconds from utc; type 1 marks command 73.
  */
-public class PedometerHeartRateData extends BaseDeviceData {
+public class PedometerHeartRateData extends PedometerSampleData {
 	protected int type;
 	protected int sendingPeriod;
-	protected long utc;
-	protected int remainCount;
-	protected int deltaUtc;
 	protected List<Integer> heartRates = new ArrayList<>();
 	protected long measureTime;
 
@@ -29,30 +26,6 @@ public class PedometerHeartRateData extends BaseDeviceData {
 
 	public void setSendingPeriod(int sendingPeriod) {
 		this.sendingPeriod = sendingPeriod;
-	}
-
-	public long getUtc() {
-		return utc;
-	}
-
-	public void setUtc(long utc) {
-		this.utc = utc;
-	}
-
-	public int getRemainCount() {
-		return remainCount;
-	}
-
-	public void setRemainCount(int remainCount) {
-		this.remainCount = remainCount;
-	}
-
-	public int getDeltaUtc() {
-		return deltaUtc;
-	}
-
-	public void setDeltaUtc(int deltaUtc) {
-		this.deltaUtc = deltaUtc;
 	}
 
 	public List<Integer> getHeartRates() {

@@ -6,37 +6,10 @@ import java.util.List;
 /**
  * Calories (kcal) burnt per deltaUtc seconds from utc while running.
  */
-public class PedometerRunningCalorieData extends BaseDeviceData {
-	protected long utc;
-	protected int deltaUtc;
-	protected int remainCount;
+public class PedometerRunningCalorieData extends PedometerSampleData {
 	protected int currentUploadingCount;
 	protected List<Float> calories = new ArrayList<>();
 	protected long measureTime;
-
-	public long getUtc() {
-		return utc;
-	}
-
-	public void setUtc(long utc) {
-		this.utc = utc;
-	}
-
-	public int getDeltaUtc() {
-		return deltaUtc;
-	}
-
-	public void setDeltaUtc(int deltaUtc) {
-		this.deltaUtc = deltaUtc;
-	}
-
-	public int getRemainCount() {
-		return remainCount;
-	}
-
-	public void setRemainCount(int remainCount) {
-		this.remainCount = remainCount;
-	}
 
 	public int getCurrentUploadingCount() {
 		return currentUploadingCount;

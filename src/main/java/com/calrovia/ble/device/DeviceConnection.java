@@ -492,7 +492,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	@Override
 	public void connect(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
-
+		connectByAddress(device.getAddress(), operationQueue, operatingStatus);
 	}
 
 	@Override

@@ -175,7 +175,8 @@ public class PairCentre extends ManagerCentre {
 
 	private void handlePairMessage(int what, Message msg) {
 		switch (what) {
-			case 8: {
+			case 8:
+			case 22: {
 				LsDeviceInfo device = (LsDeviceInfo) msg.obj;
 				String macAddress = device == null ? null : device.getMacAddress();
 				PairCallback callback = getPairCallback(macAddress);
@@ -185,7 +186,11 @@ public class PairCentre extends ManagerCentre {
 					endPairing(macAddress);
 				}
 				if (callback != null) {
-					callback.onPairResults(device, msg.arg2);
+					if (what == 8) {
+						callback.onPairResults(device, msg.arg2);
+					} else {
+						callback.onDeviceStatusChange(device, msg.arg2);
+					}
 				}
 				break;
 			}
@@ -227,20 +232,6 @@ public class PairCentre extends ManagerCentre {
 					} else {
 						callback.onPairingCancelled(macAddress);
 					}
-				}
-				break;
-			}
-			case 22: {
-				LsDeviceInfo device = (LsDeviceInfo) msg.obj;
-				String macAddress = device == null ? null : device.getMacAddress();
-				PairCallback callback = getPairCallback(macAddress);
-				removePairCallback(macAddress);
-				if (macAddress != null) {
-					protocolHandlers.remove(macAddress);
-					endPairing(macAddress);
-				}
-				if (callback != null) {
-					callback.onDeviceStatusChange(device, msg.arg2);
 				}
 				break;
 			}

@@ -1,5 +1,6 @@
 package com.calrovia.ble.sleep;
 
+import com.calrovia.ble.bean.BaseWeightData;
 import com.calrovia.ble.bean.BloodPressureData;
 import com.calrovia.ble.bean.HandlerMessage;
 import com.calrovia.ble.bean.HeightData;
@@ -87,29 +88,15 @@ public class ByteParser
 	/** The body composition of an append record added to the weight record (a new one if null). */
 	public static WeightData_A2 parseAppendA2(WeightData_A2 weight, byte[] data)
 	{
-		WeightData_A2 result = weight == null ? new WeightData_A2() : weight;
-		double[] values = parseAppend(data);
-		result.setBasalMetabolism(values[0]);
-		result.setBodyFatRatio(values[1]);
-		result.setBodyWaterRatio(values[2]);
-		result.setBoneDensity(values[3]);
-		result.setMuscleMassRatio(values[4]);
-		return result;
+		return parseAppend(weight == null ? new WeightData_A2() : weight, data);
 	}
 
 	public static WeightData_A3 parseAppendA3(WeightData_A3 weight, byte[] data)
 	{
-		WeightData_A3 result = weight == null ? new WeightData_A3() : weight;
-		double[] values = parseAppend(data);
-		result.setBasalMetabolism(values[0]);
-		result.setBodyFatRatio(values[1]);
-		result.setBodyWaterRatio(values[2]);
-		result.setBoneDensity(values[3]);
-		result.setMuscleMassRatio(values[4]);
-		return result;
+		return parseAppend(weight == null ? new WeightData_A3() : weight, data);
 	}
 
-	private static double[] parseAppend(byte[] data)
+	private static <T extends BaseWeightData> T parseAppend(T result, byte[] data)
 	{
 		String hex = HexUtils.toHexString(data);
 		FieldLayout layout = layout("appendData");
@@ -117,7 +104,12 @@ public class ByteParser
 		double[] values = new double[names.length];
 		for (int i = 0; i < names.length; i++)
 			values[i] = toDouble(field(hex, layout, names[i]));
-		return values;
+		result.setBasalMetabolism(values[0]);
+		result.setBodyFatRatio(values[1]);
+		result.setBodyWaterRatio(values[2]);
+		result.setBoneDensity(values[3]);
+		result.setMuscleMassRatio(values[4]);
+		return result;
 	}
 
 	/** An A3 weight record: flags, weight, utc, impedance, user, status (as the fat-scale status byte). */

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Message;
 
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -28,6 +29,7 @@ import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.lormetro.vuioht.ble.BlePeripheral;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +71,11 @@ public class BaseDeviceConnectionTest {
 		@Override protected void onEnableCharacteristicTimeout(GattMessage m) { hooks.add("enable"); }
 		@Override protected void onWriteTimeout(GattMessage m) { hooks.add("write"); }
 		@Override public DeviceUpgradeStatus getUpgradeStatus() { return null; }
+	}
+
+	@Before
+	public void setUp() {
+		Singletons.reset();
 	}
 
 	@Test

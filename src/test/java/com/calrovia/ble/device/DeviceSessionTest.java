@@ -2,6 +2,7 @@ package com.calrovia.ble.device;
 
 import android.os.Looper;
 
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.worker.operation.OperationState;
@@ -29,6 +30,7 @@ public class DeviceSessionTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		LsDeviceInfo info = new LsDeviceInfo();
 		info.setMacAddress("AA:BB:CC:DD:EE:FF");
 		info.setProtocolType(ProtocolType.WECHAT_WEIGHT_SCALE.toString());

@@ -2,6 +2,7 @@ package com.calrovia.ble.device;
 
 import android.os.Looper;
 
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.worker.operation.OperationState;
@@ -30,6 +31,7 @@ public class PedometerSyncWorkerTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		LsDeviceInfo info = new LsDeviceInfo();
 		info.setMacAddress(MAC);
 		info.setProtocolType(ProtocolType.WECHAT_PEDOMETER.toString());

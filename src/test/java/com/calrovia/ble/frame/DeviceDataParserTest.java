@@ -1,8 +1,10 @@
 package com.calrovia.ble.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calrovia.ble.bean.BloodPressureData;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
 import com.calrovia.ble.bean.constant.ProtocolType;
@@ -28,11 +30,11 @@ public class DeviceDataParserTest
 
 	private final RecordingListener listener = new RecordingListener();
 
-	private DeviceDataParser fatScale(ProtocolType protocol)
+	private DeviceDataParser parser(String deviceType, ProtocolType protocol)
 	{
 		LsDeviceInfo device = new LsDeviceInfo();
 		device.setMacAddress("AA:BB:CC:DD:EE:FF");
-		device.setDeviceType("02");
+		device.setDeviceType(deviceType);
 		device.setProtocolType(protocol.toString());
 		device.setDeviceSn("SN1");
 		return new DeviceDataParser(device, listener);
@@ -41,7 +43,7 @@ public class DeviceDataParserTest
 	@Test
 	public void holdsAnA3WeightUntilItsAppendData()
 	{
-		DeviceDataParser parser = fatScale(ProtocolType.A3);
+		DeviceDataParser parser = parser("02", ProtocolType.A3);
 		parser.onDataReceived(BleUuids.WEIGHT_SCALE_MEASUREMENT_UUID, HexUtils.hexToBytes(WEIGHT_A3), null);
 		assertTrue(listener.calls.isEmpty());
 
@@ -50,14 +52,21 @@ public class DeviceDataParserTest
 		assertEquals(Arrays.asList("result"), listener.calls);
 		WeightData_A3 result = (WeightData_A3) listener.values.get(0);
 		assertEquals(72.5, result.getWeight(), 1e-6);
+		assertEquals(1700000000L, result.getUtc());
+		assertEquals(500, result.getImpedance(), 1e-6);
+		assertEquals(1, result.getUserId());
+		assertEquals(1500, result.getBasalMetabolism(), 1e-6);
 		assertEquals(22.5, result.getBodyFatRatio(), 1e-6);
+		assertEquals(50.0, result.getBodyWaterRatio(), 1e-6);
+		assertEquals(3.1, result.getBoneDensity(), 1e-6);
+		assertEquals(40.0, result.getMuscleMassRatio(), 1e-6);
 		assertEquals("SN1", result.getDeviceSn());
 	}
 
 	@Test
 	public void joinsA2FormatDataOfAnA3Scale()
 	{
-		DeviceDataParser parser = fatScale(ProtocolType.A3_1);
+		DeviceDataParser parser = parser("02", ProtocolType.A3_1);
 		parser.onDataReceived(BleUuids.WEIGHT_SCLAE_MEASUREMENT_CHARACTERISTIC_UUID, HexUtils.hexToBytes(WEIGHT_A2), null);
 		parser.onDataReceived(BleUuids.WEIGHT_SCLAE_APPEND_MEASUREMENT_CHARACTERISTIC_UUID, HexUtils.hexToBytes(APPEND), null);
 
@@ -65,5 +74,27 @@ public class DeviceDataParserTest
 		assertEquals(72.5, result.getWeight(), 1e-6);
 		assertEquals(22.5, result.getBodyFatRatio(), 1e-6);
 		assertEquals(1, result.getUserId());
+	}
+
+	@Test
+	public void bloodPressureWithItsUnitAndPulseFlag()
+	{
+		DeviceDataParser parser = parser("08", ProtocolType.UNKNOWN);
+		// flags (bit 0: kPa), systolic, diastolic, mean, utc, pulse, user, status (bit 2: irregular pulse)
+		parser.onDataReceived(null, HexUtils.hexToBytes("00" + "0078" + "0050" + "005D" + "6553F100" + "0048" + "01" + "04"), null);
+		parser.onDataReceived(null, HexUtils.hexToBytes("01" + "F0A0" + "F06B" + "F07C" + "6553F100" + "0048" + "01" + "00"), null);
+
+		BloodPressureData data = (BloodPressureData) listener.values.get(0);
+		assertEquals("mmHg", data.getUnit());
+		assertEquals(120, data.getSystolic(), 0.001);
+		assertEquals(80, data.getDiastolic(), 0.001);
+		assertEquals(93, data.getMeanArterialPressure(), 0.001);
+		assertEquals(72, data.getPulseRate(), 0.001);
+		assertEquals(1, data.getUserId());
+		assertTrue(data.isIrregularPulse());
+		data = (BloodPressureData) listener.values.get(1);
+		assertEquals("kPa", data.getUnit());
+		assertEquals(16.0, data.getSystolic(), 0.001);
+		assertFalse(data.isIrregularPulse());
 	}
 }

@@ -7,6 +7,7 @@ import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnDeviceReadListener;
 import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -56,6 +57,7 @@ public class UpgradeTaskManagerTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 

@@ -45,12 +45,13 @@ public class PushPacketBuilderTest
 	@Test
 	public void initReplyCarriesTheTime() throws fb
 	{
-		long now = System.currentTimeMillis() / 1000;
+		long before = System.currentTimeMillis() / 1000;
 		byte[] body = body(PushPacketBuilder.buildTimePackets("0002"), "4e23", "0002");
+		long after = System.currentTimeMillis() / 1000;
 		TimeRequestFactory reply = (TimeRequestFactory) TimeRequestFactory.PARSER.b(body);
 		assertEquals(1, reply.getType());
 		assertEquals(2, reply.getMode());
-		assertEquals(now, reply.getTimestamp(), 5);
+		assertTrue(reply.getTimestamp() >= before && reply.getTimestamp() <= after);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.calrovia.ble.PairCallback;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.bean.constant.OperationCommand;
@@ -55,6 +56,7 @@ public class PairCentreTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		centre = PairCentre.getInstance();
 		centre.setStatusListener(new DeviceEventListener() {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.calrovia.ble.SearchCallback;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.BleScanResults;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.BroadcastType;
@@ -42,11 +43,9 @@ public class ScanResultManagerTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		manager = ScanResultManager.getInstance();
-		manager.stopSearch();
-		manager.clear();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static BleScanResults advertisement(String mac, UUID... services) {

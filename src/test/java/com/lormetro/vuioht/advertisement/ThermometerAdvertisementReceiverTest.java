@@ -11,9 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanRecord;
@@ -29,6 +31,8 @@ public class ThermometerAdvertisementReceiverTest {
 
     @Before
     public void setUp() {
+        // the receiver keeps the last index per device in a static map: each test starts without one
+        ReflectionHelpers.setStaticField(ThermometerAdvertisementReceiver.class, "lastIndexByAddress", new HashMap<String, Integer>());
         receiver = ThermometerAdvertisementReceiver.getInstance();
         receiver.setListener(new BleAdvertisementReceiver.OnAdvertisementListener() {
             @Override

@@ -20,6 +20,7 @@ import com.lormetro.vuioht.model.device_data.VUPulseOximetry;
 import com.lormetro.vuioht.model.device_data.VUTemperature;
 import com.lormetro.vuioht.utility.AppContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,11 @@ public class ProcessorDecodingTest {
     @Before
     public void setUp() {
         AppContext.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        AppContext.clearContext();
     }
 
     private BleDeviceConnection connect(BlePeripheral peripheral, GattProfileProcessor... processors) {

@@ -2,6 +2,7 @@ package com.calrovia.ble.connect.session;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.DeviceRegisterState;
 import com.calrovia.ble.bean.constant.OperationCommand;
@@ -40,6 +41,7 @@ public class PairingSessionTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 

@@ -13,10 +13,10 @@ import android.os.Looper;
 
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnDeviceUpgradeListener;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.ManagerStatus;
-import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.ManagerCentre;
 import com.calrovia.ble.history.UpgradeTaskManager;
@@ -32,11 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -81,10 +80,9 @@ public class UpgradeCentreTest {
 	@Before
 	public void setUp() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		// a fresh device cache: the upgrade connects to the device object the peripheral answers for
-		ReflectionHelpers.setStaticField(BluetoothConnectionManager.class, "instance", null);
+		// a fresh device cache: the upgrade connects to the device object the peripheral answers for;
 		// a fresh manager reads the adapter's state and initializes the centre
-		ReflectionHelpers.setStaticField(LsBleManager.class, "instance", null);
+		Singletons.reset();
 		LsBleManager.getInstance().initialize(RuntimeEnvironment.getApplication());
 		centre = UpgradeCentre.getInstance();
 		centre.setStatusListener(new DeviceEventListener() {
@@ -102,11 +100,7 @@ public class UpgradeCentreTest {
 	}
 
 	private File image(String name, String content) throws IOException {
-		File file = folder.newFile(name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(content.getBytes("US-ASCII"));
-		out.close();
-		return file;
+		return Files.write(folder.newFile(name).toPath(), content.getBytes("US-ASCII")).toFile();
 	}
 
 	private static BluetoothGattService dfuService() {
@@ -179,10 +173,7 @@ public class UpgradeCentreTest {
 
 	@Test
 	public void anA5DeviceTakesABinaryImageThroughItsOwnDfuServiceAfterItsLogin() throws Exception {
-		File file = folder.newFile("apollo.bin");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[41]);
-		out.close();
+		File file = Files.write(folder.newFile("apollo.bin").toPath(), new byte[41]).toFile();
 		assertTrue(centre.startUpgrade(MAC, file, listener));
 		imageRead();
 		acceptConnection(BlePeripheral.service(A5, A5_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE,

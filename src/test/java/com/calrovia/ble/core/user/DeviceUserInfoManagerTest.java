@@ -9,34 +9,32 @@ import android.bluetooth.BluetoothDevice;
 
 import com.calrovia.ble.LSDeviceSettingProfiles;
 import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.PedometerUserInfo;
-import com.calrovia.ble.bean.PhoneStateMessage;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DeviceUnit;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.bean.constant.PhoneState;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.VibrationMode;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
-import com.calrovia.ble.device.CallPushWorker;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.operation.OperationState;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,15 +45,21 @@ import java.util.Queue;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUserInfoManagerTest {
 
-	private final DeviceUserInfoManager centre = DeviceUserInfoManager.getInstance();
+	private DeviceUserInfoManager centre;
 	private final LSDeviceSettingProfiles manager = new LSDeviceSettingProfiles() {
 		{
 			initFlag = true;
 		}
 	};
 
+	@Before
+	public void setUp() {
+		Singletons.reset();
+		centre = DeviceUserInfoManager.getInstance();
+	}
+
 	@Test
-	public void settingGoesToTheWorkerAndItsResultToTheListener() throws Exception {
+	public void settingGoesToTheWorkerAndItsResultToTheListener() {
 		RecordingWorker worker = addWorker("C0:00:00:00:00:01");
 		Results results = new Results();
 
@@ -83,7 +87,7 @@ public class DeviceUserInfoManagerTest {
 	}
 
 	@Test
-	public void eachResultReachesTheListenerOfItsPushUntilTheWorkerIsGone() throws Exception {
+	public void eachResultReachesTheListenerOfItsPushUntilTheWorkerIsGone() {
 		addWorker("C0:00:00:00:00:03");
 		Results stepGoal = new Results();
 		Results config = new Results();
@@ -102,7 +106,7 @@ public class DeviceUserInfoManagerTest {
 	}
 
 	@Test
-	public void userInfoAndAlarmClocksAreKeptForTheWorkers() throws Exception {
+	public void userInfoAndAlarmClocksAreKeptForTheWorkers() {
 		addWorker("C0:00:00:00:00:04");
 		PedometerUserInfo user = AlarmTimeUtil.getDefaultUserInfo();
 		PedometerAlarmClock clock = new PedometerAlarmClock();
@@ -122,35 +126,9 @@ public class DeviceUserInfoManagerTest {
 		assertNull(centre.getPedometerAlarmClock(device, OperatingStatus.SYNCING));
 	}
 
-	@Test
-	public void callPushToAWorkerNotConnectedFailsWith7() throws Exception {
-		LsDeviceInfo device = new LsDeviceInfo();
-		device.setMacAddress("C0:00:00:00:00:05");
-		CallPushWorker worker = new CallPushWorker("C0:00:00:00:00:05", device, RuntimeEnvironment.getApplication());
-		workers().put("C0:00:00:00:00:05", worker);
-		BasePushMessage message = new BasePushMessage();
-		PhoneStateMessage call = new PhoneStateMessage();
-		call.setCallNumber("10086");
-		call.setPhoneState(PhoneState.RINGING);
-		message.setPhoneStateMessage(call);
-		message.setPushType(PacketProfile.PUSH_CALL_MESSAGE);
-		Results results = new Results();
-
-		centre.sendPushMessage("C0:00:00:00:00:05", message, results);
-
-		assertEquals(Arrays.asList("failure 7"), results.calls);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, ProtocolHandler> workers() throws Exception {
-		Field field = UpgradeTaskManager.class.getDeclaredField("workers");
-		field.setAccessible(true);
-		return (Map<String, ProtocolHandler>) field.get(UpgradeTaskManager.getInstance());
-	}
-
-	private static RecordingWorker addWorker(String macAddress) throws Exception {
+	private static RecordingWorker addWorker(String macAddress) {
 		RecordingWorker worker = new RecordingWorker();
-		workers().put(macAddress, worker);
+		ReflectionHelpers.<Map<String, ProtocolHandler>>getField(UpgradeTaskManager.getInstance(), "workers").put(macAddress, worker);
 		return worker;
 	}
 

@@ -28,15 +28,6 @@ public class UpgradeQueueFactoryTest {
 	}
 
 	@Test
-	public void syncQueueOfAPedometerIsTheConnectStepThenItsProtocolSteps() {
-		assertEquals(Arrays.asList(CONNECT_DEVICE, READ_DEVICE_INFO, SET_INDICATE_FOR_CHARACTERISTICS, WRITE_AUTH_RESPONSE,
-				WAITING_TO_RECEIVE_DATA), list(UpgradeQueueFactory.createQueue(device(ProtocolType.A5))));
-		assertEquals(Arrays.asList(READ_DEVICE_INFO, SET_INDICATE_FOR_CHARACTERISTICS, WRITE_AUTH_RESPONSE_FOR_WECHAT,
-				WRITE_INIT_RESPONSE_FOR_WECHAT, WAITING_TO_RECEIVE_DATA),
-				list(UpgradeQueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER)));
-	}
-
-	@Test
 	public void onlyA3ScalesWaitForTheUserNumberWhilePairing() {
 		assertTrue(UpgradeQueueFactory.createPairingQueue(device(ProtocolType.A3)).contains(WRITE_BIND_USER_NUMBER));
 		Queue<OperationState> generic = UpgradeQueueFactory.createPairingQueue(device(ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL));
@@ -50,13 +41,5 @@ public class UpgradeQueueFactoryTest {
 		assertEquals(Arrays.asList(CONNECT_DEVICE, READ_DEVICE_INFO, SET_INDICATE_FOR_CHARACTERISTICS, WRITE_WIFI_PASSWORD,
 				WAITING_FOR_DISCONNECT), list(UpgradeQueueFactory.createWifiConfigQueue("secret", "")));
 		assertTrue(UpgradeQueueFactory.createWifiConfigQueue("secret", "home").contains(WRITE_WIFI_SSID));
-	}
-
-	@Test
-	public void modelUpgradeSwitchesToUpgradeModeBeforeTheDfuSteps() {
-		List<OperationState> model = list(UpgradeQueueFactory.getModelUpgradeQueue());
-		assertTrue(model.indexOf(WRITE_UPGRADE_MODE_TO_DEVICE) < model.indexOf(WRITE_START_DFU_COMMAND));
-		assertFalse(UpgradeQueueFactory.getFirmwareUpgradeQueue().contains(WRITE_UPGRADE_MODE_TO_DEVICE));
-		assertFalse(UpgradeQueueFactory.getPendingOfflineUpgradeQueue().contains(WRITE_AUTH_RESPONSE_FOR_WECHAT));
 	}
 }

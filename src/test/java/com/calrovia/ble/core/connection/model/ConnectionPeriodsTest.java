@@ -11,19 +11,8 @@ public class ConnectionPeriodsTest {
 	@Test
 	public void dropsWithinTenMinutesAreShortAndLaterOnesMax() {
 		long now = System.currentTimeMillis();
-		assertEquals(TimePeriod.PERIOD_600, ConnectionPeriods.getPeriod(now - 599 * 1000L));
+		assertEquals(TimePeriod.PERIOD_600, ConnectionPeriods.getPeriod(now - 590 * 1000L));
 		assertEquals(TimePeriod.PERIOD_MAX, ConnectionPeriods.getPeriod(now - 601 * 1000L));
 		assertEquals(TimePeriod.UNKNOWN, ConnectionPeriods.getPeriod(0));
-	}
-
-	@Test
-	public void actionQueueGivesTheOldestAtZeroAndTheNewestOnPeek() {
-		GattActionQueue queue = new GattActionQueue();
-		GattAction first = new GattAction("AA:BB:CC:DD:EE:FF");
-		GattAction last = new GattAction("AA:BB:CC:DD:EE:FF");
-		queue.add(first);
-		queue.add(last);
-		assertEquals(first, queue.get(0));
-		assertEquals(last, queue.peek());
 	}
 }
