@@ -188,6 +188,10 @@ public class VUBleDevice implements Parcelable {
     /**
      * The processors of the current connection, or null when there is none.
      */
+    public ArrayList<GattProfileProcessor> getProfileProcessors() {
+        return profileProcessors;
+    }
+
     public void setProfileProcessors(ArrayList<GattProfileProcessor> profileProcessors) {
         this.profileProcessors = profileProcessors;
     }

@@ -3,9 +3,11 @@ package com.lormetro.vuioht.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.List;
@@ -15,8 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: a plain BLE peripheral stand-in. It offers its services through Robolectric's
- * Bluetooth shadows, which answer reads, writes and descriptor writes at once, and it sends the
- * notifications and indications a test gives.
+ * Bluetooth shadows and sends the notifications and indications a test gives. As a device does,
+ * it answers after the call that asked has returned: each answer of the shadows is posted to the
+ * main looper, which the helper's calls let run.
  */
 public class BlePeripheral {
 
@@ -47,6 +50,7 @@ public class BlePeripheral {
     public void acceptConnection() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).setGattCallback(new Answers(shadowOf(gatt).getGattCallback()));
         for (BluetoothGattService service : services) {
             shadowOf(gatt).addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -87,5 +91,57 @@ public class BlePeripheral {
 
     public byte[] lastWritten() {
         return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    /** Hands each answer on to the client's callback later, on the main looper, with the value it had. */
+    private static class Answers extends BluetoothGattCallback {
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final BluetoothGattCallback client;
+
+        Answers(BluetoothGattCallback client) {
+            this.client = client;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            main.post(() -> client.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            main.post(() -> client.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
+            main.post(() -> {
+                c.setValue(value);
+                client.onCharacteristicRead(gatt, c, value, status);
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            main.post(() -> client.onCharacteristicWrite(gatt, c, status));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+            byte[] value = c.getValue();
+            main.post(() -> {
+                c.setValue(value);
+                client.onCharacteristicChanged(gatt, c, value);
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            main.post(() -> client.onDescriptorWrite(gatt, d, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            main.post(() -> client.onMtuChanged(gatt, mtu, status));
+        }
     }
 }

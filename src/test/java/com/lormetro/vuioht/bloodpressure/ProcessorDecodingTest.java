@@ -3,6 +3,7 @@ package com.lormetro.vuioht.bloodpressure;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import com.lormetro.vuioht.VUBleDevice;
 import com.lormetro.vuioht.VUBleManager;
@@ -124,6 +125,7 @@ public class ProcessorDecodingTest {
         assertTrue(sa310.connected && fudakang.connected);
 
         connection.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(sa310.connected || fudakang.connected);
     }
