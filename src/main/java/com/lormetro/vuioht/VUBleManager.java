@@ -261,7 +261,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             Log.v(TAG, "ble progress update " + id + " " + steps + " " + totalSteps);
             VUBleDevice device = findConnectedDevice(id);
             if (device != null) {
-                measurementReceiveListener.onProgressUpdate(device, steps, totalSteps);
+                measurementReceiveListener.onProgressUpdate(device, totalSteps, steps);
             }
         }
 

@@ -415,8 +415,8 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         clearRecords();
         multipleRecordRequest = true;
         final BluetoothGattCharacteristic characteristic = racpCharacteristic;
-        // Sends op code 1 with operator 6 as a 2-byte value.
-        writeRacpCommand(characteristic, 1, 6);
+        // Sends op code 1 (report stored records) with operator 1 (all records).
+        writeRacpCommand(characteristic, 1, 1);
         callback.writeCharacteristic(characteristic);
     }
 
@@ -430,8 +430,8 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         clearRecords();
         multipleRecordRequest = true;
         final BluetoothGattCharacteristic characteristic = racpCharacteristic;
-        // Sends op code 1 with operator 5.
-        writeRacpCommand(characteristic, 1, 5);
+        // Sends op code 1 with operator 6 (last record).
+        writeRacpCommand(characteristic, 1, 6);
 
         callback.writeCharacteristic(characteristic);
     }
@@ -443,8 +443,9 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         clearRecords();
         multipleRecordRequest = true;
         final BluetoothGattCharacteristic characteristic = racpCharacteristic;
-        // Sends op code 4 with operator 1. Records are still cleared and the list flag is set.
-        writeRacpCommand(characteristic, 4, 1);
+        // Sends op code 3 (abort) with operator 0. Records are still cleared and the list flag is
+        // set.
+        writeRacpCommand(characteristic, 3, 0);
 
         callback.writeCharacteristic(characteristic);
     }
@@ -483,11 +484,12 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
     private VUGlucose toGlucose(GlucoseRecord record) {
         VUGlucose glucose = new VUGlucose();
         double converted_value = 0;
-        // Both units use the same scale: 0.0055 times 100000, plus 0.5, truncates to 550.
+        // To mg/dL, rounded: kg/L times 100000 (0.0055 gives 550), mol/L times 18016 for glucose's
+        // 180.16 g/mol (0.0072, i.e. 7.2 mmol/L, gives 130).
         if (record.unit == 0)
             converted_value = (int) ((record.concentration * 100000) + 0.5);
         else if (record.unit == 1)
-            converted_value = (int) ((record.concentration * 100000) + 0.5);
+            converted_value = (int) ((record.concentration * 18016) + 0.5);
 
         glucose.setGlucose((int) converted_value);
         // handleMeasurement always sets the timestamp, so it is present here.

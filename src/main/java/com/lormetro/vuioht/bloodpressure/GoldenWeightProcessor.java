@@ -54,6 +54,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 				this.indicationCharacteristic = service.getCharacteristic(UUID.fromString(indicationUuidText));								
 			}
 		}
+		callback.enableIndication(indicationCharacteristic);
 		sendWeightRequest();
 	}
 
@@ -65,7 +66,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 
 	@Override
 	public void onReadComplete(BluetoothGattCharacteristic characteristic) {
-		
+		onIndication(characteristic);
 	}
 
 	@Override

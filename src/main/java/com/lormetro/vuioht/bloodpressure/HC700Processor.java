@@ -165,7 +165,7 @@ public class HC700Processor extends GattProfileProcessor {
 
 	public void stopRecording() {
 		records.clear();
-		recording = true;
+		recording = false;
 		writeCommand(stopRecordCommand);
 	}
 	

@@ -230,11 +230,11 @@ public class X5Processor extends GattProfileProcessor {
         command[6] = (byte) minute;
         command[7] = (byte) second;
 
-        // The last two bytes carry the sum of bytes 1 through 7 (Java signed byte values), high
+        // The last two bytes carry the sum of bytes 1 through 7 (unsigned byte values), high
         // byte first.
         int crc = 0;
         for (int i = 1; i <= 7; i++) {
-            crc += command[i];
+            crc += command[i] & 0xFF;
         }
         command[8] = (byte) (crc / 256);
         command[9] = (byte) (crc % 256);
@@ -320,8 +320,9 @@ public class X5Processor extends GattProfileProcessor {
         switch (command) {
             case (byte) 0xaa: {
                 // The count is a single byte. Record collection ends when this many measurements
-                // have arrived.
+                // have arrived; a count of 0 ends it at once.
                 this.recordCount = status;
+                this.readingRecords = status != 0;
                 Log.v("X5Processor", msg + " total record:" + status);
             }
             break;
