@@ -615,19 +615,9 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			command.setPushData(pushData);
 			command.setPushMacAddress(macAddress);
 			command.setPushType(PacketProfile.PUSH_GPS_STATE);
-			// There is no caller callback for this broadcast, so each push gets its own listener,
-			// which logs the result.
-			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new OnSettingListener() {
-				@Override
-				public void onSuccess(String macAddress) {
-					printLogMessage(getGeneralLogInfo(macAddress, "update gps status success", LogLevel.Push_Message, null, true));
-				}
-
-				@Override
-				public void onFailure(int errorCode) {
-					printLogMessage(getPrintLogInfo("failed to update gps status,error=" + errorCode, 1));
-				}
-			});
+			// There is no caller callback for this broadcast, so each push gets a new
+			// BaseDeviceConnection built on this object to receive its result.
+			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new BaseDeviceConnection(this));
 		}
 
 	}

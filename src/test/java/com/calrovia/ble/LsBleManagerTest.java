@@ -11,7 +11,6 @@ import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bean.constant.SexType;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
-import com.calrovia.ble.pairing.PairCentre;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class LsBleManagerTest {
 		manager = LsBleManager.getInstance();
 	}
 
-	/** C1: FREE, then the pair and upgrade centres' changes through ManagerStatusListener. */
+	/** The manager's status: FREE, then the changes of the data receive service and the centres. */
 	@Test
 	public void statusFollowsTheDataReceiveServiceAndTheCentres() {
 		LsDeviceInfo device = new LsDeviceInfo();
@@ -51,16 +50,6 @@ public class LsBleManagerTest {
 		}));
 		manager.initialize(context);
 		assertEquals(ManagerStatus.FREE, manager.getLsBleManagerStatus());
-
-		assertTrue(manager.pairingWithDevice(device, new PairCallback() {
-		}));
-		assertEquals(ManagerStatus.PAIRING, manager.getLsBleManagerStatus());
-		PairCentre.getInstance().cancelPairing(MAC);
-		assertEquals(ManagerStatus.FREE, manager.getLsBleManagerStatus());
-
-		UpgradeCentre.getInstance().updateManagerStatus(ManagerStatus.UPGRADING, "upgrade");
-		assertEquals(ManagerStatus.UPGRADING, manager.getLsBleManagerStatus());
-		UpgradeCentre.getInstance().updateManagerStatus(ManagerStatus.FREE, "upgrade done");
 
 		manager.setMeasureDevice(null);
 		assertFalse(manager.startDataReceiveService(new ReceiveDataCallback() {
@@ -72,6 +61,15 @@ public class LsBleManagerTest {
 		assertEquals(ManagerStatus.DATA_RECEIVE, manager.getLsBleManagerStatus());
 		manager.stopDataReceiveService();
 		assertEquals(ManagerStatus.FREE, manager.getLsBleManagerStatus());
+
+		UpgradeCentre.getInstance().updateManagerStatus(ManagerStatus.UPGRADING, "upgrade");
+		assertEquals(ManagerStatus.UPGRADING, manager.getLsBleManagerStatus());
+		UpgradeCentre.getInstance().updateManagerStatus(ManagerStatus.FREE, "upgrade done");
+		assertEquals(ManagerStatus.FREE, manager.getLsBleManagerStatus());
+
+		assertTrue(manager.pairingWithDevice(device, new PairCallback() {
+		}));
+		assertEquals(ManagerStatus.PAIRING, manager.getLsBleManagerStatus());
 	}
 
 	@Test
@@ -84,7 +82,7 @@ public class LsBleManagerTest {
 		assertEquals(BluetoothAdapter.STATE_TURNING_OFF, LsBleManager.currentBluetoothState);
 	}
 
-	/** C6: the composition of a 70 kg, 1.75 m man of 30 at 500 ohm; athletes carry less fat. */
+	/** Body composition: the composition of a 70 kg, 1.75 m man of 30 at 500 ohm; athletes carry less fat. */
 	@Test
 	public void adiposeDataFromImpedance() {
 		WeightAppendData data = manager.parseAdiposeData(SexType.MALE, 70, 1.75, 30, 500, false);

@@ -51,10 +51,6 @@ public class BehaviorRemindInfo {
 		return intervalTime;
 	}
 
-	public void setIntervalTime(int intervalTime) {
-		this.intervalTime = intervalTime;
-	}
-
 	public List<WeekDay> getRepeatDay() {
 		return repeatDay;
 	}

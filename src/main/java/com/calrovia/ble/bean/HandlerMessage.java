@@ -98,8 +98,4 @@ public class HandlerMessage {
 	public PedometerSportsType getSportMode() {
 		return sportMode;
 	}
-
-	public void setSportMode(PedometerSportsType sportMode) {
-		this.sportMode = sportMode;
-	}
 }

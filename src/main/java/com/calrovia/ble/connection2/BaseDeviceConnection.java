@@ -86,8 +86,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		this.handler = new ConnectionHandler(this, Looper.getMainLooper());
 	}
 
-	// ---- what each worker supplies ----
-
 	@Override
 	public abstract void connect(BluetoothDevice device, Queue<OperationState> queue, boolean autoConnect, OperatingStatus status);
 
@@ -106,8 +104,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	protected abstract void onEnableCharacteristicTimeout(GattMessage message);
 
 	protected abstract void onWriteTimeout(GattMessage message);
-
-	// ---- connect ----
 
 	/**
 	 * Starts a connection with the step queue and the worker's callback. Refused unless the
@@ -219,8 +215,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		return true;
 	}
 
-	// ---- steps ----
-
 	/** Takes the next step off the queue; FREE when none is left. */
 	public OperationState nextStep() {
 		OperationState next = protocolQueue != null ? protocolQueue.poll() : null;
@@ -232,8 +226,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public void executeNextCommand() {
 		processNextMessage();
 	}
-
-	// ---- GATT operations ----
 
 	/** Keeps what a Device Information read returned (model, serial, firmware) in the device info. */
 	public void onDataReceived(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
@@ -284,10 +276,11 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	/**
 	 * Switches on notifications or indications for the characteristics given (characteristic
-	 * objects, UUIDs or short UUID strings), limited to the names listed unless names is null.
+	 * objects, UUIDs or short UUID strings; null: those picked at discovery), limited to the names
+	 * listed unless names is null.
 	 */
 	public boolean enableCharacteristics(List names, Collection characteristics) {
-		return switchCharacteristics(names, characteristics, true);
+		return switchCharacteristics(names, characteristics != null ? characteristics : gattProfile.getCharacteristics(), true);
 	}
 
 	public boolean enableCharacteristics(List names, BluetoothGattCharacteristic characteristic) {
@@ -368,8 +361,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 		writeCharacteristic(data, serviceUuid, characteristicUuid, writeType, profile, response);
 	}
-
-	// ---- teardown ----
 
 	/** Drops the session's state: timers, queued operations, steps; the connection is FREE again. */
 	public void clearSession() {
@@ -480,8 +471,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 	}
 
-	// ---- reconnect limits ----
-
 	/**
 	 * A reconnect is allowed while the count is under maxCount, and after that only while the
 	 * device was seen by a scan within the last minutes.
@@ -513,8 +502,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public boolean isDisconnectRequested() {
 		return reconnectCancelled;
 	}
-
-	// ---- what the managers read ----
 
 	public DeviceEventListener getEventListener() {
 		return eventListener;

@@ -122,7 +122,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		}
 
-		PacketProfile profile = A5ProtocolWorker.getPacketProfile(o.getCommand());
+		PacketProfile profile = A5ProtocolWorker.getPacketProfile(o.getCommandHex());
 		if (profile == PacketProfile.EXCEPTION)
 		{
 			String logInfo = getGeneralLogInfo(macAddress, "failed to call back data package,has exception...",
@@ -641,7 +641,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			DataPacket p = (DataPacket) msg.obj;
 			// Command hex is turned into a decimal string and parsed again, e.g. "1A" -> "26" ->
 			// 26, before being mapped to a profile.
-			String keyHex = p.getCommand();
+			String keyHex = p.getCommandHex();
 			keyHex = String.valueOf(Integer.parseInt(keyHex, 16));
 			PacketProfile profile = PacketProfile.getPacketCmd(Integer.parseInt(keyHex));
 			String dataHex = p.getDataHex();

@@ -271,7 +271,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.notifyEnabled = false;
                 this.authSent = false;
                 this.characteristicsEnabled = false;
-                Queue characteristicList = gattProfile.getCharacteristics();
+                Queue characteristicList = null;
 
 
                 do {
@@ -283,15 +283,15 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                     // see USER_DEFINED.
                     if (this.measureDataStarted) {
                         gattServiceType = GattServiceType.USER_DEFINED;
-                        characteristicList = UuidUtils.getCharacteristicQueue(serviceInfo.getEnableCharacteristics(), gattServiceType);
+                        characteristicList = UuidUtils.getCharacteristicQueue(gattProfile.getCharacteristics(), gattServiceType);
                         gattServiceType = GattServiceType.ALL;
                         this.notifyEnabled = true;
                         break;
                     }
-                    // When neither branch applies (gattServiceType is ALL), the protocol's
-                    // characteristics picked at discovery are enabled.
+                    // When neither branch applies (gattServiceType is ALL), characteristicList
+                    // stays null and enableCharacteristics gets no explicit queue.
                     if ((GattServiceType.CALL_SERVICE == gattServiceType) || (GattServiceType.USER_DEFINED == gattServiceType)) {
-                        characteristicList = UuidUtils.getCharacteristicQueue(serviceInfo.getEnableCharacteristics(), gattServiceType);
+                        characteristicList = UuidUtils.getCharacteristicQueue(gattProfile.getCharacteristics(), gattServiceType);
                         break;
                     }
                 } while (false);

@@ -1,5 +1,6 @@
 package com.calrovia.ble.frame;
 
+import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.BleUuids;
@@ -17,7 +18,10 @@ import java.util.UUID;
  * </pre>
  * Packet type 0x01 is a login request, whose data is the auth key; every other type carries data.
  * Replies are framed the same way. Notifications of the WeChat indicate characteristic are joined
- * into FE01 frames and handed on whole, in hex.
+ * into FE01 frames by a FrameReceiver and handed on whole, in hex:
+ * <pre>
+ * FE01 | frame length (2, header included) | command id (2) | sequence (2) | body
+ * </pre>
  */
 public class A5ProtocolWorker extends BaseFrameHandler
 {
@@ -29,12 +33,27 @@ public class A5ProtocolWorker extends BaseFrameHandler
 
 	private final String macAddress;
 	private final DataListener listener;
-	private final FrameReceiver wechatFrames = new FrameReceiver(null, null);
+	private final FrameReceiver wechatFrames;
 
-	public A5ProtocolWorker(String macAddress, DataListener listener)
+	public A5ProtocolWorker(String macAddress, final DataListener listener)
 	{
 		this.macAddress = macAddress;
 		this.listener = listener;
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(macAddress);
+		wechatFrames = new FrameReceiver(device, new DataListener()
+		{
+			@Override
+			public void onLoginReply(String macAddress, DataPacket packet)
+			{
+				if (packet != null)
+				{
+					String body = packet.getPayload();
+					listener.onWechatDataReceived(macAddress, String.format("FE01%04X%04X", body.length() / 2 + 8,
+							packet.getCommandId()) + packet.getHeader() + body);
+				}
+			}
+		});
 	}
 
 	/** The profile of a hex command; EXCEPTION when the text is no hex number. */
@@ -88,11 +107,7 @@ public class A5ProtocolWorker extends BaseFrameHandler
 		}
 		if (BleUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID.equals(characteristicUuid))
 		{
-			String frame = wechatFrames.takeFrame(data);
-			if (frame != null)
-			{
-				listener.onWechatDataReceived(macAddress, frame);
-			}
+			wechatFrames.onDataReceived(characteristicUuid, data, frameType);
 			return;
 		}
 		DataPacket packet = parsePacket(data, frameType);

@@ -30,21 +30,6 @@ public class FrameReceiver extends BaseFrameHandler
     public void onDataReceived(UUID characteristicUuid,
             byte[] value, String receiverMacAddress)
     {
-        String text = takeFrame(value);
-        if (text != null)
-        {
-            DataPacket dataPacket = parseFrame(text);
-            this.listener.onLoginReply(deviceInfo.getMacAddress(), dataPacket);
-        }
-    }
-
-    /**
-     * Joins notifications into one frame that starts with the FE01 header. Gives the frame's hex
-     * once its declared length is in, else null; a notification without the header, while none is
-     * pending, is dropped.
-     */
-    String takeFrame(byte[] value)
-    {
         StringBuilder stringBuilder = null;
         if (value != null && value.length > 0)
         {
@@ -53,20 +38,21 @@ public class FrameReceiver extends BaseFrameHandler
                 stringBuilder.append(String.format("%02X ", byteChar));
         }
         if (stringBuilder == null)
-            return null;
+            return;
         String shortValue = stringBuilder.toString().replace(" ", "");
         if (waitingForHeader)
         {
-            if (shortValue.length() < 8 || !shortValue.startsWith("FE01"))
+            if (shortValue.length() < 8
+                    || (!shortValue.contains("FE01") && !shortValue.contains("fe01")))
             {
-                return null;
+                frameLength = 0;
             } else
             {
                 int headerLength = Integer
                         .valueOf((shortValue.substring(4, 8)), 16);
                 if (headerLength < 8)
                 {
-                    return null;
+                    frameLength = 0;
                 } else
                 {
                     frameLength = headerLength;
@@ -83,9 +69,9 @@ public class FrameReceiver extends BaseFrameHandler
         {
             String text = buffer.toString().substring(0, frameLength * 2);
             waitingForHeader = true;
-            return text;
+            DataPacket dataPacket = parseFrame(text);
+            this.listener.onLoginReply(deviceInfo.getMacAddress(), dataPacket);
         }
-        return null;
     }
 
     private DataPacket parseFrame(String frame)

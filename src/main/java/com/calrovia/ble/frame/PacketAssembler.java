@@ -159,9 +159,6 @@ public class PacketAssembler extends BaseFrameHandler
 				 }
 			 }
 			 result.setCrcValid(isValid);
-			 // The A6 command is the payload's first two bytes.
-			 String payload = result.getPayload();
-			 result.setCommand(payload != null && payload.length() >= 4 ? payload.substring(0, 4) : payload);
 			 // Routing uses the packageType chosen when the group's first frame arrived.
 			 if (packageType ==PackageType.LOGIN_REQUEST_PACKAGE)
 			 {

@@ -77,10 +77,6 @@ public final class TimeRequestFactory extends ef {
         return new TimeRequestBuilder();
     }
 
-    public PacketMessage getPacketMessage() {
-        return baseResponse;
-    }
-
     public int getType() {
         return values[0];
     }

@@ -142,16 +142,6 @@ public class PairCentre extends ManagerCentre {
 		return false;
 	}
 
-	/** Stops the pairing with the device, if any. */
-	public void cancelPairing(String macAddress) {
-		ProtocolHandler worker = protocolHandlers.remove(macAddress);
-		pairCallbacks.remove(macAddress);
-		if (worker != null) {
-			worker.disconnect();
-		}
-		endPairing(macAddress);
-	}
-
 	PairCallback getPairCallback(String macAddress) {
 		return macAddress == null ? null : pairCallbacks.get(macAddress);
 	}

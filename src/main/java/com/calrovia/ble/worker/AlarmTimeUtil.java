@@ -81,8 +81,6 @@ public class AlarmTimeUtil {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	// ---------------------------------------------------------------- time helpers
-
 	/** The hour of a time "HH:mm", or -1 when the text is no valid time. */
 	public static int getHour(String time) {
 		return parseTime(time, 0, 23);
@@ -121,8 +119,6 @@ public class AlarmTimeUtil {
 		}
 		return (byte) mask;
 	}
-
-	// ---------------------------------------------------------------- settings pushed to a pedometer
 
 	/**
 	 * Alarm clocks: switch, list type 1, count, then per alarm index, enable, hour, minute, repeat
@@ -455,8 +451,6 @@ public class AlarmTimeUtil {
 		return message;
 	}
 
-	// ---------------------------------------------------------------- A5 and WeChat pedometer replies
-
 	/** Auth reply: the flag ("01" accepted, "00" refused), then the key of the login. */
 	public static byte[] buildAuthResponse(String flag, String authKey) {
 		return new Packet().putHex(flag).putHex(authKey).toBytes();
@@ -493,8 +487,6 @@ public class AlarmTimeUtil {
 		byte[] key = new Packet().putHex(authKey).toBytes();
 		return new Packet().put(request[0]).put(key.length + 1).put(request[2]).put(key).toBytes();
 	}
-
-	// ---------------------------------------------------------------- A6 commands
 
 	/** Auth response: accepted (1) or not, the 6-byte login user, then the mode (0 sync, 1 bind, 2 unbind). */
 	public static byte[] buildAuthResponseCommand(boolean accepted, String logonUser, int mode) {
@@ -550,8 +542,6 @@ public class AlarmTimeUtil {
 		return new Packet().putInt(A6_UNBIND_NOTICE, 2).put(user == null ? 0 : user.getCommand()).toBytes();
 	}
 
-	// ---------------------------------------------------------------- A2/A3 scale commands
-
 	/** The password (4 bytes, hex) XOR the random number the device sent; null without both. */
 	public static byte[] getXorResultCommand(String password, byte[] randomNumber) {
 		byte[] key = hexOrNull(password);
@@ -596,8 +586,6 @@ public class AlarmTimeUtil {
 	public static byte[] getDeviceUnitCommand(int unitValue) {
 		return new Packet().put(A3_DEVICE_UNIT).put(unitValue).toBytes();
 	}
-
-	// ---------------------------------------------------------------- helpers
 
 	private static int modeOf(VibrationMode mode) {
 		return mode == null ? VibrationMode.CONTINUOUS_VIBRATION.getValue() : mode.getValue();

@@ -1,6 +1,7 @@
 package com.calrovia.ble.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
@@ -36,14 +37,15 @@ public class FrameReceiverTest
 	public void joinsAFrameAndDecodesItsData()
 	{
 		FrameReceiver receiver = receiver(ProtocolType.WECHAT_CALL_PEDOMETER);
-		// a notification without the FE01 header is dropped
+		// a notification without the FE01 header is handed on as no packet
 		receive(receiver, "0102030405");
 		// FE01, 14 bytes, command 10002, sequence 7, then a request with base request and bytes C7 01
 		receive(receiver, "FE01000E27120007");
 		receive(receiver, "0A001202C701");
 
-		assertEquals(Arrays.asList("wechat"), listener.calls);
-		DataPacket packet = listener.packet(0);
+		assertEquals(Arrays.asList("wechat", "wechat"), listener.calls);
+		assertNull(listener.packet(0));
+		DataPacket packet = listener.packet(1);
 		assertEquals(10002, packet.getCommandId());
 		assertEquals("0007", packet.getHeader());
 		assertEquals("C701", packet.getPayload());

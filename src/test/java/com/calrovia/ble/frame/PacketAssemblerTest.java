@@ -56,7 +56,7 @@ public class PacketAssemblerTest
 
 		assertEquals(Arrays.asList("packet"), listener.calls);
 		assertEquals(HexUtils.toHexString(data), listener.packet(0).getPayload());
-		assertEquals("1001", listener.packet(0).getCommand());
+		assertEquals("1001", listener.packet(0).getCommandHex());
 		assertEquals(HexUtils.toHexString(Arrays.copyOfRange(data, 2, 30)), listener.packet(0).getDataHex());
 		assertTrue(listener.packet(0).isCrcValid());
 	}

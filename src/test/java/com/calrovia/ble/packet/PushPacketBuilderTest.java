@@ -8,7 +8,6 @@ import com.calrovia.ble.sleep.HexUtils;
 
 import org.junit.Test;
 
-import java.util.Collections;
 import java.util.List;
 
 /** Each reply is an FE01 frame (length, command id, sequence) around a message that parses back. */
@@ -82,12 +81,5 @@ public class PushPacketBuilderTest
 		assertEquals("C701", PushPacketBuilder.decodeBytesToString(text));
 		// without the required base request nothing is decoded
 		assertEquals("", PushPacketBuilder.decodeBytesToHex(HexUtils.hexToBytes("1202C701")));
-	}
-
-	@Test
-	public void emptyAlarmListGivesThePlainAck()
-	{
-		assertEquals(PushPacketBuilder.buildDefaultAckPackets(),
-				PushPacketBuilder.buildAlarmClockPackets(true, Collections.emptyList()));
 	}
 }

@@ -14,7 +14,6 @@ import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.ManagerCentre;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +66,6 @@ public class PairCentreTest {
 		});
 	}
 
-	@After
-	public void tearDown() {
-		centre.cancelPairing(MAC);
-	}
-
 	private static LsDeviceInfo device(ProtocolType protocol) {
 		LsDeviceInfo device = new LsDeviceInfo();
 		device.setMacAddress(MAC);
@@ -89,7 +83,7 @@ public class PairCentreTest {
 		LsDeviceInfo device = device(ProtocolType.A3);
 		assertTrue(centre.pairingWithDevice(RuntimeEnvironment.getApplication(), device, callback));
 		assertFalse(centre.pairingWithDevice(RuntimeEnvironment.getApplication(), device, callback));
-		assertEquals(ManagerStatus.PAIRING, centre.getManagerStatus());
+		assertEquals("[PAIRING]", statuses.toString());
 
 		worker().getEventListener().onPairResults(device, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +101,7 @@ public class PairCentreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("[request " + MAC + " CMD_DEVICE_ID null]", events.toString());
-		assertEquals(ManagerStatus.PAIRING, centre.getManagerStatus());
+		assertEquals("[PAIRING]", statuses.toString());
 	}
 
 	@Test
@@ -118,6 +112,6 @@ public class PairCentreTest {
 		gatt.onCharacteristicChanged(null, null, new byte[] { (byte) 0x81, 0 });
 
 		assertEquals("[wifi true 0]", events.toString());
-		assertEquals(ManagerStatus.FREE, centre.getManagerStatus());
+		assertEquals(ManagerStatus.FREE, statuses.get(statuses.size() - 1));
 	}
 }

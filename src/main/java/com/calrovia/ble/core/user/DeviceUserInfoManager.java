@@ -57,8 +57,6 @@ public class DeviceUserInfoManager extends BaseLogger {
 		this.context = context;
 	}
 
-	// ---- pushes ----
-
 	/**
 	 * Hands the push to the device's worker and keeps the listener until the worker reports the
 	 * result. Without a worker for the device the listener gets 7 at once.
@@ -144,8 +142,6 @@ public class DeviceUserInfoManager extends BaseLogger {
 		return gpsOpened;
 	}
 
-	// ---- devices ----
-
 	/** A worker connects to the device: pushes to it are taken from now on. */
 	public void registerDevice(String macAddress) {
 		if (macAddress != null) {
@@ -163,8 +159,6 @@ public class DeviceUserInfoManager extends BaseLogger {
 			push.listener.onFailure(NOT_CONNECTED);
 		}
 	}
-
-	// ---- user store ----
 
 	/** Keeps a device's user info of the type; null drops it. */
 	public void setUserInfo(String macAddress, ProductUserInfoType type, Object info) {

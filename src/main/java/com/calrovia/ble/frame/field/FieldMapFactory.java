@@ -67,7 +67,8 @@ public class FieldMapFactory
                 "VolleyballData", "PingPongData", "YogaData", "GamingData" })
             LAYOUTS.put(name, sport);
         LAYOUTS.put("flash", "cmd 2 hex, flashType 2 int, startUtc 8 hex, endUtc 8 hex, count 8 hex");
-        // settings read back from a device
+        // settings read back from a device; the alarm and sedentary tables start with a header row
+        // (no entry in it), which alarmNumbers and sedentaryNumbers count with the entries
         LAYOUTS.put("userInfo", "cmd 2 hex, startUtc 8 float, endUtc 8 float, targetState 2 int, weekTarget 8 var");
         LAYOUTS.put("alarmSetting", "cmd 2 hex, alarmSwitch 2 int, type 2 hex, alarmNumbers 2 byte, [ index 2 int, enable 2 int,"
                 + " time 4 hm, repeatDay 2 int, vibrationMode 2 int, duration 2 int, intensity1 2 int, intensity2 2 int");

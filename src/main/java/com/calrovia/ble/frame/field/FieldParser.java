@@ -254,7 +254,7 @@ public class FieldParser
                     int row = 0;
                     int lastStep = 0;
                     int parsedCount = 0;
-                    while (count - parsedCount > 0)
+                    do
                     {
                         FieldSpec subField1 = (FieldSpec) structure.get(0);
                         String subResult = parseFieldAt(frame, start,
@@ -284,7 +284,7 @@ public class FieldParser
                                         && subResult2.length() > 0)
                                 {
                                     int timeCount = Integer.parseInt(subResult2);
-                                    for (int j1 = 0; j1 < timeCount && row < count; j1++)
+                                    for (int j1 = 0; j1 < timeCount; j1++)
                                     {
                                         arrayOfString[row][0] = value;
                                         row++;
@@ -296,12 +296,8 @@ public class FieldParser
                             lastStep = step;
                             parsedCount += step;
                             start = next;
-                        } else
-                        {
-                            // the frame ends before the announced count: keep what was read
-                            break;
                         }
-                    }
+                    } while (count - parsedCount > 0);
                     break;
                 }
                 case FieldLayout.LOOPER_PARSE_TYPE_NORMAL: {

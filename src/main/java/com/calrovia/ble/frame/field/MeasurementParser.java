@@ -334,10 +334,10 @@ public class MeasurementParser {
 
 		List<PedometerAlarmClock> pedometerAlarmClocks = new ArrayList<>();
 		PedometerAlarmClock fieldInfoPedometerAlarmClock = null;
-		int field_alarm_index = 0;
+		int field_alarm_index = 1;
 		int valueslength = values.length;
 		String mac=deviceInfo.getDeviceId();
-		// One row per alarm; column 0 (the alarm index) is skipped. The columns then run: enable,
+		// Row 0 is skipped, and within each row so is column 0. The columns then run: enable,
 		// time, repeat mask, vibration mode, duration, intensity 1, intensity 2.
 		for (; field_alarm_index < valueslength; field_alarm_index++) {
 			int field_index = 1;
@@ -437,7 +437,7 @@ public class MeasurementParser {
 		if (values == null)
 			return;
 		List<PedometerSedentaryInfo> sedentaryInfoList = new ArrayList<>();
-		int field_table_index = 0;
+		int field_table_index = 1;// 第一行为表头，无效数据
 		int vlen = values.length;
 		for (; field_table_index < vlen; field_table_index++) {
 			// Column 0 is skipped. The columns run: enable, start time, end time, repeat mask,
@@ -689,7 +689,8 @@ public class MeasurementParser {
 		fieldInfoHeartRateData.setDeviceId(deviceInfo.getDeviceId());
 		if (values == null)
 			return;
-		// Every row is a sample. Unlike the alarm and sedentary tables, no column is skipped.
+		// Every row is a sample. Unlike the alarm and sedentary tables, no row or column is
+		// skipped.
 		for (String[] val : values) {
 			int v = parseInt(val[0]);
 			fieldInfoHeartRateData.addHeartRates(v);

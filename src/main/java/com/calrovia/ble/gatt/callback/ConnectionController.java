@@ -95,8 +95,6 @@ public abstract class ConnectionController extends BaseLogger {
 		}
 	}
 
-	// ---- the GATT operation queue ----
-
 	public LinkedList<GattMessage> getPendingQueue() {
 		return pendingMessages;
 	}
@@ -226,8 +224,6 @@ public abstract class ConnectionController extends BaseLogger {
 		GattMessage next = getPendingMessage(false);
 		return next != null && next.getStatus() == status;
 	}
-
-	// ---- called by GattCallback ----
 
 	void onGattCreated(BluetoothGatt gatt) {
 		this.bluetoothGatt = gatt;

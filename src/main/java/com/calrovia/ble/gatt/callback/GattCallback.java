@@ -231,7 +231,7 @@ class GattCallback extends GattOperation {
 			} finally {
 				// Runs after both success and exception, so a pending message is still dispatched.
 				GattMessage message = owner.getPendingMessage(false);
-				if (message != null && (CharacteristicStatus.READ_CHARACTERISTIC != message.getStatus() &&
+				if (message != null && (CharacteristicStatus.READ_CHARACTERISTIC != message.getStatus() ||
 						CharacteristicStatus.WRITE_CHARACTERISTIC != message.getStatus())) {
 					owner.processNextMessage();
 				}

@@ -3,7 +3,7 @@ package com.calrovia.ble.worker.packet;
 /**
  * A packet decoded by a frame handler. The A6 handler fills the frame fields (total, index, length,
  * extra, checksum); the A5 and WeChat handlers fill header, sequence and command. Every handler sets
- * the payload (hex, starting with the command) and the command (hex).
+ * the payload (hex, starting with the command); an A6 packet's command and data are read from it.
  */
 public class DataPacket
 {
@@ -66,14 +66,16 @@ public class DataPacket
 		this.payload = payload;
 	}
 
-	/** The payload after the command. */
+	/** The A6 command: the payload's first two bytes, in hex. */
+	public String getCommandHex()
+	{
+		return payload == null || payload.length() < 4 ? payload : payload.substring(0, 4);
+	}
+
+	/** The A6 data: the payload after the command. */
 	public String getDataHex()
 	{
-		if (payload == null || command == null || !payload.startsWith(command))
-		{
-			return payload;
-		}
-		return payload.substring(command.length());
+		return payload == null || payload.length() < 4 ? "" : payload.substring(4);
 	}
 
 	public String getExtra()
@@ -137,7 +139,7 @@ public class DataPacket
 		this.crcValid = crcValid;
 	}
 
-	/** The command in hex (A6: 2 bytes; A5 and WeChat: 1 byte). */
+	/** The A5 or WeChat command in hex (1 byte). */
 	public String getCommand()
 	{
 		return command;

@@ -21,6 +21,7 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.VibrationMode;
+import com.calrovia.ble.bean.constant.WeekDay;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
@@ -103,6 +104,30 @@ public class DeviceUserInfoManagerTest {
 		assertEquals(Arrays.asList("failure 0"), config.calls);
 		assertEquals(Arrays.asList("failure 24"), stepGoal.calls);
 		assertEquals(Arrays.asList("failure 7"), gone.calls);
+	}
+
+	@Test
+	public void alarmClocksAreEncodedAndAnInvalidTimeIsRefused() {
+		RecordingWorker worker = addWorker("C0:00:00:00:00:05");
+		PedometerAlarmClock clock = new PedometerAlarmClock();
+		clock.setTime("06:30");
+		clock.setEnableSwitch(true);
+		clock.setRepeatDay(Arrays.asList(WeekDay.MONDAY, WeekDay.SUNDAY));
+		clock.setVibrationMode(VibrationMode.INTERMITTENT_VIBRATION2);
+		clock.setVibrationDuration(90);
+		clock.setVibrationIntensity1(3);
+		clock.setVibrationIntensity2(7);
+		Results results = new Results();
+
+		manager.updatePedometerAlarmClock("C0:00:00:00:00:05", true, Arrays.asList(clock), results);
+		clock.setTime("25:00");
+		manager.updatePedometerAlarmClock("C0:00:00:00:00:05", true, Arrays.asList(clock), results);
+
+		// switch, list type, count; index, enable, 06:30, Monday and Sunday, mode, duration at most 60
+		byte[] expected = { (byte) 0xA0, 1, 1, 1, 0, 1, 6, 30, 0x41, (byte) VibrationMode.INTERMITTENT_VIBRATION2.getValue(), 60, 3, 7 };
+		assertArrayEquals(expected, worker.pushes.get(0).getPushData());
+		assertEquals(1, worker.pushes.size());
+		assertEquals(Arrays.asList("failure 1"), results.calls);
 	}
 
 	@Test

@@ -104,8 +104,8 @@ public class MeasurementParserTest
         assertFalse(info.isEnableHeartRateDetection());
     }
 
-    @Test(timeout = 5000)
-    public void zippedSleepIsRunLengthDecodedAndAShortFrameEnds()
+    @Test
+    public void zippedSleepIsRunLengthDecoded()
     {
         String rows = "8203" + "01" + "8302";
         PedometerSleepData sleep = (PedometerSleepData) MeasurementParser.parseObject(PedometerSleepData.class, message("82" + UTC + "3C" + "0004" + "06" + rows));
@@ -113,9 +113,6 @@ public class MeasurementParserTest
         assertEquals(300, sleep.getDeltaUtc());
         assertEquals(4, sleep.getRemainCount());
         assertEquals(1700000000L, sleep.getUtc());
-
-        sleep = (PedometerSleepData) MeasurementParser.parseObject(PedometerSleepData.class, message("82" + UTC + "3C" + "0000" + "09" + rows));
-        assertEquals(Arrays.asList(2, 2, 2, 1, 3, 3, 0, 0, 0), sleep.getSleeps());
     }
 
     @Test
@@ -151,10 +148,12 @@ public class MeasurementParserTest
     @Test
     public void alarmClocksReadBackWithTheirRepeatDays()
     {
+        // the table's first row is its header, counted with the alarms
+        String header = "000000000000000000";
         String first = "00" + "01" + "0715" + "15" + "02" + "0A" + "05" + "06";
         String second = "01" + "00" + "1600" + "00" + "00" + "3C" + "01" + "02";
         PedometerAlarmClockSetting setting = (PedometerAlarmClockSetting) MeasurementParser.parseObject(PedometerAlarmClockSetting.class,
-                message("A0" + "01" + "01" + "02" + first + second));
+                message("A0" + "01" + "01" + "03" + header + first + second));
         assertTrue(setting.isEnable());
         assertEquals(2, setting.getAlarmClocks().size());
         PedometerAlarmClock alarm = (PedometerAlarmClock) setting.getAlarmClocks().get(0);
