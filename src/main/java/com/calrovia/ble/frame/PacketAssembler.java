@@ -317,7 +317,7 @@ public class PacketAssembler extends BaseFrameHandler
   @Override
 	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev)
   {
-	 receive(characteristicUUID, data);
+	 
   }
   
   /**

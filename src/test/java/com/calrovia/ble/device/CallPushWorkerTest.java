@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** C9: a call-service pedometer gets an incoming call through the call-push worker. */
+/** Call push: a call-service pedometer gets an incoming call through the call-push worker. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPushWorkerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C5 for an A3 scale: measure device, data-receive service, the scale's handshake, then a weight record. */
+/** Data receive from an A3 scale: measure device, data-receive service, the scale's handshake, then a weight record. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
 

@@ -27,7 +27,7 @@ public class PacketAssemblerTest
 		for (int start = 0; start < frames.length; start += 2 + (frames[start + 1] & 0xff))
 		{
 			byte[] frame = Arrays.copyOfRange(frames, start, start + 2 + (frames[start + 1] & 0xff));
-			assembler.onDataReceived(BleUuids.DEVICE_A6_NOTIFY_DATA_UUID, frame, null);
+			assembler.receive(BleUuids.DEVICE_A6_NOTIFY_DATA_UUID, frame);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class PacketAssemblerTest
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("8001112233445566")));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("800201")));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("80060A0101")));
-		assembler.onDataReceived(null, new byte[] { 0x00, 0x01, 0x01 }, null);
+		assembler.receive(null, new byte[] { 0x00, 0x01, 0x01 });
 		byte[] userInfo = measureData(24);
 		userInfo[0] = 0x20;
 		receiveFrames(assembler.packFrames(userInfo));
@@ -91,7 +91,7 @@ public class PacketAssemblerTest
 	public void handsOverAnUnfinishedGroupWhenTheNextOneStarts()
 	{
 		byte[] frames = assembler.packFrames(measureData(30));
-		assembler.onDataReceived(null, Arrays.copyOfRange(frames, 0, 20), null);
+		assembler.receive(null, Arrays.copyOfRange(frames, 0, 20));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("800201")));
 
 		assertEquals(Arrays.asList("untreated", "init"), listener.calls);

@@ -76,7 +76,7 @@ public class UpgradeTaskManagerTest {
 		return device;
 	}
 
-	/** C5: the service gives each measure device the worker of its protocol and connects it. */
+	/** Data receive: the service gives each measure device the worker of its protocol and connects it. */
 	@Test
 	public void dataReceiveServiceConnectsAWorkerPerDevice() {
 		LsBleManager manager = LsBleManager.getInstance();

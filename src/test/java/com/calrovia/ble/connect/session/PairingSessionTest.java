@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C3: the A6 pairer (DevicePairer) and the A5 one (A5SyncTask), each from its pairing queue. */
+/** Pairing: the A6 pairer (DevicePairer) and the A5 one (A5SyncTask), each from its pairing queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingSessionTest {
 
