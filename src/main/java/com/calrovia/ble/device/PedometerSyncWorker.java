@@ -1078,7 +1078,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             characteristicList.add("FEC8");
 
 
-            this.switchCharacteristics(characteristicList, serviceInfo.getEnableCharacteristics());
+            this.switchCharacteristics(characteristicList, gattProfile.getCharacteristics());
         } while (false);
     }
 
@@ -1303,7 +1303,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
                 List<String> characters = new ArrayList<>();
                 characters.add("A701");
-                super.enableCharacteristics(characters, serviceInfo.getEnableCharacteristics());
+                super.enableCharacteristics(characters, gattProfile.getCharacteristics());
                 break;
             }
 
@@ -1407,9 +1407,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             gattList.add("2A37");
             boolean result = false;
             if (enable) {
-                result = enableCharacteristics(gattList, serviceInfo.getEnableCharacteristics());
+                result = enableCharacteristics(gattList, gattProfile.getCharacteristics());
             } else {
-                result = switchCharacteristics(gattList, serviceInfo.getEnableCharacteristics());
+                result = switchCharacteristics(gattList, gattProfile.getCharacteristics());
             }
             if (!result) {
                 printLogMessage(getGeneralLogInfo(this.macAddress, "failed to sync real time heart rate data,unsupported", LogLevel.Operating_Msg, null, false));
