@@ -27,7 +27,7 @@ public class PacketAssemblerTest
 		for (int start = 0; start < frames.length; start += 2 + (frames[start + 1] & 0xff))
 		{
 			byte[] frame = Arrays.copyOfRange(frames, start, start + 2 + (frames[start + 1] & 0xff));
-			assembler.onDataReceived(BleUuids.DEVICE_A6_NOTIFY_DATA_UUID, frame, null);
+			assembler.receive(BleUuids.DEVICE_A6_NOTIFY_DATA_UUID, frame);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class PacketAssemblerTest
 
 		assertEquals(Arrays.asList("packet"), listener.calls);
 		assertEquals(HexUtils.toHexString(data), listener.packet(0).getPayload());
-		assertEquals("1001", listener.packet(0).getCommand());
+		assertEquals("1001", listener.packet(0).getCommandHex());
 		assertEquals(HexUtils.toHexString(Arrays.copyOfRange(data, 2, 30)), listener.packet(0).getDataHex());
 		assertTrue(listener.packet(0).isCrcValid());
 	}
@@ -67,7 +67,7 @@ public class PacketAssemblerTest
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("8001112233445566")));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("800201")));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("80060A0101")));
-		assembler.onDataReceived(null, new byte[] { 0x00, 0x01, 0x01 }, null);
+		assembler.receive(null, new byte[] { 0x00, 0x01, 0x01 });
 		byte[] userInfo = measureData(24);
 		userInfo[0] = 0x20;
 		receiveFrames(assembler.packFrames(userInfo));
@@ -91,7 +91,7 @@ public class PacketAssemblerTest
 	public void handsOverAnUnfinishedGroupWhenTheNextOneStarts()
 	{
 		byte[] frames = assembler.packFrames(measureData(30));
-		assembler.onDataReceived(null, Arrays.copyOfRange(frames, 0, 20), null);
+		assembler.receive(null, Arrays.copyOfRange(frames, 0, 20));
 		receiveFrames(assembler.packFrames(HexUtils.hexToBytes("800201")));
 
 		assertEquals(Arrays.asList("untreated", "init"), listener.calls);
