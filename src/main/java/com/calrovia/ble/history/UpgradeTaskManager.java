@@ -37,6 +37,7 @@ import com.calrovia.ble.device.DeviceConnection;
 import com.calrovia.ble.device.PedometerSyncWorker;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.frame.field.MeasurementParser;
+import com.calrovia.ble.sleep.ByteParser;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
@@ -52,6 +53,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * DeviceWorkerFactory and connected with SYNCING. Worker events come in through
  * DeviceEventCallback, which posts them to the main-thread handler; the handler decodes them
  * and hands them to the app's ReceiveDataCallback.
+ * <p>
+ * An A6 scale's weight frame is its answer to the start-measure command 0x0007, so its command is
+ * 0x8007 (DEVICE_A6_WEIGHT_DATA); the data behind the command is an A3 weight record, decoded by
+ * ByteParser.parseWeightA3 (FieldMapFactory's "weightA3"): flags (1 byte), weight (4-byte
+ * decimal float, kg), utc (4), impedance (4-byte decimal float, ohm), user number (1), status (1).
  */
 public class UpgradeTaskManager extends BaseLogger {
 
@@ -284,9 +290,10 @@ public class UpgradeTaskManager extends BaseLogger {
 			break;
 		case 5: {
 			HandlerMessage message = (HandlerMessage) msg.obj;
-			// call-push workers are not measure connections
-			if (callback != null && !(message.getProtocolHandler() instanceof CallPushWorker))
-				callback.onDeviceConnectStateChange(message.getConnectState(), message.getMacAddress());
+			LsDeviceInfo device = findDevice(message.getMacAddress());
+			// call-push workers are not measure connections; the app knows a device by its device id
+			if (callback != null && device != null && !(message.getProtocolHandler() instanceof CallPushWorker))
+				callback.onDeviceConnectStateChange(message.getConnectState(), device.getDeviceId());
 			break;
 		}
 		case 7: {
@@ -343,6 +350,18 @@ public class UpgradeTaskManager extends BaseLogger {
 	private void dispatchMeasureData(HandlerMessage message, ReceiveDataCallback callback) {
 		PacketProfile type = message.getPacketType();
 		String hex = (String) message.getData();
+		if (PacketProfile.DEVICE_A6_WEIGHT_DATA == type) {
+			// a record too short to hold its status is dropped, as DeviceDataParser drops it
+			WeightData_A3 weight = ByteParser.parseWeightA3(HexUtils.hexToBytes(hex));
+			if (weight != null) {
+				LsDeviceInfo device = message.getLsDevice();
+				weight.setDeviceSn(device.getDeviceSn());
+				weight.setBroadcastId(device.getBroadcastID());
+				weight.setDeviceId(device.getDeviceId());
+				callback.onReceiveWeightData_A3(weight);
+			}
+			return;
+		}
 		if (PacketProfile.REAL_TIME_MEASURE_DATA == type) {
 			callback.onReceivePedometerMeasureData(parseHeartRate(hex), type, hex);
 			return;

@@ -48,7 +48,11 @@ public class ScanResultManager {
 			List<UUID> services = new ArrayList<UUID>();
 			ScanRecord record = result.getScanRecord();
 			String name = result.getDevice().getName();
+			byte[] data = null;
 			if (record != null) {
+				if (record.getManufacturerSpecificData() != null && record.getManufacturerSpecificData().size() > 0) {
+					data = record.getManufacturerSpecificData().valueAt(0);
+				}
 				if (record.getServiceUuids() != null) {
 					for (ParcelUuid uuid : record.getServiceUuids()) {
 						services.add(uuid.getUuid());
@@ -58,7 +62,7 @@ public class ScanResultManager {
 					name = record.getDeviceName();
 				}
 			}
-			scanResultCallback.onScanResult(new BleScanResults(result.getDevice(), name, services));
+			scanResultCallback.onScanResult(new BleScanResults(result.getDevice(), name, services, data));
 		}
 
 		@Override
@@ -186,6 +190,11 @@ public class ScanResultManager {
 		device.setDeviceName(results.getDeviceName());
 		device.setDeviceType((String) BleUuids.marshalDeviceType.get(deviceType));
 		device.setProtocolType(ProtocolResolver.getInstance().getProtocolType(services).toString());
+		// manufacturer data after the company id: broadcast id (4), status (1; bit 1: registered), ...
+		byte[] data = results.getManufacturerData();
+		if (data != null && data.length >= 7) {
+			device.setRegisterStatus((data[4] >> 1) & 1);
+		}
 		return device;
 	}
 }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public final class Utility {
 
@@ -56,7 +57,8 @@ public final class Utility {
     }
 
     /**
-     * Turns a device id made by {@link #getLSDeviceIdFromMacAddress} back into the MAC address.
+     * Turns a device id made by {@link #getLSDeviceIdFromMacAddress} back into the MAC address, in
+     * the upper case Android gives addresses (the core reports a device id in lower case).
      */
     public static String getMacAddressFromLSDeviceId(String deviceId) {
         StringBuilder sb = new StringBuilder();
@@ -66,6 +68,6 @@ public final class Utility {
             }
             sb.append(deviceId, i, Math.min(i + 2, deviceId.length()));
         }
-        return sb.toString();
+        return sb.toString().toUpperCase(Locale.ENGLISH);
     }
 }

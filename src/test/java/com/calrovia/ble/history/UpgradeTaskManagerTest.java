@@ -103,22 +103,27 @@ public class UpgradeTaskManagerTest {
 	public void workerEventsReachTheCallbackDecoded() {
 		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
 		LsDeviceInfo scale = device("00:11:22:33:44:05", "A3_1", "02");
+		scale.setDeviceId("5A5A5A5A5A5A");
 		tasks.addMeasureDevice(scale);
 		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
 		DeviceEventCallback events = new DeviceEventCallback(tasks);
 		WeightData_A3 weight = new WeightData_A3();
 
-		events.onConnectStateChanged("001122334405", DeviceConnectState.CONNECTED_SUCCESS, null);
+		// a worker reports under its MAC; the app knows the device by its device id
+		events.onConnectStateChanged("00:11:22:33:44:05", DeviceConnectState.CONNECTED_SUCCESS, null);
 		events.onDeviceMessage(scale, weight);
 		// heart-rate measurement: 8-bit rate, then a 16-bit one (flag bit 0)
 		events.onCharacteristicData(scale, "0048", null, null);
 		events.onCharacteristicData(scale, "01C800", null, null);
+		// an A6 weight frame too short to hold its status is dropped
+		events.onMeasureDataReceived(scale, "00FF0002D5", PacketProfile.DEVICE_A6_WEIGHT_DATA);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("001122334405 CONNECTED_SUCCESS", results.get(0));
+		assertEquals("5A5A5A5A5A5A CONNECTED_SUCCESS", results.get(0));
 		assertSame(weight, results.get(1));
 		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(2));
 		assertEquals("REAL_TIME_MEASURE_DATA 200", results.get(3));
+		assertEquals(4, results.size());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class ScanResultManagerTest {
 	}
 
 	private static BleScanResults advertisement(String mac, UUID... services) {
-		return new BleScanResults(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), "LS-" + mac.substring(15), Arrays.asList(services));
+		return new BleScanResults(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), "LS-" + mac.substring(15), Arrays.asList(services), null);
 	}
 
 	private void scan(BleScanResults results) {

@@ -40,6 +40,8 @@ public enum PacketProfile {
 	DEVICE_A6_BIND_RESULT(0x8004),
 	DEVICE_A6_UNBIND_RESULT(0x8005),
 	DEVICE_A6_SETTING_CALLBACK(0x8006),
+	// the answer to the start-measure command 0x0007: a weight record
+	DEVICE_A6_WEIGHT_DATA(0x8007),
 	// Settings and messages pushed to the device (the first byte of the push)
 	PUSH_CALLS_TO_REMIND_TO_PEDOMETER(0x92),
 	PUSH_ALARM_CLOCK_TO_PEDOMETER(0xA0),
