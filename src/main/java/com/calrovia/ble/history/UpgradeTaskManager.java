@@ -292,8 +292,10 @@ public class UpgradeTaskManager extends BaseLogger {
 			HandlerMessage message = (HandlerMessage) msg.obj;
 			LsDeviceInfo device = findDevice(message.getMacAddress());
 			// call-push workers are not measure connections; the app knows a device by its device id
+			// (an A6 scale's comes with its login), by its MAC before it has one
 			if (callback != null && device != null && !(message.getProtocolHandler() instanceof CallPushWorker))
-				callback.onDeviceConnectStateChange(message.getConnectState(), device.getDeviceId());
+				callback.onDeviceConnectStateChange(message.getConnectState(),
+						device.getDeviceId() == null ? device.getMacAddress() : device.getDeviceId());
 			break;
 		}
 		case 7: {

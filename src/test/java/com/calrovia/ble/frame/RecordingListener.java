@@ -76,10 +76,4 @@ class RecordingListener extends DataListener
 	{
 		record("untreated", packets);
 	}
-
-	@Override
-	public void onWechatDataReceived(String macAddress, String frameHex)
-	{
-		record("wechatFrame", frameHex);
-	}
 }

@@ -105,12 +105,14 @@ public class UpgradeTaskManagerTest {
 		LsDeviceInfo scale = device("00:11:22:33:44:05", "A3_1", "02");
 		scale.setDeviceId("5A5A5A5A5A5A");
 		tasks.addMeasureDevice(scale);
+		tasks.addMeasureDevice(device("00:11:22:33:44:07", "A3_1", "02"));
 		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
 		DeviceEventCallback events = new DeviceEventCallback(tasks);
 		WeightData_A3 weight = new WeightData_A3();
 
-		// a worker reports under its MAC; the app knows the device by its device id
+		// a worker reports under its MAC; the app knows the device by its device id, if it has one
 		events.onConnectStateChanged("00:11:22:33:44:05", DeviceConnectState.CONNECTED_SUCCESS, null);
+		events.onConnectStateChanged("00:11:22:33:44:07", DeviceConnectState.DISCONNECTED, null);
 		events.onDeviceMessage(scale, weight);
 		// heart-rate measurement: 8-bit rate, then a 16-bit one (flag bit 0)
 		events.onCharacteristicData(scale, "0048", null, null);
@@ -120,10 +122,11 @@ public class UpgradeTaskManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("5A5A5A5A5A5A CONNECTED_SUCCESS", results.get(0));
-		assertSame(weight, results.get(1));
-		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(2));
-		assertEquals("REAL_TIME_MEASURE_DATA 200", results.get(3));
-		assertEquals(4, results.size());
+		assertEquals("00:11:22:33:44:07 DISCONNECTED", results.get(1));
+		assertSame(weight, results.get(2));
+		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(3));
+		assertEquals("REAL_TIME_MEASURE_DATA 200", results.get(4));
+		assertEquals(5, results.size());
 	}
 
 	@Test
