@@ -27,6 +27,13 @@ public abstract class PairCallback {
 	public void onWifiScanResults(String macAddress, List results) {
 	}
 
+	/**
+	 * The users an A3 scale holds (DeviceUserInfo); the app binds one through inputOperationCommand
+	 * (CMD_PAIRED_CONFIRM, a PairedConfirmInfo with its number and name).
+	 */
+	public void onDeviceUserInfo(String macAddress, List userList) {
+	}
+
 	public void onPairingFailed(String macAddress) {
 	}
 

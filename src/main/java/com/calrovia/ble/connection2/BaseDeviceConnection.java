@@ -256,6 +256,11 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 				&& (deviceInfo.getModelNumber() == null || deviceInfo.getFirmwareVersion() == null);
 	}
 
+	/** Whether the device offers characteristics to read (device information, feature). */
+	public boolean isReadInfoRequired() {
+		return serviceInfo != null && serviceInfo.hasReadCharacteristics();
+	}
+
 	public boolean readCharacteristic(UUID characteristicUuid) {
 		boolean queued = queueRead(findCharacteristic(characteristicUuid));
 		if (queued) {
@@ -352,11 +357,31 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		return false;
 	}
 
-	/** Queues a write; executeNextCommand sends it. */
-	protected void writeCharacteristic(byte[] data, UUID serviceUuid, UUID characteristicUuid, int writeType, PacketProfile profile, GattStatus response) {
+	/**
+	 * Queues a write; executeNextCommand sends it. A step with nothing to write (null, as for a
+	 * user who is not stored) counts as written: the callback hears of it and the flow goes on.
+	 */
+	protected void writeCharacteristic(final byte[] data, final UUID serviceUuid, final UUID characteristicUuid, int writeType, PacketProfile profile, final GattStatus response) {
+		if (data == null && handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (connectCallback != null) {
+						connectCallback.onCharacteristicWrite(serviceUuid, characteristicUuid, null, response);
+					}
+				}
+			});
+			return;
+		}
 		if (data == null || !queueWrite(new CharacteristicOperation(data, serviceUuid, characteristicUuid, writeType, profile, response))) {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to queue write,no characteristic " + characteristicUuid, LogLevel.Warning_Message, null, false));
 		}
+	}
+
+	/** Queues a write and sends it unless an operation is in flight. */
+	protected void writePacket(byte[] data, UUID serviceUuid, UUID characteristicUuid, int writeType, PacketProfile profile, GattStatus response) {
+		writeCharacteristic(data, serviceUuid, characteristicUuid, writeType, profile, response);
+		executeNextCommand();
 	}
 
 	/** Queues a write given as hex text ("0102A0", spaces allowed). */
@@ -373,13 +398,18 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	/** Drops the session's state: timers, queued operations, steps; the connection is FREE again. */
 	public void clearSession() {
+		clearState();
+		operatingStatus = OperatingStatus.FREE;
+	}
+
+	/** Drops timers, queued operations and steps, but keeps the operating status, which a result report still reads. */
+	public void clearState() {
 		cancelTimeout();
 		clearPendingQueue();
 		if (protocolQueue != null) {
 			protocolQueue.clear();
 		}
 		operationState = OperationState.FREE;
-		operatingStatus = OperatingStatus.FREE;
 		characteristicsEnabled = false;
 		characteristicStatus = CharacteristicStatus.UNKNOWN;
 	}

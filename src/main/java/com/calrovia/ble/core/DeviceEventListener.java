@@ -69,6 +69,10 @@ public abstract class DeviceEventListener {
 	public void onWifiScanResults(String macAddress, List results) {
 	}
 
+	/** The users an A3 scale holds, one of which the app binds. */
+	public void onDeviceUserInfo(String macAddress, List userList) {
+	}
+
 	public void onDeviceStatusChange(LsDeviceInfo device, int state) {
 	}
 

@@ -194,11 +194,14 @@ public class PairCentre extends ManagerCentre {
 				}
 				break;
 			}
-			case 9: {
+			case 9:
+			case 10: {
 				HandlerMessage message = (HandlerMessage) msg.obj;
 				PairCallback callback = getPairCallback(message.getMacAddress());
-				if (callback != null) {
+				if (callback != null && what == 9) {
 					callback.onWifiScanResults(message.getMacAddress(), (List) message.getData());
+				} else if (callback != null) {
+					callback.onDeviceUserInfo(message.getMacAddress(), (List) message.getData());
 				}
 				break;
 			}

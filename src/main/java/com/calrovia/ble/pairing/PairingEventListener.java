@@ -174,6 +174,17 @@ class PairingEventListener extends DeviceEventListener {
     }
 
     @Override
+    public void onDeviceUserInfo(String macAddress, List userList) {
+        HandlerMessage handlerMessage = new HandlerMessage();
+        handlerMessage.setMacAddress(macAddress);
+        handlerMessage.setData(userList);
+        Message message = this.manager.messageHandler.obtainMessage();
+        message.obj = handlerMessage;
+        message.arg1 = 10;
+        this.manager.messageHandler.sendMessage(message);
+    }
+
+    @Override
     public void onDeviceStatusChange(LsDeviceInfo device, int state) {
         Message message = this.manager.messageHandler.obtainMessage();
         message.obj = device;

@@ -15,6 +15,8 @@ import com.calrovia.ble.bean.BleScanResults;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.BroadcastType;
 import com.calrovia.ble.bean.constant.DeviceType;
+import com.calrovia.ble.bean.constant.DeviceUnit;
+import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 
@@ -27,7 +29,20 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Runs the device search: a Bluetooth LE scan whose results reach {@link #handler} through
  * ScanResultCallback, are kept per MAC address, and, when the advertisement carries the service of
- * a device type asked for, are handed to the {@link SearchCallback} as an LsDeviceInfo.
+ * a device type asked for and the broadcast type asked for, are handed to the
+ * {@link SearchCallback} as an LsDeviceInfo.
+ * <p>
+ * The advertisement's manufacturer-specific data (after its 2-byte company id) tells what the
+ * device info carries:
+ * <pre>
+ * broadcast id (4) | status (1) | max user quantity (1) | unit (1)
+ * status: bit 0 pair mode (pair status 1), bit 1 registered (register status 1),
+ *         bit 2 binding supported
+ * unit:   DeviceUnit value (0 mmHg, 1 kPa), kept for blood-pressure monitors
+ * </pre>
+ * The broadcast id is kept in hex, as pairing writes it back (AlarmTimeUtil.getBroadcastIdCommand);
+ * the max user quantity is the number of users an A3 scale reports while pairing. Shorter data
+ * leaves the values unset.
  */
 public class ScanResultManager {
 
@@ -40,6 +55,7 @@ public class ScanResultManager {
 	private final BleScanCallback scanResultCallback = new ScanResultCallback(this);
 	private SearchCallback searchCallback;
 	private List<DeviceType> deviceTypes;
+	private BroadcastType broadcastType;
 	private BluetoothLeScanner scanner;
 
 	private final ScanCallback leScanCallback = new ScanCallback() {
@@ -48,7 +64,11 @@ public class ScanResultManager {
 			List<UUID> services = new ArrayList<UUID>();
 			ScanRecord record = result.getScanRecord();
 			String name = result.getDevice().getName();
+			byte[] data = null;
 			if (record != null) {
+				if (record.getManufacturerSpecificData() != null && record.getManufacturerSpecificData().size() > 0) {
+					data = record.getManufacturerSpecificData().valueAt(0);
+				}
 				if (record.getServiceUuids() != null) {
 					for (ParcelUuid uuid : record.getServiceUuids()) {
 						services.add(uuid.getUuid());
@@ -58,7 +78,7 @@ public class ScanResultManager {
 					name = record.getDeviceName();
 				}
 			}
-			scanResultCallback.onScanResult(new BleScanResults(result.getDevice(), name, services));
+			scanResultCallback.onScanResult(new BleScanResults(result.getDevice(), name, services, data));
 		}
 
 		@Override
@@ -90,9 +110,9 @@ public class ScanResultManager {
 	}
 
 	/**
-	 * Starts a search for the given device types (null or empty: every known type); a search already
-	 * running is replaced. The broadcast type is accepted for every advertisement. False when
-	 * Bluetooth is off or has no LE scanner.
+	 * Starts a search for the given device types (null or empty: every known type) and broadcast type
+	 * (null: all); a search already running is replaced. False when Bluetooth is off or has no LE
+	 * scanner.
 	 */
 	public synchronized boolean startSearch(SearchCallback callback, List<DeviceType> types, BroadcastType broadcastType) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -106,6 +126,7 @@ public class ScanResultManager {
 		}
 		this.searchCallback = callback;
 		this.deviceTypes = types;
+		this.broadcastType = broadcastType;
 		this.scanner = leScanner;
 		leScanner.startScan(leScanCallback);
 		return true;
@@ -145,7 +166,8 @@ public class ScanResultManager {
 
 	private void handleScanResults(BleScanResults results) {
 		LsDeviceInfo device = toDeviceInfo(results, deviceTypes);
-		if (device == null) {
+		if (device == null || broadcastType == BroadcastType.PAIR && device.getPairStatus() != 1
+				|| broadcastType == BroadcastType.NORMAL && device.getPairStatus() == 1) {
 			return;
 		}
 		scanResults.put(device.getMacAddress(), results);
@@ -186,6 +208,17 @@ public class ScanResultManager {
 		device.setDeviceName(results.getDeviceName());
 		device.setDeviceType((String) BleUuids.marshalDeviceType.get(deviceType));
 		device.setProtocolType(ProtocolResolver.getInstance().getProtocolType(services).toString());
+		byte[] data = results.getManufacturerData();
+		if (data != null && data.length >= 7) {
+			device.setBroadcastID(HexUtils.toHexString(new byte[] { data[0], data[1], data[2], data[3] }));
+			device.setPairStatus(data[4] & 1);
+			device.setRegisterStatus((data[4] >> 1) & 1);
+			device.setSupportedBinding((data[4] & 4) != 0);
+			device.setMaxUserQuantity(data[5] & 0xff);
+			if (DeviceType.SPHYGMOMANOMETER == deviceType) {
+				device.setDeviceUnit((data[6] == DeviceUnit.KPA.getUnitValue() ? DeviceUnit.KPA : DeviceUnit.MMHG).toString());
+			}
+		}
 		return device;
 	}
 }

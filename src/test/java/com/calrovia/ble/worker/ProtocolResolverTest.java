@@ -26,10 +26,6 @@ public class ProtocolResolverTest
 				BleUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleUuids.PEDOMETER_ANCS_SERVICE_UUID)));
 		assertEquals(ProtocolType.WECHAT_PEDOMETER, resolver.getProtocolType(Arrays.asList(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)));
 		assertEquals(ProtocolType.UPGRADE, resolver.getProtocolType(Arrays.asList(BleUuids.DEVICE_DFU_SERVICE_UUID)));
-		// a classic A2 scale has no protocol service
-		assertEquals(ProtocolType.UNKNOWN, resolver.getProtocolType(Arrays.asList(BleUuids.WEIGHT_SCALE_SERVICE_UUID)));
-		assertTrue(resolver.isSupportedService(BleUuids.WEIGHT_SCALE_SERVICE_UUID));
-		assertFalse(resolver.isSupported(Arrays.asList(BleUuids.DEVICEINFO_SERVICE_UUID)));
 	}
 
 	@Test

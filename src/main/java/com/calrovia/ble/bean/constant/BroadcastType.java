@@ -1,5 +1,8 @@
 package com.calrovia.ble.bean.constant;
 
+/** Which advertisements a search takes: all, those of devices in pair mode, or the others. */
 public enum BroadcastType {
-	ALL;
+	ALL,
+	PAIR,
+	NORMAL;
 }

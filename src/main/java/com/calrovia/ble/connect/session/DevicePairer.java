@@ -340,7 +340,7 @@ public class DevicePairer extends BaseDeviceConnection {
             case READ_DEVICE_INFO:
                 // featureCached is set by READ_FEATURE_INFO, so after one pass, for example on
                 // reconnect, the device-info read is skipped.
-                if ((!needsDeviceInfo()) || (this.featureCached)) {
+                if ((!isReadInfoRequired()) || (this.featureCached)) {
 
                     if (this.featureCached) {
                         printMessage = "R<<cache deviceInfo=" + this.deviceInfo;
@@ -358,7 +358,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 // Marked before the read is issued, so the next pass treats device info as cached
                 // even if this read fails.
                 this.featureCached = true;
-                if ((!needsDeviceInfo()) || (this.deviceFeature != null)) {
+                if ((!isReadInfoRequired()) || (this.deviceFeature != null)) {
                     if (this.deviceFeature != null) {
                         printMessage = "R<<cache feature=" + this.deviceFeature;
                         printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));

@@ -649,7 +649,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 		if(this.userInfoList.size()==this.deviceInfo.getMaxUserQuantity()&&this.userInfoList.size()<9)
 		{
 			if(getEventListener()!=null){
-				getEventListener().onWifiScanResults(macAddress,this.userInfoList);
+				getEventListener().onDeviceUserInfo(macAddress,this.userInfoList);
 			}
 		}
 	}

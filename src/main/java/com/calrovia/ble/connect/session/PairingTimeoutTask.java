@@ -20,9 +20,8 @@ class PairingTimeoutTask implements Runnable {
                     LogLevel.Reconnect_Message, null, false));
             return;
         }
-        // Unlike the Wi-Fi timeout, no failure result is reported; state is cleared and the link
-        // is cancelled.
-        connector.clearSession();
+        // State is cleared and the link is cancelled; a pairing still running reports its failure.
+        connector.clearState();
         connector.handleDisconnect(DisconnectStatus.CANCEL);
     }
 }

@@ -254,7 +254,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     private void writeWifiCredentials(byte[] data) {
         // SSID and password packets both go to the same characteristic; only the operation state
         // tells them apart.
-        writeCharacteristic(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2,
+        writePacket(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2,
                 PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
         // Each credential packet gets its own timeout, started after the write is queued.
         startTimeout();// Timeout check

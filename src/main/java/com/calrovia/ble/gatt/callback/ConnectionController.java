@@ -264,11 +264,13 @@ public abstract class ConnectionController extends BaseLogger {
 	}
 
 	void handleCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+		// Reads run back to back; the end of the run is reported once. Whether this read ends it is
+		// known before the worker's callback, which may start the next read.
+		boolean more = hasPending(CharacteristicStatus.READ_CHARACTERISTIC);
 		if (connectCallback != null) {
 			connectCallback.onCharacteristicRead(serviceUuid, characteristicUuid, data);
 		}
-		// Reads run back to back; the end of the run is reported once.
-		if (hasPending(CharacteristicStatus.READ_CHARACTERISTIC)) {
+		if (more) {
 			processNextMessage();
 		} else {
 			updateCharacteristicStatus(CharacteristicStatus.READ_DONE);
@@ -335,11 +337,13 @@ public abstract class ConnectionController extends BaseLogger {
 			return;
 		}
 		boolean enabled = owner.lastDescriptorEnabled;
+		// A run ends with its last queued switch, known before the callback may start the next one;
+		// a callback with no operation in flight ends none.
+		boolean last = !owner.hasPending(CharacteristicStatus.ENABLE_CHARACTERISTIC);
 		if (enabled) {
 			callback.onCharacteristicStatus(status, true, serviceUuid, characteristicUuid);
 		}
-		// A run ends with its last queued switch; a callback with no operation in flight ends none.
-		if (CharacteristicStatus.ENABLE_CHARACTERISTIC == status && !owner.hasPending(CharacteristicStatus.ENABLE_CHARACTERISTIC)) {
+		if (CharacteristicStatus.ENABLE_CHARACTERISTIC == status && last) {
 			CharacteristicStatus done = enabled ? CharacteristicStatus.ENABLE_DONE : CharacteristicStatus.DISABLE_DONE;
 			owner.updateCharacteristicStatus(done);
 			callback.onCharacteristicStatus(done, true, serviceUuid, characteristicUuid);

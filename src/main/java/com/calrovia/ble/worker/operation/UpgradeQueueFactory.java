@@ -108,7 +108,8 @@ public final class UpgradeQueueFactory {
 			// A3 scales park here until the app picks the user number.
 			queue.add(WRITE_BIND_USER_NUMBER);
 		}
-		queue.addAll(queue(WRITE_USER_INFO, WRITE_UTC_TIME, WRITE_DISCONNECT, WAITING_FOR_DISCONNECT, PROCESSING_PAIRED_RESULTS));
+		// The device drops the link after the disconnect command: that ends the pairing with its result.
+		queue.addAll(queue(WRITE_USER_INFO, WRITE_UTC_TIME, WRITE_DISCONNECT, PROCESSING_PAIRED_RESULTS));
 		return queue;
 	}
 

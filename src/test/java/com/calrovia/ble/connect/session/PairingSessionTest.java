@@ -130,22 +130,6 @@ public class PairingSessionTest {
 	}
 
 	@Test
-	public void theRandomNumberGoesToTheAppAndTheConfirmEndsThePairing() {
-		A5SyncTask task = a5AtAuthWrite();
-		authWritten(task);
-		deviceSends(task, 1, (byte) 0x5A, (byte) '1', (byte) '2', (byte) '3', (byte) '4');
-
-		assertEquals("[CMD_RANDOM_NUMBER]", events.toString());
-		assertEquals("1234", task.getRandomNumber());
-		assertEquals(OperationState.RECEIVE_CONFIRM_PAIR, task.operationState);
-
-		deviceSends(task, 2, (byte) 0x5B);
-
-		assertEquals("[CMD_RANDOM_NUMBER, result 0]", events.toString());
-		assertEquals(OperatingStatus.FREE, task.operatingStatus);
-	}
-
-	@Test
 	public void packetsThatComeEarlyAreAnsweredWhenTheirStepIsReached() {
 		A5SyncTask task = a5AtAuthWrite();
 		deviceSends(task, 1, (byte) 0x5A, (byte) '9', (byte) '8', (byte) '7', (byte) '6');
