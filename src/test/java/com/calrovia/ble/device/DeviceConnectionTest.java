@@ -12,10 +12,7 @@ import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
-import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
-import com.calrovia.ble.bean.constant.ProductUserInfoType;
-import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
@@ -62,7 +59,6 @@ public class DeviceConnectionTest {
 		scale.setDeviceType("02");
 		scale.setProtocolType("A3_1");
 		scale.setPassword("01020304");
-		DeviceUserInfoManager.getInstance().setUserInfo(MAC, ProductUserInfoType.WEIGHT_USER_INFO, new WeightUserInfo());
 		manager.addMeasureDevice(scale);
 		assertTrue(manager.startDataReceiveService(new ReceiveDataCallback() {
 			@Override
@@ -81,7 +77,7 @@ public class DeviceConnectionTest {
 				MEASUREMENT, indicate, UPLOAD, indicate,
 				BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE));
 		peripheral.acceptConnection();
-		// the random number: XOR result, broadcast id, user info and clock are written in turn
+		// the random number: XOR result, broadcast id and clock are written in turn (no user info stored: that step goes on)
 		peripheral.send(UPLOAD, 0xA1, 0x11, 0x22, 0x33, 0x44);
 		assertEquals(0x52, peripheral.lastWritten()[0]);
 		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
