@@ -114,7 +114,7 @@ public class LsBleManagerTest {
 	}
 
 	/**
-	 * C2: the search hands each device found with what its advertisement tells: broadcast id, pair
+	 * Search: each device found comes with what its advertisement tells: broadcast id, pair
 	 * and register status, binding, users, unit; a search for pair mode takes only devices in it.
 	 */
 	@Test
