@@ -139,10 +139,10 @@ public class DataPacket
 		this.crcValid = crcValid;
 	}
 
-	/** The A5 or WeChat command in hex (1 byte). */
+	/** The A5 or WeChat command in hex (1 byte); an A6 packet, which has none set, gives its getCommandHex(). */
 	public String getCommand()
 	{
-		return command;
+		return command == null ? getCommandHex() : command;
 	}
 
 	public void setCommand(String command)
