@@ -431,6 +431,12 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		return names;
 	}
 
+	/** Drops the link and closes its gatt: no answer, and so no reconnect, comes after it. */
+	public void closeConnection() {
+		disconnectGatt();
+		closeGatt();
+	}
+
 	/** Closes the link and frees the session, with no reconnect afterwards. */
 	public void release() {
 		stopReconnect();

@@ -28,7 +28,6 @@ import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.frame.A5ProtocolWorker;
-import com.calrovia.ble.worker.packet.CharacteristicOperation;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
@@ -331,27 +330,19 @@ public class CallPushWorker extends BaseDeviceConnection {
 		}
 	}
 
-	// Without the call service's indication no push can go out, so the process ends.
 	@Override
 	protected void onEnableCharacteristicTimeout(GattMessage msg) {
-		printLogMessage(getGeneralLogInfo(macAddress, "failed to enable call service,timeout", LogLevel.Warning_Message, null, true));
-		this.completeMessageProcess();
+
 	}
 
-	// A device-info read that got no answer is skipped.
 	@Override
 	protected void onReadCharacterTimeout(GattMessage msg) {
-		executeNextCommand();
+
 	}
 
-	// A push write that got no answer fails the push with 24; its other queued frames are dropped.
 	@Override
 	protected void onWriteTimeout(GattMessage msg) {
-		CharacteristicOperation operation = msg == null ? null : msg.getDataPacket();
-		if (operation != null && GattStatus.RESPONSE_CALL_MESSAGE == operation.getResponseCommand()) {
-			clearPendingQueue();
-			getPushCenter().onPushFailure(macAddress, operation.getPacketProfile(), 24);
-		}
+
 	}
 
 	// Stops reconnecting, drops pending tasks and always reports the process as finished with
@@ -381,10 +372,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 		}
 		switch (nextStep) {
 		case READ_DEVICE_INFO:
-			// With nothing to read the flow goes straight on.
-			if (!readCharacteristics(getDeviceInfoCharacteristics())) {
-				executeNextStep(nextStep());
-			}
+			readCharacteristics(getDeviceInfoCharacteristics());
 			break;
 		case WAITING_TO_RECEIVE_DATA:
 			Logger.log(this, "waiting to receive the measure data ...",2);

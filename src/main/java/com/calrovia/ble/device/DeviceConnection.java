@@ -361,7 +361,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	public void disconnect() {
 		this.cancelTimeout();
 		this.clearSession();
-		this.clearSession();
+		this.closeConnection();
 		this.finishWithStatus(DisconnectStatus.REQUEST);
 	}
 
@@ -495,9 +495,18 @@ public class DeviceConnection extends BaseDeviceConnection {
 		connectByAddress(device.getAddress(), operationQueue, operatingStatus);
 	}
 
+	/** A setting: written to the scale while connected; its write's answer reaches the push centre. */
 	@Override
 	public void handlePushMessage(BasePushMessage message) {
-
+		if (DeviceConnectState.CONNECTED_SUCCESS != this.connectState) {
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
+			return;
+		}
+		synchronized (this) {
+			writeCharacteristic(message.getPushData(), this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2,
+					message.getPushType(), GattStatus.RESPONSE_PUSH_COMMAND);
+			executeNextCommand();
+		}
 	}
 
 	

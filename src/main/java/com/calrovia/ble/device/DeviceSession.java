@@ -311,7 +311,8 @@ public class DeviceSession extends BaseDeviceConnection {
 	}
 
 	/** Ends the session; a drop that was not asked for is reported. */
-	void closeConnection() {
+	@Override
+	public void closeConnection() {
 		super.cancelTimeout();
 		closeGatt();
 		clearSession();

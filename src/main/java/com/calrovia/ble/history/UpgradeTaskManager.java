@@ -1,10 +1,14 @@
 package com.calrovia.ble.history;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 
 import com.calrovia.ble.OnDeviceReadListener;
 import com.calrovia.ble.OnSettingListener;
@@ -20,21 +24,25 @@ import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerData;
 import com.calrovia.ble.bean.PedometerInfo;
 import com.calrovia.ble.bean.PedometerSleepData;
+import com.calrovia.ble.bean.PhoneStateMessage;
 import com.calrovia.ble.bean.WeightData_A2;
 import com.calrovia.ble.bean.WeightData_A3;
 import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.PhoneState;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.BaseLogger;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.A6DeviceSession;
 import com.calrovia.ble.device.CallPushWorker;
 import com.calrovia.ble.device.DeviceConnection;
 import com.calrovia.ble.device.PedometerSyncWorker;
+import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.frame.field.MeasurementParser;
 import com.calrovia.ble.sleep.HexUtils;
@@ -67,6 +75,15 @@ public class UpgradeTaskManager extends BaseLogger {
 	private final DeviceEventListener eventCallback = new DeviceEventCallback(this);
 	private volatile ReceiveDataCallback dataCallback;
 	private volatile boolean dataSyncing;
+	/** The phone's call state: a ringing call goes to each device with the call service. */
+	private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)))
+				pushRingingCall(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+		}
+	};
+	private boolean callStateRegistered;
 
 	private UpgradeTaskManager() {
 		handler = new Handler(Looper.getMainLooper()) {
@@ -152,6 +169,10 @@ public class UpgradeTaskManager extends BaseLogger {
 		if (serviceType == null || deviceKeys == null)
 			return;
 		handler.post(new SyncEnableTask(this, serviceType, deviceKeys));
+		if (GattServiceType.CALL_SERVICE == serviceType && context != null && !callStateRegistered) {
+			context.getApplicationContext().registerReceiver(callStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			callStateRegistered = true;
+		}
 		if (GattServiceType.CALL_SERVICE != serviceType || dataSyncing)
 			return;
 		for (String key : deviceKeys) {
@@ -159,6 +180,32 @@ public class UpgradeTaskManager extends BaseLogger {
 			if (device != null && !workers.containsKey(device.getMacAddress())) {
 				startWorker(new CallPushWorker(device.getMacAddress(), device, context), device);
 			}
+		}
+	}
+
+	void pushRingingCall(String number) {
+		PhoneStateMessage call = new PhoneStateMessage();
+		call.setCallNumber(number);
+		call.setPhoneState(PhoneState.RINGING);
+		for (String key : callServiceKeys) {
+			LsDeviceInfo device = findDevice(key);
+			if (device == null)
+				continue;
+			BasePushMessage message = new BasePushMessage();
+			message.setPushType(PacketProfile.PUSH_CALL_MESSAGE);
+			message.setPushMacAddress(device.getMacAddress());
+			message.setPhoneStateMessage(call);
+			DeviceUserInfoManager.getInstance().sendPushMessage(device.getMacAddress(), message, new OnSettingListener() {
+				@Override
+				public void onSuccess(String macAddress) {
+					logInfo("call pushed to " + macAddress);
+				}
+
+				@Override
+				public void onFailure(int errorCode) {
+					logInfo("failed to push call,error=" + errorCode);
+				}
+			});
 		}
 	}
 
@@ -352,6 +399,8 @@ public class UpgradeTaskManager extends BaseLogger {
 			for (Object item : list) {
 				callback.onReceivePedometerData((PedometerData) item);
 			}
+			if (!list.isEmpty())
+				taskManager.handleHistoryData(message.getLsDevice(), list, callback, HexUtils.hexToBytes(hex));
 			return;
 		}
 		Class clazz = getMeasureDataClass(type);

@@ -253,12 +253,16 @@ public class DeviceUserInfoManager extends BaseLogger {
 		return pending;
 	}
 
-	/** The listener of the oldest push of the profile waiting for this device (any profile for null). */
+	/**
+	 * The listener of the oldest push of the profile waiting for this device (any profile for
+	 * null). The call service reports each of its pushes, a call or a message, as a call.
+	 */
 	private OnSettingListener takeListener(String macAddress, PacketProfile profile) {
 		List<PendingPush> pending = macAddress == null ? null : pendingPushes.get(macAddress);
 		if (pending != null) {
 			for (PendingPush push : pending) {
-				if ((profile == null || profile == push.profile) && pending.remove(push)) {
+				boolean callService = PacketProfile.PUSH_CALL_MESSAGE == profile && PacketProfile.PUSH_ANCS_MESSAGE == push.profile;
+				if ((profile == null || profile == push.profile || callService) && pending.remove(push)) {
 					return push.listener;
 				}
 			}

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -67,7 +68,11 @@ public abstract class ConnectionController extends BaseLogger {
 		this.connectCallback = callback;
 		this.connectedTime = 0;
 		gattCallback.handleAddress(device.getAddress());
-		BluetoothGatt gatt = device.connectGatt(context, false, gattCallback);
+		// The answers are handled on the main thread (API 26 takes a handler), so an answer comes
+		// after the call that asked for it has returned, as a worker expects.
+		BluetoothGatt gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_AUTO, BluetoothDevice.PHY_LE_1M_MASK, timeoutHandler)
+				: device.connectGatt(context, false, gattCallback);
 		if (gatt == null) {
 			return false;
 		}
