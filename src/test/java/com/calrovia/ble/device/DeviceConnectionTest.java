@@ -1,24 +1,33 @@
 package com.calrovia.ble.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
 import com.calrovia.ble.bean.WeightUserInfo;
+import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceUnit;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
+import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.sleep.HexUtils;
+import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
+import com.lormetro.vuioht.VUBleManager;
 import com.lormetro.vuioht.ble.BlePeripheral;
 
 import org.junit.After;
@@ -28,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** C5 for an A3 scale: measure device, data-receive service, the scale's handshake, then a weight record. */
+/** Data receive and settings for an A3 scale: the scale's handshake, its weight records, a setting, the stop. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
 
@@ -52,10 +63,11 @@ public class DeviceConnectionTest {
 		LsBleManager.getInstance().stopDataReceiveService();
 	}
 
-	@Test
-	public void anA3ScaleHandsItsWeightRecordToTheCallback() {
+	/** The scale connected through the data-receive service, past its handshake. */
+	private BlePeripheral connectScale() {
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 		LsBleManager manager = LsBleManager.getInstance();
-		manager.initialize(RuntimeEnvironment.getApplication());
 		LsDeviceInfo scale = new LsDeviceInfo();
 		scale.setMacAddress(MAC);
 		scale.setBroadcastID("A1B2C3D4");
@@ -83,14 +95,57 @@ public class DeviceConnectionTest {
 		peripheral.acceptConnection();
 		// the random number: XOR result, broadcast id, user info and clock are written in turn
 		peripheral.send(UPLOAD, 0xA1, 0x11, 0x22, 0x33, 0x44);
-		assertEquals(0x52, peripheral.lastWritten()[0]);
-		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
-		// 72.5 kg, utc 1700000000, no impedance, user 1, no append record
-		peripheral.send(MEASUREMENT, 0x00, 0xFF, 0x00, 0x02, 0xD5, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00);
+		return peripheral;
+	}
 
+	@Test
+	public void anA3ScaleHandsItsWeightRecordsToTheCallbackAndStopReleasesIt() {
+		BlePeripheral peripheral = connectScale();
+		List<String> written = new ArrayList<String>();
+		for (byte[] value : peripheral.written) {
+			written.add(HexUtils.toHexString(value).substring(0, 2));
+		}
+		assertEquals(Arrays.asList("20", "21", "51", "52"), written);
+		assertEquals("2010203040", HexUtils.toHexString(peripheral.written.get(0)));
+		// 72.5 kg at utc 1700000000, a frame the parser rejects, 73 kg a second later
+		peripheral.send(MEASUREMENT, 0x00, 0xFF, 0x00, 0x02, 0xD5, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00);
+		peripheral.send(MEASUREMENT, 0x00);
+		peripheral.send(MEASUREMENT, 0x00, 0xD2, 0x00, 0x02, 0xD5, 0x65, 0x53, 0xF1, 0x01, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00);
+
+		assertEquals(3, results.size());
 		assertEquals(DeviceConnectState.CONNECTED_SUCCESS, results.get(0));
-		WeightData_A3 weight = (WeightData_A3) results.get(1);
-		assertEquals(72.5, weight.getWeight(), 1e-6);
-		assertEquals(1700000000L, weight.getUtc());
+		assertEquals(72.5, ((WeightData_A3) results.get(1)).getWeight(), 1e-6);
+		assertEquals(1700000000L, ((WeightData_A3) results.get(1)).getUtc());
+		assertEquals(1700000001L, ((WeightData_A3) results.get(2)).getUtc());
+		// the link is closed; the device's drop afterwards brings no reconnect
+		LsBleManager.getInstance().stopDataReceiveService();
+		assertTrue(peripheral.isClosed());
+		peripheral.disconnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, shadowOf(peripheral.device).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void aSettingIsWrittenToTheA3ScaleAndAnswered() {
+		BlePeripheral peripheral = connectScale();
+		final List<String> answers = new ArrayList<String>();
+		LsBleManager.getInstance().updateWeightScaleSetting(MAC, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, new OnSettingListener() {
+			@Override
+			public void onSuccess(String macAddress) {
+				answers.add("success " + macAddress);
+			}
+
+			@Override
+			public void onFailure(int errorCode) {
+				answers.add("failure " + errorCode);
+			}
+		});
+		assertEquals(Arrays.asList(), answers);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		BasePushMessage unit = AlarmTimeUtil.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
+		assertArrayEquals(unit.getPushData(), peripheral.lastWritten());
+		assertEquals(Arrays.asList("success " + MAC), answers);
+		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
 	}
 }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,6 +27,8 @@ public class BlePeripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
+    /** Every value the client wrote to a characteristic, in order. */
+    public final List<byte[]> written = new ArrayList<byte[]>();
     private final BluetoothGattService[] services;
     private BluetoothGatt gatt;
 
@@ -50,7 +53,7 @@ public class BlePeripheral {
     public void acceptConnection() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).setGattCallback(new Answers(shadowOf(gatt).getGattCallback()));
+        shadowOf(gatt).setGattCallback(new Answers(shadowOf(gatt).getGattCallback(), written));
         for (BluetoothGattService service : services) {
             shadowOf(gatt).addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -89,6 +92,11 @@ public class BlePeripheral {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the client has closed its gatt: the link is released. */
+    public boolean isClosed() {
+        return shadowOf(gatt).isClosed();
+    }
+
     public byte[] lastWritten() {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
@@ -97,9 +105,11 @@ public class BlePeripheral {
     private static class Answers extends BluetoothGattCallback {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final BluetoothGattCallback client;
+        private final List<byte[]> written;
 
-        Answers(BluetoothGattCallback client) {
+        Answers(BluetoothGattCallback client, List<byte[]> written) {
             this.client = client;
+            this.written = written;
         }
 
         @Override
@@ -122,6 +132,7 @@ public class BlePeripheral {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            written.add(c.getValue());
             main.post(() -> client.onCharacteristicWrite(gatt, c, status));
         }
 
