@@ -10,6 +10,7 @@ import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
+import com.calrovia.ble.bean.constant.DataSyncingState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.device.A6DeviceSession;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeTaskManagerTest {
 
 	private final List<Object> results = new ArrayList<Object>();
+	private final List<String> history = new ArrayList<String>();
 	private final ReceiveDataCallback callback = new ReceiveDataCallback() {
 		@Override
 		public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
@@ -52,6 +54,11 @@ public class UpgradeTaskManagerTest {
 		@Override
 		public void onReceivePedometerMeasureData(Object data, PacketProfile type, String source) {
 			results.add(type + " " + data);
+		}
+
+		@Override
+		public void onHistoryDataNotify(String macAddress, DataSyncingState state, int progress) {
+			history.add(state + " " + progress);
 		}
 	};
 
@@ -119,6 +126,27 @@ public class UpgradeTaskManagerTest {
 		assertSame(weight, results.get(1));
 		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(2));
 		assertEquals("REAL_TIME_MEASURE_DATA 200", results.get(3));
+	}
+
+	/** A5 history: the device info gives the size of the records, each step packet counts its records toward it. */
+	@Test
+	public void stepPacketsCountTowardTheHistoryProgress() {
+		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		LsDeviceInfo pedometer = device("00:11:22:33:44:07", "A5", "04");
+		tasks.addMeasureDevice(pedometer);
+		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
+		DeviceEventCallback events = new DeviceEventCallback(tasks);
+		// steps 1234 at utc 1700000000, 12.5, 30.2 kcal, 15 min, 900 m, battery 4 / sleep 1 / intensity 3, 3.8 V
+		String row = "000004D2" + "6553F100" + "F07D" + "F12E" + "000F" + "0384" + "8B" + "DC";
+
+		// 72 bytes of records: two packets of two rows
+		events.onMeasureDataReceived(pedometer, "50" + "A1B2C3D4E5F6" + "4C53343035" + "413031" + "423032" + "38" + "02" + "0000" + "00000048",
+				PacketProfile.PEDOMETER_DEVIE_INFO);
+		events.onMeasureDataReceived(pedometer, "51" + row + row, PacketProfile.DAILY_MEASUREMENT_DATA);
+		events.onMeasureDataReceived(pedometer, "51" + row + row, PacketProfile.DAILY_MEASUREMENT_DATA);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("[START 0, SYNCING 50, END 100]", history.toString());
 	}
 
 	@Test
