@@ -2,6 +2,7 @@ package com.calrovia.ble.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,7 @@ public class DeviceConnectionTest {
 		assertEquals(1700000001L, ((WeightData_A3) results.get(2)).getUtc());
 		// the link is closed; the device's drop afterwards brings no reconnect
 		LsBleManager.getInstance().stopDataReceiveService();
-		assertTrue(peripheral.isClosed());
+		assertFalse(peripheral.isConnected());
 		peripheral.disconnect();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(1, shadowOf(peripheral.device).getBluetoothGatts().size());

@@ -1,27 +1,53 @@
 package com.calrovia.ble.device;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
+import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.OnDeviceReadListener;
+import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.PedometerData;
+import com.calrovia.ble.bean.PedometerUserInfo;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
+import com.calrovia.ble.frame.A5ProtocolWorker;
+import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.sleep.HexUtils;
+import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.worker.packet.DataPacket;
+import com.lormetro.vuioht.VUBleManager;
+import com.lormetro.vuioht.ble.BlePeripheral;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The WeChat login of a pedometer, as its packet handler hands the decoded frames on. */
+/** Pedometer data receive: the WeChat login as its packet handler hands the frames on; an A5 pedometer's records and reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerSyncWorkerTest {
 
@@ -43,6 +69,12 @@ public class PedometerSyncWorkerTest {
 		worker.nextStep();
 		worker.nextStep();
 		worker.characteristicsEnabled = true;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void tearDown() {
+		UpgradeTaskManager.getInstance().stopDataReceiveService();
 	}
 
 	private static DataPacket frame(int commandId, String sequence, String command, String payload) {
@@ -74,5 +106,122 @@ public class PedometerSyncWorkerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(OperationState.FREE, worker.operationState);
 		assertEquals("[DISCONNECTED]", log.toString());
+	}
+
+	private static final String A5_MAC = "00:11:22:33:44:30";
+	private static final String A501 = BleUuids.PEDOMETER_A5_INDICATE_CHARACTERISTIC_UUID.toString();
+	private final List<Object> results = new ArrayList<Object>();
+
+	/** An A5 frame: the bytes given, then their XOR. */
+	private static int[] a5(String hex) {
+		byte[] bytes = HexUtils.hexToBytes(hex);
+		int[] frame = new int[bytes.length + 1];
+		for (int i = 0; i < bytes.length; i++) {
+			frame[i] = bytes[i] & 0xFF;
+			frame[bytes.length] ^= frame[i];
+		}
+		return frame;
+	}
+
+	/** An A5 pedometer started by the data-receive service, logged in, with its voltage and heart rate. */
+	private BlePeripheral connectA5Pedometer() {
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
+		LsDeviceInfo pedometer = new LsDeviceInfo();
+		pedometer.setMacAddress(A5_MAC);
+		pedometer.setBroadcastID("A1B2C3D5");
+		pedometer.setDeviceType("04");
+		pedometer.setProtocolType("A5");
+		LsBleManager.getInstance().addMeasureDevice(pedometer);
+		assertTrue(LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+			@Override
+			public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
+				results.add(state);
+			}
+
+			@Override
+			public void onReceivePedometerData(PedometerData data) {
+				results.add(data.getWalkSteps() + " steps at " + data.getUtc());
+			}
+
+			@Override
+			public void onReceivePedometerMeasureData(Object data, PacketProfile type, String source) {
+				results.add(type + " " + data);
+			}
+		}));
+		BluetoothGattService ancs = BlePeripheral.service(BleUuids.PEDOMETER_ANCS_SERVICE_UUID.toString(),
+				BleUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_READ);
+		// 3.8 V, flag 1
+		ancs.getCharacteristic(BleUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID).setValue(new byte[] { 0x01, 0x0E, (byte) 0xD8 });
+		BlePeripheral peripheral = new BlePeripheral(A5_MAC,
+				BlePeripheral.service(BleUuids.PEDOMETER_SERVICE_UUID_A5.toString(), A501, BluetoothGattCharacteristic.PROPERTY_INDICATE,
+						BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE),
+				BlePeripheral.service(BleUuids.STANDARD_HEART_RATE_SERVICE_UUID.toString(),
+						BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+				ancs);
+		peripheral.acceptConnection();
+		// the login request, with its auth key
+		peripheral.send(A501, a5("0101AA01C1A1B2C3D4"));
+		return peripheral;
+	}
+
+	@Test
+	public void anA5PedometerHandsItsRecordsToTheCallbackGetsItsUserInfoAndStopReleasesIt() {
+		PedometerUserInfo user = AlarmTimeUtil.getDefaultUserInfo();
+		DeviceUserInfoManager.getInstance().setUserInfo(A5_MAC, ProductUserInfoType.PEDOMETER_USER_INFO, user);
+		BlePeripheral peripheral = connectA5Pedometer();
+		// steps 1234 at utc 1700000000, 12.5, 30.2 kcal, 15 min, 900 m, battery 4 / sleep 1 / intensity 3, 3.8 V
+		String row = "000004D2" + "6553F100" + "F07D" + "F12E" + "000F" + "0384" + "8B" + "DC";
+
+		peripheral.send(A501, a5("0202AA0150" + "A1B2C3D4E5F6" + "4C53343035" + "413031" + "423032" + "38" + "02" + "0000" + "00000048"));
+		peripheral.send(A501, a5("0203AA0151" + row + row));
+		peripheral.send(A501, a5("0204AA0151"));
+		peripheral.send(A501, a5("0205AA0151" + row));
+
+		assertEquals(Arrays.asList(DeviceConnectState.CONNECTING, DeviceConnectState.CONNECTED_SUCCESS), results.subList(0, 2));
+		assertEquals(Arrays.asList("1234 steps at 1700000000", "1234 steps at 1700000000", "1234 steps at 1700000000"),
+				results.subList(3, results.size()));
+		// the device info is answered with the user info, each record packet with a confirm
+		byte[] userInfo = new A5ProtocolWorker(A5_MAC, null).encodePacket("0202", AlarmTimeUtil.buildUserInfo(user), "AA01");
+		assertArrayEquals(userInfo, peripheral.written.get(1));
+		assertEquals(5, peripheral.written.size());
+		LsBleManager.getInstance().stopDataReceiveService();
+		assertFalse(peripheral.isConnected());
+		peripheral.disconnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, shadowOf(peripheral.device).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void heartRateStartStopAndTheVoltageOfAnA5PedometerAreAnswered() {
+		BlePeripheral peripheral = connectA5Pedometer();
+		final List<String> answers = new ArrayList<String>();
+		OnSettingListener listener = new OnSettingListener() {
+			@Override
+			public void onSuccess(String macAddress) {
+				answers.add("success " + macAddress);
+			}
+
+			@Override
+			public void onFailure(int errorCode) {
+				answers.add("failure " + errorCode);
+			}
+		};
+
+		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, true, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		peripheral.send(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.toString(), 0x00, 0x48);
+		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, false, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		UpgradeTaskManager.getInstance().readDeviceVoltage(A5_MAC, new OnDeviceReadListener() {
+			@Override
+			public void onDeviceVoltageValue(byte[] sourceData, int flag, float voltage, int percentage) {
+				answers.add(flag + " " + voltage + " V " + percentage + "%");
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("success " + A5_MAC, "success " + A5_MAC, "1 3.8 V 50%"), answers);
+		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(results.size() - 1));
 	}
 }

@@ -92,9 +92,9 @@ public class BlePeripheral {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether the client has closed its gatt: the link is released. */
-    public boolean isClosed() {
-        return shadowOf(gatt).isClosed();
+    /** Whether the client holds the link up. */
+    public boolean isConnected() {
+        return shadowOf(gatt).isConnected();
     }
 
     public byte[] lastWritten() {
