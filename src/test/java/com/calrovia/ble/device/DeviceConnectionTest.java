@@ -14,6 +14,7 @@ import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
+import com.calrovia.ble.bean.BloodPressureData;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
 import com.calrovia.ble.bean.WeightUserInfo;
@@ -43,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Data receive and settings for an A3 scale: the scale's handshake, its weight records, a setting, the stop. */
+/** Data receive and settings for an A3 scale and a classic pressure meter: the handshake, records, a setting, the stop. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
 
@@ -148,5 +149,42 @@ public class DeviceConnectionTest {
 		assertArrayEquals(unit.getPushData(), peripheral.lastWritten());
 		assertEquals(Arrays.asList("success " + MAC), answers);
 		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
+	}
+
+	@Test
+	public void aClassicPressureMeterHandsItsRecordsToTheCallbackAndGetsTheClock() {
+		String mac = "00:11:22:33:44:43";
+		String measurement = BleUuids.BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC_UUID.toString();
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
+		LsDeviceInfo meter = new LsDeviceInfo();
+		meter.setMacAddress(mac);
+		meter.setDeviceType("08");
+		meter.setProtocolType("A2");
+		meter.setPassword("01020304");
+		LsBleManager.getInstance().addMeasureDevice(meter);
+		assertTrue(LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+			@Override
+			public void onReceiveBloodPressureData(BloodPressureData data) {
+				results.add(data.getSystolic() + "/" + data.getDiastolic() + " at " + data.getUtc());
+			}
+		}));
+		int indicate = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+		BlePeripheral peripheral = new BlePeripheral(mac, BlePeripheral.service(BleUuids.BLOOD_PRESSURE_SERVICE_UUID.toString(),
+				measurement, indicate, UPLOAD, indicate,
+				BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE));
+		peripheral.acceptConnection();
+		peripheral.send(UPLOAD, 0xA1, 0x11, 0x22, 0x33, 0x44);
+		// mmHg: 120/80, mean 93 at utc 1700000000, pulse 72, user 1; then 130/85 a second later
+		peripheral.send(measurement, 0x00, 0x00, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x48, 0x01, 0x00);
+		peripheral.send(measurement, 0x00, 0x00, 0x82, 0x00, 0x55, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x01, 0x00, 0x48, 0x01, 0x00);
+
+		// the XOR result, then the clock
+		assertEquals(2, peripheral.written.size());
+		assertEquals("2010203040", HexUtils.toHexString(peripheral.written.get(0)));
+		assertEquals(0x52, peripheral.written.get(1)[0]);
+		assertEquals(Arrays.asList("120.0/80.0 at 1700000000", "130.0/85.0 at 1700000001"), results);
+		LsBleManager.getInstance().stopDataReceiveService();
+		assertFalse(peripheral.isConnected());
 	}
 }

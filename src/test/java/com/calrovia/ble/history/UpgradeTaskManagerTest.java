@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnDeviceReadListener;
 import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.OnStartMeasuringListener;
 import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
@@ -174,8 +175,14 @@ public class UpgradeTaskManagerTest {
 				codes.add(percentage);
 			}
 		});
-		// 7: no connected device, 8: a device that does not offer it, -1: the failed read
-		assertEquals("[7, 8, -1]", codes.toString());
+		tasks.setStartMeasuringListener("00:11:22:33:44:99", new OnStartMeasuringListener() {
+			@Override
+			public void onStartMeasuringResults(String macAddress, boolean success) {
+				codes.add(success ? 1 : 0);
+			}
+		});
+		// 7: no connected device, 8: a device that does not offer it, -1: the failed read, 0: no start
+		assertEquals("[7, 8, -1, 0]", codes.toString());
 		assertFalse(tasks.hasTask("00:11:22:33:44:06"));
 	}
 }
