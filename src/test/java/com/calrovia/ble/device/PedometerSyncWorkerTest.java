@@ -193,7 +193,7 @@ public class PedometerSyncWorkerTest {
 	}
 
 	@Test
-	public void heartRateStartStopAndTheVoltageOfAnA5PedometerAreAnswered() {
+	public void aSettingHeartRateStartStopAndTheVoltageOfAnA5PedometerAreAnswered() {
 		BlePeripheral peripheral = connectA5Pedometer();
 		final List<String> answers = new ArrayList<String>();
 		OnSettingListener listener = new OnSettingListener() {
@@ -208,6 +208,11 @@ public class PedometerSyncWorkerTest {
 			}
 		};
 
+		LsBleManager.getInstance().updatePedometerStepGoal(A5_MAC, true, 8000, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		// framed without a frame type: the device has sent none since its login
+		byte[] stepGoal = new A5ProtocolWorker(A5_MAC, null).encodePacket("8000", AlarmTimeUtil.encodeStepGoal(true, 8000), null);
+		assertArrayEquals(stepGoal, peripheral.lastWritten());
 		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, true, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		peripheral.send(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.toString(), 0x00, 0x48);
@@ -221,7 +226,7 @@ public class PedometerSyncWorkerTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList("success " + A5_MAC, "success " + A5_MAC, "1 3.8 V 50%"), answers);
+		assertEquals(Arrays.asList("success " + A5_MAC, "success " + A5_MAC, "success " + A5_MAC, "1 3.8 V 50%"), answers);
 		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(results.size() - 1));
 	}
 }
