@@ -161,9 +161,9 @@ public class UpgradeTaskManager extends BaseLogger {
 	}
 
 	/**
-	 * CALL_SERVICE records the devices whose call service alone is enabled; while no data is
-	 * received, each known one gets a CallPushWorker for incoming-call pushes. ALL switches the
-	 * recorded devices' sync workers over to measure data.
+	 * CALL_SERVICE records the devices whose call service alone is enabled, to which the phone's
+	 * ringing calls are pushed; while no data is received, each known one gets a CallPushWorker for
+	 * them. ALL switches the recorded devices' sync workers over to measure data.
 	 */
 	public void setGattServiceType(Context context, GattServiceType serviceType, final List<String> deviceKeys) {
 		if (serviceType == null || deviceKeys == null)
@@ -183,7 +183,7 @@ public class UpgradeTaskManager extends BaseLogger {
 		}
 	}
 
-	void pushRingingCall(String number) {
+	private void pushRingingCall(String number) {
 		PhoneStateMessage call = new PhoneStateMessage();
 		call.setCallNumber(number);
 		call.setPhoneState(PhoneState.RINGING);

@@ -71,6 +71,9 @@ public class CallPushWorkerTest {
 	public void setUp() {
 		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the app starts the SDK; tearDown ends it
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 		device = new LsDeviceInfo();
 		device.setMacAddress(MAC);
 		device.setDeviceType("04");
@@ -79,7 +82,7 @@ public class CallPushWorkerTest {
 
 	@After
 	public void tearDown() {
-		UpgradeTaskManager.getInstance().stopDataReceiveService();
+		VUBleManager.getInstance().terminate();
 	}
 
 	private static BasePushMessage ringing() {
@@ -94,8 +97,6 @@ public class CallPushWorkerTest {
 
 	/** The call service set for the pedometer, which connects and reads its model number. */
 	private BlePeripheral connectCallService() {
-		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
-		});
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		UpgradeTaskManager.getInstance().addMeasureDevice(device);
 		UpgradeTaskManager.getInstance().setGattServiceType(RuntimeEnvironment.getApplication(), GattServiceType.CALL_SERVICE, Arrays.asList(MAC));

@@ -58,17 +58,18 @@ public class DeviceConnectionTest {
 	public void setUp() {
 		Singletons.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the app starts the SDK; tearDown ends it
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 	}
 
 	@After
 	public void tearDown() {
-		LsBleManager.getInstance().stopDataReceiveService();
+		VUBleManager.getInstance().terminate();
 	}
 
 	/** The scale connected through the data-receive service, past its handshake. */
 	private BlePeripheral connectScale() {
-		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
-		});
 		LsBleManager manager = LsBleManager.getInstance();
 		LsDeviceInfo scale = new LsDeviceInfo();
 		scale.setMacAddress(MAC);
@@ -155,8 +156,6 @@ public class DeviceConnectionTest {
 	public void aClassicPressureMeterHandsItsRecordsToTheCallbackAndGetsTheClock() {
 		String mac = "00:11:22:33:44:43";
 		String measurement = BleUuids.BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC_UUID.toString();
-		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
-		});
 		LsDeviceInfo meter = new LsDeviceInfo();
 		meter.setMacAddress(mac);
 		meter.setDeviceType("08");

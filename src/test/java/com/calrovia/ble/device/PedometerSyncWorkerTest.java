@@ -70,11 +70,14 @@ public class PedometerSyncWorkerTest {
 		worker.nextStep();
 		worker.characteristicsEnabled = true;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the app starts the SDK; tearDown ends it
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 	}
 
 	@After
 	public void tearDown() {
-		UpgradeTaskManager.getInstance().stopDataReceiveService();
+		VUBleManager.getInstance().terminate();
 	}
 
 	private static DataPacket frame(int commandId, String sequence, String command, String payload) {
@@ -125,8 +128,6 @@ public class PedometerSyncWorkerTest {
 
 	/** An A5 pedometer started by the data-receive service, logged in, with its voltage and heart rate. */
 	private BlePeripheral connectA5Pedometer() {
-		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
-		});
 		LsDeviceInfo pedometer = new LsDeviceInfo();
 		pedometer.setMacAddress(A5_MAC);
 		pedometer.setBroadcastID("A1B2C3D5");
