@@ -160,6 +160,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	protected void onServicesReady(GattServiceInfo info) {
 		cancelTimeout();
 		gattProfile.setCharacteristics(info.getEnableCharacteristics());
+		gattProfile.setWorkingSteps(info.getEnableCharacteristics());
 	}
 
 	/** The platform answers the disconnect with a state change, which the worker handles. */
@@ -450,6 +451,12 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 			names.add(name);
 		}
 		return names;
+	}
+
+	/** Drops the link and closes its gatt: no answer, and so no reconnect, comes after it. */
+	public void closeConnection() {
+		disconnectGatt();
+		closeGatt();
 	}
 
 	/** Closes the link and frees the session, with no reconnect afterwards. */

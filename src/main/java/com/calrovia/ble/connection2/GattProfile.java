@@ -10,6 +10,7 @@ import java.util.Queue;
 public class GattProfile {
 
 	private LinkedList characteristics = new LinkedList();
+	private LinkedList workingSteps = new LinkedList();
 
 	public void setCharacteristics(Queue characteristics) {
 		this.characteristics = characteristics != null ? new LinkedList(characteristics) : new LinkedList();
@@ -18,6 +19,15 @@ public class GattProfile {
 	/** A list and a queue at once, as the workers take it. */
 	public LinkedList getCharacteristics() {
 		return characteristics;
+	}
+
+	public void setWorkingSteps(Queue workingSteps) {
+		this.workingSteps = workingSteps != null ? new LinkedList(workingSteps) : new LinkedList();
+	}
+
+	/** All notifiable characteristics found at discovery, whatever subset the worker picks. */
+	public LinkedList getWorkingSteps() {
+		return workingSteps;
 	}
 
 	public String getServiceDescription() {
