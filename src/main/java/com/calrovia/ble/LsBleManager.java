@@ -128,7 +128,11 @@ public class LsBleManager extends LSDeviceSettingProfiles {
 
 	/** Searches for devices of the given types (null or empty: all); results reach the callback. */
 	public boolean searchLsDevice(SearchCallback callback, List<DeviceType> deviceTypes, BroadcastType broadcastType) {
-		return isReady("search device") && ScanResultManager.getInstance().startSearch(callback, deviceTypes, broadcastType);
+		if (!isReady("search device") || !ScanResultManager.getInstance().startSearch(callback, deviceTypes, broadcastType)) {
+			return false;
+		}
+		printLogMessage(getGeneralLogInfo(null, "search device,types=" + deviceTypes + "; broadcast=" + broadcastType, LogLevel.Start_Scan, null, true));
+		return true;
 	}
 
 	public void stopSearch() {
@@ -166,11 +170,13 @@ public class LsBleManager extends LSDeviceSettingProfiles {
 			return false;
 		}
 		setManagerStatus(ManagerStatus.DATA_RECEIVE, "start data receive service");
+		printLogMessage(getGeneralLogInfo(null, "start data receive service", LogLevel.Start_Service, null, true));
 		return true;
 	}
 
 	public void stopDataReceiveService() {
 		UpgradeTaskManager.getInstance().stopDataReceiveService();
+		printLogMessage(getGeneralLogInfo(null, "stop data receive service", LogLevel.Stop_Service, null, true));
 		if (ManagerStatus.DATA_RECEIVE == managerStatus) {
 			setManagerStatus(ManagerStatus.FREE, "stop data receive service");
 		}

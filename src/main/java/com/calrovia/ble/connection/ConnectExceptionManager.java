@@ -115,7 +115,6 @@ public final class ConnectExceptionManager extends BaseLogger {
             ProtocolHandler protocolHandler = (ProtocolHandler) map.get("Protocol Handler");
             GattConnectionHandler deviceHandler = getDeviceHandler(address, protocolHandler, protocolHandler.getDeviceInfo());
             if (deviceHandler == null) return;
-            deviceHandler.deviceReady = (boolean) map.get("Device Ready");
             deviceHandler.onConnectionStateChanged(gatt, status, newState);
         } catch (Exception e) {
             printLogMessage(getGeneralLogInfo(null, "failed to analyze status change event,has exception..." + e.toString(), LogLevel.Program_Exception, null, false));
@@ -153,8 +152,6 @@ public final class ConnectExceptionManager extends BaseLogger {
         map.put("Gatt Status", status);
         map.put("Connect Status", newState);
         map.put("Protocol Handler", protocolHandler);
-        // Taken now: the connection leaves its ready state before the handler thread gets here.
-        map.put("Device Ready", protocolHandler.isDeviceReady());
         Message message = handler.obtainMessage();
         message.obj = map;
         message.arg1 = 2;

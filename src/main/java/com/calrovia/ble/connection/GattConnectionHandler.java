@@ -36,9 +36,6 @@ public class GattConnectionHandler extends BaseLogger {
 
     private String macAddress;
 
-    /** Whether the connection was ready when the status change being handled happened. */
-    boolean deviceReady;
-
     public GattConnectionHandler(LsDeviceInfo deviceInfo, ProtocolHandler protocolHandler, ExceptionCallback callback) {
         this.protocolHandler = protocolHandler;
         this.deviceInfo = deviceInfo;
@@ -110,9 +107,9 @@ public class GattConnectionHandler extends BaseLogger {
      */
     private void notifyException(ExceptionType exceptionType, GattAction action) {
         if (callback == null) return;
-        // An abnormal disconnect is not reported unless the protocol was ready at the drop and
-        // Bluetooth is available.
-        if (ExceptionType.ABNORMAL_DISCONNECTED == exceptionType && (!deviceReady || !BluetoothConnectionManager.getInstance().isBluetoothAvailable())) {
+        // An abnormal disconnect is not reported while the protocol is not ready or Bluetooth is
+        // unavailable. A null protocolHandler throws here, and recordGattAction catches it.
+        if (ExceptionType.ABNORMAL_DISCONNECTED == exceptionType && (!protocolHandler.isDeviceReady() || !BluetoothConnectionManager.getInstance().isBluetoothAvailable())) {
             return;
         }
         callback.onException(exceptionType, action, deviceInfo);

@@ -56,6 +56,8 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public DeviceEventListener eventListener;
 	public int reconnectCount;
 	public volatile boolean reconnectCancelled;
+	/** From a connect until the device's services are known. */
+	public volatile boolean discovering;
 	public boolean characteristicsEnabled;
 	public String sessionKey;
 	public int progress;
@@ -109,15 +111,8 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	// ---- connect ----
 
-	/**
-	 * Starts a connection with the step queue and the worker's callback. Refused unless the
-	 * connection is FREE.
-	 */
+	/** Starts a connection with the step queue and the worker's callback. */
 	protected boolean connectDevice(String macAddress, Queue<OperationState> queue, ConnectCallback callback, OperatingStatus status) {
-		if (OperatingStatus.FREE != operatingStatus) {
-			printLogMessage(getGeneralLogInfo(macAddress, "failed to connect device,status error=" + operatingStatus, LogLevel.Warning_Message, null, false));
-			return false;
-		}
 		BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
 		if (device == null || callback == null) {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to connect device,no device for " + macAddress, LogLevel.Warning_Message, null, false));
@@ -131,6 +126,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 			protocolQueue.poll();
 		}
 		this.reconnectCancelled = false;
+		this.discovering = true;
 		this.characteristicsEnabled = false;
 		this.characteristicStatus = CharacteristicStatus.UNKNOWN;
 		this.connectState = DeviceConnectState.CONNECTING;
@@ -512,6 +508,11 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	public boolean isDisconnectRequested() {
 		return reconnectCancelled;
+	}
+
+	/** Whether the task is still active, holding its session, when a stop was asked. */
+	public boolean isActive() {
+		return reconnectCancelled && OperatingStatus.FREE != operatingStatus;
 	}
 
 	// ---- what the managers read ----

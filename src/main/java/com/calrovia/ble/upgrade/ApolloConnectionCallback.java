@@ -40,7 +40,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 		if(DeviceConnectState.DISCONNECTED==connectState){
 			// A drop while the task is still active is treated as a stop request plus a release.
 			// Otherwise it is reported only if a GATT exists.
-			if(connection.isDisconnectRequested()){
+			if(connection.isActive()){
 				connection.disconnectWith(DisconnectStatus.REQUEST);
 				connection.release();
 			}else if(null!=connection.bluetoothGatt){
@@ -95,6 +95,9 @@ class ApolloConnectionCallback extends ConnectCallback {
 
 	@Override
 	public void onServicesDiscovered(GattServiceInfo gattServiceInfo) {
+		// This is cleared before the protocol check, so it is also false when an unknown protocol
+		// returns early.
+		connection.discovering = false;
 		String log = UuidUtils.formatServices(gattServiceInfo.getGattServices());
 		
 		connection.protocolType =  ProtocolResolver.getInstance().getProtocolType(gattServiceInfo.getGattServices());

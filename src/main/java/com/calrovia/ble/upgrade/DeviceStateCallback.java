@@ -37,7 +37,7 @@ class DeviceStateCallback extends ConnectCallback {
 		// A drop while the task is still active is treated as a request to stop, followed by a
 		// release. Otherwise the drop is reported only if a GATT exists.
 		if(DeviceConnectState.DISCONNECTED==connectState){
-			if(controller.isDisconnectRequested()){
+			if(controller.isActive()){
 				controller.disconnectWith(DisconnectStatus.REQUEST);
 				controller.release();
 			}else if(null!=controller.bluetoothGatt){

@@ -124,7 +124,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			{
 				setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_SUCCESS,0);
 			}
-			prepareReconnect();
+			operatingStatus=OperatingStatus.FREE;
 			if(getStatusListener()!=null&&DeviceUpgradeStatus.ENTER_UPGRADE_MODE==upgradeStatus)
 			{
 				getStatusListener().onUpgradeAborted(macAddress);
@@ -647,7 +647,8 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
-    	// connectDevice takes the status; it refuses unless the connection is FREE
+    	//重置状态
+		operatingStatus=operateStatus;
     	// The field is assigned before setUpgradeStatus runs. This lets a new connection clear an
     	// earlier sticky UPGRADE_FAILURE.
     	upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
@@ -681,7 +682,8 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
-    	// connectDevice takes the status; it refuses unless the connection is FREE
+    	//重置状态
+		operatingStatus=operateStatus;
     	// Same as in connect: the direct assignment lifts a previous failure before the listener
     	// is notified.
     	upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;

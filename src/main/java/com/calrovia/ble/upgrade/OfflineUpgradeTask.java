@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
@@ -25,6 +26,8 @@ import java.util.UUID;
  * login is answered, the DFU indications (A701) are switched on and the image goes frame by frame
  * to the DFU write characteristic (A702). The device checks the image, answers on A701 and
  * restarts; that drop ends the upgrade.
+ * The answer's first byte is the result, as the A5 login answer's flag: 0x01 the image is taken
+ * (the restart's drop reports success), any other value a failure, reported at once.
  */
 public class OfflineUpgradeTask extends FirmwareUpgrader {
 
@@ -107,15 +110,18 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 		}
 	}
 
-	/**
-	 * The device's answer on the DFU service. Once the image is sent it is the result of the
-	 * device's check: the upgrade succeeded, which the drop of the restart reports.
-	 */
+	/** The device's answer on the DFU service: once the image is sent, the result of its check. */
 	void handleDfuNotification(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		String message = "receive dfu notify=" + HexUtils.toHexString(data) + "; step=" + operationState;
 		printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, true));
-		if (OperationState.WAITING_FOR_DISCONNECT == operationState) {
+		if (OperationState.WAITING_FOR_DISCONNECT != operationState) {
+			return;
+		}
+		if (data.length > 0 && 0x01 == data[0]) {
 			upgradeStatus = DeviceUpgradeStatus.UPGRADE_SUCCESS;
+		} else {
+			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 24);
+			disconnectWith(DisconnectStatus.CANCEL);
 		}
 	}
 

@@ -71,10 +71,10 @@ public class ProtocolResolver extends BaseLogger
 		return ProtocolType.UNKNOWN;
 	}
 
-	/** Whether the services carry a protocol the core speaks. */
+	/** Whether the services carry the upgrade protocol: a device in upgrade mode (UpgradeEventHandler). */
 	public boolean isSupported(List services)
 	{
-		return getProtocolType(services) != ProtocolType.UNKNOWN;
+		return services != null && services.contains(BleUuids.DEVICE_DFU_SERVICE_UUID);
 	}
 
 	/** Whether the core uses the service: one of the device services BleUuids lists. */

@@ -7,10 +7,11 @@ import android.os.Looper;
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnConnectExceptionListener;
 import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.ExcepetionRecord;
 import com.calrovia.ble.bean.LsDeviceInfo;
-import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.worker.BleUuids;
+import com.lormetro.vuioht.VUBleManager;
 import com.lormetro.vuioht.ble.BlePeripheral;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectExceptionManagerTest {
 
 	private static final String MAC = "00:11:22:33:44:A5";
-	private static final String INDICATE = BleUuids.PEDOMETER_A5_INDICATE_CHARACTERISTIC_UUID.toString();
 
 	@After
 	public void tearDown() {
@@ -38,10 +39,13 @@ public class ConnectExceptionManagerTest {
 		ConnectExceptionManager.getInstance().setConnectExceptionListener(null);
 	}
 
-	/** C11: a synced pedometer drops the link after its login; the app hears of an abnormal disconnect. */
+	/** Connection-exception reports: a pedometer whose link falls right after each connect is reported as frequently dropping. */
 	@Test
-	public void aDropAfterTheLoginReachesTheListenerAsAbnormal() {
+	public void fourDropsRightAfterTheConnectsAreAFrequentDisconnect() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Singletons.reset();
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 		final List<ExcepetionRecord> records = new ArrayList<ExcepetionRecord>();
 		ConnectExceptionManager.getInstance().setConnectExceptionListener(new OnConnectExceptionListener() {
 			@Override
@@ -49,41 +53,31 @@ public class ConnectExceptionManagerTest {
 				records.add(record);
 			}
 		});
-		LsBleManager manager = LsBleManager.getInstance();
-		manager.initialize(RuntimeEnvironment.getApplication());
-		manager.setMeasureDevice(null);
 		LsDeviceInfo device = new LsDeviceInfo();
 		device.setMacAddress(MAC);
 		device.setProtocolType("A5");
 		device.setDeviceType("04");
 		device.setFirmwareVersion("F1");
-		manager.addMeasureDevice(device);
-		// the manager's thread runs late, when the app hears of the drop, as it may on a phone
-		Looper looper = null;
+		LsBleManager.getInstance().addMeasureDevice(device);
+		LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+		});
+		ShadowLooper exceptions = null;
 		for (Looper each : ShadowLooper.getAllLoopers()) {
 			if ("BluetoothExceptionHandler".equals(each.getThread().getName())) {
-				looper = each;
+				exceptions = shadowOf(each);
 			}
 		}
-		final ShadowLooper exceptions = shadowOf(looper);
-		manager.startDataReceiveService(new ReceiveDataCallback() {
-			@Override
-			public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
-				if (DeviceConnectState.DISCONNECTED == state) {
-					exceptions.idle();
-				}
-			}
-		});
 		BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(BleUuids.PEDOMETER_SERVICE_UUID_A5.toString(),
-				INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE,
-				BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE));
-		peripheral.acceptConnection();
-		// the A5 login request (sequence 5, key 112233445566); the worker's reply makes it connected
-		peripheral.send(INDICATE, 0x01, 0x05, 0xA1, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0xD2);
-		exceptions.pause();
-		peripheral.disconnect();
-		exceptions.unPause();
+				BleUuids.PEDOMETER_A5_INDICATE_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_INDICATE));
+		for (int drop = 0; drop < 4; drop++) {
+			peripheral.acceptConnection();
+			exceptions.idle();
+			peripheral.disconnect();
+			exceptions.idle();
+			// the worker connects again
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		}
 
-		assertEquals("[ExcepetionRecord [code=1, sw=F1, hw=null]]", records.toString());
+		assertEquals("[ExcepetionRecord [code=4, sw=F1, hw=null]]", records.toString());
 	}
 }

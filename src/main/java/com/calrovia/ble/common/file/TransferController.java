@@ -1,5 +1,8 @@
 package com.calrovia.ble.common.file;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,12 +22,13 @@ public class TransferController {
 
 	private volatile FileParseListener listener;
 	private Thread parser;
+	private final Handler main = new Handler(Looper.getMainLooper());
 
 	public TransferController(FileParseListener listener) {
 		this.listener = listener;
 	}
 
-	/** Starts reading the file; the result reaches the listener once, from the reading thread. */
+	/** Starts reading the file; the result reaches the listener once, on the main looper. */
 	public synchronized void init(final File file, String macAddress) {
 		parser = new Thread(new Runnable() {
 			@Override
@@ -58,21 +62,32 @@ public class TransferController {
 		} catch (IllegalArgumentException e) {
 			error = e.getMessage();
 		}
-		FileParseListener target = listener;
-		if (target == null || Thread.currentThread().isInterrupted()) {
+		if (listener == null || Thread.currentThread().isInterrupted()) {
 			return;
 		}
-		if (error != null) {
-			target.onParseResult(0, null, 0, image, error);
-			return;
+		List<byte[]> frames = null;
+		if (error == null) {
+			frames = new ArrayList<byte[]>();
+			for (int start = 0; start < image.length; start += FRAME_SIZE) {
+				byte[] frame = new byte[Math.min(FRAME_SIZE, image.length - start)];
+				System.arraycopy(image, start, frame, 0, frame.length);
+				frames.add(frame);
+			}
 		}
-		List<byte[]> frames = new ArrayList<byte[]>();
-		for (int start = 0; start < image.length; start += FRAME_SIZE) {
-			byte[] frame = new byte[Math.min(FRAME_SIZE, image.length - start)];
-			System.arraycopy(image, start, frame, 0, frame.length);
-			frames.add(frame);
-		}
-		target.onParseResult(image.length, frames, frames.size(), image, null);
+		report(error == null ? image.length : 0, frames, image, error);
+	}
+
+	/** On the main looper, where the task that asked runs, so its connect call has returned first. */
+	private void report(final int imageSize, final List<byte[]> frames, final byte[] image, final String error) {
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				FileParseListener target = listener;
+				if (target != null) {
+					target.onParseResult(imageSize, frames, frames == null ? 0 : frames.size(), image, error);
+				}
+			}
+		});
 	}
 
 	private static byte[] readFile(File file) throws IOException {

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
-import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnDeviceUpgradeListener;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
@@ -21,6 +21,7 @@ import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.ManagerCentre;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.sleep.HexUtils;
+import com.lormetro.vuioht.VUBleManager;
 import com.lormetro.vuioht.ble.BlePeripheral;
 
 import org.junit.After;
@@ -83,7 +84,8 @@ public class UpgradeCentreTest {
 		// a fresh device cache: the upgrade connects to the device object the peripheral answers for;
 		// a fresh manager reads the adapter's state and initializes the centre
 		Singletons.reset();
-		LsBleManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+		VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> {
+		});
 		centre = UpgradeCentre.getInstance();
 		centre.setStatusListener(new DeviceEventListener() {
 			@Override
@@ -116,6 +118,15 @@ public class UpgradeCentreTest {
 
 	private int connections() {
 		return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().size();
+	}
+
+	private static boolean linksClosed() {
+		for (BluetoothGatt gatt : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts()) {
+			if (!shadowOf(gatt).isClosed()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Waits for the image, which TransferController reads on its own thread. */
@@ -162,17 +173,19 @@ public class UpgradeCentreTest {
 	}
 
 	@Test
-	public void aCorruptImageFailsTheUpgradeWithoutWritingIt() throws Exception {
+	public void aBadNameOrACorruptImageFailsTheUpgradeWithNoLinkLeftOpen() throws Exception {
+		assertFalse(centre.startUpgrade(MAC, image("firmware.hex", IMAGE_HEX), listener));
 		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", ":0900100010111213141516171834\n"), listener));
 		imageRead();
 		idle();
 
-		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 2]", events.toString());
+		assertEquals("[UPGRADE_FAILURE 2, CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 2]", events.toString());
 		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+		assertTrue(linksClosed());
 	}
 
-	@Test
-	public void anA5DeviceTakesABinaryImageThroughItsOwnDfuServiceAfterItsLogin() throws Exception {
+	/** An A5 device logs in, takes the binary image on its own DFU service and answers with its check. */
+	private void sendToAnA5Device(int answer) throws Exception {
 		File file = Files.write(folder.newFile("apollo.bin").toPath(), new byte[41]).toFile();
 		assertTrue(centre.startUpgrade(MAC, file, listener));
 		imageRead();
@@ -183,11 +196,24 @@ public class UpgradeCentreTest {
 
 		peripheral.send(A5_INDICATE, 0x01, 0x00, 0xAA, 0x01, 0x01, 0x11, 0x22, 0x33, 0x44, 0xEF);
 		assertArrayEquals(new byte[1], peripheral.lastWritten());
-		peripheral.send(APOLLO_INDICATE, 0x00);
+		peripheral.send(APOLLO_INDICATE, answer);
+	}
+
+	@Test
+	public void anA5DeviceTakesABinaryImageThroughItsOwnDfuServiceAfterItsLogin() throws Exception {
+		sendToAnA5Device(0x01);
 		peripheral.disconnect();
 
 		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 33%, 66%, 100%, UPGRADE_SUCCESS 0]", events.toString());
 		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void anA5DeviceThatRejectsTheImageFailsTheUpgrade() throws Exception {
+		sendToAnA5Device(0x00);
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 33%, 66%, 100%, UPGRADE_FAILURE 24]", events.toString());
+		assertTrue(linksClosed());
 	}
 
 	@Test
@@ -220,18 +246,25 @@ public class UpgradeCentreTest {
 	}
 
 	@Test
-	public void oneUpgradePerDeviceAndACancelEndsItAsFailure() throws Exception {
-		assertFalse(centre.startUpgrade(MAC, image("firmware.hex", IMAGE_HEX), listener));
-		assertEquals("[UPGRADE_FAILURE 2]", events.toString());
-		assertEquals("[]", managerStatus.toString());
+	public void aDeviceRunningItsApplicationUnknownToTheCoreFailsTheUpgrade() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		imageRead();
+		acceptConnection(BlePeripheral.service(WECHAT, WECHAT_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				WECHAT_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE));
 
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE -1]", events.toString());
+		assertTrue(linksClosed());
+	}
+
+	@Test
+	public void oneUpgradePerDeviceAndACancelEndsItAsFailure() throws Exception {
 		File file = image("A1_1.hex", IMAGE_HEX);
 		assertTrue(centre.startUpgrade(MAC, file, listener));
 		assertFalse(centre.startUpgrade(MAC, file, listener));
 		assertTrue(centre.cancelUpgrade(MAC));
 		assertFalse(centre.cancelUpgrade(MAC));
 
-		assertEquals("[UPGRADE_FAILURE 2, CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 26]", events.toString());
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 26]", events.toString());
 		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
 	}
 }

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.os.Looper;
 
+import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.SearchCallback;
+import com.calrovia.ble.Singletons;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.BroadcastType;
 import com.calrovia.ble.core.log.LogDispatcher;
+import com.lormetro.vuioht.VUBleManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,36 @@ public class ActionReporterTest {
 		assertTrue(new File(folder.getRoot(), "ActionLog_20200111_1.txt").exists());
 		assertTrue(new File(folder.getRoot(), "notes.txt").exists());
 		assertEquals(11, folder.getRoot().listFiles().length);
+	}
+
+	/** Log reports: a search and a data-receive start and stop are lines of the day's log file. */
+	@Test
+	public void searchAndDataReceiveAreWrittenToTheDaysLogFile() throws IOException {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Singletons.reset();
+		loopersBefore.addAll(ShadowLooper.getAllLoopers());
+		Context context = RuntimeEnvironment.getApplication();
+		VUBleManager.getInstance().init(context, (code, message) -> {
+		});
+		LsBleManager manager = LsBleManager.getInstance();
+		assertTrue(manager.searchLsDevice(new SearchCallback() {
+			@Override
+			public void onSearchResults(LsDeviceInfo lsDevice) {
+			}
+		}, null, BroadcastType.ALL));
+		manager.stopSearch();
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress("00:11:22:33:44:A5");
+		device.setProtocolType("A5");
+		manager.addMeasureDevice(device);
+		assertTrue(manager.startDataReceiveService(new ReceiveDataCallback() {
+		}));
+		manager.stopDataReceiveService();
+		waitForReports();
+
+		File logFile = new File(context.getFilesDir(), "ble_log/" + LogFileNames.newName(new Date(), 1));
+		String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.matches("(?s).*\\t\\tStart Scan\\t.*\\t\\tStart Service\\t.*\\t\\tStop Service\\t.*"));
 	}
 
 	private void startReports() {

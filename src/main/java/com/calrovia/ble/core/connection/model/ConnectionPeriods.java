@@ -7,6 +7,8 @@ import com.calrovia.ble.bean.constant.TimePeriod;
  */
 public final class ConnectionPeriods {
 
+	/** Up to this many seconds a drop counts as instant: the link fell right after the connect. */
+	static final long INSTANT_SECONDS = 60;
 	/** Up to this many seconds a drop counts as short. */
 	static final long SHORT_SECONDS = 600;
 
@@ -17,6 +19,9 @@ public final class ConnectionPeriods {
 		long elapsed = System.currentTimeMillis() - startTime;
 		if (startTime <= 0 || elapsed < 0) {
 			return TimePeriod.UNKNOWN;
+		}
+		if (elapsed < INSTANT_SECONDS * 1000L) {
+			return TimePeriod.PERIOD_60;
 		}
 		return elapsed < SHORT_SECONDS * 1000L ? TimePeriod.PERIOD_600 : TimePeriod.PERIOD_MAX;
 	}
