@@ -37,6 +37,7 @@ public class ConnectExceptionManagerTest {
 	public void tearDown() {
 		LsBleManager.getInstance().stopDataReceiveService();
 		ConnectExceptionManager.getInstance().setConnectExceptionListener(null);
+		VUBleManager.getInstance().terminate();
 	}
 
 	/** Connection-exception reports: a pedometer whose link falls right after each connect is reported as frequently dropping. */

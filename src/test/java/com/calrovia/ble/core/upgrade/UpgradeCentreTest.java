@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+/** Firmware upgrade: UpgradeCentre.startUpgrade and cancelUpgrade, with the device played by BlePeripheral. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCentreTest {
 
@@ -99,6 +100,7 @@ public class UpgradeCentreTest {
 	public void tearDown() {
 		centre.cancelUpgrade(MAC);
 		UpgradeTaskManager.getInstance().setMeasureDevice(null);
+		VUBleManager.getInstance().terminate();
 	}
 
 	private File image(String name, String content) throws IOException {
@@ -253,6 +255,16 @@ public class UpgradeCentreTest {
 				WECHAT_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE));
 
 		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE -1]", events.toString());
+		assertTrue(linksClosed());
+	}
+
+	@Test
+	public void aDeviceThatNeverAnswersTimesOutAndFailsTheUpgradeAfterItsRetries() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 24]", events.toString());
+		assertEquals(6, connections());
 		assertTrue(linksClosed());
 	}
 

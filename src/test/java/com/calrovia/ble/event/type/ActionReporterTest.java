@@ -108,6 +108,7 @@ public class ActionReporterTest {
 		assertTrue(manager.startDataReceiveService(new ReceiveDataCallback() {
 		}));
 		manager.stopDataReceiveService();
+		VUBleManager.getInstance().terminate();
 		waitForReports();
 
 		File logFile = new File(context.getFilesDir(), "ble_log/" + LogFileNames.newName(new Date(), 1));
