@@ -63,6 +63,8 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public int progress;
 	private long reconnectTime;
 	private CharacteristicStatus characteristicStatus = CharacteristicStatus.UNKNOWN;
+	/** Set when the work flow gets ready; the drop that ends the connection still finds it, a new connect clears it. */
+	private volatile boolean workFlowReady;
 
 	public final Runnable reconnectRunnable = new Runnable() {
 		@Override
@@ -127,6 +129,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 		this.reconnectCancelled = false;
 		this.discovering = true;
+		this.workFlowReady = false;
 		this.characteristicsEnabled = false;
 		this.characteristicStatus = CharacteristicStatus.UNKNOWN;
 		this.connectState = DeviceConnectState.CONNECTING;
@@ -414,6 +417,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public void updateConnectState(DeviceConnectState state) {
 		this.connectState = state;
 		if (DeviceConnectState.CONNECTED_SUCCESS == state) {
+			workFlowReady = true;
 			onDeviceReady();
 		}
 	}
@@ -555,7 +559,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	@Override
 	public boolean isDeviceReady() {
-		return DeviceConnectState.CONNECTED_SUCCESS == connectState;
+		return workFlowReady;
 	}
 
 	@Override
