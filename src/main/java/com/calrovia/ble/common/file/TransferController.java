@@ -65,16 +65,17 @@ public class TransferController {
 		if (listener == null || Thread.currentThread().isInterrupted()) {
 			return;
 		}
-		List<byte[]> frames = null;
-		if (error == null) {
-			frames = new ArrayList<byte[]>();
-			for (int start = 0; start < image.length; start += FRAME_SIZE) {
-				byte[] frame = new byte[Math.min(FRAME_SIZE, image.length - start)];
-				System.arraycopy(image, start, frame, 0, frame.length);
-				frames.add(frame);
-			}
+		if (error != null) {
+			report(0, null, image, error);
+			return;
 		}
-		report(error == null ? image.length : 0, frames, image, error);
+		List<byte[]> frames = new ArrayList<byte[]>();
+		for (int start = 0; start < image.length; start += FRAME_SIZE) {
+			byte[] frame = new byte[Math.min(FRAME_SIZE, image.length - start)];
+			System.arraycopy(image, start, frame, 0, frame.length);
+			frames.add(frame);
+		}
+		report(image.length, frames, image, null);
 	}
 
 	/** On the main looper, where the task that asked runs, so its connect call has returned first. */
