@@ -56,11 +56,15 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public DeviceEventListener eventListener;
 	public int reconnectCount;
 	public volatile boolean reconnectCancelled;
+	/** From a connect until the device's services are known. */
+	public volatile boolean discovering;
 	public boolean characteristicsEnabled;
 	public String sessionKey;
 	public int progress;
 	private long reconnectTime;
 	private CharacteristicStatus characteristicStatus = CharacteristicStatus.UNKNOWN;
+	/** Set when the work flow gets ready; the drop that ends the connection still finds it, a new connect clears it. */
+	private volatile boolean workFlowReady;
 
 	public final Runnable reconnectRunnable = new Runnable() {
 		@Override
@@ -105,15 +109,8 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	protected abstract void onWriteTimeout(GattMessage message);
 
-	/**
-	 * Starts a connection with the step queue and the worker's callback. Refused unless the
-	 * connection is FREE.
-	 */
+	/** Starts a connection with the step queue and the worker's callback. */
 	protected boolean connectDevice(String macAddress, Queue<OperationState> queue, ConnectCallback callback, OperatingStatus status) {
-		if (OperatingStatus.FREE != operatingStatus) {
-			printLogMessage(getGeneralLogInfo(macAddress, "failed to connect device,status error=" + operatingStatus, LogLevel.Warning_Message, null, false));
-			return false;
-		}
 		BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
 		if (device == null || callback == null) {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to connect device,no device for " + macAddress, LogLevel.Warning_Message, null, false));
@@ -127,6 +124,8 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 			protocolQueue.poll();
 		}
 		this.reconnectCancelled = false;
+		this.discovering = true;
+		this.workFlowReady = false;
 		this.characteristicsEnabled = false;
 		this.characteristicStatus = CharacteristicStatus.UNKNOWN;
 		this.connectState = DeviceConnectState.CONNECTING;
@@ -440,6 +439,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public void updateConnectState(DeviceConnectState state) {
 		this.connectState = state;
 		if (DeviceConnectState.CONNECTED_SUCCESS == state) {
+			workFlowReady = true;
 			onDeviceReady();
 		}
 	}
@@ -540,6 +540,11 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		return reconnectCancelled;
 	}
 
+	/** Whether the task is still active, holding its session, when a stop was asked. */
+	public boolean isActive() {
+		return reconnectCancelled && OperatingStatus.FREE != operatingStatus;
+	}
+
 	public DeviceEventListener getEventListener() {
 		return eventListener;
 	}
@@ -578,7 +583,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	@Override
 	public boolean isDeviceReady() {
-		return DeviceConnectState.CONNECTED_SUCCESS == connectState;
+		return workFlowReady;
 	}
 
 	@Override
