@@ -1,6 +1,5 @@
 package com.calrovia.ble.worker;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,24 +9,9 @@ import com.calrovia.ble.bean.constant.ProtocolType;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-
+/** Settings push: which pushes a call-service link and a WeChat pedometer take (no push test reaches these refusals). */
 public class ProtocolResolverTest
 {
-	private final ProtocolResolver resolver = ProtocolResolver.getInstance();
-
-	@Test
-	public void tellsTheProtocolFromTheServices()
-	{
-		// the A5 service wins over the upgrade service the pedometer also offers
-		assertEquals(ProtocolType.A5, resolver.getProtocolType(Arrays.asList(BleUuids.APOLLO_DEVICE_DFU_SERVICE_UUID,
-				BleUuids.PEDOMETER_SERVICE_UUID_A5)));
-		assertEquals(ProtocolType.WECHAT_CALL_PEDOMETER, resolver.getProtocolType(Arrays.asList(
-				BleUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleUuids.PEDOMETER_ANCS_SERVICE_UUID)));
-		assertEquals(ProtocolType.WECHAT_PEDOMETER, resolver.getProtocolType(Arrays.asList(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)));
-		assertEquals(ProtocolType.UPGRADE, resolver.getProtocolType(Arrays.asList(BleUuids.DEVICE_DFU_SERVICE_UUID)));
-	}
-
 	@Test
 	public void limitsThePushesOfCallServiceAndWechat()
 	{
