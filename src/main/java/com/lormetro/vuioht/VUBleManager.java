@@ -78,7 +78,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -401,6 +401,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         if (initialized) {
             // 已經初始化過了
             listener.onSdkInitFinish(SDK_INIT_SUCCESS, "success");
+            return;
         }
 
         LsBleManager.getInstance().initialize(context);
@@ -466,8 +467,8 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
     }
 
     /**
-     * Connections are disconnected and closed but stay in utilityMap; terminate() releases them
-     * and clears the map.
+     * Connections are disconnected, closed and released, and their devices dropped as
+     * disconnected: a closed connection reports nothing later.
      */
     public void close() {
         // 停止搜尋，回收資源
@@ -477,8 +478,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             if (utility != null) {
                 utility.disconnect();
                 utility.close();
+                utility.release();
             }
         }
+        utilityMap.clear();
+        for (VUBleDevice device : connectedDeviceList) {
+            device.setConnectionState(VUBleDevice.STATE_DISCONNECTED);
+        }
+        connectedDeviceList.clear();
 
         LsBleManager.getInstance().stopSearch();
         LsBleManager.getInstance().stopDataReceiveService();
@@ -507,6 +514,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         localBroadcastManager.unregisterReceiver(bluetoothEventReceiver);
 
         AppContext.clearContext();
+        initialized = false;
     }
 
     @Override
@@ -955,6 +963,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             // connectFunctionTypeList是null，先初始化好
             connectFunctionTypeList = new ArrayList<>();
             connectFunctionTypeList.add(0, BLEFunctionType.DEVICE_INFO);
+            device.setConnectFunctionTypeList(connectFunctionTypeList);
         }
 
         ArrayList<GattProfileProcessor> handlerList = createFunctionHandlers(device);
@@ -1094,6 +1103,8 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         } else {
             observeDeviceMap.put(key, device);
         }
+
+        saveObserveDevices();
 
         return true;
     }
@@ -1253,11 +1264,6 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
     }
 
     private void stopScanInternal() {
-        if (!bluetoothAdapter.isEnabled()) {
-            Log.e(TAG, "Bluetooth not open");
-            return;
-        }
-
         scanning = false;
         handler.removeCallbacks(scanTimeoutTask);
 
@@ -1276,7 +1282,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             case "00001808-0000-1000-8000-00805f9b34fb":
                 functionType = BLEFunctionType.BLOOD_GLUCOSE;
                 break;
-            case "0000180A-0000-1000-8000-00805f9b34fb":
+            case "0000180a-0000-1000-8000-00805f9b34fb":
                 functionType = BLEFunctionType.DEVICE_INFO;
                 break;
             case "00005970-6d75-4753-5053-676e6f6c7553":
@@ -1421,7 +1427,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         String macAddress = lsDevice.getId();
 
         // 使用Set唯一屬性，消除重複的功能Handler，一個Function只能有一個Handler
-        HashSet<GattProfileProcessor> handlerSet = new HashSet<>();
+        LinkedHashSet<GattProfileProcessor> handlerSet = new LinkedHashSet<>();
 
         ArrayList<BLEFunctionType> functionTypeList = lsDevice.getConnectFunctionTypeList();
         if (functionTypeList == null) {
@@ -1743,9 +1749,11 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    if (utilityMap.remove(macAddress) == null) {
+                    BleDeviceConnection expired = utilityMap.remove(macAddress);
+                    if (expired == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
+                        expired.release();
                         Log.v(TAG, macAddress + " remove bluUtility success");
                     }
 
@@ -1759,9 +1767,11 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    if (utilityMap.remove(macAddress) == null) {
+                    BleDeviceConnection dropped = utilityMap.remove(macAddress);
+                    if (dropped == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
+                        dropped.release();
                         Log.v(TAG, macAddress + " remove bluUtility success");
                     }
 

@@ -1,15 +1,17 @@
 package com.lormetro.vuioht;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
-import com.calrovia.ble.Singletons;
+import com.lormetro.vuioht.ble.BlePeripheral;
 import com.lormetro.vuioht.utility.AppContext;
 
 import org.junit.Before;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1: the host starts the manifest's application, whose init reports the evaluation expiry; an app
@@ -43,8 +45,7 @@ public class VUMeasurementApplicationTest {
     @Before
     public void setUp() {
         // both managers are process singletons: each test starts them afresh
-        ReflectionHelpers.setStaticField(VUBleManager.class, "instance", null);
-        Singletons.reset();
+        VUBleManagerTest.freshProcess();
     }
 
     /**
@@ -97,5 +98,57 @@ public class VUMeasurementApplicationTest {
 
         assertNull(AppContext.getContext());
         assertFalse(broadcasts.sendBroadcast(event));
+    }
+
+    /** An app's connected device, after init with a listener that records the codes. */
+    private VUBleDevice connected(VUBleManager manager, List<Integer> codes) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        manager.init(RuntimeEnvironment.getApplication(), (code, message) -> codes.add(code));
+        VUBleDevice device = VUBleManagerTest.device("BP-1", BLEFunctionType.BLOOD_PRESSURE);
+        manager.addObserveDevice("bedroom", device);
+        assertTrue(manager.connect(device, 10));
+        VUBleManagerTest.monitor().acceptConnection();
+        assertEquals(VUBleDevice.STATE_CONNECT_READY, device.getConnectionState());
+        return device;
+    }
+
+    @Test
+    public void aSecondInitReportsOnceAndKeepsTheConnection() {
+        VUBleManager manager = VUBleManager.getInstance();
+        VUBleDevice device = connected(manager, new ArrayList<>());
+        final List<Integer> codes = new ArrayList<>();
+
+        manager.init(RuntimeEnvironment.getApplication(), (code, message) -> codes.add(code));
+
+        assertEquals(Arrays.asList(VUBleManager.SDK_INIT_ERROR, VUBleManager.SDK_INIT_SUCCESS), codes);
+        assertFalse(manager.connect(device, 10));
+        assertEquals(1, shadowOf(new BlePeripheral(VUBleManagerTest.MAC).device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void closeLeavesNoConnectionReceiverOrScanAndAfterTerminateInitStartsAgain() {
+        VUBleManager manager = VUBleManager.getInstance();
+        final List<Integer> codes = new ArrayList<>();
+        VUBleDevice device = connected(manager, codes);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        manager.startScan(null, 0);
+
+        manager.close();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, VUBleManagerTest.bondReceivers());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(manager.delObserveDevice(device));
+        assertTrue(manager.connect(device, 10));
+
+        manager.terminate();
+        codes.clear();
+        manager.init(RuntimeEnvironment.getApplication(), (code, message) -> codes.add(code));
+
+        assertEquals(Arrays.asList(VUBleManager.SDK_INIT_ERROR, VUBleManager.SDK_INIT_SUCCESS), codes);
+        assertEquals(0, VUBleManagerTest.bondReceivers());
+        assertTrue(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("com.lormetro.managermentsdk.ACTION_GATT_CONNECTED")
+                        .putExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE", device)));
     }
 }

@@ -276,10 +276,10 @@ public class BleDeviceConnection {
 				for (GattListener mListener : listeners) {
 					mListener.onCharacteristicRead2(characteristic);
 				}
-
-				busy = false;
-				processQueue();
 			}
+
+			busy = false;
+			processQueue();
 		}
 
 		// 只有在enable characteristic之后，才会调用这个函数，读characteristic的时候，不会调用
@@ -326,10 +326,10 @@ public class BleDeviceConnection {
 				for (GattListener mListener : listeners) {
 					mListener.onCharacteristicWrite2(characteristic);
 				}
-
-				busy = false;
-				processQueue();
 			}
+
+			busy = false;
+			processQueue();
 		}
 
 		@Override
@@ -339,10 +339,10 @@ public class BleDeviceConnection {
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendDescriptorBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_DESCRIPTOR_WRITE", device, descriptor);
-
-				busy = false;
-				processQueue();
 			}
+
+			busy = false;
+			processQueue();
 		}
 
 		@Override
@@ -353,10 +353,10 @@ public class BleDeviceConnection {
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendDescriptorBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_DESCRIPTOR_READ", device, descriptor);
-
-				busy = false;
-				processQueue();
 			}
+
+			busy = false;
+			processQueue();
 		}
 	};
 
@@ -800,8 +800,8 @@ public class BleDeviceConnection {
 
 	/**
 	 * Runs at most one GATT operation at a time. A command that starts (result true) keeps busy
-	 * set until its success callback clears it and calls back in here. A command that fails to
-	 * start clears busy and recurses at once, so a run of failing commands drains in one call.
+	 * set until its callback, success or failure, clears it and calls back in here. A command that
+	 * fails to start clears busy and recurses at once, so a run of failing commands drains in one call.
 	 */
 	private synchronized void processQueue() {
 		if (busy) {

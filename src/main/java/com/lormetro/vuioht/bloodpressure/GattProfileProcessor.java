@@ -24,13 +24,17 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
     }
 
     /**
-     * Equal whenever the concrete class matches; deviceId and state are ignored.
+     * Equal, with the same hash, whenever the concrete class matches; deviceId and state are ignored.
      */
     public boolean equals(final Object o) {
         if (o instanceof GattProfileProcessor) {
             return getClass().getCanonicalName().equals(o.getClass().getCanonicalName());
         }
         return false;
+    }
+
+    public int hashCode() {
+        return getClass().getCanonicalName().hashCode();
     }
 
     /**

@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper: a plain BLE peripheral stand-in. It offers its services through Robolectric's
  * Bluetooth shadows and sends the notifications and indications a test gives. As a device does,
  * it answers after the call that asked has returned: each answer of the shadows is posted to the
- * main looper, which the helper's calls let run.
+ * main looper, which the helper's calls let run. As on a phone, a client that closed its GATT gets
+ * no more answers.
  */
 public class BlePeripheral {
 
@@ -27,6 +30,7 @@ public class BlePeripheral {
 
     public final BluetoothDevice device;
     private final BluetoothGattService[] services;
+    private final Set<UUID> failing = new HashSet<>();
     private BluetoothGatt gatt;
 
     public BlePeripheral(String address, BluetoothGattService... services) {
@@ -50,7 +54,7 @@ public class BlePeripheral {
     public void acceptConnection() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).setGattCallback(new Answers(shadowOf(gatt).getGattCallback()));
+        shadowOf(gatt).setGattCallback(new Answers(shadowOf(gatt).getGattCallback(), failing));
         for (BluetoothGattService service : services) {
             shadowOf(gatt).addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -89,6 +93,11 @@ public class BlePeripheral {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** From now on, reads and writes of this characteristic and its CCCD are answered with a failure. */
+    public void fail(String uuid) {
+        failing.add(UUID.fromString(uuid));
+    }
+
     public byte[] lastWritten() {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
@@ -97,38 +106,52 @@ public class BlePeripheral {
     private static class Answers extends BluetoothGattCallback {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final BluetoothGattCallback client;
+        private final Set<UUID> failing;
 
-        Answers(BluetoothGattCallback client) {
+        Answers(BluetoothGattCallback client, Set<UUID> failing) {
             this.client = client;
+            this.failing = failing;
+        }
+
+        private void post(BluetoothGatt gatt, Runnable answer) {
+            main.post(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    answer.run();
+                }
+            });
+        }
+
+        private int status(BluetoothGattCharacteristic c, int status) {
+            return failing.contains(c.getUuid()) ? BluetoothGatt.GATT_FAILURE : status;
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            main.post(() -> client.onConnectionStateChange(gatt, status, newState));
+            post(gatt, () -> client.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            main.post(() -> client.onServicesDiscovered(gatt, status));
+            post(gatt, () -> client.onServicesDiscovered(gatt, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
-            main.post(() -> {
+            post(gatt, () -> {
                 c.setValue(value);
-                client.onCharacteristicRead(gatt, c, value, status);
+                client.onCharacteristicRead(gatt, c, value, status(c, status));
             });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> client.onCharacteristicWrite(gatt, c, status));
+            post(gatt, () -> client.onCharacteristicWrite(gatt, c, status(c, status)));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
             byte[] value = c.getValue();
-            main.post(() -> {
+            post(gatt, () -> {
                 c.setValue(value);
                 client.onCharacteristicChanged(gatt, c, value);
             });
@@ -136,12 +159,12 @@ public class BlePeripheral {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            main.post(() -> client.onDescriptorWrite(gatt, d, status));
+            post(gatt, () -> client.onDescriptorWrite(gatt, d, status(d.getCharacteristic(), status)));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            main.post(() -> client.onMtuChanged(gatt, mtu, status));
+            post(gatt, () -> client.onMtuChanged(gatt, mtu, status));
         }
     }
 }
