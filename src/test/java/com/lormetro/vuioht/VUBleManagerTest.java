@@ -5,7 +5,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -17,8 +16,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrovia.ble.Singletons;
 import com.lormetro.vuioht.ble.BlePeripheral;
-import com.lormetro.vuioht.bloodpressure.BloodPressureProfileProcessor;
 import com.lormetro.vuioht.bloodpressure.DeviceInfoProcessor;
+import com.lormetro.vuioht.bloodpressure.X5Processor;
 import com.lormetro.vuioht.model.device_data.VUBloodPressure;
 
 import org.junit.Before;
@@ -59,6 +58,7 @@ public class VUBleManagerTest {
     static final String SERIAL = "00002a25-0000-1000-8000-00805f9b34fb";
     static final String MEASUREMENT = "00002a35-0000-1000-8000-00805f9b34fb";
     static final String CUFF = "00002a36-0000-1000-8000-00805f9b34fb";
+    static final String COMMAND = "00001212-0000-1000-8000-00805f9b34fb";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -93,13 +93,17 @@ public class VUBleManagerTest {
         }));
     }
 
-    /** A blood pressure monitor with device information: model and serial read, cuff and measurement sent. */
+    /**
+     * A blood pressure monitor with device information: model and serial read, cuff and measurement
+     * sent, records asked for by commands.
+     */
     static BlePeripheral monitor() {
         BlePeripheral peripheral = new BlePeripheral(MAC,
                 BlePeripheral.service("0000180a-0000-1000-8000-00805f9b34fb",
                         MODEL, BluetoothGattCharacteristic.PROPERTY_READ, SERIAL, BluetoothGattCharacteristic.PROPERTY_READ),
                 BlePeripheral.service("00001810-0000-1000-8000-00805f9b34fb",
-                        CUFF, BluetoothGattCharacteristic.PROPERTY_NOTIFY, MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE));
+                        CUFF, BluetoothGattCharacteristic.PROPERTY_NOTIFY, MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE),
+                BlePeripheral.service("00001210-0000-1000-8000-00805f9b34fb", COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE));
         peripheral.characteristic(MODEL).setValue("BP-1 ");
         peripheral.characteristic(SERIAL).setValue("SN42");
         return peripheral;
@@ -204,7 +208,7 @@ public class VUBleManagerTest {
 
     @Test
     public void connectReportsReadyWithTheDeviceInformationThenAMeasurementAndDisconnectReports() {
-        VUBleDevice device = device("BP-1", BLEFunctionType.BLOOD_PRESSURE);
+        VUBleDevice device = device("RM_BPM", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE);
         manager.addObserveDevice("bedroom", device);
         manager.setOnConnectionStateChangeListener(recorder(VUBleManager.VUOnConnectionStateChangeListener.class));
         manager.setOnMeasurementReceiveListener(recorder(VUBleManager.VUOnMeasurementReceiveListener.class));
@@ -215,11 +219,10 @@ public class VUBleManagerTest {
 
         assertEquals(Collections.singletonList("onConnectionReady"), events);
         assertTrue(device.getProfileProcessors().get(0) instanceof DeviceInfoProcessor);
-        assertTrue(device.getProfileProcessors().get(1) instanceof BloodPressureProfileProcessor);
+        assertTrue(device.getProfileProcessors().get(1) instanceof X5Processor);
         assertEquals("BP-1", device.getDeviceInfo().getModel());
         assertEquals("SN42", device.getDeviceInfo().getSerial());
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, peripheral.lastWritten());
-        // 120/80 mmHg, mean 93, as SFLOATs
+        // 120/80 mmHg, mean 93, as SFLOATs; a monitor of this name needs its model first
         peripheral.send(MEASUREMENT, 0x00, 120, 0x00, 80, 0x00, 93, 0x00);
         assertEquals(120, ((VUBloodPressure) calls.get("onBloodPressureReceive")[1]).getSystolic());
 
@@ -245,23 +248,25 @@ public class VUBleManagerTest {
         assertEquals("SN42", device.getDeviceInfo().getSerial());
     }
 
-    /** A failed read and a failed descriptor write leave the queue going: the indication is still enabled. */
+    /** Failed answers to a read, a descriptor write and a write leave the queue going: the next command is still sent. */
     @Test
-    public void connectSurvivesAFailedReadAndAFailedDescriptorWrite() {
-        VUBleDevice device = device("BP-1", BLEFunctionType.BLOOD_PRESSURE);
+    public void connectSurvivesFailedAnswers() {
+        VUBleDevice device = device("RM_BPM", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE);
         manager.addObserveDevice("bedroom", device);
-        manager.setOnMeasurementReceiveListener(recorder(VUBleManager.VUOnMeasurementReceiveListener.class));
         BlePeripheral peripheral = monitor();
         peripheral.fail(MODEL);
         peripheral.fail(CUFF);
+        peripheral.fail(COMMAND);
 
         manager.connect(device, 10);
         peripheral.acceptConnection();
+        X5Processor monitor = (X5Processor) device.getProfileProcessors().get(1);
+        monitor.fetchRecordsPage0();
+        monitor.fetchRecordsPage1();
+        idle();
 
         assertNull(device.getDeviceInfo());
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, peripheral.lastWritten());
-        peripheral.send(MEASUREMENT, 0x00, 120, 0x00, 80, 0x00, 93, 0x00);
-        assertEquals(Collections.singletonList("onBloodPressureReceive"), events);
+        assertArrayEquals(peripheral.characteristic(COMMAND).getValue(), peripheral.lastWritten());
     }
 
     /** After a timeout and after a drop the connection is gone and released: connect opens a new one. */
