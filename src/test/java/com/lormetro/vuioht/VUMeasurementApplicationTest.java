@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
-import com.lormetro.vuioht.ble.BlePeripheral;
 import com.lormetro.vuioht.utility.AppContext;
 
 import org.junit.Before;
@@ -34,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the host starts the manifest's application, whose init reports the evaluation expiry; an app
- * calling init with its own listener goes on past that report.
+ * Start and init: the host starts the manifest's application, whose init reports the evaluation
+ * expiry; an app calling init with its own listener goes on past that report. Close and terminate
+ * leave nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VUMeasurementApplicationTest {
@@ -122,7 +122,7 @@ public class VUMeasurementApplicationTest {
 
         assertEquals(Arrays.asList(VUBleManager.SDK_INIT_ERROR, VUBleManager.SDK_INIT_SUCCESS), codes);
         assertFalse(manager.connect(device, 10));
-        assertEquals(1, shadowOf(new BlePeripheral(VUBleManagerTest.MAC).device).getBluetoothGatts().size());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(VUBleManagerTest.MAC)).getBluetoothGatts().size());
     }
 
     @Test
