@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
+import com.calrovia.ble.OnStartMeasuringListener;
 import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.BloodPressureData;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /** Data receive and settings for an A3 scale and a classic pressure meter: the handshake, records, a setting, the stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class DeviceConnectionTest {
 	private static final String MAC = "00:11:22:33:44:20";
 	private static final String UPLOAD = BleUuids.UPLOAD_INFORMATION_OR_EVENT_CHARACTERISTIC_UUID.toString();
 	private static final String MEASUREMENT = BleUuids.WEIGHT_SCALE_MEASUREMENT_UUID.toString();
+	private static final String BP_MEASUREMENT = BleUuids.BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC_UUID.toString();
 
 	private final List<Object> results = new ArrayList<Object>();
 
@@ -68,17 +71,16 @@ public class DeviceConnectionTest {
 		VUBleManager.getInstance().terminate();
 	}
 
-	/** The scale connected through the data-receive service, past its handshake. */
-	private BlePeripheral connectScale() {
+	/** A device started by the data-receive service; the peripheral has not taken its link yet. */
+	private BlePeripheral startReceiving(String mac, String type, String protocol, UUID service, String measurement) {
 		LsBleManager manager = LsBleManager.getInstance();
-		LsDeviceInfo scale = new LsDeviceInfo();
-		scale.setMacAddress(MAC);
-		scale.setBroadcastID("A1B2C3D4");
-		scale.setDeviceType("02");
-		scale.setProtocolType("A3_1");
-		scale.setPassword("01020304");
-		DeviceUserInfoManager.getInstance().setUserInfo(MAC, ProductUserInfoType.WEIGHT_USER_INFO, new WeightUserInfo());
-		manager.addMeasureDevice(scale);
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(mac);
+		device.setBroadcastID("A1B2C3D4");
+		device.setDeviceType(type);
+		device.setProtocolType(protocol);
+		device.setPassword("01020304");
+		manager.addMeasureDevice(device);
 		assertTrue(manager.startDataReceiveService(new ReceiveDataCallback() {
 			@Override
 			public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
@@ -89,26 +91,34 @@ public class DeviceConnectionTest {
 			public void onReceiveWeightData_A3(WeightData_A3 data) {
 				results.add(data);
 			}
-		}));
 
+			@Override
+			public void onReceiveBloodPressureData(BloodPressureData data) {
+				results.add(data.getSystolic() + "/" + data.getDiastolic() + " at " + data.getUtc());
+			}
+		}));
 		int indicate = BluetoothGattCharacteristic.PROPERTY_INDICATE;
-		BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(BleUuids.FAT_SCALE_A3_PHILIPS_SERVICE_UUID.toString(),
-				MEASUREMENT, indicate, UPLOAD, indicate,
+		return new BlePeripheral(mac, BlePeripheral.service(service.toString(), measurement, indicate, UPLOAD, indicate,
 				BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE));
+	}
+
+	/** The link taken; the random number: the XOR result and the steps of the device's protocol are written in turn. */
+	private static BlePeripheral handshake(BlePeripheral peripheral) {
 		peripheral.acceptConnection();
-		// the random number: XOR result, broadcast id, user info and clock are written in turn
 		peripheral.send(UPLOAD, 0xA1, 0x11, 0x22, 0x33, 0x44);
 		return peripheral;
 	}
 
+	/** The A3 scale past its handshake. */
+	private BlePeripheral connectScale() {
+		return handshake(startReceiving(MAC, "02", "A3_1", BleUuids.FAT_SCALE_A3_PHILIPS_SERVICE_UUID, MEASUREMENT));
+	}
+
 	@Test
 	public void anA3ScaleHandsItsWeightRecordsToTheCallbackAndStopReleasesIt() {
+		DeviceUserInfoManager.getInstance().setUserInfo(MAC, ProductUserInfoType.WEIGHT_USER_INFO, new WeightUserInfo());
 		BlePeripheral peripheral = connectScale();
-		List<String> written = new ArrayList<String>();
-		for (byte[] value : peripheral.written) {
-			written.add(HexUtils.toHexString(value).substring(0, 2));
-		}
-		assertEquals(Arrays.asList("20", "21", "51", "52"), written);
+		assertEquals(Arrays.asList("20", "21", "51", "52"), commands(peripheral));
 		assertEquals("2010203040", HexUtils.toHexString(peripheral.written.get(0)));
 		// 72.5 kg at utc 1700000000, a frame the parser rejects, 73 kg a second later
 		peripheral.send(MEASUREMENT, 0x00, 0xFF, 0x00, 0x02, 0xD5, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00);
@@ -152,38 +162,53 @@ public class DeviceConnectionTest {
 		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
 	}
 
+	/** An A3 pressure meter: no user info to write, the clock, the start command the app asked for, then its records. */
 	@Test
-	public void aClassicPressureMeterHandsItsRecordsToTheCallbackAndGetsTheClock() {
-		String mac = "00:11:22:33:44:43";
-		String measurement = BleUuids.BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC_UUID.toString();
-		LsDeviceInfo meter = new LsDeviceInfo();
-		meter.setMacAddress(mac);
-		meter.setDeviceType("08");
-		meter.setProtocolType("A2");
-		meter.setPassword("01020304");
-		LsBleManager.getInstance().addMeasureDevice(meter);
-		assertTrue(LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+	public void anA3PressureMeterStartsMeasuringOnTheAppsCallAndHandsItsRecordsToTheCallback() {
+		String mac = "00:11:22:33:44:33";
+		BlePeripheral peripheral = startReceiving(mac, "08", "A3_3", BleUuids.BLOOD_PRESSURE_A3_3_SERVICE_UUID, BP_MEASUREMENT);
+		UpgradeTaskManager.getInstance().setStartMeasuringListener(mac, new OnStartMeasuringListener() {
 			@Override
-			public void onReceiveBloodPressureData(BloodPressureData data) {
-				results.add(data.getSystolic() + "/" + data.getDiastolic() + " at " + data.getUtc());
+			public void onStartMeasuringResults(String macAddress, boolean success) {
+				results.add(macAddress + " started " + success);
 			}
-		}));
-		int indicate = BluetoothGattCharacteristic.PROPERTY_INDICATE;
-		BlePeripheral peripheral = new BlePeripheral(mac, BlePeripheral.service(BleUuids.BLOOD_PRESSURE_SERVICE_UUID.toString(),
-				measurement, indicate, UPLOAD, indicate,
-				BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE));
-		peripheral.acceptConnection();
-		peripheral.send(UPLOAD, 0xA1, 0x11, 0x22, 0x33, 0x44);
-		// mmHg: 120/80, mean 93 at utc 1700000000, pulse 72, user 1; then 130/85 a second later
-		peripheral.send(measurement, 0x00, 0x00, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x48, 0x01, 0x00);
-		peripheral.send(measurement, 0x00, 0x00, 0x82, 0x00, 0x55, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x01, 0x00, 0x48, 0x01, 0x00);
+		});
+		handshake(peripheral);
+		sendPressureRecords(peripheral);
 
-		// the XOR result, then the clock
-		assertEquals(2, peripheral.written.size());
-		assertEquals("2010203040", HexUtils.toHexString(peripheral.written.get(0)));
-		assertEquals(0x52, peripheral.written.get(1)[0]);
-		assertEquals(Arrays.asList("120.0/80.0 at 1700000000", "130.0/85.0 at 1700000001"), results);
+		// the XOR result, the broadcast id, the clock, the start command
+		assertEquals(Arrays.asList("20", "21", "52", "58"), commands(peripheral));
+		assertEquals(Arrays.asList(DeviceConnectState.CONNECTED_SUCCESS, mac + " started true", "120.0/80.0 at 1700000000",
+				"130.0/85.0 at 1700000001"), results);
 		LsBleManager.getInstance().stopDataReceiveService();
 		assertFalse(peripheral.isConnected());
+	}
+
+	@Test
+	public void aClassicPressureMeterHandsItsRecordsToTheCallbackAndGetsTheClock() {
+		BlePeripheral peripheral = handshake(
+				startReceiving("00:11:22:33:44:43", "08", "A2", BleUuids.BLOOD_PRESSURE_SERVICE_UUID, BP_MEASUREMENT));
+		sendPressureRecords(peripheral);
+
+		// the XOR result, then the clock
+		assertEquals(Arrays.asList("20", "52"), commands(peripheral));
+		assertEquals(Arrays.asList(DeviceConnectState.CONNECTED_SUCCESS, "120.0/80.0 at 1700000000", "130.0/85.0 at 1700000001"), results);
+		LsBleManager.getInstance().stopDataReceiveService();
+		assertFalse(peripheral.isConnected());
+	}
+
+	/** mmHg: 120/80, mean 93 at utc 1700000000, pulse 72, user 1; then 130/85 a second later. */
+	private static void sendPressureRecords(BlePeripheral peripheral) {
+		peripheral.send(BP_MEASUREMENT, 0x00, 0x00, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x00, 0x00, 0x48, 0x01, 0x00);
+		peripheral.send(BP_MEASUREMENT, 0x00, 0x00, 0x82, 0x00, 0x55, 0x00, 0x5D, 0x65, 0x53, 0xF1, 0x01, 0x00, 0x48, 0x01, 0x00);
+	}
+
+	/** The command byte of each value written, in order. */
+	private static List<String> commands(BlePeripheral peripheral) {
+		List<String> written = new ArrayList<String>();
+		for (byte[] value : peripheral.written) {
+			written.add(HexUtils.toHexString(value).substring(0, 2));
+		}
+		return written;
 	}
 }
