@@ -46,7 +46,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Data receive and settings for an A3 scale and a classic pressure meter: the handshake, records, a setting, the stop. */
+/**
+ * Data receive and settings for an A3 scale, pressure meters (A3, classic) and an A6 scale: the handshake, records, start
+ * measuring, a setting, the stop.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
 
@@ -56,6 +59,18 @@ public class DeviceConnectionTest {
 	private static final String BP_MEASUREMENT = BleUuids.BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC_UUID.toString();
 
 	private final List<Object> results = new ArrayList<Object>();
+	private final List<String> answers = new ArrayList<String>();
+	private final OnSettingListener setting = new OnSettingListener() {
+		@Override
+		public void onSuccess(String macAddress) {
+			answers.add("success " + macAddress);
+		}
+
+		@Override
+		public void onFailure(int errorCode) {
+			answers.add("failure " + errorCode);
+		}
+	};
 
 	@Before
 	public void setUp() {
@@ -141,18 +156,7 @@ public class DeviceConnectionTest {
 	@Test
 	public void aSettingIsWrittenToTheA3ScaleAndAnswered() {
 		BlePeripheral peripheral = connectScale();
-		final List<String> answers = new ArrayList<String>();
-		LsBleManager.getInstance().updateWeightScaleSetting(MAC, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, new OnSettingListener() {
-			@Override
-			public void onSuccess(String macAddress) {
-				answers.add("success " + macAddress);
-			}
-
-			@Override
-			public void onFailure(int errorCode) {
-				answers.add("failure " + errorCode);
-			}
-		});
+		LsBleManager.getInstance().updateWeightScaleSetting(MAC, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, setting);
 		assertEquals(Arrays.asList(), answers);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -160,6 +164,42 @@ public class DeviceConnectionTest {
 		assertArrayEquals(unit.getPushData(), peripheral.lastWritten());
 		assertEquals(Arrays.asList("success " + MAC), answers);
 		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
+	}
+
+	/** A setting for an A6 scale goes out in one frame; the scale acks it, then its setting callback answers the app. */
+	@Test
+	public void aSettingIsWrittenToTheA6ScaleAndAnswered() {
+		String mac = "00:11:22:33:44:A6";
+		String notify = BleUuids.DEVICE_A6_NOTIFY_DATA_UUID.toString();
+		int indicate = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+		int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
+		BlePeripheral scale = new BlePeripheral(mac, BlePeripheral.service(BleUuids.DEVICE_SERVICE_UUID_A6.toString(), notify, indicate,
+				BleUuids.DEVICE_A6_WRITE_DATA_UUID.toString(), write, BleUuids.DEVICE_A6_WRITE_ACK_UUID.toString(), write));
+		LsDeviceInfo device = new LsDeviceInfo();
+		device.setMacAddress(mac);
+		device.setDeviceType("02");
+		device.setProtocolType("A6");
+		LsBleManager.getInstance().addMeasureDevice(device);
+		assertTrue(LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+		}));
+		scale.acceptConnection();
+		// login, its answer acked; the init request, its answer and the start-measure command acked
+		int[] ack = { 0x00, 0x05, 0, 0, 0, 0, 0x01 };
+		scale.send(notify, 0x10, 0x08, 0x80, 0x01, 0, 0, 0, 0, 0, 0);
+		scale.send(notify, ack);
+		scale.send(notify, 0x10, 0x03, 0x80, 0x02, 0x00);
+		scale.send(notify, ack);
+		scale.send(notify, ack);
+		LsBleManager.getInstance().updateWeightScaleSetting(mac, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, setting);
+		shadowOf(Looper.getMainLooper()).idle();
+		BasePushMessage unit = AlarmTimeUtil.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
+		assertEquals("10" + "03" + HexUtils.toHexString(unit.getPushData()), HexUtils.toHexString(scale.lastWritten()));
+		scale.send(notify, ack);
+		assertEquals(Arrays.asList(), answers);
+		// the setting callback 8006: the setting's command (004D), 1: set
+		scale.send(notify, 0x10, 0x05, 0x80, 0x06, 0x00, 0x4D, 0x01);
+
+		assertEquals(Arrays.asList("success " + mac), answers);
 	}
 
 	/** An A3 pressure meter: no user info to write, the clock, the start command the app asked for, then its records. */
