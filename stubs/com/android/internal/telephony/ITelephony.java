@@ -3,8 +3,9 @@
  * TelephonyCallHelper reaches through the "phone" service binder. The SDK's android-all no longer
  * declares endCall() and answerRingingCall(), so this file gives the compiler the members the
  * helper calls. At run time the platform's own class is loaded, and where it lacks the two methods
- * the helper reports a failure. asInterface here hands back the service's own implementation when
- * the binder is local; for a remote binder there is no proxy and it returns null.
+ * DeviceUserInfoManager.onCallStateReceived reports a failure. asInterface here hands back the
+ * service's own implementation when the binder is local; for a remote binder there is no proxy and
+ * it returns null.
  */
 package com.android.internal.telephony;
 

@@ -61,6 +61,15 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public boolean characteristicsEnabled;
 	public String sessionKey;
 	public int progress;
+	/** Request, receive and frame state that CallPushWorker and PedometerSyncWorker reset; nothing else reads it. */
+	public Object currentRequest;
+	public boolean requestSent;
+	public Object receivedData;
+	public Object dataParser;
+	public Object pendingFrame;
+	public Object pendingCommand;
+	/** The sequence of the last A5 packet received, which PedometerSyncWorker's acks carry. */
+	public int sequence;
 	private long reconnectTime;
 	private CharacteristicStatus characteristicStatus = CharacteristicStatus.UNKNOWN;
 	/** Set when the work flow gets ready; the drop that ends the connection still finds it, a new connect clears it. */

@@ -86,6 +86,8 @@ public class CallPushWorker extends BaseDeviceConnection {
 		this.reconnectCount = 0;
 		this.autoConnect = false;
 		this.connectByDevice = false;
+		this.receivedData = null;
+		this.dataParser = null;
 		this.characteristicEnabled = false;
 	}
 
@@ -171,7 +173,8 @@ public class CallPushWorker extends BaseDeviceConnection {
 		}
 		this.gattServiceType = GattServiceType.CALL_SERVICE;
 		this.autoConnect = autoConnect;
-		this.clearPendingQueue();
+		this.currentRequest = null;
+		this.requestSent = false;
 		this.bluetoothDevice = bluetoothDevice;
         // Enum valueOf throws if the device's protocol type string is null or not a ProtocolType
         // constant name. This happens after the request fields above are already reset.
@@ -197,7 +200,8 @@ public class CallPushWorker extends BaseDeviceConnection {
 			return;
 		}
 		this.gattServiceType = GattServiceType.CALL_SERVICE;
-		this.clearPendingQueue();
+		this.currentRequest = null;
+		this.requestSent = false;
 		this.connectByDevice = false;
 		// Same reset as connect(BluetoothDevice...), so a reconnect by address also has to enable
 		// indication again before pushes go out.
@@ -349,7 +353,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 	// false. With no event listener, this is only logged.
 	private void completeMessageProcess() {
 		stopReconnect();
-		release();
+		clearSession();
 		if (this.eventListener == null) {
 			String remark = "failed to callback message process result...";
 			printLogMessage(getGeneralLogInfo(macAddress, remark, LogLevel.Warning_Message, null, true));
@@ -381,8 +385,9 @@ public class CallPushWorker extends BaseDeviceConnection {
 		// serviceType becomes ALL, and the call-service characteristic is looked up among the
 		// discovered ones.
 		case SET_INDICATE_FOR_CHARACTERISTICS: { // 启用特征服务
-			this.clearPendingQueue();
+			this.currentRequest = null;
 			this.characteristicEnabled = false;
+			this.requestSent = false;
 			this.gattServiceType = GattServiceType.ALL;
 			List<BluetoothGattCharacteristic> characteristics = gattProfile.getCharacteristics();
 			BluetoothGattCharacteristic characteristic = UuidUtils.findCharacteristic(characteristics, GattServiceType.CALL_SERVICE);
@@ -393,7 +398,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 		// notifyDisconnected, so this one is reported.
 		default:
 			String remark = "undefine next step:%s";
-			remark = String.format(remark, nextStep);
+			remark = String.format(remark, nextStep());
 			printLogMessage(getGeneralLogInfo(macAddress, remark, LogLevel.Warning_Message, null, true));
 			onDisconnected(DisconnectStatus.CANCEL);
 			break;

@@ -84,7 +84,6 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     BaseFrameHandler packetBuilder;
     private PedometerVoltage voltage;
     DataPacket lastPacket;
-    int sequence;
     private boolean callServiceEnabled;
     private OnSettingListener heartRateListener;
     private OnDeviceReadListener voltageListener;
@@ -94,11 +93,12 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     public PedometerSyncWorker(String accountId, LsDeviceInfo deviceInfo, Context context) {
         super(accountId);
         super.init(accountId, deviceInfo, context);
-        // The constructor starts with no reconnects, call service off, no pending frame and an
-        // unknown heart-rate state.
+        // The constructor starts with no reconnects, call service off, no pending frame or
+        // command, and an unknown heart-rate state.
         this.reconnectCount = 0;
         this.callServiceEnabled = false;
-        this.lastPacket = null;
+        this.pendingFrame = null;
+        this.pendingCommand = null;
         this.notifyEnabled = false;
         this.voltage = null;
         this.heartRateSyncState = RealtimeHeartRateDataSyncState.UNKNOWN;
@@ -372,7 +372,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             String item = messages.get(index);
             // Brackets are stripped from each item, so "[FE01]" is written as "FE01".
             item = item.toString().replace("[", "").replace("]", "");
-            writeCharacteristic(HexUtils.hexToBytes(item), dataService, dataCharacter, 2, pushProfilt, command);
+            writeCharacteristic(item, dataService, dataCharacter, 2, pushProfilt, command);
         }
 
     }

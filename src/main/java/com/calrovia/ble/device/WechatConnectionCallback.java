@@ -46,12 +46,12 @@ class WechatConnectionCallback extends ConnectCallback {
 				// Marked as REQUEST, so this drop is treated like one the caller asked for.
 				this.connection.setDisconnectStatus(DisconnectStatus.REQUEST);
 				this.connection.closeConnection();
-				if (this.connection.getEventListener() != null) this.connection.getEventListener().onDataSyncRestarted(this.connection.deviceInfo, this.connection);
+				this.connection.getEventListener().onDataSyncRestarted(this.connection.deviceInfo, this.connection);
 			} else if (this.connection.bluetoothGatt != null) {
 				// This runs only when a reconnect is allowed and a GATT connection exists. If
 				// gattConnection is null, an unrequested drop does nothing more.
 				this.connection.closeGatt();
-				LogDispatcher.getInstance().dispatch(this.connection.macAddress, LogLevel.Abnormal_Disconnect, true, this.connection.getCommandName(), null);
+				LogDispatcher.getInstance().dispatch(this.connection.macAddress, LogLevel.Abnormal_Disconnect, true, this.connection.getLogTag(), null);
 				this.connection.operatingStatus = OperatingStatus.FREE;
 				// retry the connection after five seconds
 				this.connection.handler.postDelayed(this.connection.reconnectRunnable, 5000L);
@@ -69,7 +69,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
 		// Only notifications from the WeChat pedometer service are parsed. All others are dropped.
 		if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			this.connection.wechatDataParser.onDataReceived(characteristicUUID, data, null);
+			this.connection.wechatDataParser.parse(characteristicUUID, data);
 		}
 
 	}

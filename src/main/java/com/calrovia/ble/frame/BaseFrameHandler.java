@@ -16,6 +16,12 @@ public abstract class BaseFrameHandler extends BaseLogger
 	 */
 	public abstract void onDataReceived(UUID characteristicUuid, byte[] data, String frameType);
 
+	/** A notification with no framing expected, as the WeChat session hands it on. */
+	public void parse(UUID characteristicUuid, byte[] data)
+	{
+		onDataReceived(characteristicUuid, data, null);
+	}
+
 	/** Frames a reply with the given header (hex); only the A5 codec writes such frames. */
 	public byte[] encodePacket(String header, byte[] data, String frameType)
 	{

@@ -89,8 +89,7 @@ public class TelephonyCallHelper {
 
             return flag;
 
-        } catch (Exception | NoSuchMethodError e) {
-            // Newer platforms no longer have endCall(); that is a failure like the others.
+        } catch (Exception e) {
             e.printStackTrace();
             String exceptionName = null;
             if (e.getClass() != null)
@@ -116,7 +115,7 @@ public class TelephonyCallHelper {
             // was thrown.
             return true;
 
-        } catch (RemoteException | NoSuchMethodError e) {
+        } catch (RemoteException e) {
             e.printStackTrace();
         }
 

@@ -152,6 +152,22 @@ public class CallPushWorkerTest {
 	}
 
 	@Test
+	public void aHangUpOnTheCallPedometerWherePhonesCannotEndCallsLeavesThePushesGoing() {
+		BlePeripheral peripheral = connectCallService();
+
+		// the wearer hangs up on the device: frame 1, length 2, call state, hang up; this
+		// platform's telephony service has no endCall()
+		peripheral.send(INDICATE, 0x01, 0x02, 0x04, 0x02);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "13800138000"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(1, peripheral.written.size());
+	}
+
+	@Test
 	public void aCallForAWorkerNotConnectedFailsWith7() {
 		Map<String, ProtocolHandler> workers = ReflectionHelpers.getField(UpgradeTaskManager.getInstance(), "workers");
 		workers.put(MAC, new CallPushWorker(MAC, device, RuntimeEnvironment.getApplication()));

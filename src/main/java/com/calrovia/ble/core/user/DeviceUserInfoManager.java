@@ -127,10 +127,15 @@ public class DeviceUserInfoManager extends BaseLogger {
 	/** The wearer answered or hung up the incoming call on the device: the phone does the same. */
 	public void onCallStateReceived(String macAddress, int state) {
 		printLogMessage(getGeneralLogInfo(macAddress, "call state=" + state, LogLevel.Call_State_Changed, null, true));
-		if (CallStateParser.STATE_HANG_UP == state) {
-			TelephonyCallHelper.hangUp(context);
-		} else if (CallStateParser.STATE_ANSWER == state) {
-			TelephonyCallHelper.answerCall(context);
+		try {
+			if (CallStateParser.STATE_HANG_UP == state) {
+				TelephonyCallHelper.hangUp(context);
+			} else if (CallStateParser.STATE_ANSWER == state) {
+				TelephonyCallHelper.answerCall(context);
+			}
+		} catch (NoSuchMethodError e) {
+			// Newer platforms' ITelephony has neither endCall() nor answerRingingCall(): the call stays as it is.
+			printLogMessage(getGeneralLogInfo(macAddress, "failed to handle call state,no telephony method >> " + e.getMessage(), LogLevel.Warning_Message, null, false));
 		}
 	}
 
