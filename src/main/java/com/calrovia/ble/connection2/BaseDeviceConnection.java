@@ -90,6 +90,12 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		this.handler = new ConnectionHandler(this, Looper.getMainLooper());
 	}
 
+	/** As init, for a task built with its steps: the queue is kept until the task connects with it. */
+	public void initConnection(Context context, String macAddress, Queue<OperationState> queue) {
+		init(macAddress, null, context);
+		this.protocolQueue = queue;
+	}
+
 	@Override
 	public abstract void connect(BluetoothDevice device, Queue<OperationState> queue, boolean autoConnect, OperatingStatus status);
 

@@ -134,7 +134,7 @@ class ApolloConnectionCallback extends ConnectCallback {
 		connection.disablePending = true;
 		List<String> commandList = new ArrayList<String>();
 		commandList.add("A501");
-		connection.switchCharacteristics(commandList, gattServiceInfo.getEnableCharacteristics());		
+		connection.switchCharacteristics(commandList, connection.serviceInfo.getEnableCharacteristics());		
 	}
 
 	@Override

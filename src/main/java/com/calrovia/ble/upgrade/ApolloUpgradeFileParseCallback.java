@@ -32,11 +32,9 @@ class ApolloUpgradeFileParseCallback implements FileParseListener {
 		controller.frameQueue = frameQueue;
 		controller.imageSize = imageSize;
 		controller.frameCount = frameCount;		
-		// Parsing can finish before or after the step that needs the frames is reached (image size,
-		// or the file data of OfflineUpgradeTask). The step is resumed here only if it is already
-		// waiting; otherwise the values are just stored.
-		if(controller.operationState == OperationState.WRITE_IMAGE_SIZE_COMMAND
-				|| controller.operationState == OperationState.WRITE_FILE_DATA_TO_DEVICE){
+		// Parsing can finish before or after the image-size step is reached. The step is resumed
+		// here only if it is already waiting; otherwise the values are just stored.
+		if(controller.operationState == OperationState.WRITE_IMAGE_SIZE_COMMAND){
 			controller.handleState(controller.operationState);
 		}
 		

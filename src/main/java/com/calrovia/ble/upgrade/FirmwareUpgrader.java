@@ -52,6 +52,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	private Queue pendingQueue;
 	DeviceUpgradeStatus upgradeStatus;
 	boolean upgradeReady;
+	private Object pendingOperation;
 	private UpgradeStatusListener statusListener;
 	private UpgradeStatusListener progressListener;
 	
@@ -67,12 +68,11 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	public FirmwareUpgrader(Context context,String tag,Queue b,File file) {
 		super(tag);
-		super.init(tag, null, context);
+		super.initConnection(context, tag, b);
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
 		targetDevice=null;
-		// the queue the task was built with; connect and connectByAddress take it when given none
-		pendingQueue=b;
+		pendingOperation=null;
 		this.file=file;
 		transferController=new TransferController(controllerListener);
 	}
@@ -172,8 +172,6 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			{
 				List commList=new ArrayList();
 				commList.add("1531");
-				// a device still in its app mode sends the WeChat login (0x2711) on FEC8
-				commList.add("FEC8");
 				enableCharacteristics(commList, gattProfile.getCharacteristics());
 			}
 		} 
@@ -310,7 +308,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// Square brackets are stripped from each item's text before it is written.
 			item=item.replace("[", "");
 			item=item.replace("]", "");
-			writeCharacteristic(HexUtils.hexToBytes(item), serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
+			writeCharacteristic(item, serviceUuid, characteristicUuid, writeType, PacketProfile.PACKET_RESPONSE_COMMAND, gattStatus);
 		}
 	}
 	boolean imageSizeAcked=false;
@@ -443,6 +441,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	void disconnectWith(DisconnectStatus status)
 	{
 		super.closeGatt();
+		super.closeGatt();
 		reconnectCount = 0;
 		// REQUEST means the caller asked for the disconnect, so no disconnect notification is
 		// sent.
@@ -544,7 +543,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		release();
 		//从连接中移除
-		super.clearSession();
+		super.closeConnection();
 		// REQUEST is passed so that cancelling does not also raise a disconnect notification.
 		disconnectWith(DisconnectStatus.REQUEST);
 		
@@ -644,7 +643,6 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
-		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
     	//重置状态
@@ -659,7 +657,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     	setUpgradeStatus(upgradeStatus,0);
     	macAddress=device.getAddress();
 		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
-    	super.connectDevice(macAddress, this.pendingQueue, connectionCallback, operateStatus);
+    	super.connectDevice(macAddress, pendingQueue, connectionCallback, operateStatus);
 	}
 
 	@Override
@@ -679,7 +677,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		return;
 		}
 		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
-		this.pendingQueue=new LinkedList(pendingQueue!=null?pendingQueue:this.pendingQueue);
+		this.pendingQueue=new LinkedList(pendingQueue);
 		frameQueue=null;
 		transferController.init(file,macAddress);
     	//重置状态
@@ -694,7 +692,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     	setUpgradeStatus(upgradeStatus,0);
     	this.macAddress=deviceAddress;
 		gattHelper=new A5ProtocolWorker(macAddress, gattCallback);
-    	super.connectDevice(deviceAddress, this.pendingQueue, connectionCallback, operateStatus);
+    	super.connectDevice(deviceAddress, pendingQueue, connectionCallback, operateStatus);
 	}
 
 	@Override

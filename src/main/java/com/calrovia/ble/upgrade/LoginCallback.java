@@ -34,8 +34,8 @@ class LoginCallback extends DataListener {
 		}
 		// The packet and its auth key are stored even when the CRC fails, because the error reply
 		// below needs that key.
-		connection.loginPacket = loginPacket;
-		connection.authKey = connection.loginPacket.getAuthKey();		
+		connection.loginReceived = loginPacket;
+		connection.authKey = connection.loginReceived.getAuthKey();		
 
 		if(loginPacket.isCrcValid()==false){
 			//crc error;

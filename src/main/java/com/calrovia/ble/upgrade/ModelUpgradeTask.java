@@ -2,10 +2,13 @@ package com.calrovia.ble.upgrade;
 
 import android.content.Context;
 
+import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.common.file.TransferController;
 import com.calrovia.ble.worker.operation.OperationState;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -22,6 +25,17 @@ public class ModelUpgradeTask extends FirmwareUpgrader {
 		gattCallback = new WechatDataCallback(this);
 		controllerListener = new UpgradeFileParseCallback(this);
 		transferController = new TransferController(controllerListener);
+	}
+
+	/** A device still running its application sends its WeChat login (0x2711) on FEC8: that is switched on too. */
+	@Override
+	void handleState(OperationState state) {
+		super.handleState(state);
+		if (OperationState.SET_INDICATE_FOR_CHARACTERISTICS == state && ProtocolType.UPGRADE != protocolType) {
+			List<String> names = new ArrayList<String>();
+			names.add("FEC8");
+			enableCharacteristics(names, gattProfile.getCharacteristics());
+		}
 	}
 
 	/** The device's answer to the image size (10 01), not the write, moves on (DeviceStateCallback). */

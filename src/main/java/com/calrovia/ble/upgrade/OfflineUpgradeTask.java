@@ -6,6 +6,7 @@ import android.content.Context;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.common.file.TransferController;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
@@ -36,7 +37,8 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 	boolean disablePending;
 	boolean a5Ready;
 	String authKey;
-	DataPacket loginPacket;
+	/** The A5 login; it hides FirmwareUpgrader's flag of the WeChat login, which this task does not use. */
+	DataPacket loginReceived;
 	/** Built with the queue of a device whose sync worker is upgrading: its login is done. */
 	private final boolean resumeUpgrade;
 
@@ -44,6 +46,17 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 		super(context, macAddress, queue, file);
 		connectionCallback = new ApolloConnectionCallback(this);
 		gattCallback = new LoginCallback(this);
+		// the parse result also resumes the file data step, if that step already waits for it
+		controllerListener = new ApolloUpgradeFileParseCallback(this) {
+			@Override
+			public void onParseResult(int imageSize, List frameQueue, int frameCount, byte[] sourceByte, String errorMessage) {
+				super.onParseResult(imageSize, frameQueue, frameCount, sourceByte, errorMessage);
+				if (OperationState.WRITE_FILE_DATA_TO_DEVICE == controller.operationState && controller.frameQueue != null) {
+					controller.handleState(controller.operationState);
+				}
+			}
+		};
+		transferController = new TransferController(controllerListener);
 		resumeUpgrade = queue != null && !queue.contains(OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT);
 	}
 
@@ -68,7 +81,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 			break;
 		case WRITE_AUTH_RESPONSE_FOR_WECHAT: {
 			byte[] loginData = AlarmTimeUtil.buildAuthResponse("01", authKey);
-			byte[] msgData = gattHelper.encodePacket(loginPacket.getHeader(), loginData, authKey);
+			byte[] msgData = gattHelper.encodePacket(loginReceived.getHeader(), loginData, authKey);
 			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
 		}
 			break;

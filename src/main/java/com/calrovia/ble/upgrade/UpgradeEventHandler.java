@@ -107,7 +107,7 @@ class UpgradeEventHandler extends ConnectCallback
 		{
 			// A reconnect-allowed disconnect ends the session and releases the upgrader, rather
 			// than reporting onDisconnected.
-			if (upgrader.isDisconnectRequested()) {
+			if (upgrader.isActive()) {
 				upgrader.disconnectWith(DisconnectStatus.REQUEST);
 				upgrader.release();
 			} else {

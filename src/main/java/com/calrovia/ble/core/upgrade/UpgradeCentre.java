@@ -140,7 +140,7 @@ public class UpgradeCentre extends ManagerCentre {
 		updateManagerStatus(ManagerStatus.UPGRADING, "start upgrade " + macAddress);
 		// a device running its application is switched into upgrade mode first
 		OperatingStatus status = task instanceof ModelUpgradeTask ? OperatingStatus.ENTER_UPGRADE_MODE : OperatingStatus.UPGRADING;
-		task.connectByAddress(macAddress, null, status);
+		task.connectByAddress(macAddress, ((FirmwareUpgrader) task).protocolQueue, status);
 		return true;
 	}
 
