@@ -27,7 +27,6 @@ import com.calrovia.ble.bean.constant.MessageType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PedometerScreenMode;
 import com.calrovia.ble.bean.constant.PedometerWearingStyles;
-import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.history.UpgradeTaskManager;
@@ -300,7 +299,6 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		command.setPushMacAddress(macAddress);
 		command.setPushValues(dataList);
 		command.setPushType(PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
-		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_ALARM_CLOCK, isOpen ? alarmClockList : null);
 		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, callback);
 
 	}
@@ -529,7 +527,6 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		command.setPushData(pushData);
 		command.setPushMacAddress(macAddress);
 		command.setPushType(PacketProfile.PUSH_USER_INFO_TO_PEDOMETER);
-		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_USER_INFO, userInfo);
 		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, callback);
 	}
 

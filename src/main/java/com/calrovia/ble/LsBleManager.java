@@ -8,11 +8,13 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.WeightAppendData;
 import com.calrovia.ble.bean.constant.BroadcastType;
 import com.calrovia.ble.bean.constant.DeviceRegisterState;
 import com.calrovia.ble.bean.constant.DeviceType;
 import com.calrovia.ble.bean.constant.ManagerStatus;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.SexType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
@@ -180,6 +182,20 @@ public class LsBleManager extends LSDeviceSettingProfiles {
 		if (ManagerStatus.DATA_RECEIVE == managerStatus) {
 			setManagerStatus(ManagerStatus.FREE, "stop data receive service");
 		}
+	}
+
+	/** The user info is also kept for the device, which the pedometer workers write at their sync. */
+	@Override
+	public void updatePedometerUserInfo(String macAddress, PedometerUserInfo userInfo, OnSettingListener callback) {
+		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_USER_INFO, userInfo);
+		super.updatePedometerUserInfo(macAddress, userInfo, callback);
+	}
+
+	/** The alarm clocks are also kept for the device while switched on, for the workers to write. */
+	@Override
+	public void updatePedometerAlarmClock(String macAddress, boolean isOpen, List alarmClockList, OnSettingListener callback) {
+		DeviceUserInfoManager.getInstance().setUserInfo(macAddress, ProductUserInfoType.PEDOMETER_ALARM_CLOCK, isOpen ? alarmClockList : null);
+		super.updatePedometerAlarmClock(macAddress, isOpen, alarmClockList, callback);
 	}
 
 	/**

@@ -92,7 +92,9 @@ public class GamingData extends PedometerSportsStatus {
 
 
     public GamingData() {
-        this.sportsMode = PedometerSportsType.GAMING;
+        // Every instance starts in BODY_BUILDING mode. A caller that needs another mode must
+        // overwrite sportsMode after construction.
+        this.sportsMode = PedometerSportsType.BODY_BUILDING;
     }
 
     /**

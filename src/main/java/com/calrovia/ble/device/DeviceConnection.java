@@ -58,6 +58,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	private DeviceDataParser packetSender;
 	/** The command of the current write step. */
 	private StepCommand frameBuilder;
+	private byte[] pendingData;
 	private boolean measuringPending;
 	/** 设备下发的随机数 */
 	private byte[] randomNumber;
@@ -70,6 +71,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		super(mac);
 		super.init(mac, deviceInfo, context);
 		reconnectCount = 0;
+		pendingData = null;
 		this.frameBuilder = null;
 		measuringPending = false;
 	}
@@ -93,7 +95,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			// Type "04" requests pedometer user info, and types "01" and "02" request weight and
 			// vibration info. Nothing is requested without a callback.
 			if (deviceType.equals("04")) {
-				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo.getMacAddress());
+				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, OperatingStatus.SYNCING);
 				if (pedometerUserInfo != null) {
 					callback.onDeviceUserInfoUpdated(deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
 				}
@@ -492,7 +494,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	@Override
 	public void connect(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
-		connectByAddress(device.getAddress(), operationQueue, operatingStatus);
+
 	}
 
 	/** A setting: written to the scale while connected; its write's answer reaches the push centre. */

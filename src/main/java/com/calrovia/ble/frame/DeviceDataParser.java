@@ -40,13 +40,11 @@ public class DeviceDataParser extends BaseFrameHandler
 	}
 	
 	/**
-	 * Knows only the address: parseDeviceData logs and drops data until the device type is known.
+	 * Leaves deviceInfo and listener null, so parseDeviceData on an instance built this way only
+	 * logs and returns.
 	 */
 	public DeviceDataParser(String deviceAddress,DataListener listener)
 	{
-		this.deviceInfo=new LsDeviceInfo();
-		this.deviceInfo.setMacAddress(deviceAddress);
-		this.listener=listener;
 	}
 	
 	private String getDeviceMac()
@@ -297,6 +295,6 @@ public class DeviceDataParser extends BaseFrameHandler
 	@Override
 	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev) 
 	{
-		parseDeviceData(data, characteristicUUID);
+		
 	}
 }

@@ -300,7 +300,8 @@ public class UpgradeTaskManager extends BaseLogger {
 	private void connectWorker(ProtocolHandler worker, LsDeviceInfo device) {
 		String mac = device.getMacAddress();
 		BluetoothDevice remote = BluetoothConnectionManager.getInstance().getRemoteDevice(mac);
-		if (remote != null) {
+		// DeviceConnection connects by address only (its connect with a BluetoothDevice does nothing).
+		if (remote != null && !(worker instanceof DeviceConnection)) {
 			worker.connect(remote, UpgradeQueueFactory.createQueue(device), isCallServiceEnabled(mac), OperatingStatus.SYNCING);
 		} else {
 			worker.connectByAddress(mac, UpgradeQueueFactory.createQueue(device), OperatingStatus.SYNCING);

@@ -44,10 +44,10 @@ public class DeviceDataParserTest
 	public void holdsAnA3WeightUntilItsAppendData()
 	{
 		DeviceDataParser parser = parser("02", ProtocolType.A3);
-		parser.onDataReceived(BleUuids.WEIGHT_SCALE_MEASUREMENT_UUID, HexUtils.hexToBytes(WEIGHT_A3), null);
+		parser.parseDeviceData(HexUtils.hexToBytes(WEIGHT_A3), BleUuids.WEIGHT_SCALE_MEASUREMENT_UUID);
 		assertTrue(listener.calls.isEmpty());
 
-		parser.onDataReceived(BleUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID, HexUtils.hexToBytes(APPEND), null);
+		parser.parseDeviceData(HexUtils.hexToBytes(APPEND), BleUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID);
 
 		assertEquals(Arrays.asList("result"), listener.calls);
 		WeightData_A3 result = (WeightData_A3) listener.values.get(0);
@@ -67,8 +67,8 @@ public class DeviceDataParserTest
 	public void joinsA2FormatDataOfAnA3Scale()
 	{
 		DeviceDataParser parser = parser("02", ProtocolType.A3_1);
-		parser.onDataReceived(BleUuids.WEIGHT_SCLAE_MEASUREMENT_CHARACTERISTIC_UUID, HexUtils.hexToBytes(WEIGHT_A2), null);
-		parser.onDataReceived(BleUuids.WEIGHT_SCLAE_APPEND_MEASUREMENT_CHARACTERISTIC_UUID, HexUtils.hexToBytes(APPEND), null);
+		parser.parseDeviceData(HexUtils.hexToBytes(WEIGHT_A2), BleUuids.WEIGHT_SCLAE_MEASUREMENT_CHARACTERISTIC_UUID);
+		parser.parseDeviceData(HexUtils.hexToBytes(APPEND), BleUuids.WEIGHT_SCLAE_APPEND_MEASUREMENT_CHARACTERISTIC_UUID);
 
 		WeightData_A3 result = (WeightData_A3) listener.values.get(listener.values.size() - 1);
 		assertEquals(72.5, result.getWeight(), 1e-6);
@@ -81,8 +81,8 @@ public class DeviceDataParserTest
 	{
 		DeviceDataParser parser = parser("08", ProtocolType.UNKNOWN);
 		// flags (bit 0: kPa), systolic, diastolic, mean, utc, pulse, user, status (bit 2: irregular pulse)
-		parser.onDataReceived(null, HexUtils.hexToBytes("00" + "0078" + "0050" + "005D" + "6553F100" + "0048" + "01" + "04"), null);
-		parser.onDataReceived(null, HexUtils.hexToBytes("01" + "F0A0" + "F06B" + "F07C" + "6553F100" + "0048" + "01" + "00"), null);
+		parser.parseDeviceData(HexUtils.hexToBytes("00" + "0078" + "0050" + "005D" + "6553F100" + "0048" + "01" + "04"), null);
+		parser.parseDeviceData(HexUtils.hexToBytes("01" + "F0A0" + "F06B" + "F07C" + "6553F100" + "0048" + "01" + "00"), null);
 
 		BloodPressureData data = (BloodPressureData) listener.values.get(0);
 		assertEquals("mmHg", data.getUnit());

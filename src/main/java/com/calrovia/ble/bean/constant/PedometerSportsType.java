@@ -10,6 +10,5 @@ public enum PedometerSportsType {
 	BADMINTON,
 	PING_PONG,
 	YOGA,
-	VOLLEYBALL,
-	GAMING;
+	VOLLEYBALL;
 }

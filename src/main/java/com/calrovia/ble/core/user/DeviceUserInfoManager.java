@@ -181,6 +181,11 @@ public class DeviceUserInfoManager extends BaseLogger {
 		return (PedometerUserInfo) getUserInfo(macAddress, ProductUserInfoType.PEDOMETER_USER_INFO);
 	}
 
+	/** The pedometer user info kept for the device, for a worker in the status given. */
+	public PedometerUserInfo getPedometerUserInfo(LsDeviceInfo device, OperatingStatus status) {
+		return device == null ? null : getPedometerUserInfo(device.getMacAddress());
+	}
+
 	public WeightUserInfo getWeightUserInfo(String macAddress) {
 		return (WeightUserInfo) getUserInfo(macAddress, ProductUserInfoType.WEIGHT_USER_INFO);
 	}

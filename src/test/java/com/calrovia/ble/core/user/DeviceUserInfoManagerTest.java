@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import android.bluetooth.BluetoothDevice;
 
 import com.calrovia.ble.LSDeviceSettingProfiles;
+import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -132,6 +134,8 @@ public class DeviceUserInfoManagerTest {
 
 	@Test
 	public void userInfoAndAlarmClocksAreKeptForTheWorkers() {
+		LsBleManager manager = LsBleManager.getInstance();
+		manager.initialize(RuntimeEnvironment.getApplication());
 		addWorker("C0:00:00:00:00:04");
 		PedometerUserInfo user = AlarmTimeUtil.getDefaultUserInfo();
 		PedometerAlarmClock clock = new PedometerAlarmClock();

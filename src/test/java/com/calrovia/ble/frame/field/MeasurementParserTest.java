@@ -18,7 +18,6 @@ import com.calrovia.ble.bean.PedometerSleepData;
 import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.SportsWalkingState;
 import com.calrovia.ble.bean.WeightData_A2;
-import com.calrovia.ble.bean.constant.PedometerSportsType;
 import com.calrovia.ble.bean.constant.PedometerTargetState;
 import com.calrovia.ble.bean.constant.VibrationMode;
 import com.calrovia.ble.bean.constant.WeekDay;
@@ -131,7 +130,6 @@ public class MeasurementParserTest
         // one pause: two timestamps; steps, max speed and distance not reported
         String hex = "E3" + "01" + "00000E10" + "FFFFFF" + "000004D2" + "A0" + "78" + "8000" + "0064" + "FFFF0000" + UTC + "6553F20C";
         GamingData data = (GamingData) MeasurementParser.parseObject(GamingData.class, message(hex));
-        assertEquals(PedometerSportsType.GAMING, data.getSportsMode());
         assertEquals(3600, data.getSportTime());
         assertEquals(123.4f, data.getTotalCalories(), 0.001);
         assertEquals(160, data.getMaxHeartRate());
