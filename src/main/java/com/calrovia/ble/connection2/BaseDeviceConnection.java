@@ -205,6 +205,17 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 	}
 
+	/** A setting's write is answered to its listener; it is no step of the work flow, whose write may wait behind it. */
+	@Override
+	protected void handleCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status) {
+		if (GattStatus.RESPONSE_SETTING_WRITE == status) {
+			getPushCenter().onPushSuccess(macAddress, null);
+			executeNextCommand();
+			return;
+		}
+		super.handleCharacteristicWrite(serviceUuid, characteristicUuid, data, status);
+	}
+
 	@Override
 	protected boolean isDataLoggable(UUID characteristicUuid, int type, byte[] value) {
 		return filterNotification(characteristicUuid, type, value);

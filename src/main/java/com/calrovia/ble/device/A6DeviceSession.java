@@ -157,7 +157,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		case READ_DEVICE_INFO:
 			// The GATT read runs only before any feature read; otherwise the flow moves straight
 			// to the next queued command.
-			if (needsDeviceInfo() && !featureRead)
+			if (isReadInfoRequired() && !featureRead)
 			{
 				super.readCharacteristics(BleUuids.READ_DEVICE_INFO_CHARACTERISTIC);
 			}
@@ -178,7 +178,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			// deviceInfo even if no feature read was possible. featureRead is never cleared in
 			// this class.
 			featureRead = true;
-			if (needsDeviceInfo() && deviceFeature == null)
+			if (isReadInfoRequired() && deviceFeature == null)
 			{
 				List<String> list = new ArrayList<String>();
 				list.add("A641");
@@ -271,9 +271,8 @@ public class A6DeviceSession extends BaseDeviceConnection
 		// A null command sends nothing and starts no timer.
 		if (strs == null) return;
 
-		super.writeCharacteristic(strs.getContent(), strs.getService(), strs.getCharacteristic(), strs.getWriteMode(),
+		super.writePacket(strs.getContent(), strs.getService(), strs.getCharacteristic(), strs.getWriteMode(),
 			strs.getCmdCode(), strs.getResponseType());
-		executeNextCommand();
 		startTimeout();
 	}
 
@@ -293,7 +292,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	private void sendCommand(byte[] data, UUID sUUID, UUID cUUID)
 	{
 		// No-response write, yet the response timer still runs so a silent device is still caught.
-		writeCharacteristic(data, sUUID, cUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN,
+		writePacket(data, sUUID, cUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN,
 			GattStatus.UNKNOWN);
 		startTimeout();
 	}
@@ -305,7 +304,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		// not interleave.
 		synchronized (this)
 		{
-			writeCharacteristic(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID,
+			writePacket(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID,
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfile, responseType);
 			startTimeout();
 		}
@@ -401,7 +400,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		super.stopReconnect();
 		cancelResend();
 		closeGatt();
-		super.release();
+		super.clearSession();
 		disconnect(DisconnectStatus.REQUEST);
 	}
 
@@ -742,7 +741,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	 * ACK writes go straight out; other writes are queued and only sent directly while the queue is empty.
 	 */
 	@Override
-	protected void writeCharacteristic(byte[] packet, UUID serviceUuid, UUID characteristicUuid, int writeType,
+	protected void writePacket(byte[] packet, UUID serviceUuid, UUID characteristicUuid, int writeType,
 		PacketProfile packetProfile, GattStatus responseType)
 	{
 		synchronized (this)
@@ -756,7 +755,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			{
 				if (commandQueue.size() == 0)
 				{
-					super.writeCharacteristic(packet, serviceUuid, characteristicUuid, writeType, packetProfile,
+					super.writePacket(packet, serviceUuid, characteristicUuid, writeType, packetProfile,
 						responseType);
 				}
 				else
@@ -769,10 +768,9 @@ public class A6DeviceSession extends BaseDeviceConnection
 			}
 			else
 			{
-				super.writeCharacteristic(packet, serviceUuid, characteristicUuid, writeType, packetProfile, responseType);
+				super.writePacket(packet, serviceUuid, characteristicUuid, writeType, packetProfile, responseType);
 			}
-			// the base only queues a write
-			executeNextCommand();
+
 		}
 	}
 

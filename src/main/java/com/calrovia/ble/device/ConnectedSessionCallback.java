@@ -170,14 +170,6 @@ class ConnectedSessionCallback extends ConnectCallback
     @Override
     public void onCharacteristicWrite(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte, GattStatus paramGattStatus)
     {
-        // A setting's write is answered to its listener; it is no step of the work flow, whose
-        // write may wait behind it.
-        if (GattStatus.RESPONSE_PUSH_COMMAND == paramGattStatus)
-        {
-            this.owner.getPushCenter().onPushSuccess(this.owner.macAddress, null);
-            this.owner.executeNextCommand();
-            return;
-        }
         this.owner.runNextOperation();
     }
 }

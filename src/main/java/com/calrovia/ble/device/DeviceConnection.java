@@ -506,7 +506,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		}
 		synchronized (this) {
 			writeCharacteristic(message.getPushData(), this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2,
-					message.getPushType(), GattStatus.RESPONSE_PUSH_COMMAND);
+					message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
 			executeNextCommand();
 		}
 	}

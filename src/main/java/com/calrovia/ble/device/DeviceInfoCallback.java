@@ -75,7 +75,7 @@ class DeviceInfoCallback extends ConnectCallback
         // reach the feature or voltage branches.
         if (BleUuids.DEVICEINFO_SERVICE_UUID.equals(paramUUID1))
         {
-            DeviceSession.storeDeviceInfo(this.owner.deviceInfo, paramUUID2, paramArrayOfByte);
+            this.owner.onDataReceived(paramUUID1, paramUUID2, paramArrayOfByte);
             this.owner.executeNextCommand();
         }
         else if (BleUuids.DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID.equals(paramUUID2))

@@ -281,7 +281,7 @@ public abstract class ConnectionController extends BaseLogger {
 		}
 	}
 
-	void handleCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status) {
+	protected void handleCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status) {
 		if (connectCallback != null) {
 			connectCallback.onCharacteristicWrite(serviceUuid, characteristicUuid, data, status);
 		}

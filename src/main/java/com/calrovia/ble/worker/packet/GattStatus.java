@@ -13,5 +13,7 @@ public enum GattStatus {
 	RESPONSE_QUERY_MESSAGE,
 	RESPONSE_WECHAT_AUTH,
 	RESPONSE_WECHAT_DATA_CONFIRM,
-	RESPONSE_WECHAT_INIT;
+	RESPONSE_WECHAT_INIT,
+	/** A setting written outside the work flow; BaseDeviceConnection answers it to its listener. */
+	RESPONSE_SETTING_WRITE;
 }
