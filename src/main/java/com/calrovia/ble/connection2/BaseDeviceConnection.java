@@ -205,6 +205,15 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 	}
 
+	/** Writes a setting while connected (else it fails with 7); its write's answer reaches the push centre. */
+	protected void writeSetting(BasePushMessage message, UUID serviceUuid, UUID characteristicUuid) {
+		if (DeviceConnectState.CONNECTED_SUCCESS != connectState) {
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
+			return;
+		}
+		writePacket(message.getPushData(), serviceUuid, characteristicUuid, 2, message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
+	}
+
 	/** A setting's write is answered to its listener; it is no step of the work flow, whose write may wait behind it. */
 	@Override
 	protected void handleCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status) {

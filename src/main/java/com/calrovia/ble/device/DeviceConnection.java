@@ -166,8 +166,15 @@ public class DeviceConnection extends BaseDeviceConnection {
 		}
 	}
 
-	void performOperation(OperationState state) {
+	/** The next step, with the command its write sends. */
+	@Override
+	public OperationState nextStep() {
+		OperationState state = super.nextStep();
 		this.frameBuilder = new StepCommand(state, this.deviceInfo, this.operatingStatus);
+		return state;
+	}
+
+	void performOperation(OperationState state) {
 		switch (state) {
 		case READ_DEVICE_INFO:
 			// When device info is not needed the step is skipped by recursing into the next
@@ -497,18 +504,9 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	}
 
-	/** A setting: written to the scale while connected; its write's answer reaches the push centre. */
 	@Override
 	public void handlePushMessage(BasePushMessage message) {
-		if (DeviceConnectState.CONNECTED_SUCCESS != this.connectState) {
-			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
-			return;
-		}
-		synchronized (this) {
-			writeCharacteristic(message.getPushData(), this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2,
-					message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
-			executeNextCommand();
-		}
+		writeSetting(message, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID);
 	}
 
 	
