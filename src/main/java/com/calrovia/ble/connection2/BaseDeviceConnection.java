@@ -220,6 +220,26 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 		}
 	}
 
+	/** Writes a setting while connected (else it fails with 7); its write's answer reaches the push centre. */
+	protected void writeSetting(BasePushMessage message, UUID serviceUuid, UUID characteristicUuid) {
+		if (DeviceConnectState.CONNECTED_SUCCESS != connectState) {
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
+			return;
+		}
+		writePacket(message.getPushData(), serviceUuid, characteristicUuid, 2, message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
+	}
+
+	/** A setting's write is answered to its listener; it is no step of the work flow, whose write may wait behind it. */
+	@Override
+	protected void handleCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status) {
+		if (GattStatus.RESPONSE_SETTING_WRITE == status) {
+			getPushCenter().onPushSuccess(macAddress, null);
+			executeNextCommand();
+			return;
+		}
+		super.handleCharacteristicWrite(serviceUuid, characteristicUuid, data, status);
+	}
+
 	@Override
 	protected boolean isDataLoggable(UUID characteristicUuid, int type, byte[] value) {
 		return filterNotification(characteristicUuid, type, value);

@@ -58,6 +58,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	private DeviceDataParser packetSender;
 	/** The command of the current write step. */
 	private StepCommand frameBuilder;
+	private byte[] pendingData;
 	private boolean measuringPending;
 	/** 设备下发的随机数 */
 	private byte[] randomNumber;
@@ -70,6 +71,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		super(mac);
 		super.init(mac, deviceInfo, context);
 		reconnectCount = 0;
+		pendingData = null;
 		this.frameBuilder = null;
 		measuringPending = false;
 	}
@@ -93,7 +95,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			// Type "04" requests pedometer user info, and types "01" and "02" request weight and
 			// vibration info. Nothing is requested without a callback.
 			if (deviceType.equals("04")) {
-				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo.getMacAddress());
+				PedometerUserInfo pedometerUserInfo = DeviceUserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, OperatingStatus.SYNCING);
 				if (pedometerUserInfo != null) {
 					callback.onDeviceUserInfoUpdated(deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
 				}
@@ -164,8 +166,15 @@ public class DeviceConnection extends BaseDeviceConnection {
 		}
 	}
 
-	void performOperation(OperationState state) {
+	/** The next step, with the command its write sends. */
+	@Override
+	public OperationState nextStep() {
+		OperationState state = super.nextStep();
 		this.frameBuilder = new StepCommand(state, this.deviceInfo, this.operatingStatus);
+		return state;
+	}
+
+	void performOperation(OperationState state) {
 		switch (state) {
 		case READ_DEVICE_INFO:
 			// When device info is not needed the step is skipped by recursing into the next
@@ -492,21 +501,12 @@ public class DeviceConnection extends BaseDeviceConnection {
 
 	@Override
 	public void connect(BluetoothDevice device, Queue operationQueue, boolean paired, OperatingStatus operatingStatus) {
-		connectByAddress(device.getAddress(), operationQueue, operatingStatus);
+
 	}
 
-	/** A setting: written to the scale while connected; its write's answer reaches the push centre. */
 	@Override
 	public void handlePushMessage(BasePushMessage message) {
-		if (DeviceConnectState.CONNECTED_SUCCESS != this.connectState) {
-			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
-			return;
-		}
-		synchronized (this) {
-			writeCharacteristic(message.getPushData(), this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2,
-					message.getPushType(), GattStatus.RESPONSE_PUSH_COMMAND);
-			executeNextCommand();
-		}
+		writeSetting(message, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID);
 	}
 
 	
