@@ -15,6 +15,7 @@ import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.TimePeriod;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
+import com.calrovia.ble.connect.session.StepCommand;
 import com.calrovia.ble.connection.ConnectExceptionManager;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
@@ -60,6 +61,9 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public volatile boolean discovering;
 	public boolean characteristicsEnabled;
 	public String sessionKey;
+	/** The command of the current step, which the step's write sends. */
+	public StepCommand pendingCommand;
+	public GattMessage pendingRequest;
 	public int progress;
 	private long reconnectTime;
 	private CharacteristicStatus characteristicStatus = CharacteristicStatus.UNKNOWN;
@@ -219,6 +223,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public OperationState nextStep() {
 		OperationState next = protocolQueue != null ? protocolQueue.poll() : null;
 		operationState = next != null ? next : OperationState.FREE;
+		pendingCommand = new StepCommand(operationState, deviceInfo, operatingStatus);
 		return operationState;
 	}
 

@@ -66,6 +66,16 @@ public abstract class DeviceEventListener {
 	public void onPairingModeRequest(String macAddress, OperationCommand command) {
 	}
 
+	/** The app is asked to confirm the binding. */
+	public void onRequestBindState(String macAddress) {
+		onPairingModeRequest(macAddress, OperationCommand.CMD_PAIRED_CONFIRM);
+	}
+
+	/** The app is asked to confirm the unbinding. */
+	public void onRequestUnbindState(String macAddress) {
+		onPairingModeRequest(macAddress, OperationCommand.CMD_UNBIND_CONFIRM);
+	}
+
 	public void onWifiScanResults(String macAddress, List results) {
 	}
 

@@ -396,7 +396,7 @@ public class DevicePairer extends BaseDeviceConnection {
                     this.operationState = nextStep();
                     printMessage = "call back request bind state,next flow " + this.operationState;
                     printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                    getEventListener().onPairingModeRequest(this.deviceInfo.getMacAddress(), OperationCommand.CMD_PAIRED_CONFIRM);
+                    getEventListener().onRequestBindState(this.deviceInfo.getMacAddress());
                 } else {
                     this.runFlow(nextStep());
                 }
@@ -407,7 +407,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 this.operationState = nextStep();
                 printMessage = "call back request unbind state,next flow " + this.operationState;
                 printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));
-                getEventListener().onPairingModeRequest(this.deviceInfo.getMacAddress(), OperationCommand.CMD_UNBIND_CONFIRM);
+                getEventListener().onRequestUnbindState(this.deviceInfo.getMacAddress());
                 break;
             case WRITE_REGISTER:
                 byte[] registerCommand = AlarmTimeUtil.buildRegisterCommand(this.deviceId, this.registerState);

@@ -39,8 +39,8 @@ class GattCallbackHandler extends ConnectCallback {
             if (owner.isDisconnectRequested()) {
                 owner.disconnectWithResult(DisconnectStatus.REQUEST, PairingResult.FAILED_USER_CANCEL);
                 owner.clearSession();
-            } else if (owner.targetDevice != null) {
-                owner.closeGatt();
+            } else if (owner.bluetoothGatt != null) {
+                owner.closeConnection();
 
                 // The connection is always closed, but only a drop during pairing decides a pair
                 // result.

@@ -72,7 +72,6 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	private  String userName;
 	private  int userNumber;
 	private  int userNumberToDelete;
-	private StepCommand pendingCommand;
 	
 
 	@Override
@@ -86,6 +85,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     	super.init(macAddress, deviceInfo, context);
     	
     	this.reconnectCount=0;
+    	this.pendingRequest=null;
     	this.pendingCommand=null;
     }
     
@@ -254,10 +254,9 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     // Steps that write wait for advanceAfterWrite() before moving on. Steps without a write call
     // themselves again with the next step at once, and any step not listed cancels the session.
     void executeStep(OperationState step) {
-    	this.pendingCommand = new StepCommand(step, this.deviceInfo, this.operatingStatus);
     	switch(step){
 			case READ_DEVICE_INFO:
-				if( this.needsDeviceInfo()){
+				if( this.isReadInfoRequired()){
 					super.readCharacteristics(null);
 				}else{
 					this.executeStep(this.nextStep());

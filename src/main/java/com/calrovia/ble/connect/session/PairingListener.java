@@ -51,7 +51,7 @@ class PairingListener extends ConnectCallback {
             if (connector.isDisconnectRequested()) {
                 connector.handleDisconnect(DisconnectStatus.REQUEST);
                 connector.clearSession();
-            } else if (connector.targetDevice != null) {
+            } else if (connector.bluetoothGatt != null) {
                 connector.closeGatt();
                 // Only during pairing can a drop continue the flow or trigger a retry.
                 if (OperatingStatus.PAIRING == connector.operatingStatus) {

@@ -69,6 +69,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         super.init(_macAddress, _info, _context);
         // Each new connection starts with a fresh retry budget.
         reconnectCount = 0;
+        pendingPacket = null;
         // dataQueue starts out null, and the packet-writing paths use it without a check. It must
         // be set before any WRITE_WIFI state is handled.
         this.dataQueue = null;
@@ -513,4 +514,5 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     ProtocolType protocolType;
     UUID deviceUuid;
     private CommandFactory dataQueue;
+    private byte[] pendingPacket;
 }

@@ -54,7 +54,7 @@ class WifiConfigListener extends ConnectCallback {
             if (connector.isDisconnectRequested()) {
                 connector.resetConnection(DisconnectStatus.REQUEST);
                 connector.clearSession();
-            } else if (connector.targetDevice != null) {
+            } else if (connector.bluetoothGatt != null) {
                 connector.closeGatt();
                 if (OperatingStatus.CONFIG_WIFI_PASSWORD == connector.operatingStatus) {
                     // 密码设置的过程中出现了异常错误断开
