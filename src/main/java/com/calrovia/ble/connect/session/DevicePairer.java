@@ -26,6 +26,7 @@ import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
+import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.device.DataPackage;
