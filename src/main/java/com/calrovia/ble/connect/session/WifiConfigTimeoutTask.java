@@ -28,7 +28,7 @@ class WifiConfigTimeoutTask implements Runnable {
         // The failure, code 21, is reported before state is cleared and the link is cancelled.
         connector.notifyConfigResult(connector.deviceInfo,
                 DeviceConfigState.CONFIG_FAILURE, 21);
-        connector.clearSession();
+        connector.clearState();
         connector.resetConnection(DisconnectStatus.CANCEL);
     }
 }
