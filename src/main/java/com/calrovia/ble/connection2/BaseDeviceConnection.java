@@ -71,7 +71,6 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	public Object receivedData;
 	public Object dataParser;
 	public Object pendingFrame;
-	public Object pendingCommand;
 	/** The sequence of the last A5 packet received, which PedometerSyncWorker's acks carry. */
 	public int sequence;
 	private long reconnectTime;

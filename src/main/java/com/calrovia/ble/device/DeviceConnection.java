@@ -170,7 +170,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	@Override
 	public OperationState nextStep() {
 		OperationState state = super.nextStep();
-		this.frameBuilder = new StepCommand(state, this.deviceInfo, this.operatingStatus);
+		this.frameBuilder = pendingCommand;
 		return state;
 	}
 
