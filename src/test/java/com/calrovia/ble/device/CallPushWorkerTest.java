@@ -54,17 +54,7 @@ public class CallPushWorkerTest {
 	private static final String INDICATE = BleUuids.PEDOMETER_ANCS_INDICATE_CHARACTERISTIC_UUID.toString();
 
 	private final List<String> results = new ArrayList<String>();
-	private final OnSettingListener listener = new OnSettingListener() {
-		@Override
-		public void onSuccess(String macAddress) {
-			results.add("success " + macAddress);
-		}
-
-		@Override
-		public void onFailure(int errorCode) {
-			results.add("failure " + errorCode);
-		}
-	};
+	private final OnSettingListener listener = new RecordingSettingListener(results);
 	private LsDeviceInfo device;
 
 	@Before

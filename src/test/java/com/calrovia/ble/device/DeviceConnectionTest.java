@@ -60,17 +60,7 @@ public class DeviceConnectionTest {
 
 	private final List<Object> results = new ArrayList<Object>();
 	private final List<String> answers = new ArrayList<String>();
-	private final OnSettingListener setting = new OnSettingListener() {
-		@Override
-		public void onSuccess(String macAddress) {
-			answers.add("success " + macAddress);
-		}
-
-		@Override
-		public void onFailure(int errorCode) {
-			answers.add("failure " + errorCode);
-		}
-	};
+	private final OnSettingListener setting = new RecordingSettingListener(answers);
 
 	@Before
 	public void setUp() {

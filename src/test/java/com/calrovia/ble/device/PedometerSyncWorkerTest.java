@@ -197,17 +197,7 @@ public class PedometerSyncWorkerTest {
 	public void aSettingHeartRateStartStopAndTheVoltageOfAnA5PedometerAreAnswered() {
 		BlePeripheral peripheral = connectA5Pedometer();
 		final List<String> answers = new ArrayList<String>();
-		OnSettingListener listener = new OnSettingListener() {
-			@Override
-			public void onSuccess(String macAddress) {
-				answers.add("success " + macAddress);
-			}
-
-			@Override
-			public void onFailure(int errorCode) {
-				answers.add("failure " + errorCode);
-			}
-		};
+		OnSettingListener listener = new RecordingSettingListener(answers);
 
 		LsBleManager.getInstance().updatePedometerStepGoal(A5_MAC, true, 8000, listener);
 		shadowOf(Looper.getMainLooper()).idle();
