@@ -38,6 +38,16 @@ public class ModelUpgradeTask extends FirmwareUpgrader {
 		}
 	}
 
+	/** A device found in upgrade mode (DFU service only) goes from its indications straight to the start of the DFU (DeviceStateCallback). */
+	@Override
+	public OperationState nextStep() {
+		OperationState step = super.nextStep();
+		if (OperationState.WRITE_UPGRADE_MODE_TO_DEVICE == step && ProtocolType.UPGRADE == protocolType) {
+			step = super.nextStep();
+		}
+		return step;
+	}
+
 	/** The device's answer to the image size (10 01), not the write, moves on (DeviceStateCallback). */
 	@Override
 	void handleWriteResponse(byte[] value, UUID characteristicUuid) {

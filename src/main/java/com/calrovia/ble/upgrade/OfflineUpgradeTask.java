@@ -18,6 +18,7 @@ import com.calrovia.ble.worker.packet.GattStatus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
@@ -136,6 +137,20 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 24);
 			disconnectWith(DisconnectStatus.CANCEL);
 		}
+	}
+
+	/**
+	 * Discovery switches the A5 login indication (A501) off before the login (ApolloConnectionCallback):
+	 * a device without it cannot log in, so the link is dropped and the upgrade fails.
+	 */
+	@Override
+	public boolean switchCharacteristics(List<String> names, Collection characteristics) {
+		if (super.switchCharacteristics(names, characteristics)) {
+			return true;
+		}
+		printLogMessage(getGeneralLogInfo(macAddress, "failed to upgrade device,no A5 service...", LogLevel.Warning_Message, null, true));
+		disconnectWith(DisconnectStatus.CANCEL);
+		return false;
 	}
 
 	/** Writes go to the A5 service for the login answer, to the DFU service otherwise. */

@@ -218,12 +218,17 @@ public class UpgradeCentreTest {
 		assertTrue(linksClosed());
 	}
 
-	@Test
-	public void aDeviceOfAKnownModelIsSwitchedToUpgradeModeThenUpgraded() throws Exception {
+	/** A measure device of the image's check model (A1) was added. */
+	private static void addDeviceOfTheImageModel() {
 		LsDeviceInfo device = new LsDeviceInfo();
 		device.setMacAddress(MAC);
 		device.setModelNumber("A1");
 		UpgradeTaskManager.getInstance().addMeasureDevice(device);
+	}
+
+	@Test
+	public void aDeviceOfAKnownModelIsSwitchedToUpgradeModeThenUpgraded() throws Exception {
+		addDeviceOfTheImageModel();
 		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
 		acceptConnection(BlePeripheral.service(WECHAT, WECHAT_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
 				WECHAT_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE), dfuService());
@@ -245,6 +250,34 @@ public class UpgradeCentreTest {
 		assertEquals("[CONNECT_DEVICE 0, ENTER_UPGRADE_MODE 0, CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADING 0, 50%, UPGRADE_SUCCESS 0]",
 				events.toString());
 		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+	}
+
+	@Test
+	public void aDeviceOfAKnownModelAlreadyInUpgradeModeGoesStraightToTheDfuSteps() throws Exception {
+		addDeviceOfTheImageModel();
+		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
+		imageRead();
+		acceptConnection(dfuService());
+
+		assertEquals("190000004131202020202020", HexUtils.toHexString(peripheral.lastWritten()));
+		peripheral.send(CONTROL_POINT, 0x10, 0x01, 0x01);
+		peripheral.send(CONTROL_POINT, 0x10, 0x03, 0x01);
+		peripheral.send(CONTROL_POINT, 0x10, 0x04, 0x01);
+		peripheral.disconnect();
+
+		assertEquals("[CONNECT_DEVICE 0, UPGRADING 0, 50%, UPGRADE_SUCCESS 0]", events.toString());
+	}
+
+	@Test
+	public void aBinaryImageForADeviceWithoutTheA5ServiceFailsTheUpgradeWithNoLinkLeftOpen() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, Files.write(folder.newFile("A1_1.bin").toPath(), new byte[41]).toFile(), listener));
+		imageRead();
+		acceptConnection(BlePeripheral.service(WECHAT, WECHAT_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				WECHAT_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE));
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE -1]", events.toString());
+		assertEquals("[UPGRADING, FREE]", managerStatus.toString());
+		assertTrue(linksClosed());
 	}
 
 	@Test
