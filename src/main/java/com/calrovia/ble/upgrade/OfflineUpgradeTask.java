@@ -87,8 +87,12 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 		}
 			break;
 		case WRITE_UPGRADE_MODE_TO_DEVICE:
-			// ENABLE_DONE of A701 moves on to the file data (ApolloConnectionCallback)
-			enableCharacteristics(names("A701"), gattProfile.getCharacteristics());
+			// ENABLE_DONE of A701 moves on to the file data (ApolloConnectionCallback); a device
+			// without the DFU service can't take the image, so the link is dropped and the upgrade fails
+			if (!enableCharacteristics(names("A701"), gattProfile.getCharacteristics())) {
+				printLogMessage(getGeneralLogInfo(macAddress, "failed to upgrade device,no DFU service...", LogLevel.Warning_Message, null, true));
+				disconnectWith(DisconnectStatus.CANCEL);
+			}
 			break;
 		case WRITE_FILE_DATA_TO_DEVICE:
 			if (frameQueue == null || frameQueue.isEmpty()) {

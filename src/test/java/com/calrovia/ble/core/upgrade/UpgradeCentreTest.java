@@ -281,6 +281,18 @@ public class UpgradeCentreTest {
 	}
 
 	@Test
+	public void anA5DeviceWithoutItsDfuServiceFailsTheUpgradeAfterItsLogin() throws Exception {
+		assertTrue(centre.startUpgrade(MAC, Files.write(folder.newFile("apollo.bin").toPath(), new byte[41]).toFile(), listener));
+		imageRead();
+		acceptConnection(BlePeripheral.service(A5, A5_INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE,
+				"0000a502-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_WRITE));
+		peripheral.send(A5_INDICATE, 0x01, 0x00, 0xAA, 0x01, 0x01, 0x11, 0x22, 0x33, 0x44, 0xEF);
+
+		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE -1]", events.toString());
+		assertTrue(linksClosed());
+	}
+
+	@Test
 	public void aDeviceRunningItsApplicationUnknownToTheCoreFailsTheUpgrade() throws Exception {
 		assertTrue(centre.startUpgrade(MAC, image("A1_1.hex", IMAGE_HEX), listener));
 		imageRead();
