@@ -153,13 +153,14 @@ public class BloodPressureProcessor extends GattProfileProcessor {
 
         // Checks run in this order. Write and battery-level notifications both carry command
         // replies, while the read characteristic carries the raw pressure stream.
-        if (uuid.equals(intermediateCuffCharacteristicValue.getUuid())) {
+        if (intermediateCuffCharacteristicValue != null && uuid.equals(intermediateCuffCharacteristicValue.getUuid())) {
             handleIntermediateCuffValue(c);
-        } else if (uuid.equals(bpmCharacteristic.getUuid())) {
+        } else if (bpmCharacteristic != null && uuid.equals(bpmCharacteristic.getUuid())) {
             handleBpmValue(c);
-        } else if (uuid.equals(writeCharacteristic.getUuid()) || uuid.equals(commandCharacteristic.getUuid())) {
+        } else if ((writeCharacteristic != null && uuid.equals(writeCharacteristic.getUuid()))
+                || (commandCharacteristic != null && uuid.equals(commandCharacteristic.getUuid()))) {
             handleReturnValue(c.getValue());
-        } else if (uuid.equals(readCharacteristic.getUuid())) {
+        } else if (readCharacteristic != null && uuid.equals(readCharacteristic.getUuid())) {
             handleRawData(c.getValue());
         }
     }
@@ -205,7 +206,7 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         switch (cmd) {
             case (byte) 0xAA:
                 // The status byte of this reply is the record count that record mode waits for.
-                totalRecords = status;
+                totalRecords = status & 0xFF;
                 Log.v(TAG, hex + " total record:" + status);
                 break;
             case (byte) 0xA6:

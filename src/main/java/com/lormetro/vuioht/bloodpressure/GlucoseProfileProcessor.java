@@ -114,6 +114,8 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         measurementCharacteristic = null;
         contextCharacteristic = null;
         racpCharacteristic = null;
+        bonded = false;
+        servicesReady = false;
         connected = false;
     }
 
@@ -271,13 +273,13 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         }
 
         if (typeAndLocationPresent) {
-            // Concentration is a 2-byte SFLOAT. The next byte holds the type in its high nibble
-            // and the sample location in its low nibble: 0x21 gives type 2, location 1.
+            // Concentration is a 2-byte SFLOAT. The next byte holds the type in its low nibble
+            // and the sample location in its high nibble: 0x21 gives type 1, location 2.
             record.concentration = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
             record.unit = concentrationUnit;
             final int typeAndLocation = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset + 2);
-            record.type = (typeAndLocation & 0xF0) >> 4;
-            record.sampleLocation = typeAndLocation & 0x0F;
+            record.type = typeAndLocation & 0x0F;
+            record.sampleLocation = (typeAndLocation & 0xF0) >> 4;
             offset += 3;
         }
 

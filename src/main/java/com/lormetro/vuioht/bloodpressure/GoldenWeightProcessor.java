@@ -97,6 +97,9 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 	 * reads the weight characteristic.
 	 */
 	private void sendWeightRequest(){
+		if(commandCharacteristic == null) {
+			return;
+		}
 		byte[] requestCommand = new byte[]{0x02};
 		commandCharacteristic.setValue(requestCommand[0], BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		callback.writeCharacteristic(commandCharacteristic);

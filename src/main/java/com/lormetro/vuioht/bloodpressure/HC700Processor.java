@@ -63,6 +63,7 @@ public class HC700Processor extends GattProfileProcessor {
 	
 	@Override
 	protected void onDisconnected() {
+		connected = false;
 	}
 
 	@Override
@@ -267,6 +268,7 @@ public class HC700Processor extends GattProfileProcessor {
 			return;
 		}
 		case 0x3218:
+			recording = false;
 			dataListener.onRecordDataReceived(deviceId, new ArrayList<>(), VUTemperature.class);
 			return;
 		}

@@ -348,13 +348,18 @@ public class Hs200Processor extends GattProfileProcessor{
 						break;
 					case 0:
 						//all download finish
-						dataListener.onRecordDataReceived(deviceId, glucoseList, VUGlucose.class);
+						if(dataListener!=null){
+							dataListener.onRecordDataReceived(deviceId, glucoseList, VUGlucose.class);
+						}
 						receivingRecords=false;
 						break;
 				}
 				break;
 			case (byte)0xea:
 				//date time set
+				if(dataListener==null){
+					break;
+				}
 				if(response[4]==(byte)0xA5){
 					Log.v("HS200Processor", "set time success");
 					dataListener.onSetDateTimeFinish(deviceId, true);

@@ -321,7 +321,7 @@ public class X5Processor extends GattProfileProcessor {
             case (byte) 0xaa: {
                 // The count is a single byte. Record collection ends when this many measurements
                 // have arrived; a count of 0 ends it at once.
-                this.recordCount = status;
+                this.recordCount = status & 0xFF;
                 this.readingRecords = status != 0;
                 Log.v("X5Processor", msg + " total record:" + status);
             }

@@ -69,7 +69,7 @@ public class ProcessorDecodingTest {
     private final List<AbsDeviceData> data = new ArrayList<>();
     private final List<VUError> errors = new ArrayList<>();
     private final List<List<? extends AbsDeviceData>> histories = new ArrayList<>();
-    /** Progress, cuff pressure, PPG waves and clock results, in order. */
+    /** Progress, cuff pressure, raw pressure, PPG waves and clock results, in order. */
     private final List<String> events = new ArrayList<>();
 
     private final VUBleManager.VUOnMeasurementReceiveListener listener = new VUBleManager.VUOnMeasurementReceiveListener() {
@@ -115,6 +115,7 @@ public class ProcessorDecodingTest {
 
         @Override
         public void onBloodPressureRawDataReceive(VUBleDevice device, int type, int data1, int data2) {
+            events.add("raw " + type + " " + data1 + " " + data2);
         }
 
         @Override
@@ -283,6 +284,18 @@ public class ProcessorDecodingTest {
     }
 
     @Test
+    public void rossmaxMonitorWithoutCuffReplyOrBatteryCharacteristicsGivesItsRawPressure() {
+        BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("1810"), id("2a35"), PROPERTY_INDICATE),
+                BlePeripheral.service(id("1210"), id("1211"), PROPERTY_NOTIFY));
+        connect(peripheral, "ROSSMAX", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE);
+
+        // Start marker, one packet (count 1, pressure 150, wave 512), end marker.
+        peripheral.send(id("1211"), 0xAA, 0xAA, 0xAA, 0xAA, 0x00, 0x0A, 0x5A, 0x00, 0xFF, 0xFF, 0xFF, 0xFF);
+
+        assertEquals(Arrays.asList("raw 1 150 512"), events);
+    }
+
+    @Test
     public void x5SetsItsClockReadsItsHistoryAndReportsErrorCodes() {
         BlePeripheral peripheral = new BlePeripheral(MAC, bloodPressure(),
                 BlePeripheral.service(id("1210"), id("1211"), PROPERTY_NOTIFY, id("1212"), PROPERTY_NOTIFY | PROPERTY_WRITE),
@@ -320,6 +333,25 @@ public class ProcessorDecodingTest {
         VUBloodPressure live = (VUBloodPressure) data.get(0);
         assertEquals(1, data.size());
         assertEquals(80, live.getDiastolic());
+    }
+
+    @Test
+    public void x5HistoryOfMoreThan127RecordsIsDelivered() {
+        BlePeripheral peripheral = new BlePeripheral(MAC, bloodPressure(),
+                BlePeripheral.service(id("1210"), id("1211"), PROPERTY_NOTIFY, id("1212"), PROPERTY_NOTIFY | PROPERTY_WRITE));
+        X5Processor x5 = processor(connect(peripheral, "RM_BPM", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE), X5Processor.class);
+
+        // The count byte 0x80 is 128 records.
+        x5.requestRecordCount();
+        peripheral.send(id("1212"), 0xA5, 0x05, 0xAA, 0x80, 0x00);
+        for (int i = 1; i <= 128; i++) {
+            peripheral.send(id("2a35"), 0x02, 0x78, 0x00, 0x50, 0x00, i, 0x00, 0xE3, 0x07, 11, 30, 8, 15, 0);
+        }
+
+        assertEquals(1, histories.size());
+        assertEquals(128, histories.get(0).size());
+        assertEquals("progress 128/128", events.get(events.size() - 1));
+        assertEquals(0, data.size());
     }
 
     @Test
@@ -427,7 +459,7 @@ public class ProcessorDecodingTest {
     }
 
     @Test
-    public void hc700AfterRecordingStopsGivesLiveReadingsWithAnAck() {
+    public void hc700AfterRecordingStopsOrFindsNoRecordsGivesLiveReadingsWithAnAck() {
         BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("fff0"),
                 id("fff1"), PROPERTY_NOTIFY | PROPERTY_WRITE));
         HC700Processor hc700 = processor(connect(peripheral, "RM_FH", BLEFunctionType.ROSSMAX_HC700_THERMOMETER),
@@ -446,6 +478,16 @@ public class ProcessorDecodingTest {
         assertEquals(3690, temperature.getDegree_x100());
         assertEquals(VUTemperaturePart.ARMPIT, temperature.getTemperaturePart());
         assertEquals(MEASURED, temperature.getDate());
+
+        // A recording the thermometer answers with no records (32 18) ends it too: 08:16 is live.
+        hc700.startRecording();
+        peripheral.send(id("fff1"), 0xA5, 0x05, 0x32, 0x18, 0x00, 0xA9);
+        peripheral.send(id("fff1"), 0xA5, 0x0C, 0x32, 0x11, 0x01, 0x24, 0x5A, 0x4E, 0xFC, 0x84, 0x00, 0x02, 0xF6);
+
+        assertArrayEquals(bytes(0xA5, 0x05, 0x32, 0xA0, 0x01, 0x31), peripheral.lastWritten());
+        assertEquals(0, histories.get(0).size());
+        assertEquals(1, histories.size());
+        assertEquals(2, data.size());
     }
 
     @Test
@@ -469,5 +511,15 @@ public class ProcessorDecodingTest {
         assertEquals(72.5, indicated.getWeight(), 1e-9);
         assertEquals(0, indicated.getBMI(), 0);
         assertEquals(2, data.size());
+    }
+
+    @Test
+    public void goldenScaleWithoutItsWeightServiceKeepsTheLinkAndReadsItsDeviceInformation() {
+        BlePeripheral peripheral = new BlePeripheral(MAC, deviceInformation("GW"));
+        VUBleDevice device = connect(peripheral, "Golden", BLEFunctionType.GOLDEN_WEIGHT);
+
+        assertEquals("GW", device.getDeviceInfo().getModel());
+        assertTrue(peripheral.isConnected());
+        assertTrue(peripheral.written.isEmpty());
     }
 }
