@@ -218,11 +218,13 @@ public class HistoryDataReceiver {
                     stateMap.remove(macAddress);
                 }
                 receivedCountMap.remove(macAddress);
+                totalCountMap.remove(macAddress);
                 Integer recordCount = ((PedometerInfo)decodedData).getMeasurementDataSize();
                 // A null or zero size starts nothing and schedules no timeout.
                 if (recordCount != null && recordCount != 0) {
                     notifyHistoryState(callback, macAddress, DataSyncingState.START, 0);
                     totalCountMap.put(macAddress, recordCount);
+                    cancelTimeout(macAddress);
                     scheduleTimeout(macAddress, callback);
                 }
                 return;

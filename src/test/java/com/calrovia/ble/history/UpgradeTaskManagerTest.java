@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,6 +158,32 @@ public class UpgradeTaskManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("[START 0, SYNCING 50, END 100]", history.toString());
+	}
+
+	/** Each device info starts a new round: the last round's timeout and size are dropped. */
+	@Test
+	public void aNewDeviceInfoStartsTheHistoryAfresh() {
+		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		LsDeviceInfo pedometer = device("00:11:22:33:44:08", "A5", "04");
+		tasks.addMeasureDevice(pedometer);
+		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
+		DeviceEventCallback events = new DeviceEventCallback(tasks);
+		String info = "50" + "A1B2C3D4E5F6" + "4C53343035" + "413031" + "423032" + "38" + "02" + "0000";
+		String row = "000004D2" + "6553F100" + "F07D" + "F12E" + "000F" + "0384" + "8B" + "DC";
+
+		// a second info 1.5 s into the first round; the first round's timeout would fall 0.6 s later
+		events.onMeasureDataReceived(pedometer, info + "00000048", PacketProfile.PEDOMETER_DEVIE_INFO);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		events.onMeasureDataReceived(pedometer, info + "00000048", PacketProfile.PEDOMETER_DEVIE_INFO);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		events.onMeasureDataReceived(pedometer, "51" + row + row, PacketProfile.DAILY_MEASUREMENT_DATA);
+		events.onMeasureDataReceived(pedometer, "51" + row + row, PacketProfile.DAILY_MEASUREMENT_DATA);
+		// then an info with no records, and six sleep states
+		events.onMeasureDataReceived(pedometer, info + "00000000", PacketProfile.PEDOMETER_DEVIE_INFO);
+		events.onMeasureDataReceived(pedometer, "82" + "6553F100" + "3C" + "0004" + "06" + "8203018302", PacketProfile.SLEEP_DATA);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("[START 0, START 0, SYNCING 50, END 100, START 0]", history.toString());
 	}
 
 	@Test
