@@ -641,6 +641,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		disconnectWith(DisconnectStatus.CANCEL);
     		return;
 		}
+		this.pendingQueue=new LinkedList(pendingQueue);
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
 		frameQueue=null;

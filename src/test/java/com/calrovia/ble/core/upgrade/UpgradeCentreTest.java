@@ -19,8 +19,11 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.ManagerCentre;
+import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.sleep.HexUtils;
+import com.calrovia.ble.upgrade.FirmwareUpgrader;
+import com.calrovia.ble.worker.DeviceWorkerFactory;
 import com.lormetro.vuioht.VUBleManager;
 import com.lormetro.vuioht.ble.BlePeripheral;
 
@@ -311,6 +314,21 @@ public class UpgradeCentreTest {
 		assertEquals("[CONNECT_UPGRADE_MODE_DEVICE 0, UPGRADE_FAILURE 24]", events.toString());
 		assertEquals(6, connections());
 		assertTrue(linksClosed());
+	}
+
+	/** A task connected with its device object keeps its steps for the reconnect after the device did not answer. */
+	@Test
+	public void aTaskConnectedWithItsDeviceReconnectsWithItsSteps() throws Exception {
+		FirmwareUpgrader task = (FirmwareUpgrader) DeviceWorkerFactory.getInstance().createUpgradeTask(RuntimeEnvironment.getApplication(), MAC,
+				image("A1_1.hex", IMAGE_HEX));
+		task.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), task.protocolQueue, false, OperatingStatus.UPGRADING);
+		imageRead();
+		// the connect times out after 30 s, the reconnect follows 5 s later
+		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+		acceptConnection(dfuService());
+
+		assertEquals("190000004131202020202020", HexUtils.toHexString(peripheral.lastWritten()));
+		task.cancelUpgrade();
 	}
 
 	@Test
