@@ -38,7 +38,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      */
     private HandlerThread handlerThread;
 
-    private Handler handler;
+    private volatile Handler handler;
 
     /**
      * One GattConnectionHandler per device, keyed by formatted MAC address. A
@@ -141,6 +141,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      * @param newState
      */
     public void onGattStatusChanged(BluetoothGatt gatt, int status, int newState, ProtocolHandler protocolHandler) {
+        Handler handler = this.handler;
         if (!isReady()) return;
         // Only PedometerSyncWorker connections are tracked; every other protocol is skipped.
         if (gatt == null || protocolHandler == null || handler == null || !(protocolHandler instanceof PedometerSyncWorker))
@@ -178,6 +179,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      * @param exceptionType
      */
     public void reportException(ExceptionType exceptionType, LsDeviceInfo deviceInfo) {
+        Handler handler = this.handler;
         if (!isReady()) return;
         if (exceptionType == null) return;
         // The version fields stay null when no device info is given.
@@ -199,6 +201,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      * @param exceptionType
      */
     public void reportExceptionWithHandler(ExceptionType exceptionType, LsDeviceInfo deviceInfo, ProtocolHandler protocolHandler) {
+        Handler handler = this.handler;
         if (!isReady()) return;
         if (exceptionType == null || deviceInfo == null || protocolHandler == null || !(protocolHandler instanceof PedometerSyncWorker))
             return;

@@ -82,7 +82,7 @@ public class GattConnectionHandler extends BaseLogger {
             // the entry returned by peek().
             TimePeriod period = UuidUtils.getTimePeriod(firstAction.getStartTime(), endAction.getDisconnectedTime());
             //记录满三次后，若首尾间隔未达到最长周期，上报频繁断开异常
-            if (TimePeriod.PERIOD_MAX != period) {
+            if (TimePeriod.PERIOD_MAX != period && period != null && period != TimePeriod.UNKNOWN) {
                 actionHistory = new GattActionQueue();
                 notifyException(ExceptionType.FREQUENTLY_DISCONNECTED, action);
                 return;

@@ -93,6 +93,9 @@ class DeviceStateCallback extends ConnectCallback {
 		}else if(serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)){
 			String log = "Receive Dfu command Data:"+HexUtils.toHexString(paramArrayOfByte);
 			Logger.log(this, log, 1);
+			if(paramArrayOfByte==null||paramArrayOfByte.length<2){
+				return;
+			}
 			if(paramArrayOfByte[0] == 0x10){
 				if(paramArrayOfByte[1] == 0x01){
 					OperationState operation = controller.nextStep();

@@ -131,6 +131,8 @@ class UpgradeEventHandler extends ConnectCallback
 		else if (serviceUuid.equals(BleUuids.DEVICE_DFU_SERVICE_UUID))
 		{
 			Logger.log(this, "Receive Dfu command Data:" + HexUtils.toHexString(data), 1);
+			if (data == null || data.length < 2)
+				return;
 			// command response; the second byte tells which command it answers
 			if (data[0] == 16)
 			{

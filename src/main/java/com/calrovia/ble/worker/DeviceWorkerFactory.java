@@ -61,6 +61,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
             Thread.sleep(5000L);
             return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             this.printLogMessage(getGeneralLogInfo(null, "delay upgrading,has exception.....",
                     LogLevel.Program_Exception, null, true));
@@ -114,7 +115,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
     // A file accepted by checkFile becomes an offline upgrade. Otherwise the update and check
     // models are parsed from the file name. A check model accepted by checkModel gives a
     // ModelUpgradeTask, and any other check model gives a FirmwareUpgrader. Returns null when the
-    // models are invalid.
+    // models are invalid or the wait for a device already upgrading is interrupted.
     public ProtocolHandler createUpgradeTask(Context context, String macAddress, File file) {
         // Upper-cased name only, without the path, so the model parsing sees the same case for
         // every file.
@@ -146,9 +147,10 @@ public final class DeviceWorkerFactory extends BaseLogger {
                         this.printLogMessage(getGeneralLogInfo(macAddress, "delay 5s from upgrade worker...",
                                 LogLevel.Upgrade_Message, null, true));
 
-                        // The result is ignored, so an interrupted wait still goes on to build the
-                        // task.
-                        this.waitBeforeUpgrade();
+                        // An interrupted wait builds no task.
+                        if(!this.waitBeforeUpgrade()) {
+                            return null;
+                        }
                     }
 
                     this.printLogMessage(getGeneralLogInfo(macAddress, "upgrade file name=" + fileName +

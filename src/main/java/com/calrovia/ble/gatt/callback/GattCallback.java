@@ -151,11 +151,11 @@ class GattCallback extends GattOperation {
 					writeCode = ConnectionController.getCurrentMessage(owner).getDataPacket().getResponseCommand();
 				}
 				owner.gattQueue.complete(ConnectionController.getCurrentMessage(owner));
+				data = characteristic.getValue();
 				String info = "write success with status >> "
 						+ owner.getWriteStatus() + "; data="
 						+ HexUtils.toHexString(data);
 				owner.printLogMessage(owner.getPrintLogInfo(info, 3));
-				data = characteristic.getValue();
 				characterUUID = characteristic.getUuid();
 				BluetoothGattService service = characteristic.getService();
 				serviceUUID = service.getUuid();
