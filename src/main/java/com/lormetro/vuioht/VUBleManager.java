@@ -260,7 +260,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         public void onProgressUpdate(String id, int steps, int totalSteps) {
             Log.v(TAG, "ble progress update " + id + " " + steps + " " + totalSteps);
             VUBleDevice device = findConnectedDevice(id);
-            if (device != null) {
+            if (device != null && measurementReceiveListener != null) {
                 measurementReceiveListener.onProgressUpdate(device, totalSteps, steps);
             }
         }
@@ -268,7 +268,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         @Override
         public void onBloodPressureRawDataReceive(String id, int type, int data1, int data2) {
             VUBleDevice device = findConnectedDevice(id);
-            if (device != null) {
+            if (device != null && measurementReceiveListener != null) {
                 measurementReceiveListener.onBloodPressureRawDataReceive(device, type, data1, data2);
             }
         }
@@ -276,7 +276,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         @Override
         public void onPulseOximetryPPGDataReceive(String id, ArrayList<Double> PPGList) {
             VUBleDevice device = findConnectedDevice(id);
-            if (device != null) {
+            if (device != null && measurementReceiveListener != null) {
                 measurementReceiveListener.onPulseOximetryPPGDataReceive(device, PPGList, null);
             }
         }
@@ -284,7 +284,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         @Override
         public void onSetDateTimeFinish(String id, boolean isResult) {
             VUBleDevice device = findConnectedDevice(id);
-            if (device != null) {
+            if (device != null && measurementReceiveListener != null) {
                 measurementReceiveListener.onSetDateTimeFinish(device, isResult);
             }
         }
@@ -412,6 +412,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         boolean success = initBluetoothAdapter();
         if (!success) {
             listener.onSdkInitFinish(SDK_INIT_ERROR_BLE_ERROR, "Bluetooth not initial success");
+            return;
         }
 
         localBroadcastManager = LocalBroadcastManager.getInstance(AppContext.getContext());
@@ -696,9 +697,9 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
     }
 
     // LS212-B走LifeSense SDK的Scan功能，找到指定Mac的設備後進行配對或連線
-    private void searchRossmaxDevice(String macAddress) {
-        // LsBleManager can run only one operation; when it is busy the search is skipped with only
-        // a log. The search stops as soon as the target MAC address is seen.
+    private boolean searchRossmaxDevice(String macAddress) {
+        // LsBleManager can run only one operation; when it is busy the search is skipped with a
+        // log and false. The search stops as soon as the target MAC address is seen.
         if (ManagerStatus.FREE == LsBleManager.getInstance().getLsBleManagerStatus()) {
             List<DeviceType> deviceTypeList = new ArrayList<>();
             deviceTypeList.add(DeviceType.FAT_SCALE);
@@ -714,9 +715,11 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             }, deviceTypeList, BroadcastType.ALL);
 
             Log.v(TAG, "lsDevice: start scan " + success);
+            return success;
 
         } else {
             Log.e(TAG, "lsDevice: ManagerStatus not free, can't Scan ");
+            return false;
         }
     }
 
@@ -832,16 +835,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             public void onDeviceConnectStateChange(DeviceConnectState state, String deviceId) {
                 Log.v(TAG, "lsDevice: " + deviceId + " Connect State " + state);
 
-                if (connectionStateListener == null) {
-                    return;
-                }
-
                 String macAddress = Utility.getMacAddressFromLSDeviceId(deviceId);
                 VUBleDevice device = getOrCreateRossmaxDevice(macAddress);
                 switch (state) {
                     case CONNECTED_SUCCESS:
                         device.setConnectionState(VUBleDevice.STATE_CONNECT_READY);
-                        connectionStateListener.onConnectionReady(device);
+                        if (connectionStateListener != null) {
+                            connectionStateListener.onConnectionReady(device);
+                        }
                         break;
 
                     case DISCONNECTED:
@@ -849,7 +850,9 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                         // a new search for this address.
                         connectingLsDeviceList.remove(device);
                         device.setConnectionState(VUBleDevice.STATE_DISCONNECTED);
-                        connectionStateListener.onDisconnected(device, 0);
+                        if (connectionStateListener != null) {
+                            connectionStateListener.onDisconnected(device, 0);
+                        }
                         break;
 
                     default:
@@ -931,14 +934,18 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // Devices with the fat-scale function type bypass BleDeviceConnection and go through
         // LsBleManager. They never get a utilityMap entry. A repeated connect while the device is
-        // still in connectingLsDeviceList only logs, and returns true either way.
+        // still in connectingLsDeviceList only logs and returns true; a search the core cannot
+        // start returns false.
         if (device.getFunctionTypeList().contains(BLEFunctionType.ROSSMAX_FAT_SCALE)) {
             if (connectingLsDeviceList.contains(device)) {
                 Log.w(TAG, "lsDevice: " + device.getId() + " already connect");
             } else {
                 Log.w(TAG, "lsDevice: " + device.getId() + " new connection");
                 connectingLsDeviceList.add(device);
-                searchRossmaxDevice(device.getId());
+                if (!searchRossmaxDevice(device.getId())) {
+                    connectingLsDeviceList.remove(device);
+                    return false;
+                }
             }
 
             // Rossmax的連線流程不同於一般，直接回傳不走後續流程
@@ -1639,12 +1646,12 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             DeviceInfo info = lsDevice.getDeviceInfo();
             VUBloodPressure bloodPressure = (VUBloodPressure) data;
 
-            // The device info is dereferenced here, so for these names a DEVICE_INFO record must
-            // arrive before any blood pressure reading. connect() puts DEVICE_INFO first in the
-            // function list for this reason. For these names, except model "X5 BT", each extended
+            // connect() puts DEVICE_INFO first in the function list so that for these names the
+            // model is known before any blood pressure reading; without it (its read failed) the
+            // model counts as not "X5 BT". For these names, except model "X5 BT", each extended
             // flag that reads FALSE is reported as NONE, so the listener cannot tell "absent" from
             // "not supported".
-            if (isRossmaxBloodPressureName(lsDevice.getName()) && !info.getModel().equals("X5 BT")) {
+            if (isRossmaxBloodPressureName(lsDevice.getName()) && (info == null || !"X5 BT".equals(info.getModel()))) {
 
                 if (bloodPressure.getAFib().equals(VUBloodPressureExt.FALSE)) {
                     bloodPressure.setAFib(VUBloodPressureExt.NONE);

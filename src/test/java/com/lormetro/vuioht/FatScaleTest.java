@@ -9,7 +9,10 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
+import com.calrovia.ble.LsBleManager;
+import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
+import com.calrovia.ble.bean.LsDeviceInfo;
 import com.lormetro.vuioht.ble.BlePeripheral;
 import com.lormetro.vuioht.model.device_data.VUWeight;
 
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +122,30 @@ public class FatScaleTest {
         // 72.5 / 1.75²; 66 + 13.7 * 72.5 + 5 * 175 - 6.8 * 30
         assertEquals(23.7, weight.getBMI(), 1e-9);
         assertEquals(1730.2, weight.getBasalMetabolism(), 1e-9);
+    }
+
+    /**
+     * A connect while the core receives data from another scale fails; once the disconnect has
+     * stopped that service, a connect searches for the scale.
+     */
+    @Test
+    public void aConnectWhileTheCoreIsBusyFailsAndALaterOneSearches() {
+        VUBleManager manager = VUBleManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication(), (code, message) -> {
+        });
+        VUBleDevice scale = VUBleManagerTest.device("LS212-B", BLEFunctionType.ROSSMAX_FAT_SCALE);
+        scale.setId(MAC);
+        LsDeviceInfo other = new LsDeviceInfo();
+        other.setMacAddress("00:11:22:33:44:A7");
+        other.setProtocolType("A6");
+        LsBleManager.getInstance().addMeasureDevice(other);
+        assertTrue(LsBleManager.getInstance().startDataReceiveService(new ReceiveDataCallback() {
+        }));
+
+        assertFalse(manager.connect(scale, 10));
+        manager.disconnect(scale);
+        assertTrue(manager.connect(scale, 10));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     /** A listener whose one method records its first arguments (up to the given index). */

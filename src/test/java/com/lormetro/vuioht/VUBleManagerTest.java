@@ -4,8 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrovia.ble.Singletons;
+import com.lormetro.vuioht.ble.BleDeviceConnection;
 import com.lormetro.vuioht.ble.BlePeripheral;
 import com.lormetro.vuioht.bloodpressure.DeviceInfoProcessor;
 import com.lormetro.vuioht.bloodpressure.X5Processor;
@@ -38,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +65,7 @@ public class VUBleManagerTest {
     static final String MEASUREMENT = "00002a35-0000-1000-8000-00805f9b34fb";
     static final String CUFF = "00002a36-0000-1000-8000-00805f9b34fb";
     static final String COMMAND = "00001212-0000-1000-8000-00805f9b34fb";
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -248,11 +255,15 @@ public class VUBleManagerTest {
         assertEquals("SN42", device.getDeviceInfo().getSerial());
     }
 
-    /** Failed answers to a read, a descriptor write and a write leave the queue going: the next command is still sent. */
+    /**
+     * Failed answers to a read, a descriptor write and a write leave the queue going: the next
+     * command is still sent; a reading without the model read is still reported.
+     */
     @Test
     public void connectSurvivesFailedAnswers() {
         VUBleDevice device = device("RM_BPM", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE);
         manager.addObserveDevice("bedroom", device);
+        manager.setOnMeasurementReceiveListener(recorder(VUBleManager.VUOnMeasurementReceiveListener.class));
         BlePeripheral peripheral = monitor();
         peripheral.fail(MODEL);
         peripheral.fail(CUFF);
@@ -267,9 +278,37 @@ public class VUBleManagerTest {
 
         assertNull(device.getDeviceInfo());
         assertArrayEquals(peripheral.characteristic(COMMAND).getValue(), peripheral.lastWritten());
+        peripheral.send(MEASUREMENT, 0x00, 120, 0x00, 80, 0x00, 93, 0x00);
+        assertEquals(120, ((VUBloodPressure) calls.get("onBloodPressureReceive")[1]).getSystolic());
     }
 
-    /** After a timeout and after a drop the connection is gone and released: connect opens a new one. */
+    /** A pairing that fails ends the bond command: the glucose meter's notifications are still enabled. */
+    @Test
+    public void aFailedPairingLeavesTheQueueGoing() {
+        VUBleDevice device = device("Meter", BLEFunctionType.BLOOD_GLUCOSE);
+        manager.addObserveDevice("bedroom", device);
+        String measurement = "00002a18-0000-1000-8000-00805f9b34fb";
+        BlePeripheral meter = new BlePeripheral(MAC, BlePeripheral.service("00001808-0000-1000-8000-00805f9b34fb",
+                measurement, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                "00002a52-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_WRITE));
+        shadowOf(meter.device).setCreatedBond(true);
+
+        manager.connect(device, 10);
+        meter.acceptConnection();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, meter.device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        idle();
+
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                meter.characteristic(measurement).getDescriptor(CCCD).getValue());
+    }
+
+    /**
+     * After a timeout and after a drop the connection is gone and released: connect opens a new
+     * one. A failed attempt (133) retried on a new client closes the failed one.
+     */
     @Test
     public void connectAgainAfterATimeoutAndAfterADrop() {
         VUBleDevice device = device("BP-1", BLEFunctionType.BLOOD_PRESSURE);
@@ -283,11 +322,39 @@ public class VUBleManagerTest {
         assertEquals(0, bondReceivers());
 
         assertTrue(manager.connect(device, 5));
+        List<BluetoothGatt> gatts = shadowOf(peripheral.device).getBluetoothGatts();
+        BluetoothGatt failed = gatts.get(gatts.size() - 1);
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(failed).isClosed());
         peripheral.acceptConnection();
         peripheral.disconnect();
 
         assertEquals(Arrays.asList("onTimeoutExpired", "onConnectionReady", "onDisconnected"), events);
         assertEquals(0, bondReceivers());
         assertTrue(manager.delObserveDevice(device));
+    }
+
+    /**
+     * The connection itself: a connect for another device while one is under way is refused and
+     * keeps the first device; after its timeout it connects again; released, it still takes a drop.
+     */
+    @Test
+    public void aConnectionKeepsItsDeviceConnectsAgainAfterItsTimeoutAndTakesADropAfterRelease() {
+        BleDeviceConnection connection = new BleDeviceConnection();
+        VUBleDevice device = device("BP-1");
+        VUBleDevice other = device("BP-2");
+        other.setId("00:11:22:33:44:66");
+        BlePeripheral peripheral = monitor();
+
+        assertTrue(connection.connect(device, 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(connection.connect(device, 5));
+        assertFalse(connection.connect(other, 5));
+        peripheral.acceptConnection();
+        assertEquals(VUBleDevice.STATE_CONNECT_READY, device.getConnectionState());
+
+        connection.release();
+        peripheral.disconnect();
+        assertEquals(VUBleDevice.STATE_DISCONNECTED, device.getConnectionState());
     }
 }

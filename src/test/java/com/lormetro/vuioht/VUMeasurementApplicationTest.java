@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -98,6 +99,17 @@ public class VUMeasurementApplicationTest {
 
         assertNull(AppContext.getContext());
         assertFalse(broadcasts.sendBroadcast(event));
+    }
+
+    /** On a phone without Bluetooth init reports the error and no success. */
+    @Test
+    public void initWithoutBluetoothReportsItsErrorOnly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        final List<Integer> codes = new ArrayList<>();
+
+        VUBleManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, message) -> codes.add(code));
+
+        assertEquals(Arrays.asList(VUBleManager.SDK_INIT_ERROR, VUBleManager.SDK_INIT_ERROR_BLE_ERROR), codes);
     }
 
     /** An app's connected device, after init with a listener that records the codes. */

@@ -171,7 +171,6 @@ public class BleDeviceConnection {
 
     public void release() {
 		listeners.clear();
-		listeners = null;
     	AppContext.getContext().unregisterReceiver(bondReceiver);
     }
 
@@ -422,6 +421,14 @@ public class BleDeviceConnection {
 				busy = false;
 				processQueue();
 				break;
+
+			case BluetoothDevice.BOND_NONE:
+				// A pairing that fails returns to none: the bond command is over.
+				if (prevBondState == BluetoothDevice.BOND_BONDING) {
+					busy = false;
+					processQueue();
+				}
+				break;
 			}
 		}
 	};
@@ -570,7 +577,6 @@ public class BleDeviceConnection {
 	 */
 	public boolean connect(final VUBleDevice device, final int timeout) {
 		
-		this.device = device;
 		final String address = device.getId();
 		
 		if (bluetoothAdapter == null || TextUtils.isEmpty(address)) {
@@ -585,6 +591,7 @@ public class BleDeviceConnection {
 			return false;
 		}
 
+		this.device = device;
 		bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
 		if (bluetoothDevice == null) {
 			Log.w(TAG, "Device not found.  Unable to connect.");
@@ -615,6 +622,7 @@ public class BleDeviceConnection {
 	private void reconnect() {
 		Log.d(TAG, this.device.getId() + " reconnect.");
 		connectionState = BluetoothProfile.STATE_CONNECTING;
+		gatt.close();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			gatt = bluetoothDevice.connectGatt(AppContext.getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 		} else {
@@ -659,6 +667,7 @@ public class BleDeviceConnection {
 		device = null;
 		gatt.close();
 		gatt = null;
+		connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	}
 	
 	public void cancelTimeout() {
@@ -793,7 +802,7 @@ public class BleDeviceConnection {
 		return gatt.writeDescriptor(descriptor);
 	}
 
-	private void enqueue(final Command command) {
+	private synchronized void enqueue(final Command command) {
 		commandQueue.add(command);
 		processQueue();
 	}
@@ -819,7 +828,8 @@ public class BleDeviceConnection {
 		switch (command.type) {
 		case CREATE_BOND:
 			// Returns false when already bonded, so the queue moves on immediately. When
-			// createBond starts, busy stays set until bondReceiver sees BOND_BONDED.
+			// createBond starts, busy stays set until bondReceiver sees BOND_BONDED, or BOND_NONE
+			// after BOND_BONDING.
 			result = startPairing();
 			break;
 		case READ_CHARACTERISTIC:
