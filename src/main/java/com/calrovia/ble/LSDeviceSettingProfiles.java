@@ -463,8 +463,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerSedentary(String macAddress, boolean isOpenNotification,
 			List sedentaryItemList, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_SEDENTARY_TO_PEDOMETER;
-		// Only the item list is encoded; isOpenNotification is not part of the payload.
-		byte[] pushData = AlarmTimeUtil.encodeSedentary(sedentaryItemList);
+		byte[] pushData = AlarmTimeUtil.encodeSedentary(isOpenNotification, sedentaryItemList);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();

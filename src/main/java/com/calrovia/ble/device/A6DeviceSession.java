@@ -487,22 +487,10 @@ public class A6DeviceSession extends BaseDeviceConnection
 			cancelConnection();
 			clearSession();
 			operatingStatus = OperatingStatus.FREE;
-			try
-			{
-				reconnectStopped = false;
-				// Sleeps 5 s on the calling thread, then posts a reconnect only if a connection is
-				// still active. If interrupted, it schedules the same reconnect 5 s later instead.
-				Thread.sleep(5 * 1000);
-				if (bluetoothGatt != null && reconnectStopped == false) handler.post(reconnectRunnable);
-			}
-			catch (InterruptedException e)
-			{
-				LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false,
-					"failed to reconnect device,has excception when thread sleep...", null);
-				e.printStackTrace();
-				if (bluetoothGatt != null && reconnectStopped == false)
-					handler.postDelayed(reconnectRunnable, 5 * 1000);
-			}
+			reconnectStopped = false;
+			// Posts a reconnect 5 s later, only if a connection is still active.
+			if (bluetoothGatt != null && reconnectStopped == false)
+				handler.postDelayed(reconnectRunnable, 5 * 1000);
 		}
 		catch (Exception ex)
 		{
@@ -537,19 +525,8 @@ public class A6DeviceSession extends BaseDeviceConnection
 		logDispacher.dispatch(macAddress, LogLevel.Abnormal_Disconnect, true, getCommandName(), null);
 
 		operatingStatus = OperatingStatus.FREE;
-		try
-		{
-			reconnectStopped = false;
-			Thread.sleep(5 * 1000);
-			if (bluetoothGatt != null && reconnectStopped == false) handler.post(reconnectRunnable);
-		}
-		catch (InterruptedException e)
-		{
-			LogDispatcher.getInstance().dispatch(macAddress, LogLevel.Warning_Message, false,
-				"failed to reconnect device,has excception when thread sleep...", null);
-			e.printStackTrace();
-			if (bluetoothGatt != null && reconnectStopped == false) handler.postDelayed(reconnectRunnable, 5 * 1000);
-		}
+		reconnectStopped = false;
+		if (bluetoothGatt != null && reconnectStopped == false) handler.postDelayed(reconnectRunnable, 5 * 1000);
 	}
 
 	@Override
@@ -646,7 +623,8 @@ public class A6DeviceSession extends BaseDeviceConnection
 			String dataHex = p.getDataHex();
 			byte[] bytes = HexUtils.hexToBytes(dataHex);
 			BaseDeviceProperty property = FeatureParser.parseProperty(profile, bytes, deviceInfo);
-			getEventListener().onDeviceProperty(deviceInfo, property, profile);
+			if (getEventListener() != null)
+				getEventListener().onDeviceProperty(deviceInfo, property, profile);
 		}
 	}
 

@@ -68,9 +68,9 @@ class CallServiceGattCallback extends ConnectCallback {
 		connection.protocolType = ProtocolResolver.getInstance().getProtocolType(serviceInfo.getGattServices());
 		// Both null and UNKNOWN end the session with CANCEL.
 		if(connection.protocolType == null || connection.protocolType == ProtocolType.UNKNOWN){
-			String des = "failed to parse device's protocol,services="+serviceInfo.getGattServices();
-			if(des == null) des = "null";
-			else des = serviceInfo.getGattServices().toString();
+			String des = "failed to parse device's protocol,services=";
+			if(serviceInfo.getGattServices() == null) des += "null";
+			else des += serviceInfo.getGattServices().toString();
 			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, des, LogLevel.Warning_Message, null, Boolean.TRUE));
 			connection.onDisconnected(DisconnectStatus.CANCEL);
 			return;

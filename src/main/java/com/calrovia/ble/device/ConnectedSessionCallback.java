@@ -91,7 +91,8 @@ class ConnectedSessionCallback extends ConnectCallback
                 {
                     this.owner.finishWithStatus(DisconnectStatus.REQUEST);
                     this.owner.closeGatt();
-                    this.owner.getEventListener().onDataSyncRestarted(this.owner.deviceInfo, this.owner);
+                    if (this.owner.getEventListener() != null)
+                        this.owner.getEventListener().onDataSyncRestarted(this.owner.deviceInfo, this.owner);
                     return;
                 }
                 // Any other unrequested drop frees the owner and retries after 5000 ms through

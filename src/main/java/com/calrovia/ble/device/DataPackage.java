@@ -64,8 +64,9 @@ public class DataPackage {
 			if(tgbuffer.size()==0)
 				result = true;
 		}
-		if(result){
-			// Cleared on success so the same package can be received again.
+		if(receivedChunks.size() >= chunks.size()){
+			// Cleared once a full set has come, matched or not, so the same package can be
+			// received again.
 			receivedChunks.clear();
 		}
 		return result;

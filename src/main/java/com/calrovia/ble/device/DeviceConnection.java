@@ -106,7 +106,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 					callback.onDeviceUserInfoUpdated(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
 				}
 				if (DeviceUserInfoManager.getInstance().getVibrationVoiceSetting(deviceInfo.getMacAddress()) != null) {
-					callback.onDeviceUserInfoUpdated(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+					callback.onDeviceUserInfoUpdated(deviceInfo, weightUserInfo != null ? weightUserInfo.getDeviceId() : deviceInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 				}
 			}
 		}
@@ -393,7 +393,9 @@ public class DeviceConnection extends BaseDeviceConnection {
 			printLogMessage(getGeneralLogInfo(macAddress, outputLogs, LogLevel.Reconnect_Message, null, true));
 			this.finishWithStatus(DisconnectStatus.REQUEST);
 			this.clearSession();
-			getEventListener().onDataSyncRestarted(this.deviceInfo, this);
+			if (getEventListener() != null) {
+				getEventListener().onDataSyncRestarted(this.deviceInfo, this);
+			}
 			return;
 		}
 		super.prepareReconnect();

@@ -134,9 +134,8 @@ class PairingEventListener extends DeviceEventListener {
             ProtocolHandler protocolHandler = this.manager.getProtocolHandler(macAddress);
             if (protocolHandler != null) {
                 protocolHandler.disconnect();
-                // The device leaves the pairing set only when a protocol handler exists for it.
-                this.manager.pairingDevices.remove(macAddress);
             }
+            this.manager.pairingDevices.remove(macAddress);
         } else {
             this.manager.printLogMessage(this.manager.getPrintLogInfo("failed to return paired results,is null...", 1));
         }

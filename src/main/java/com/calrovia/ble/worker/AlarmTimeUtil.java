@@ -145,10 +145,10 @@ public class AlarmTimeUtil {
 	}
 
 	/**
-	 * Sedentary reminders: switch (on when any item is on), list type 1, count, then per item index,
-	 * enable, start and end time, repeat mask, vibration mode, duration, intensity 1 and 2.
+	 * Sedentary reminders: switch (on when asked and any item is on), list type 1, count, then per
+	 * item index, enable, start and end time, repeat mask, vibration mode, duration, intensity 1 and 2.
 	 */
-	public static byte[] encodeSedentary(List<PedometerSedentaryInfo> items) {
+	public static byte[] encodeSedentary(boolean isOpen, List<PedometerSedentaryInfo> items) {
 		if (items == null || items.isEmpty()) {
 			return null;
 		}
@@ -165,7 +165,7 @@ public class AlarmTimeUtil {
 			rows.putVibration(item.getVibrationMode(), item.getVibrationDuration(), item.getVibrationIntensity1(),
 					item.getVibrationIntensity2());
 		}
-		return new Packet(PacketProfile.PUSH_SEDENTARY_TO_PEDOMETER).put(anyOn).put(LIST_TYPE).put(items.size())
+		return new Packet(PacketProfile.PUSH_SEDENTARY_TO_PEDOMETER).put(isOpen && anyOn).put(LIST_TYPE).put(items.size())
 				.put(rows.toBytes()).toBytes();
 	}
 

@@ -143,8 +143,10 @@ public class DeviceConnectionTest {
 		assertEquals(1, shadowOf(peripheral.device).getBluetoothGatts().size());
 	}
 
+	/** The scale keeps a vibration and voice setting but no weight user: its steps go on to the data. */
 	@Test
 	public void aSettingIsWrittenToTheA3ScaleAndAnswered() {
+		DeviceUserInfoManager.getInstance().setUserInfo(MAC, ProductUserInfoType.VIBRATION_VOICE, new Object());
 		BlePeripheral peripheral = connectScale();
 		LsBleManager.getInstance().updateWeightScaleSetting(MAC, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, setting);
 		assertEquals(Arrays.asList(), answers);

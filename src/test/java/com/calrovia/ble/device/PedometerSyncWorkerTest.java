@@ -12,6 +12,7 @@ import com.calrovia.ble.ReceiveDataCallback;
 import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerData;
+import com.calrovia.ble.bean.PedometerSedentaryInfo;
 import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.PacketProfile;
@@ -204,6 +205,14 @@ public class PedometerSyncWorkerTest {
 		// framed without a frame type: the device has sent none since its login
 		byte[] stepGoal = new A5ProtocolWorker(A5_MAC, null).encodePacket("8000", AlarmTimeUtil.encodeStepGoal(true, 8000), null);
 		assertArrayEquals(stepGoal, peripheral.lastWritten());
+		// the sedentary reminders switched off, though an item is on: the command B6, then its switch off
+		PedometerSedentaryInfo sedentary = new PedometerSedentaryInfo();
+		sedentary.setEnableSedentaryReminder(true);
+		sedentary.setReminderStartTime("09:00");
+		sedentary.setReminderEndTime("18:00");
+		LsBleManager.getInstance().updatePedometerSedentary(A5_MAC, false, Arrays.asList(sedentary), listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("B600", HexUtils.toHexString(peripheral.lastWritten()).substring(4, 8));
 		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, true, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		peripheral.send(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.toString(), 0x00, 0x48);
@@ -217,7 +226,7 @@ public class PedometerSyncWorkerTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList("success " + A5_MAC, "success " + A5_MAC, "success " + A5_MAC, "1 3.8 V 50%"), answers);
+		assertEquals(Arrays.asList("success " + A5_MAC, "success " + A5_MAC, "success " + A5_MAC, "success " + A5_MAC, "1 3.8 V 50%"), answers);
 		assertEquals("REAL_TIME_MEASURE_DATA 72", results.get(results.size() - 1));
 	}
 }

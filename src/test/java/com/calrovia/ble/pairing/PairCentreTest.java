@@ -14,6 +14,8 @@ import com.calrovia.ble.bean.constant.DeviceRegisterState;
 import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.PairedConfirmState;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.worker.BleUuids;
 import com.lormetro.vuioht.VUBleManager;
@@ -78,6 +80,11 @@ public class PairCentreTest {
 			choice.setUserNumber(last.getUserNumber());
 			choice.setUserName(last.getUserName());
 			LsBleManager.getInstance().inputOperationCommand(macAddress, OperationCommand.CMD_PAIRED_CONFIRM, choice);
+		}
+
+		@Override
+		public void onDeviceUserInfoUpdate(LsDeviceInfo lsDevice, ProductUserInfoType userInfoType) {
+			events.add(userInfoType.toString());
 		}
 
 		@Override
@@ -159,10 +166,14 @@ public class PairCentreTest {
 		assertEquals("M1", device.getModelNumber());
 	}
 
-	/** An A3 fat scale hands the app its users once it has sent as many as it holds; the app binds one. */
+	/**
+	 * An A3 fat scale hands the app its users once it has sent as many as it holds; the app binds one. Its vibration
+	 * and voice setting, kept without a weight user, is reported after the user info step.
+	 */
 	@Test
 	public void anA3FatScalePairsWithTheUserTheAppPicks() {
 		LsDeviceInfo device = device("02", "A3", 2);
+		DeviceUserInfoManager.getInstance().setUserInfo(MAC, ProductUserInfoType.VIBRATION_VOICE, new Object());
 		BlePeripheral scale = scale(BleUuids.FAT_SCALE_A3_SERVICE_UUID);
 		pair(device);
 		handshake(scale);
@@ -170,7 +181,7 @@ public class PairCentreTest {
 		assertTrue(events.isEmpty());
 		scale.send(UPLOAD, 0x83, 2, 'B', 'o', 'b');
 
-		assertPaired(scale, "[users 2, result 0]");
+		assertPaired(scale, "[users 2, VIBRATION_VOICE, result 0]");
 		assertEquals(2, device.getDeviceUserNumber());
 	}
 
@@ -243,13 +254,14 @@ public class PairCentreTest {
 
 	/**
 	 * Wi-Fi: SSID (when given) and password written to the scale, whose answer is the result:
-	 * success, then a refusal of a password without SSID.
+	 * success, then a refusal of a password without SSID. The device info is read the first time only.
 	 */
 	@Test
 	public void wifiConfigurationReportsTheScalesAnswer() {
+		LsDeviceInfo device = device("02", "A3", 0);
 		for (String ssid : new String[] { "home", "" }) {
 			BlePeripheral scale = scale(BleUuids.FAT_SCALE_A3_SERVICE_UUID);
-			assertTrue(PairCentre.getInstance().configWifiPassword(RuntimeEnvironment.getApplication(), device("02", "A3", 0), ssid,
+			assertTrue(PairCentre.getInstance().configWifiPassword(RuntimeEnvironment.getApplication(), device, ssid,
 					"secret", app));
 			scale.acceptConnection();
 			assertEquals("secret", new String(scale.lastWritten()).substring(scale.lastWritten().length - 6));
@@ -258,6 +270,7 @@ public class PairCentreTest {
 		}
 
 		assertEquals("[wifi true 0, wifi false 27]", events.toString());
+		assertEquals("M1", device.getModelNumber());
 		assertEquals(ManagerStatus.FREE, LsBleManager.getInstance().getLsBleManagerStatus());
 	}
 }

@@ -170,7 +170,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 					listener.onDeviceUserInfoUpdated(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
 				
 				if(DeviceUserInfoManager.getInstance().getVibrationVoiceSetting(deviceInfo.getMacAddress())!=null)
-					this.getEventListener().onDeviceUserInfoUpdated(deviceInfo,userInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+					this.getEventListener().onDeviceUserInfoUpdated(deviceInfo,userInfo!=null?userInfo.getDeviceId():deviceInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 			}
 		}
     }

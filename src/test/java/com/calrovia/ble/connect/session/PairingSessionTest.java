@@ -12,6 +12,7 @@ import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
+import com.calrovia.ble.device.DataPackage;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Pairing: the A6 pairer (DevicePairer) and the A5 one (A5SyncTask), each from its pairing queue. */
@@ -96,6 +99,18 @@ public class PairingSessionTest {
 		assertEquals("[CMD_DEVICE_ID, CMD_PAIRED_CONFIRM]", events.toString());
 		pairer.confirmPairing(0, PairedConfirmState.PAIRING_SUCCESS);
 		assertEquals(2, pairer.packetQueue.size());
+	}
+
+	/** The register packet's write, reported first with other bytes, then with its own: the second completes it. */
+	@Test
+	public void aPacketIsMatchedByItsWriteAfterAWrongOne() {
+		DevicePairer pairer = a6Pairer();
+		runUntil(pairer, OperationState.REQUEST_DEVICE_ID);
+		pairer.inputDeviceId("0123456789ab", DeviceRegisterState.NORMAL_UNREGISTER);
+		DataPackage register = (DataPackage) pairer.packetQueue.peek();
+
+		assertFalse(register.addReceivedPacket(new byte[] { 0x00 }));
+		assertTrue(register.addReceivedPacket(register.getContent()));
 	}
 
 	@Test
