@@ -32,12 +32,11 @@ public class HealthScoreInfo extends DeviceMessage {
         this.cmd = PacketProfile.PUSH_DEVICE_MESSAGE.getCommndValue();
         this.content = content;
 
-        // length is the character count of content, not the count of encoded bytes that getData
-        // appends.
+        // length is the count of encoded bytes that getData appends.
         if (content == null || content.length() == 0) {
             this.length = 0;
         } else {
-            this.length = content.length();
+            this.length = content.getBytes().length;
         }
     }
 
@@ -85,9 +84,8 @@ public class HealthScoreInfo extends DeviceMessage {
      * @param content
      */
     public void setContent(String content) {
-        // length is not recomputed here. getData keeps using the length from the constructor, and
-        // a zero length sends no content at all.
         this.content = content;
+        this.length = content == null ? 0 : content.getBytes().length;
     }
 
     /**

@@ -76,7 +76,8 @@ public class PushPacketBuilder {
 	}
 
 	/**
-	 * When value is false, the plain 0x91 acknowledgement is sent instead of the alarm list.
+	 * When value is false, or there is no alarm, the plain 0x91 acknowledgement is sent instead of
+	 * the alarm list.
 	 */
 	public static List buildAlarmClockPackets(boolean value, List alarmClocks) {
 		if (!value) {
@@ -85,6 +86,9 @@ public class PushPacketBuilder {
 		String packType = "91";
 
 		StringBuffer msgBuffer = buildAlarmClockPayload(packType, alarmClocks);
+		if (msgBuffer == null) {
+			return buildDefaultAckPackets();
+		}
 		ResponseBuilder builder = ResponseFactory.newBuilder();
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
@@ -116,9 +120,8 @@ public class PushPacketBuilder {
 		}
 		StringBuffer msgBuffer = new StringBuffer();
 		final int PACKTYPE_MEASURE_ACK = 0x91;
-		int countLen = alarmClocks.size();
-		// Only the first five alarms are written, but the array and the count byte in msg[3] use
-		// the full list size, so any bytes past the fifth alarm stay zero.
+		// Only the first five alarms are written and counted in msg[3].
+		int countLen = alarmClocks.size() < 5 ? alarmClocks.size() : 5;
 		byte[] msg = new byte[countLen * 9 + 4];
 
 		msg[0] = (byte) PACKTYPE_MEASURE_ACK;

@@ -8,6 +8,7 @@ import com.calrovia.ble.sleep.HexUtils;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Each reply is an FE01 frame (length, command id, sequence) around a message that parses back. */
@@ -69,6 +70,9 @@ public class PushPacketBuilderTest
 		ResponseFactory push = (ResponseFactory) ResponseFactory.PARSER.b(body);
 		assertTrue(push.hasBasePush());
 		assertEquals("910100", push.getData().f());
+		// alarm clocks asked for with none to send
+		body = body(PushPacketBuilder.buildAlarmClockPackets(true, new ArrayList()), "7531", "0000");
+		assertEquals("910100", ((ResponseFactory) ResponseFactory.PARSER.b(body)).getData().f());
 	}
 
 	@Test

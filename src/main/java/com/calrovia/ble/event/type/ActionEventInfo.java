@@ -25,6 +25,7 @@ public class ActionEventInfo {
         // it was written.
         this.startTime = com.calrovia.ble.sleep.DateUtil.hourDateFormat.format(new Date(time));
         this.count = 1;
+        this.success = isSuccess;
         // Status is a padded column value. Connect and parse events overwrite it with "  /".
         this.status = (isSuccess ? "  S" : "  F");
         if (LogLevel.Connect_State_Change == eventType || LogLevel.Data_Parse == eventType) {

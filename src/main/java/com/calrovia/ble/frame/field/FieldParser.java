@@ -284,7 +284,7 @@ public class FieldParser
                                         && subResult2.length() > 0)
                                 {
                                     int timeCount = Integer.parseInt(subResult2);
-                                    for (int j1 = 0; j1 < timeCount; j1++)
+                                    for (int j1 = 0; j1 < timeCount && row < count; j1++)
                                     {
                                         arrayOfString[row][0] = value;
                                         row++;
@@ -296,7 +296,8 @@ public class FieldParser
                             lastStep = step;
                             parsedCount += step;
                             start = next;
-                        }
+                        } else
+                            break;
                     } while (count - parsedCount > 0);
                     break;
                 }
@@ -410,6 +411,8 @@ public class FieldParser
         {
             int i = Integer
                     .parseInt(paramStringBuilder.substring(1), 16);
+            if (i > 0x7FF)
+                i -= 0x1000;
             int k = Integer.parseInt(
                     paramStringBuilder.substring(0, 1), 16);
             if (k > 7)
@@ -472,7 +475,7 @@ public class FieldParser
         {
             int i = Integer
                     .parseInt(paramStringBuilder.toString(), 16);
-            double d = i / 100.0 + BASE_BATTERY_VOLTAGE;
+            double d = Math.round((i / 100.0 + BASE_BATTERY_VOLTAGE) * 100) / 100.0;
             return String.valueOf(d);
         } catch (Exception localException)
         {

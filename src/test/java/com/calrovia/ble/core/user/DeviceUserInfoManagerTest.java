@@ -11,6 +11,7 @@ import com.calrovia.ble.LSDeviceSettingProfiles;
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.Singletons;
+import com.calrovia.ble.bean.HealthScoreInfo;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.PedometerUserInfo;
@@ -130,6 +131,18 @@ public class DeviceUserInfoManagerTest {
 		assertArrayEquals(expected, worker.pushes.get(0).getPushData());
 		assertEquals(1, worker.pushes.size());
 		assertEquals(Arrays.asList("failure 1"), results.calls);
+	}
+
+	@Test
+	public void aHealthScoreGivenNewContentIsSentWithIt() {
+		RecordingWorker worker = addWorker("C0:00:00:00:00:06");
+		HealthScoreInfo score = new HealthScoreInfo("");
+		score.setContent("95");
+
+		manager.pushDeviceMessage("C0:00:00:00:00:06", score, new Results());
+
+		// command, type 1, length 2, the content
+		assertArrayEquals(new byte[] { (byte) 0xA8, 1, 2, '9', '5' }, worker.pushes.get(0).getPushData());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.calrovia.ble.bean.PedometerBatching;
 import com.calrovia.ble.bean.PedometerData;
 import com.calrovia.ble.bean.PedometerHeartRateData;
 import com.calrovia.ble.bean.PedometerInfo;
+import com.calrovia.ble.bean.PedometerSedentaryInfo;
 import com.calrovia.ble.bean.PedometerSleepData;
 import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.SportsWalkingState;
@@ -22,11 +23,13 @@ import com.calrovia.ble.bean.constant.PedometerTargetState;
 import com.calrovia.ble.bean.constant.VibrationMode;
 import com.calrovia.ble.bean.constant.WeekDay;
 import com.calrovia.ble.device.config.PedometerAlarmClockSetting;
+import com.calrovia.ble.device.config.PedometerSedentarySetting;
 import com.calrovia.ble.sleep.ByteParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +115,9 @@ public class MeasurementParserTest
         assertEquals(300, sleep.getDeltaUtc());
         assertEquals(4, sleep.getRemainCount());
         assertEquals(1700000000L, sleep.getUtc());
+        // six rows announced, three sent
+        sleep = (PedometerSleepData) MeasurementParser.parseObject(PedometerSleepData.class, message("82" + UTC + "3C" + "0004" + "06" + "8203"));
+        assertEquals(Arrays.asList(2, 2, 2), sleep.getSleeps().subList(0, 3));
     }
 
     @Test
@@ -166,6 +172,13 @@ public class MeasurementParserTest
         assertEquals("22:00", alarm.getTime());
         assertNull(alarm.getRepeatDay());
         assertEquals("dev1", alarm.getDeviceId());
+
+        // a sedentary reminder on Monday to Friday, after the header row
+        String reminder = "00" + "01" + "0900" + "1200" + "1F" + "02" + "0A" + "05" + "06";
+        PedometerSedentarySetting sedentary = (PedometerSedentarySetting) MeasurementParser.parseObject(PedometerSedentarySetting.class,
+                message("A1" + "01" + "01" + "02" + "0000000000000000000000" + reminder));
+        assertEquals(Arrays.asList(WeekDay.MONDAY, WeekDay.TUESDAY, WeekDay.WEDNESDAY, WeekDay.THURSDAY, WeekDay.FRIDAY),
+                ReflectionHelpers.<List<PedometerSedentaryInfo>>getField(sedentary, "sedentaryInfos").get(0).getRepeatDay());
     }
 
     @Test
