@@ -95,8 +95,10 @@ public class BloodPressureProfileProcessor extends GattProfileProcessor {
 
     @Override
     public void onNotification(BluetoothGattCharacteristic characteristic) {
-        // Likewise relies on the intermediate cuff characteristic found during discovery.
-        if (characteristic.getUuid().equals(intermediateCuffCharacteristic.getUuid()))
+        // A device without the intermediate cuff characteristic can still notify for another
+        // processor of the same connection.
+        if (intermediateCuffCharacteristic != null
+                && characteristic.getUuid().equals(intermediateCuffCharacteristic.getUuid()))
             handleIntermediateCuff(characteristic);
     }
 

@@ -263,6 +263,18 @@ public class ProcessorDecodingTest {
     }
 
     @Test
+    public void bloodPressureProfileWithoutCuffLetsAnotherProcessorsNotificationThrough() {
+        BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("1810"), id("2a35"), PROPERTY_INDICATE),
+                BlePeripheral.service("00005970-6d75-4753-5053-676e6f6c7553", "02005970-6d75-4753-5053-676e6f6c7553",
+                        PROPERTY_NOTIFY));
+        connect(peripheral, "BPM", BLEFunctionType.BLOOD_PRESSURE, BLEFunctionType.FDK_TEMPERATURE);
+
+        peripheral.send("02005970-6d75-4753-5053-676e6f6c7553", 0x00, 0x6A, 0x72, 0x5A, 0x0E, 0x6B);
+
+        assertEquals(3690, ((VUTemperature) data.get(0)).getDegree_x100());
+    }
+
+    @Test
     public void rossmaxMonitorReadsItsDeviceInformationThenGivesCuffAndReading() {
         BlePeripheral peripheral = new BlePeripheral(MAC, bloodPressure(), deviceInformation("BP A1 "));
         VUBleDevice device = connect(peripheral, "ROSSMAX", BLEFunctionType.ROSSMAX_BLOOD_PRESSURE);
