@@ -180,7 +180,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      */
     public void reportException(ExceptionType exceptionType, LsDeviceInfo deviceInfo) {
         Handler handler = this.handler;
-        if (!isReady()) return;
+        if (!isReady() || handler == null) return;
         if (exceptionType == null) return;
         // The version fields stay null when no device info is given.
         String swVersion = null, hwVersion = null;
@@ -202,7 +202,7 @@ public final class ConnectExceptionManager extends BaseLogger {
      */
     public void reportExceptionWithHandler(ExceptionType exceptionType, LsDeviceInfo deviceInfo, ProtocolHandler protocolHandler) {
         Handler handler = this.handler;
-        if (!isReady()) return;
+        if (!isReady() || handler == null) return;
         if (exceptionType == null || deviceInfo == null || protocolHandler == null || !(protocolHandler instanceof PedometerSyncWorker))
             return;
         String swVersion = null, hwVersion = null;
