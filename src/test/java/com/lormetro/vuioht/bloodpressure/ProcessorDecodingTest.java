@@ -201,6 +201,12 @@ public class ProcessorDecodingTest {
         return BlePeripheral.service(id("1810"), id("2a35"), PROPERTY_INDICATE, id("2a36"), PROPERTY_NOTIFY);
     }
 
+    private static final String FUDAKANG_TEMPERATURE = "02005970-6d75-4753-5053-676e6f6c7553";
+
+    private static BluetoothGattService fudakang() {
+        return BlePeripheral.service("00005970-6d75-4753-5053-676e6f6c7553", FUDAKANG_TEMPERATURE, PROPERTY_NOTIFY);
+    }
+
     @Test
     public void sa310ReadingReachesTheAppAndDisconnectReleasesEveryProcessor() {
         BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("f680"), id("f682"), PROPERTY_NOTIFY));
@@ -229,12 +235,11 @@ public class ProcessorDecodingTest {
 
     @Test
     public void fudakangFrameGivesForeheadTemperature() {
-        BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service("00005970-6d75-4753-5053-676e6f6c7553",
-                "02005970-6d75-4753-5053-676e6f6c7553", PROPERTY_NOTIFY));
+        BlePeripheral peripheral = new BlePeripheral(MAC, fudakang());
         connect(peripheral, "FDK", BLEFunctionType.FDK_TEMPERATURE);
 
-        peripheral.send("02005970-6d75-4753-5053-676e6f6c7553", 0x00, 0x6A, 0x72, 0x5A, 0x55, 0x00);
-        peripheral.send("02005970-6d75-4753-5053-676e6f6c7553", 0x00, 0x6A, 0x72, 0x5A, 0x0E, 0x6B);
+        peripheral.send(FUDAKANG_TEMPERATURE, 0x00, 0x6A, 0x72, 0x5A, 0x55, 0x00);
+        peripheral.send(FUDAKANG_TEMPERATURE, 0x00, 0x6A, 0x72, 0x5A, 0x0E, 0x6B);
 
         assertEquals(1, data.size());
         VUTemperature temperature = (VUTemperature) data.get(0);
@@ -264,12 +269,10 @@ public class ProcessorDecodingTest {
 
     @Test
     public void bloodPressureProfileWithoutCuffLetsAnotherProcessorsNotificationThrough() {
-        BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("1810"), id("2a35"), PROPERTY_INDICATE),
-                BlePeripheral.service("00005970-6d75-4753-5053-676e6f6c7553", "02005970-6d75-4753-5053-676e6f6c7553",
-                        PROPERTY_NOTIFY));
+        BlePeripheral peripheral = new BlePeripheral(MAC, BlePeripheral.service(id("1810"), id("2a35"), PROPERTY_INDICATE), fudakang());
         connect(peripheral, "BPM", BLEFunctionType.BLOOD_PRESSURE, BLEFunctionType.FDK_TEMPERATURE);
 
-        peripheral.send("02005970-6d75-4753-5053-676e6f6c7553", 0x00, 0x6A, 0x72, 0x5A, 0x0E, 0x6B);
+        peripheral.send(FUDAKANG_TEMPERATURE, 0x00, 0x6A, 0x72, 0x5A, 0x0E, 0x6B);
 
         assertEquals(3690, ((VUTemperature) data.get(0)).getDegree_x100());
     }
