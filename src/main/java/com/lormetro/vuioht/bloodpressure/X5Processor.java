@@ -23,8 +23,8 @@ import java.util.UUID;
  */
 public class X5Processor extends GattProfileProcessor {
 
-    private int kpaUnitFlag = 0;
-    private int mmHgUnitFlag = 1;
+    private int mmHgUnitFlag = 0;
+    private int kpaUnitFlag = 1;
 
 
     //for X5
@@ -648,7 +648,7 @@ public class X5Processor extends GattProfileProcessor {
         if (!hasLength(characteristic, 1)) return;
         flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset++);
 
-        int unit_ = 0x00000001 & flag;
+        int unit = 0x00000001 & flag;
         boolean hasTimestamp = (flag & 0x00000002) > 0 ? true : false;
         // Needs 3 bytes without a timestamp (flag + one SFLOAT) and 14 with one (flag + three
         // SFLOATs + 7 timestamp bytes).
@@ -659,7 +659,7 @@ public class X5Processor extends GattProfileProcessor {
         // Skips the current pressure and the two SFLOATs after it, so the timestamp starts at
         // offset 7.
         offset += 6;
-        if (unit_ == this.mmHgUnitFlag) {
+        if (unit == this.kpaUnitFlag) {
             ip = (ip * 7.5006f);
         }
 
