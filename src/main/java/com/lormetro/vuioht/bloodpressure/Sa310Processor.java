@@ -106,15 +106,15 @@ public class Sa310Processor extends GattProfileProcessor {
         // The year is a one-byte offset from 2000, so 0 to 255 maps to 2000 to 2255. The other
         // date fields are taken as sent.
         int year = 2000 + (packet[1] & 0xff);
-        int month = (int) (packet[2] & 0xff);
-        int day = (int) (packet[3] & 0xff);
-        int hour = (int) (packet[4] & 0xff);
-        int minute = (int) (packet[5] & 0xff);
-        int second = (int) (packet[6] & 0xff);
+        int month = packet[2] & 0xff;
+        int day = packet[3] & 0xff;
+        int hour = packet[4] & 0xff;
+        int minute = packet[5] & 0xff;
+        int second = packet[6] & 0xff;
         int spo2 = packet[7] & 0xff;
         int pulse = packet[8] & 0xff;
         int arteryCheck = packet[9] & 0xff;
-        int flag = (int) (packet[0x0a] & 0xff);
+        int flag = packet[0x0a] & 0xff;
 
         // A zero SpO2 or pulse produces no reading.
         if (spo2 == 0 || pulse == 0) {
