@@ -58,7 +58,7 @@ public class HC700Processor extends GattProfileProcessor {
 	}
 
 	@Override
-	public void onBondResult(boolean boding) {
+	public void onBondResult(boolean bondSuccess) {
 	}
 	
 	@Override
@@ -108,9 +108,8 @@ public class HC700Processor extends GattProfileProcessor {
 		if(writeCharacteristic == null) {
 			return;
 		}
-		BluetoothGattCharacteristic characteristic = writeCharacteristic;
 		writeCharacteristic.setValue(commandBytes);
-		callback.writeCharacteristic(characteristic);
+		callback.writeCharacteristic(writeCharacteristic);
 	}
 
 	/**
@@ -204,8 +203,7 @@ public class HC700Processor extends GattProfileProcessor {
 			return;
 		}
 		int len = rtnBytes.length;
-		int lenth1 = rtnBytes.length - 1;
-		if (rtnBytes[1] != lenth1) {
+		if (rtnBytes[1] != len - 1) {
 			Log.e("HC700Processor", "data length error");
 			return;
 		}
@@ -335,36 +333,36 @@ public class HC700Processor extends GattProfileProcessor {
 		}
 
 		// 数据格式判断
-		int flag2 = rtnBytes[4] & 0X07;
+		int part = rtnBytes[4] & 0X07;
 		// 是否有体温补偿？
 		boolean fix = (rtnBytes[4] & 0X08) > 0;
 		//温度数据
-		int value1 = (rtnBytes[5] & 0XFF) * 100 + (rtnBytes[6] & 0XFF);
-		Log.v("HC700Processor", "degree x100:" + value1);
+		int degreeX100 = (rtnBytes[5] & 0XFF) * 100 + (rtnBytes[6] & 0XFF);
+		Log.v("HC700Processor", "degree x100:" + degreeX100);
 		VUTemperature temperature = new VUTemperature();
-		double value = Math.round(value1/10.0)/10.0;
+		double value = Math.round(degreeX100/10.0)/10.0;
 		Log.v("HC700Processor", "value:" + value);
-		temperature.setDegree_x100(value1);
+		temperature.setDegree_x100(degreeX100);
 		//体温所在部位
-		if(flag2 == 0){
+		if(part == 0){
 			//物体
 			temperature.setTemperaturePart(VUTemperaturePart.OBJECT);
-		}else if(flag2 == 1){
+		}else if(part == 1){
 			//腋下
 			temperature.setTemperaturePart(VUTemperaturePart.ARMPIT);
-		}else if(flag2 == 2){
+		}else if(part == 2){
 			//体温（一般）
 			temperature.setTemperaturePart(VUTemperaturePart.BODY_GENERAL);
-		}else if(flag2 == 3){
+		}else if(part == 3){
 			//耳朵
 			temperature.setTemperaturePart(VUTemperaturePart.EAR);
-		}else if(flag2 == 4){
+		}else if(part == 4){
 			//嘴巴
 			temperature.setTemperaturePart(VUTemperaturePart.MOUTH);
-		}else if(flag2 == 5){
+		}else if(part == 5){
 			//鼓膜
 			temperature.setTemperaturePart(VUTemperaturePart.TYMPANUM);
-		}else if(flag2 == 6){
+		}else if(part == 6){
 			//前额
 			temperature.setTemperaturePart(VUTemperaturePart.FOREHEAD);
 		}
