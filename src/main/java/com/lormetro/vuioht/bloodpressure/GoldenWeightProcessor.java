@@ -38,7 +38,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 	}
 
 	@Override
-	public void onBondResult(boolean boding) {
+	public void onBondResult(boolean bondSuccess) {
 	}
 
 	@Override
