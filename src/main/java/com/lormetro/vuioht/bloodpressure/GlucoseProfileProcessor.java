@@ -168,11 +168,10 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
             // Op code 5 carries the stored record count as a little-endian UINT16.
             final int operand = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
             if (operand > 0) {
-                final BluetoothGattCharacteristic characteristic1 = racpCharacteristic;
                 // Writes op code 1 with operator 1; multipleRecordRequest keeps its current value
                 // for the delivery.
-                writeRacpCommand(characteristic1, 1, 1);
-                callback.writeCharacteristic(characteristic1);
+                writeRacpCommand(racpCharacteristic, 1, 1);
+                callback.writeCharacteristic(racpCharacteristic);
             } else {
                 // With no records, clear the flag and give the listener an empty list.
                 multipleRecordRequest = false;
@@ -416,10 +415,9 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         // Old records are cleared so the answer holds only records from this request.
         clearRecords();
         multipleRecordRequest = true;
-        final BluetoothGattCharacteristic characteristic = racpCharacteristic;
         // Sends op code 1 (report stored records) with operator 1 (all records).
-        writeRacpCommand(characteristic, 1, 1);
-        callback.writeCharacteristic(characteristic);
+        writeRacpCommand(racpCharacteristic, 1, 1);
+        callback.writeCharacteristic(racpCharacteristic);
     }
 
     /**
@@ -431,11 +429,10 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         }
         clearRecords();
         multipleRecordRequest = true;
-        final BluetoothGattCharacteristic characteristic = racpCharacteristic;
         // Sends op code 1 with operator 6 (last record).
-        writeRacpCommand(characteristic, 1, 6);
+        writeRacpCommand(racpCharacteristic, 1, 6);
 
-        callback.writeCharacteristic(characteristic);
+        callback.writeCharacteristic(racpCharacteristic);
     }
 
     public void abortRequest() {
@@ -444,12 +441,11 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         }
         clearRecords();
         multipleRecordRequest = true;
-        final BluetoothGattCharacteristic characteristic = racpCharacteristic;
         // Sends op code 3 (abort) with operator 0. Records are still cleared and the list flag is
         // set.
-        writeRacpCommand(characteristic, 3, 0);
+        writeRacpCommand(racpCharacteristic, 3, 0);
 
-        callback.writeCharacteristic(characteristic);
+        callback.writeCharacteristic(racpCharacteristic);
     }
 
 
