@@ -28,15 +28,15 @@ public class BloodPressureProcessor extends GattProfileProcessor {
     private int mmHgUnit = 0;
     private int kpaUnit = 1;
     private final static UUID bloodPressureService = UUID.fromString("00001810-0000-1000-8000-00805f9b34fb");
-    private final static UUID bpMeasurementCharacteristic = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb");
-    private final static UUID intermediateCuffCharacteristic = UUID.fromString("00002A36-0000-1000-8000-00805f9b34fb");
+    private final static UUID bpMeasurementUuid = UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb");
+    private final static UUID intermediateCuffUuid = UUID.fromString("00002A36-0000-1000-8000-00805f9b34fb");
     private final static UUID service1210 = UUID.fromString("00001210-0000-1000-8000-00805f9b34fb");
     private final static UUID char1211 = UUID.fromString("00001211-0000-1000-8000-00805f9b34fb");
     private final static UUID char1212 = UUID.fromString("00001212-0000-1000-8000-00805f9b34fb");
     private final static UUID batteryService = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     private final static UUID batteryLevelCharacteristic = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     private BluetoothGattCharacteristic bpmCharacteristic;
-    private BluetoothGattCharacteristic intermediateCuffCharacteristicValue;
+    private BluetoothGattCharacteristic intermediateCuffCharacteristic;
     private StringBuilder hexLog = new StringBuilder();
     private StringBuilder rawBuffer = new StringBuilder();
     private int totalRecords = 0;
@@ -75,8 +75,8 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         for (BluetoothGattService s : services) {
             if (s != null && s.getUuid() != null) {
                 if (bloodPressureService.equals(s.getUuid())) {
-                    bpmCharacteristic = s.getCharacteristic(bpMeasurementCharacteristic);
-                    intermediateCuffCharacteristicValue = s.getCharacteristic(intermediateCuffCharacteristic);
+                    bpmCharacteristic = s.getCharacteristic(bpMeasurementUuid);
+                    intermediateCuffCharacteristic = s.getCharacteristic(intermediateCuffUuid);
 
                 }
                 if (service1210.equals(s.getUuid())) {
@@ -93,8 +93,8 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         // Measurements are subscribed by indication and cuff pressure by notification. The cuff is
         // only subscribed when the measurement characteristic exists too.
         if (bpmCharacteristic != null) {
-            if (intermediateCuffCharacteristicValue != null) {
-                callback.enableNotification(intermediateCuffCharacteristicValue);
+            if (intermediateCuffCharacteristic != null) {
+                callback.enableNotification(intermediateCuffCharacteristic);
             }
             callback.enableIndication(bpmCharacteristic);
         } else {
@@ -124,7 +124,7 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         // Only the blood pressure characteristics are cleared. The others keep their references
         // until a later discovery reassigns them.
         bpmCharacteristic = null;
-        intermediateCuffCharacteristicValue = null;
+        intermediateCuffCharacteristic = null;
         connected = false;
     }
 
@@ -141,7 +141,7 @@ public class BloodPressureProcessor extends GattProfileProcessor {
     @Override
     public void onIndication(BluetoothGattCharacteristic c) {
         // Only measurement indications are handled. Other indicated characteristics are ignored.
-        if (c.getUuid().toString().equals(bpMeasurementCharacteristic.toString())) {
+        if (c.getUuid().toString().equals(bpMeasurementUuid.toString())) {
             handleBpmValue(c);
         }
 
@@ -153,7 +153,7 @@ public class BloodPressureProcessor extends GattProfileProcessor {
 
         // Checks run in this order. Write and battery-level notifications both carry command
         // replies, while the read characteristic carries the raw pressure stream.
-        if (intermediateCuffCharacteristicValue != null && uuid.equals(intermediateCuffCharacteristicValue.getUuid())) {
+        if (intermediateCuffCharacteristic != null && uuid.equals(intermediateCuffCharacteristic.getUuid())) {
             handleIntermediateCuffValue(c);
         } else if (bpmCharacteristic != null && uuid.equals(bpmCharacteristic.getUuid())) {
             handleBpmValue(c);
