@@ -363,8 +363,7 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         } else {
             if (sys == 0 && dia == 0) {
                 // error!
-                VUError error;
-                error = buildError(meanArterialPressure);
+                VUError error = buildError(meanArterialPressure);
                 dataListener.onErrorReceived(deviceId, VUBloodPressure.class, error);
                 return;
             }
