@@ -287,10 +287,8 @@ public class X5Processor extends GattProfileProcessor {
      */
     private String toBinaryString8(int i) {
         StringBuilder sb = new StringBuilder();
-        int r;
         for (int j = 7; j >= 0; j--) {
-            r = getBit(i, j);
-            sb.append(r);
+            sb.append(getBit(i, j));
         }
         return sb.toString();
     }
@@ -480,10 +478,10 @@ public class X5Processor extends GattProfileProcessor {
         // Bit 0 selects the unit (1 = kPa). Bits 1..4 mark the optional timestamp, pulse, user and
         // status fields, which follow in that order.
         int unit = 0x00000001 & flag;
-        boolean isTimeStampPresent = (flag & 0x00000002) > 0 ? true : false;
-        boolean isPulseRatePresent = (flag & 0x00000004) > 0 ? true : false;
-        boolean isMeasurementStatusPresent = (flag & 0x00000010) > 0 ? true : false;
-        boolean isUserPresent = (flag & 0x00000008) > 0 ? true : false;
+        boolean isTimeStampPresent = (flag & 0x00000002) > 0;
+        boolean isPulseRatePresent = (flag & 0x00000004) > 0;
+        boolean isMeasurementStatusPresent = (flag & 0x00000010) > 0;
+        boolean isUserPresent = (flag & 0x00000008) > 0;
 
         // 1 flag byte + three 2-byte SFLOATs = 7. The optional fields add 7 (timestamp), 2
         // (pulse), 1 (user) and 2 (status), so all present needs 19 bytes.
@@ -649,7 +647,7 @@ public class X5Processor extends GattProfileProcessor {
         flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset++);
 
         int unit = 0x00000001 & flag;
-        boolean hasTimestamp = (flag & 0x00000002) > 0 ? true : false;
+        boolean hasTimestamp = (flag & 0x00000002) > 0;
         // Needs 3 bytes without a timestamp (flag + one SFLOAT) and 14 with one (flag + three
         // SFLOATs + 7 timestamp bytes).
         if (!hasLength(characteristic, hasTimestamp ? 14 : 3)) return;
