@@ -433,16 +433,16 @@ public class X5Processor extends GattProfileProcessor {
 
         // Count is byte 0 plus the top 5 bits of byte 1. Pressure is the low 3 bits of byte 1 plus
         // the top 6 bits of byte 2. Waveform is the low 2 bits of byte 2 plus all of byte 3.
-        String index = str0 + str1.substring(0, 5);
+        String count = str0 + str1.substring(0, 5);
         String pressure = str1.substring(5, 8) + str2.substring(0, 6);
         String wave = str2.substring(6, 8) + str3;
 
-        int indexInt = Integer.parseInt(index, 2);
+        int countInt = Integer.parseInt(count, 2);
         int pressureInt = Integer.parseInt(pressure, 2);
         int waveInt = Integer.parseInt(wave, 2);
-        Log.v("X5Processor", "\t" + msg + " count:" + indexInt + " pressure:" + pressureInt + " wave:" + waveInt);
+        Log.v("X5Processor", "\t" + msg + " count:" + countInt + " pressure:" + pressureInt + " wave:" + waveInt);
 
-        packet.count = indexInt;
+        packet.count = countInt;
         packet.pressure = pressureInt;
         packet.waveform = waveInt;
         return packet;
@@ -562,36 +562,36 @@ public class X5Processor extends GattProfileProcessor {
             bloodPressure.setUserId(uid);
         }
         if (isMeasurementStatusPresent) {
-            int s = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
-            if ((s & 0x00000001) > 0) {
+            int measurementStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+            if ((measurementStatus & 0x00000001) > 0) {
                 bloodPressure.setBodyMovement(true);
             } else {
                 bloodPressure.setBodyMovement(false);
             }
-            if ((s & 0x00000002) > 0) {
+            if ((measurementStatus & 0x00000002) > 0) {
                 bloodPressure.setCuffFit(true);
             } else {
                 bloodPressure.setCuffFit(false);
             }
             // Bit 2 sets both ARR and IHB. Bits 8 and 9 set PC and AFib.
-            if ((s & 0x00000004) > 0) {
+            if ((measurementStatus & 0x00000004) > 0) {
                 bloodPressure.setARR(VUBloodPressureExt.TRUE);
                 bloodPressure.setIHB(VUBloodPressureExt.TRUE);
             } else {
                 bloodPressure.setARR(VUBloodPressureExt.FALSE);
                 bloodPressure.setIHB(VUBloodPressureExt.FALSE);
             }
-            if ((s & 0x00000100) > 0) {
+            if ((measurementStatus & 0x00000100) > 0) {
                 bloodPressure.setPC(VUBloodPressureExt.TRUE);
             } else {
                 bloodPressure.setPC(VUBloodPressureExt.FALSE);
             }
-            if ((s & 0x00000200) > 0) {
+            if ((measurementStatus & 0x00000200) > 0) {
                 bloodPressure.setAFib(VUBloodPressureExt.TRUE);
             } else {
                 bloodPressure.setAFib(VUBloodPressureExt.FALSE);
             }
-            if ((s & 0x00000400) > 0) {
+            if ((measurementStatus & 0x00000400) > 0) {
                 // Bit 10 is resolved using the pulse: above 100 is tachycardia, 55 or below is
                 // bradycardia, and anything in between sets neither.
                 if (bloodPressure.getPulse() > 100) {
@@ -653,15 +653,15 @@ public class X5Processor extends GattProfileProcessor {
         if (!hasLength(characteristic, hasTimestamp ? 14 : 3)) return;
 
         //get intermediate pressure
-        float ip = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
+        float cuffPressure = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
         // Skips the current pressure and the two SFLOATs after it, so the timestamp starts at
         // offset 7.
         offset += 6;
         if (unit == this.kpaUnitFlag) {
-            ip = (ip * 7.5006f);
+            cuffPressure = (cuffPressure * 7.5006f);
         }
 
-        cuff.setIntermediateCuff((int) ip);
+        cuff.setIntermediateCuff((int) cuffPressure);
 
         // Check if time stamp exist
         if (hasTimestamp) {
@@ -697,19 +697,19 @@ public class X5Processor extends GattProfileProcessor {
      * The float is compared directly with the integer codes, so only exact values such as 238.0
      * for 0xEE match. Every other value becomes "Unknown error" with its truncated code.
      */
-    private VUError toError(float id) {
+    private VUError toError(float code) {
         VUError err = new VUError();
-        err.setCode((int) id);
+        err.setCode((int) code);
 
-        if (id == 0xEE) {
+        if (code == 0xEE) {
             err.setMsg("Measurement error");
-        } else if (id == 0xE1) {
+        } else if (code == 0xE1) {
             err.setMsg("Air circuit abnormality");
-        } else if (id == 0xE2) {
+        } else if (code == 0xE2) {
             err.setMsg("Pressure exceeding 300mmHg");
-        } else if (id == 0xE3) {
+        } else if (code == 0xE3) {
             err.setMsg("Data error");
-        } else if (id == 0xE4) {
+        } else if (code == 0xE4) {
             err.setMsg("Exceeding measurement range");
         } else {
             err.setMsg("Unknown error");
