@@ -94,25 +94,25 @@ public class BloodPressureProcessor extends GattProfileProcessor {
         // only subscribed when the measurement characteristic exists too.
         if (bpmCharacteristic != null) {
             if (intermediateCuffCharacteristic != null) {
-                callback.enableNotification(intermediateCuffCharacteristic);
+                connection.enableNotification(intermediateCuffCharacteristic);
             }
-            callback.enableIndication(bpmCharacteristic);
+            connection.enableIndication(bpmCharacteristic);
         } else {
             Log.e(TAG, "BPMCharacteristic is null");
         }
 
         if (readCharacteristic != null) {
-            callback.enableNotification(readCharacteristic);
+            connection.enableNotification(readCharacteristic);
         } else {
             Log.e(TAG, "READCharacteristic is null");
         }
         if (writeCharacteristic != null) {
-            callback.enableNotification(writeCharacteristic);
+            connection.enableNotification(writeCharacteristic);
         } else {
             Log.e(TAG, "WRITECharacteristic is null");
         }
         if (commandCharacteristic != null) {
-            callback.enableNotification(commandCharacteristic);
+            connection.enableNotification(commandCharacteristic);
         } else {
             Log.e(TAG, "COMMANDCharacteristic is null");
         }

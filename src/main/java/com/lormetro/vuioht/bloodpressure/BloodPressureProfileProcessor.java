@@ -62,8 +62,8 @@ public class BloodPressureProfileProcessor extends GattProfileProcessor {
         // cuff notifications.
         if (bpMeasurementCharacteristic != null) {
             if (intermediateCuffCharacteristic != null)
-                callback.enableNotification(intermediateCuffCharacteristic);
-            callback.enableIndication(bpMeasurementCharacteristic);
+                connection.enableNotification(intermediateCuffCharacteristic);
+            connection.enableIndication(bpMeasurementCharacteristic);
         } else {
             Log.e("BloodPressureProcessor", "BPMCharacteristic is null");
         }

@@ -62,17 +62,17 @@ public class DeviceInfoProcessor extends GattProfileProcessor {
 			BluetoothGattCharacteristic manufacturerCharacteristic = service.getCharacteristic(manufacturerUuid);
 			if(manufacturerCharacteristic != null) {
 				expectedCount ++;
-				callback.readCharacteristic(manufacturerCharacteristic);
+				connection.readCharacteristic(manufacturerCharacteristic);
 			}
 			BluetoothGattCharacteristic modelCharacteristic = service.getCharacteristic(modelUuid);
 			if(modelCharacteristic != null) {
 				expectedCount ++;
-				callback.readCharacteristic(modelCharacteristic);
+				connection.readCharacteristic(modelCharacteristic);
 			}
 			BluetoothGattCharacteristic serialCharacteristic = service.getCharacteristic(serialUuid);
 			if(serialCharacteristic != null) {
 				expectedCount ++;
-				callback.readCharacteristic(serialCharacteristic);
+				connection.readCharacteristic(serialCharacteristic);
 			}
 			break;
 		}

@@ -50,7 +50,7 @@ public class FudakangTemperatureProcessor extends GattProfileProcessor {
 			}
 		}
 		if (thermometerCharacteristic != null) {
-			callback.enableNotification(thermometerCharacteristic);
+			connection.enableNotification(thermometerCharacteristic);
 		} else {
 			Log.e("FudakangTHProcessor", "FDK_HTCharacteristic is null");
 		}

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class GattProfileProcessor implements BleDeviceConnection.GattListener {
 
-    protected BleDeviceConnection callback;
+    protected BleDeviceConnection connection;
     protected String deviceId;
     protected boolean connected = false;
     protected VUBleManager.OnBleDataReceivedListener dataListener;
@@ -41,9 +41,9 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
      * Also registers this processor with the connection. It must run before release, which
      * unregisters through the same object.
      */
-    public void setCallback(final BleDeviceConnection callback) {
-        this.callback = callback;
-        callback.addListener(this);
+    public void setCallback(final BleDeviceConnection connection) {
+        this.connection = connection;
+        connection.addListener(this);
     }
 
     public void setDataListener(final VUBleManager.OnBleDataReceivedListener dataListener) {
@@ -58,7 +58,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
      * Unregisters first, then lets the subclass clear its connection state.
      */
     public final void release() {
-        callback.removeListener(this);
+        connection.removeListener(this);
         onDisconnected();
     }
 

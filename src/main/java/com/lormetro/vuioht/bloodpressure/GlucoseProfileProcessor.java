@@ -56,7 +56,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
     public void onConnected() {
         connected = true;
         // Setup waits for both the bond result and service discovery; see configureIfReady.
-        callback.createBond();
+        connection.createBond();
     }
 
     @Override
@@ -100,11 +100,11 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         } else {
             // The context characteristic is optional; measurement and RACP must both exist before
             // anything is enabled.
-            callback.enableNotification(measurementCharacteristic);
+            connection.enableNotification(measurementCharacteristic);
             if (contextCharacteristic != null) {
-                callback.enableNotification(contextCharacteristic);
+                connection.enableNotification(contextCharacteristic);
             }
-            callback.enableIndication(racpCharacteristic);
+            connection.enableIndication(racpCharacteristic);
         }
     }
 
@@ -171,7 +171,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
                 // Writes op code 1 with operator 1; multipleRecordRequest keeps its current value
                 // for the delivery.
                 writeRacpCommand(racpCharacteristic, 1, 1);
-                callback.writeCharacteristic(racpCharacteristic);
+                connection.writeCharacteristic(racpCharacteristic);
             } else {
                 // With no records, clear the flag and give the listener an empty list.
                 multipleRecordRequest = false;
@@ -417,7 +417,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         multipleRecordRequest = true;
         // Sends op code 1 (report stored records) with operator 1 (all records).
         writeRacpCommand(racpCharacteristic, 1, 1);
-        callback.writeCharacteristic(racpCharacteristic);
+        connection.writeCharacteristic(racpCharacteristic);
     }
 
     /**
@@ -432,7 +432,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         // Sends op code 1 with operator 6 (last record).
         writeRacpCommand(racpCharacteristic, 1, 6);
 
-        callback.writeCharacteristic(racpCharacteristic);
+        connection.writeCharacteristic(racpCharacteristic);
     }
 
     public void abortRequest() {
@@ -445,7 +445,7 @@ public class GlucoseProfileProcessor extends GattProfileProcessor {
         // set.
         writeRacpCommand(racpCharacteristic, 3, 0);
 
-        callback.writeCharacteristic(racpCharacteristic);
+        connection.writeCharacteristic(racpCharacteristic);
     }
 
 

@@ -54,7 +54,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 				this.indicationCharacteristic = service.getCharacteristic(UUID.fromString(indicationUuidText));								
 			}
 		}
-		callback.enableIndication(indicationCharacteristic);
+		connection.enableIndication(indicationCharacteristic);
 		sendWeightRequest();
 	}
 
@@ -74,7 +74,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 		Log.v("GoldenWeightProcessor","onCharacteristicWrite");		
 		// Only the completed command write leads to a read of the weight characteristic.
 		if(characteristic.getUuid().equals(commandUuid)) {
-			callback.readCharacteristic(indicationCharacteristic);		
+			connection.readCharacteristic(indicationCharacteristic);		
 		}					
 	}
 
@@ -102,7 +102,7 @@ public class GoldenWeightProcessor extends GattProfileProcessor {
 		}
 		byte[] requestCommand = new byte[]{0x02};
 		commandCharacteristic.setValue(requestCommand[0], BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-		callback.writeCharacteristic(commandCharacteristic);
+		connection.writeCharacteristic(commandCharacteristic);
 	}
 	
 	/**

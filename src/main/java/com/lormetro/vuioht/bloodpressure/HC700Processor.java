@@ -78,7 +78,7 @@ public class HC700Processor extends GattProfileProcessor {
 			}
 		}
 		if(writeCharacteristic != null) {
-			callback.enableNotification(writeCharacteristic);
+			connection.enableNotification(writeCharacteristic);
 		}else {
 			Log.e("HC700Processor", "HC700 char is null");
 		}
@@ -109,7 +109,7 @@ public class HC700Processor extends GattProfileProcessor {
 			return;
 		}
 		writeCharacteristic.setValue(commandBytes);
-		callback.writeCharacteristic(writeCharacteristic);
+		connection.writeCharacteristic(writeCharacteristic);
 	}
 
 	/**

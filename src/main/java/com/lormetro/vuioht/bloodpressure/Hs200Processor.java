@@ -118,7 +118,7 @@ public class Hs200Processor extends GattProfileProcessor{
 			Log.e("HS200Processor","Required Service Not Supported");
 			return;
 		}
-		callback.enableNotification(notifyCharacteristic);
+		connection.enableNotification(notifyCharacteristic);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class Hs200Processor extends GattProfileProcessor{
 		}
 		Log.v("VMManager","send command:"+Utility.byte2Hex(command));
 		writeCharacteristic.setValue(command);
-		callback.writeCharacteristic(writeCharacteristic);
+		connection.writeCharacteristic(writeCharacteristic);
 	}
 	
 	/**

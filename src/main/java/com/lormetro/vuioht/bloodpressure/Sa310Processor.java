@@ -63,7 +63,7 @@ public class Sa310Processor extends GattProfileProcessor {
             Log.e("SA310Processor", "Required Service Not Supported");
             return;
         }
-        callback.enableNotification(characteristic);
+        connection.enableNotification(characteristic);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Sb210Processor extends GattProfileProcessor{
             Log.e("SB210Processor","Required Service Not Supported");
             return;
         }
-        callback.enableNotification(characteristic);
+        connection.enableNotification(characteristic);
     }
 
     @Override

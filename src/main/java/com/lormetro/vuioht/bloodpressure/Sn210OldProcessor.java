@@ -57,7 +57,7 @@ public class Sn210OldProcessor extends GattProfileProcessor {
             Log.e("SN210OldProcessor", "Required Service Not Supported");
             return;
         }
-        callback.enableNotification(characteristic);
+        connection.enableNotification(characteristic);
     }
 
     @Override

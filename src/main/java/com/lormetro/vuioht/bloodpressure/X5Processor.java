@@ -119,27 +119,27 @@ public class X5Processor extends GattProfileProcessor {
         // is requested before the measurement indication.
         if (bpmMeasurementCharacteristic != null) {
             if (intermediateCuffCharacteristic != null) {
-                callback.enableNotification(intermediateCuffCharacteristic);
+                connection.enableNotification(intermediateCuffCharacteristic);
             }
-            callback.enableIndication(bpmMeasurementCharacteristic);
+            connection.enableIndication(bpmMeasurementCharacteristic);
         } else {
             Log.e("X5Processor", "BPMCharacteristic is null");
         }
 
         if (readCharacteristic != null) {
-            callback.enableNotification(readCharacteristic);
+            connection.enableNotification(readCharacteristic);
         } else {
             Log.e("X5Processor", "READCharacteristic is null");
         }
 
         if (writeCharacteristic != null) {
-            callback.enableNotification(writeCharacteristic);
+            connection.enableNotification(writeCharacteristic);
         } else {
             Log.e("X5Processor", "WRITECharacteristic is null");
         }
 
         if (batteryCharacteristic != null) {
-            callback.enableNotification(batteryCharacteristic);
+            connection.enableNotification(batteryCharacteristic);
         } else {
             Log.e("X5Processor", "COMMANDCharacteristic is null");
         }
@@ -196,7 +196,7 @@ public class X5Processor extends GattProfileProcessor {
 
         Log.v("VMManager", "send command:" + Utility.byte2Hex(command));
         writeCharacteristic.setValue(command);
-        callback.writeCharacteristic(writeCharacteristic);
+        connection.writeCharacteristic(writeCharacteristic);
     }
 
     public void setDateTime(Date date) {
