@@ -1735,15 +1735,15 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             // equality, and the connection state is copied onto it so callers holding the stored
             // instance see the update. Events for devices not in observeDeviceMap are logged and
             // dropped.
-            VUBleDevice tmp = intent.getParcelableExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE");
-            String key = findObserveDeviceKey(tmp);
+            VUBleDevice broadcastDevice = intent.getParcelableExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE");
+            String key = findObserveDeviceKey(broadcastDevice);
             VUBleDevice device = observeDeviceMap.get(key);
             if (device == null) {
-                Log.e(TAG, "can't find origin device " + tmp.getId());
+                Log.e(TAG, "can't find origin device " + broadcastDevice.getId());
                 return;
             }
 
-            device.setConnectionState(tmp.getConnectionState());
+            device.setConnectionState(broadcastDevice.getConnectionState());
             String macAddress = device.getId();
 
             int status = intent.getIntExtra("com.lormetro.managermentsdk.EXTRA_BLE_STATUS", 0);
