@@ -1219,9 +1219,9 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // If several entries match, the last one wins. A new device is created with the fat-scale
         // function types so that later connect and disconnect calls take the LsBleManager path.
-        for (VUBleDevice itor : connectingLsDeviceList) {
-            if (itor.getId().equals(macAddress)) {
-                device = itor;
+        for (VUBleDevice connectingDevice : connectingLsDeviceList) {
+            if (connectingDevice.getId().equals(macAddress)) {
+                device = connectingDevice;
             }
         }
 
