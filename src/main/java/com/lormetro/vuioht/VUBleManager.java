@@ -1101,11 +1101,11 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // 查看VUBleDevice是否存在Map中
-        String keyIndex = findObserveDeviceKey(device);
+        String oldKey = findObserveDeviceKey(device);
 
-        if (!TextUtils.isEmpty(keyIndex)) {
+        if (!TextUtils.isEmpty(oldKey)) {
             // 一個VUBleDevice不能加入超過一個Observe，存在不同的key
-            observeDeviceMap.remove(keyIndex);
+            observeDeviceMap.remove(oldKey);
             observeDeviceMap.put(key, device);
         } else {
             observeDeviceMap.put(key, device);
