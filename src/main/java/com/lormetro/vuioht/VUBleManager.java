@@ -1670,7 +1670,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                 }
             }
 
-            measurementReceiveListener.onBloodPressureReceive(lsDevice, (VUBloodPressure) data, null);
+            measurementReceiveListener.onBloodPressureReceive(lsDevice, bloodPressure, null);
 
         } else if (dataClass.equals(VUBloodPressureIntermediateCuff.class)) {
             VUBloodPressureIntermediateCuff bloodPressureIntermediateCuff = (VUBloodPressureIntermediateCuff) data;
