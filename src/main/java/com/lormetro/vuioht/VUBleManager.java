@@ -620,7 +620,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // On API 28 and above, LocationManager reports the state directly. Earlier versions read
         // the secure setting, and a missing value counts as off.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return lm.isLocationEnabled();
         } else {

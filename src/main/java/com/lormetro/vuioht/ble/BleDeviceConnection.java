@@ -505,7 +505,7 @@ public class BleDeviceConnection {
 		intent.putExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE", device);
 		// BluetoothGattCharacteristic is Parcelable only from API 24, so older versions send the
 		// UUIDs and value only.
-		if (Build.VERSION.SDK_INT >= 24){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             intent.putExtra("com.lormetro.managermentsdk.EXTRA_CHARACTERISTIC", characteristic);
         }
 		intent.putExtra("com.lormetro.managermentsdk.EXTRA_CHARACTERISTIC_UUID", characteristic.getUuid());
@@ -524,7 +524,7 @@ public class BleDeviceConnection {
 		final Intent intent = new Intent(action);
 		intent.putExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE", device);
 		// BluetoothGattDescriptor is Parcelable only from API 24.
-		if (Build.VERSION.SDK_INT >= 24){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             intent.putExtra("com.lormetro.managermentsdk.EXTRA_DESCRIPTOR", descriptor);
         }
 
