@@ -199,7 +199,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
     private ArrayList<VUBleDevice> connectingLsDeviceList;
     private ArrayList<VUBleDevice> connectedDeviceList;
-    private HashMap<String, BleDeviceConnection> utilityMap;
+    private HashMap<String, BleDeviceConnection> connectionMap;
 
     private HashMap<String, VUBleDevice> observeDeviceMap;
 
@@ -431,7 +431,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         loadObserveDevices();
 
-        utilityMap = new HashMap<>();
+        connectionMap = new HashMap<>();
         connectingLsDeviceList = new ArrayList<>();
         connectedDeviceList = new ArrayList<>();
 
@@ -475,14 +475,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         // 停止搜尋，回收資源
         stopScan();
 
-        for (BleDeviceConnection utility : utilityMap.values()) {
-            if (utility != null) {
-                utility.disconnect();
-                utility.close();
-                utility.release();
+        for (BleDeviceConnection connection : connectionMap.values()) {
+            if (connection != null) {
+                connection.disconnect();
+                connection.close();
+                connection.release();
             }
         }
-        utilityMap.clear();
+        connectionMap.clear();
         for (VUBleDevice device : connectedDeviceList) {
             device.setConnectionState(VUBleDevice.STATE_DISCONNECTED);
         }
@@ -502,12 +502,12 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         // 回收全部資源
         close();
 
-        for (BleDeviceConnection utility : utilityMap.values()) {
-            if (utility != null) {
-                utility.release();
+        for (BleDeviceConnection connection : connectionMap.values()) {
+            if (connection != null) {
+                connection.release();
             }
         }
-        utilityMap.clear();
+        connectionMap.clear();
 
         scanListener = null;
         connectionStateListener = null;
@@ -933,7 +933,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // Devices with the fat-scale function type bypass BleDeviceConnection and go through
-        // LsBleManager. They never get a utilityMap entry. A repeated connect while the device is
+        // LsBleManager. They never get a connectionMap entry. A repeated connect while the device is
         // still in connectingLsDeviceList only logs and returns true; a search the core cannot
         // start returns false.
         if (device.getFunctionTypeList().contains(BLEFunctionType.ROSSMAX_FAT_SCALE)) {
@@ -954,8 +954,8 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // Only one GATT connection per address. A second connect for the same address returns
         // false until a disconnect or timeout event removes the entry.
-        BleDeviceConnection utility = utilityMap.get(bleAddress);
-        if (utility != null) {
+        BleDeviceConnection connection = connectionMap.get(bleAddress);
+        if (connection != null) {
             return false;
         }
 
@@ -976,14 +976,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         ArrayList<GattProfileProcessor> handlerList = createFunctionHandlers(device);
         device.setProfileProcessors(handlerList);
 
-        utility = new BleDeviceConnection();
+        connection = new BleDeviceConnection();
         for (GattProfileProcessor handler : handlerList) {
             handler.setDataListener(onBleDataReceivedListener);
-            handler.setCallback(utility);
+            handler.setCallback(connection);
         }
 
-        utilityMap.put(bleAddress, utility);
-        utility.connect(device, timeout);
+        connectionMap.put(bleAddress, connection);
+        connection.connect(device, timeout);
         return true;
     }
 
@@ -998,14 +998,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // For scale devices this stops the LsBleManager receive service. It still returns false,
-        // because such devices never have a utilityMap entry.
+        // because such devices never have a connectionMap entry.
         if (device.getFunctionTypeList().contains(BLEFunctionType.ROSSMAX_FAT_SCALE)) {
             LsBleManager.getInstance().stopDataReceiveService();
         }
 
-        BleDeviceConnection utility = utilityMap.get(bleAddress);
-        if (utility != null) {
-            utility.disconnect();
+        BleDeviceConnection connection = connectionMap.get(bleAddress);
+        if (connection != null) {
+            connection.disconnect();
             return true;
         }
         return false;
@@ -1750,13 +1750,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             switch (action) {
                 case "com.lormetro.managermentsdk.ACTION_CONNECT_TIMEOUT_EXPIRED":
                     Log.v(TAG, "BLEManager " + macAddress + " timeout expired");
-                    // Timeout and disconnect clean up in the same way. Removing the utilityMap
+                    // Timeout and disconnect clean up in the same way. Removing the connectionMap
                     // entry is what lets connect() open a new connection to this address; while
                     // the entry exists, connect() returns false.
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    BleDeviceConnection expired = utilityMap.remove(macAddress);
+                    BleDeviceConnection expired = connectionMap.remove(macAddress);
                     if (expired == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
@@ -1774,7 +1774,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    BleDeviceConnection dropped = utilityMap.remove(macAddress);
+                    BleDeviceConnection dropped = connectionMap.remove(macAddress);
                     if (dropped == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
