@@ -977,9 +977,9 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         device.setProfileProcessors(handlerList);
 
         connection = new BleDeviceConnection();
-        for (GattProfileProcessor handler : handlerList) {
-            handler.setDataListener(onBleDataReceivedListener);
-            handler.setCallback(connection);
+        for (GattProfileProcessor processor : handlerList) {
+            processor.setDataListener(onBleDataReceivedListener);
+            processor.setCallback(connection);
         }
 
         connectionMap.put(bleAddress, connection);
