@@ -328,29 +328,29 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
             Log.v(TAG, "\tmatch scan filter");
 
-            VUBleDevice lsDevice = new VUBleDevice();
-            lsDevice.setId(macAddress);
-            lsDevice.setRssi(result.getRssi());
+            VUBleDevice scannedDevice = new VUBleDevice();
+            scannedDevice.setId(macAddress);
+            scannedDevice.setRssi(result.getRssi());
             if (!TextUtils.isEmpty(name)) {
-                lsDevice.setName(name);
+                scannedDevice.setName(name);
             }
 
             ScanRecord scanRecord = result.getScanRecord();
             if (scanRecord != null) {
                 List<BLEFunctionType> functionTypeList = parseFunctionTypes(scanRecord);
-                lsDevice.setFunctionTypes(functionTypeList);
+                scannedDevice.setFunctionTypes(functionTypeList);
             }
 
-            BLEAdvertisementType advType = getAdvertisementType(lsDevice.getName(), result);
-            lsDevice.setBleAdvertisementType(advType);
+            BLEAdvertisementType advType = getAdvertisementType(scannedDevice.getName(), result);
+            scannedDevice.setBleAdvertisementType(advType);
 
             // 將所有FunctionType都設為ConnectFunctionType
-            List<BLEFunctionType> functionList = lsDevice.getFunctionTypeList();
+            List<BLEFunctionType> functionList = scannedDevice.getFunctionTypeList();
             // A copy is stored, so later edits to the connect list do not change the advertised
             // function list.
-            lsDevice.setConnectFunctionTypeList(new ArrayList<>(functionList));
+            scannedDevice.setConnectFunctionTypeList(new ArrayList<>(functionList));
 
-            scanListener.onScanResult(lsDevice);
+            scanListener.onScanResult(scannedDevice);
         }
 
         @Override
@@ -1430,13 +1430,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         return advParser;
     }
 
-    private ArrayList<GattProfileProcessor> createFunctionHandlers(VUBleDevice lsDevice) {
-        String macAddress = lsDevice.getId();
+    private ArrayList<GattProfileProcessor> createFunctionHandlers(VUBleDevice device) {
+        String macAddress = device.getId();
 
         // 使用Set唯一屬性，消除重複的功能Handler，一個Function只能有一個Handler
         LinkedHashSet<GattProfileProcessor> handlerSet = new LinkedHashSet<>();
 
-        ArrayList<BLEFunctionType> functionTypeList = lsDevice.getConnectFunctionTypeList();
+        ArrayList<BLEFunctionType> functionTypeList = device.getConnectFunctionTypeList();
         if (functionTypeList == null) {
             handlerSet.add(new EmptyProfileProcessor(macAddress));
             return new ArrayList<>(handlerSet);
@@ -1473,7 +1473,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     // Within this function type, the handler is chosen by the device's exact
                     // advertised name: the name checked here gets BloodPressureProcessor, and any
                     // other name gets X5Processor.
-                    if (lsDevice.getName().equals("ROSSMAX")) {
+                    if (device.getName().equals("ROSSMAX")) {
                         handlerSet.add(new BloodPressureProcessor(macAddress));
                     } else {
                         handlerSet.add(new X5Processor(macAddress));
@@ -1604,7 +1604,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         return false;
     }
 
-    private void dispatchDeviceData(VUBleDevice lsDevice, AbsDeviceData data) {
+    private void dispatchDeviceData(VUBleDevice device, AbsDeviceData data) {
         // The comparison is on the exact class, so subclasses go to notifyMeasurement. Device info
         // is stored on the device and never forwarded to the measurement listener.
         if (data.getClass().equals(VUDeviceInfo.class)) {
@@ -1614,13 +1614,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             info.setManufacturer(deviceInfo.getManufacturer());
             info.setModel(deviceInfo.getModel());
             info.setSerial(deviceInfo.getSerial());
-            lsDevice.setDeviceInfo(info);
+            device.setDeviceInfo(info);
         } else {
-            notifyMeasurement(lsDevice, data);
+            notifyMeasurement(device, data);
         }
     }
 
-    private void dispatchHistoryData(VUBleDevice lsDevice, List<? extends AbsDeviceData> recordList, Class recordClass) {
+    private void dispatchHistoryData(VUBleDevice device, List<? extends AbsDeviceData> recordList, Class recordClass) {
         if (recordList == null) {
             return;
         }
@@ -1629,13 +1629,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             return;
         }
 
-        measurementReceiveListener.onHistoryDataReceive(lsDevice, recordList, recordClass);
+        measurementReceiveListener.onHistoryDataReceive(device, recordList, recordClass);
     }
 
     /**
      * Dispatch matches exact classes only; any other class is dropped without a callback.
      */
-    private void notifyMeasurement(VUBleDevice lsDevice, AbsDeviceData data) {
+    private void notifyMeasurement(VUBleDevice device, AbsDeviceData data) {
         if (measurementReceiveListener == null) {
             return;
         }
@@ -1643,7 +1643,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         Class dataClass = data.getClass();
 
         if (dataClass.equals(VUBloodPressure.class)) {
-            DeviceInfo info = lsDevice.getDeviceInfo();
+            DeviceInfo info = device.getDeviceInfo();
             VUBloodPressure bloodPressure = (VUBloodPressure) data;
 
             // connect() puts DEVICE_INFO first in the function list so that for these names the
@@ -1651,7 +1651,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             // model counts as not "X5 BT". For these names, except model "X5 BT", each extended
             // flag that reads FALSE is reported as NONE, so the listener cannot tell "absent" from
             // "not supported".
-            if (isRossmaxBloodPressureName(lsDevice.getName()) && (info == null || !"X5 BT".equals(info.getModel()))) {
+            if (isRossmaxBloodPressureName(device.getName()) && (info == null || !"X5 BT".equals(info.getModel()))) {
 
                 if (bloodPressure.getAFib().equals(VUBloodPressureExt.FALSE)) {
                     bloodPressure.setAFib(VUBloodPressureExt.NONE);
@@ -1670,20 +1670,20 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                 }
             }
 
-            measurementReceiveListener.onBloodPressureReceive(lsDevice, bloodPressure, null);
+            measurementReceiveListener.onBloodPressureReceive(device, bloodPressure, null);
 
         } else if (dataClass.equals(VUBloodPressureIntermediateCuff.class)) {
             VUBloodPressureIntermediateCuff bloodPressureIntermediateCuff = (VUBloodPressureIntermediateCuff) data;
-            measurementReceiveListener.onBloodPressureIntermediateCuffReceive(lsDevice, bloodPressureIntermediateCuff.getIntermediateCuff());
+            measurementReceiveListener.onBloodPressureIntermediateCuffReceive(device, bloodPressureIntermediateCuff.getIntermediateCuff());
 
         } else if (dataClass.equals(VUGlucose.class)) {
-            measurementReceiveListener.onGlucoseReceive(lsDevice, (VUGlucose) data, null);
+            measurementReceiveListener.onGlucoseReceive(device, (VUGlucose) data, null);
 
         } else if (dataClass.equals(VUPulseOximetry.class)) {
-            measurementReceiveListener.onPulseOximetryReceive(lsDevice, (VUPulseOximetry) data, null);
+            measurementReceiveListener.onPulseOximetryReceive(device, (VUPulseOximetry) data, null);
 
         } else if (dataClass.equals(VUTemperature.class)) {
-            measurementReceiveListener.onTemperatureReceive(lsDevice, (VUTemperature) data, null);
+            measurementReceiveListener.onTemperatureReceive(device, (VUTemperature) data, null);
 
         } else if (dataClass.equals(VUWeight.class)) {
             VUWeight weight = (VUWeight) data;
@@ -1691,7 +1691,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                 weight.setBMI(calculateBmi(weight.getWeight(), userInfo));
                 weight.setBasalMetabolism(calculateBasalMetabolism(weight.getWeight(), userInfo));
             }
-            measurementReceiveListener.onWeightReceive(lsDevice, weight, null);
+            measurementReceiveListener.onWeightReceive(device, weight, null);
 
         }
     }
@@ -1700,25 +1700,25 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
      * Error callbacks carry null data. VUBloodPressureIntermediateCuff and any other class produce
      * no callback.
      */
-    private void notifyMeasurementError(VUBleDevice lsDevice, Class<? extends AbsDeviceData> dataClass, VUError error) {
+    private void notifyMeasurementError(VUBleDevice device, Class<? extends AbsDeviceData> dataClass, VUError error) {
         if (measurementReceiveListener == null) {
             return;
         }
 
         if (dataClass.equals(VUBloodPressure.class)) {
-            measurementReceiveListener.onBloodPressureReceive(lsDevice, null, error);
+            measurementReceiveListener.onBloodPressureReceive(device, null, error);
 
         } else if (dataClass.equals(VUGlucose.class)) {
-            measurementReceiveListener.onGlucoseReceive(lsDevice, null, error);
+            measurementReceiveListener.onGlucoseReceive(device, null, error);
 
         } else if (dataClass.equals(VUPulseOximetry.class)) {
-            measurementReceiveListener.onPulseOximetryReceive(lsDevice, null, error);
+            measurementReceiveListener.onPulseOximetryReceive(device, null, error);
 
         } else if (dataClass.equals(VUTemperature.class)) {
-            measurementReceiveListener.onTemperatureReceive(lsDevice, null, error);
+            measurementReceiveListener.onTemperatureReceive(device, null, error);
 
         } else if (dataClass.equals(VUWeight.class)) {
-            measurementReceiveListener.onWeightReceive(lsDevice, null, error);
+            measurementReceiveListener.onWeightReceive(device, null, error);
 
         }
     }
