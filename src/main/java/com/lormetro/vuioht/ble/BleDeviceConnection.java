@@ -218,8 +218,8 @@ public class BleDeviceConnection {
 				sendStatusBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CONNECTED", status);
 
 				Log.i(TAG, "Connected to GATT server.");
-				for (GattListener mListener : listeners) {
-					mListener.connect();
+				for (GattListener listener : listeners) {
+					listener.connect();
 				}
 
 				// Services are discovered on every connect. The command queue stays blocked until
@@ -252,8 +252,8 @@ public class BleDeviceConnection {
 				device.setConnectionState(VUBleDevice.STATE_CONNECT_READY);
 
 				// 成功发现服务中的Characteristic
-				for (GattListener mListener : listeners) {
-					mListener.onServicesDiscovered2(getServices());
+				for (GattListener listener : listeners) {
+					listener.onServicesDiscovered2(getServices());
 				}
 
 				// 完成当前操作
@@ -272,8 +272,8 @@ public class BleDeviceConnection {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_CHARACTERISTIC_READ", characteristic);
 
-				for (GattListener mListener : listeners) {
-					mListener.onCharacteristicRead2(characteristic);
+				for (GattListener listener : listeners) {
+					listener.onCharacteristicRead2(characteristic);
 				}
 			}
 
@@ -303,13 +303,13 @@ public class BleDeviceConnection {
 
 			if (isNotify) {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_NOTIFICATION", characteristic);
-				for (GattListener mListener : listeners) {
-					mListener.notification(characteristic);
+				for (GattListener listener : listeners) {
+					listener.notification(characteristic);
 				}
 			} else {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_INDICATION", characteristic);
-				for (GattListener mListener : listeners) {
-					mListener.indication(characteristic);
+				for (GattListener listener : listeners) {
+					listener.indication(characteristic);
 				}
 			}
 
@@ -322,8 +322,8 @@ public class BleDeviceConnection {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_CHARACTERISTIC_WRITE", characteristic);
 
-				for (GattListener mListener : listeners) {
-					mListener.onCharacteristicWrite2(characteristic);
+				for (GattListener listener : listeners) {
+					listener.onCharacteristicWrite2(characteristic);
 				}
 			}
 
@@ -384,8 +384,8 @@ public class BleDeviceConnection {
 
 			sendBroadcast("com.lormetro.managermentsdk.ACTION_CONNECT_TIMEOUT_EXPIRED");
 
-			for (GattListener mListener : new ArrayList<>(listeners)) {
-				mListener.disconnect();
+			for (GattListener listener : new ArrayList<>(listeners)) {
+				listener.disconnect();
 			}
 
 			close();
@@ -413,8 +413,8 @@ public class BleDeviceConnection {
 				break;
 
 			case BluetoothDevice.BOND_BONDED:
-				for (GattListener mListener : listeners) {
-					mListener.onBondStateChanged(true);
+				for (GattListener listener : listeners) {
+					listener.onBondStateChanged(true);
 				}
 
 				// 完成当前操作
@@ -479,8 +479,8 @@ public class BleDeviceConnection {
 		sendStatusBroadcast("com.lormetro.managermentsdk.ACTION_GATT_DISCONNECTED", status);
 		
 		// 通知断开连接状态
-		for (GattListener mListener : new ArrayList<>(listeners)) {
-			mListener.disconnect();
+		for (GattListener listener : new ArrayList<>(listeners)) {
+			listener.disconnect();
 		}
 		
 		cancelTimeout();
