@@ -749,10 +749,10 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
                     } else if (OperationCommand.CMD_PAIRED_CONFIRM == command) {
                         Log.v(TAG, "lsDevice: CMD_PAIRED_CONFIRM");
-                        PairedConfirmInfo mPairedInfo = new PairedConfirmInfo(PairedConfirmState.PAIRING_SUCCESS);
+                        PairedConfirmInfo pairedInfo = new PairedConfirmInfo(PairedConfirmState.PAIRING_SUCCESS);
                         // Pairing is confirmed with user number 0.
-                        mPairedInfo.setUserNumber(0);
-                        LsBleManager.getInstance().inputOperationCommand(devMac, command, mPairedInfo);
+                        pairedInfo.setUserNumber(0);
+                        LsBleManager.getInstance().inputOperationCommand(devMac, command, pairedInfo);
                     }
                 }
             });
