@@ -101,15 +101,15 @@ public class ThermometerAdvertisementReceiver extends BleAdvertisementReceiver {
             default:
                 switch (status) {
                     default:
-                        VUTemperature t = new VUTemperature();
+                        VUTemperature temperature = new VUTemperature();
                         // Long division drops the hundredths digit: 3657 becomes 3650.
-                        t.setDegree_x100((int) (temperature_x100 / 10 * 10));
-                        t.setTemperaturePart(VUTemperaturePart.FOREHEAD);
+                        temperature.setDegree_x100((int) (temperature_x100 / 10 * 10));
+                        temperature.setTemperaturePart(VUTemperaturePart.FOREHEAD);
                         // Stamped with the time of reception, not with a time from the device.
-                        t.setDate(new Date());
+                        temperature.setDate(new Date());
 
                         if (listener != null)
-                            listener.onReceiveBleAdvertisement(device.getAddress(), t);
+                            listener.onReceiveBleAdvertisement(device.getAddress(), temperature);
                         break;
                 }
                 break;
