@@ -199,7 +199,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
     private ArrayList<VUBleDevice> connectingLsDeviceList;
     private ArrayList<VUBleDevice> connectedDeviceList;
-    private HashMap<String, BleDeviceConnection> utilityMap;
+    private HashMap<String, BleDeviceConnection> connectionMap;
 
     private HashMap<String, VUBleDevice> observeDeviceMap;
 
@@ -328,29 +328,29 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
             Log.v(TAG, "\tmatch scan filter");
 
-            VUBleDevice lsDevice = new VUBleDevice();
-            lsDevice.setId(macAddress);
-            lsDevice.setRssi(result.getRssi());
+            VUBleDevice scannedDevice = new VUBleDevice();
+            scannedDevice.setId(macAddress);
+            scannedDevice.setRssi(result.getRssi());
             if (!TextUtils.isEmpty(name)) {
-                lsDevice.setName(name);
+                scannedDevice.setName(name);
             }
 
             ScanRecord scanRecord = result.getScanRecord();
             if (scanRecord != null) {
                 List<BLEFunctionType> functionTypeList = parseFunctionTypes(scanRecord);
-                lsDevice.setFunctionTypes(functionTypeList);
+                scannedDevice.setFunctionTypes(functionTypeList);
             }
 
-            BLEAdvertisementType advType = getAdvertisementType(lsDevice.getName(), result);
-            lsDevice.setBleAdvertisementType(advType);
+            BLEAdvertisementType advType = getAdvertisementType(scannedDevice.getName(), result);
+            scannedDevice.setBleAdvertisementType(advType);
 
             // 將所有FunctionType都設為ConnectFunctionType
-            List<BLEFunctionType> functionList = lsDevice.getFunctionTypeList();
+            List<BLEFunctionType> functionList = scannedDevice.getFunctionTypeList();
             // A copy is stored, so later edits to the connect list do not change the advertised
             // function list.
-            lsDevice.setConnectFunctionTypeList(new ArrayList<>(functionList));
+            scannedDevice.setConnectFunctionTypeList(new ArrayList<>(functionList));
 
-            scanListener.onScanResult(lsDevice);
+            scanListener.onScanResult(scannedDevice);
         }
 
         @Override
@@ -431,7 +431,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         loadObserveDevices();
 
-        utilityMap = new HashMap<>();
+        connectionMap = new HashMap<>();
         connectingLsDeviceList = new ArrayList<>();
         connectedDeviceList = new ArrayList<>();
 
@@ -475,14 +475,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         // 停止搜尋，回收資源
         stopScan();
 
-        for (BleDeviceConnection utility : utilityMap.values()) {
-            if (utility != null) {
-                utility.disconnect();
-                utility.close();
-                utility.release();
+        for (BleDeviceConnection connection : connectionMap.values()) {
+            if (connection != null) {
+                connection.disconnect();
+                connection.close();
+                connection.release();
             }
         }
-        utilityMap.clear();
+        connectionMap.clear();
         for (VUBleDevice device : connectedDeviceList) {
             device.setConnectionState(VUBleDevice.STATE_DISCONNECTED);
         }
@@ -502,12 +502,12 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         // 回收全部資源
         close();
 
-        for (BleDeviceConnection utility : utilityMap.values()) {
-            if (utility != null) {
-                utility.release();
+        for (BleDeviceConnection connection : connectionMap.values()) {
+            if (connection != null) {
+                connection.release();
             }
         }
-        utilityMap.clear();
+        connectionMap.clear();
 
         scanListener = null;
         connectionStateListener = null;
@@ -620,7 +620,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // On API 28 and above, LocationManager reports the state directly. Earlier versions read
         // the secure setting, and a missing value counts as off.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return lm.isLocationEnabled();
         } else {
@@ -749,10 +749,10 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
                     } else if (OperationCommand.CMD_PAIRED_CONFIRM == command) {
                         Log.v(TAG, "lsDevice: CMD_PAIRED_CONFIRM");
-                        PairedConfirmInfo mPairedInfo = new PairedConfirmInfo(PairedConfirmState.PAIRING_SUCCESS);
+                        PairedConfirmInfo pairedInfo = new PairedConfirmInfo(PairedConfirmState.PAIRING_SUCCESS);
                         // Pairing is confirmed with user number 0.
-                        mPairedInfo.setUserNumber(0);
-                        LsBleManager.getInstance().inputOperationCommand(devMac, command, mPairedInfo);
+                        pairedInfo.setUserNumber(0);
+                        LsBleManager.getInstance().inputOperationCommand(devMac, command, pairedInfo);
                     }
                 }
             });
@@ -933,7 +933,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // Devices with the fat-scale function type bypass BleDeviceConnection and go through
-        // LsBleManager. They never get a utilityMap entry. A repeated connect while the device is
+        // LsBleManager. They never get a connectionMap entry. A repeated connect while the device is
         // still in connectingLsDeviceList only logs and returns true; a search the core cannot
         // start returns false.
         if (device.getFunctionTypeList().contains(BLEFunctionType.ROSSMAX_FAT_SCALE)) {
@@ -954,8 +954,8 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // Only one GATT connection per address. A second connect for the same address returns
         // false until a disconnect or timeout event removes the entry.
-        BleDeviceConnection utility = utilityMap.get(bleAddress);
-        if (utility != null) {
+        BleDeviceConnection connection = connectionMap.get(bleAddress);
+        if (connection != null) {
             return false;
         }
 
@@ -976,14 +976,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         ArrayList<GattProfileProcessor> handlerList = createFunctionHandlers(device);
         device.setProfileProcessors(handlerList);
 
-        utility = new BleDeviceConnection();
-        for (GattProfileProcessor handler : handlerList) {
-            handler.setDataListener(onBleDataReceivedListener);
-            handler.setCallback(utility);
+        connection = new BleDeviceConnection();
+        for (GattProfileProcessor processor : handlerList) {
+            processor.setDataListener(onBleDataReceivedListener);
+            processor.setCallback(connection);
         }
 
-        utilityMap.put(bleAddress, utility);
-        utility.connect(device, timeout);
+        connectionMap.put(bleAddress, connection);
+        connection.connect(device, timeout);
         return true;
     }
 
@@ -998,14 +998,14 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // For scale devices this stops the LsBleManager receive service. It still returns false,
-        // because such devices never have a utilityMap entry.
+        // because such devices never have a connectionMap entry.
         if (device.getFunctionTypeList().contains(BLEFunctionType.ROSSMAX_FAT_SCALE)) {
             LsBleManager.getInstance().stopDataReceiveService();
         }
 
-        BleDeviceConnection utility = utilityMap.get(bleAddress);
-        if (utility != null) {
-            utility.disconnect();
+        BleDeviceConnection connection = connectionMap.get(bleAddress);
+        if (connection != null) {
+            connection.disconnect();
             return true;
         }
         return false;
@@ -1101,11 +1101,11 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         }
 
         // 查看VUBleDevice是否存在Map中
-        String keyIndex = findObserveDeviceKey(device);
+        String oldKey = findObserveDeviceKey(device);
 
-        if (!TextUtils.isEmpty(keyIndex)) {
+        if (!TextUtils.isEmpty(oldKey)) {
             // 一個VUBleDevice不能加入超過一個Observe，存在不同的key
-            observeDeviceMap.remove(keyIndex);
+            observeDeviceMap.remove(oldKey);
             observeDeviceMap.put(key, device);
         } else {
             observeDeviceMap.put(key, device);
@@ -1219,9 +1219,9 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
 
         // If several entries match, the last one wins. A new device is created with the fat-scale
         // function types so that later connect and disconnect calls take the LsBleManager path.
-        for (VUBleDevice itor : connectingLsDeviceList) {
-            if (itor.getId().equals(macAddress)) {
-                device = itor;
+        for (VUBleDevice connectingDevice : connectingLsDeviceList) {
+            if (connectingDevice.getId().equals(macAddress)) {
+                device = connectingDevice;
             }
         }
 
@@ -1430,13 +1430,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         return advParser;
     }
 
-    private ArrayList<GattProfileProcessor> createFunctionHandlers(VUBleDevice lsDevice) {
-        String macAddress = lsDevice.getId();
+    private ArrayList<GattProfileProcessor> createFunctionHandlers(VUBleDevice device) {
+        String macAddress = device.getId();
 
         // 使用Set唯一屬性，消除重複的功能Handler，一個Function只能有一個Handler
         LinkedHashSet<GattProfileProcessor> handlerSet = new LinkedHashSet<>();
 
-        ArrayList<BLEFunctionType> functionTypeList = lsDevice.getConnectFunctionTypeList();
+        ArrayList<BLEFunctionType> functionTypeList = device.getConnectFunctionTypeList();
         if (functionTypeList == null) {
             handlerSet.add(new EmptyProfileProcessor(macAddress));
             return new ArrayList<>(handlerSet);
@@ -1473,7 +1473,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     // Within this function type, the handler is chosen by the device's exact
                     // advertised name: the name checked here gets BloodPressureProcessor, and any
                     // other name gets X5Processor.
-                    if (lsDevice.getName().equals("ROSSMAX")) {
+                    if (device.getName().equals("ROSSMAX")) {
                         handlerSet.add(new BloodPressureProcessor(macAddress));
                     } else {
                         handlerSet.add(new X5Processor(macAddress));
@@ -1604,7 +1604,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         return false;
     }
 
-    private void dispatchDeviceData(VUBleDevice lsDevice, AbsDeviceData data) {
+    private void dispatchDeviceData(VUBleDevice device, AbsDeviceData data) {
         // The comparison is on the exact class, so subclasses go to notifyMeasurement. Device info
         // is stored on the device and never forwarded to the measurement listener.
         if (data.getClass().equals(VUDeviceInfo.class)) {
@@ -1614,13 +1614,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             info.setManufacturer(deviceInfo.getManufacturer());
             info.setModel(deviceInfo.getModel());
             info.setSerial(deviceInfo.getSerial());
-            lsDevice.setDeviceInfo(info);
+            device.setDeviceInfo(info);
         } else {
-            notifyMeasurement(lsDevice, data);
+            notifyMeasurement(device, data);
         }
     }
 
-    private void dispatchHistoryData(VUBleDevice lsDevice, List<? extends AbsDeviceData> recordList, Class recordClass) {
+    private void dispatchHistoryData(VUBleDevice device, List<? extends AbsDeviceData> recordList, Class recordClass) {
         if (recordList == null) {
             return;
         }
@@ -1629,13 +1629,13 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             return;
         }
 
-        measurementReceiveListener.onHistoryDataReceive(lsDevice, recordList, recordClass);
+        measurementReceiveListener.onHistoryDataReceive(device, recordList, recordClass);
     }
 
     /**
      * Dispatch matches exact classes only; any other class is dropped without a callback.
      */
-    private void notifyMeasurement(VUBleDevice lsDevice, AbsDeviceData data) {
+    private void notifyMeasurement(VUBleDevice device, AbsDeviceData data) {
         if (measurementReceiveListener == null) {
             return;
         }
@@ -1643,7 +1643,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         Class dataClass = data.getClass();
 
         if (dataClass.equals(VUBloodPressure.class)) {
-            DeviceInfo info = lsDevice.getDeviceInfo();
+            DeviceInfo info = device.getDeviceInfo();
             VUBloodPressure bloodPressure = (VUBloodPressure) data;
 
             // connect() puts DEVICE_INFO first in the function list so that for these names the
@@ -1651,7 +1651,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             // model counts as not "X5 BT". For these names, except model "X5 BT", each extended
             // flag that reads FALSE is reported as NONE, so the listener cannot tell "absent" from
             // "not supported".
-            if (isRossmaxBloodPressureName(lsDevice.getName()) && (info == null || !"X5 BT".equals(info.getModel()))) {
+            if (isRossmaxBloodPressureName(device.getName()) && (info == null || !"X5 BT".equals(info.getModel()))) {
 
                 if (bloodPressure.getAFib().equals(VUBloodPressureExt.FALSE)) {
                     bloodPressure.setAFib(VUBloodPressureExt.NONE);
@@ -1670,20 +1670,20 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                 }
             }
 
-            measurementReceiveListener.onBloodPressureReceive(lsDevice, (VUBloodPressure) data, null);
+            measurementReceiveListener.onBloodPressureReceive(device, bloodPressure, null);
 
         } else if (dataClass.equals(VUBloodPressureIntermediateCuff.class)) {
             VUBloodPressureIntermediateCuff bloodPressureIntermediateCuff = (VUBloodPressureIntermediateCuff) data;
-            measurementReceiveListener.onBloodPressureIntermediateCuffReceive(lsDevice, bloodPressureIntermediateCuff.getIntermediateCuff());
+            measurementReceiveListener.onBloodPressureIntermediateCuffReceive(device, bloodPressureIntermediateCuff.getIntermediateCuff());
 
         } else if (dataClass.equals(VUGlucose.class)) {
-            measurementReceiveListener.onGlucoseReceive(lsDevice, (VUGlucose) data, null);
+            measurementReceiveListener.onGlucoseReceive(device, (VUGlucose) data, null);
 
         } else if (dataClass.equals(VUPulseOximetry.class)) {
-            measurementReceiveListener.onPulseOximetryReceive(lsDevice, (VUPulseOximetry) data, null);
+            measurementReceiveListener.onPulseOximetryReceive(device, (VUPulseOximetry) data, null);
 
         } else if (dataClass.equals(VUTemperature.class)) {
-            measurementReceiveListener.onTemperatureReceive(lsDevice, (VUTemperature) data, null);
+            measurementReceiveListener.onTemperatureReceive(device, (VUTemperature) data, null);
 
         } else if (dataClass.equals(VUWeight.class)) {
             VUWeight weight = (VUWeight) data;
@@ -1691,7 +1691,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                 weight.setBMI(calculateBmi(weight.getWeight(), userInfo));
                 weight.setBasalMetabolism(calculateBasalMetabolism(weight.getWeight(), userInfo));
             }
-            measurementReceiveListener.onWeightReceive(lsDevice, weight, null);
+            measurementReceiveListener.onWeightReceive(device, weight, null);
 
         }
     }
@@ -1700,25 +1700,25 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
      * Error callbacks carry null data. VUBloodPressureIntermediateCuff and any other class produce
      * no callback.
      */
-    private void notifyMeasurementError(VUBleDevice lsDevice, Class<? extends AbsDeviceData> dataClass, VUError error) {
+    private void notifyMeasurementError(VUBleDevice device, Class<? extends AbsDeviceData> dataClass, VUError error) {
         if (measurementReceiveListener == null) {
             return;
         }
 
         if (dataClass.equals(VUBloodPressure.class)) {
-            measurementReceiveListener.onBloodPressureReceive(lsDevice, null, error);
+            measurementReceiveListener.onBloodPressureReceive(device, null, error);
 
         } else if (dataClass.equals(VUGlucose.class)) {
-            measurementReceiveListener.onGlucoseReceive(lsDevice, null, error);
+            measurementReceiveListener.onGlucoseReceive(device, null, error);
 
         } else if (dataClass.equals(VUPulseOximetry.class)) {
-            measurementReceiveListener.onPulseOximetryReceive(lsDevice, null, error);
+            measurementReceiveListener.onPulseOximetryReceive(device, null, error);
 
         } else if (dataClass.equals(VUTemperature.class)) {
-            measurementReceiveListener.onTemperatureReceive(lsDevice, null, error);
+            measurementReceiveListener.onTemperatureReceive(device, null, error);
 
         } else if (dataClass.equals(VUWeight.class)) {
-            measurementReceiveListener.onWeightReceive(lsDevice, null, error);
+            measurementReceiveListener.onWeightReceive(device, null, error);
 
         }
     }
@@ -1735,28 +1735,28 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
             // equality, and the connection state is copied onto it so callers holding the stored
             // instance see the update. Events for devices not in observeDeviceMap are logged and
             // dropped.
-            VUBleDevice tmp = intent.getParcelableExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE");
-            String key = findObserveDeviceKey(tmp);
+            VUBleDevice broadcastDevice = intent.getParcelableExtra("com.lormetro.managermentsdk.EXTRA_BLE_DEVICE");
+            String key = findObserveDeviceKey(broadcastDevice);
             VUBleDevice device = observeDeviceMap.get(key);
             if (device == null) {
-                Log.e(TAG, "can't find origin device " + tmp.getId());
+                Log.e(TAG, "can't find origin device " + broadcastDevice.getId());
                 return;
             }
 
-            device.setConnectionState(tmp.getConnectionState());
+            device.setConnectionState(broadcastDevice.getConnectionState());
             String macAddress = device.getId();
 
             int status = intent.getIntExtra("com.lormetro.managermentsdk.EXTRA_BLE_STATUS", 0);
             switch (action) {
                 case "com.lormetro.managermentsdk.ACTION_CONNECT_TIMEOUT_EXPIRED":
                     Log.v(TAG, "BLEManager " + macAddress + " timeout expired");
-                    // Timeout and disconnect clean up in the same way. Removing the utilityMap
+                    // Timeout and disconnect clean up in the same way. Removing the connectionMap
                     // entry is what lets connect() open a new connection to this address; while
                     // the entry exists, connect() returns false.
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    BleDeviceConnection expired = utilityMap.remove(macAddress);
+                    BleDeviceConnection expired = connectionMap.remove(macAddress);
                     if (expired == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
@@ -1774,7 +1774,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
                     connectedDeviceList.remove(device);
                     device.setProfileProcessors(null);
 
-                    BleDeviceConnection dropped = utilityMap.remove(macAddress);
+                    BleDeviceConnection dropped = connectionMap.remove(macAddress);
                     if (dropped == null) {
                         Log.e(TAG, macAddress + " remove bluUtility fail");
                     } else {
