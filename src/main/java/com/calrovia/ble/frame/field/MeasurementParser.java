@@ -336,24 +336,24 @@ public class MeasurementParser {
 		PedometerAlarmClock fieldInfoPedometerAlarmClock = null;
 		int field_alarm_index = 1;
 		int valueslength = values.length;
-		String mac=deviceInfo.getDeviceId();
+		String deviceId=deviceInfo.getDeviceId();
 		// Row 0 is skipped, and within each row so is column 0. The columns then run: enable,
 		// time, repeat mask, vibration mode, duration, intensity 1, intensity 2.
 		for (; field_alarm_index < valueslength; field_alarm_index++) {
 			int field_index = 1;
 			fieldInfoPedometerAlarmClock = new PedometerAlarmClock();
-			fieldInfoPedometerAlarmClock.setDeviceId(mac);
+			fieldInfoPedometerAlarmClock.setDeviceId(deviceId);
 			fieldInfoPedometerAlarmClock
 					.setEnableSwitch(parseBoolean(values[field_alarm_index][field_index++]));
 			fieldInfoPedometerAlarmClock
 					.setTime(values[field_alarm_index][field_index++]);
 			int weekvalue = parseInt(values[field_alarm_index][field_index++]);
-			List<WeekDay> weeds = null;
+			List<WeekDay> weekDays = null;
 			// Zero means no repeat and leaves repeatDay null. A nonzero mask gives its days.
 			if (weekvalue!=0) {
-				weeds = toWeekDay(weekvalue);
+				weekDays = toWeekDay(weekvalue);
 			}
-			fieldInfoPedometerAlarmClock.setRepeatDay(weeds);
+			fieldInfoPedometerAlarmClock.setRepeatDay(weekDays);
 			fieldInfoPedometerAlarmClock
 					.setVibrationMode(toVibrationMode(parseInt(values[field_alarm_index][field_index++])));
 			fieldInfoPedometerAlarmClock
@@ -380,13 +380,13 @@ public class MeasurementParser {
 			String broadCastString, FieldLayout layout) {
 		// The fields named "startUtc" and "endUtc" become the start and end addresses, and "count"
 		// becomes the content, all as raw strings.
-		String utc1 = FieldParser.parseField(broadCastString, layout,
+		String startAddress = FieldParser.parseField(broadCastString, layout,
 				"startUtc");
-		String utc2 = FieldParser.parseField(broadCastString, layout, "endUtc");
+		String endAddress = FieldParser.parseField(broadCastString, layout, "endUtc");
 		String count = FieldParser.parseField(broadCastString, layout,
 				"count");
-		message.setStartAddress(utc1);
-		message.setEndAddress(utc2);
+		message.setStartAddress(startAddress);
+		message.setEndAddress(endAddress);
 		message.setContent(count);
 		int type = parseInt(FieldParser.parseField(broadCastString, layout,
 				"flashType"));
@@ -451,11 +451,11 @@ public class MeasurementParser {
 			fieldInfoPedometerSedentaryInfo
 					.setReminderEndTime(values[field_table_index][field_index++]);
 			int weekvalue = parseInt(values[field_table_index][field_index++]);
-			List<WeekDay> weeds = null;
+			List<WeekDay> weekDays = null;
 			if (weekvalue!=0) {
-				weeds = toWeekDay(weekvalue);
+				weekDays = toWeekDay(weekvalue);
 			}
-			fieldInfoPedometerSedentaryInfo.setRepeatDay(weeds);
+			fieldInfoPedometerSedentaryInfo.setRepeatDay(weekDays);
 			fieldInfoPedometerSedentaryInfo
 					.setVibrationMode(toVibrationMode(parseInt(values[field_table_index][field_index++])));
 			fieldInfoPedometerSedentaryInfo
@@ -538,7 +538,7 @@ public class MeasurementParser {
 		pedometerHealthWalking.setDeviceId(deviceInfo.getDeviceId());
 		if (values == null || values.length <= 0)
 			return;
-		HealthWalkingState cadiacState;
+		HealthWalkingState walkingState;
 		int tablelen = values.length;
 		long lastUtc = parseLong(values[0][0]);
 		long lastState = 0;
@@ -548,11 +548,11 @@ public class MeasurementParser {
 			// 100–160 state 1, 160–200 state 0, 200–260 state 1. A single row yields no interval.
 			lastState = row % 2;
 			long utc = parseLong(values[row][0]);
-			cadiacState = new HealthWalkingState();
-			cadiacState.setStartUTC(lastUtc);
-			cadiacState.setEndUTC(utc);
-			cadiacState.setState((byte) lastState);
-			pedometerHealthWalking.add(cadiacState);
+			walkingState = new HealthWalkingState();
+			walkingState.setStartUTC(lastUtc);
+			walkingState.setEndUTC(utc);
+			walkingState.setState((byte) lastState);
+			pedometerHealthWalking.add(walkingState);
 			lastUtc = utc;
 		}
 	}
@@ -588,11 +588,11 @@ public class MeasurementParser {
 			if (time_zone_value == null)
 				return;
 			fieldInfoPedometerInfo.setEnableHeartRateDetection(false);
-			int l = Integer.parseInt(time_zone_value, 16);
+			int hours = Integer.parseInt(time_zone_value, 16);
 			// Old devices send the zone as a hex number that is rescaled before parseTimeZone.
 			// "02" becomes 2*4+48 = 56, passed on as "38", and "00" becomes "30". Integer.parseInt
 			// throws on text that is not hex.
-			time_zone_value = Integer.toHexString(l * 4 + 48);
+			time_zone_value = Integer.toHexString(hours * 4 + 48);
 			fieldInfoPedometerInfo.setCurrentTimeZone(ByteParser
 					.parseTimeZone(time_zone_value));
 			return;
@@ -604,8 +604,8 @@ public class MeasurementParser {
 			// Mode 2 takes characters 44 to 51 of the raw string, eight hex digits or four bytes,
 			// as the measurement data size. The detection switch and times stay unset. A string
 			// shorter than 52 characters throws.
-			String user_size = broadCastString.substring(44, 52);
-			fieldInfoPedometerInfo.setMeasurementDataSize(HexUtils.bytesToInt(HexUtils.hexToBytes(user_size)));
+			String data_size = broadCastString.substring(44, 52);
+			fieldInfoPedometerInfo.setMeasurementDataSize(HexUtils.bytesToInt(HexUtils.hexToBytes(data_size)));
 
 		} else {
 			fieldInfoPedometerInfo.setEnableHeartRateDetection(parseBoolean(heart_value));
@@ -642,12 +642,12 @@ public class MeasurementParser {
 			// Column 0 holds "steps,flag". With flag 1, column 1 gives a repeat count: "15,1" with
 			// 3 adds 15 three times, and a count of 0 adds nothing. Any other flag adds the steps
 			// once.
-			int pos = parseInt(values[row][0].substring(values[row][0]
+			int flag = parseInt(values[row][0].substring(values[row][0]
 					.indexOf(",") + 1));
 			int step = parseInt(values[row][0].substring(0,
 					values[row][0].indexOf(",")));
 			int len = 1;
-			switch (pos) {
+			switch (flag) {
 			case 0:
 				break;
 			case 1:
@@ -749,9 +749,9 @@ public class MeasurementParser {
 		if (!isNotEmpty(cmd))
 			return;
 		new FieldMapFactory();
-		int pause_length_value = parseInt(FieldParser.parseField(
+		int uploadingCount = parseInt(FieldParser.parseField(
 				broadCastString, layout, "currentUploadingCount"));
-		layout.setLoopTimes(pause_length_value);
+		layout.setLoopTimes(uploadingCount);
 		String[][] values = FieldParser.parseFieldTable(broadCastString,
 				layout);
 		fieldInfoRunningCalorieData.setUtc(parseLong(FieldParser.parseField(
@@ -762,7 +762,7 @@ public class MeasurementParser {
 				broadCastString, layout, "remainCount")));// 表示剩余的未读的数据个数
 		fieldInfoRunningCalorieData.setBroadcastId(deviceInfo.getBroadcastID());
 		fieldInfoRunningCalorieData.setDeviceId(deviceInfo.getDeviceId());
-		fieldInfoRunningCalorieData.setCurrentUploadingCount(pause_length_value);
+		fieldInfoRunningCalorieData.setCurrentUploadingCount(uploadingCount);
 		if (values == null)
 			return;
 		for (String[] val : values) {
@@ -1563,9 +1563,9 @@ public class MeasurementParser {
 		if (!isNotEmpty(cmd))
 			return;
 		new FieldMapFactory();
-		int pause_length_value = parseInt(FieldParser.parseField(
+		int uploadingCount = parseInt(FieldParser.parseField(
 				broadCastString, layout, "currentUploadingCount"));
-		layout.setLoopTimes(pause_length_value);
+		layout.setLoopTimes(uploadingCount);
 		String[][] values = FieldParser.parseFieldTable(broadCastString,
 				layout);
 		fieldInfoSportsPace.setUtc(parseLong(FieldParser.parseField(
@@ -1577,7 +1577,7 @@ public class MeasurementParser {
 		fieldInfoSportsPace.setBroadcastId(deviceInfo.getBroadcastID());
 		fieldInfoSportsPace.setDeviceId(deviceInfo.getDeviceId());
 		// The count that sized the table is also stored on the result.
-		fieldInfoSportsPace.setCurrentUploadingCount(pause_length_value);
+		fieldInfoSportsPace.setCurrentUploadingCount(uploadingCount);
 		if (values == null)
 			return ;
 		for (String[] val : values) {
