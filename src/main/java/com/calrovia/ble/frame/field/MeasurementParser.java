@@ -715,7 +715,7 @@ public class MeasurementParser {
 		} else {
 			table_layout = factory
 					.getLayout("upZippingData");
-			table_layout.setLoopParseType(-10);
+			table_layout.setLoopParseType(FieldLayout.LOOPER_PARSE_TYPE_UPZIPPING);
 			int deltaUtc = parseInt(FieldParser.parseField(broadCastString,
 					table_layout, "deltaUtc"));
 			fieldInfoSleepData.setDeltaUtc(deltaUtc);
@@ -748,7 +748,6 @@ public class MeasurementParser {
 				"cmd");
 		if (!isNotEmpty(cmd))
 			return;
-		new FieldMapFactory();
 		int uploadingCount = parseInt(FieldParser.parseField(
 				broadCastString, layout, "currentUploadingCount"));
 		layout.setLoopTimes(uploadingCount);
@@ -779,7 +778,6 @@ public class MeasurementParser {
 				"cmd");
 		if (!isNotEmpty(cmd))
 			return;
-		new FieldMapFactory();
 		FieldParser.parseFieldTable(broadCastString, layout);
 		fieldInfoHeartRateStatisticsData.setUtc(parseLong(FieldParser
 				.parseField(broadCastString, layout, "utc")));
@@ -1562,7 +1560,6 @@ public class MeasurementParser {
 				"cmd");
 		if (!isNotEmpty(cmd))
 			return;
-		new FieldMapFactory();
 		int uploadingCount = parseInt(FieldParser.parseField(
 				broadCastString, layout, "currentUploadingCount"));
 		layout.setLoopTimes(uploadingCount);
