@@ -3,7 +3,6 @@ package com.calrovia.ble.frame.field;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
@@ -35,81 +34,81 @@ public class FieldParser
     public static final int		BASE_UTC_DELTA				= 5;
     public static final float  	BASE_BATTERY_VOLTAGE	    = 1.6f;
 
-    private static String parseFieldAt(String paramString,
-            int paramInt, FieldSpec spec)
+    private static String parseFieldAt(String frame,
+            int start, FieldSpec spec)
     {
-        int i;
+        int end;
         if (spec.getLength() < 0)
         {
-            i = -1;
+            end = -1;
         } else
         {
-            i = paramInt + spec.getLength();
+            end = start + spec.getLength();
         }
 
-        int j = spec.getParseType();
-        if (PARSE_TYPE_CHANGABLE == j)
+        int parseType = spec.getParseType();
+        if (PARSE_TYPE_CHANGABLE == parseType)
         {
-            j = spec.getSpareType();
+            parseType = spec.getSpareType();
         }
-        StringBuilder localStringBuilder = extractFieldBuilder(paramString,
-                paramInt, i);
-        if (localStringBuilder != null
-                && localStringBuilder.toString() != null
-                && localStringBuilder.toString().length() > 0)
+        StringBuilder field = extractFieldBuilder(frame,
+                start, end);
+        if (field != null
+                && field.toString() != null
+                && field.toString().length() > 0)
         {
 
-            switch (j)
+            switch (parseType)
             {
                 case PARSE_TYPE_ERROR:
                     return null;
 
                 case PARSE_TYPE_NORMAL:
-                    return localStringBuilder.toString();
+                    return field.toString();
 
                 case PARSE_TYPE_TO_ASCII:
-                    return hexToAscii(localStringBuilder);
+                    return hexToAscii(field);
 
                 case PARSE_TYPE_TO_INTEGER:
-                    return parseHexLong(localStringBuilder);
+                    return parseHexLong(field);
 
                 case PARSE_TYPE_TO_TIME_HM:
-                    return parseTimeHm(localStringBuilder,
+                    return parseTimeHm(field,
                             SEPARATOR_TIME_COLON);
 
                 case PARSE_TYPE_TO_FLOAT:
-                    return parseScaledDecimal(localStringBuilder);
+                    return parseScaledDecimal(field);
 
                 case PARSE_TYPE_TO_S_FLOAT:
-                    return parseSignedScaled(localStringBuilder);
+                    return parseSignedScaled(field);
 
                 case PARSE_TYPE_TO_STATUS_COLLECTION:
-                    return parseBitFields(localStringBuilder,
+                    return parseBitFields(field,
                             SEPARATOR_TEXT_COMMA);
 
                 case PARSE_TYPE_TO_SLEEP_STATUS:
                     // 4,1
-                    return parseSignedValue(localStringBuilder,
+                    return parseSignedValue(field,
                             SEPARATOR_TEXT_COMMA);
 
                 case PARSE_TYPE_TO_BATTERY_VOLTAGE:
-                    return parseBatteryVoltage(localStringBuilder);
+                    return parseBatteryVoltage(field);
 
                 case PARSE_TYPE_TO_DATA_WITH_NEXT_TYPE:
-                    return parseSignedValueAlt(localStringBuilder,
+                    return parseSignedValueAlt(field,
                             SEPARATOR_TEXT_COMMA);
 
                 case PARSE_TYPE_TO_BYTE:
-                    return parseByte(localStringBuilder);
+                    return parseByte(field);
 
                 case PARSE_TYPE_TO_DELTA_UTC:
-                    return parseUtcDelta(localStringBuilder);
+                    return parseUtcDelta(field);
 
                 case PARSE_TYPE_TO_MAC:
-                    return parseMac(localStringBuilder);
+                    return parseMac(field);
 
                 case PARSE_TYPE_TO_MEASUREMENT_STATUS:
-                    return parseStatusBits(localStringBuilder);
+                    return parseStatusBits(field);
             }
 
         }
@@ -235,7 +234,7 @@ public class FieldParser
     public static String[][] parseFieldTable(String frame,
             FieldLayout format)
     {
-        String[][] arrayOfString = null;
+        String[][] table = null;
         if (frame != null && format != null)
         {
 
@@ -248,7 +247,7 @@ public class FieldParser
             switch (parseType)
             {
                 case FieldLayout.LOOPER_PARSE_TYPE_UPZIPPING: {
-                    arrayOfString = (String[][]) Array.newInstance(String.class, count, length);
+                    table = new String[count][length];
 
                     // 首字段为“值,类型”；类型为1时下一字段给出该值重复的行数
                     int row = 0;
@@ -256,9 +255,9 @@ public class FieldParser
                     int parsedCount = 0;
                     do
                     {
-                        FieldSpec subField1 = (FieldSpec) structure.get(0);
+                        FieldSpec valueField = (FieldSpec) structure.get(0);
                         String subResult = parseFieldAt(frame, start,
-                                subField1);
+                                valueField);
                         if (subResult != null && subResult.length() > 0 && subResult
                                 .indexOf(SEPARATOR_TEXT_COMMA) != -1)
                         {
@@ -267,29 +266,29 @@ public class FieldParser
                             int nextType = Integer.parseInt(subResult.substring(
                                     subResult.indexOf(SEPARATOR_TEXT_COMMA)
                                             + 1));
-                            int next = start + subField1.getLength();
+                            int next = start + valueField.getLength();
                             int step = lastStep;
                             if (nextType == 0)
                             {
-                                arrayOfString[row][0] = value;
+                                table[row][0] = value;
                                 row++;
                                 step = 1;
                             } else if (nextType == 1)
                             {
-                                FieldSpec subField2 = (FieldSpec) structure
+                                FieldSpec repeatField = (FieldSpec) structure
                                         .get(1);
-                                String subResult2 = parseFieldAt(frame,
-                                        next, subField2);
-                                if (subResult2 != null
-                                        && subResult2.length() > 0)
+                                String repeatResult = parseFieldAt(frame,
+                                        next, repeatField);
+                                if (repeatResult != null
+                                        && repeatResult.length() > 0)
                                 {
-                                    int timeCount = Integer.parseInt(subResult2);
-                                    for (int j1 = 0; j1 < timeCount && row < count; j1++)
+                                    int timeCount = Integer.parseInt(repeatResult);
+                                    for (int k = 0; k < timeCount && row < count; k++)
                                     {
-                                        arrayOfString[row][0] = value;
+                                        table[row][0] = value;
                                         row++;
                                     }
-                                    next += subField2.getLength();
+                                    next += repeatField.getLength();
                                     step = timeCount;
                                 }
                             }
@@ -309,25 +308,24 @@ public class FieldParser
                         cnt = (frame.length() - start) / cnt;
                     }
 
-                    arrayOfString = (String[][]) Array.newInstance(
-                            String.class, cnt, length);
-                    int iCache = start;
+                    table = new String[cnt][length];
+                    int offset = start;
                     for (int m = 0; m < cnt; m++)
                     {
                         for (int n = 0; n < length; n++)
                         {
-                            final FieldSpec local = (FieldSpec) structure
+                            final FieldSpec spec = (FieldSpec) structure
                                     .get(n);
-                            arrayOfString[m][n] = parseFieldAt(frame,
-                                    iCache, local);
-                            iCache += local.getLength();
+                            table[m][n] = parseFieldAt(frame,
+                                    offset, spec);
+                            offset += spec.getLength();
                         }
                     }
                 }
 
             }
         }
-        return arrayOfString;
+        return table;
     }
 
     private static String parseHexLong(StringBuilder paramStringBuilder)
