@@ -28,7 +28,7 @@ public class FrameReceiver extends BaseFrameHandler
 
     @Override
     public void onDataReceived(UUID characteristicUuid,
-            byte[] value, String receiverMacAddress)
+            byte[] value, String frameType)
     {
         StringBuilder stringBuilder = null;
         if (value != null && value.length > 0)
@@ -78,14 +78,14 @@ public class FrameReceiver extends BaseFrameHandler
     {
         if (TextUtils.isEmpty(frame))
             return null;
-        int versionCode, frameLength, dataLengthStart, dataLengthEnd;
-        String packetCode;
+        int commandId, frameLength, dataLengthStart, dataLengthEnd;
+        String sequence;
         DataPacket dataPacket = new DataPacket();
         frame = frame.replace(" ", "");
         if (frame.length() < 16)
             return null;
-        versionCode = Integer.valueOf(frame.substring(8, 12), 16);
-        packetCode = frame.substring(12, 16);
+        commandId = Integer.valueOf(frame.substring(8, 12), 16);
+        sequence = frame.substring(12, 16);
 
         dataLengthStart = 4;
         dataLengthEnd = 8;
@@ -96,13 +96,13 @@ public class FrameReceiver extends BaseFrameHandler
         String hexString = frame.substring(16, 16
                 + (frameLength - 8) * 2);
         dataPacket.setPayload(hexString);
-        dataPacket.setCommandId(versionCode);
-        dataPacket.setHeader(packetCode);
-        if (10001 == versionCode)
+        dataPacket.setCommandId(commandId);
+        dataPacket.setHeader(sequence);
+        if (10001 == commandId)
         {
-        } else if (10003 == versionCode)
+        } else if (10003 == commandId)
         {
-        } else if (10002 == versionCode)
+        } else if (10002 == commandId)
         {
             if (ProtocolType.WECHAT_PEDOMETER.toString()
                     .equalsIgnoreCase(deviceInfo.getProtocolType()))
@@ -123,12 +123,12 @@ public class FrameReceiver extends BaseFrameHandler
             } else if (ProtocolType.WECHAT_CALL_PEDOMETER.toString()
                     .equalsIgnoreCase(deviceInfo.getProtocolType()))
             {
-                byte[] buffer = HexUtils.hexToBytes(hexString);
+                byte[] bytesValue = HexUtils.hexToBytes(hexString);
                 String strValue = "";
                 String messageId = "";
-                if (buffer != null)
+                if (bytesValue != null)
                 {
-                    strValue = PushPacketBuilder.decodeBytesToHex(buffer);
+                    strValue = PushPacketBuilder.decodeBytesToHex(bytesValue);
                     if (strValue == null || strValue.length() == 0)
                     {
 
