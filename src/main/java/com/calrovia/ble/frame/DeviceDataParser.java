@@ -293,7 +293,7 @@ public class DeviceDataParser extends BaseFrameHandler
 
 
 	@Override
-	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev) 
+	public void onDataReceived(UUID characteristicUUID, byte[] data,String frameType) 
 	{
 		
 	}

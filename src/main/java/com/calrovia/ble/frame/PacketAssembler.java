@@ -51,8 +51,7 @@ public class PacketAssembler extends BaseFrameHandler
 			}
 			sb.append(packet.getPayload());
 		}
-		String val = sb.toString().replace(" ", "");
-		return val;
+		return sb.toString().replace(" ", "");
 	}
 
 	/**
@@ -315,7 +314,7 @@ public class PacketAssembler extends BaseFrameHandler
    }
 
   @Override
-	public void onDataReceived(UUID characteristicUUID, byte[] data,String dev)
+	public void onDataReceived(UUID characteristicUUID, byte[] data,String frameType)
   {
 	 
   }
@@ -362,7 +361,6 @@ public class PacketAssembler extends BaseFrameHandler
 			String insertString=HexUtils.toHexString(headerBuffer);
 			sb.insert(i * (maxLength + 2) * 2, insertString);
 		}
-		data = HexUtils.hexToBytes(sb.toString().toCharArray());
-		return data;
+		return HexUtils.hexToBytes(sb.toString().toCharArray());
  }
 }
