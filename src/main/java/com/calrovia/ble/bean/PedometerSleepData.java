@@ -71,18 +71,18 @@ public class PedometerSleepData {
 		if ((this.sleeps == null) || (this.sleeps.size() == 0))
 			return "null";
 		StringBuffer sb = new StringBuffer();
-		Iterator localIterator = new ArrayList(this.sleeps).iterator();
+		Iterator iterator = new ArrayList(this.sleeps).iterator();
 
-		while (localIterator.hasNext()) {
+		while (iterator.hasNext()) {
 
-			Integer heartRate = (Integer) localIterator.next();
-			sb.append(heartRate + ";");
+			Integer sleep = (Integer) iterator.next();
+			sb.append(sleep + ";");
 		}
 		return sb.toString();
 	}
 
-	public void addSleeps(int heartRate) {
-		this.sleeps.add(heartRate);
+	public void addSleeps(int sleep) {
+		this.sleeps.add(sleep);
 	}
 
 	/**

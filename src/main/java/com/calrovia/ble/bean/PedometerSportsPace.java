@@ -68,8 +68,8 @@ public class PedometerSportsPace {
     /**
      * The int is boxed to an Integer before it is stored.
      */
-    public void addPace(int oriEnergy) {
-        paces.add(oriEnergy);
+    public void addPace(int pace) {
+        paces.add(pace);
     }
 
     public String getBroadcastId() {
