@@ -26,17 +26,17 @@ public class FieldSpec implements DataStructure
         this.initCode = computeInitCode(length, parseType);
     }
 
-    public static long computeInitCode(int paramInt1, int paramInt2)
+    public static long computeInitCode(int length, int parseType)
     {
-        long i = 1;
-        if (paramInt1 < 0)
+        long sign = 1;
+        if (length < 0)
         {
-            i = -1;
-            paramInt1 = 1;
+            sign = -1;
+            length = 1;
         }
-        long j = paramInt1 * LENGTH_MUTIPLE;
-        long k = paramInt2 * PARSE_TYPE_MUTIPLE;
-        return i * (j * j + k * k);
+        long lengthCode = length * LENGTH_MUTIPLE;
+        long typeCode = parseType * PARSE_TYPE_MUTIPLE;
+        return sign * (lengthCode * lengthCode + typeCode * typeCode);
     }
 
     public int getLength()
@@ -44,9 +44,9 @@ public class FieldSpec implements DataStructure
         return length;
     }
 
-    public void setSpareType(int paramInt)
+    public void setSpareType(int spareType)
     {
-        this.spareType = paramInt;
+        this.spareType = spareType;
     }
 
     public int getParseType()
@@ -60,18 +60,18 @@ public class FieldSpec implements DataStructure
     }
 
     @Override
-    public boolean equals(Object paramObject)
+    public boolean equals(Object obj)
     {
-        if (this == paramObject)
+        if (this == obj)
             return true;
-        if (paramObject == null)
+        if (obj == null)
             return false;
-        if (getClass() != paramObject.getClass())
+        if (getClass() != obj.getClass())
             return false;
-        FieldSpec localDataStructureSingle = (FieldSpec) paramObject;
-        if (length != localDataStructureSingle.length)
+        FieldSpec other = (FieldSpec) obj;
+        if (length != other.length)
             return false;
-        if (parseType != localDataStructureSingle.parseType)
+        if (parseType != other.parseType)
             return false;
         return true;
     }
