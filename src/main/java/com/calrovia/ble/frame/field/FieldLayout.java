@@ -46,32 +46,32 @@ public class FieldLayout
         return this;
     }
 
-    public FieldLayout setHeaderLoopTimes(int paramInt)
+    public FieldLayout setHeaderLoopTimes(int times)
     {
         if (loopStructure.isEmpty())
         {
-            if (paramInt > LOOP_TIMES_TO_END_OF_PATTERN)
-                paramInt = 0;
+            if (times > LOOP_TIMES_TO_END_OF_PATTERN)
+                times = 0;
 
-            loopStructure.setLoopCount(paramInt);
+            loopStructure.setLoopCount(times);
             collectingHeader = true;
             collectingLoop = false;
         }
         return this;
     }
 
-    public FieldLayout setFieldSpareType(String paramString,
-            int paramInt)
+    public FieldLayout setFieldSpareType(String field,
+            int spareType)
     {
-        FieldSpec localFieldSpec = fixedFields.getField(paramString);
-        if (localFieldSpec == null)
-            localFieldSpec = loopFields.getField(paramString);
-        if (localFieldSpec != null)
-            localFieldSpec.setSpareType(paramInt);
+        FieldSpec spec = fixedFields.getField(field);
+        if (spec == null)
+            spec = loopFields.getField(field);
+        if (spec != null)
+            spec.setSpareType(spareType);
         return this;
     }
 
-    public FieldLayout addField(String paramString,
+    public FieldLayout addField(String field,
             FieldSpec spec)
     {
         if (spec != null && spec.getLength() > 0)
@@ -83,29 +83,29 @@ public class FieldLayout
                 loopStructure.addStructure(spec);
             } else if (!collectingHeader && !collectingLoop)
             {
-                if (!fixedFields.containsField(paramString))
+                if (!fixedFields.containsField(field))
                 {
-                    fixedFields.putField(paramString, spec, fieldOffset);
+                    fixedFields.putField(field, spec, fieldOffset);
                     fieldOffset += spec.getLength();
                 }
             } else if (!collectingHeader && collectingLoop
-                    && !loopFields.containsField(paramString))
+                    && !loopFields.containsField(field))
             {
-                loopFields.putField(paramString, spec, fieldOffset);
+                loopFields.putField(field, spec, fieldOffset);
                 fieldOffset += spec.getLength();
             }
         }
         return this;
     }
 
-    public FieldSpec findField(String paramString)
+    public FieldSpec findField(String field)
     {
-        FieldSpec localFieldSpec = null;
+        FieldSpec spec = null;
 
-        localFieldSpec = fixedFields.getField(paramString);
-        if (localFieldSpec == null)
-            localFieldSpec = loopFields.getField(paramString);
-        return localFieldSpec;
+        spec = fixedFields.getField(field);
+        if (spec == null)
+            spec = loopFields.getField(field);
+        return spec;
     }
 
     public int getFieldOffset(String field)

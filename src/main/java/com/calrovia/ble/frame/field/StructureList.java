@@ -27,9 +27,9 @@ public class StructureList implements DataStructure
         return loopCount;
     }
 
-    public void setLoopCount(int paramInt)
+    public void setLoopCount(int loopCount)
     {
-        this.loopCount = paramInt;
+        this.loopCount = loopCount;
     }
 
     public void addStructure(DataStructure structure)
