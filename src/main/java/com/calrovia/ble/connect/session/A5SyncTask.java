@@ -35,7 +35,7 @@ import java.util.UUID;
  * Pairs an A5 pedometer: the device logs in and gets the auth response, then sends a random number,
  * which the app is asked to show (OperationCommand.CMD_RANDOM_NUMBER), and the pair confirm once
  * the user accepts on the device. Each device packet is answered with a data confirm.
- * PedometerProtocolHandler2 takes the decoded packets.
+ * A5PairingPacketListener takes the decoded packets.
  */
 public class A5SyncTask extends BaseDeviceConnection {
 
@@ -48,7 +48,7 @@ public class A5SyncTask extends BaseDeviceConnection {
 	private boolean resultReported;
 	private Queue<OperationState> pendingQueue;
 	private A5ProtocolWorker protocolWorker;
-	private final PedometerProtocolHandler2 packetListener = new PedometerProtocolHandler2(this);
+	private final A5PairingPacketListener packetListener = new A5PairingPacketListener(this);
 
 	private final ConnectCallback gattCallback = new ConnectCallback() {
 		@Override

@@ -16,11 +16,11 @@ import java.util.Collection;
  * Handles the A5 pairing exchange for A5SyncTask: the random number, the pair confirm and the
  * login request.
  */
-class PedometerProtocolHandler2 extends DataListener {
+class A5PairingPacketListener extends DataListener {
 
     final A5SyncTask owner;
 
-    PedometerProtocolHandler2(A5SyncTask host) {
+    A5PairingPacketListener(A5SyncTask host) {
         this.owner = host;
     }
 
