@@ -65,7 +65,7 @@ public class DevicePairer extends BaseDeviceConnection {
     Integer bindResult;
     Integer unbindResult;
     DeviceFeature deviceFeature;
-    private DataListener ackListener = new PedometerProtocolHandler(this);
+    private DataListener ackListener = new A6PairingPacketListener(this);
     private ConnectCallback notifyListener = new GattCallbackHandler(this);
     PacketAssembler packetBuilder;
     Queue packetQueue = new LinkedList();

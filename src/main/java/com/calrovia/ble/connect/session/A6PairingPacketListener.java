@@ -13,12 +13,12 @@ import com.calrovia.ble.sleep.HexUtils;
 
 import java.util.Collection;
 
-class PedometerProtocolHandler extends DataListener{
+class A6PairingPacketListener extends DataListener{
 	
 	final DevicePairer session;
 	
 	
-	PedometerProtocolHandler(DevicePairer pairer){
+	A6PairingPacketListener(DevicePairer pairer){
 		this.session=pairer;
 	}
 	
