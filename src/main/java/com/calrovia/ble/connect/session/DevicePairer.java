@@ -65,8 +65,8 @@ public class DevicePairer extends BaseDeviceConnection {
     Integer bindResult;
     Integer unbindResult;
     DeviceFeature deviceFeature;
-    private DataListener ackListener = new A6PairingPacketListener(this);
-    private ConnectCallback notifyListener = new GattCallbackHandler(this);
+    private DataListener packetListener = new A6PairingPacketListener(this);
+    private ConnectCallback gattCallback = new GattCallbackHandler(this);
     PacketAssembler packetBuilder;
     Queue packetQueue = new LinkedList();
     private boolean featureCached = false;
@@ -508,9 +508,9 @@ public class DevicePairer extends BaseDeviceConnection {
             printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
             return;
         }
-        // A fresh assembler for each connection, wired to the ACK listener.
-        this.packetBuilder = new PacketAssembler(macAddr, this.ackListener);
-        super.connectDevice(macAddr, queue, this.notifyListener, status);
+        // A fresh assembler for each connection, wired to the packet listener.
+        this.packetBuilder = new PacketAssembler(macAddr, this.packetListener);
+        super.connectDevice(macAddr, queue, this.gattCallback, status);
 
         // Copied so that reconnect() can replay the original flow.
         this.pendingQueue = new LinkedList(queue);
