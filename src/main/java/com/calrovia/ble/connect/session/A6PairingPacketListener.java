@@ -75,8 +75,8 @@ class A6PairingPacketListener extends DataListener{
 		}else{
 			// The sequence is stored before the CRC check, so a corrupt request still updates
 			// lastSequence.
-			session.commandCodec = pakcet;
-			session.lastSequence=session.commandCodec.getSequence();
+			session.loginPacket = pakcet;
+			session.lastSequence=session.loginPacket.getSequence();
 			/**
 			 * 取消超时重发,只要收到正确数据包就可以
 			 */

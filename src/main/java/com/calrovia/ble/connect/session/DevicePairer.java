@@ -60,7 +60,7 @@ public class DevicePairer extends BaseDeviceConnection {
     private PairingResult resultState = PairingResult.DEFAULT;
     private PairedConfirmState confirmState;
     private Integer confirmCode;
-    DataPacket commandCodec;
+    DataPacket loginPacket;
     Integer registerResult;
     Integer bindResult;
     Integer unbindResult;
