@@ -53,8 +53,8 @@ class A6PairingPacketListener extends DataListener{
             	// The queue head is the package just acked. It must be polled before peek so the
             	// next package is written. Peek returns null once the queue is empty.
             	session.packetQueue.poll();
-    			DataPackage writeLog=(DataPackage) session.packetQueue.peek();
-    			session.sendQueuedPacket(writeLog);
+    			DataPackage nextPackage=(DataPackage) session.packetQueue.peek();
+    			session.sendQueuedPacket(nextPackage);
     			session.runFlow(session.nextStep());
             }else if(AckState.FAIL.getValue() == state){
             	// On failure the head stays queued and is written again.
@@ -124,9 +124,9 @@ class A6PairingPacketListener extends DataListener{
 				
 				// The command code is read as hex, and a non-hex code throws
 				// NumberFormatException.
-				int data=Integer.parseInt(commandCode, 16);
+				int command=Integer.parseInt(commandCode, 16);
 			
-				if(data==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
+				if(command==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
 					// waite is set even when the flow does not match.
 					session.waite=true;
 					if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
@@ -147,7 +147,7 @@ class A6PairingPacketListener extends DataListener{
 						session.printLogMessage(session.getGeneralLogInfo(session.deviceInfo.getMacAddress(), info, LogLevel.Warning_Message,null,true));
 					}
 					
-				}else if(data == PacketProfile.DEVICE_A6_BIND_RESULT.getCommndValue()){
+				}else if(command == PacketProfile.DEVICE_A6_BIND_RESULT.getCommndValue()){
 					
 					String content=receivedPakcet.getPayload();
 		            String dataContent = HexUtils.extractHex(content, 8);
@@ -162,7 +162,7 @@ class A6PairingPacketListener extends DataListener{
 					}
 					session.waite=true;
 					
-				}else if(data == PacketProfile.DEVICE_A6_UNBIND_RESULT.getCommndValue()){
+				}else if(command == PacketProfile.DEVICE_A6_UNBIND_RESULT.getCommndValue()){
 					
 					String content=receivedPakcet.getPayload();
 		            String dataContent = HexUtils.extractHex(content, 8);
