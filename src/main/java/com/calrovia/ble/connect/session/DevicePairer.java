@@ -298,12 +298,12 @@ public class DevicePairer extends BaseDeviceConnection {
         }
     }
 
-    public void confirmPairing(int setStatus, PairedConfirmState confirmState) {
+    public void confirmPairing(int confirmCode, PairedConfirmState confirmState) {
         if (OperationState.WRITE_BIND_NOTICE == this.operationState) {
             String logInfo = "device pair,app input confirm, state=" + confirmState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
             this.confirmState = confirmState;
-            this.confirmCode = setStatus;
+            this.confirmCode = confirmCode;
             this.runFlow(this.operationState);
         } else {
             String logInfo = "input pairing state err, flow err..." + this.operationState;
@@ -324,9 +324,9 @@ public class DevicePairer extends BaseDeviceConnection {
         }
     }
 
-    void runFlow(OperationState freeOperate) {
+    void runFlow(OperationState step) {
         String printMessage;
-        switch (freeOperate) {
+        switch (step) {
             case SET_INDICATE_FOR_CHARACTERISTICS:
                 // Clear every per-session flag and result before enabling indications, so values
                 // left from an earlier attempt cannot satisfy the RECEIVE_* checks of this one.
