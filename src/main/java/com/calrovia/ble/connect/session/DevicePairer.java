@@ -112,7 +112,7 @@ public class DevicePairer extends BaseDeviceConnection {
         this.reconnectCount = (1 + this.reconnectCount);
         String printMsg = "reconnect device with count=" + this.reconnectCount;
         printLogMessage(getGeneralLogInfo(this.macAddress, printMsg, LogLevel.Reconnect_Message, null, true));
-        connectByAddress(macAddress, (Queue) this.pendingQueue, OperatingStatus.PAIRING);
+        connectByAddress(macAddress, this.pendingQueue, OperatingStatus.PAIRING);
 
     }
 
@@ -572,10 +572,8 @@ public class DevicePairer extends BaseDeviceConnection {
                         code = -2;
                 }
                 printMessage = "call back paired results >> " + PairedResultsCode.getValue(code);
-                String macAddress = this.macAddress;
-                LogLevel logType = LogLevel.Pair_Results;
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
-                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, LogLevel.Pair_Results, null, isLog));
 
                 getEventListener().onPairResults(deviceInfo, code);
             } else {
@@ -602,10 +600,8 @@ public class DevicePairer extends BaseDeviceConnection {
                         code = -2;
                 }
                 printMessage = "call back unbind results >> " + UnbindResultsStatus.getValue(code);
-                String macAddress = this.macAddress;
-                LogLevel logType = LogLevel.Pair_Results;
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
-                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, LogLevel.Pair_Results, null, isLog));
 
                 getEventListener().onDeviceStatusChange(deviceInfo, code);
             }
