@@ -61,7 +61,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 	private ConnectCallback connectCallback =new PairingListener(this);
 	
 
-	Runnable reconnectTask =new PairingTimeoutTask(this);
+	Runnable timeoutTask =new PairingTimeoutTask(this);
 	
 	private  byte[] passwordBytes;
 	private  byte[] randomNumber;
@@ -123,7 +123,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     {
     	if(this.handler!=null)
     	{
-    		this.handler.removeCallbacks(this.reconnectTask);
+    		this.handler.removeCallbacks(this.timeoutTask);
             this.handler.removeCallbacks(this.reconnectRunnable);
     	}
     	

@@ -78,8 +78,8 @@ class PairingListener extends ConnectCallback {
         // The timer is armed only on the first attempt, so retries stay inside the 70 s window
         // from the first connect instead of extending it.
         if (connector.handler != null && connector.reconnectCount == 0) {
-            connector.handler.removeCallbacks(connector.reconnectTask);
-            connector.handler.postDelayed(connector.reconnectTask, 70 * 1000);
+            connector.handler.removeCallbacks(connector.timeoutTask);
+            connector.handler.postDelayed(connector.timeoutTask, 70 * 1000);
         }
     }
 

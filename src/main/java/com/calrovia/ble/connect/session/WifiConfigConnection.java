@@ -76,9 +76,9 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     }
 
     /**
-     * 重连任务
+     * 超时任务
      */
-    Runnable reconnectTask = new WifiConfigTimeoutTask(this);
+    Runnable timeoutTask = new WifiConfigTimeoutTask(this);
 
     /**
      * cancel the tasks for reconnect
@@ -87,7 +87,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         if (null != handler) {
             // Both the timeout task and the reconnect runnable are removed, so neither can fire
             // after a reset.
-            handler.removeCallbacks(reconnectTask);
+            handler.removeCallbacks(timeoutTask);
             handler.removeCallbacks(reconnectRunnable);
         }
     }

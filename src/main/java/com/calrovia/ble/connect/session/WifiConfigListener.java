@@ -80,8 +80,8 @@ class WifiConfigListener extends ConnectCallback {
         if (connector.handler != null) {
             // Removing first keeps at most one pending timeout; each connect attempt restarts the
             // full 70 s (70 * 1000 ms) window.
-            connector.handler.removeCallbacks(connector.reconnectTask);
-            connector.handler.postDelayed(connector.reconnectTask, 70 * 1000);
+            connector.handler.removeCallbacks(connector.timeoutTask);
+            connector.handler.postDelayed(connector.timeoutTask, 70 * 1000);
         }
     }
 
