@@ -52,13 +52,13 @@ class A5PairingPacketListener extends DataListener {
             }
             owner.operationState = owner.nextStep();
             owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired request random number", LogLevel.Pair_Results, null, true));
-            owner.getConnector().sendCommand(owner.deviceInfo.getMacAddress(), OperationCommand.CMD_RANDOM_NUMBER);
+            owner.sendCommand(owner.deviceInfo.getMacAddress(), OperationCommand.CMD_RANDOM_NUMBER);
         } else if (cmd == PacketProfile.PEDOMETER_PAIRING_CONFIRM.getCommndValue()) {
             // A confirm that arrives outside RECEIVE_CONFIRM_PAIR is only flagged.
             if (owner.operationState == OperationState.RECEIVE_CONFIRM_PAIR) {
                 owner.nextStep();
                 owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired confirm", LogLevel.Pair_Results, null, true));
-                owner.getConnector().sendPairConfirm(owner.deviceInfo.getMacAddress());
+                owner.sendPairConfirm(owner.deviceInfo.getMacAddress());
             } else {
                 owner.confirmReceived = true;
             }

@@ -180,10 +180,6 @@ public class A5SyncTask extends BaseDeviceConnection {
 		}
 	}
 
-	A5SyncTask getConnector() {
-		return this;
-	}
-
 	/** Confirms the random-number packet, asks the app to show the number and goes on. */
 	void sendCommand(String mac, OperationCommand command) {
 		sendDataConfirm(PacketProfile.PEDOMETER_PAIRING_RANDOM);
