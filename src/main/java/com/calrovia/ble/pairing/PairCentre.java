@@ -13,7 +13,7 @@ import com.calrovia.ble.bean.PairedConfirmInfo;
 import com.calrovia.ble.bean.constant.DeviceRegisterState;
 import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.bean.constant.OperationCommand;
-import com.calrovia.ble.connect.session.A5SyncTask;
+import com.calrovia.ble.connect.session.A5DevicePairer;
 import com.calrovia.ble.connect.session.DevicePairer;
 import com.calrovia.ble.connect.session.PairingDeviceConnection;
 import com.calrovia.ble.connect.session.WifiConfigConnection;
@@ -210,7 +210,7 @@ public class PairCentre extends ManagerCentre {
 				PairCallback callback = getPairCallback(macAddress);
 				if (callback != null && command != null) {
 					ProtocolHandler worker = getProtocolHandler(macAddress);
-					Object value = worker instanceof A5SyncTask ? ((A5SyncTask) worker).getRandomNumber() : null;
+					Object value = worker instanceof A5DevicePairer ? ((A5DevicePairer) worker).getRandomNumber() : null;
 					callback.onDeviceOperationCommandUpdate(macAddress, command, value);
 				}
 				break;

@@ -8,7 +8,7 @@ import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
 import com.calrovia.ble.connection2.ProtocolHandler;
-import com.calrovia.ble.connect.session.A5SyncTask;
+import com.calrovia.ble.connect.session.A5DevicePairer;
 import com.calrovia.ble.connect.session.DevicePairer;
 import com.calrovia.ble.connect.session.PairingDeviceConnection;
 import com.calrovia.ble.device.A6DeviceSession;
@@ -181,11 +181,11 @@ public final class DeviceWorkerFactory extends BaseLogger {
         }
     }
 
-    // A5 gets A5SyncTask and A6 gets DevicePairer. Every other protocol, including a null type,
+    // A5 gets A5DevicePairer and A6 gets DevicePairer. Every other protocol, including a null type,
     // gets PairingDeviceConnection.
     public ProtocolHandler createBackgroundTask(Context context, LsDeviceInfo info) {
         if(ProtocolType.A5.toString().equalsIgnoreCase(info.getProtocolType())) {
-            return new A5SyncTask(info.getMacAddress(), info, context);
+            return new A5DevicePairer(info.getMacAddress(), info, context);
         } else {
             return ProtocolType.A6.toString().equalsIgnoreCase(info.getProtocolType()) ?
                     new DevicePairer(info.getMacAddress(), info, context) :

@@ -13,14 +13,14 @@ import com.calrovia.ble.worker.operation.OperationState;
 import java.util.Collection;
 
 /**
- * Handles the A5 pairing exchange for A5SyncTask: the random number, the pair confirm and the
+ * Handles the A5 pairing exchange for A5DevicePairer: the random number, the pair confirm and the
  * login request.
  */
 class A5PairingPacketListener extends DataListener {
 
-    final A5SyncTask owner;
+    final A5DevicePairer owner;
 
-    A5PairingPacketListener(A5SyncTask host) {
+    A5PairingPacketListener(A5DevicePairer host) {
         this.owner = host;
     }
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pairing: the A6 pairer (DevicePairer) and the A5 one (A5SyncTask), each from its pairing queue. */
+/** Pairing: the A6 pairer (DevicePairer) and the A5 one (A5DevicePairer), each from its pairing queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingSessionTest {
 
@@ -123,22 +123,22 @@ public class PairingSessionTest {
 	}
 
 	/** An A5 pairing whose login and auth response are done: the auth write is the step in flight. */
-	private A5SyncTask a5AtAuthWrite() {
+	private A5DevicePairer a5AtAuthWrite() {
 		LsDeviceInfo info = device(ProtocolType.A5);
-		A5SyncTask task = pair(new A5SyncTask(MAC, info, RuntimeEnvironment.getApplication()), info);
+		A5DevicePairer task = pair(new A5DevicePairer(MAC, info, RuntimeEnvironment.getApplication()), info);
 		while (task.operationState != OperationState.WRITE_AUTH_RESPONSE) {
 			task.nextStep();
 		}
 		return task;
 	}
 
-	private void deviceSends(A5SyncTask task, int sequence, byte... data) {
+	private void deviceSends(A5DevicePairer task, int sequence, byte... data) {
 		ConnectCallback gatt = ReflectionHelpers.getField(task, "gattCallback");
 		gatt.onCharacteristicChanged(BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_INDICATE_CHARACTERISTIC_UUID,
 				a5Device.buildResponsePacket(2, data, sequence));
 	}
 
-	private static void authWritten(A5SyncTask task) {
+	private static void authWritten(A5DevicePairer task) {
 		ConnectCallback gatt = ReflectionHelpers.getField(task, "gattCallback");
 		gatt.onCharacteristicWrite(BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, new byte[0],
 				GattStatus.RESPONSE_A5_AUTH);
@@ -146,7 +146,7 @@ public class PairingSessionTest {
 
 	@Test
 	public void packetsThatComeEarlyAreAnsweredWhenTheirStepIsReached() {
-		A5SyncTask task = a5AtAuthWrite();
+		A5DevicePairer task = a5AtAuthWrite();
 		deviceSends(task, 1, (byte) 0x5A, (byte) '9', (byte) '8', (byte) '7', (byte) '6');
 		deviceSends(task, 2, (byte) 0x5B);
 		assertEquals("[]", events.toString());

@@ -37,7 +37,7 @@ import java.util.UUID;
  * the user accepts on the device. Each device packet is answered with a data confirm.
  * A5PairingPacketListener takes the decoded packets.
  */
-public class A5SyncTask extends BaseDeviceConnection {
+public class A5DevicePairer extends BaseDeviceConnection {
 
 	String packetHeader;
 	String randomNumber;
@@ -98,7 +98,7 @@ public class A5SyncTask extends BaseDeviceConnection {
 		}
 	};
 
-	public A5SyncTask(String macAddress, LsDeviceInfo deviceInfo, Context context) {
+	public A5DevicePairer(String macAddress, LsDeviceInfo deviceInfo, Context context) {
 		super(macAddress);
 		super.init(macAddress, deviceInfo, context);
 	}
