@@ -2,6 +2,7 @@ package com.calrovia.ble.connect.session;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -201,8 +202,8 @@ public class A5DevicePairer extends BaseDeviceConnection {
 	}
 
 	private void sendPacket(byte[] data, GattStatus response) {
-		writeCharacteristic(data, BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2,
-				PacketProfile.PACKET_RESPONSE_COMMAND, response);
+		writeCharacteristic(data, BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID,
+				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PACKET_RESPONSE_COMMAND, response);
 		executeNextCommand();
 	}
 

@@ -3,6 +3,7 @@ package com.calrovia.ble.connect.session;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -626,8 +627,8 @@ public class DevicePairer extends BaseDeviceConnection {
 
     @SuppressLint("InlinedApi")
     private void writeCommand(byte[] command, UUID service, UUID characteristic) {
-        // Commands are written with mode 1, then the next queued request is processed.
-        writeCharacteristic(command, service, characteristic, 1, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+        // Commands are written without response, then the next queued request is processed.
+        writeCharacteristic(command, service, characteristic, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 
         executeNextCommand();
     }

@@ -3,6 +3,7 @@ package com.calrovia.ble.connect.session;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -255,7 +256,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     private void writeWifiCredentials(byte[] data) {
         // SSID and password packets both go to the same characteristic; only the operation state
         // tells them apart.
-        writePacket(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2,
+        writePacket(data, deviceUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                 PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
         // Each credential packet gets its own timeout, started after the write is queued.
         startTimeout();// Timeout check
