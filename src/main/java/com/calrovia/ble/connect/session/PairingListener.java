@@ -135,10 +135,10 @@ class PairingListener extends ConnectCallback {
             Logger.log(this,
                     "receive push data(0xc0) user info—" + HexUtils.toHexString(data),
                     3);
-            WeightUserInfo u3User = ByteParser.parseWeightUserInfo(data);
+            WeightUserInfo userInfo = ByteParser.parseWeightUserInfo(data);
             // The parsed user is dropped when no listener is registered.
             if (null != connector.getEventListener()) {
-                connector.getEventListener().onDeviceProperty(connector.deviceInfo, u3User,
+                connector.getEventListener().onDeviceProperty(connector.deviceInfo, userInfo,
                         PacketProfile.A3_PRODUCT_USER_INFO);
             }
         } else if (data[0] == (byte) 0xc2) {
