@@ -94,15 +94,15 @@ class A6PairingPacketListener extends DataListener{
 				 * waiting for auth: done; waiting for register result: go on with the next flow
 				 */
 				if(session.operationState==OperationState.RECEIVE_AUTH){
-					session.waite=true;
+					session.packetArrived=true;
 				}else if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
 					session.runFlow(session.nextStep());
 				}
 				
 			}else{
 				Logger.log(this, "Error,failed to receive auth request packet...reason crc error", 1);
-				// A CRC failure clears waite, but the resend timer was already cancelled above.
-				session.waite=false;
+				// A CRC failure clears packetArrived, but the resend timer was already cancelled above.
+				session.packetArrived=false;
 			}
 		}
 		
@@ -127,8 +127,8 @@ class A6PairingPacketListener extends DataListener{
 				int command=Integer.parseInt(commandCode, 16);
 			
 				if(command==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
-					// waite is set even when the flow does not match.
-					session.waite=true;
+					// packetArrived is set even when the flow does not match.
+					session.packetArrived=true;
 					if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
 						String content=receivedPakcet.getPayload();
 			            String dataContent = HexUtils.extractHex(content, 8);
@@ -160,7 +160,7 @@ class A6PairingPacketListener extends DataListener{
 					if(session.operationState == OperationState.WRITE_BIND_NOTICE){
 						session.operationState = session.nextStep();
 					}
-					session.waite=true;
+					session.packetArrived=true;
 					
 				}else if(command == PacketProfile.DEVICE_A6_UNBIND_RESULT.getCommndValue()){
 					
@@ -174,12 +174,12 @@ class A6PairingPacketListener extends DataListener{
 					if(session.operationState == OperationState.WRITE_UNBIND_NOTICE){
 						session.operationState = session.nextStep();
 					}
-					session.waite=true;
+					session.packetArrived=true;
 					
 				}
 			}else{
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.", 1);
-				session.waite=false;
+				session.packetArrived=false;
 			}
 		}
 	}

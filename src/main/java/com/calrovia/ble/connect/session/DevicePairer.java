@@ -55,7 +55,7 @@ public class DevicePairer extends BaseDeviceConnection {
 
     private boolean isPairing = false;
     boolean authReceived;
-    boolean waite;
+    boolean packetArrived;
     int lastSequence;
     String authKey = "";
     private PairingResult resultState = PairingResult.DEFAULT;
@@ -122,8 +122,8 @@ public class DevicePairer extends BaseDeviceConnection {
     }
 
     private void resetPairingState() {
-        waite = false;
-        this.waite = false;
+        packetArrived = false;
+        this.packetArrived = false;
         this.isPairing = hasPendingBindNotice();
     }
 
@@ -332,7 +332,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 // Clear every per-session flag and result before enabling indications, so values
                 // left from an earlier attempt cannot satisfy the RECEIVE_* checks of this one.
                 this.authReceived = false;
-                this.waite = false;
+                this.packetArrived = false;
                 this.registerAck = false;
                 this.registerResult = null;
                 this.bindResult = null;
@@ -454,7 +454,7 @@ public class DevicePairer extends BaseDeviceConnection {
             case RECEIVE_AUTH:
                 // The ACK goes out only after the auth packet has arrived and an acknowledgement
                 // is still owed.
-                if ((this.authReceived) && (this.waite)) {
+                if ((this.authReceived) && (this.packetArrived)) {
                     this.sendAck(true);
                 }
                 break;

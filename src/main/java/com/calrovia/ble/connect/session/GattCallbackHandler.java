@@ -80,15 +80,15 @@ class GattCallbackHandler extends ConnectCallback {
     public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] packet) {
         // Notifications go to the packet builder for reassembly, whatever service they come from.
         owner.packetBuilder.receive(characteristicUUID, packet);
-        // A packet the step waited for (waite: the login, a register, bind or unbind result) runs
-        // the step again: the login is acknowledged, a result moves the flow on.
-        if (owner.waite) {
+        // A packet the step waited for (packetArrived: the login, a register, bind or unbind
+        // result) runs the step again: the login is acknowledged, a result moves the flow on.
+        if (owner.packetArrived) {
             if (OperationState.RECEIVE_AUTH == owner.operationState) {
                 owner.runFlow(owner.operationState);
             } else {
                 owner.handleFlowResult();
             }
-            owner.waite = false;
+            owner.packetArrived = false;
         }
     }
 
