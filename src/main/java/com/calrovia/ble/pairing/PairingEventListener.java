@@ -91,12 +91,11 @@ class PairingEventListener extends DeviceEventListener {
         if (device == null) {
             this.manager.printLogMessage(this.manager.getGeneralLogInfo(null, "failed to handle user info update result,is null...", LogLevel.Warning_Message, null, true));
         } else {
-            PairCentre pairCentre = this.manager;
             StringBuilder logText = new StringBuilder();
             logText.append("update device user info=");
             logText.append(userInfoType);
             logText.append(" in pairing mode; success!");
-            pairCentre.printLogMessage(pairCentre.getGeneralLogInfo(device.getMacAddress(), logText.toString(), LogLevel.Push_Message, null, true));
+            this.manager.printLogMessage(this.manager.getGeneralLogInfo(device.getMacAddress(), logText.toString(), LogLevel.Push_Message, null, true));
             HandlerMessage handlerMessage = new HandlerMessage();
             handlerMessage.setLsDevice(device);
             handlerMessage.setUserInfoType(userInfoType);
