@@ -3,6 +3,7 @@ package com.calrovia.ble.connect.session;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -54,19 +55,19 @@ public class DevicePairer extends BaseDeviceConnection {
 
     private boolean isPairing = false;
     boolean authReceived;
-    boolean waite;
+    boolean packetArrived;
     int lastSequence;
     String authKey = "";
     private PairingResult resultState = PairingResult.DEFAULT;
     private PairedConfirmState confirmState;
     private Integer confirmCode;
-    DataPacket commandCodec;
+    DataPacket loginPacket;
     Integer registerResult;
     Integer bindResult;
     Integer unbindResult;
     DeviceFeature deviceFeature;
-    private DataListener ackListener = new PedometerProtocolHandler(this);
-    private ConnectCallback notifyListener = new GattCallbackHandler(this);
+    private DataListener packetListener = new A6PairingPacketListener(this);
+    private ConnectCallback gattCallback = new GattCallbackHandler(this);
     PacketAssembler packetBuilder;
     Queue packetQueue = new LinkedList();
     private boolean featureCached = false;
@@ -112,7 +113,7 @@ public class DevicePairer extends BaseDeviceConnection {
         this.reconnectCount = (1 + this.reconnectCount);
         String printMsg = "reconnect device with count=" + this.reconnectCount;
         printLogMessage(getGeneralLogInfo(this.macAddress, printMsg, LogLevel.Reconnect_Message, null, true));
-        connectByAddress(macAddress, (Queue) this.pendingQueue, OperatingStatus.PAIRING);
+        connectByAddress(macAddress, this.pendingQueue, OperatingStatus.PAIRING);
 
     }
 
@@ -121,8 +122,8 @@ public class DevicePairer extends BaseDeviceConnection {
     }
 
     private void resetPairingState() {
-        waite = false;
-        this.waite = false;
+        packetArrived = false;
+        this.packetArrived = false;
         this.isPairing = hasPendingBindNotice();
     }
 
@@ -298,12 +299,12 @@ public class DevicePairer extends BaseDeviceConnection {
         }
     }
 
-    public void confirmPairing(int setStatus, PairedConfirmState confirmState) {
+    public void confirmPairing(int confirmCode, PairedConfirmState confirmState) {
         if (OperationState.WRITE_BIND_NOTICE == this.operationState) {
             String logInfo = "device pair,app input confirm, state=" + confirmState;
             printLogMessage(getGeneralLogInfo(this.macAddress, logInfo, LogLevel.Warning_Message, "", true));
             this.confirmState = confirmState;
-            this.confirmCode = setStatus;
+            this.confirmCode = confirmCode;
             this.runFlow(this.operationState);
         } else {
             String logInfo = "input pairing state err, flow err..." + this.operationState;
@@ -324,14 +325,14 @@ public class DevicePairer extends BaseDeviceConnection {
         }
     }
 
-    void runFlow(OperationState freeOperate) {
+    void runFlow(OperationState step) {
         String printMessage;
-        switch (freeOperate) {
+        switch (step) {
             case SET_INDICATE_FOR_CHARACTERISTICS:
                 // Clear every per-session flag and result before enabling indications, so values
                 // left from an earlier attempt cannot satisfy the RECEIVE_* checks of this one.
                 this.authReceived = false;
-                this.waite = false;
+                this.packetArrived = false;
                 this.registerAck = false;
                 this.registerResult = null;
                 this.bindResult = null;
@@ -453,7 +454,7 @@ public class DevicePairer extends BaseDeviceConnection {
             case RECEIVE_AUTH:
                 // The ACK goes out only after the auth packet has arrived and an acknowledgement
                 // is still owed.
-                if ((this.authReceived) && (this.waite)) {
+                if ((this.authReceived) && (this.packetArrived)) {
                     this.sendAck(true);
                 }
                 break;
@@ -508,9 +509,9 @@ public class DevicePairer extends BaseDeviceConnection {
             printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), printMessage, LogLevel.Warning_Message, null, false));
             return;
         }
-        // A fresh assembler for each connection, wired to the ACK listener.
-        this.packetBuilder = new PacketAssembler(macAddr, this.ackListener);
-        super.connectDevice(macAddr, queue, this.notifyListener, status);
+        // A fresh assembler for each connection, wired to the packet listener.
+        this.packetBuilder = new PacketAssembler(macAddr, this.packetListener);
+        super.connectDevice(macAddr, queue, this.gattCallback, status);
 
         // Copied so that reconnect() can replay the original flow.
         this.pendingQueue = new LinkedList(queue);
@@ -572,10 +573,8 @@ public class DevicePairer extends BaseDeviceConnection {
                         code = -2;
                 }
                 printMessage = "call back paired results >> " + PairedResultsCode.getValue(code);
-                String macAddress = this.macAddress;
-                LogLevel logType = LogLevel.Pair_Results;
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
-                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, LogLevel.Pair_Results, null, isLog));
 
                 getEventListener().onPairResults(deviceInfo, code);
             } else {
@@ -602,10 +601,8 @@ public class DevicePairer extends BaseDeviceConnection {
                         code = -2;
                 }
                 printMessage = "call back unbind results >> " + UnbindResultsStatus.getValue(code);
-                String macAddress = this.macAddress;
-                LogLevel logType = LogLevel.Pair_Results;
                 boolean isLog = PairingResult.SUCCESS == currentResultCode;
-                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, logType, (String) null, isLog));
+                printLogMessage(this.getGeneralLogInfo(macAddress, printMessage, LogLevel.Pair_Results, null, isLog));
 
                 getEventListener().onDeviceStatusChange(deviceInfo, code);
             }
@@ -630,8 +627,8 @@ public class DevicePairer extends BaseDeviceConnection {
 
     @SuppressLint("InlinedApi")
     private void writeCommand(byte[] command, UUID service, UUID characteristic) {
-        // Commands are written with mode 1, then the next queued request is processed.
-        writeCharacteristic(command, service, characteristic, 1, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+        // Commands are written without response, then the next queued request is processed.
+        writeCharacteristic(command, service, characteristic, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 
         executeNextCommand();
     }

@@ -78,8 +78,8 @@ class PairingListener extends ConnectCallback {
         // The timer is armed only on the first attempt, so retries stay inside the 70 s window
         // from the first connect instead of extending it.
         if (connector.handler != null && connector.reconnectCount == 0) {
-            connector.handler.removeCallbacks(connector.reconnectTask);
-            connector.handler.postDelayed(connector.reconnectTask, 70 * 1000);
+            connector.handler.removeCallbacks(connector.timeoutTask);
+            connector.handler.postDelayed(connector.timeoutTask, 70 * 1000);
         }
     }
 
@@ -135,10 +135,10 @@ class PairingListener extends ConnectCallback {
             Logger.log(this,
                     "receive push data(0xc0) user info—" + HexUtils.toHexString(data),
                     3);
-            WeightUserInfo u3User = ByteParser.parseWeightUserInfo(data);
+            WeightUserInfo userInfo = ByteParser.parseWeightUserInfo(data);
             // The parsed user is dropped when no listener is registered.
             if (null != connector.getEventListener()) {
-                connector.getEventListener().onDeviceProperty(connector.deviceInfo, u3User,
+                connector.getEventListener().onDeviceProperty(connector.deviceInfo, userInfo,
                         PacketProfile.A3_PRODUCT_USER_INFO);
             }
         } else if (data[0] == (byte) 0xc2) {

@@ -13,14 +13,14 @@ import com.calrovia.ble.worker.operation.OperationState;
 import java.util.Collection;
 
 /**
- * Handles the A5 pairing exchange for A5SyncTask: the random number, the pair confirm and the
+ * Handles the A5 pairing exchange for A5DevicePairer: the random number, the pair confirm and the
  * login request.
  */
-class PedometerProtocolHandler2 extends DataListener {
+class A5PairingPacketListener extends DataListener {
 
-    final A5SyncTask owner;
+    final A5DevicePairer owner;
 
-    PedometerProtocolHandler2(A5SyncTask host) {
+    A5PairingPacketListener(A5DevicePairer host) {
         this.owner = host;
     }
 
@@ -52,13 +52,13 @@ class PedometerProtocolHandler2 extends DataListener {
             }
             owner.operationState = owner.nextStep();
             owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired request random number", LogLevel.Pair_Results, null, true));
-            owner.getConnector().sendCommand(owner.deviceInfo.getMacAddress(), OperationCommand.CMD_RANDOM_NUMBER);
+            owner.sendCommand(owner.deviceInfo.getMacAddress(), OperationCommand.CMD_RANDOM_NUMBER);
         } else if (cmd == PacketProfile.PEDOMETER_PAIRING_CONFIRM.getCommndValue()) {
             // A confirm that arrives outside RECEIVE_CONFIRM_PAIR is only flagged.
             if (owner.operationState == OperationState.RECEIVE_CONFIRM_PAIR) {
                 owner.nextStep();
                 owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "call back paired confirm", LogLevel.Pair_Results, null, true));
-                owner.getConnector().sendPairConfirm(owner.deviceInfo.getMacAddress());
+                owner.sendPairConfirm(owner.deviceInfo.getMacAddress());
             } else {
                 owner.confirmReceived = true;
             }

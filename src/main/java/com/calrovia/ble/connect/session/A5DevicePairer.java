@@ -2,6 +2,7 @@ package com.calrovia.ble.connect.session;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -35,9 +36,9 @@ import java.util.UUID;
  * Pairs an A5 pedometer: the device logs in and gets the auth response, then sends a random number,
  * which the app is asked to show (OperationCommand.CMD_RANDOM_NUMBER), and the pair confirm once
  * the user accepts on the device. Each device packet is answered with a data confirm.
- * PedometerProtocolHandler2 takes the decoded packets.
+ * A5PairingPacketListener takes the decoded packets.
  */
-public class A5SyncTask extends BaseDeviceConnection {
+public class A5DevicePairer extends BaseDeviceConnection {
 
 	String packetHeader;
 	String randomNumber;
@@ -48,7 +49,7 @@ public class A5SyncTask extends BaseDeviceConnection {
 	private boolean resultReported;
 	private Queue<OperationState> pendingQueue;
 	private A5ProtocolWorker protocolWorker;
-	private final PedometerProtocolHandler2 packetListener = new PedometerProtocolHandler2(this);
+	private final A5PairingPacketListener packetListener = new A5PairingPacketListener(this);
 
 	private final ConnectCallback gattCallback = new ConnectCallback() {
 		@Override
@@ -98,7 +99,7 @@ public class A5SyncTask extends BaseDeviceConnection {
 		}
 	};
 
-	public A5SyncTask(String macAddress, LsDeviceInfo deviceInfo, Context context) {
+	public A5DevicePairer(String macAddress, LsDeviceInfo deviceInfo, Context context) {
 		super(macAddress);
 		super.init(macAddress, deviceInfo, context);
 	}
@@ -180,10 +181,6 @@ public class A5SyncTask extends BaseDeviceConnection {
 		}
 	}
 
-	A5SyncTask getConnector() {
-		return this;
-	}
-
 	/** Confirms the random-number packet, asks the app to show the number and goes on. */
 	void sendCommand(String mac, OperationCommand command) {
 		sendDataConfirm(PacketProfile.PEDOMETER_PAIRING_RANDOM);
@@ -205,8 +202,8 @@ public class A5SyncTask extends BaseDeviceConnection {
 	}
 
 	private void sendPacket(byte[] data, GattStatus response) {
-		writeCharacteristic(data, BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2,
-				PacketProfile.PACKET_RESPONSE_COMMAND, response);
+		writeCharacteristic(data, BleUuids.PEDOMETER_SERVICE_UUID_A5, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID,
+				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PACKET_RESPONSE_COMMAND, response);
 		executeNextCommand();
 	}
 

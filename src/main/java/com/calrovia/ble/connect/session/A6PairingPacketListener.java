@@ -13,12 +13,12 @@ import com.calrovia.ble.sleep.HexUtils;
 
 import java.util.Collection;
 
-class PedometerProtocolHandler extends DataListener{
+class A6PairingPacketListener extends DataListener{
 	
 	final DevicePairer session;
 	
 	
-	PedometerProtocolHandler(DevicePairer pairer){
+	A6PairingPacketListener(DevicePairer pairer){
 		this.session=pairer;
 	}
 	
@@ -53,8 +53,8 @@ class PedometerProtocolHandler extends DataListener{
             	// The queue head is the package just acked. It must be polled before peek so the
             	// next package is written. Peek returns null once the queue is empty.
             	session.packetQueue.poll();
-    			DataPackage writeLog=(DataPackage) session.packetQueue.peek();
-    			session.sendQueuedPacket(writeLog);
+    			DataPackage nextPackage=(DataPackage) session.packetQueue.peek();
+    			session.sendQueuedPacket(nextPackage);
     			session.runFlow(session.nextStep());
             }else if(AckState.FAIL.getValue() == state){
             	// On failure the head stays queued and is written again.
@@ -75,8 +75,8 @@ class PedometerProtocolHandler extends DataListener{
 		}else{
 			// The sequence is stored before the CRC check, so a corrupt request still updates
 			// lastSequence.
-			session.commandCodec = pakcet;
-			session.lastSequence=session.commandCodec.getSequence();
+			session.loginPacket = pakcet;
+			session.lastSequence=session.loginPacket.getSequence();
 			/**
 			 * 取消超时重发,只要收到正确数据包就可以
 			 */
@@ -94,15 +94,15 @@ class PedometerProtocolHandler extends DataListener{
 				 * waiting for auth: done; waiting for register result: go on with the next flow
 				 */
 				if(session.operationState==OperationState.RECEIVE_AUTH){
-					session.waite=true;
+					session.packetArrived=true;
 				}else if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
 					session.runFlow(session.nextStep());
 				}
 				
 			}else{
 				Logger.log(this, "Error,failed to receive auth request packet...reason crc error", 1);
-				// A CRC failure clears waite, but the resend timer was already cancelled above.
-				session.waite=false;
+				// A CRC failure clears packetArrived, but the resend timer was already cancelled above.
+				session.packetArrived=false;
 			}
 		}
 		
@@ -124,11 +124,11 @@ class PedometerProtocolHandler extends DataListener{
 				
 				// The command code is read as hex, and a non-hex code throws
 				// NumberFormatException.
-				int data=Integer.parseInt(commandCode, 16);
+				int command=Integer.parseInt(commandCode, 16);
 			
-				if(data==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
-					// waite is set even when the flow does not match.
-					session.waite=true;
+				if(command==PacketProfile.DEVICE_REGISTE_RESULT.getCommndValue()){
+					// packetArrived is set even when the flow does not match.
+					session.packetArrived=true;
 					if(session.operationState==OperationState.RECEIVE_REGISTER_RESULT){
 						String content=receivedPakcet.getPayload();
 			            String dataContent = HexUtils.extractHex(content, 8);
@@ -147,7 +147,7 @@ class PedometerProtocolHandler extends DataListener{
 						session.printLogMessage(session.getGeneralLogInfo(session.deviceInfo.getMacAddress(), info, LogLevel.Warning_Message,null,true));
 					}
 					
-				}else if(data == PacketProfile.DEVICE_A6_BIND_RESULT.getCommndValue()){
+				}else if(command == PacketProfile.DEVICE_A6_BIND_RESULT.getCommndValue()){
 					
 					String content=receivedPakcet.getPayload();
 		            String dataContent = HexUtils.extractHex(content, 8);
@@ -160,9 +160,9 @@ class PedometerProtocolHandler extends DataListener{
 					if(session.operationState == OperationState.WRITE_BIND_NOTICE){
 						session.operationState = session.nextStep();
 					}
-					session.waite=true;
+					session.packetArrived=true;
 					
-				}else if(data == PacketProfile.DEVICE_A6_UNBIND_RESULT.getCommndValue()){
+				}else if(command == PacketProfile.DEVICE_A6_UNBIND_RESULT.getCommndValue()){
 					
 					String content=receivedPakcet.getPayload();
 		            String dataContent = HexUtils.extractHex(content, 8);
@@ -174,12 +174,12 @@ class PedometerProtocolHandler extends DataListener{
 					if(session.operationState == OperationState.WRITE_UNBIND_NOTICE){
 						session.operationState = session.nextStep();
 					}
-					session.waite=true;
+					session.packetArrived=true;
 					
 				}
 			}else{
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.", 1);
-				session.waite=false;
+				session.packetArrived=false;
 			}
 		}
 	}
