@@ -1,6 +1,7 @@
 package com.calrovia.ble.connection;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.calrovia.ble.core.connection.model.ConnectionPeriods;
 import com.calrovia.ble.core.connection.model.ExceptionType;
@@ -145,8 +146,8 @@ public class GattConnectionHandler extends BaseLogger {
         if (!isProtocolSupported()) return;
         //未调用startConnecting时currentAction为null，不处理
         if (currentAction == null) return;
-        // 2 is the connected state. Connecting only stamps the time and records nothing.
-        if (status == BluetoothGatt.GATT_SUCCESS && 2 == newState) {
+        // Connecting only stamps the time and records nothing.
+        if (status == BluetoothGatt.GATT_SUCCESS && BluetoothProfile.STATE_CONNECTED == newState) {
             //更新连接时间
             currentAction.setConnectedTime(System.currentTimeMillis());
             currentAction.setStatus(GattActionStatus.UNKNOWN);
