@@ -77,8 +77,8 @@ public class GattConnectionHandler extends BaseLogger {
                 actionHistory.add(action);
                 return;
             }
-            GattAction firstAction = (GattAction) actionHistory.get(0);
-            GattAction endAction = (GattAction) actionHistory.peek();
+            GattAction firstAction = actionHistory.get(0);
+            GattAction endAction = actionHistory.peek();
             // The span runs from the start time of the entry at index 0 to the disconnect time of
             // the entry returned by peek().
             TimePeriod period = UuidUtils.getTimePeriod(firstAction.getStartTime(), endAction.getDisconnectedTime());
