@@ -3,6 +3,7 @@ package com.calrovia.ble.connection2;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
@@ -163,7 +164,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 
 	@Override
 	protected void onGattConnected(BluetoothGatt gatt, int status) {
-		ConnectExceptionManager.getInstance().onGattStatusChanged(gatt, status, 2, this);
+		ConnectExceptionManager.getInstance().onGattStatusChanged(gatt, status, BluetoothProfile.STATE_CONNECTED, this);
 		connectState = DeviceConnectState.CONNECTED_GATT;
 		if (connectCallback != null) {
 			connectCallback.onConnectStateChanged(macAddress, DeviceConnectState.CONNECTED_GATT);
@@ -229,7 +230,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
 			return;
 		}
-		writePacket(message.getPushData(), serviceUuid, characteristicUuid, 2, message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
+		writePacket(message.getPushData(), serviceUuid, characteristicUuid, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);
 	}
 
 	/** A setting's write is answered to its listener; it is no step of the work flow, whose write may wait behind it. */
