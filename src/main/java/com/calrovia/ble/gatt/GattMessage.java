@@ -77,7 +77,7 @@ public class GattMessage
 				// Operation type 1 switches the shared characteristic object to
 				// write-without-response; any other type resets it to the default acknowledged
 				// write. The setting sticks on that object for later writes by anyone.
-				characteristic.setWriteType(1 == dataPacket.getOperationType() ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+				characteristic.setWriteType(1 == dataPacket.getWriteType() ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			}
 		}
 	}

@@ -13,17 +13,17 @@ public class CharacteristicOperation
 	private final byte[] data;
 	private final UUID serviceUuid;
 	private final UUID characteristicUuid;
-	private final int operationType;
+	private final int writeType;
 	private final PacketProfile packetProfile;
 	private final GattStatus responseCommand;
 
-	public CharacteristicOperation(byte[] data, UUID serviceUuid, UUID characteristicUuid, int operationType,
+	public CharacteristicOperation(byte[] data, UUID serviceUuid, UUID characteristicUuid, int writeType,
 			PacketProfile packetProfile, GattStatus responseCommand)
 	{
 		this.data = data;
 		this.serviceUuid = serviceUuid;
 		this.characteristicUuid = characteristicUuid;
-		this.operationType = operationType;
+		this.writeType = writeType;
 		this.packetProfile = packetProfile;
 		this.responseCommand = responseCommand;
 	}
@@ -38,9 +38,9 @@ public class CharacteristicOperation
 		return characteristicUuid;
 	}
 
-	public int getOperationType()
+	public int getWriteType()
 	{
-		return operationType;
+		return writeType;
 	}
 
 	public PacketProfile getPacketProfile()
@@ -56,7 +56,7 @@ public class CharacteristicOperation
 	@Override
 	public String toString()
 	{
-		return "CharacteristicOperation [service=" + serviceUuid + ", characteristic=" + characteristicUuid + ", type=" + operationType
+		return "CharacteristicOperation [service=" + serviceUuid + ", characteristic=" + characteristicUuid + ", type=" + writeType
 				+ ", profile=" + packetProfile + ", response=" + responseCommand + "]";
 	}
 }
