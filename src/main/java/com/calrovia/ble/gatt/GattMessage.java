@@ -74,10 +74,10 @@ public class GattMessage
 			characteristic = GattUtils.findCharacteristic(gatt.getServices(), dataPacket.getCharacteristicUuid());
 			if (characteristic != null)
 			{
-				// Operation type 1 switches the shared characteristic object to
+				// Write type 1 switches the shared characteristic object to
 				// write-without-response; any other type resets it to the default acknowledged
 				// write. The setting sticks on that object for later writes by anyone.
-				characteristic.setWriteType(1 == dataPacket.getWriteType() ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+				characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == dataPacket.getWriteType() ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			}
 		}
 	}
