@@ -51,7 +51,7 @@ class GattCallback extends GattOperation {
 		owner.handleCallbackMessage(message);
 	}
 
-	public void onCharacteristicChanged(BluetoothGatt gatt2, BluetoothGattCharacteristic characteristic) {
+	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		synchronized (this) {
 			byte[] data = null;
 			UUID characterUUID = null;
@@ -75,9 +75,9 @@ class GattCallback extends GattOperation {
 					String logInfo = dataStr;
 					// Data from a gatt other than the active one is logged tagged with that gatt,
 					// so it can be told apart.
-					if (owner.activeGatt != null && gatt2 != null) {
-						if (!owner.activeGatt.equals(gatt2)) {
-							logInfo = UuidUtils.formatGatt(gatt2) + "{" + dataStr + "}";
+					if (owner.activeGatt != null && gatt != null) {
+						if (!owner.activeGatt.equals(gatt)) {
+							logInfo = UuidUtils.formatGatt(gatt) + "{" + dataStr + "}";
 						}
 					}
 					if (owner.isDataLoggable(characterUUID, 0, data)) {
@@ -102,7 +102,7 @@ class GattCallback extends GattOperation {
 		}
 	}
 
-	public void onCharacteristicRead(BluetoothGatt gatt2,
+	public void onCharacteristicRead(BluetoothGatt gatt,
 									 BluetoothGattCharacteristic characteristic, int status) {
 		UUID characterUUID = null;
 		UUID serviceUUID = null;
@@ -138,7 +138,7 @@ class GattCallback extends GattOperation {
 		}
 	}
 
-	public void onCharacteristicWrite(BluetoothGatt gatt2, BluetoothGattCharacteristic characteristic, int status) {
+	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] data = null;
 		UUID characterUUID = null;
 		UUID serviceUUID = null;
@@ -172,24 +172,24 @@ class GattCallback extends GattOperation {
 		}
 	}
 
-	public void onConnectionStateChange(BluetoothGatt gatt2, int status, int newState) {
+	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		synchronized (this) {
 			// Callbacks without a device address are ignored entirely, including disconnects.
-			if (gatt2 != null && gatt2.getDevice() != null && gatt2.getDevice().getAddress() != null) {
+			if (gatt != null && gatt.getDevice() != null && gatt.getDevice().getAddress() != null) {
 				// Updated on every state change, disconnects included.
-				owner.activeGatt = gatt2;
-				String info = UuidUtils.formatConnectionState(gatt2, status, newState, gatt2.getDevice().getAddress());
+				owner.activeGatt = gatt;
+				String info = UuidUtils.formatConnectionState(gatt, status, newState, gatt.getDevice().getAddress());
 
 				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Connect_State_Change, null, true));
 
 				if (owner.createdGatt != null) {
 					// A mismatch with the created gatt is only logged. Handling continues with
 					// this gatt.
-					if (!owner.createdGatt.equals(gatt2)) {
+					if (!owner.createdGatt.equals(gatt)) {
 						info = "gatt exception,createObj="
 								+ UuidUtils.formatGatt(owner.createdGatt)
 								+ "; thisObj="
-								+ UuidUtils.formatGatt(gatt2);
+								+ UuidUtils.formatGatt(gatt);
 						owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Program_Exception,
 								null, true));
 					}
@@ -200,15 +200,15 @@ class GattCallback extends GattOperation {
 				if (status == BluetoothGatt.GATT_SUCCESS &&
 						newState == BluetoothProfile.STATE_CONNECTED) {
 					owner.connectedTime = System.currentTimeMillis();
-					ConnectionController.handleConnected(owner, gatt2, status, newState);
+					ConnectionController.handleConnected(owner, gatt, status, newState);
 				} else {
-					ConnectionController.handleDisconnected(owner, gatt2, status, newState);
+					ConnectionController.handleDisconnected(owner, gatt, status, newState);
 				}
 			}
 		}
 	}
 
-	public void onDescriptorWrite(BluetoothGatt gatt2, BluetoothGattDescriptor descriptor, int status) {
+	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		synchronized (this) {
 			CharacteristicStatus writeType = CharacteristicStatus.UNKNOWN;
 			// Read before the queue entry is completed. The completion sits outside the try, so it
@@ -239,7 +239,7 @@ class GattCallback extends GattOperation {
 		}
 	}
 
-	public void onReadRemoteRssi(BluetoothGatt gatt2, int rssi, int status) {
+	public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 		synchronized (this) {
 			// Unlike the other callbacks, this one also advances the queue directly.
 			owner.gattQueue.complete(ConnectionController.getCurrentMessage(owner));
@@ -247,19 +247,19 @@ class GattCallback extends GattOperation {
 			String mac = owner.macAddress;
 			// The gatt's own address is preferred in the log. The owner's address is used when it
 			// is unavailable.
-			if (gatt2 != null && gatt2.getDevice() != null) {
-				mac = gatt2.getDevice().getAddress();
+			if (gatt != null && gatt.getDevice() != null) {
+				mac = gatt.getDevice().getAddress();
 			}
-			String info = "rssi=" + rssi + "; obj=" + UuidUtils.formatGatt(gatt2) + "; from[" + mac + "]";
+			String info = "rssi=" + rssi + "; obj=" + UuidUtils.formatGatt(gatt) + "; from[" + mac + "]";
 			owner.printLogMessage(owner.getGeneralLogInfo(mac, info, LogLevel.Operating_Msg, null, true));
 		}
 	}
 
-	public void onServicesDiscovered(BluetoothGatt gatt2, int status) {
+	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		synchronized (this) {
-			if (gatt2 != null && status == BluetoothGatt.GATT_SUCCESS) {
-				owner.activeGatt = gatt2;
-				List<BluetoothGattService> services = gatt2.getServices();
+			if (gatt != null && status == BluetoothGatt.GATT_SUCCESS) {
+				owner.activeGatt = gatt;
+				List<BluetoothGattService> services = gatt.getServices();
 				// Replaced on every successful discovery. prepareServices runs before the validity
 				// check.
 				owner.serviceInfo = new GattServiceInfo(services);
@@ -271,12 +271,12 @@ class GattCallback extends GattOperation {
 					// owner is notified in every branch, with null info when the gatt is null or
 					// the status is not success.
 					DeviceManager.getInstance().register(owner.targetDevice);
-					owner.handleServicesDiscovered(gatt2, status, owner.serviceInfo);
+					owner.handleServicesDiscovered(gatt, status, owner.serviceInfo);
 				} else {
-					owner.handleServicesDiscovered(gatt2, status, owner.serviceInfo);
+					owner.handleServicesDiscovered(gatt, status, owner.serviceInfo);
 				}
 			} else {
-				owner.handleServicesDiscovered(gatt2, status, null);
+				owner.handleServicesDiscovered(gatt, status, null);
 			}
 		}
 	}
