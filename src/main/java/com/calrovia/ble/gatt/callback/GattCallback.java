@@ -210,21 +210,21 @@ class GattCallback extends GattOperation {
 
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		synchronized (this) {
-			CharacteristicStatus writeType = CharacteristicStatus.UNKNOWN;
+			CharacteristicStatus action = CharacteristicStatus.UNKNOWN;
 			// Read before the queue entry is completed. The completion sits outside the try, so it
 			// runs even if the descriptor lookup throws.
 			if (ConnectionController.getCurrentMessage(owner) != null) {
-				writeType = ConnectionController.getCurrentMessage(owner).getStatus();
+				action = ConnectionController.getCurrentMessage(owner).getStatus();
 			}
 			owner.gattQueue.complete(ConnectionController.getCurrentMessage(owner));
 			try {
 				UUID serviceUUID = descriptor.getCharacteristic().getService().getUuid();
 				UUID characterUUID = descriptor.getCharacteristic().getUuid();
 				String info = "characteristic=" + UuidUtils.formatUuid(serviceUUID) + "[" + UuidUtils.formatUuid(characterUUID) + "]; "
-						+ "action=" + UuidUtils.formatStatus(writeType) + "; "
+						+ "action=" + UuidUtils.formatStatus(action) + "; "
 						+ "status=" + status;
 				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Gatt_Message, null, true));
-				ConnectionController.handleDescriptorWrite(owner, writeType, serviceUUID, characterUUID);
+				ConnectionController.handleDescriptorWrite(owner, action, serviceUUID, characterUUID);
 			} catch (Exception e) {
 				String info = "on descriptor write has exception >>" + e.toString();
 				owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, info, LogLevel.Program_Exception, null, true));
