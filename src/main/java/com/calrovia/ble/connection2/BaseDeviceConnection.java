@@ -178,7 +178,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	protected void onServicesReady(GattServiceInfo info) {
 		cancelTimeout();
 		gattProfile.setCharacteristics(info.getEnableCharacteristics());
-		gattProfile.setWorkingSteps(info.getEnableCharacteristics());
+		gattProfile.setDiscoveredCharacteristics(info.getEnableCharacteristics());
 	}
 
 	/** The platform answers the disconnect with a state change, which the worker handles. */

@@ -10,7 +10,7 @@ import java.util.Queue;
 public class GattProfile {
 
 	private LinkedList characteristics = new LinkedList();
-	private LinkedList workingSteps = new LinkedList();
+	private LinkedList discoveredCharacteristics = new LinkedList();
 
 	public void setCharacteristics(Queue characteristics) {
 		this.characteristics = characteristics != null ? new LinkedList(characteristics) : new LinkedList();
@@ -21,13 +21,13 @@ public class GattProfile {
 		return characteristics;
 	}
 
-	public void setWorkingSteps(Queue workingSteps) {
-		this.workingSteps = workingSteps != null ? new LinkedList(workingSteps) : new LinkedList();
+	public void setDiscoveredCharacteristics(Queue discoveredCharacteristics) {
+		this.discoveredCharacteristics = discoveredCharacteristics != null ? new LinkedList(discoveredCharacteristics) : new LinkedList();
 	}
 
 	/** All notifiable characteristics found at discovery, whatever subset the worker picks. */
-	public LinkedList getWorkingSteps() {
-		return workingSteps;
+	public LinkedList getDiscoveredCharacteristics() {
+		return discoveredCharacteristics;
 	}
 
 	public String getServiceDescription() {

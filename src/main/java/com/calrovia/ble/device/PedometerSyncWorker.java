@@ -1078,7 +1078,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             characteristicList.add("FEC8");
 
 
-            this.switchCharacteristics(characteristicList, gattProfile.getWorkingSteps());
+            this.switchCharacteristics(characteristicList, gattProfile.getDiscoveredCharacteristics());
         } while (false);
     }
 
@@ -1303,7 +1303,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
                 List<String> characters = new ArrayList<>();
                 characters.add("A701");
-                super.enableCharacteristics(characters, gattProfile.getWorkingSteps());
+                super.enableCharacteristics(characters, gattProfile.getDiscoveredCharacteristics());
                 break;
             }
 
@@ -1407,9 +1407,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             gattList.add("2A37");
             boolean result = false;
             if (enable) {
-                result = enableCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = enableCharacteristics(gattList, gattProfile.getDiscoveredCharacteristics());
             } else {
-                result = switchCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = switchCharacteristics(gattList, gattProfile.getDiscoveredCharacteristics());
             }
             if (!result) {
                 printLogMessage(getGeneralLogInfo(this.macAddress, "failed to sync real time heart rate data,unsupported", LogLevel.Operating_Msg, null, false));
