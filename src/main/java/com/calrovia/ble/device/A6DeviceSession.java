@@ -29,7 +29,7 @@ import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.PacketAssembler;
@@ -436,7 +436,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 				LogDispatcher logDispacher = LogDispatcher.getInstance();
 				logDispacher.dispatch(macAddress, LogLevel.Reconnect_Message, true, logInfo, null);
 
-				Queue queue = UpgradeQueueFactory.createQueue(deviceInfo);
+				Queue queue = StepQueueFactory.createQueue(deviceInfo);
 				BluetoothConnectionManager manager = BluetoothConnectionManager.getInstance();
 				BluetoothDevice device = manager.getRemoteDevice(macAddress);
 				// Without a cached remote device, the address path is used with SYNCING, and

@@ -30,7 +30,7 @@ import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.sleep.HexUtils;
@@ -140,7 +140,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 					String msg = "reconnect message worker[%s]; count=%s";
 					msg = String.format(msg, macAddress, reconnectCount);
 					printLogMessage(getGeneralLogInfo(macAddress, msg, LogLevel.Reconnect_Message, null, true));
-					Queue upgradeQueue = UpgradeQueueFactory.createQueue(deviceInfo);
+					Queue upgradeQueue = StepQueueFactory.createQueue(deviceInfo);
 					// Reconnects the same way the last connection was made. connectByDevice is
 					// true only after connect(BluetoothDevice...). connectByAddress and
 					// onDisconnected clear it. The address path always uses SYNCING rather than

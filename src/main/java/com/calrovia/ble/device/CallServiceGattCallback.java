@@ -17,7 +17,7 @@ import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.message.call.CallStateParser;
@@ -79,7 +79,7 @@ class CallServiceGattCallback extends ConnectCallback {
 		// expected. Otherwise the existing queue is kept.
 		if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.resolvedProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.resolvedProtocolType){
 			if(ProtocolType.A5 == connection.protocolType){
-				connection.protocolQueue = UpgradeQueueFactory.createProtocolQueue(connection.protocolType);
+				connection.protocolQueue = StepQueueFactory.createProtocolQueue(connection.protocolType);
 				Logger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 			}
 		}

@@ -39,7 +39,7 @@ import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.frame.DeviceDataParser;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 
 import java.util.Queue;
 import java.util.UUID;
@@ -406,7 +406,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Reconnect_Message, null, true));
 		// Each attempt rebuilds the operation queue from the device info instead of reusing the
 		// old one.
-		Queue<OperationState> operationQueue = UpgradeQueueFactory.createQueue(this.deviceInfo);
+		Queue<OperationState> operationQueue = StepQueueFactory.createQueue(this.deviceInfo);
 		connectByAddress(this.macAddress, operationQueue, OperatingStatus.SYNCING);
 	}
 

@@ -26,7 +26,7 @@ import com.calrovia.ble.packet.PushPacketBuilder;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.GattStatus;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class DeviceSession extends BaseDeviceConnection {
 		prepareReconnect();
 		reconnectCount++;
 		printLogMessage(getGeneralLogInfo(macAddress, "reconnect device, count=" + reconnectCount, LogLevel.Reconnect_Message, null, true));
-		connectByAddress(macAddress, UpgradeQueueFactory.createQueue(deviceInfo), OperatingStatus.SYNCING);
+		connectByAddress(macAddress, StepQueueFactory.createQueue(deviceInfo), OperatingStatus.SYNCING);
 	}
 
 	@Override

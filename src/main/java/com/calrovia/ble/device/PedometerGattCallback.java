@@ -23,7 +23,7 @@ import com.calrovia.ble.worker.DeviceWorkerFactory;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.message.call.CallStateParser;
@@ -102,11 +102,11 @@ class PedometerGattCallback extends ConnectCallback {
 				if(changeType){
 					Logger.log(this, "Warning,reset enable gatt service type  >>>>" + connection.gattServiceType, 3);
 				}
-				connection.protocolQueue = UpgradeQueueFactory.createProtocolQueue(ProtocolType.A5);
+				connection.protocolQueue = StepQueueFactory.createProtocolQueue(ProtocolType.A5);
 				Logger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 			}else{				
 				// Every known protocol other than A5 gets the WECHAT_PEDOMETER queue.
-				connection.protocolQueue = UpgradeQueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
+				connection.protocolQueue = StepQueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
 				Logger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 			}
 			// The characteristic queue is rebuilt from this discovery, filtered by the resolved

@@ -45,7 +45,7 @@ import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.CharacteristicOperation;
 import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.worker.packet.GattStatus;
@@ -971,7 +971,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, errMessage, 1);
                 LogDispatcher.getInstance().dispatch(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
 
-                Queue characteristicList = UpgradeQueueFactory.createQueue(this.deviceInfo);
+                Queue characteristicList = StepQueueFactory.createQueue(this.deviceInfo);
                 BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
                 // With a known device, the current operating status is passed on. The address path
                 // always uses SYNCING.

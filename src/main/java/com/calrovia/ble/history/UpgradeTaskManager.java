@@ -49,7 +49,7 @@ import com.calrovia.ble.sleep.ByteParser;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -302,9 +302,9 @@ public class UpgradeTaskManager extends BaseLogger {
 		BluetoothDevice remote = BluetoothConnectionManager.getInstance().getRemoteDevice(mac);
 		// DeviceConnection connects by address only (its connect with a BluetoothDevice does nothing).
 		if (remote != null && !(worker instanceof DeviceConnection)) {
-			worker.connect(remote, UpgradeQueueFactory.createQueue(device), isCallServiceEnabled(mac), OperatingStatus.SYNCING);
+			worker.connect(remote, StepQueueFactory.createQueue(device), isCallServiceEnabled(mac), OperatingStatus.SYNCING);
 		} else {
-			worker.connectByAddress(mac, UpgradeQueueFactory.createQueue(device), OperatingStatus.SYNCING);
+			worker.connectByAddress(mac, StepQueueFactory.createQueue(device), OperatingStatus.SYNCING);
 		}
 	}
 

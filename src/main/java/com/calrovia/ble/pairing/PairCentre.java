@@ -22,7 +22,7 @@ import com.calrovia.ble.core.ManagerCentre;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class PairCentre extends ManagerCentre {
 		}
 		ProtocolHandler worker = DeviceWorkerFactory.getInstance().createBackgroundTask(context, device);
 		startWorker(macAddress, worker, callback);
-		worker.connectByAddress(macAddress, UpgradeQueueFactory.createPairingQueue(device), OperatingStatus.PAIRING);
+		worker.connectByAddress(macAddress, StepQueueFactory.createPairingQueue(device), OperatingStatus.PAIRING);
 		return true;
 	}
 
@@ -94,7 +94,7 @@ public class PairCentre extends ManagerCentre {
 		connection.setSsid(ssid);
 		connection.setPassword(password);
 		startWorker(macAddress, connection, callback);
-		connection.connectByAddress(macAddress, UpgradeQueueFactory.createWifiConfigQueue(password, ssid), OperatingStatus.CONFIG_WIFI_PASSWORD);
+		connection.connectByAddress(macAddress, StepQueueFactory.createWifiConfigQueue(password, ssid), OperatingStatus.CONFIG_WIFI_PASSWORD);
 		return true;
 	}
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.connect.session.A5SyncTask;
 import com.calrovia.ble.connect.session.DevicePairer;
@@ -128,9 +128,9 @@ public final class DeviceWorkerFactory extends BaseLogger {
             ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
             Object queue;
             if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
-                queue = UpgradeQueueFactory.getPendingOfflineUpgradeQueue();
+                queue = StepQueueFactory.getPendingOfflineUpgradeQueue();
             } else {
-                queue = UpgradeQueueFactory.getOfflineUpgradeQueue();
+                queue = StepQueueFactory.getOfflineUpgradeQueue();
             }
 
             return new OfflineUpgradeTask(context, macAddress, (Queue)queue, file);
@@ -158,7 +158,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                             LogLevel.Upgrade_Message, null, true));
 
                     ModelUpgradeTask modelUpgradeTask = new ModelUpgradeTask(context, macAddress,
-                            UpgradeQueueFactory.getModelUpgradeQueue(), file);
+                            StepQueueFactory.getModelUpgradeQueue(), file);
                     modelUpgradeTask.setImageInfo(updateModel, checkModel);
                     return modelUpgradeTask;
                 } else {
@@ -167,7 +167,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                             true));
 
                     FirmwareUpgrader firmwareUpgrader = new FirmwareUpgrader(context, macAddress,
-                            UpgradeQueueFactory.getFirmwareUpgradeQueue(), file);
+                            StepQueueFactory.getFirmwareUpgradeQueue(), file);
                     firmwareUpgrader.setImageInfo(updateModel, checkModel);
                     return firmwareUpgrader;
                 }

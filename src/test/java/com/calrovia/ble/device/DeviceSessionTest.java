@@ -6,7 +6,7 @@ import com.calrovia.ble.Singletons;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.GattStatus;
 
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class DeviceSessionTest {
 		};
 		session.setEventListener(new RecordingEventListener(log));
 		// the WeChat login steps, at the indicate step
-		session.protocolQueue = UpgradeQueueFactory.createProtocolQueue(ProtocolType.WECHAT_WEIGHT_SCALE);
+		session.protocolQueue = StepQueueFactory.createProtocolQueue(ProtocolType.WECHAT_WEIGHT_SCALE);
 		session.nextStep();
 		session.nextStep();
 		session.indicateEnabled = true;

@@ -25,7 +25,7 @@ import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.DataPacket;
 import com.lormetro.vuioht.VUBleManager;
 import com.lormetro.vuioht.ble.BlePeripheral;
@@ -66,7 +66,7 @@ public class PedometerSyncWorkerTest {
 		worker.setEventListener(new RecordingEventListener(log));
 		worker.protocolType = ProtocolType.WECHAT_PEDOMETER;
 		// the WeChat login steps, at the indicate step
-		worker.protocolQueue = UpgradeQueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
+		worker.protocolQueue = StepQueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
 		worker.nextStep();
 		worker.nextStep();
 		worker.characteristicsEnabled = true;

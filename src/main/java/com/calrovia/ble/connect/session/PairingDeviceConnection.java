@@ -15,7 +15,7 @@ import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.bean.DeviceUserInfo;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
@@ -675,7 +675,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 		this.reconnectCount+=1;
 		String message="reconnect device with count="+this.reconnectCount;
 		printLogMessage(this.getGeneralLogInfo( macAddress, message, LogLevel.Reconnect_Message,null, true));
-	 	Queue requests =UpgradeQueueFactory.createPairingQueue(this.deviceInfo);
+	 	Queue requests =StepQueueFactory.createPairingQueue(this.deviceInfo);
 		this.connectByAddress(macAddress, requests, OperatingStatus.PAIRING);
 		
 	}

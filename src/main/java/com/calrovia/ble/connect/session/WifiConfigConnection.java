@@ -18,7 +18,7 @@ import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.core.DeviceEventListener;
@@ -340,7 +340,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         String logContent = getGeneralLogInfo(macAddress, logLabel, LogLevel.Reconnect_Message, null, true);
         printLogMessage(logContent);
         // create the next operation queue for the wifi config.
-        Queue<OperationState> stateQueue = UpgradeQueueFactory.createWifiConfigQueue(password, ssid);
+        Queue<OperationState> stateQueue = StepQueueFactory.createWifiConfigQueue(password, ssid);
         // reconnect
         connectByAddress(macAddress, stateQueue, OperatingStatus.CONFIG_WIFI_PASSWORD);
     }

@@ -17,7 +17,7 @@ import com.calrovia.ble.upgrade.FirmwareUpgrader;
 import com.calrovia.ble.upgrade.ModelUpgradeTask;
 import com.calrovia.ble.upgrade.UpgradeStatusListener;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 
 import java.io.File;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class UpgradeCentre extends ManagerCentre {
 				@Override
 				public void run() {
 					if (upgradeTasks.get(macAddress) == task) {
-						task.connectByAddress(macAddress, UpgradeQueueFactory.getFirmwareUpgradeQueue(), OperatingStatus.UPGRADING);
+						task.connectByAddress(macAddress, StepQueueFactory.getFirmwareUpgradeQueue(), OperatingStatus.UPGRADING);
 					}
 				}
 			}, RESTART_DELAY);

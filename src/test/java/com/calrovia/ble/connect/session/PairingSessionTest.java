@@ -16,7 +16,7 @@ import com.calrovia.ble.device.DataPackage;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.GattStatus;
 
 import org.junit.Before;
@@ -68,7 +68,7 @@ public class PairingSessionTest {
 				events.add("result " + state);
 			}
 		});
-		session.connectByAddress(MAC, UpgradeQueueFactory.createPairingQueue(info), OperatingStatus.PAIRING);
+		session.connectByAddress(MAC, StepQueueFactory.createPairingQueue(info), OperatingStatus.PAIRING);
 		return session;
 	}
 

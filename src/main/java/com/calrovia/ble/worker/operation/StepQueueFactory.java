@@ -12,9 +12,9 @@ import static com.calrovia.ble.worker.operation.OperationState.*;
  * The step queues a connection is started with, per protocol and purpose (sync, pairing, Wi-Fi
  * configuration, upgrade). Each worker runs its queue's steps in order.
  */
-public final class UpgradeQueueFactory {
+public final class StepQueueFactory {
 
-	private UpgradeQueueFactory() {
+	private StepQueueFactory() {
 	}
 
 	private static Queue<OperationState> queue(OperationState... steps) {
