@@ -7,6 +7,7 @@ import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.operation.StepQueueFactory;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.connect.session.A5SyncTask;
 import com.calrovia.ble.connect.session.DevicePairer;
@@ -126,14 +127,14 @@ public final class DeviceWorkerFactory extends BaseLogger {
 
             // a device that is already upgrading gets its task on a separate queue
             ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
-            Object queue;
+            Queue<OperationState> queue;
             if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
                 queue = StepQueueFactory.getPendingOfflineUpgradeQueue();
             } else {
                 queue = StepQueueFactory.getOfflineUpgradeQueue();
             }
 
-            return new OfflineUpgradeTask(context, macAddress, (Queue)queue, file);
+            return new OfflineUpgradeTask(context, macAddress, queue, file);
         } else {
             int updateModel = FeatureParser.parseUpdateModel(fileName);
             String checkModel = FeatureParser.parseCheckModel(fileName);
