@@ -42,7 +42,7 @@ public class DeviceConnectInfo
 	 */
 	public boolean isInvalid()
 	{
-		return this.device == null || TextUtils.isEmpty(device.getAddress()) || this.gattCallback == null ? true : false;
+		return this.device == null || TextUtils.isEmpty(device.getAddress()) || this.gattCallback == null;
 	}
 
 	public BluetoothDevice getDevice()
