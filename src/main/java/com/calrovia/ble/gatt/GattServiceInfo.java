@@ -84,11 +84,11 @@ public class GattServiceInfo
 					{
 						for (BluetoothGattDescriptor descriptor : gci.getDescriptors())
 						{
-							UUID u = descriptor.getUuid();
+							UUID descriptorUuid = descriptor.getUuid();
 							// A characteristic is queued for enabling only if it is notifiable and
 							// has a descriptor matching BleUuids.DESCRIPTOR_UUID. It is added once
 							// per matching descriptor.
-							if (u.equals(BleUuids.DESCRIPTOR_UUID) && GattUtils.isNotifiable(gci))
+							if (descriptorUuid.equals(BleUuids.DESCRIPTOR_UUID) && GattUtils.isNotifiable(gci))
 							{
 								enableCharacteristics.add(gci);
 							}
