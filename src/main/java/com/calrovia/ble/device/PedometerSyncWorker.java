@@ -45,7 +45,7 @@ import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
 import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.worker.operation.OperationState;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
 import com.calrovia.ble.worker.packet.CharacteristicOperation;
 import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.worker.packet.GattStatus;
@@ -971,7 +971,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, errMessage, 1);
                 LogDispatcher.getInstance().dispatch(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
 
-                Queue characteristicList = UpgradeQueueFactory.createQueue(this.deviceInfo);
+                Queue characteristicList = StepQueueFactory.createQueue(this.deviceInfo);
                 BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
                 // With a known device, the current operating status is passed on. The address path
                 // always uses SYNCING.
@@ -1078,7 +1078,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             characteristicList.add("FEC8");
 
 
-            this.switchCharacteristics(characteristicList, gattProfile.getWorkingSteps());
+            this.switchCharacteristics(characteristicList, gattProfile.getDiscoveredCharacteristics());
         } while (false);
     }
 
@@ -1303,7 +1303,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
                 List<String> characters = new ArrayList<>();
                 characters.add("A701");
-                super.enableCharacteristics(characters, gattProfile.getWorkingSteps());
+                super.enableCharacteristics(characters, gattProfile.getDiscoveredCharacteristics());
                 break;
             }
 
@@ -1407,9 +1407,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             gattList.add("2A37");
             boolean result = false;
             if (enable) {
-                result = enableCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = enableCharacteristics(gattList, gattProfile.getDiscoveredCharacteristics());
             } else {
-                result = switchCharacteristics(gattList, gattProfile.getWorkingSteps());
+                result = switchCharacteristics(gattList, gattProfile.getDiscoveredCharacteristics());
             }
             if (!result) {
                 printLogMessage(getGeneralLogInfo(this.macAddress, "failed to sync real time heart rate data,unsupported", LogLevel.Operating_Msg, null, false));

@@ -6,7 +6,8 @@ import android.content.Context;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
+import com.calrovia.ble.worker.operation.StepQueueFactory;
+import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.connect.session.A5DevicePairer;
 import com.calrovia.ble.connect.session.DevicePairer;
@@ -126,14 +127,14 @@ public final class DeviceWorkerFactory extends BaseLogger {
 
             // a device that is already upgrading gets its task on a separate queue
             ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
-            Object queue;
+            Queue<OperationState> queue;
             if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
-                queue = UpgradeQueueFactory.getPendingOfflineUpgradeQueue();
+                queue = StepQueueFactory.getPendingOfflineUpgradeQueue();
             } else {
-                queue = UpgradeQueueFactory.getOfflineUpgradeQueue();
+                queue = StepQueueFactory.getOfflineUpgradeQueue();
             }
 
-            return new OfflineUpgradeTask(context, macAddress, (Queue)queue, file);
+            return new OfflineUpgradeTask(context, macAddress, queue, file);
         } else {
             int updateModel = FeatureParser.parseUpdateModel(fileName);
             String checkModel = FeatureParser.parseCheckModel(fileName);
@@ -158,7 +159,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                             LogLevel.Upgrade_Message, null, true));
 
                     ModelUpgradeTask modelUpgradeTask = new ModelUpgradeTask(context, macAddress,
-                            UpgradeQueueFactory.getModelUpgradeQueue(), file);
+                            StepQueueFactory.getModelUpgradeQueue(), file);
                     modelUpgradeTask.setImageInfo(updateModel, checkModel);
                     return modelUpgradeTask;
                 } else {
@@ -167,7 +168,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                             true));
 
                     FirmwareUpgrader firmwareUpgrader = new FirmwareUpgrader(context, macAddress,
-                            UpgradeQueueFactory.getFirmwareUpgradeQueue(), file);
+                            StepQueueFactory.getFirmwareUpgradeQueue(), file);
                     firmwareUpgrader.setImageInfo(updateModel, checkModel);
                     return firmwareUpgrader;
                 }
