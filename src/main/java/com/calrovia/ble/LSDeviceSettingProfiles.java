@@ -612,8 +612,8 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			command.setPushMacAddress(macAddress);
 			command.setPushType(PacketProfile.PUSH_GPS_STATE);
 			// There is no caller callback for this broadcast, so each push gets a new
-			// BaseDeviceConnection built on this object to receive its result.
-			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new BaseDeviceConnection(this));
+			// GpsStatePushListener built on this object to receive its result.
+			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new GpsStatePushListener(this));
 		}
 
 	}

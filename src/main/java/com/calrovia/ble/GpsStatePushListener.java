@@ -6,11 +6,11 @@ import com.calrovia.ble.event.type.LogLevel;
  * The setting listener of a push that has no caller to report to (the phone's GPS state): built on
  * the manager, it logs the result through the manager's log.
  */
-class BaseDeviceConnection implements OnSettingListener {
+class GpsStatePushListener implements OnSettingListener {
 
 	private final LSDeviceSettingProfiles manager;
 
-	BaseDeviceConnection(LSDeviceSettingProfiles manager) {
+	GpsStatePushListener(LSDeviceSettingProfiles manager) {
 		this.manager = manager;
 	}
 
