@@ -29,7 +29,7 @@ import com.calrovia.ble.bean.constant.PedometerScreenMode;
 import com.calrovia.ble.bean.constant.PedometerWearingStyles;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
@@ -158,13 +158,13 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void setRealtimeHeartRateSyncState(String macAddress, boolean isSyncRT, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.REAL_TIME_MEASURE_DATA;
 		// The payload check refuses a null array, so an empty array is passed to get past it; no
-		// bytes are sent on this path, because the request goes to UpgradeTaskManager and not
+		// bytes are sent on this path, because the request goes to DataReceiveManager and not
 		// through a BasePushMessage.
 		if (!checkSettingPermission(macAddress, new byte[] {}, callback, type))
 			return;
-		// The sync on/off state is handed to UpgradeTaskManager. The callback is passed along with
+		// The sync on/off state is handed to DataReceiveManager. The callback is passed along with
 		// it, so the result is reported from there.
-		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(macAddress, isSyncRT, callback);
+		DataReceiveManager.getInstance().setRealtimeHeartRateSync(macAddress, isSyncRT, callback);
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		// The GPS state is stored before any device is filtered, so it is kept even when no device
 		// gets it now.
 		DeviceUserInfoManager.getInstance().setPhoneGpsState(isOpened);
-		Map mapList = UpgradeTaskManager.getInstance().getDeviceInfoMap();
+		Map mapList = DataReceiveManager.getInstance().getDeviceInfoMap();
 		// With no known devices the state is only stored. It is not pushed anywhere.
 		if (mapList == null || mapList.size() == 0)
 			return;
@@ -590,7 +590,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 				continue;
 			if (!ProtocolType.A5.toString().equalsIgnoreCase(deviceInfo.getProtocolType()))
 				continue;
-			ProtocolHandler handler = UpgradeTaskManager.getInstance().getProtocolHandler(deviceInfo.getMacAddress());
+			ProtocolHandler handler = DataReceiveManager.getInstance().getProtocolHandler(deviceInfo.getMacAddress());
 			// The instanceof test also refuses null. The explicit null check is kept for clarity.
 			if (handler == null || !(handler instanceof PedometerSyncWorker)) {
 				continue;

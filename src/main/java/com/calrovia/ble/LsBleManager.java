@@ -23,7 +23,7 @@ import com.calrovia.ble.core.upgrade.UpgradeCentre;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.event.type.BleReportProfiles;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.pairing.PairCentre;
 import com.calrovia.ble.scan.ScanResultManager;
 
@@ -158,17 +158,17 @@ public class LsBleManager extends LSDeviceSettingProfiles {
 
 	/** Replaces the devices the data-receive service connects to; null clears them. */
 	public void setMeasureDevice(List<LsDeviceInfo> devices) {
-		UpgradeTaskManager.getInstance().setMeasureDevice(devices);
+		DataReceiveManager.getInstance().setMeasureDevice(devices);
 	}
 
 	public boolean addMeasureDevice(LsDeviceInfo device) {
-		return UpgradeTaskManager.getInstance().addMeasureDevice(device);
+		return DataReceiveManager.getInstance().addMeasureDevice(device);
 	}
 
 	/** Connects the measure devices and hands their data to the callback; the manager is DATA_RECEIVE. */
 	public boolean startDataReceiveService(ReceiveDataCallback callback) {
 		if (!isReady("start data receive service")
-				|| !UpgradeTaskManager.getInstance().startDataReceiveService(context, callback)) {
+				|| !DataReceiveManager.getInstance().startDataReceiveService(context, callback)) {
 			return false;
 		}
 		setManagerStatus(ManagerStatus.DATA_RECEIVE, "start data receive service");
@@ -177,7 +177,7 @@ public class LsBleManager extends LSDeviceSettingProfiles {
 	}
 
 	public void stopDataReceiveService() {
-		UpgradeTaskManager.getInstance().stopDataReceiveService();
+		DataReceiveManager.getInstance().stopDataReceiveService();
 		printLogMessage(getGeneralLogInfo(null, "stop data receive service", LogLevel.Stop_Service, null, true));
 		if (ManagerStatus.DATA_RECEIVE == managerStatus) {
 			setManagerStatus(ManagerStatus.FREE, "stop data receive service");

@@ -5,7 +5,7 @@ import com.calrovia.ble.connection.ConnectExceptionManager;
 import com.calrovia.ble.core.device.DeviceManager;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.pairing.PairCentre;
 import com.calrovia.ble.scan.ScanResultManager;
@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class Singletons {
 
-	private static final Class<?>[] CORE = { LsBleManager.class, UpgradeTaskManager.class, PairCentre.class, UpgradeCentre.class,
+	private static final Class<?>[] CORE = { LsBleManager.class, DataReceiveManager.class, PairCentre.class, UpgradeCentre.class,
 			DeviceUserInfoManager.class, BluetoothConnectionManager.class, ScanResultManager.class, CallResponseBuilder.class,
 			DeviceManager.class };
 

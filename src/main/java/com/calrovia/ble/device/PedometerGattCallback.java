@@ -16,7 +16,7 @@ import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.gatt.GattServiceInfo;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
@@ -122,7 +122,7 @@ class PedometerGattCallback extends ConnectCallback {
 			connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, message, LogLevel.Data_Parse, null, Boolean.TRUE));
 			// A pending upgrade task for this address goes straight to the next state. The return
 			// keeps the WeChat messages below from being sent as well.
-			if(UpgradeTaskManager.getInstance().hasTask(connection.macAddress)){
+			if(DataReceiveManager.getInstance().hasTask(connection.macAddress)){
 				OperationState indicateState = connection.nextStep();
 				connection.handleProtocolStep(indicateState);
 				return;

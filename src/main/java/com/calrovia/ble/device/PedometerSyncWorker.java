@@ -35,7 +35,7 @@ import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.ErrorRecord;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
@@ -275,7 +275,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
                 do {
-                    if (UpgradeTaskManager.getInstance().isCallServiceEnabled(macAddress)) {
+                    if (DataReceiveManager.getInstance().isCallServiceEnabled(macAddress)) {
                         gattServiceType = GattServiceType.CALL_SERVICE;
                     }
                     // The measured-data restart takes priority over the call-service choice.

@@ -26,9 +26,9 @@ import java.util.UUID;
  */
 class DeviceEventCallback extends DeviceEventListener{
 
-	final UpgradeTaskManager owner;
+	final DataReceiveManager owner;
 	
-	DeviceEventCallback(UpgradeTaskManager ref) {
+	DeviceEventCallback(DataReceiveManager ref) {
 		this.owner = ref;
 	}
 

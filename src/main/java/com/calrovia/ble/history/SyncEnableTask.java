@@ -10,11 +10,11 @@ import java.util.List;
 
 class SyncEnableTask implements Runnable{
 	
-	final UpgradeTaskManager owner;
+	final DataReceiveManager owner;
 	private final GattServiceType serviceType;
 	private final List serviceKeys;
 	
-	SyncEnableTask(UpgradeTaskManager ref,GattServiceType serviceType,List books){
+	SyncEnableTask(DataReceiveManager ref,GattServiceType serviceType,List books){
 		this.owner=ref;
 		this.serviceType=serviceType;
 		this.serviceKeys=books;

@@ -3,7 +3,7 @@ package com.calrovia.ble.worker;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.worker.operation.UpgradeQueueFactory;
@@ -125,7 +125,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
                     LogLevel.Upgrade_Message, null, true));
 
             // a device that is already upgrading gets its task on a separate queue
-            ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
+            ProtocolHandler protoWorker = DataReceiveManager.getInstance().getProtocolHandler(macAddress);
             Object queue;
             if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
                 queue = UpgradeQueueFactory.getPendingOfflineUpgradeQueue();
@@ -142,7 +142,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
             if(updateModel != 0 && checkModel != null) {
                 if(UpgradeFileChecker.getInstance().checkModel(checkModel)) {
                     // wait 5s first if the device is already upgrading
-                    ProtocolHandler protoWorker = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
+                    ProtocolHandler protoWorker = DataReceiveManager.getInstance().getProtocolHandler(macAddress);
                     if(protoWorker != null && protoWorker.getUpgradeStatus() == DeviceUpgradeStatus.UPGRADING) {
                         this.printLogMessage(getGeneralLogInfo(macAddress, "delay 5s from upgrade worker...",
                                 LogLevel.Upgrade_Message, null, true));

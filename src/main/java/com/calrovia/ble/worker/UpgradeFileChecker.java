@@ -1,7 +1,7 @@
 package com.calrovia.ble.worker;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +48,7 @@ public final class UpgradeFileChecker {
 		if (checkModel == null) {
 			return false;
 		}
-		for (LsDeviceInfo device : UpgradeTaskManager.getInstance().getDeviceInfoMap().values()) {
+		for (LsDeviceInfo device : DataReceiveManager.getInstance().getDeviceInfoMap().values()) {
 			if (checkModel.equalsIgnoreCase(device.getModelNumber())) {
 				return true;
 			}

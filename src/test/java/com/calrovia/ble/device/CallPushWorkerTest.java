@@ -24,7 +24,7 @@ import com.calrovia.ble.bean.constant.PhoneState;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.BleUuids;
 import com.lormetro.vuioht.VUBleManager;
@@ -88,8 +88,8 @@ public class CallPushWorkerTest {
 	/** The call service set for the pedometer, which connects and reads its model number. */
 	private BlePeripheral connectCallService() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		UpgradeTaskManager.getInstance().addMeasureDevice(device);
-		UpgradeTaskManager.getInstance().setGattServiceType(RuntimeEnvironment.getApplication(), GattServiceType.CALL_SERVICE, Arrays.asList(MAC));
+		DataReceiveManager.getInstance().addMeasureDevice(device);
+		DataReceiveManager.getInstance().setGattServiceType(RuntimeEnvironment.getApplication(), GattServiceType.CALL_SERVICE, Arrays.asList(MAC));
 		shadowOf(Looper.getMainLooper()).idle();
 		BluetoothGattService info = BlePeripheral.service(BleUuids.DEVICEINFO_SERVICE_UUID.toString(), MODEL, BluetoothGattCharacteristic.PROPERTY_READ);
 		info.getCharacteristic(UUID.fromString(MODEL)).setValue("LS405".getBytes());
@@ -159,7 +159,7 @@ public class CallPushWorkerTest {
 
 	@Test
 	public void aCallForAWorkerNotConnectedFailsWith7() {
-		Map<String, ProtocolHandler> workers = ReflectionHelpers.getField(UpgradeTaskManager.getInstance(), "workers");
+		Map<String, ProtocolHandler> workers = ReflectionHelpers.getField(DataReceiveManager.getInstance(), "workers");
 		workers.put(MAC, new CallPushWorker(MAC, device, RuntimeEnvironment.getApplication()));
 
 		DeviceUserInfoManager.getInstance().sendPushMessage(MAC, ringing(), listener);

@@ -25,7 +25,7 @@ import com.calrovia.ble.bean.constant.DeviceUnit;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
@@ -155,7 +155,7 @@ public class DeviceConnectionTest {
 		BasePushMessage unit = AlarmTimeUtil.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
 		assertArrayEquals(unit.getPushData(), peripheral.lastWritten());
 		assertEquals(Arrays.asList("success " + MAC), answers);
-		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) UpgradeTaskManager.getInstance().getProtocolHandler(MAC)).operationState);
+		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) DataReceiveManager.getInstance().getProtocolHandler(MAC)).operationState);
 	}
 
 	/** A setting for an A6 scale goes out in one frame; the scale acks it, then its setting callback answers the app. */
@@ -199,7 +199,7 @@ public class DeviceConnectionTest {
 	public void anA3PressureMeterStartsMeasuringOnTheAppsCallAndHandsItsRecordsToTheCallback() {
 		String mac = "00:11:22:33:44:33";
 		BlePeripheral peripheral = startReceiving(mac, "08", "A3_3", BleUuids.BLOOD_PRESSURE_A3_3_SERVICE_UUID, BP_MEASUREMENT);
-		UpgradeTaskManager.getInstance().setStartMeasuringListener(mac, new OnStartMeasuringListener() {
+		DataReceiveManager.getInstance().setStartMeasuringListener(mac, new OnStartMeasuringListener() {
 			@Override
 			public void onStartMeasuringResults(String macAddress, boolean success) {
 				results.add(macAddress + " started " + success);

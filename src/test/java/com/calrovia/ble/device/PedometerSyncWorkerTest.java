@@ -20,7 +20,7 @@ import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.frame.A5ProtocolWorker;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.BleUuids;
@@ -213,12 +213,12 @@ public class PedometerSyncWorkerTest {
 		LsBleManager.getInstance().updatePedometerSedentary(A5_MAC, false, Arrays.asList(sedentary), listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("B600", HexUtils.toHexString(peripheral.lastWritten()).substring(4, 8));
-		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, true, listener);
+		DataReceiveManager.getInstance().setRealtimeHeartRateSync(A5_MAC, true, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		peripheral.send(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.toString(), 0x00, 0x48);
-		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(A5_MAC, false, listener);
+		DataReceiveManager.getInstance().setRealtimeHeartRateSync(A5_MAC, false, listener);
 		shadowOf(Looper.getMainLooper()).idle();
-		UpgradeTaskManager.getInstance().readDeviceVoltage(A5_MAC, new OnDeviceReadListener() {
+		DataReceiveManager.getInstance().readDeviceVoltage(A5_MAC, new OnDeviceReadListener() {
 			@Override
 			public void onDeviceVoltageValue(byte[] sourceData, int flag, float voltage, int percentage) {
 				answers.add(flag + " " + voltage + " V " + percentage + "%");

@@ -15,7 +15,7 @@ import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.message.CallResponseBuilder;
 import com.calrovia.ble.message.call.CallStateParser;
 import com.calrovia.ble.sleep.HexUtils;
@@ -66,7 +66,7 @@ public class DeviceUserInfoManager extends BaseLogger {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to send push message,message=" + message, LogLevel.Warning_Message, null, true));
 			return;
 		}
-		ProtocolHandler handler = UpgradeTaskManager.getInstance().getProtocolHandler(macAddress);
+		ProtocolHandler handler = DataReceiveManager.getInstance().getProtocolHandler(macAddress);
 		if (handler == null) {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to send push message,no connected device >> " + message.getPushType(), LogLevel.Push_Message, null, false));
 			listener.onFailure(NOT_CONNECTED);

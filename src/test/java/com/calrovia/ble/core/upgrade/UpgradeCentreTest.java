@@ -20,7 +20,7 @@ import com.calrovia.ble.bean.constant.ManagerStatus;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.ManagerCentre;
 import com.calrovia.ble.core.OperatingStatus;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.upgrade.FirmwareUpgrader;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
@@ -102,7 +102,7 @@ public class UpgradeCentreTest {
 	@After
 	public void tearDown() {
 		centre.cancelUpgrade(MAC);
-		UpgradeTaskManager.getInstance().setMeasureDevice(null);
+		DataReceiveManager.getInstance().setMeasureDevice(null);
 		VUBleManager.getInstance().terminate();
 	}
 
@@ -226,7 +226,7 @@ public class UpgradeCentreTest {
 		LsDeviceInfo device = new LsDeviceInfo();
 		device.setMacAddress(MAC);
 		device.setModelNumber("A1");
-		UpgradeTaskManager.getInstance().addMeasureDevice(device);
+		DataReceiveManager.getInstance().addMeasureDevice(device);
 	}
 
 	@Test

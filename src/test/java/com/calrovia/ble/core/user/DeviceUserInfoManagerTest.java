@@ -28,7 +28,7 @@ import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.worker.AlarmTimeUtil;
 import com.calrovia.ble.worker.operation.OperationState;
 
@@ -170,7 +170,7 @@ public class DeviceUserInfoManagerTest {
 
 	private static RecordingWorker addWorker(String macAddress) {
 		RecordingWorker worker = new RecordingWorker();
-		ReflectionHelpers.<Map<String, ProtocolHandler>>getField(UpgradeTaskManager.getInstance(), "workers").put(macAddress, worker);
+		ReflectionHelpers.<Map<String, ProtocolHandler>>getField(DataReceiveManager.getInstance(), "workers").put(macAddress, worker);
 		return worker;
 	}
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeTaskManagerTest {
+public class DataReceiveManagerTest {
 
 	private final List<Object> results = new ArrayList<Object>();
 	private final List<String> history = new ArrayList<String>();
@@ -73,8 +73,8 @@ public class UpgradeTaskManagerTest {
 
 	@After
 	public void tearDown() {
-		UpgradeTaskManager.getInstance().stopDataReceiveService();
-		UpgradeTaskManager.getInstance().setMeasureDevice(null);
+		DataReceiveManager.getInstance().stopDataReceiveService();
+		DataReceiveManager.getInstance().setMeasureDevice(null);
 	}
 
 	private static LsDeviceInfo device(String mac, String protocol, String type) {
@@ -98,7 +98,7 @@ public class UpgradeTaskManagerTest {
 		manager.addMeasureDevice(device("00:11:22:33:44:04", "A3_1", "02"));
 		assertTrue(manager.startDataReceiveService(callback));
 
-		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		DataReceiveManager tasks = DataReceiveManager.getInstance();
 		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:01") instanceof PedometerSyncWorker);
 		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:02") instanceof A6DeviceSession);
 		assertTrue(tasks.getProtocolHandler("00:11:22:33:44:03") instanceof DeviceSession);
@@ -111,7 +111,7 @@ public class UpgradeTaskManagerTest {
 
 	@Test
 	public void workerEventsReachTheCallbackDecoded() {
-		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		DataReceiveManager tasks = DataReceiveManager.getInstance();
 		LsDeviceInfo scale = device("00:11:22:33:44:05", "A3_1", "02");
 		scale.setDeviceId("5A5A5A5A5A5A");
 		tasks.addMeasureDevice(scale);
@@ -142,7 +142,7 @@ public class UpgradeTaskManagerTest {
 	/** A5 history: the device info gives the size of the records, each step packet counts its records toward it. */
 	@Test
 	public void stepPacketsCountTowardTheHistoryProgress() {
-		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		DataReceiveManager tasks = DataReceiveManager.getInstance();
 		LsDeviceInfo pedometer = device("00:11:22:33:44:07", "A5", "04");
 		tasks.addMeasureDevice(pedometer);
 		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
@@ -163,7 +163,7 @@ public class UpgradeTaskManagerTest {
 	/** Each device info starts a new round: the last round's timeout and size are dropped. */
 	@Test
 	public void aNewDeviceInfoStartsTheHistoryAfresh() {
-		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		DataReceiveManager tasks = DataReceiveManager.getInstance();
 		LsDeviceInfo pedometer = device("00:11:22:33:44:08", "A5", "04");
 		tasks.addMeasureDevice(pedometer);
 		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
@@ -188,7 +188,7 @@ public class UpgradeTaskManagerTest {
 
 	@Test
 	public void readsAndSettingsFailWithoutAFittingWorker() {
-		UpgradeTaskManager tasks = UpgradeTaskManager.getInstance();
+		DataReceiveManager tasks = DataReceiveManager.getInstance();
 		tasks.addMeasureDevice(device("00:11:22:33:44:06", "A3_1", "02"));
 		assertTrue(tasks.startDataReceiveService(RuntimeEnvironment.getApplication(), callback));
 		final List<Integer> codes = new ArrayList<Integer>();

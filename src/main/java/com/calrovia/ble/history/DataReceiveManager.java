@@ -67,10 +67,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ByteParser.parseWeightA3 (FieldMapFactory's "weightA3"): flags (1 byte), weight (4-byte
  * decimal float, kg), utc (4), impedance (4-byte decimal float, ohm), user number (1), status (1).
  */
-public class UpgradeTaskManager extends BaseLogger {
+public class DataReceiveManager extends BaseLogger {
 
 	private static final long RESTART_DELAY = 5000L;
-	private static UpgradeTaskManager instance;
+	private static DataReceiveManager instance;
 
 	final Handler handler;
 	final HistoryDataReceiver taskManager;
@@ -91,7 +91,7 @@ public class UpgradeTaskManager extends BaseLogger {
 	};
 	private boolean callStateRegistered;
 
-	private UpgradeTaskManager() {
+	private DataReceiveManager() {
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -101,9 +101,9 @@ public class UpgradeTaskManager extends BaseLogger {
 		taskManager = new HistoryDataReceiver(handler);
 	}
 
-	public static synchronized UpgradeTaskManager getInstance() {
+	public static synchronized DataReceiveManager getInstance() {
 		if (instance == null) {
-			instance = new UpgradeTaskManager();
+			instance = new DataReceiveManager();
 		}
 		return instance;
 	}
