@@ -73,7 +73,7 @@ public class DataReceiveManager extends BaseLogger {
 	private static DataReceiveManager instance;
 
 	final Handler handler;
-	final HistoryDataReceiver taskManager;
+	final HistoryDataReceiver historyReceiver;
 	/** Normalized keys of the devices whose call service alone is enabled. */
 	final List<String> callServiceKeys = new CopyOnWriteArrayList<String>();
 	private final Map<String, LsDeviceInfo> deviceInfoMap = new ConcurrentHashMap<String, LsDeviceInfo>();
@@ -98,7 +98,7 @@ public class DataReceiveManager extends BaseLogger {
 				handleDeviceEvent(msg);
 			}
 		};
-		taskManager = new HistoryDataReceiver(handler);
+		historyReceiver = new HistoryDataReceiver(handler);
 	}
 
 	public static synchronized DataReceiveManager getInstance() {
@@ -162,7 +162,7 @@ public class DataReceiveManager extends BaseLogger {
 		}
 		workers.clear();
 		handler.removeCallbacksAndMessages(null);
-		taskManager.cancelAllTimeouts();
+		historyReceiver.cancelAllTimeouts();
 		dataCallback = null;
 	}
 
@@ -270,7 +270,7 @@ public class DataReceiveManager extends BaseLogger {
 	 * holds it, it is connected again after a delay.
 	 */
 	void onSyncRestarted(String broadcastId) {
-		taskManager.stopReceiving(broadcastId);
+		historyReceiver.stopReceiving(broadcastId);
 		final LsDeviceInfo device = findDevice(broadcastId);
 		if (device == null)
 			return;
@@ -422,7 +422,7 @@ public class DataReceiveManager extends BaseLogger {
 				callback.onReceivePedometerData((PedometerData) item);
 			}
 			if (!list.isEmpty())
-				taskManager.handleHistoryData(message.getLsDevice(), list, callback, HexUtils.hexToBytes(hex));
+				historyReceiver.handleHistoryData(message.getLsDevice(), list, callback, HexUtils.hexToBytes(hex));
 			return;
 		}
 		Class clazz = getMeasureDataClass(type);
@@ -433,7 +433,7 @@ public class DataReceiveManager extends BaseLogger {
 			callback.onReceiveBloodGlucoseData((BloodGlucoseData) data);
 		} else {
 			if (data != null)
-				taskManager.handleHistoryData(message.getLsDevice(), data, callback, HexUtils.hexToBytes(hex));
+				historyReceiver.handleHistoryData(message.getLsDevice(), data, callback, HexUtils.hexToBytes(hex));
 			callback.onReceivePedometerMeasureData(data, type, hex);
 		}
 	}

@@ -83,7 +83,7 @@ class DeviceEventCallback extends DeviceEventListener{
 			// Tasks for this address are cancelled before the state change is posted, so the
 			// handler sees the disconnect after the cancellation.
 			if (connectionState == DeviceConnectState.DISCONNECTED) {
-				owner.taskManager.cancelTimeout(mac);
+				owner.historyReceiver.cancelTimeout(mac);
 			}
 			HandlerMessage hmessage = new HandlerMessage();
 			hmessage.setConnectState(connectionState);
