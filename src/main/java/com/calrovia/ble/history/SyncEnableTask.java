@@ -14,10 +14,10 @@ class SyncEnableTask implements Runnable{
 	private final GattServiceType serviceType;
 	private final List serviceKeys;
 	
-	SyncEnableTask(DataReceiveManager ref,GattServiceType serviceType,List books){
+	SyncEnableTask(DataReceiveManager ref,GattServiceType serviceType,List serviceKeys){
 		this.owner=ref;
 		this.serviceType=serviceType;
-		this.serviceKeys=books;
+		this.serviceKeys=serviceKeys;
 	}
 	
 	@Override
