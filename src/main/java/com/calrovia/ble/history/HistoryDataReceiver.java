@@ -115,8 +115,8 @@ public class HistoryDataReceiver {
         logMessage(mac, msg, true);
     }
 
-    private void logMessage(String mac, String msg, boolean p) {
-        LogDispatcher.getInstance().dispatch(mac, LogLevel.Warning_Message, p, msg , null);
+    private void logMessage(String mac, String msg, boolean isSuccess) {
+        LogDispatcher.getInstance().dispatch(mac, LogLevel.Warning_Message, isSuccess, msg , null);
     }
 
     /**
