@@ -159,7 +159,7 @@ public class HistoryDataReceiver {
             // The step is 3 because each insert lengthens the string. For "AABBCC", inserting at 2
             // gives "AA:BBCC", inserting at 5 gives "AA:BB:CC", and the loop then stops at 8. An
             // odd length leaves a single trailing character, as in "AA:BB:C".
-            for(int i = 2; i < sb.length(); i += 1 + 2) {
+            for(int i = 2; i < sb.length(); i += 3) {
                 sb.insert(i, ':');
             }
 
