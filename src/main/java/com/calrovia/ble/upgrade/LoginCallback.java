@@ -68,18 +68,18 @@ class LoginCallback extends DataListener {
 	}
 
 	@Override
-	public void onPacketReceived(String deviceAddress,final DataPacket loginPacket) {
-		if(loginPacket==null) {
+	public void onPacketReceived(String deviceAddress,final DataPacket packet) {
+		if(packet==null) {
 			return;
 		}
 		// Once the protocol is APOLLO_UPGRADE, a measure packet is a repeat and is only logged.
 		if(connection.protocolType==ProtocolType.APOLLO_UPGRADE){
-			String message = "warning,repeat receive measure data from device....."+loginPacket.toString();
+			String message = "warning,repeat receive measure data from device....."+packet.toString();
 			LogDispatcher.getInstance().dispatch(connection.macAddress, LogLevel.Upgrade_Message, true, message, null);
 			Logger.log(this, message, 2);
 			return;
 		}
-		connection.authKey = loginPacket.getAuthKey();
+		connection.authKey = packet.getAuthKey();
 		connection.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
 		if(connection.operationState == OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT){
 			
