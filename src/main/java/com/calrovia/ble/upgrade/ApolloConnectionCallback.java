@@ -81,14 +81,14 @@ class ApolloConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
-		if(serviceUUID==null||charactUUID==null||paramArrayOfByte==null){
+	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] data) {
+		if(serviceUUID==null||charactUUID==null||data==null){
 			return;
 		}
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)){
-			connection.gattHelper.onDataReceived(charactUUID, paramArrayOfByte,"AA01");
+			connection.gattHelper.onDataReceived(charactUUID, data,"AA01");
 		}else if(serviceUUID.equals(BleUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)){
-			connection.handleDfuNotification(serviceUUID, charactUUID, paramArrayOfByte);
+			connection.handleDfuNotification(serviceUUID, charactUUID, data);
 		}
 	}
 

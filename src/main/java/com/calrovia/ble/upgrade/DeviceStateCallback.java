@@ -82,25 +82,25 @@ class DeviceStateCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] paramArrayOfByte) {
+	public void onCharacteristicChanged(UUID serviceUUID,UUID charactUUID, byte[] data) {
 		if(serviceUUID==null||charactUUID==null){
 			return;
 		}
 		// Wechat-service data goes to the frame parser. DFU-service data is a control reply that
 		// is told apart by its first two bytes.
 		if(serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)){
-			controller.gattHelper.onDataReceived(charactUUID, paramArrayOfByte, null);
+			controller.gattHelper.onDataReceived(charactUUID, data, null);
 		}else if(serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)){
-			String log = "Receive Dfu command Data:"+HexUtils.toHexString(paramArrayOfByte);
+			String log = "Receive Dfu command Data:"+HexUtils.toHexString(data);
 			Logger.log(this, log, 1);
-			if(paramArrayOfByte==null||paramArrayOfByte.length<2){
+			if(data==null||data.length<2){
 				return;
 			}
-			if(paramArrayOfByte[0] == 0x10){
-				if(paramArrayOfByte[1] == 0x01){
+			if(data[0] == 0x10){
+				if(data[1] == 0x01){
 					OperationState operation = controller.nextStep();
 					controller.handleState(operation);
-				}else if(paramArrayOfByte[1] == 0x03){
+				}else if(data[1] == 0x03){
 					// Second bytes 0x01 and 0x04 advance the sequence. 0x03 only sets
 					// initConfirmed, and resumes validation if that step is already current.
 					controller.initConfirmed = true;		
@@ -108,11 +108,11 @@ class DeviceStateCallback extends ConnectCallback {
 						controller.handleState(controller.operationState);
 					}
 					
-				}else if(paramArrayOfByte[1] == 0x04){
+				}else if(data[1] == 0x04){
 					OperationState operation = controller.nextStep();
 					controller.handleState(operation);
 				}
-			}else if(paramArrayOfByte[0] == 0x11){
+			}else if(data[0] == 0x11){
 				// 0x11 pauses sending and resets the sent-frame counter. Writing resumes only in
 				// the file-data step and only while frames remain.
 				controller.frameSendPaused = true;
