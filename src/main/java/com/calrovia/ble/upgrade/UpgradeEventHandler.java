@@ -198,7 +198,7 @@ class UpgradeEventHandler extends ConnectCallback
 	}
 
 	@Override
-	public void onNameChanged(String macAddess) {
+	public void onNameChanged(String name) {
 	}
 	final FirmwareUpgrader upgrader;
 }
