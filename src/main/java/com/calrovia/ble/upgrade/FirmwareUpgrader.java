@@ -66,9 +66,9 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	ConnectCallback connectionCallback=new UpgradeEventHandler(this);
 	
-	public FirmwareUpgrader(Context context,String tag,Queue b,File file) {
+	public FirmwareUpgrader(Context context,String tag,Queue queue,File file) {
 		super(tag);
-		super.initConnection(context, tag, b);
+		super.initConnection(context, tag, queue);
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
 		targetDevice=null;
@@ -148,15 +148,15 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		
 	}
-	void handleState(OperationState flag) {
-		if (null == flag) {
+	void handleState(OperationState state) {
+		if (null == state) {
 			String message = "failed to handle working flow,program exception....";
 			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, false));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,-1);
 			disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
-		switch (flag) {
+		switch (state) {
 		case SET_INDICATE_FOR_CHARACTERISTICS:
 		{
 			loginReceived=false;
@@ -322,7 +322,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	int sentFrameCounter;
 	private int firmwareIndex;
 	private String imageModel;
-	void handleWriteResponse(byte[] b, UUID targetUuid) 
+	void handleWriteResponse(byte[] value, UUID targetUuid) 
 	{
 		if (operationState==OperationState.WRITE_START_DFU_COMMAND)
 		{
@@ -393,7 +393,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}else if(operationState==OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND)
 		{
 			//判断是否写入响应成功
-			if(b!=null&&5!=b[0])
+			if(value!=null&&5!=value[0])
 			{
 				String message = "resend activate and reset command...";
 				printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Program_Exception, null, true));
