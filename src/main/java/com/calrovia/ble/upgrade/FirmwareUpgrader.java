@@ -418,20 +418,20 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// write.
 			writeType = 1 == writeType ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 			UUID serviceUuid = null;
-			UUID writeMacId=null;
+			UUID writeUuid=null;
 			// For these protocols the given characteristic is ignored and the WeChat write
 			// characteristic is used. For other protocols besides UPGRADE, both UUIDs stay null.
 			if(protocolType==ProtocolType.A5||protocolType==ProtocolType.WECHAT_PEDOMETER||protocolType==ProtocolType.WECHAT_CALL_PEDOMETER)
 			{
 				serviceUuid = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-				writeMacId =BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+				writeUuid =BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 				
 			}else if(protocolType == ProtocolType.UPGRADE)
 			{
 				serviceUuid = BleUuids.DEVICE_DFU_SERVICE_UUID;
-				writeMacId=characteristicUuid;
+				writeUuid=characteristicUuid;
 			}
-			writeCharacteristic(value, serviceUuid, writeMacId, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+			writeCharacteristic(value, serviceUuid, writeUuid, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 			// This runs under the same lock as the write, so queuing and advancing happen
 			// together.
 			executeNextCommand();
