@@ -199,8 +199,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			Logger.log(this,"upgrade Process >> write image size and check model to device.....", 3);
 		
-			String model=imageModel;
-			String model_ex=model;
+			String model_ex=imageModel;
 			int sub=8-model_ex.length();
 			for(int i=0;i<sub;i++)
 			{
