@@ -16,7 +16,7 @@ import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.common.file.FileParseListener;
-import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
@@ -47,7 +47,7 @@ import java.util.UUID;
 public class FirmwareUpgrader extends BaseDeviceConnection {
 	private File file;
 	boolean loginReceived;
-	TransferController transferController;
+	UpgradeFileParser transferController;
 	boolean confirmPending;
 	private Queue pendingQueue;
 	DeviceUpgradeStatus upgradeStatus;
@@ -58,7 +58,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	/**
 	 * Field initializers run before the constructor body, so this listener already exists when the
-	 * TransferController is built.
+	 * UpgradeFileParser is built.
 	 */
 	FileParseListener controllerListener=new ApolloUpgradeFileParseCallback(this);
 	
@@ -74,7 +74,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		targetDevice=null;
 		pendingOperation=null;
 		this.file=file;
-		transferController=new TransferController(controllerListener);
+		transferController=new UpgradeFileParser(controllerListener);
 	}
 	private boolean shouldReconnect()
 	{

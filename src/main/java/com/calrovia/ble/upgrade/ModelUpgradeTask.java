@@ -3,7 +3,7 @@ package com.calrovia.ble.upgrade;
 import android.content.Context;
 
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.worker.operation.OperationState;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class ModelUpgradeTask extends FirmwareUpgrader {
 		connectionCallback = new DeviceStateCallback(this);
 		gattCallback = new WechatDataCallback(this);
 		controllerListener = new UpgradeFileParseCallback(this);
-		transferController = new TransferController(controllerListener);
+		transferController = new UpgradeFileParser(controllerListener);
 	}
 
 	/** A device still running its application sends its WeChat login (0x2711) on FEC8: that is switched on too. */

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
@@ -57,7 +57,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 				}
 			}
 		};
-		transferController = new TransferController(controllerListener);
+		transferController = new UpgradeFileParser(controllerListener);
 		resumeUpgrade = queue != null && !queue.contains(OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT);
 	}
 

@@ -134,7 +134,7 @@ public class UpgradeCentreTest {
 		return true;
 	}
 
-	/** Waits for the image, which TransferController reads on its own thread. */
+	/** Waits for the image, which UpgradeFileParser reads on its own thread. */
 	private static void imageRead() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("upgrade-file-" + MAC)) {

@@ -16,7 +16,7 @@ import java.util.List;
  * carries. An Intel HEX file (text lines starting with ':') gives the bytes of its data records;
  * any other file is taken as the binary image.
  */
-public class TransferController {
+public class UpgradeFileParser {
 
 	static final int FRAME_SIZE = 20;
 
@@ -24,7 +24,7 @@ public class TransferController {
 	private Thread parser;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
-	public TransferController(FileParseListener listener) {
+	public UpgradeFileParser(FileParseListener listener) {
 		this.listener = listener;
 	}
 
