@@ -47,7 +47,7 @@ import java.util.UUID;
 public class FirmwareUpgrader extends BaseDeviceConnection {
 	private File file;
 	boolean loginReceived;
-	UpgradeFileParser transferController;
+	UpgradeFileParser fileParser;
 	boolean confirmPending;
 	private Queue pendingQueue;
 	DeviceUpgradeStatus upgradeStatus;
@@ -74,7 +74,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		targetDevice=null;
 		pendingOperation=null;
 		this.file=file;
-		transferController=new UpgradeFileParser(controllerListener);
+		fileParser=new UpgradeFileParser(controllerListener);
 	}
 	private boolean shouldReconnect()
 	{
@@ -644,7 +644,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
 		frameQueue=null;
-		transferController.init(file,macAddress);
+		fileParser.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// The field is assigned before setUpgradeStatus runs. This lets a new connection clear an
@@ -679,7 +679,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
 		this.pendingQueue=new LinkedList(pendingQueue);
 		frameQueue=null;
-		transferController.init(file,macAddress);
+		fileParser.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// Same as in connect: the direct assignment lifts a previous failure before the listener
@@ -749,11 +749,11 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	public void release()
 	{
 		super.release();
-		// After the first call the controller is null, so a second call skips it.
-		if(transferController!=null)
+		// After the first call the parser is null, so a second call skips it.
+		if(fileParser!=null)
 		{
-			transferController.release();
-			transferController=null;
+			fileParser.release();
+			fileParser=null;
 		}
 		
 	}

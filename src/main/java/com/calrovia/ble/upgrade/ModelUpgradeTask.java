@@ -24,7 +24,7 @@ public class ModelUpgradeTask extends FirmwareUpgrader {
 		connectionCallback = new DeviceStateCallback(this);
 		gattCallback = new WechatDataCallback(this);
 		controllerListener = new UpgradeFileParseCallback(this);
-		transferController = new UpgradeFileParser(controllerListener);
+		fileParser = new UpgradeFileParser(controllerListener);
 	}
 
 	/** A device still running its application sends its WeChat login (0x2711) on FEC8: that is switched on too. */

@@ -57,7 +57,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 				}
 			}
 		};
-		transferController = new UpgradeFileParser(controllerListener);
+		fileParser = new UpgradeFileParser(controllerListener);
 		resumeUpgrade = queue != null && !queue.contains(OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT);
 	}
 
