@@ -191,7 +191,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// The cast keeps only the low byte of firmwareIndex.
 			byte upgradePath=(byte)firmwareIndex;
 			byte[] value = { 0x01, upgradePath };//enter dfu mode
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 			
@@ -219,7 +219,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			byte[] value = new byte[length];
 			System.arraycopy(sizeBuffer, 0, value, 0, sizeBuffer.length);
 			System.arraycopy(model_value, 0, value, sizeBuffer.length, model_value.length);
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_PACKET_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_INIT_DFU_COMMAND:
@@ -233,7 +233,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		    byte[] m_data = p_data.array(); 
 		    // Only the low two little-endian bytes of 6 are copied, so the value is 08 06 00.
 		    System.arraycopy(m_data, 0, value, 1, 2);
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 			
@@ -241,7 +241,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			byte[] value = new byte[1];// 0x03 : Receive firmware image
 		    value[0] =3;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_FILE_DATA_TO_DEVICE:
@@ -255,19 +255,19 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			updateProgress(imageSize,frameCount,currentFrame);
 			// The queue head is removed. The caller must make sure the queue is not empty.
 			byte[] data = (byte[]) frameQueue.remove(0);
-			writeCharacteristic(data,  BleUuids.DEVICE_DFU_PACKET_UUID, 1);
+			writeCharacteristic(data,  BleUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		} 
 			break;
 		case WRITE_VALIDATE_FIRMWARE_COMMAND: {
 			byte[] value = new byte[1];// 0x04 :validate firmware 
 	        value[0] =4;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_ACTIVATE_AND_RESET_COMMAND: {
 			byte[] value = new byte[1];// 0x05 :Activate and Reset 
 	        value[0] =5;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		default:
@@ -300,7 +300,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		UUID serviceUuid=BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
 		UUID characteristicUuid=BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID; 
-		int writeType=2;
+		int writeType=BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 		for(int i=0;i<list.size();i++)
 		{
 			String item=list.get(i).toString();

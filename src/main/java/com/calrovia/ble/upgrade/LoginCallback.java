@@ -1,5 +1,7 @@
 package com.calrovia.ble.upgrade;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.worker.packet.DataPacket;
@@ -47,7 +49,7 @@ class LoginCallback extends DataListener {
 			byte[] loginData = AlarmTimeUtil.buildAuthResponse(flag,connection.authKey);
 			String checkContent = loginPacket.getHeader();
 			byte[] msgData = connection.gattHelper.encodePacket(checkContent, loginData, connection.authKey);
-			connection.writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
+			connection.writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			return;
 		}
 		//授权成功；

@@ -83,7 +83,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 		case WRITE_AUTH_RESPONSE_FOR_WECHAT: {
 			byte[] loginData = AlarmTimeUtil.buildAuthResponse("01", authKey);
 			byte[] msgData = gattHelper.encodePacket(loginReceived.getHeader(), loginData, authKey);
-			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
+			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 			break;
 		case WRITE_UPGRADE_MODE_TO_DEVICE:
@@ -104,7 +104,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 				setUpgradeStatus(DeviceUpgradeStatus.UPGRADING, 0);
 			}
 			updateProgress(imageSize, frameCount, frameCount - frameQueue.size());
-			writeCharacteristic((byte[]) frameQueue.remove(0), BleUuids.APOLLO_DEVICE_DFU_WRITE_RESPONSE_UUID, 2);
+			writeCharacteristic((byte[]) frameQueue.remove(0), BleUuids.APOLLO_DEVICE_DFU_WRITE_RESPONSE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			break;
 		case WAITING_FOR_DISCONNECT:
 			printLogMessage(getGeneralLogInfo(macAddress, "upgrade file sent,waiting for device's check...", LogLevel.Upgrade_Message, null, true));
