@@ -28,8 +28,8 @@ class DeviceEventCallback extends DeviceEventListener{
 
 	final DataReceiveManager owner;
 	
-	DeviceEventCallback(DataReceiveManager ref) {
-		this.owner = ref;
+	DeviceEventCallback(DataReceiveManager owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -14,8 +14,8 @@ class SyncEnableTask implements Runnable{
 	private final GattServiceType serviceType;
 	private final List serviceKeys;
 	
-	SyncEnableTask(DataReceiveManager ref,GattServiceType serviceType,List serviceKeys){
-		this.owner=ref;
+	SyncEnableTask(DataReceiveManager owner,GattServiceType serviceType,List serviceKeys){
+		this.owner=owner;
 		this.serviceType=serviceType;
 		this.serviceKeys=serviceKeys;
 	}
