@@ -568,11 +568,11 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		// The GPS state is stored before any device is filtered, so it is kept even when no device
 		// gets it now.
 		DeviceUserInfoManager.getInstance().setPhoneGpsState(isOpened);
-		Map mapList = DataReceiveManager.getInstance().getDeviceInfoMap();
+		Map deviceInfoMap = DataReceiveManager.getInstance().getDeviceInfoMap();
 		// With no known devices the state is only stored. It is not pushed anywhere.
-		if (mapList == null || mapList.size() == 0)
+		if (deviceInfoMap == null || deviceInfoMap.size() == 0)
 			return;
-		Collection values = mapList.values();
+		Collection values = deviceInfoMap.values();
 		if (values == null || values.size() == 0)
 			return;
 		// The payload depends only on isOpened, so it is encoded once and the same array is shared
