@@ -620,14 +620,14 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void updateWeightScaleSetting(String macAddress, DeviceConfigInfoType type, Object configInfo,
-			OnSettingListener listeners) {
+			OnSettingListener callback) {
 		// This path does not use checkSettingPermission. With no listener it returns without a
 		// log, and it reports -2 when uninitialized and 1 when the address or the config message
 		// cannot be built.
-		if (listeners == null)
+		if (callback == null)
 			return;
 		if (!initFlag) {
-			listeners.onFailure(-2);
+			callback.onFailure(-2);
 			return;
 		}
 		// The normalized address is only used to test that the address is valid. The address given
@@ -637,11 +637,11 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		// the address is set on it afterwards.
 		BasePushMessage pushMsg = AlarmTimeUtil.createConfigMessage(type, configInfo);
 		if (normalizedAddress == null || pushMsg == null) {
-			listeners.onFailure(1);
+			callback.onFailure(1);
 			return;
 		}
 		pushMsg.setPushMacAddress(macAddress);
-		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, pushMsg, listeners);
+		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, pushMsg, callback);
 	}
 
 }

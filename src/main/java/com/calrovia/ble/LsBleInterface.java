@@ -104,5 +104,5 @@ public interface LsBleInterface {
 	void updatePhoneGpsStatus(boolean isOpened);
 
 	void updateWeightScaleSetting(String macAddress, DeviceConfigInfoType type, Object configInfo,
-			OnSettingListener listeners);
+			OnSettingListener callback);
 }
