@@ -29,7 +29,7 @@ import com.calrovia.ble.bean.constant.PedometerScreenMode;
 import com.calrovia.ble.bean.constant.PedometerWearingStyles;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
-import com.calrovia.ble.history.UpgradeTaskManager;
+import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.log.BaseLogger;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
@@ -158,13 +158,13 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void setRealtimeHeartRateSyncState(String macAddress, boolean isSyncRT, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.REAL_TIME_MEASURE_DATA;
 		// The payload check refuses a null array, so an empty array is passed to get past it; no
-		// bytes are sent on this path, because the request goes to UpgradeTaskManager and not
+		// bytes are sent on this path, because the request goes to DataReceiveManager and not
 		// through a BasePushMessage.
 		if (!checkSettingPermission(macAddress, new byte[] {}, callback, type))
 			return;
-		// The sync on/off state is handed to UpgradeTaskManager. The callback is passed along with
+		// The sync on/off state is handed to DataReceiveManager. The callback is passed along with
 		// it, so the result is reported from there.
-		UpgradeTaskManager.getInstance().setRealtimeHeartRateSync(macAddress, isSyncRT, callback);
+		DataReceiveManager.getInstance().setRealtimeHeartRateSync(macAddress, isSyncRT, callback);
 	}
 
 	@Override
@@ -568,11 +568,11 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		// The GPS state is stored before any device is filtered, so it is kept even when no device
 		// gets it now.
 		DeviceUserInfoManager.getInstance().setPhoneGpsState(isOpened);
-		Map mapList = UpgradeTaskManager.getInstance().getDeviceInfoMap();
+		Map deviceInfoMap = DataReceiveManager.getInstance().getDeviceInfoMap();
 		// With no known devices the state is only stored. It is not pushed anywhere.
-		if (mapList == null || mapList.size() == 0)
+		if (deviceInfoMap == null || deviceInfoMap.size() == 0)
 			return;
-		Collection values = mapList.values();
+		Collection values = deviceInfoMap.values();
 		if (values == null || values.size() == 0)
 			return;
 		// The payload depends only on isOpened, so it is encoded once and the same array is shared
@@ -590,7 +590,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 				continue;
 			if (!ProtocolType.A5.toString().equalsIgnoreCase(deviceInfo.getProtocolType()))
 				continue;
-			ProtocolHandler handler = UpgradeTaskManager.getInstance().getProtocolHandler(deviceInfo.getMacAddress());
+			ProtocolHandler handler = DataReceiveManager.getInstance().getProtocolHandler(deviceInfo.getMacAddress());
 			// The instanceof test also refuses null. The explicit null check is kept for clarity.
 			if (handler == null || !(handler instanceof PedometerSyncWorker)) {
 				continue;
@@ -612,22 +612,22 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			command.setPushMacAddress(macAddress);
 			command.setPushType(PacketProfile.PUSH_GPS_STATE);
 			// There is no caller callback for this broadcast, so each push gets a new
-			// BaseDeviceConnection built on this object to receive its result.
-			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new BaseDeviceConnection(this));
+			// GpsStatePushListener built on this object to receive its result.
+			DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, command, new GpsStatePushListener(this));
 		}
 
 	}
 
 	@Override
 	public void updateWeightScaleSetting(String macAddress, DeviceConfigInfoType type, Object configInfo,
-			OnSettingListener listeners) {
+			OnSettingListener callback) {
 		// This path does not use checkSettingPermission. With no listener it returns without a
 		// log, and it reports -2 when uninitialized and 1 when the address or the config message
 		// cannot be built.
-		if (listeners == null)
+		if (callback == null)
 			return;
 		if (!initFlag) {
-			listeners.onFailure(-2);
+			callback.onFailure(-2);
 			return;
 		}
 		// The normalized address is only used to test that the address is valid. The address given
@@ -637,11 +637,11 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		// the address is set on it afterwards.
 		BasePushMessage pushMsg = AlarmTimeUtil.createConfigMessage(type, configInfo);
 		if (normalizedAddress == null || pushMsg == null) {
-			listeners.onFailure(1);
+			callback.onFailure(1);
 			return;
 		}
 		pushMsg.setPushMacAddress(macAddress);
-		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, pushMsg, listeners);
+		DeviceUserInfoManager.getInstance().sendPushMessage(macAddress, pushMsg, callback);
 	}
 
 }

@@ -115,8 +115,8 @@ public class HistoryDataReceiver {
         logMessage(mac, msg, true);
     }
 
-    private void logMessage(String mac, String msg, boolean p) {
-        LogDispatcher.getInstance().dispatch(mac, LogLevel.Warning_Message, p, msg , null);
+    private void logMessage(String mac, String msg, boolean isSuccess) {
+        LogDispatcher.getInstance().dispatch(mac, LogLevel.Warning_Message, isSuccess, msg , null);
     }
 
     /**
@@ -159,7 +159,7 @@ public class HistoryDataReceiver {
             // The step is 3 because each insert lengthens the string. For "AABBCC", inserting at 2
             // gives "AA:BBCC", inserting at 5 gives "AA:BB:CC", and the loop then stops at 8. An
             // odd length leaves a single trailing character, as in "AA:BB:C".
-            for(int i = 2; i < sb.length(); i += 1 + 2) {
+            for(int i = 2; i < sb.length(); i += 3) {
                 sb.insert(i, ':');
             }
 

@@ -10,14 +10,14 @@ import java.util.List;
 
 class SyncEnableTask implements Runnable{
 	
-	final UpgradeTaskManager owner;
+	final DataReceiveManager owner;
 	private final GattServiceType serviceType;
 	private final List serviceKeys;
 	
-	SyncEnableTask(UpgradeTaskManager ref,GattServiceType serviceType,List books){
-		this.owner=ref;
+	SyncEnableTask(DataReceiveManager owner,GattServiceType serviceType,List serviceKeys){
+		this.owner=owner;
 		this.serviceType=serviceType;
-		this.serviceKeys=books;
+		this.serviceKeys=serviceKeys;
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import com.calrovia.ble.bluetooth.BluetoothConnectionManager;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.common.file.FileParseListener;
-import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
@@ -47,7 +47,7 @@ import java.util.UUID;
 public class FirmwareUpgrader extends BaseDeviceConnection {
 	private File file;
 	boolean loginReceived;
-	TransferController transferController;
+	UpgradeFileParser fileParser;
 	boolean confirmPending;
 	private Queue pendingQueue;
 	DeviceUpgradeStatus upgradeStatus;
@@ -58,7 +58,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	/**
 	 * Field initializers run before the constructor body, so this listener already exists when the
-	 * TransferController is built.
+	 * UpgradeFileParser is built.
 	 */
 	FileParseListener controllerListener=new ApolloUpgradeFileParseCallback(this);
 	
@@ -66,15 +66,15 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	
 	ConnectCallback connectionCallback=new UpgradeEventHandler(this);
 	
-	public FirmwareUpgrader(Context context,String tag,Queue b,File file) {
+	public FirmwareUpgrader(Context context,String tag,Queue queue,File file) {
 		super(tag);
-		super.initConnection(context, tag, b);
+		super.initConnection(context, tag, queue);
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
 		targetDevice=null;
 		pendingOperation=null;
 		this.file=file;
-		transferController=new TransferController(controllerListener);
+		fileParser=new UpgradeFileParser(controllerListener);
 	}
 	private boolean shouldReconnect()
 	{
@@ -148,15 +148,15 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		
 	}
-	void handleState(OperationState flag) {
-		if (null == flag) {
+	void handleState(OperationState state) {
+		if (null == state) {
 			String message = "failed to handle working flow,program exception....";
 			printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Upgrade_Message, null, false));
 			setUpgradeStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,-1);
 			disconnectWith(DisconnectStatus.CANCEL);
 			return;
 		}
-		switch (flag) {
+		switch (state) {
 		case SET_INDICATE_FOR_CHARACTERISTICS:
 		{
 			loginReceived=false;
@@ -191,7 +191,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// The cast keeps only the low byte of firmwareIndex.
 			byte upgradePath=(byte)firmwareIndex;
 			byte[] value = { 0x01, upgradePath };//enter dfu mode
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 			
@@ -199,8 +199,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			Logger.log(this,"upgrade Process >> write image size and check model to device.....", 3);
 		
-			String model=imageModel;
-			String model_ex=model;
+			String model_ex=imageModel;
 			int sub=8-model_ex.length();
 			for(int i=0;i<sub;i++)
 			{
@@ -220,7 +219,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			byte[] value = new byte[length];
 			System.arraycopy(sizeBuffer, 0, value, 0, sizeBuffer.length);
 			System.arraycopy(model_value, 0, value, sizeBuffer.length, model_value.length);
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_PACKET_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_INIT_DFU_COMMAND:
@@ -234,7 +233,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		    byte[] m_data = p_data.array(); 
 		    // Only the low two little-endian bytes of 6 are copied, so the value is 08 06 00.
 		    System.arraycopy(m_data, 0, value, 1, 2);
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 			
@@ -242,7 +241,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		{
 			byte[] value = new byte[1];// 0x03 : Receive firmware image
 		    value[0] =3;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_FILE_DATA_TO_DEVICE:
@@ -256,19 +255,19 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			updateProgress(imageSize,frameCount,currentFrame);
 			// The queue head is removed. The caller must make sure the queue is not empty.
 			byte[] data = (byte[]) frameQueue.remove(0);
-			writeCharacteristic(data,  BleUuids.DEVICE_DFU_PACKET_UUID, 1);
+			writeCharacteristic(data,  BleUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		} 
 			break;
 		case WRITE_VALIDATE_FIRMWARE_COMMAND: {
 			byte[] value = new byte[1];// 0x04 :validate firmware 
 	        value[0] =4;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		case WRITE_ACTIVATE_AND_RESET_COMMAND: {
 			byte[] value = new byte[1];// 0x05 :Activate and Reset 
 	        value[0] =5;
-			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			writeCharacteristic(value,  BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		} 
 			break;
 		default:
@@ -301,7 +300,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}
 		UUID serviceUuid=BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
 		UUID characteristicUuid=BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID; 
-		int writeType=2;
+		int writeType=BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 		for(int i=0;i<list.size();i++)
 		{
 			String item=list.get(i).toString();
@@ -322,7 +321,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	int sentFrameCounter;
 	private int firmwareIndex;
 	private String imageModel;
-	void handleWriteResponse(byte[] b, UUID targetUuid) 
+	void handleWriteResponse(byte[] value, UUID targetUuid) 
 	{
 		if (operationState==OperationState.WRITE_START_DFU_COMMAND)
 		{
@@ -393,7 +392,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		}else if(operationState==OperationState.WRITE_ACTIVATE_AND_RESET_COMMAND)
 		{
 			//判断是否写入响应成功
-			if(b!=null&&5!=b[0])
+			if(value!=null&&5!=value[0])
 			{
 				String message = "resend activate and reset command...";
 				printLogMessage(getGeneralLogInfo(macAddress, message, LogLevel.Program_Exception, null, true));
@@ -418,20 +417,20 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 			// write.
 			writeType = 1 == writeType ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 			UUID serviceUuid = null;
-			UUID writeMacId=null;
+			UUID writeUuid=null;
 			// For these protocols the given characteristic is ignored and the WeChat write
 			// characteristic is used. For other protocols besides UPGRADE, both UUIDs stay null.
 			if(protocolType==ProtocolType.A5||protocolType==ProtocolType.WECHAT_PEDOMETER||protocolType==ProtocolType.WECHAT_CALL_PEDOMETER)
 			{
 				serviceUuid = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-				writeMacId =BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+				writeUuid =BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 				
 			}else if(protocolType == ProtocolType.UPGRADE)
 			{
 				serviceUuid = BleUuids.DEVICE_DFU_SERVICE_UUID;
-				writeMacId=characteristicUuid;
+				writeUuid=characteristicUuid;
 			}
-			writeCharacteristic(value, serviceUuid, writeMacId, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
+			writeCharacteristic(value, serviceUuid, writeUuid, writeType, PacketProfile.UNKNOWN, GattStatus.UNKNOWN);
 			// This runs under the same lock as the write, so queuing and advancing happen
 			// together.
 			executeNextCommand();
@@ -645,7 +644,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// Frames from an earlier run are dropped, so WRITE_START_DFU_COMMAND waits for this file's
 		// parse.
 		frameQueue=null;
-		transferController.init(file,macAddress);
+		fileParser.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// The field is assigned before setUpgradeStatus runs. This lets a new connection clear an
@@ -680,7 +679,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
 		this.pendingQueue=new LinkedList(pendingQueue);
 		frameQueue=null;
-		transferController.init(file,macAddress);
+		fileParser.init(file,macAddress);
     	//重置状态
 		operatingStatus=operateStatus;
     	// Same as in connect: the direct assignment lifts a previous failure before the listener
@@ -750,11 +749,11 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
 	public void release()
 	{
 		super.release();
-		// After the first call the controller is null, so a second call skips it.
-		if(transferController!=null)
+		// After the first call the parser is null, so a second call skips it.
+		if(fileParser!=null)
 		{
-			transferController.release();
-			transferController=null;
+			fileParser.release();
+			fileParser=null;
 		}
 		
 	}

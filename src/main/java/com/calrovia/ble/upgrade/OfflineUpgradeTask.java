@@ -6,7 +6,7 @@ import android.content.Context;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.common.file.TransferController;
+import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
@@ -57,7 +57,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 				}
 			}
 		};
-		transferController = new TransferController(controllerListener);
+		fileParser = new UpgradeFileParser(controllerListener);
 		resumeUpgrade = queue != null && !queue.contains(OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT);
 	}
 
@@ -83,7 +83,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 		case WRITE_AUTH_RESPONSE_FOR_WECHAT: {
 			byte[] loginData = AlarmTimeUtil.buildAuthResponse("01", authKey);
 			byte[] msgData = gattHelper.encodePacket(loginReceived.getHeader(), loginData, authKey);
-			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2);
+			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 			break;
 		case WRITE_UPGRADE_MODE_TO_DEVICE:
@@ -104,7 +104,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 				setUpgradeStatus(DeviceUpgradeStatus.UPGRADING, 0);
 			}
 			updateProgress(imageSize, frameCount, frameCount - frameQueue.size());
-			writeCharacteristic((byte[]) frameQueue.remove(0), BleUuids.APOLLO_DEVICE_DFU_WRITE_RESPONSE_UUID, 2);
+			writeCharacteristic((byte[]) frameQueue.remove(0), BleUuids.APOLLO_DEVICE_DFU_WRITE_RESPONSE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			break;
 		case WAITING_FOR_DISCONNECT:
 			printLogMessage(getGeneralLogInfo(macAddress, "upgrade file sent,waiting for device's check...", LogLevel.Upgrade_Message, null, true));

@@ -67,13 +67,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ByteParser.parseWeightA3 (FieldMapFactory's "weightA3"): flags (1 byte), weight (4-byte
  * decimal float, kg), utc (4), impedance (4-byte decimal float, ohm), user number (1), status (1).
  */
-public class UpgradeTaskManager extends BaseLogger {
+public class DataReceiveManager extends BaseLogger {
 
 	private static final long RESTART_DELAY = 5000L;
-	private static UpgradeTaskManager instance;
+	private static DataReceiveManager instance;
 
 	final Handler handler;
-	final HistoryDataReceiver taskManager;
+	final HistoryDataReceiver historyReceiver;
 	/** Normalized keys of the devices whose call service alone is enabled. */
 	final List<String> callServiceKeys = new CopyOnWriteArrayList<String>();
 	private final Map<String, LsDeviceInfo> deviceInfoMap = new ConcurrentHashMap<String, LsDeviceInfo>();
@@ -91,19 +91,19 @@ public class UpgradeTaskManager extends BaseLogger {
 	};
 	private boolean callStateRegistered;
 
-	private UpgradeTaskManager() {
+	private DataReceiveManager() {
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				handleDeviceEvent(msg);
 			}
 		};
-		taskManager = new HistoryDataReceiver(handler);
+		historyReceiver = new HistoryDataReceiver(handler);
 	}
 
-	public static synchronized UpgradeTaskManager getInstance() {
+	public static synchronized DataReceiveManager getInstance() {
 		if (instance == null) {
-			instance = new UpgradeTaskManager();
+			instance = new DataReceiveManager();
 		}
 		return instance;
 	}
@@ -162,7 +162,7 @@ public class UpgradeTaskManager extends BaseLogger {
 		}
 		workers.clear();
 		handler.removeCallbacksAndMessages(null);
-		taskManager.cancelAllTimeouts();
+		historyReceiver.cancelAllTimeouts();
 		dataCallback = null;
 	}
 
@@ -270,7 +270,7 @@ public class UpgradeTaskManager extends BaseLogger {
 	 * holds it, it is connected again after a delay.
 	 */
 	void onSyncRestarted(String broadcastId) {
-		taskManager.stopReceiving(broadcastId);
+		historyReceiver.stopReceiving(broadcastId);
 		final LsDeviceInfo device = findDevice(broadcastId);
 		if (device == null)
 			return;
@@ -422,7 +422,7 @@ public class UpgradeTaskManager extends BaseLogger {
 				callback.onReceivePedometerData((PedometerData) item);
 			}
 			if (!list.isEmpty())
-				taskManager.handleHistoryData(message.getLsDevice(), list, callback, HexUtils.hexToBytes(hex));
+				historyReceiver.handleHistoryData(message.getLsDevice(), list, callback, HexUtils.hexToBytes(hex));
 			return;
 		}
 		Class clazz = getMeasureDataClass(type);
@@ -433,7 +433,7 @@ public class UpgradeTaskManager extends BaseLogger {
 			callback.onReceiveBloodGlucoseData((BloodGlucoseData) data);
 		} else {
 			if (data != null)
-				taskManager.handleHistoryData(message.getLsDevice(), data, callback, HexUtils.hexToBytes(hex));
+				historyReceiver.handleHistoryData(message.getLsDevice(), data, callback, HexUtils.hexToBytes(hex));
 			callback.onReceivePedometerMeasureData(data, type, hex);
 		}
 	}
