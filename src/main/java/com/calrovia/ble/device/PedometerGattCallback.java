@@ -51,10 +51,10 @@ class PedometerGattCallback extends ConnectCallback {
 	public void onCharacteristicStatus(CharacteristicStatus status, boolean isEventDone,
 			UUID serviceUUID, UUID characteristicUUID) {
 		if(CharacteristicStatus.DISABLE_DONE == status){
-			connection.onCharacteristicEnabled(status, serviceUUID, characteristicUUID);
+			connection.onCharacteristicDisabled(status, serviceUUID, characteristicUUID);
 		}
 		else if(CharacteristicStatus.ENABLE_DONE == status) {
-			connection.onCharacteristicNotified(status, serviceUUID, characteristicUUID);
+			connection.onCharacteristicEnabled(status, serviceUUID, characteristicUUID);
 		}else if(CharacteristicStatus.READ_DONE == status) {
 			// A finished read moves the worker on to its next queued outgoing packet.
 			connection.executeNextCommand();

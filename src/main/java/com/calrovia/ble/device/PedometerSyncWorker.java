@@ -113,7 +113,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
             // An offline upgrade needs the connection closed first. Once the GATT is down, the
-            // file goes to UpgradeCentre here. Online upgrades start from onCharacteristicNotified
+            // file goes to UpgradeCentre here. Online upgrades start from onCharacteristicEnabled
             // instead.
             if ((!ProtocolResolver.getInstance().isOnlineUpgrade(this.upgradeFile)) && (DeviceUpgradeStatus.UPGRADING == this.upgradeStatus)) {
                 if (null == this.upgradeListener) {
@@ -513,7 +513,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicDisabled(CharacteristicStatus status, UUID service, UUID character) {
         do {
             if ((character != null) && (character.equals(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID))) {
                 this.notifyHeartRateSyncState(true, 0);
@@ -645,7 +645,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    void onCharacteristicNotified(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
 
         do {
 
@@ -807,7 +807,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_AUTH);
                 this.authSent = true;
                 // If notifications are not yet enabled, the step stays put and
-                // onCharacteristicNotified sends the reply later because authSent is now true.
+                // onCharacteristicEnabled sends the reply later because authSent is now true.
                 if (this.characteristicsEnabled) {
                     this.operationState = nextStep();
                     // Any other next step means the flow is out of order, so the session is
@@ -1295,7 +1295,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
             // An online upgrade keeps the connection and enables the upgrade characteristic.
-            // onCharacteristicNotified then starts it.
+            // onCharacteristicEnabled then starts it.
             if (ProtocolResolver.getInstance().isOnlineUpgrade(file)) {
                 this.printLogMessage(getGeneralLogInfo(macAddress, "enable upgrade service from sync worker...", LogLevel.Upgrade_Message, null, true));
                 this.upgradeFile = file;
