@@ -90,9 +90,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     private OnDeviceUpgradeListener upgradeCallback = new UpgradeListenerAdapter(this);
     private ConnectCallback syncCallback = new PedometerGattCallback(this);
 
-    public PedometerSyncWorker(String accountId, LsDeviceInfo deviceInfo, Context context) {
-        super(accountId);
-        super.init(accountId, deviceInfo, context);
+    public PedometerSyncWorker(String deviceMac, LsDeviceInfo deviceInfo, Context context) {
+        super(deviceMac);
+        super.init(deviceMac, deviceInfo, context);
         // The constructor starts with no reconnects, call service off, no pending frame or
         // command, and an unknown heart-rate state.
         this.reconnectCount = 0;
@@ -971,14 +971,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, errMessage, 1);
                 LogDispatcher.getInstance().dispatch(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
 
-                Queue characteristicList = UpgradeQueueFactory.createQueue(this.deviceInfo);
+                Queue operationQueue = UpgradeQueueFactory.createQueue(this.deviceInfo);
                 BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
                 // With a known device, the current operating status is passed on. The address path
                 // always uses SYNCING.
                 if (device != null) {
-                    this.connect(device, characteristicList, this.callServiceEnabled, this.operatingStatus);
+                    this.connect(device, operationQueue, this.callServiceEnabled, this.operatingStatus);
                 } else {
-                    this.connectByAddress(this.macAddress, characteristicList, OperatingStatus.SYNCING);
+                    this.connectByAddress(this.macAddress, operationQueue, OperatingStatus.SYNCING);
                 }
             } while (false);
 
@@ -1092,7 +1092,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    public void connect(BluetoothDevice device, Queue gattCharacterList, boolean callServiceEnabled, OperatingStatus operatingStatus) {
+    public void connect(BluetoothDevice device, Queue operationQueue, boolean callServiceEnabled, OperatingStatus operatingStatus) {
         do {
             if (OperatingStatus.FREE != this.operatingStatus) {
 
@@ -1107,7 +1107,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 break;
             }
-            if (gattCharacterList == null) {
+            if (operationQueue == null) {
 
                 String errInfo = "failed to send connect device request with BluetoothDevice=" + device;
                 printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), errInfo, LogLevel.Warning_Message, null, false));
@@ -1157,7 +1157,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
 
 
-            super.connectDevice(device.getAddress(), gattCharacterList, this.syncCallback, operatingStatus);
+            super.connectDevice(device.getAddress(), operationQueue, this.syncCallback, operatingStatus);
             return;
         } while (false);
 
@@ -1324,7 +1324,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    public void connectByAddress(String macAddress, Queue gattCharacterList, OperatingStatus operatingStatus) {
+    public void connectByAddress(String macAddress, Queue operationQueue, OperatingStatus operatingStatus) {
         do {
             if (OperatingStatus.FREE != this.operatingStatus) {
                 String errInfo = "failed to send connect device request,status error=" + this.operatingStatus;
@@ -1339,7 +1339,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 break;
             }
-            if (gattCharacterList == null) {
+            if (operationQueue == null) {
                 String errInfo = "failed to send connect device request with address=" + macAddress;
                 printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), errInfo, LogLevel.Warning_Message, null, false));
 
@@ -1369,7 +1369,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             }
 
-            super.connectDevice(macAddress, gattCharacterList, syncCallback, operatingStatus);
+            super.connectDevice(macAddress, operationQueue, syncCallback, operatingStatus);
             return;
         } while (false);
     }
