@@ -3,6 +3,7 @@ package com.calrovia.ble.device;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 import android.text.TextUtils;
@@ -348,7 +349,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		// Send and flush happen under one lock, so frames from different threads do not
 		// interleave.
 		synchronized (this) {
-			writeCharacteristic(arrayBytes, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN,
+			writeCharacteristic(arrayBytes, this.serviceUuid, BleUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.UNKNOWN,
 					GattStatus.UNKNOWN);
 			executeNextCommand();
 		}

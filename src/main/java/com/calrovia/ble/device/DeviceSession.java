@@ -2,6 +2,7 @@ package com.calrovia.ble.device;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -251,7 +252,7 @@ public class DeviceSession extends BaseDeviceConnection {
 		synchronized (this) {
 			for (String packet : packets) {
 				writeCharacteristic(HexUtils.hexToBytes(packet), BleUuids.PEDOMETER_SERVICE_UUID_WECHAT,
-						BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID, 2, PacketProfile.PACKET_RESPONSE_COMMAND, responseType);
+						BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PACKET_RESPONSE_COMMAND, responseType);
 			}
 			executeNextCommand();
 		}

@@ -3,6 +3,7 @@ package com.calrovia.ble.device;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -341,7 +342,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             preRecord.setErrorCount(1);
             for (String item : callList) {
 
-                writeCharacteristic(HexUtils.hexToBytes(item.toCharArray()), dataService, dataCharacter, 2, pushProfilt, configCommand);
+                writeCharacteristic(HexUtils.hexToBytes(item.toCharArray()), dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, configCommand);
 
             }
             // Writes are only queued until notifications are enabled; the queue is drained then.
@@ -350,7 +351,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
         } else {
             byte[] data = new byte[]{0x01, 0x04, 0x01, 0x02, 0x00, 0x03};
-            writeCharacteristic(data, dataService, dataCharacter, 2, pushProfilt, configCommand);
+            writeCharacteristic(data, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, configCommand);
             if (characteristicsEnabled) {
                 executeNextCommand();
             }
@@ -372,7 +373,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             String item = messages.get(index);
             // Brackets are stripped from each item, so "[FE01]" is written as "FE01".
             item = item.toString().replace("[", "").replace("]", "");
-            writeCharacteristic(item, dataService, dataCharacter, 2, pushProfilt, command);
+            writeCharacteristic(item, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, command);
         }
 
     }
@@ -416,7 +417,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 dataCharacter = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
             }
 
-            this.writeCharacteristic(data, dataService, dataCharacter, 2, writePacketProfile, command);
+            this.writeCharacteristic(data, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, writePacketProfile, command);
 
             executeNextCommand();
         }
