@@ -80,7 +80,6 @@ public class DeviceConnection extends BaseDeviceConnection {
 	/** 建立连接之前，重置数据 */
 	private void resetSessionState() {
 		this.characteristicsEnabled = false;
-		this.characteristicsEnabled = false;
 		// Four bytes, filled by storeRandomNumber().
 		this.randomNumber = new byte[4];
 		this.pairingCode = 0;

@@ -34,7 +34,6 @@ import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
-import com.calrovia.ble.event.type.ErrorRecord;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.history.UpgradeTaskManager;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
@@ -222,7 +221,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         // AA01 frames carry two extra leading bytes, so the first four hex characters are dropped
         // before parsing.
         if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-            tmpHex = new String(packet.getPayload().substring(4));
+            tmpHex = packet.getPayload().substring(4);
         }
         SportsModeData sportsModeData = FeatureParser.parseSportsModeData(tmpHex);
         if (null == sportsModeData) {
@@ -337,9 +336,6 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, "Warning,failed to send telephony call message to device..reason call message" + callList, 1);
                 return;
             }
-            ErrorRecord preRecord = new ErrorRecord();
-            preRecord.setStartTime(System.currentTimeMillis());
-            preRecord.setErrorCount(1);
             for (String item : callList) {
 
                 writeCharacteristic(HexUtils.hexToBytes(item.toCharArray()), dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, configCommand);
@@ -372,7 +368,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         for (int index = 0; index < messages.size(); index++) {
             String item = messages.get(index);
             // Brackets are stripped from each item, so "[FE01]" is written as "FE01".
-            item = item.toString().replace("[", "").replace("]", "");
+            item = item.replace("[", "").replace("]", "");
             writeCharacteristic(item, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, command);
         }
 

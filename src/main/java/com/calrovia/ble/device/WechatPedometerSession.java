@@ -9,7 +9,6 @@ import com.calrovia.ble.worker.packet.GattStatus;
 import com.calrovia.ble.packet.PushPacketBuilder;
 import com.calrovia.ble.sleep.HexUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +38,6 @@ public class WechatPedometerSession extends DeviceSession
                 profileCode = content.substring(0, 2);
             }
         }
-        List<String> receivedPacketIds = new ArrayList<String>();
         PacketProfile packetProfile = PushPacketBuilder.profileFromCode(profileCode);
         if (PacketProfile.GLUCOSE_METER_98 == packetProfile)
         {
