@@ -85,7 +85,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		}
 	}
 
-	private ConnectCallback connectCallback = new DeviceInfoCallback(this);
+	private ConnectCallback connectCallback = new A6GattCallback(this);
 	private DataListener writeCallback = new ProtocolPacketHandler(this);
 
 	Runnable resendTask = new ResendWriteTask(this);

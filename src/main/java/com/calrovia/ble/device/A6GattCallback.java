@@ -23,11 +23,11 @@ import java.util.UUID;
  * Connection events for an A6DeviceSession. Workflow steps advance only when the event matches the
  * owner's current workflowStatus.
  */
-class DeviceInfoCallback extends ConnectCallback
+class A6GattCallback extends ConnectCallback
 {
     final A6DeviceSession owner;
 
-    DeviceInfoCallback(A6DeviceSession paramA6DeviceSession)
+    A6GattCallback(A6DeviceSession paramA6DeviceSession)
     {
         this.owner = paramA6DeviceSession;
     }
