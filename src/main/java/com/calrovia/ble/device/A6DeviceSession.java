@@ -104,17 +104,17 @@ public class A6DeviceSession extends BaseDeviceConnection
 	/**
 	 * XORs a hex value with the given MAC address and pads the result to 12 hex digits.
 	 */
-	String xorHex(String x, String y)
+	String xorHex(String hex, String mac)
 	{
-		long l1 = Long.parseLong(x, 16);
-		long l2 = Long.parseLong(y.replace(":", ""), 16);
+		long l1 = Long.parseLong(hex, 16);
+		long l2 = Long.parseLong(mac.replace(":", ""), 16);
 		return HexUtils.padLeft(Long.toHexString(l1 ^ l2), 12);
 	}
 
-	private void handlePacketCallback(DataPacket o)
+	private void handlePacketCallback(DataPacket packet)
 	{
 		// Null packets and packets whose command maps to EXCEPTION are logged and dropped.
-		if (o == null)
+		if (packet == null)
 		{
 			String logInfo = getGeneralLogInfo(macAddress, "failed to call back data package,is null...",
 				LogLevel.Warning_Message, null, true);
@@ -122,7 +122,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		}
 
-		PacketProfile profile = A5ProtocolWorker.getPacketProfile(o.getCommandHex());
+		PacketProfile profile = A5ProtocolWorker.getPacketProfile(packet.getCommandHex());
 		if (profile == PacketProfile.EXCEPTION)
 		{
 			String logInfo = getGeneralLogInfo(macAddress, "failed to call back data package,has exception...",
@@ -131,16 +131,16 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		}
 
-		String dataHex = o.getDataHex();
+		String dataHex = packet.getDataHex();
 		// Without a listener, parsed data is discarded.
 		if (getEventListener() != null)
 			getEventListener().onMeasureDataReceived(deviceInfo, dataHex, profile);
 	}
 
-	void handleFlowStep(OperationState ws)
+	void handleFlowStep(OperationState step)
 	{
-		if (ws == null) return;
-		switch (ws)
+		if (step == null) return;
+		switch (step)
 		{
 		case SET_INDICATE_FOR_CHARACTERISTICS:
 			// 开启所有特征
@@ -266,13 +266,13 @@ public class A6DeviceSession extends BaseDeviceConnection
 		}
 	}
 
-	void handleCommandResult(DataPackage strs)
+	void handleCommandResult(DataPackage command)
 	{
 		// A null command sends nothing and starts no timer.
-		if (strs == null) return;
+		if (command == null) return;
 
-		super.writePacket(strs.getContent(), strs.getService(), strs.getCharacteristic(), strs.getWriteMode(),
-			strs.getCmdCode(), strs.getResponseType());
+		super.writePacket(command.getContent(), command.getService(), command.getCharacteristic(), command.getWriteMode(),
+			command.getCmdCode(), command.getResponseType());
 		startTimeout();
 	}
 
@@ -349,10 +349,10 @@ public class A6DeviceSession extends BaseDeviceConnection
 
 	}
 
-	void onConnectStateChanged(DeviceConnectState s)
+	void onConnectStateChanged(DeviceConnectState state)
 	{
-		updateConnectState(s);
-		if (DeviceConnectState.CONNECTED_FAILED == s || DeviceConnectState.DISCONNECTED == s)
+		updateConnectState(state);
+		if (DeviceConnectState.CONNECTED_FAILED == state || DeviceConnectState.DISCONNECTED == state)
 		{
 			if (getEventListener() != null)
 				getEventListener().onCallerServiceStateChanged(getDeviceAddress(), CallerServiceState.UNAVAILABLE);
@@ -368,12 +368,12 @@ public class A6DeviceSession extends BaseDeviceConnection
 
 		// Only success, disconnect and failure are forwarded; other states just update
 		// connectState.
-		if (DeviceConnectState.CONNECTED_SUCCESS == s || DeviceConnectState.DISCONNECTED == s
-			|| DeviceConnectState.CONNECTED_FAILED == s)
+		if (DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state
+			|| DeviceConnectState.CONNECTED_FAILED == state)
 		{
 			if (getEventListener() != null)
 			{
-				getEventListener().onConnectStateChanged(getDeviceKey(), s, this);
+				getEventListener().onConnectStateChanged(getDeviceKey(), state, this);
 			}
 		}
 	}
