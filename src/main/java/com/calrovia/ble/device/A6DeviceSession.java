@@ -266,7 +266,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		}
 	}
 
-	void handleCommandResult(DataPackage command)
+	void writeCommand(DataPackage command)
 	{
 		// A null command sends nothing and starts no timer.
 		if (command == null) return;

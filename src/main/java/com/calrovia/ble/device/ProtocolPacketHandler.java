@@ -88,7 +88,7 @@ class ProtocolPacketHandler extends DataListener {
 				// Drop the acknowledged command, then handle the next head, which is null when the
 				// queue is empty.
 				connection.commandQueue.poll();
-				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+				connection.writeCommand((DataPackage) connection.commandQueue.peek());
 				// While waiting for data the flow is advanced from onPacketReceived instead.
 				if (connection.operationState != OperationState.WAITING_TO_RECEIVE_DATA) {
 
@@ -98,7 +98,7 @@ class ProtocolPacketHandler extends DataListener {
 				}
 			} else if (AckState.FAIL.getValue() == value) {
 				// On FAIL the head is not removed, so the same command is handled again.
-				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+				connection.writeCommand((DataPackage) connection.commandQueue.peek());
 				Logger.log(this, "Error,failed to ack packet...", 1);
 			} else {
 				Logger.log(this, "Error,ack packet state ..." + value, 1);
@@ -189,7 +189,7 @@ class ProtocolPacketHandler extends DataListener {
 		// State is assigned directly here, without handleFlowStep, unlike the ack path.
 		if (connection.operationState == OperationState.WRITE_AUTH_RESPONSE) {
 			connection.commandQueue.poll();
-			connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+			connection.writeCommand((DataPackage) connection.commandQueue.peek());
 			connection.operationState = connection.nextStep();
 		}
 		// 应答 初始化数据包

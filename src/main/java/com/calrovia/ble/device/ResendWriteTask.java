@@ -14,6 +14,6 @@ class ResendWriteTask implements Runnable {
         owner.printLogMessage(owner.getGeneralLogInfo(owner.macAddress, "resend write command", LogLevel.Warning_Message, null, true));
         // The head is peeked, not removed, so a later ack still finds it; null when the queue is
         // empty.
-        owner.handleCommandResult((DataPackage) owner.commandQueue.peek());
+        owner.writeCommand((DataPackage) owner.commandQueue.peek());
     }
 }
