@@ -86,7 +86,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	}
 
 	private ConnectCallback connectCallback = new A6GattCallback(this);
-	private DataListener writeCallback = new ProtocolPacketHandler(this);
+	private DataListener packetListener = new ProtocolPacketHandler(this);
 
 	Runnable resendTask = new ResendWriteTask(this);
 
@@ -561,7 +561,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 
 		gattServiceType = GattServiceType.ALL;
 		// A new assembler is bound to this address on every connect.
-		packetCoder = new PacketAssembler(mBluetoothDevice.getAddress(), writeCallback);
+		packetCoder = new PacketAssembler(mBluetoothDevice.getAddress(), packetListener);
 		callServiceEnabled = callEnable;
 
 		pendingPacket = null;
@@ -706,7 +706,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		}
 		// Unlike connect, this path leaves gattServiceType and callServiceEnabled as they were. It
 		// also registers the address with the user manager.
-		packetCoder = new PacketAssembler(bluetoothAddress, writeCallback);
+		packetCoder = new PacketAssembler(bluetoothAddress, packetListener);
 		pendingPacket = null;
 		characteristicsEnabled = false;
 		connectProtocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
