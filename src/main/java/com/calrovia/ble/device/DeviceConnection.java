@@ -56,9 +56,9 @@ public class DeviceConnection extends BaseDeviceConnection {
 	/** 蓝牙操作结构监听 */
 	private final DataListener dataListener = new DeviceDataListener(this);
 
-	private DeviceDataParser packetSender;
+	private DeviceDataParser deviceDataParser;
 	/** The command of the current write step. */
-	private StepCommand frameBuilder;
+	private StepCommand stepCommand;
 	private byte[] pendingData;
 	private boolean measuringPending;
 	/** 设备下发的随机数 */
@@ -73,7 +73,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		super.init(mac, deviceInfo, context);
 		reconnectCount = 0;
 		pendingData = null;
-		this.frameBuilder = null;
+		this.stepCommand = null;
 		measuringPending = false;
 	}
 
@@ -84,7 +84,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 		this.randomNumber = new byte[4];
 		this.pairingCode = 0;
 		this.randomNumberReceived = false;
-		this.packetSender = new DeviceDataParser(this.deviceInfo, this.dataListener);
+		this.deviceDataParser = new DeviceDataParser(this.deviceInfo, this.dataListener);
 	}
 
 	/** 发送用户信息 */
@@ -170,7 +170,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 	@Override
 	public OperationState nextStep() {
 		OperationState state = super.nextStep();
-		this.frameBuilder = pendingCommand;
+		this.stepCommand = pendingCommand;
 		return state;
 	}
 
@@ -208,7 +208,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			}
 			break;
 		case WRITE_USER_INFO:
-			byte[] userArrayBytes = this.frameBuilder.toBytes();
+			byte[] userArrayBytes = this.stepCommand.toBytes();
 			if (OperatingStatus.PAIRING == this.operatingStatus && userArrayBytes != null && userArrayBytes.length > 3 && pairingCode != 0) {
 				// The cast keeps only the low 8 bits of the pairing code. For example, 300 is
 				// written as 44. This happens only while pairing, with a nonzero code, and on
@@ -218,20 +218,20 @@ public class DeviceConnection extends BaseDeviceConnection {
 			this.sendData(userArrayBytes);
 			break;
 		case WRITE_ALARM_CLOCK:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_UTC_TIME:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_DISCONNECT:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_VIBRATION_VOICE:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_CURRENT_STATE_FOR_PEDOMETER_A2:
 			// A2
-			byte[] utcTimeData = this.frameBuilder.toBytes();
+			byte[] utcTimeData = this.stepCommand.toBytes();
 			this.sendData(utcTimeData);
 			break;
 		case WRITE_START_MEASURE_COMMAND_TO_DEVICE:
@@ -244,16 +244,16 @@ public class DeviceConnection extends BaseDeviceConnection {
 			}
 			break;
 		case WRITE_USER_MESSAGE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_CURRENT_STATE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_TARGET_STATE_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_UNIT_CONVERSION_TO_PEDOMETER:
-			this.sendData(this.frameBuilder.toBytes());
+			this.sendData(this.stepCommand.toBytes());
 			break;
 		case WRITE_PEDOMETER_USER_INFO_DONE:
 			this.sendUserInfo();
@@ -479,12 +479,12 @@ public class DeviceConnection extends BaseDeviceConnection {
 					startMeasuringListener = null;
 				}
 			} else if (2 == msg.arg1) {
-				HandlerMessage sm = (HandlerMessage) msg.obj;
-				byte[] data = (byte[]) sm.getData();
-				UUID characterName = sm.getCharacteristicName();
-				// packetSender is created in resetSessionState(), so connect() must have run
+				HandlerMessage handlerMessage = (HandlerMessage) msg.obj;
+				byte[] data = (byte[]) handlerMessage.getData();
+				UUID characterName = handlerMessage.getCharacteristicName();
+				// deviceDataParser is created in resetSessionState(), so connect() must have run
 				// first.
-				this.packetSender.parseDeviceData(data, characterName);
+				this.deviceDataParser.parseDeviceData(data, characterName);
 			}
 		}
 	}
