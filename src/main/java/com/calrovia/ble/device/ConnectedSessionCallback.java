@@ -30,15 +30,15 @@ class ConnectedSessionCallback extends ConnectCallback
 {
     final DeviceConnection owner;
 
-    ConnectedSessionCallback(DeviceConnection paramDeviceConnection)
+    ConnectedSessionCallback(DeviceConnection connection)
     {
-        this.owner = paramDeviceConnection;
+        this.owner = connection;
     }
 
     @Override
-    public void onCharacteristicStatus(CharacteristicStatus paramCharacteristicStatus, boolean paramBoolean, UUID paramUUID1, UUID paramUUID2)
+    public void onCharacteristicStatus(CharacteristicStatus status, boolean success, UUID serviceUuid, UUID characteristicUuid)
     {
-        if (CharacteristicStatus.READ_DONE == paramCharacteristicStatus)
+        if (CharacteristicStatus.READ_DONE == status)
         {
             // The read-complete callback fires only while SYNCING. The workflow advances on every
             // READ_DONE.
@@ -46,21 +46,21 @@ class ConnectedSessionCallback extends ConnectCallback
                 this.owner.getEventListener().onDeviceInfoChanged(this.owner.deviceInfo);
             this.owner.performOperation(this.owner.nextStep());
         }
-        else if (CharacteristicStatus.ENABLE_DONE == paramCharacteristicStatus)
+        else if (CharacteristicStatus.ENABLE_DONE == status)
         {
             // The flag is set before the call below, so anything reached from that call already
             // sees the characteristics as enabled.
             this.owner.characteristicsEnabled = true;
-            this.owner.onCharacteristicStatus(paramCharacteristicStatus);
+            this.owner.onCharacteristicStatus(status);
         }
     }
 
     @Override
-    public void onConnectStateChanged(String paramString, DeviceConnectState paramDeviceConnectState)
+    public void onConnectStateChanged(String macAddress, DeviceConnectState state)
     {
         // Every state change reaches the owner before any disconnect handling.
-        this.owner.notifyConnectState(paramDeviceConnectState);
-        if (DeviceConnectState.DISCONNECTED == paramDeviceConnectState)
+        this.owner.notifyConnectState(state);
+        if (DeviceConnectState.DISCONNECTED == state)
         {
             // A disconnect the owner asked for is reported as REQUEST and closed. No reconnect is
             // scheduled.
@@ -80,10 +80,10 @@ class ConnectedSessionCallback extends ConnectCallback
                 {
                     // For A3_3, a drop while writing the start-measure command posts arg1=1 with
                     // true to the handler.
-                    Message localMessage2 = this.owner.handler.obtainMessage();
-                    localMessage2.arg1 = 1;
-                    localMessage2.obj = Boolean.valueOf(true);
-                    this.owner.handler.sendMessage(localMessage2);
+                    Message message = this.owner.handler.obtainMessage();
+                    message.arg1 = 1;
+                    message.obj = Boolean.valueOf(true);
+                    this.owner.handler.sendMessage(message);
                 }
                 // A drop while processing uploaded results is handled like a requested disconnect:
                 // closed, reported and not retried.
@@ -104,56 +104,56 @@ class ConnectedSessionCallback extends ConnectCallback
     }
 
     @Override
-    public void onCharacteristicRead(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
+    public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data)
     {
         // The data is handed over before the next queued packet is processed.
-        this.owner.onDataReceived(paramUUID1, paramUUID2, paramArrayOfByte);
+        this.owner.onDataReceived(serviceUuid, characteristicUuid, data);
         this.owner.executeNextCommand();
     }
 
     @Override
-    public void onCharacteristicChanged(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte)
+    public void onCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] data)
     {
         // Java bytes are signed, so 0xa1 (161) compares as -95 and 0xc0 (192) as -64.
-        if (paramArrayOfByte[0] == -95)
+        if (data[0] == -95)
         {
-            Logger.log(this, "receive push data(0xa1) random—" + HexUtils.toHexString(paramArrayOfByte), 3);
-            this.owner.storeRandomNumber(paramArrayOfByte);
+            Logger.log(this, "receive push data(0xa1) random—" + HexUtils.toHexString(data), 3);
+            this.owner.storeRandomNumber(data);
         }
-        else if (paramArrayOfByte[0] == -64)
+        else if (data[0] == -64)
         {
-            Logger.log(this, "receive push data(0xc0) user info—" + HexUtils.toHexString(paramArrayOfByte), 3);
-            WeightUserInfo localWeightUserInfo = ByteParser.parseWeightUserInfo(paramArrayOfByte);
+            Logger.log(this, "receive push data(0xc0) user info—" + HexUtils.toHexString(data), 3);
+            WeightUserInfo userInfo = ByteParser.parseWeightUserInfo(data);
             if (this.owner.getEventListener() != null)
-                this.owner.getEventListener().onDeviceProperty(this.owner.deviceInfo, localWeightUserInfo, PacketProfile.A3_PRODUCT_USER_INFO);
+                this.owner.getEventListener().onDeviceProperty(this.owner.deviceInfo, userInfo, PacketProfile.A3_PRODUCT_USER_INFO);
         }
         else
         {
             // All other pushes are queued to the handler with arg1=2, so measurement parsing runs
             // on the handler's thread.
             Logger.log(this, "measurement data is being uploaded.", 3);
-            HandlerMessage localHandlerMessage = new HandlerMessage();
-            localHandlerMessage.setCharacteristicName(paramUUID2);
-            localHandlerMessage.setData(paramArrayOfByte);
-            Message localMessage = this.owner.handler.obtainMessage();
-            localMessage.arg1 = 2;
-            localMessage.obj = localHandlerMessage;
-            this.owner.handler.sendMessage(localMessage);
+            HandlerMessage handlerMessage = new HandlerMessage();
+            handlerMessage.setCharacteristicName(characteristicUuid);
+            handlerMessage.setData(data);
+            Message message = this.owner.handler.obtainMessage();
+            message.arg1 = 2;
+            message.obj = handlerMessage;
+            this.owner.handler.sendMessage(message);
         }
     }
 
     @Override
-    public void onConnectTimeout(String paramString)
+    public void onConnectTimeout(String macAddress)
     {
         this.owner.onConnectTimeout();
     }
 
     @Override
-    public void onServicesDiscovered(GattServiceInfo paramGattServiceInfo)
+    public void onServicesDiscovered(GattServiceInfo serviceInfo)
     {
         // The service list must hold at least one entry. The first one becomes serviceUuid.
-        this.owner.serviceUuid = (UUID)paramGattServiceInfo.getGattServices().get(0);
-        this.owner.protocolType = ProtocolResolver.getInstance().getProtocolType(paramGattServiceInfo.getGattServices());
+        this.owner.serviceUuid = (UUID)serviceInfo.getGattServices().get(0);
+        this.owner.protocolType = ProtocolResolver.getInstance().getProtocolType(serviceInfo.getGattServices());
         if (this.owner.protocolType != null)
         {
             this.owner.deviceInfo.setProtocolType(this.owner.protocolType.toString());
@@ -164,12 +164,12 @@ class ConnectedSessionCallback extends ConnectCallback
         }
         // Without a protocol, CONNECTED_SUCCESS is never reported and no workflow starts. Only
         // CANCEL is reported.
-        Logger.log(this, "Error,failed to get device protocol..." + paramGattServiceInfo.getGattServices().toString(), 1);
+        Logger.log(this, "Error,failed to get device protocol..." + serviceInfo.getGattServices().toString(), 1);
         this.owner.finishWithStatus(DisconnectStatus.CANCEL);
     }
 
     @Override
-    public void onCharacteristicWrite(UUID paramUUID1, UUID paramUUID2, byte[] paramArrayOfByte, GattStatus paramGattStatus)
+    public void onCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattStatus status)
     {
         this.owner.runNextOperation();
     }
