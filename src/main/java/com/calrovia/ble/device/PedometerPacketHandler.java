@@ -32,13 +32,13 @@ class PedometerPacketHandler extends DataListener{
 			// The sequence is stored before the CRC check, so the error ack below carries the
 			// sequence of the received packet.
 			connection.sequence = packet.getSequence();//赋值序列号
-			String pacekt_id = packet.getCommand();
+			String packetId = packet.getCommand();
 			// A CRC failure is answered with an ack built from "00" and the packet id, then
 			// dropped. It is neither handled nor posted to the handler.
 			if(!packet.isCrcValid()){
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.",1);
 				//校验失败默认返回数据
-				byte[] ack = AlarmTimeUtil.buildDataAck("00", pacekt_id);
+				byte[] ack = AlarmTimeUtil.buildDataAck("00", packetId);
 				ack = connection.packetBuilder.buildResponsePacket(packet.getPacketType(),ack,connection.sequence);
 				connection.sendPacket(ack, false,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_A5_DATA_CONFIRM);
 				return;

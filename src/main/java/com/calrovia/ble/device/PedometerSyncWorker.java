@@ -178,14 +178,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
     private void flushWriteQueue() {
-        Queue curQueen = getPendingQueue();
-        if (curQueen == null || curQueen.size() == 0) {
+        Queue pendingQueue = getPendingQueue();
+        if (pendingQueue == null || pendingQueue.size() == 0) {
             return;
         }
         // the queue shrinks while draining, so the count is taken once
-        int count = curQueen.size();
+        int count = pendingQueue.size();
         for (int i = 0; i < count; i++) {
-            GattMessage message = (GattMessage) curQueen.remove();
+            GattMessage message = (GattMessage) pendingQueue.remove();
             if (message == null) {
                 continue;
             }
@@ -217,13 +217,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
     private void handleSportsModeNotify(DataPacket packet) {
-        String tmpHex = packet.getPayload();
+        String payloadHex = packet.getPayload();
         // AA01 frames carry two extra leading bytes, so the first four hex characters are dropped
         // before parsing.
         if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-            tmpHex = packet.getPayload().substring(4);
+            payloadHex = packet.getPayload().substring(4);
         }
-        SportsModeData sportsModeData = FeatureParser.parseSportsModeData(tmpHex);
+        SportsModeData sportsModeData = FeatureParser.parseSportsModeData(payloadHex);
         if (null == sportsModeData) {
             printLogMessage(getGeneralLogInfo(macAddress, "failed to parse sports mode,has exception...", LogLevel.Warning_Message, null, false));
             return;
@@ -617,24 +617,24 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 break;
             }
 
-            String tmpHex = packet.getPayload();
+            String payloadHex = packet.getPayload();
             if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-                tmpHex = packet.getPayload().substring(4);
+                payloadHex = packet.getPayload().substring(4);
             }
             if (packetProfile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
                 // The config type is the second byte of the payload, hex characters 2 to 4. For
                 // example, "4E05..." gives "05". The payload must hold at least two bytes.
-                String configCode = tmpHex.substring(2, 4);
+                String configCode = payloadHex.substring(2, 4);
                 DeviceConfigInfoType infoType = FeatureParser.parseConfigInfoType(configCode);
                 // Config info goes to the push centre, not the worker listener, and is delivered
                 // even when no worker listener is set.
-                getPushCenter().onDeviceConfigInfo(macAddress, tmpHex, infoType);
+                getPushCenter().onDeviceConfigInfo(macAddress, payloadHex, infoType);
                 break;
             }
             if (null == getEventListener()) {
                 break;
             }
-            getEventListener().onMeasureDataReceived(this.deviceInfo, tmpHex, packetProfile);
+            getEventListener().onMeasureDataReceived(this.deviceInfo, payloadHex, packetProfile);
             break;
 
         } while (false);
@@ -867,12 +867,12 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                         // call-remind push; any other value counts as an alarm-clock push.
                         String statusHex = packet.getPayload().substring(2, 4);
                         List<String> messages = PushPacketBuilder.buildFlaggedPackets(packet.getHeader(), true, packet.getCommand(), statusHex);
-                        PacketProfile alarmClock = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
+                        PacketProfile pushProfile = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
                         if ("92".equalsIgnoreCase(statusHex)) {
-                            alarmClock = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
+                            pushProfile = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
                         }
                         // Success is reported before the ack is written.
-                        getPushCenter().onPushSuccess(macAddress, alarmClock);
+                        getPushCenter().onPushSuccess(macAddress, pushProfile);
                         sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
                         this.executeNextCommand();
 

@@ -148,13 +148,13 @@ class ProtocolPacketHandler extends DataListener {
 		}
 		
 		Logger.log(this, "receive setting request package=" + dataPackage.toString(), 3);
-		String str = dataPackage.getPayload();
+		String payload = dataPackage.getPayload();
 		// 取cmd字段
-		int cmd = Integer.parseInt(str.substring(4, 8), 16);
+		int cmd = Integer.parseInt(payload.substring(4, 8), 16);
 		// 应答配置数据包
 		connection.writeAck(true);
 		PacketProfile packetProfile = PacketProfile.getPacketCmd(cmd);
-		String messType = str.substring(8, 10); // 用来区分是设准备接收设置,还是开始接受设置
+		String messType = payload.substring(8, 10); // 用来区分是设准备接收设置,还是开始接受设置
 		// Types other than 0 and 1 get only the ack.
 		switch (Integer.parseInt(messType, 16)) {
 		case 0: // 表示准备
