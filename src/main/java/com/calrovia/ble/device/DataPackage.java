@@ -31,12 +31,12 @@ public class DataPackage {
 		this.responseType = type;
 		// Example: 45 bytes give chunks of 20, 20 and 5 bytes (40, 40 and 10 hex chars); empty
 		// content gives none.
-		String str = HexUtils.toHexString(content);
+		String hex = HexUtils.toHexString(content);
 		// split the hex text into chunks of chunkSize bytes (two hex chars per byte)
 		for(int index = 0;index<content.length;index+=chunkSize){
 			int unit = Math.min(chunkSize, content.length-index)*2;
-			String u = str.substring(index*2,index*2+unit);
-			chunks.add(u);
+			String chunk = hex.substring(index*2,index*2+unit);
+			chunks.add(chunk);
 		}
 	}
 	
@@ -48,20 +48,20 @@ public class DataPackage {
 		receivedChunks.add(HexUtils.toHexString(packet));
 		boolean result = false;
 		if(receivedChunks.size() == chunks.size()){
-			List tgbuffer = new ArrayList(receivedChunks);
+			List unmatched = new ArrayList(receivedChunks);
 			for(int index=0;index<chunks.size();index++){
 				String chunk = (String) chunks.get(index);
-				for(int j =0;j<tgbuffer.size();j++){
-					String str = (String) tgbuffer.get(j);
-					if(chunk.equals(str)){
+				for(int j =0;j<unmatched.size();j++){
+					String received = (String) unmatched.get(j);
+					if(chunk.equals(received)){
 						// Removing the match stops one received packet from satisfying two equal
 						// chunks.
-						tgbuffer.remove(str);
+						unmatched.remove(received);
 						break;
 					}
 				}
 			}
-			if(tgbuffer.size()==0)
+			if(unmatched.size()==0)
 				result = true;
 		}
 		if(receivedChunks.size() >= chunks.size()){
