@@ -85,7 +85,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	}
 
 	@Override
-	public void onCharacteristicStatus(CharacteristicStatus status, boolean isFailureDiscovery, UUID serviceUUID, UUID characteristicUUID) {
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean success, UUID serviceUUID, UUID characteristicUUID) {
 		if (CharacteristicStatus.DISABLE_DONE == status) {
 			OperationState nextState = this.connection.nextStep();
 			this.connection.handleOperationState(nextState);
