@@ -67,7 +67,7 @@ class PedometerGattCallback extends ConnectCallback {
 				// If no login request has come in yet and the worker serves the call service only,
 				// the link counts as connected now and waits for data. The return skips the
 				// AVAILABLE callback below.
-				if(!connection.authSent){
+				if(!connection.authRequested){
 					if(connection.gattServiceType == GattServiceType.CALL_SERVICE){
 						connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
 	    				connection.operationState = OperationState.WAITING_TO_RECEIVE_DATA;					

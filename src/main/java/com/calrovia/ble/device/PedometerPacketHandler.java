@@ -79,9 +79,9 @@ class PedometerPacketHandler extends DataListener{
 				return;
 			}		
 			Logger.log(this, "receive login request package="+ packet.toString(), 3);
-			// authSent is set only after the CRC passes. The GATT callback reads it when call
+			// authRequested is set only after the CRC passes. The GATT callback reads it when call
 			// notifications get enabled.
-			connection.authSent = Boolean.TRUE;
+			connection.authRequested = true;
 			// The state advances only if characteristics are ready and indications are still being
 			// set. The next state must be WRITE_AUTH_RESPONSE, and any other state cancels the
 			// session. Otherwise the login is only recorded.

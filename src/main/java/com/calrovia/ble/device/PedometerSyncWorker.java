@@ -71,7 +71,7 @@ import java.util.UUID;
 public class PedometerSyncWorker extends BaseDeviceConnection {
     ProtocolType protocolType;
     DataListener packetCallback = new PedometerPacketHandler(this);
-    boolean authSent;
+    boolean authRequested;
     boolean notifyEnabled;
     DeviceUpgradeStatus upgradeStatus;
     private boolean measureDataStarted;
@@ -269,7 +269,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // starts the handshake from scratch.
                 this.sessionKey = null;
                 this.notifyEnabled = false;
-                this.authSent = false;
+                this.authRequested = false;
                 this.characteristicsEnabled = false;
                 Queue characteristicList = null;
 
@@ -669,9 +669,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             this.characteristicsEnabled = true;
 
             // The auth request can arrive before notifications are enabled. In that case
-            // handleLoginReply only sets authSent, and the auth reply is sent from here once
+            // handleLoginReply only sets authRequested, and the auth reply is sent from here once
             // writes are ready.
-            if ((this.authSent) && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
+            if ((this.authRequested) && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
                 this.operationState = this.nextStep();
                 if (this.operationState == OperationState.WRITE_AUTH_RESPONSE) {
                     this.handleProtocolStep(this.operationState);
@@ -802,9 +802,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // auth request
                 List<String> messages = PushPacketBuilder.buildQueryPackets(packet.getHeader());
                 sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_AUTH);
-                this.authSent = true;
+                this.authRequested = true;
                 // If notifications are not yet enabled, the step stays put and
-                // onCharacteristicEnabled sends the reply later because authSent is now true.
+                // onCharacteristicEnabled sends the reply later because authRequested is now true.
                 if (this.characteristicsEnabled) {
                     this.operationState = nextStep();
                     // Any other next step means the flow is out of order, so the session is
