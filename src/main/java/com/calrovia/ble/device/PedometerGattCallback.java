@@ -51,10 +51,10 @@ class PedometerGattCallback extends ConnectCallback {
 	public void onCharacteristicStatus(CharacteristicStatus status, boolean isEventDone,
 			UUID serviceUUID, UUID characteristicUUID) {
 		if(CharacteristicStatus.DISABLE_DONE == status){
-			connection.onCharacteristicEnabled(status, serviceUUID, characteristicUUID);
+			connection.onCharacteristicDisabled(status, serviceUUID, characteristicUUID);
 		}
 		else if(CharacteristicStatus.ENABLE_DONE == status) {
-			connection.onCharacteristicNotified(status, serviceUUID, characteristicUUID);
+			connection.onCharacteristicEnabled(status, serviceUUID, characteristicUUID);
 		}else if(CharacteristicStatus.READ_DONE == status) {
 			// A finished read moves the worker on to its next queued outgoing packet.
 			connection.executeNextCommand();
@@ -67,7 +67,7 @@ class PedometerGattCallback extends ConnectCallback {
 				// If no login request has come in yet and the worker serves the call service only,
 				// the link counts as connected now and waits for data. The return skips the
 				// AVAILABLE callback below.
-				if(!connection.authSent){
+				if(!connection.authRequested){
 					if(connection.gattServiceType == GattServiceType.CALL_SERVICE){
 						connection.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
 	    				connection.operationState = OperationState.WAITING_TO_RECEIVE_DATA;					

@@ -32,13 +32,13 @@ class PedometerPacketHandler extends DataListener{
 			// The sequence is stored before the CRC check, so the error ack below carries the
 			// sequence of the received packet.
 			connection.sequence = packet.getSequence();//赋值序列号
-			String pacekt_id = packet.getCommand();
+			String packetId = packet.getCommand();
 			// A CRC failure is answered with an ack built from "00" and the packet id, then
 			// dropped. It is neither handled nor posted to the handler.
 			if(!packet.isCrcValid()){
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.",1);
 				//校验失败默认返回数据
-				byte[] ack = AlarmTimeUtil.buildDataAck("00", pacekt_id);
+				byte[] ack = AlarmTimeUtil.buildDataAck("00", packetId);
 				ack = connection.packetBuilder.buildResponsePacket(packet.getPacketType(),ack,connection.sequence);
 				connection.sendPacket(ack, false,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_A5_DATA_CONFIRM);
 				return;
@@ -79,9 +79,9 @@ class PedometerPacketHandler extends DataListener{
 				return;
 			}		
 			Logger.log(this, "receive login request package="+ packet.toString(), 3);
-			// authSent is set only after the CRC passes. The GATT callback reads it when call
+			// authRequested is set only after the CRC passes. The GATT callback reads it when call
 			// notifications get enabled.
-			connection.authSent = Boolean.TRUE;
+			connection.authRequested = true;
 			// The state advances only if characteristics are ready and indications are still being
 			// set. The next state must be WRITE_AUTH_RESPONSE, and any other state cancels the
 			// session. Otherwise the login is only recorded.

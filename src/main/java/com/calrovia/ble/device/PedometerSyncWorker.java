@@ -3,6 +3,7 @@ package com.calrovia.ble.device;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Message;
 
@@ -33,7 +34,6 @@ import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
-import com.calrovia.ble.event.type.ErrorRecord;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
@@ -71,7 +71,7 @@ import java.util.UUID;
 public class PedometerSyncWorker extends BaseDeviceConnection {
     ProtocolType protocolType;
     DataListener packetCallback = new PedometerPacketHandler(this);
-    boolean authSent;
+    boolean authRequested;
     boolean notifyEnabled;
     DeviceUpgradeStatus upgradeStatus;
     private boolean measureDataStarted;
@@ -90,9 +90,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     private OnDeviceUpgradeListener upgradeCallback = new UpgradeListenerAdapter(this);
     private ConnectCallback syncCallback = new PedometerGattCallback(this);
 
-    public PedometerSyncWorker(String accountId, LsDeviceInfo deviceInfo, Context context) {
-        super(accountId);
-        super.init(accountId, deviceInfo, context);
+    public PedometerSyncWorker(String deviceMac, LsDeviceInfo deviceInfo, Context context) {
+        super(deviceMac);
+        super.init(deviceMac, deviceInfo, context);
         // The constructor starts with no reconnects, call service off, no pending frame or
         // command, and an unknown heart-rate state.
         this.reconnectCount = 0;
@@ -113,7 +113,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
             // An offline upgrade needs the connection closed first. Once the GATT is down, the
-            // file goes to UpgradeCentre here. Online upgrades start from onCharacteristicNotified
+            // file goes to UpgradeCentre here. Online upgrades start from onCharacteristicEnabled
             // instead.
             if ((!ProtocolResolver.getInstance().isOnlineUpgrade(this.upgradeFile)) && (DeviceUpgradeStatus.UPGRADING == this.upgradeStatus)) {
                 if (null == this.upgradeListener) {
@@ -178,14 +178,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
     private void flushWriteQueue() {
-        Queue curQueen = getPendingQueue();
-        if (curQueen == null || curQueen.size() == 0) {
+        Queue pendingQueue = getPendingQueue();
+        if (pendingQueue == null || pendingQueue.size() == 0) {
             return;
         }
         // the queue shrinks while draining, so the count is taken once
-        int count = curQueen.size();
+        int count = pendingQueue.size();
         for (int i = 0; i < count; i++) {
-            GattMessage message = (GattMessage) curQueen.remove();
+            GattMessage message = (GattMessage) pendingQueue.remove();
             if (message == null) {
                 continue;
             }
@@ -217,13 +217,13 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
     private void handleSportsModeNotify(DataPacket packet) {
-        String tmpHex = packet.getPayload();
+        String payloadHex = packet.getPayload();
         // AA01 frames carry two extra leading bytes, so the first four hex characters are dropped
         // before parsing.
         if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-            tmpHex = new String(packet.getPayload().substring(4));
+            payloadHex = packet.getPayload().substring(4);
         }
-        SportsModeData sportsModeData = FeatureParser.parseSportsModeData(tmpHex);
+        SportsModeData sportsModeData = FeatureParser.parseSportsModeData(payloadHex);
         if (null == sportsModeData) {
             printLogMessage(getGeneralLogInfo(macAddress, "failed to parse sports mode,has exception...", LogLevel.Warning_Message, null, false));
             return;
@@ -269,7 +269,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // starts the handshake from scratch.
                 this.sessionKey = null;
                 this.notifyEnabled = false;
-                this.authSent = false;
+                this.authRequested = false;
                 this.characteristicsEnabled = false;
                 Queue characteristicList = null;
 
@@ -336,12 +336,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, "Warning,failed to send telephony call message to device..reason call message" + callList, 1);
                 return;
             }
-            ErrorRecord preRecord = new ErrorRecord();
-            preRecord.setStartTime(System.currentTimeMillis());
-            preRecord.setErrorCount(1);
             for (String item : callList) {
 
-                writeCharacteristic(HexUtils.hexToBytes(item.toCharArray()), dataService, dataCharacter, 2, pushProfilt, configCommand);
+                writeCharacteristic(HexUtils.hexToBytes(item.toCharArray()), dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, configCommand);
 
             }
             // Writes are only queued until notifications are enabled; the queue is drained then.
@@ -350,7 +347,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
         } else {
             byte[] data = new byte[]{0x01, 0x04, 0x01, 0x02, 0x00, 0x03};
-            writeCharacteristic(data, dataService, dataCharacter, 2, pushProfilt, configCommand);
+            writeCharacteristic(data, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, configCommand);
             if (characteristicsEnabled) {
                 executeNextCommand();
             }
@@ -371,8 +368,8 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
         for (int index = 0; index < messages.size(); index++) {
             String item = messages.get(index);
             // Brackets are stripped from each item, so "[FE01]" is written as "FE01".
-            item = item.toString().replace("[", "").replace("]", "");
-            writeCharacteristic(item, dataService, dataCharacter, 2, pushProfilt, command);
+            item = item.replace("[", "").replace("]", "");
+            writeCharacteristic(item, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pushProfilt, command);
         }
 
     }
@@ -416,7 +413,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 dataCharacter = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
             }
 
-            this.writeCharacteristic(data, dataService, dataCharacter, 2, writePacketProfile, command);
+            this.writeCharacteristic(data, dataService, dataCharacter, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, writePacketProfile, command);
 
             executeNextCommand();
         }
@@ -513,7 +510,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicDisabled(CharacteristicStatus status, UUID service, UUID character) {
         do {
             if ((character != null) && (character.equals(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID))) {
                 this.notifyHeartRateSyncState(true, 0);
@@ -620,24 +617,24 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 break;
             }
 
-            String tmpHex = packet.getPayload();
+            String payloadHex = packet.getPayload();
             if ("AA01".equalsIgnoreCase(packet.getFrameType())) {
-                tmpHex = packet.getPayload().substring(4);
+                payloadHex = packet.getPayload().substring(4);
             }
             if (packetProfile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
                 // The config type is the second byte of the payload, hex characters 2 to 4. For
                 // example, "4E05..." gives "05". The payload must hold at least two bytes.
-                String configCode = tmpHex.substring(2, 4);
+                String configCode = payloadHex.substring(2, 4);
                 DeviceConfigInfoType infoType = FeatureParser.parseConfigInfoType(configCode);
                 // Config info goes to the push centre, not the worker listener, and is delivered
                 // even when no worker listener is set.
-                getPushCenter().onDeviceConfigInfo(macAddress, tmpHex, infoType);
+                getPushCenter().onDeviceConfigInfo(macAddress, payloadHex, infoType);
                 break;
             }
             if (null == getEventListener()) {
                 break;
             }
-            getEventListener().onMeasureDataReceived(this.deviceInfo, tmpHex, packetProfile);
+            getEventListener().onMeasureDataReceived(this.deviceInfo, payloadHex, packetProfile);
             break;
 
         } while (false);
@@ -645,7 +642,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
     }
 
-    void onCharacteristicNotified(CharacteristicStatus status, UUID service, UUID character) {
+    void onCharacteristicEnabled(CharacteristicStatus status, UUID service, UUID character) {
 
         do {
 
@@ -672,9 +669,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             this.characteristicsEnabled = true;
 
             // The auth request can arrive before notifications are enabled. In that case
-            // handleLoginReply only sets authSent, and the auth reply is sent from here once
+            // handleLoginReply only sets authRequested, and the auth reply is sent from here once
             // writes are ready.
-            if ((this.authSent) && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
+            if ((this.authRequested) && (this.operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS)) {
                 this.operationState = this.nextStep();
                 if (this.operationState == OperationState.WRITE_AUTH_RESPONSE) {
                     this.handleProtocolStep(this.operationState);
@@ -805,9 +802,9 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 // auth request
                 List<String> messages = PushPacketBuilder.buildQueryPackets(packet.getHeader());
                 sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_AUTH);
-                this.authSent = true;
+                this.authRequested = true;
                 // If notifications are not yet enabled, the step stays put and
-                // onCharacteristicNotified sends the reply later because authSent is now true.
+                // onCharacteristicEnabled sends the reply later because authRequested is now true.
                 if (this.characteristicsEnabled) {
                     this.operationState = nextStep();
                     // Any other next step means the flow is out of order, so the session is
@@ -870,12 +867,12 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                         // call-remind push; any other value counts as an alarm-clock push.
                         String statusHex = packet.getPayload().substring(2, 4);
                         List<String> messages = PushPacketBuilder.buildFlaggedPackets(packet.getHeader(), true, packet.getCommand(), statusHex);
-                        PacketProfile alarmClock = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
+                        PacketProfile pushProfile = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
                         if ("92".equalsIgnoreCase(statusHex)) {
-                            alarmClock = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
+                            pushProfile = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
                         }
                         // Success is reported before the ack is written.
-                        getPushCenter().onPushSuccess(macAddress, alarmClock);
+                        getPushCenter().onPushSuccess(macAddress, pushProfile);
                         sendWechatMessages(messages, GattStatus.RESPONSE_WECHAT_DATA_CONFIRM);
                         this.executeNextCommand();
 
@@ -971,14 +968,14 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 Logger.log(this, errMessage, 1);
                 LogDispatcher.getInstance().dispatch(this.macAddress, LogLevel.Reconnect_Message, true, errMessage, null);
 
-                Queue characteristicList = StepQueueFactory.createQueue(this.deviceInfo);
+                Queue operationQueue = StepQueueFactory.createQueue(this.deviceInfo);
                 BluetoothDevice device = BluetoothConnectionManager.getInstance().getRemoteDevice(macAddress);
                 // With a known device, the current operating status is passed on. The address path
                 // always uses SYNCING.
                 if (device != null) {
-                    this.connect(device, characteristicList, this.callServiceEnabled, this.operatingStatus);
+                    this.connect(device, operationQueue, this.callServiceEnabled, this.operatingStatus);
                 } else {
-                    this.connectByAddress(this.macAddress, characteristicList, OperatingStatus.SYNCING);
+                    this.connectByAddress(this.macAddress, operationQueue, OperatingStatus.SYNCING);
                 }
             } while (false);
 
@@ -1092,7 +1089,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    public void connect(BluetoothDevice device, Queue gattCharacterList, boolean callServiceEnabled, OperatingStatus operatingStatus) {
+    public void connect(BluetoothDevice device, Queue operationQueue, boolean callServiceEnabled, OperatingStatus operatingStatus) {
         do {
             if (OperatingStatus.FREE != this.operatingStatus) {
 
@@ -1107,7 +1104,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 break;
             }
-            if (gattCharacterList == null) {
+            if (operationQueue == null) {
 
                 String errInfo = "failed to send connect device request with BluetoothDevice=" + device;
                 printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), errInfo, LogLevel.Warning_Message, null, false));
@@ -1157,7 +1154,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             }
 
 
-            super.connectDevice(device.getAddress(), gattCharacterList, this.syncCallback, operatingStatus);
+            super.connectDevice(device.getAddress(), operationQueue, this.syncCallback, operatingStatus);
             return;
         } while (false);
 
@@ -1295,7 +1292,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
             // An online upgrade keeps the connection and enables the upgrade characteristic.
-            // onCharacteristicNotified then starts it.
+            // onCharacteristicEnabled then starts it.
             if (ProtocolResolver.getInstance().isOnlineUpgrade(file)) {
                 this.printLogMessage(getGeneralLogInfo(macAddress, "enable upgrade service from sync worker...", LogLevel.Upgrade_Message, null, true));
                 this.upgradeFile = file;
@@ -1324,7 +1321,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
     }
 
     @Override
-    public void connectByAddress(String macAddress, Queue gattCharacterList, OperatingStatus operatingStatus) {
+    public void connectByAddress(String macAddress, Queue operationQueue, OperatingStatus operatingStatus) {
         do {
             if (OperatingStatus.FREE != this.operatingStatus) {
                 String errInfo = "failed to send connect device request,status error=" + this.operatingStatus;
@@ -1339,7 +1336,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
                 break;
             }
-            if (gattCharacterList == null) {
+            if (operationQueue == null) {
                 String errInfo = "failed to send connect device request with address=" + macAddress;
                 printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), errInfo, LogLevel.Warning_Message, null, false));
 
@@ -1369,7 +1366,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
             }
 
-            super.connectDevice(macAddress, gattCharacterList, syncCallback, operatingStatus);
+            super.connectDevice(macAddress, operationQueue, syncCallback, operatingStatus);
             return;
         } while (false);
     }

@@ -88,7 +88,7 @@ class ProtocolPacketHandler extends DataListener {
 				// Drop the acknowledged command, then handle the next head, which is null when the
 				// queue is empty.
 				connection.commandQueue.poll();
-				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+				connection.writeCommand((DataPackage) connection.commandQueue.peek());
 				// While waiting for data the flow is advanced from onPacketReceived instead.
 				if (connection.operationState != OperationState.WAITING_TO_RECEIVE_DATA) {
 
@@ -98,7 +98,7 @@ class ProtocolPacketHandler extends DataListener {
 				}
 			} else if (AckState.FAIL.getValue() == value) {
 				// On FAIL the head is not removed, so the same command is handled again.
-				connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+				connection.writeCommand((DataPackage) connection.commandQueue.peek());
 				Logger.log(this, "Error,failed to ack packet...", 1);
 			} else {
 				Logger.log(this, "Error,ack packet state ..." + value, 1);
@@ -148,13 +148,13 @@ class ProtocolPacketHandler extends DataListener {
 		}
 		
 		Logger.log(this, "receive setting request package=" + dataPackage.toString(), 3);
-		String str = dataPackage.getPayload();
+		String payload = dataPackage.getPayload();
 		// 取cmd字段
-		int cmd = Integer.parseInt(str.substring(4, 8), 16);
+		int cmd = Integer.parseInt(payload.substring(4, 8), 16);
 		// 应答配置数据包
 		connection.writeAck(true);
 		PacketProfile packetProfile = PacketProfile.getPacketCmd(cmd);
-		String messType = str.substring(8, 10); // 用来区分是设准备接收设置,还是开始接受设置
+		String messType = payload.substring(8, 10); // 用来区分是设准备接收设置,还是开始接受设置
 		// Types other than 0 and 1 get only the ack.
 		switch (Integer.parseInt(messType, 16)) {
 		case 0: // 表示准备
@@ -189,7 +189,7 @@ class ProtocolPacketHandler extends DataListener {
 		// State is assigned directly here, without handleFlowStep, unlike the ack path.
 		if (connection.operationState == OperationState.WRITE_AUTH_RESPONSE) {
 			connection.commandQueue.poll();
-			connection.handleCommandResult((DataPackage) connection.commandQueue.peek());
+			connection.writeCommand((DataPackage) connection.commandQueue.peek());
 			connection.operationState = connection.nextStep();
 		}
 		// 应答 初始化数据包
