@@ -1,19 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -21,54 +15,54 @@ import java.io.IOException;
  * Message with no fields of its own. Whatever is read is kept only as unknown fields and written
  * back unchanged.
  */
-public final class BaseRequest extends ef implements BaseRequestOrBuilder {
-    public static fy PARSER = new BaseRequestParser();
+public final class BaseRequest extends GeneratedMessage implements BaseRequestOrBuilder {
+    public static Parser<BaseRequest> PARSER = new BaseRequestParser();
     /**
      * This constructor skips initFields, and the static block calls it afterwards, although it
      * sets nothing here.
      */
     private static final BaseRequest DEFAULT_INSTANCE = new BaseRequest(true);
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     private byte memoizedIsInitialized = -1;
     private int memoizedSerializedSize = -1;
 
-    BaseRequest(eh extendableBuilder) {
+    BaseRequest(GeneratedMessage.Builder<?> extendableBuilder) {
         super(extendableBuilder);
-        this.unknownFields = extendableBuilder.h();
+        this.unknownFields = extendableBuilder.getUnknownFields();
     }
 
     // Reads the message tag by tag; every tag goes to the unknown fields.
-    BaseRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BaseRequest(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
         initFields();
-        hh unknownFieldsBuilder = hf.c();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = codedInputStream.a();
+                int tag = codedInputStream.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
                     default:
-                        if (!a(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
+                        if (!parseUnknownField(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
                             done = true;
                         }
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Assigned in finally so the final field is set on both success and failure.
-            this.unknownFields = unknownFieldsBuilder.b();
-            O();
+            this.unknownFields = unknownFieldsBuilder.build();
+            makeExtensionsImmutable();
         }
     }
 
     private BaseRequest(boolean z) {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static BaseRequestBuilder newBuilder(BaseRequest baseRequest) {
@@ -83,11 +77,6 @@ public final class BaseRequest extends ef implements BaseRequestOrBuilder {
         return DEFAULT_INSTANCE;
     }
 
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
-
     public static BaseRequestBuilder newBuilder() {
         return BaseRequestBuilder.create();
     }
@@ -96,7 +85,7 @@ public final class BaseRequest extends ef implements BaseRequestOrBuilder {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte b = this.memoizedIsInitialized;
         if (b == (byte) -1) {
             this.memoizedIsInitialized = (byte) 1;
@@ -109,32 +98,22 @@ public final class BaseRequest extends ef implements BaseRequestOrBuilder {
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
-        size = 0 + h().b();
+        size = getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
-    protected BaseRequestBuilder newBuilderForType(ej builderParent) {
-        return new BaseRequestBuilder(builderParent);
-    }
-
-    @Override
-    protected fn b(ej builderParent) {
-        return newBuilderForType(builderParent);
+    protected BaseRequestBuilder newBuilderForType(BuilderParent builderParent) {
+        throw new UnsupportedOperationException("BaseRequest has no field builders");
     }
 
     public BaseRequestBuilder newBuilderForType() {
         return newBuilder();
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
     }
 
     public BaseRequestBuilder toBuilder() {
@@ -142,30 +121,25 @@ public final class BaseRequest extends ef implements BaseRequestOrBuilder {
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<BaseRequest> getParserForType() {
         return PARSER;
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.baseRequestAccessorTable.a(BaseRequest.class, BaseRequestBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BaseRequest has no descriptor");
     }
 
     @Override
-    public void a(o codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         // Fills the size cache before the unknown fields are written.
-        b();
-        h().a(codedOutputStream);
+        getSerializedSize();
+        getUnknownFields().writeTo(codedOutputStream);
     }
 
     static {

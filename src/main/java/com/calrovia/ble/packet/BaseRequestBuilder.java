@@ -1,16 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BaseRequest, a message whose content is only unknown fields. */
-public final class BaseRequestBuilder extends eh {
+public final class BaseRequestBuilder extends GeneratedMessage.Builder<BaseRequestBuilder> {
 
     private BaseRequestBuilder() {
-    }
-
-    BaseRequestBuilder(ej parent) {
-        super(parent);
     }
 
     static BaseRequestBuilder create() {
@@ -19,7 +16,7 @@ public final class BaseRequestBuilder extends eh {
 
     public BaseRequestBuilder mergeFrom(BaseRequest other) {
         if (other != BaseRequest.getDefaultInstance()) {
-            a(other.h());
+            mergeUnknownFields(other.getUnknownFields());
         }
         return this;
     }
@@ -29,7 +26,21 @@ public final class BaseRequestBuilder extends eh {
     }
 
     @Override
-    public BaseRequest j() {
-        return a(buildPartial());
+    public BaseRequest build() {
+        BaseRequest result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public BaseRequest getDefaultInstanceForType() {
+        return BaseRequest.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BaseRequest has no descriptor");
     }
 }

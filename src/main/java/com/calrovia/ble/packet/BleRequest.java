@@ -1,20 +1,14 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -23,21 +17,21 @@ import java.io.IOException;
  * baseRequest, 2 for data, 4 for type. A field whose bit is clear still holds the value set by
  * initFields.
  */
-public final class BleRequest extends ef implements BleRequestOrBuilder {
+public final class BleRequest extends GeneratedMessage implements BleRequestOrBuilder {
     public static final int BASEREQUEST_FIELD_NUMBER = 1;
     public static final int DATA_FIELD_NUMBER = 2;
-    public static fy PARSER = new BleRequestParser();
+    public static Parser<BleRequest> PARSER = new BleRequestParser();
     public static final int TYPE_FIELD_NUMBER = 3;
     /**
      * This constructor skips initFields, so the static block at the end of the class fills in the
      * default fields after the instance exists.
      */
     private static final BleRequest DEFAULT_INSTANCE = new BleRequest(true);
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     // Bit mask of the fields that are present.
     int bitField;
     BaseRequest baseRequest;
-    i data;
+    ByteString data;
     int type;
     /**
      * -1 means not yet computed, 0 means false and 1 means true. The result is computed once and
@@ -50,21 +44,21 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
      */
     private int memoizedSerializedSize = -1;
 
-    BleRequest(eh extendableBuilder) {
+    BleRequest(GeneratedMessage.Builder<?> extendableBuilder) {
         super(extendableBuilder);
-        this.unknownFields = extendableBuilder.h();
+        this.unknownFields = extendableBuilder.getUnknownFields();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    BleRequest(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BleRequest(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
         // Defaults are set first so that fields missing from the input read as empty values rather
         // than null.
         initFields();
-        hh unknownFieldsBuilder = hf.c();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = codedInputStream.a();
+                int tag = codedInputStream.readTag();
                 switch (tag) {
                     // A tag of 0 marks the end of the input.
                     case 0:
@@ -76,7 +70,7 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
                         // If field 1 was already read, the new value is merged into the earlier
                         // one instead of replacing it.
                         BaseRequestBuilder subBuilder = (this.bitField & 1) == 1 ? this.baseRequest.toBuilder() : null;
-                        this.baseRequest = (BaseRequest) codedInputStream.a(BaseRequest.PARSER, extensionRegistryLite);
+                        this.baseRequest = codedInputStream.readMessage(BaseRequest.PARSER, extensionRegistryLite);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(this.baseRequest);
                             this.baseRequest = subBuilder.buildPartial();
@@ -88,46 +82,46 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
                     // earlier bytes.
                     case 18:
                         this.bitField |= 2;
-                        this.data = codedInputStream.m();
+                        this.data = codedInputStream.readBytes();
                         break;
                     // Tag 24 is field 3 (24) plus wire type 0, which means the value is a varint.
                     case 24:
                         this.bitField |= 4;
-                        this.type = codedInputStream.n();
+                        this.type = codedInputStream.readUInt32();
                         break;
                     default:
                         // Any other tag is handed on together with the unknown-field builder, and
                         // a false result stops the loop.
-                        if (!a(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
+                        if (!parseUnknownField(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
                             done = true;
                         }
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            // Plain I/O failures are rethrown as fb, so callers only have to handle one exception
-            // type.
-            throw new fb(e.getMessage()).a(this);
+            // Plain I/O failures are rethrown as InvalidProtocolBufferException, so callers only have
+            // to handle one exception type.
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // This runs on both success and failure, so the final unknownFields field is assigned
             // on every path.
-            this.unknownFields = unknownFieldsBuilder.b();
-            O();
+            this.unknownFields = unknownFieldsBuilder.build();
+            makeExtensionsImmutable();
         }
     }
 
     private BleRequest(boolean z) {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static BleRequestBuilder newBuilder(BleRequest bleRequest) {
         return newBuilder().mergeFrom(bleRequest);
     }
 
-    public static BleRequest parseFrom(byte[] bArr) throws fb {
-        return (BleRequest) PARSER.b(bArr);
+    public static BleRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return PARSER.parseFrom(data);
     }
 
     public static BleRequest getDefaultInstance() {
@@ -138,23 +132,18 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
         return DEFAULT_INSTANCE;
     }
 
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
-
     public static BleRequestBuilder newBuilder() {
         return BleRequestBuilder.create();
     }
 
     private void initFields() {
         this.baseRequest = BaseRequest.getDefaultInstance();
-        this.data = i.EMPTY;
+        this.data = ByteString.EMPTY;
         this.type = 0;
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte b = this.memoizedIsInitialized;
         if (b != (byte) -1) {
             return b == (byte) 1;
@@ -173,42 +162,32 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
         size = 0;
         if ((this.bitField & 1) == 1) {
-            size = 0 + o.e(1, this.baseRequest);
+            size += CodedOutputStream.computeMessageSize(1, this.baseRequest);
         }
         if ((this.bitField & 2) == 2) {
-            size += o.c(2, this.data);
+            size += CodedOutputStream.computeBytesSize(2, this.data);
         }
         if ((this.bitField & 4) == 4) {
-            size += o.g(3, this.type);
+            size += CodedOutputStream.computeUInt32Size(3, this.type);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
-    protected BleRequestBuilder newBuilderForType(ej builderParent) {
-        return new BleRequestBuilder(builderParent);
-    }
-
-    @Override
-    protected fn b(ej builderParent) {
-        return newBuilderForType(builderParent);
+    protected BleRequestBuilder newBuilderForType(BuilderParent builderParent) {
+        throw new UnsupportedOperationException("BleRequest has no field builders");
     }
 
     public BleRequestBuilder newBuilderForType() {
         return newBuilder();
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
     }
 
     public BleRequestBuilder toBuilder() {
@@ -216,17 +195,12 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<BleRequest> getParserForType() {
         return PARSER;
     }
 
@@ -242,7 +216,7 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
         return (this.bitField & 2) == 2;
     }
 
-    public i getData() {
+    public ByteString getData() {
         return this.data;
     }
 
@@ -255,25 +229,25 @@ public final class BleRequest extends ef implements BleRequestOrBuilder {
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.bleRequestAccessorTable.a(BleRequest.class, BleRequestBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BleRequest has no descriptor");
     }
 
     @Override
-    public void a(o codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         // Fills the size cache before any field is written.
-        b();
+        getSerializedSize();
         // Fields are written in field-number order, and the unknown fields are written last.
         if ((this.bitField & 1) == 1) {
-            codedOutputStream.b(1, this.baseRequest);
+            codedOutputStream.writeMessage(1, this.baseRequest);
         }
         if ((this.bitField & 2) == 2) {
-            codedOutputStream.a(2, this.data);
+            codedOutputStream.writeBytes(2, this.data);
         }
         if ((this.bitField & 4) == 4) {
-            codedOutputStream.c(3, this.type);
+            codedOutputStream.writeUInt32(3, this.type);
         }
-        h().a(codedOutputStream);
+        getUnknownFields().writeTo(codedOutputStream);
     }
 
     static {

@@ -1,21 +1,18 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BleRequest. */
-public final class BleRequestBuilder extends eh {
+public final class BleRequestBuilder extends GeneratedMessage.Builder<BleRequestBuilder> {
     private int bitField;
     private BaseRequest baseRequest = BaseRequest.getDefaultInstance();
-    private i data = i.EMPTY;
+    private ByteString data = ByteString.EMPTY;
     private int type;
 
     private BleRequestBuilder() {
-    }
-
-    BleRequestBuilder(ej parent) {
-        super(parent);
     }
 
     static BleRequestBuilder create() {
@@ -38,7 +35,7 @@ public final class BleRequestBuilder extends eh {
             type = other.getType();
             bitField |= 4;
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -52,7 +49,21 @@ public final class BleRequestBuilder extends eh {
     }
 
     @Override
-    public BleRequest j() {
-        return a(buildPartial());
+    public BleRequest build() {
+        BleRequest result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public BleRequest getDefaultInstanceForType() {
+        return BleRequest.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BleRequest has no descriptor");
     }
 }

@@ -1,14 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.fb;
-import com.a.a.fy;
-import com.a.a.m;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /** Parser of BleRequest. */
-final class BleRequestParser implements fy {
+final class BleRequestParser extends MessageParser<BleRequest> {
     @Override
-    public BleRequest a(m input, eb registry) throws fb {
+    public BleRequest parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new BleRequest(input, registry);
     }
 }

@@ -1,20 +1,14 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -22,19 +16,19 @@ import java.io.IOException;
  * Message with two optional fields marked in bitField: bit 1 for baseResponse and bit 2 for data.
  * It has no field 3, so tag 24 goes to the unknown fields.
  */
-public final class BleResponse extends ef implements BleResponseOrBuilder {
+public final class BleResponse extends GeneratedMessage implements BleResponseOrBuilder {
     public static final int BASERESPONSE_FIELD_NUMBER = 1;
     public static final int DATA_FIELD_NUMBER = 2;
-    public static fy PARSER = new BleResponseParser();
+    public static Parser<BleResponse> PARSER = new BleResponseParser();
     /**
      * This constructor skips initFields, and the static block fills in the defaults afterwards.
      */
     private static final BleResponse DEFAULT_INSTANCE = new BleResponse(true);
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     // Bit mask of the fields that are present.
     int bitField;
     PacketMessage baseResponse;
-    i data;
+    ByteString data;
     /**
      * -1 means not yet computed, 0 means false and 1 means true. The value is cached for the life
      * of the instance.
@@ -46,20 +40,20 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
      */
     private int memoizedSerializedSize = -1;
 
-    BleResponse(eh extendableBuilder) {
+    BleResponse(GeneratedMessage.Builder<?> extendableBuilder) {
         super(extendableBuilder);
-        this.unknownFields = extendableBuilder.h();
+        this.unknownFields = extendableBuilder.getUnknownFields();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    BleResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
+    BleResponse(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
         // Defaults first, so fields that never appear in the input are not null.
         initFields();
-        hh unknownFieldsBuilder = hf.c();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = codedInputStream.a();
+                int tag = codedInputStream.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
@@ -68,7 +62,7 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
                     // merged into the first one.
                     case 10: {
                         PacketBuilder subBuilder = (this.bitField & 1) == 1 ? this.baseResponse.toBuilder() : null;
-                        this.baseResponse = (PacketMessage) codedInputStream.a(PacketMessage.PARSER, extensionRegistryLite);
+                        this.baseResponse = codedInputStream.readMessage(PacketMessage.PARSER, extensionRegistryLite);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(this.baseResponse);
                             this.baseResponse = subBuilder.buildPartial();
@@ -79,28 +73,28 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
                     // Tag 18 is field 2 with wire type 2. A later value replaces the earlier one.
                     case 18:
                         this.bitField |= 2;
-                        this.data = codedInputStream.m();
+                        this.data = codedInputStream.readBytes();
                         break;
                     default:
-                        if (!a(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
+                        if (!parseUnknownField(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
                             done = true;
                         }
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Assigned in finally so that the final field is set even when reading throws.
-            this.unknownFields = unknownFieldsBuilder.b();
-            O();
+            this.unknownFields = unknownFieldsBuilder.build();
+            makeExtensionsImmutable();
         }
     }
 
     private BleResponse(boolean z) {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static BleResponseBuilder newBuilder(BleResponse bleResponse) {
@@ -115,22 +109,17 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
         return DEFAULT_INSTANCE;
     }
 
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
-
     public static BleResponseBuilder newBuilder() {
         return BleResponseBuilder.create();
     }
 
     private void initFields() {
         this.baseResponse = PacketMessage.getDefaultInstance();
-        this.data = i.EMPTY;
+        this.data = ByteString.EMPTY;
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte b = this.memoizedIsInitialized;
         if (b != (byte) -1) {
             return b == (byte) 1;
@@ -138,7 +127,7 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
             if (!hasBaseResponse()) {
                 this.memoizedIsInitialized = (byte) 0;
                 return false;
-            } else if (getBaseResponse().a()) {
+            } else if (getBaseResponse().isInitialized()) {
                 this.memoizedIsInitialized = (byte) 1;
                 return true;
             } else {
@@ -149,39 +138,29 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
         size = 0;
         if ((this.bitField & 1) == 1) {
-            size = 0 + o.e(1, this.baseResponse);
+            size += CodedOutputStream.computeMessageSize(1, this.baseResponse);
         }
         if ((this.bitField & 2) == 2) {
-            size += o.c(2, this.data);
+            size += CodedOutputStream.computeBytesSize(2, this.data);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
-    protected BleResponseBuilder newBuilderForType(ej builderParent) {
-        return new BleResponseBuilder(builderParent);
-    }
-
-    @Override
-    protected fn b(ej builderParent) {
-        return newBuilderForType(builderParent);
+    protected BleResponseBuilder newBuilderForType(BuilderParent builderParent) {
+        throw new UnsupportedOperationException("BleResponse has no field builders");
     }
 
     public BleResponseBuilder newBuilderForType() {
         return newBuilder();
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
     }
 
     public BleResponseBuilder toBuilder() {
@@ -189,17 +168,12 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<BleResponse> getParserForType() {
         return PARSER;
     }
 
@@ -215,27 +189,27 @@ public final class BleResponse extends ef implements BleResponseOrBuilder {
         return (this.bitField & 2) == 2;
     }
 
-    public i getData() {
+    public ByteString getData() {
         return this.data;
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.bleResponseAccessorTable.a(BleResponse.class, BleResponseBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BleResponse has no descriptor");
     }
 
     @Override
-    public void a(o codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         // Fills the size cache before writing.
-        b();
+        getSerializedSize();
         // Fields are written in field-number order, and unknown fields come last.
         if ((this.bitField & 1) == 1) {
-            codedOutputStream.b(1, this.baseResponse);
+            codedOutputStream.writeMessage(1, this.baseResponse);
         }
         if ((this.bitField & 2) == 2) {
-            codedOutputStream.a(2, this.data);
+            codedOutputStream.writeBytes(2, this.data);
         }
-        h().a(codedOutputStream);
+        getUnknownFields().writeTo(codedOutputStream);
     }
 
     static {

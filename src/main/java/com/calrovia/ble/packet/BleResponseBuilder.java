@@ -1,20 +1,17 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BleResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class BleResponseBuilder extends eh {
+public final class BleResponseBuilder extends GeneratedMessage.Builder<BleResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
-    private i data = i.EMPTY;
+    private ByteString data = ByteString.EMPTY;
 
     private BleResponseBuilder() {
-    }
-
-    BleResponseBuilder(ej parent) {
-        super(parent);
     }
 
     static BleResponseBuilder create() {
@@ -30,7 +27,7 @@ public final class BleResponseBuilder extends eh {
         return this;
     }
 
-    public BleResponseBuilder setData(i value) {
+    public BleResponseBuilder setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -51,7 +48,7 @@ public final class BleResponseBuilder extends eh {
             data = other.getData();
             bitField |= 2;
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -64,7 +61,21 @@ public final class BleResponseBuilder extends eh {
     }
 
     @Override
-    public BleResponse j() {
-        return a(buildPartial());
+    public BleResponse build() {
+        BleResponse result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public BleResponse getDefaultInstanceForType() {
+        return BleResponse.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("BleResponse has no descriptor");
     }
 }

@@ -1,14 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.fb;
-import com.a.a.fy;
-import com.a.a.m;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /** Parser of BleResponse. */
-final class BleResponseParser implements fy {
+final class BleResponseParser extends MessageParser<BleResponse> {
     @Override
-    public BleResponse a(m input, eb registry) throws fb {
+    public BleResponse parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new BleResponse(input, registry);
     }
 }

@@ -1,72 +1,66 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Message with no fields of its own. Everything read ends up in the unknown fields.
  */
-public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
-    public static fy PARSER = new EmptyMessageParser();
+public final class EmptyMessage extends GeneratedMessage implements EmptyMessageOrBuilder {
+    public static Parser<EmptyMessage> PARSER = new EmptyMessageParser();
     /**
      * Built without initFields. The static block calls it afterwards, although it sets nothing.
      */
     private static final EmptyMessage DEFAULT_INSTANCE = new EmptyMessage(true);
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     private byte memoizedIsInitialized = -1;
     private int memoizedSerializedSize = -1;
 
-    EmptyMessage(eh extendableBuilder) {
+    EmptyMessage(GeneratedMessage.Builder<?> extendableBuilder) {
         super(extendableBuilder);
-        this.unknownFields = extendableBuilder.h();
+        this.unknownFields = extendableBuilder.getUnknownFields();
     }
 
     // Reads the message tag by tag; every tag goes to the unknown fields.
-    EmptyMessage(m codedInputStream, eb extensionRegistryLite) throws fb {
+    EmptyMessage(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
         initFields();
-        hh unknownFieldsBuilder = hf.c();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = codedInputStream.a();
+                int tag = codedInputStream.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
                     default:
-                        if (!a(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
+                        if (!parseUnknownField(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
                             done = true;
                         }
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Assigned in finally so that the final field is set even when reading fails.
-            this.unknownFields = unknownFieldsBuilder.b();
-            O();
+            this.unknownFields = unknownFieldsBuilder.build();
+            makeExtensionsImmutable();
         }
     }
 
     private EmptyMessage(boolean z) {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static EmptyMessageBuilder newBuilder(EmptyMessage emptyMessage) {
@@ -81,11 +75,6 @@ public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
         return DEFAULT_INSTANCE;
     }
 
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
-
     public static EmptyMessageBuilder newBuilder() {
         return EmptyMessageBuilder.create();
     }
@@ -94,7 +83,7 @@ public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte b = this.memoizedIsInitialized;
         if (b == (byte) -1) {
             this.memoizedIsInitialized = (byte) 1;
@@ -107,32 +96,22 @@ public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
-        size = 0 + h().b();
+        size = getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
-    protected EmptyMessageBuilder newBuilderForType(ej builderParent) {
-        return new EmptyMessageBuilder(builderParent);
-    }
-
-    @Override
-    protected fn b(ej builderParent) {
-        return newBuilderForType(builderParent);
+    protected EmptyMessageBuilder newBuilderForType(BuilderParent builderParent) {
+        throw new UnsupportedOperationException("EmptyMessage has no field builders");
     }
 
     public EmptyMessageBuilder newBuilderForType() {
         return newBuilder();
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
     }
 
     public EmptyMessageBuilder toBuilder() {
@@ -140,30 +119,25 @@ public final class EmptyMessage extends ef implements EmptyMessageOrBuilder {
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<EmptyMessage> getParserForType() {
         return PARSER;
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.emptyMessageAccessorTable.a(EmptyMessage.class, EmptyMessageBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("EmptyMessage has no descriptor");
     }
 
     @Override
-    public void a(o codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         // Fills the size cache before the unknown fields are written.
-        b();
-        h().a(codedOutputStream);
+        getSerializedSize();
+        getUnknownFields().writeTo(codedOutputStream);
     }
 
     static {

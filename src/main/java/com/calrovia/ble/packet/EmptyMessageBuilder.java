@@ -1,16 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of EmptyMessage, a message whose content is only unknown fields. */
-public final class EmptyMessageBuilder extends eh {
+public final class EmptyMessageBuilder extends GeneratedMessage.Builder<EmptyMessageBuilder> {
 
     private EmptyMessageBuilder() {
-    }
-
-    EmptyMessageBuilder(ej parent) {
-        super(parent);
     }
 
     static EmptyMessageBuilder create() {
@@ -19,7 +16,7 @@ public final class EmptyMessageBuilder extends eh {
 
     public EmptyMessageBuilder mergeFrom(EmptyMessage other) {
         if (other != EmptyMessage.getDefaultInstance()) {
-            a(other.h());
+            mergeUnknownFields(other.getUnknownFields());
         }
         return this;
     }
@@ -29,7 +26,21 @@ public final class EmptyMessageBuilder extends eh {
     }
 
     @Override
-    public EmptyMessage j() {
-        return a(buildPartial());
+    public EmptyMessage build() {
+        EmptyMessage result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public EmptyMessage getDefaultInstanceForType() {
+        return EmptyMessage.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("EmptyMessage has no descriptor");
     }
 }

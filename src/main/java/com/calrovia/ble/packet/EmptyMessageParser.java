@@ -1,14 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.fb;
-import com.a.a.fy;
-import com.a.a.m;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /** Parser of EmptyMessage. */
-final class EmptyMessageParser implements fy {
+final class EmptyMessageParser extends MessageParser<EmptyMessage> {
     @Override
-    public EmptyMessage a(m input, eb registry) throws fb {
+    public EmptyMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new EmptyMessage(input, registry);
     }
 }

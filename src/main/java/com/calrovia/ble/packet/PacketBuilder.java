@@ -1,18 +1,15 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of PacketMessage. */
-public final class PacketBuilder extends eh {
+public final class PacketBuilder extends GeneratedMessage.Builder<PacketBuilder> {
     private int bitField;
     private int id;
 
     private PacketBuilder() {
-    }
-
-    PacketBuilder(ej parent) {
-        super(parent);
     }
 
     static PacketBuilder create() {
@@ -32,7 +29,7 @@ public final class PacketBuilder extends eh {
         if (other.hasId()) {
             setId(other.getId());
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -44,7 +41,21 @@ public final class PacketBuilder extends eh {
     }
 
     @Override
-    public PacketMessage j() {
-        return a(buildPartial());
+    public PacketMessage build() {
+        PacketMessage result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public PacketMessage getDefaultInstanceForType() {
+        return PacketMessage.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("PacketMessage has no descriptor");
     }
 }

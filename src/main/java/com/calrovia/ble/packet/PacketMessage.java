@@ -1,19 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -21,50 +15,50 @@ import java.io.IOException;
  * The base response carried as field 1 of every reply: one required varint field, the id (error
  * code, 0 or 1 here). Other fields are kept as unknown fields.
  */
-public final class PacketMessage extends ef {
+public final class PacketMessage extends GeneratedMessage {
     public static final int ID_FIELD_NUMBER = 1;
-    public static final fy PARSER = new fy() {
+    public static final Parser<PacketMessage> PARSER = new MessageParser<PacketMessage>() {
         @Override
-        public PacketMessage a(m input, eb registry) throws fb {
+        public PacketMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return new PacketMessage(input, registry);
         }
     };
     private static final PacketMessage DEFAULT_INSTANCE = new PacketMessage();
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     int bitField;
     int id;
     private int memoizedSerializedSize = -1;
 
-    PacketMessage(eh builder) {
+    PacketMessage(GeneratedMessage.Builder<?> builder) {
         super(builder);
-        this.unknownFields = builder.h();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     private PacketMessage() {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private PacketMessage(m input, eb registry) throws fb {
-        hh unknownFieldsBuilder = hf.c();
+    private PacketMessage(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = input.a();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 8) {
                     this.bitField |= 1;
-                    this.id = input.n();
-                } else if (!a(input, unknownFieldsBuilder, registry, tag)) {
+                    this.id = input.readUInt32();
+                } else if (!parseUnknownField(input, unknownFieldsBuilder, registry, tag)) {
                     done = true;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
-            this.unknownFields = unknownFieldsBuilder.b();
+            this.unknownFields = unknownFieldsBuilder.build();
         }
     }
 
@@ -93,66 +87,61 @@ public final class PacketMessage extends ef {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         return hasId();
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
         size = 0;
         if ((this.bitField & 1) == 1) {
-            size += o.g(1, this.id);
+            size += CodedOutputStream.computeUInt32Size(1, this.id);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
     @Override
-    public void a(o output) throws IOException {
-        b();
+    public void writeTo(CodedOutputStream output) throws IOException {
+        getSerializedSize();
         if ((this.bitField & 1) == 1) {
-            output.c(1, this.id);
+            output.writeUInt32(1, this.id);
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
 
     @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<PacketMessage> getParserForType() {
         return PARSER;
     }
 
     @Override
-    public fm A() {
+    public PacketMessage getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public fn y() {
+    public PacketBuilder newBuilderForType() {
         return newBuilder();
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
+    protected PacketBuilder newBuilderForType(BuilderParent parent) {
+        throw new UnsupportedOperationException("PacketMessage has no field builders");
     }
 
     @Override
-    protected fn b(ej parent) {
-        return new PacketBuilder(parent);
-    }
-
-    @Override
-    protected ep a_() {
-        return PacketProto.packetMessageAccessorTable.a(PacketMessage.class, PacketBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("PacketMessage has no descriptor");
     }
 }

@@ -1,11 +1,12 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.fb;
 import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
 import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -55,11 +56,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(stringBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(stringBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -93,11 +94,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -169,8 +170,8 @@ public class PushPacketBuilder {
 		PacketMessage packetMessage = createDefaultRequest();
 		RequestMessage request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
-		request.setData(com.a.a.i.a("0"));
-		byte bleRequest[] = request.j().e();
+		request.setData(ByteString.copyFromUtf8("0"));
+		byte bleRequest[] = request.build().toByteArray();
 		return bleRequest;
 	}
 
@@ -187,17 +188,17 @@ public class PushPacketBuilder {
 		request.setTimeZone((calendar.getTimeZone().getRawOffset()) / 1000 / 3600);
 		// Epoch seconds narrowed to int.
 		request.setTimestamp((int) (calendar.getTimeInMillis() / 1000));
-		byte bleRequest[] = request.j().e();
+		byte bleRequest[] = request.build().toByteArray();
 		return bleRequest;
 	}
 
 	public static List buildUpdateModePackets(String protocolVer) {
-		com.a.a.i extendMessages = com.a.a.i.a("update mode");
+		ByteString extendMessages = ByteString.copyFromUtf8("update mode");
 		PacketMessage packetMessage = createDefaultRequest();
 		RequestMessage request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(extendMessages);
-		return buildFramedPackets(protocolVer, request.j().e(), 20001);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20001);
 	}
 
 	public static List buildRawPackets(byte[] bytes) {
@@ -208,11 +209,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -276,12 +277,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFlagPackets(String protocolVer, boolean statusFlag, String flag) {
@@ -298,12 +299,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFlaggedPackets(String protocolVer, boolean statusFlag, String flag1, String flag2) {
@@ -323,12 +324,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFramedPackets(String protocolVer, byte[] bodyData, int messageType) {
@@ -454,13 +455,13 @@ public class PushPacketBuilder {
 		BleRequest bleRequest = null;
 		try {
 			bleRequest = BleRequest.parseFrom(payLoad);
-		} catch (fb e) {
+		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 		}
 		// Returns an empty string when parsing fails or there is no data.
 		if (bleRequest != null && bleRequest.getData() != null) {
-			com.a.a.i data = bleRequest.getData();
-			byte[] body = data.e();
+			ByteString data = bleRequest.getData();
+			byte[] body = data.toByteArray();
 			return HexUtils.toHexString(body);
 		}
 		return "";
@@ -470,17 +471,17 @@ public class PushPacketBuilder {
 		BleRequest bleRequest = null;
 		try {
 			bleRequest = BleRequest.parseFrom(payLoad);
-		} catch (fb e) {
+		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 			return "";
 		}
-		return bleRequest.getData().f();
+		return bleRequest.getData().toStringUtf8();
 	}
 
 	public static PacketMessage createDefaultRequest() {
 		PacketBuilder packBuilder = PacketMessage.newBuilder();
 		packBuilder.setId(0x01);
-		PacketMessage packetMessage = packBuilder.j();
+		PacketMessage packetMessage = packBuilder.build();
 		return packetMessage;
 	}
 

@@ -1,20 +1,17 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of SessionKeyResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class RequestMessage extends eh {
+public final class RequestMessage extends GeneratedMessage.Builder<RequestMessage> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
-    private i data = i.EMPTY;
+    private ByteString data = ByteString.EMPTY;
 
     private RequestMessage() {
-    }
-
-    RequestMessage(ej parent) {
-        super(parent);
     }
 
     static RequestMessage create() {
@@ -30,7 +27,7 @@ public final class RequestMessage extends eh {
         return this;
     }
 
-    public RequestMessage setData(i value) {
+    public RequestMessage setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -51,7 +48,7 @@ public final class RequestMessage extends eh {
             data = other.getAesSessionKey();
             bitField |= 2;
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -64,7 +61,21 @@ public final class RequestMessage extends eh {
     }
 
     @Override
-    public SessionKeyResponse j() {
-        return a(buildPartial());
+    public SessionKeyResponse build() {
+        SessionKeyResponse result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public SessionKeyResponse getDefaultInstanceForType() {
+        return SessionKeyResponse.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("SessionKeyResponse has no descriptor");
     }
 }

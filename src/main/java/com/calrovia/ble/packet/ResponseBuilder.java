@@ -1,21 +1,18 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of ResponseFactory: field 1 the base push (EmptyMessage), field 2 the bytes, field 3 the type. */
-public final class ResponseBuilder extends eh {
+public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuilder> {
     private int bitField;
     private EmptyMessage basePush = EmptyMessage.getDefaultInstance();
-    private i data = i.EMPTY;
+    private ByteString data = ByteString.EMPTY;
     private int type;
 
     private ResponseBuilder() {
-    }
-
-    ResponseBuilder(ej parent) {
-        super(parent);
     }
 
     static ResponseBuilder create() {
@@ -23,12 +20,12 @@ public final class ResponseBuilder extends eh {
     }
 
     public ResponseBuilder setEmptyMessage(EmptyMessageBuilder value) {
-        basePush = value.j();
+        basePush = value.build();
         bitField |= 1;
         return this;
     }
 
-    public ResponseBuilder setData(i value) {
+    public ResponseBuilder setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -53,7 +50,7 @@ public final class ResponseBuilder extends eh {
             type = other.getType();
             bitField |= 4;
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -67,7 +64,21 @@ public final class ResponseBuilder extends eh {
     }
 
     @Override
-    public ResponseFactory j() {
-        return a(buildPartial());
+    public ResponseFactory build() {
+        ResponseFactory result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public ResponseFactory getDefaultInstanceForType() {
+        return ResponseFactory.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("ResponseFactory has no descriptor");
     }
 }

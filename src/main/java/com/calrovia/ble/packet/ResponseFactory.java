@@ -1,32 +1,26 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 public final class ResponseFactory extends
-		ef implements
+		GeneratedMessage implements
 		PushMessageOrBuilder {
 	// Use ResponseFactory.newBuilder() to construct.
-	ResponseFactory(eh builder) {
+	ResponseFactory(GeneratedMessage.Builder<?> builder) {
 		super(builder);
-		this.unknownFields = builder.h();
+		this.unknownFields = builder.getUnknownFields();
 	}
 
 	private ResponseFactory(boolean noInit) {
-		this.unknownFields = hf.e();
+		this.unknownFields = UnknownFieldSet.getDefaultInstance();
 	}
 
 	private static final ResponseFactory defaultInstance;
@@ -39,31 +33,26 @@ public final class ResponseFactory extends
 		return defaultInstance;
 	}
 
-	@Override
-	public fm A() {
-		return getDefaultInstanceForType();
-	}
-
-	private final hf unknownFields;
+	private final UnknownFieldSet unknownFields;
 
 	@Override
-	public final hf h() {
+	public final UnknownFieldSet getUnknownFields() {
 		return this.unknownFields;
 	}
 
-	ResponseFactory(m input,
-			eb extensionRegistry)
-			throws fb {
+	ResponseFactory(CodedInputStream input,
+			ExtensionRegistryLite extensionRegistry)
+			throws InvalidProtocolBufferException {
 		// Fields are reset to their defaults first, so any field missing from the input keeps its
 		// default while its has-bit stays clear.
 		initFields();
-		hh unknownFields = hf.c();
+		UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
 		try {
 			boolean done = false;
 			while (!done) {
 				// Each tag packs the field number and a wire type: 10 = 1<<3 | 2, 18 = 2<<3 | 2,
 				// 24 = 3<<3 | 0.
-				int tag = input.a();
+				int tag = input.readTag();
 				switch (tag) {
 				// Tag 0 marks the end of the input.
 				case 0:
@@ -71,7 +60,7 @@ public final class ResponseFactory extends
 					break;
 				default: {
 					// Unrecognised tags are kept in unknownFields; a false return stops parsing.
-					if (!a(input, unknownFields,
+					if (!parseUnknownField(input, unknownFields,
 							extensionRegistry, tag)) {
 						done = true;
 					}
@@ -83,7 +72,7 @@ public final class ResponseFactory extends
 					if (((bitField0 & 0x00000001) == 0x00000001)) {
 						subBuilder = basePush.toBuilder();
 					}
-					basePush = (EmptyMessage) input.a(
+					basePush = input.readMessage(
 							EmptyMessage.PARSER,
 							extensionRegistry);
 					if (subBuilder != null) {
@@ -95,40 +84,38 @@ public final class ResponseFactory extends
 				}
 				case 18: {
 					bitField0 |= 0x00000002;
-					data = input.m();
+					data = input.readBytes();
 					break;
 				}
 				case 24: {
 					bitField0 |= 0x00000004;
-					type = input.n();
+					type = input.readUInt32();
 					break;
 				}
 				}
 			}
-		} catch (fb e) {
-			throw e.a(this);
+		} catch (InvalidProtocolBufferException e) {
+			throw e.setUnfinishedMessage(this);
 		} catch (java.io.IOException e) {
-			throw new fb(
-					e.getMessage()).a(this);
+			throw new InvalidProtocolBufferException(
+					e.getMessage()).setUnfinishedMessage(this);
 		} finally {
 			// This runs even when parsing throws, so the partial message attached to the exception
 			// still carries the unknown fields read so far.
-			this.unknownFields = unknownFields.b();
-			O();
+			this.unknownFields = unknownFields.build();
+			makeExtensionsImmutable();
 		}
 	}
 
 	@Override
-	protected ep a_() {
-		return PushMessageProtos.responseFactoryFieldAccessorTable.a(
-				ResponseFactory.class,
-				ResponseBuilder.class);
+	protected FieldAccessorTable internalGetFieldAccessorTable() {
+		throw new UnsupportedOperationException("ResponseFactory has no descriptor");
 	}
 
-	public static fy PARSER = new PushMessageParser();
+	public static Parser<ResponseFactory> PARSER = new PushMessageParser();
 
 	@Override
-	public fy j() {
+	public Parser<ResponseFactory> getParserForType() {
 		return PARSER;
 	}
 
@@ -151,13 +138,13 @@ public final class ResponseFactory extends
 
 	public static final int DATA_FIELD_NUMBER = 2;
 
-	i data;
+	ByteString data;
 
 	public boolean hasData() {
 		return ((bitField0 & 0x00000002) == 0x00000002);
 	}
 
-	public i getData() {
+	public ByteString getData() {
 		return data;
 	}
 
@@ -176,7 +163,7 @@ public final class ResponseFactory extends
 	private void initFields() {
 		basePush = EmptyMessage
 				.getDefaultInstance();
-		data = i.EMPTY;
+		data = ByteString.EMPTY;
 		type = 0;
 	}
 
@@ -186,7 +173,7 @@ public final class ResponseFactory extends
 	private byte memoizedIsInitialized = -1;
 
 	@Override
-	public final boolean a() {
+	public final boolean isInitialized() {
 		byte isInitialized = memoizedIsInitialized;
 		if (isInitialized != -1)
 			return isInitialized == 1;
@@ -205,20 +192,20 @@ public final class ResponseFactory extends
 	}
 
 	@Override
-	public void a(o output)
+	public void writeTo(CodedOutputStream output)
 			throws java.io.IOException {
 		// The size is computed and cached before any bytes are written.
-		b();
+		getSerializedSize();
 		if (((bitField0 & 0x00000001) == 0x00000001)) {
-			output.b(1, basePush);
+			output.writeMessage(1, basePush);
 		}
 		if (((bitField0 & 0x00000002) == 0x00000002)) {
-			output.a(2, data);
+			output.writeBytes(2, data);
 		}
 		if (((bitField0 & 0x00000004) == 0x00000004)) {
-			output.c(3, type);
+			output.writeUInt32(3, type);
 		}
-		h().a(output);
+		getUnknownFields().writeTo(output);
 	}
 
 	/**
@@ -227,22 +214,22 @@ public final class ResponseFactory extends
 	private int memoizedSerializedSize = -1;
 
 	@Override
-	public int b() {
+	public int getSerializedSize() {
 		int size = memoizedSerializedSize;
 		if (size != -1)
 			return size;
 
 		size = 0;
 		if (((bitField0 & 0x00000001) == 0x00000001)) {
-			size += o.e(1, basePush);
+			size += CodedOutputStream.computeMessageSize(1, basePush);
 		}
 		if (((bitField0 & 0x00000002) == 0x00000002)) {
-			size += o.c(2, data);
+			size += CodedOutputStream.computeBytesSize(2, data);
 		}
 		if (((bitField0 & 0x00000004) == 0x00000004)) {
-			size += o.g(3, type);
+			size += CodedOutputStream.computeUInt32Size(3, type);
 		}
-		size += h().b();
+		size += getUnknownFields().getSerializedSize();
 		memoizedSerializedSize = size;
 		return size;
 	}
@@ -264,23 +251,8 @@ public final class ResponseFactory extends
 		return newBuilder(this);
 	}
 
-	protected ResponseBuilder newBuilderForParent(ej parent) {
-		return new ResponseBuilder(parent);
-	}
-
-	@Override
-	protected fn b(ej parent) {
-		return newBuilderForParent(parent);
-	}
-
-	@Override
-	public fn y() {
-		return newBuilderForType();
-	}
-
-	@Override
-	public fp z() {
-		return toBuilder();
+	protected ResponseBuilder newBuilderForType(BuilderParent parent) {
+		throw new UnsupportedOperationException("ResponseFactory has no field builders");
 	}
 
 	static {

@@ -1,20 +1,14 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -22,20 +16,20 @@ import java.io.IOException;
  * Message with two fields marked in bitField: bit 1 for baseResponse and bit 2 for aesSessionKey.
  * Its builder type is RequestMessage.
  */
-public final class SessionKeyResponse extends ef implements SessionKeyResponseOrBuilder {
+public final class SessionKeyResponse extends GeneratedMessage implements SessionKeyResponseOrBuilder {
     public static final int AESSESSIONKEY_FIELD_NUMBER = 2;
     public static final int BASERESPONSE_FIELD_NUMBER = 1;
-    public static fy PARSER = new SessionKeyResponseParser();
+    public static Parser<SessionKeyResponse> PARSER = new SessionKeyResponseParser();
     /**
      * This constructor skips initFields, and the static block fills in the defaults once the
      * instance exists.
      */
     private static final SessionKeyResponse DEFAULT_INSTANCE = new SessionKeyResponse(true);
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     // Bit mask of the fields that are present.
     int bitField;
     PacketMessage baseResponse;
-    i aesSessionKey;
+    ByteString aesSessionKey;
     /**
      * -1 means not yet computed, 0 means false and 1 means true. The result is computed once.
      */
@@ -46,20 +40,20 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
      */
     private int memoizedSerializedSize = -1;
 
-    SessionKeyResponse(eh extendableBuilder) {
+    SessionKeyResponse(GeneratedMessage.Builder<?> extendableBuilder) {
         super(extendableBuilder);
-        this.unknownFields = extendableBuilder.h();
+        this.unknownFields = extendableBuilder.getUnknownFields();
     }
 
     // Reads the message tag by tag; unrecognised tags go to the unknown fields.
-    SessionKeyResponse(m codedInputStream, eb extensionRegistryLite) throws fb {
+    SessionKeyResponse(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
         // Defaults first, so an absent key reads as empty bytes and not null.
         initFields();
-        hh unknownFieldsBuilder = hf.c();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = codedInputStream.a();
+                int tag = codedInputStream.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
@@ -68,7 +62,7 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
                     // into the earlier one.
                     case 10: {
                         PacketBuilder subBuilder = (this.bitField & 1) == 1 ? this.baseResponse.toBuilder() : null;
-                        this.baseResponse = (PacketMessage) codedInputStream.a(PacketMessage.PARSER, extensionRegistryLite);
+                        this.baseResponse = codedInputStream.readMessage(PacketMessage.PARSER, extensionRegistryLite);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(this.baseResponse);
                             this.baseResponse = subBuilder.buildPartial();
@@ -79,28 +73,28 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
                     // Tag 18 is field 2 with wire type 2 (16 + 2). The last occurrence wins.
                     case 18:
                         this.bitField |= 2;
-                        this.aesSessionKey = codedInputStream.m();
+                        this.aesSessionKey = codedInputStream.readBytes();
                         break;
                     default:
-                        if (!a(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
+                        if (!parseUnknownField(codedInputStream, unknownFieldsBuilder, extensionRegistryLite, tag)) {
                             done = true;
                         }
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs on every path, so the final unknownFields field is always assigned.
-            this.unknownFields = unknownFieldsBuilder.b();
-            O();
+            this.unknownFields = unknownFieldsBuilder.build();
+            makeExtensionsImmutable();
         }
     }
 
     private SessionKeyResponse(boolean z) {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static RequestMessage newBuilder(SessionKeyResponse sessionKeyResponse) {
@@ -115,22 +109,17 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
         return DEFAULT_INSTANCE;
     }
 
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
-
     public static RequestMessage newBuilder() {
         return RequestMessage.create();
     }
 
     private void initFields() {
         this.baseResponse = PacketMessage.getDefaultInstance();
-        this.aesSessionKey = i.EMPTY;
+        this.aesSessionKey = ByteString.EMPTY;
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte b = this.memoizedIsInitialized;
         if (b != (byte) -1) {
             return b == (byte) 1;
@@ -139,7 +128,7 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
                 this.memoizedIsInitialized = (byte) 0;
                 return false;
             } else if (hasAesSessionKey()) {
-                if (getBaseResponse().a()) {
+                if (getBaseResponse().isInitialized()) {
                     this.memoizedIsInitialized = (byte) 1;
                     return true;
                 }
@@ -153,39 +142,29 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
         size = 0;
         if ((this.bitField & 1) == 1) {
-            size = 0 + o.e(1, this.baseResponse);
+            size += CodedOutputStream.computeMessageSize(1, this.baseResponse);
         }
         if ((this.bitField & 2) == 2) {
-            size += o.c(2, this.aesSessionKey);
+            size += CodedOutputStream.computeBytesSize(2, this.aesSessionKey);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
-    protected RequestMessage newBuilderForType(ej builderParent) {
-        return new RequestMessage(builderParent);
-    }
-
-    @Override
-    protected fn b(ej builderParent) {
-        return newBuilderForType(builderParent);
+    protected RequestMessage newBuilderForType(BuilderParent builderParent) {
+        throw new UnsupportedOperationException("SessionKeyResponse has no field builders");
     }
 
     public RequestMessage newBuilderForType() {
         return newBuilder();
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
     }
 
     public RequestMessage toBuilder() {
@@ -193,17 +172,12 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
     }
 
     @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<SessionKeyResponse> getParserForType() {
         return PARSER;
     }
 
@@ -219,27 +193,27 @@ public final class SessionKeyResponse extends ef implements SessionKeyResponseOr
         return (this.bitField & 2) == 2;
     }
 
-    public i getAesSessionKey() {
+    public ByteString getAesSessionKey() {
         return this.aesSessionKey;
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.sessionKeyResponseAccessorTable.a(SessionKeyResponse.class, RequestMessage.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("SessionKeyResponse has no descriptor");
     }
 
     @Override
-    public void a(o codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         // Fills the size cache before writing.
-        b();
+        getSerializedSize();
         // Fields are written in field-number order, and unknown fields come last.
         if ((this.bitField & 1) == 1) {
-            codedOutputStream.b(1, this.baseResponse);
+            codedOutputStream.writeMessage(1, this.baseResponse);
         }
         if ((this.bitField & 2) == 2) {
-            codedOutputStream.a(2, this.aesSessionKey);
+            codedOutputStream.writeBytes(2, this.aesSessionKey);
         }
-        h().a(codedOutputStream);
+        getUnknownFields().writeTo(codedOutputStream);
     }
 
     static {

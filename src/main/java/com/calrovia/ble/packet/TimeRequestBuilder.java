@@ -1,19 +1,16 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of TimeRequestFactory, the init reply. */
-public final class TimeRequestBuilder extends eh {
+public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeRequestBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private final int[] values = new int[4];
 
     TimeRequestBuilder() {
-    }
-
-    TimeRequestBuilder(ej parent) {
-        super(parent);
     }
 
     public TimeRequestBuilder setPacketMessage(PacketMessage value) {
@@ -51,7 +48,7 @@ public final class TimeRequestBuilder extends eh {
         bitField |= other.bitField;
         baseResponse = other.baseResponse;
         System.arraycopy(other.values, 0, values, 0, values.length);
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -64,7 +61,21 @@ public final class TimeRequestBuilder extends eh {
     }
 
     @Override
-    public TimeRequestFactory j() {
-        return a(buildPartial());
+    public TimeRequestFactory build() {
+        TimeRequestFactory result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public TimeRequestFactory getDefaultInstanceForType() {
+        return TimeRequestFactory.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("TimeRequestFactory has no descriptor");
     }
 }

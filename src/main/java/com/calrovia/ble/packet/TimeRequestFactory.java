@@ -1,19 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -22,55 +16,59 @@ import java.io.IOException;
  * mode (3), time zone in hours (4) and UTC seconds (5), numbered in the order the builder sets
  * them.
  */
-public final class TimeRequestFactory extends ef {
-    public static final fy PARSER = new fy() {
+public final class TimeRequestFactory extends GeneratedMessage {
+    public static final Parser<TimeRequestFactory> PARSER = new MessageParser<TimeRequestFactory>() {
         @Override
-        public TimeRequestFactory a(m input, eb registry) throws fb {
+        public TimeRequestFactory parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return new TimeRequestFactory(input, registry);
         }
     };
     private static final TimeRequestFactory DEFAULT_INSTANCE = new TimeRequestFactory();
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
     int bitField;
     PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     /** type, mode, timeZone, timestamp: fields 2 to 5, present when bit (1 << field - 1) is set. */
     final int[] values = new int[4];
     private int memoizedSerializedSize = -1;
 
-    TimeRequestFactory(eh builder) {
+    TimeRequestFactory(GeneratedMessage.Builder<?> builder) {
         super(builder);
-        this.unknownFields = builder.h();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     private TimeRequestFactory() {
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private TimeRequestFactory(m input, eb registry) throws fb {
-        hh unknownFieldsBuilder = hf.c();
+    private TimeRequestFactory(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = input.a();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 10) {
-                    this.baseResponse = (PacketMessage) input.a(PacketMessage.PARSER, registry);
+                    this.baseResponse = input.readMessage(PacketMessage.PARSER, registry);
                     this.bitField |= 1;
                 } else if ((tag & 7) == 0 && tag >> 3 >= 2 && tag >> 3 <= 5) {
-                    this.values[(tag >> 3) - 2] = input.n();
+                    this.values[(tag >> 3) - 2] = input.readUInt32();
                     this.bitField |= 1 << ((tag >> 3) - 1);
-                } else if (!a(input, unknownFieldsBuilder, registry, tag)) {
+                } else if (!parseUnknownField(input, unknownFieldsBuilder, registry, tag)) {
                     done = true;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
-            this.unknownFields = unknownFieldsBuilder.b();
+            this.unknownFields = unknownFieldsBuilder.build();
         }
+    }
+
+    public static TimeRequestFactory getDefaultInstance() {
+        return DEFAULT_INSTANCE;
     }
 
     public static TimeRequestBuilder newBuilder() {
@@ -94,78 +92,78 @@ public final class TimeRequestFactory extends ef {
     }
 
     @Override
-    public final boolean a() {
-        return (bitField & 1) == 1 && baseResponse.a();
+    public final boolean isInitialized() {
+        return (bitField & 1) == 1 && baseResponse.isInitialized();
     }
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.memoizedSerializedSize;
         if (size != -1) {
             return size;
         }
         size = 0;
         if ((bitField & 1) == 1) {
-            size += o.e(1, baseResponse);
+            size += CodedOutputStream.computeMessageSize(1, baseResponse);
         }
         for (int k = 0; k < values.length; k++) {
             if ((bitField & (2 << k)) != 0) {
-                size += o.g(k + 2, values[k]);
+                size += CodedOutputStream.computeUInt32Size(k + 2, values[k]);
             }
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
 
     @Override
-    public void a(o output) throws IOException {
-        b();
+    public void writeTo(CodedOutputStream output) throws IOException {
+        getSerializedSize();
         if ((bitField & 1) == 1) {
-            output.b(1, baseResponse);
+            output.writeMessage(1, baseResponse);
         }
         for (int k = 0; k < values.length; k++) {
             if ((bitField & (2 << k)) != 0) {
-                output.c(k + 2, values[k]);
+                output.writeUInt32(k + 2, values[k]);
             }
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
 
     @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     @Override
-    public fy j() {
+    public Parser<TimeRequestFactory> getParserForType() {
         return PARSER;
     }
 
     @Override
-    public fm A() {
+    public TimeRequestFactory getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public fn y() {
+    public TimeRequestBuilder newBuilderForType() {
         return newBuilder();
     }
 
     @Override
-    public fp z() {
+    public TimeRequestBuilder toBuilder() {
         TimeRequestBuilder builder = newBuilder();
         builder.mergeFrom(this);
         return builder;
     }
 
     @Override
-    protected fn b(ej parent) {
-        return new TimeRequestBuilder(parent);
+    protected TimeRequestBuilder newBuilderForType(BuilderParent parent) {
+        throw new UnsupportedOperationException("TimeRequestFactory has no field builders");
     }
 
     @Override
-    protected ep a_() {
-        return PacketProto.timeRequestAccessorTable.a(TimeRequestFactory.class, TimeRequestBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("TimeRequestFactory has no descriptor");
     }
 }

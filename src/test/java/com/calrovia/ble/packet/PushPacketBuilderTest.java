@@ -3,8 +3,8 @@ package com.calrovia.ble.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.fb;
 import com.calrovia.ble.sleep.HexUtils;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import org.junit.Test;
 
@@ -32,47 +32,47 @@ public class PushPacketBuilderTest
 	}
 
 	@Test
-	public void authReplyParsesBack() throws fb
+	public void authReplyParsesBack() throws InvalidProtocolBufferException
 	{
 		byte[] body = body(PushPacketBuilder.buildQueryPackets("0001"), "4e21", "0001");
-		SessionKeyResponse reply = (SessionKeyResponse) SessionKeyResponse.PARSER.b(body);
+		SessionKeyResponse reply = SessionKeyResponse.PARSER.parseFrom(body);
 		assertEquals(1, reply.getBaseResponse().getId());
-		assertEquals("0", reply.getAesSessionKey().f());
-		assertEquals("update mode", ((SessionKeyResponse) SessionKeyResponse.PARSER
-				.b(body(PushPacketBuilder.buildUpdateModePackets("0004"), "4e21", "0004"))).getAesSessionKey().f());
+		assertEquals("0", reply.getAesSessionKey().toStringUtf8());
+		assertEquals("update mode", SessionKeyResponse.PARSER
+				.parseFrom(body(PushPacketBuilder.buildUpdateModePackets("0004"), "4e21", "0004")).getAesSessionKey().toStringUtf8());
 	}
 
 	@Test
-	public void initReplyCarriesTheTime() throws fb
+	public void initReplyCarriesTheTime() throws InvalidProtocolBufferException
 	{
 		long before = System.currentTimeMillis() / 1000;
 		byte[] body = body(PushPacketBuilder.buildTimePackets("0002"), "4e23", "0002");
 		long after = System.currentTimeMillis() / 1000;
-		TimeRequestFactory reply = (TimeRequestFactory) TimeRequestFactory.PARSER.b(body);
+		TimeRequestFactory reply = TimeRequestFactory.PARSER.parseFrom(body);
 		assertEquals(1, reply.getType());
 		assertEquals(2, reply.getMode());
 		assertTrue(reply.getTimestamp() >= before && reply.getTimestamp() <= after);
 	}
 
 	@Test
-	public void dataConfirmsCarryCommandAndStatus() throws fb
+	public void dataConfirmsCarryCommandAndStatus() throws InvalidProtocolBufferException
 	{
 		byte[] body = body(PushPacketBuilder.buildStatusPackets("0003", true, "C7"), "4e22", "0003");
-		assertEquals("C701", ((BleResponse) BleResponse.PARSER.b(body)).getData().f());
+		assertEquals("C701", BleResponse.PARSER.parseFrom(body).getData().toStringUtf8());
 		body = body(PushPacketBuilder.buildFlaggedPackets("0005", false, "8C", "92"), "4e22", "0005");
-		assertEquals("8C920100", ((BleResponse) BleResponse.PARSER.b(body)).getData().f());
+		assertEquals("8C920100", BleResponse.PARSER.parseFrom(body).getData().toStringUtf8());
 	}
 
 	@Test
-	public void pushAckParsesBack() throws fb
+	public void pushAckParsesBack() throws InvalidProtocolBufferException
 	{
 		byte[] body = body(PushPacketBuilder.buildDefaultAckPackets(), "7531", "0000");
-		ResponseFactory push = (ResponseFactory) ResponseFactory.PARSER.b(body);
+		ResponseFactory push = ResponseFactory.PARSER.parseFrom(body);
 		assertTrue(push.hasBasePush());
-		assertEquals("910100", push.getData().f());
+		assertEquals("910100", push.getData().toStringUtf8());
 		// alarm clocks asked for with none to send
 		body = body(PushPacketBuilder.buildAlarmClockPackets(true, new ArrayList()), "7531", "0000");
-		assertEquals("910100", ((ResponseFactory) ResponseFactory.PARSER.b(body)).getData().f());
+		assertEquals("910100", ResponseFactory.PARSER.parseFrom(body).getData().toStringUtf8());
 	}
 
 	@Test
