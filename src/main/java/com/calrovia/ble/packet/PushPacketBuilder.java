@@ -168,7 +168,7 @@ public class PushPacketBuilder {
 	private static byte[] buildQueryBytes(String protocolVer) {
 		// default request;
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessage request = SessionKeyResponse.newBuilder();
+		SessionKeyResponseBuilder request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(ByteString.copyFromUtf8("0"));
 		byte bleRequest[] = request.build().toByteArray();
@@ -195,7 +195,7 @@ public class PushPacketBuilder {
 	public static List buildUpdateModePackets(String protocolVer) {
 		ByteString extendMessages = ByteString.copyFromUtf8("update mode");
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessage request = SessionKeyResponse.newBuilder();
+		SessionKeyResponseBuilder request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(extendMessages);
 		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20001);

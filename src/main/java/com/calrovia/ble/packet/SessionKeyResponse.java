@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Message with two fields marked in bitField: bit 1 for baseResponse and bit 2 for aesSessionKey.
- * Its builder type is RequestMessage.
+ * Its builder type is SessionKeyResponseBuilder.
  */
 public final class SessionKeyResponse extends GeneratedMessage implements SessionKeyResponseOrBuilder {
     public static final int AESSESSIONKEY_FIELD_NUMBER = 2;
@@ -97,7 +97,7 @@ public final class SessionKeyResponse extends GeneratedMessage implements Sessio
         this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    public static RequestMessage newBuilder(SessionKeyResponse sessionKeyResponse) {
+    public static SessionKeyResponseBuilder newBuilder(SessionKeyResponse sessionKeyResponse) {
         return newBuilder().mergeFrom(sessionKeyResponse);
     }
 
@@ -109,8 +109,8 @@ public final class SessionKeyResponse extends GeneratedMessage implements Sessio
         return DEFAULT_INSTANCE;
     }
 
-    public static RequestMessage newBuilder() {
-        return RequestMessage.create();
+    public static SessionKeyResponseBuilder newBuilder() {
+        return SessionKeyResponseBuilder.create();
     }
 
     private void initFields() {
@@ -159,15 +159,15 @@ public final class SessionKeyResponse extends GeneratedMessage implements Sessio
         return size;
     }
 
-    protected RequestMessage newBuilderForType(BuilderParent builderParent) {
+    protected SessionKeyResponseBuilder newBuilderForType(BuilderParent builderParent) {
         throw new UnsupportedOperationException("SessionKeyResponse has no field builders");
     }
 
-    public RequestMessage newBuilderForType() {
+    public SessionKeyResponseBuilder newBuilderForType() {
         return newBuilder();
     }
 
-    public RequestMessage toBuilder() {
+    public SessionKeyResponseBuilder toBuilder() {
         return newBuilder(this);
     }
 

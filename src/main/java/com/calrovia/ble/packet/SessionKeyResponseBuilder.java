@@ -6,19 +6,19 @@ import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of SessionKeyResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class RequestMessage extends GeneratedMessage.Builder<RequestMessage> {
+public final class SessionKeyResponseBuilder extends GeneratedMessage.Builder<SessionKeyResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
 
-    private RequestMessage() {
+    private SessionKeyResponseBuilder() {
     }
 
-    static RequestMessage create() {
-        return new RequestMessage();
+    static SessionKeyResponseBuilder create() {
+        return new SessionKeyResponseBuilder();
     }
 
-    public RequestMessage setPacketMessage(PacketMessage value) {
+    public SessionKeyResponseBuilder setPacketMessage(PacketMessage value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -27,7 +27,7 @@ public final class RequestMessage extends GeneratedMessage.Builder<RequestMessag
         return this;
     }
 
-    public RequestMessage setData(ByteString value) {
+    public SessionKeyResponseBuilder setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -36,7 +36,7 @@ public final class RequestMessage extends GeneratedMessage.Builder<RequestMessag
         return this;
     }
 
-    public RequestMessage mergeFrom(SessionKeyResponse other) {
+    public SessionKeyResponseBuilder mergeFrom(SessionKeyResponse other) {
         if (other == SessionKeyResponse.getDefaultInstance()) {
             return this;
         }
