@@ -178,7 +178,7 @@ public class PushPacketBuilder {
 	private static byte[] buildTimeSyncBytes(String protocolVer) {
 		// default request;
 		PacketMessage packetMessage = createDefaultRequest();
-		TimeRequestBuilder request = TimeRequestFactory.newBuilder();
+		TimeResponseBuilder request = TimeResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setType(1);
 		request.setMode(2);

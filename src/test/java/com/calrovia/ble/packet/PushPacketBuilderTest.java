@@ -48,7 +48,7 @@ public class PushPacketBuilderTest
 		long before = System.currentTimeMillis() / 1000;
 		byte[] body = body(PushPacketBuilder.buildTimePackets("0002"), "4e23", "0002");
 		long after = System.currentTimeMillis() / 1000;
-		TimeRequestFactory reply = TimeRequestFactory.PARSER.parseFrom(body);
+		TimeResponse reply = TimeResponse.PARSER.parseFrom(body);
 		assertEquals(1, reply.getType());
 		assertEquals(2, reply.getMode());
 		assertTrue(reply.getTimestamp() >= before && reply.getTimestamp() <= after);

@@ -4,16 +4,16 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
-/** Builder of TimeRequestFactory, the init reply. */
-public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeRequestBuilder> {
+/** Builder of TimeResponse, the init reply. */
+public final class TimeResponseBuilder extends GeneratedMessage.Builder<TimeResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private final int[] values = new int[4];
 
-    TimeRequestBuilder() {
+    TimeResponseBuilder() {
     }
 
-    public TimeRequestBuilder setPacketMessage(PacketMessage value) {
+    public TimeResponseBuilder setPacketMessage(PacketMessage value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -22,29 +22,29 @@ public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeReque
         return this;
     }
 
-    public TimeRequestBuilder setType(int value) {
+    public TimeResponseBuilder setType(int value) {
         return set(2, value);
     }
 
-    public TimeRequestBuilder setMode(int value) {
+    public TimeResponseBuilder setMode(int value) {
         return set(3, value);
     }
 
-    public TimeRequestBuilder setTimeZone(int value) {
+    public TimeResponseBuilder setTimeZone(int value) {
         return set(4, value);
     }
 
-    public TimeRequestBuilder setTimestamp(int value) {
+    public TimeResponseBuilder setTimestamp(int value) {
         return set(5, value);
     }
 
-    private TimeRequestBuilder set(int fieldNumber, int value) {
+    private TimeResponseBuilder set(int fieldNumber, int value) {
         values[fieldNumber - 2] = value;
         bitField |= 1 << (fieldNumber - 1);
         return this;
     }
 
-    TimeRequestBuilder mergeFrom(TimeRequestFactory other) {
+    TimeResponseBuilder mergeFrom(TimeResponse other) {
         bitField |= other.bitField;
         baseResponse = other.baseResponse;
         System.arraycopy(other.values, 0, values, 0, values.length);
@@ -52,8 +52,8 @@ public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeReque
         return this;
     }
 
-    public TimeRequestFactory buildPartial() {
-        TimeRequestFactory result = new TimeRequestFactory(this);
+    public TimeResponse buildPartial() {
+        TimeResponse result = new TimeResponse(this);
         result.bitField = bitField;
         result.baseResponse = baseResponse;
         System.arraycopy(values, 0, result.values, 0, values.length);
@@ -61,8 +61,8 @@ public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeReque
     }
 
     @Override
-    public TimeRequestFactory build() {
-        TimeRequestFactory result = buildPartial();
+    public TimeResponse build() {
+        TimeResponse result = buildPartial();
         if (!result.isInitialized()) {
             throw new UninitializedMessageException(result);
         }
@@ -70,12 +70,12 @@ public final class TimeRequestBuilder extends GeneratedMessage.Builder<TimeReque
     }
 
     @Override
-    public TimeRequestFactory getDefaultInstanceForType() {
-        return TimeRequestFactory.getDefaultInstance();
+    public TimeResponse getDefaultInstanceForType() {
+        return TimeResponse.getDefaultInstance();
     }
 
     @Override
     protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("TimeRequestFactory has no descriptor");
+        throw new UnsupportedOperationException("TimeResponse has no descriptor");
     }
 }

@@ -16,14 +16,14 @@ import java.io.IOException;
  * mode (3), time zone in hours (4) and UTC seconds (5), numbered in the order the builder sets
  * them.
  */
-public final class TimeRequestFactory extends GeneratedMessage {
-    public static final Parser<TimeRequestFactory> PARSER = new MessageParser<TimeRequestFactory>() {
+public final class TimeResponse extends GeneratedMessage {
+    public static final Parser<TimeResponse> PARSER = new MessageParser<TimeResponse>() {
         @Override
-        public TimeRequestFactory parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return new TimeRequestFactory(input, registry);
+        public TimeResponse parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return new TimeResponse(input, registry);
         }
     };
-    private static final TimeRequestFactory DEFAULT_INSTANCE = new TimeRequestFactory();
+    private static final TimeResponse DEFAULT_INSTANCE = new TimeResponse();
     private final UnknownFieldSet unknownFields;
     int bitField;
     PacketMessage baseResponse = PacketMessage.getDefaultInstance();
@@ -31,16 +31,16 @@ public final class TimeRequestFactory extends GeneratedMessage {
     final int[] values = new int[4];
     private int memoizedSerializedSize = -1;
 
-    TimeRequestFactory(GeneratedMessage.Builder<?> builder) {
+    TimeResponse(GeneratedMessage.Builder<?> builder) {
         super(builder);
         this.unknownFields = builder.getUnknownFields();
     }
 
-    private TimeRequestFactory() {
+    private TimeResponse() {
         this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private TimeRequestFactory(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+    private TimeResponse(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
@@ -67,12 +67,12 @@ public final class TimeRequestFactory extends GeneratedMessage {
         }
     }
 
-    public static TimeRequestFactory getDefaultInstance() {
+    public static TimeResponse getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
-    public static TimeRequestBuilder newBuilder() {
-        return new TimeRequestBuilder();
+    public static TimeResponseBuilder newBuilder() {
+        return new TimeResponseBuilder();
     }
 
     public int getType() {
@@ -136,34 +136,34 @@ public final class TimeRequestFactory extends GeneratedMessage {
     }
 
     @Override
-    public Parser<TimeRequestFactory> getParserForType() {
+    public Parser<TimeResponse> getParserForType() {
         return PARSER;
     }
 
     @Override
-    public TimeRequestFactory getDefaultInstanceForType() {
+    public TimeResponse getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public TimeRequestBuilder newBuilderForType() {
+    public TimeResponseBuilder newBuilderForType() {
         return newBuilder();
     }
 
     @Override
-    public TimeRequestBuilder toBuilder() {
-        TimeRequestBuilder builder = newBuilder();
+    public TimeResponseBuilder toBuilder() {
+        TimeResponseBuilder builder = newBuilder();
         builder.mergeFrom(this);
         return builder;
     }
 
     @Override
-    protected TimeRequestBuilder newBuilderForType(BuilderParent parent) {
-        throw new UnsupportedOperationException("TimeRequestFactory has no field builders");
+    protected TimeResponseBuilder newBuilderForType(BuilderParent parent) {
+        throw new UnsupportedOperationException("TimeResponse has no field builders");
     }
 
     @Override
     protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("TimeRequestFactory has no descriptor");
+        throw new UnsupportedOperationException("TimeResponse has no descriptor");
     }
 }
