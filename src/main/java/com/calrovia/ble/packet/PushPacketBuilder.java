@@ -171,8 +171,7 @@ public class PushPacketBuilder {
 		SessionKeyResponseBuilder request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(ByteString.copyFromUtf8("0"));
-		byte bleRequest[] = request.build().toByteArray();
-		return bleRequest;
+		return request.build().toByteArray();
 	}
 
 	private static byte[] buildTimeSyncBytes(String protocolVer) {
@@ -188,8 +187,7 @@ public class PushPacketBuilder {
 		request.setTimeZone((calendar.getTimeZone().getRawOffset()) / 1000 / 3600);
 		// Epoch seconds narrowed to int.
 		request.setTimestamp((int) (calendar.getTimeInMillis() / 1000));
-		byte bleRequest[] = request.build().toByteArray();
-		return bleRequest;
+		return request.build().toByteArray();
 	}
 
 	public static List buildUpdateModePackets(String protocolVer) {
@@ -378,7 +376,7 @@ public class PushPacketBuilder {
 		int packetCount = packetHex.length() / BLE_MAX_PACKET_LENGTH;
 		int packetStart = 0;
 		while (packetStart < packetCount) {
-			((List) (packets)).add(packetHex.substring(packetStart * BLE_MAX_PACKET_LENGTH,
+			packets.add(packetHex.substring(packetStart * BLE_MAX_PACKET_LENGTH,
 					packetStart * BLE_MAX_PACKET_LENGTH + BLE_MAX_PACKET_LENGTH).replace(" ", ""));
 			packetStart++;
 		}
@@ -390,9 +388,9 @@ public class PushPacketBuilder {
 				remainderPackets = HexUtils.fillToLength(remainderPackets, BLE_MAX_PACKET_LENGTH);
 			}
 
-			((List) (packets)).add(remainderPackets.replace(" ", ""));
+			packets.add(remainderPackets.replace(" ", ""));
 		}
-		return ((List) (packets));
+		return packets;
 	}
 
 	public static boolean isProfileSupported(PacketProfile profile) {
@@ -481,8 +479,7 @@ public class PushPacketBuilder {
 	public static PacketMessage createDefaultRequest() {
 		PacketBuilder packBuilder = PacketMessage.newBuilder();
 		packBuilder.setId(0x01);
-		PacketMessage packetMessage = packBuilder.build();
-		return packetMessage;
+		return packBuilder.build();
 	}
 
 }
