@@ -1,11 +1,12 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.fb;
 import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
 import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -55,11 +56,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(stringBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(stringBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -93,11 +94,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -167,17 +168,16 @@ public class PushPacketBuilder {
 	private static byte[] buildQueryBytes(String protocolVer) {
 		// default request;
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessage request = SessionKeyResponse.newBuilder();
+		SessionKeyResponseBuilder request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
-		request.setData(com.a.a.i.a("0"));
-		byte bleRequest[] = request.j().e();
-		return bleRequest;
+		request.setData(ByteString.copyFromUtf8("0"));
+		return request.build().toByteArray();
 	}
 
 	private static byte[] buildTimeSyncBytes(String protocolVer) {
 		// default request;
 		PacketMessage packetMessage = createDefaultRequest();
-		TimeRequestBuilder request = TimeRequestFactory.newBuilder();
+		TimeResponseBuilder request = TimeResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setType(1);
 		request.setMode(2);
@@ -187,17 +187,16 @@ public class PushPacketBuilder {
 		request.setTimeZone((calendar.getTimeZone().getRawOffset()) / 1000 / 3600);
 		// Epoch seconds narrowed to int.
 		request.setTimestamp((int) (calendar.getTimeInMillis() / 1000));
-		byte bleRequest[] = request.j().e();
-		return bleRequest;
+		return request.build().toByteArray();
 	}
 
 	public static List buildUpdateModePackets(String protocolVer) {
-		com.a.a.i extendMessages = com.a.a.i.a("update mode");
+		ByteString extendMessages = ByteString.copyFromUtf8("update mode");
 		PacketMessage packetMessage = createDefaultRequest();
-		RequestMessage request = SessionKeyResponse.newBuilder();
+		SessionKeyResponseBuilder request = SessionKeyResponse.newBuilder();
 		request.setPacketMessage(packetMessage);
 		request.setData(extendMessages);
-		return buildFramedPackets(protocolVer, request.j().e(), 20001);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20001);
 	}
 
 	public static List buildRawPackets(byte[] bytes) {
@@ -208,11 +207,11 @@ public class PushPacketBuilder {
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
-			builder.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			builder.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte bleResponse[] = builder.j().e();
+		byte bleResponse[] = builder.build().toByteArray();
 		String body = HexUtils.toHexString(bleResponse);
 
 		StringBuffer packetBuffer = new StringBuffer();
@@ -276,12 +275,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFlagPackets(String protocolVer, boolean statusFlag, String flag) {
@@ -298,12 +297,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFlaggedPackets(String protocolVer, boolean statusFlag, String flag1, String flag2) {
@@ -323,12 +322,12 @@ public class PushPacketBuilder {
 				msgBuffer.append("00");
 			}
 
-			request.setData(com.a.a.i.a(msgBuffer.toString(), "UTF-8"));
+			request.setData(ByteString.copyFrom(msgBuffer.toString(), "UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFramedPackets(protocolVer, request.j().e(), 20002);
+		return buildFramedPackets(protocolVer, request.build().toByteArray(), 20002);
 	}
 
 	public static List buildFramedPackets(String protocolVer, byte[] bodyData, int messageType) {
@@ -377,7 +376,7 @@ public class PushPacketBuilder {
 		int packetCount = packetHex.length() / BLE_MAX_PACKET_LENGTH;
 		int packetStart = 0;
 		while (packetStart < packetCount) {
-			((List) (packets)).add(packetHex.substring(packetStart * BLE_MAX_PACKET_LENGTH,
+			packets.add(packetHex.substring(packetStart * BLE_MAX_PACKET_LENGTH,
 					packetStart * BLE_MAX_PACKET_LENGTH + BLE_MAX_PACKET_LENGTH).replace(" ", ""));
 			packetStart++;
 		}
@@ -389,9 +388,9 @@ public class PushPacketBuilder {
 				remainderPackets = HexUtils.fillToLength(remainderPackets, BLE_MAX_PACKET_LENGTH);
 			}
 
-			((List) (packets)).add(remainderPackets.replace(" ", ""));
+			packets.add(remainderPackets.replace(" ", ""));
 		}
-		return ((List) (packets));
+		return packets;
 	}
 
 	public static boolean isProfileSupported(PacketProfile profile) {
@@ -454,13 +453,13 @@ public class PushPacketBuilder {
 		BleRequest bleRequest = null;
 		try {
 			bleRequest = BleRequest.parseFrom(payLoad);
-		} catch (fb e) {
+		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 		}
 		// Returns an empty string when parsing fails or there is no data.
 		if (bleRequest != null && bleRequest.getData() != null) {
-			com.a.a.i data = bleRequest.getData();
-			byte[] body = data.e();
+			ByteString data = bleRequest.getData();
+			byte[] body = data.toByteArray();
 			return HexUtils.toHexString(body);
 		}
 		return "";
@@ -470,18 +469,17 @@ public class PushPacketBuilder {
 		BleRequest bleRequest = null;
 		try {
 			bleRequest = BleRequest.parseFrom(payLoad);
-		} catch (fb e) {
+		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 			return "";
 		}
-		return bleRequest.getData().f();
+		return bleRequest.getData().toStringUtf8();
 	}
 
 	public static PacketMessage createDefaultRequest() {
 		PacketBuilder packBuilder = PacketMessage.newBuilder();
 		packBuilder.setId(0x01);
-		PacketMessage packetMessage = packBuilder.j();
-		return packetMessage;
+		return packBuilder.build();
 	}
 
 }

@@ -1,27 +1,24 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of SessionKeyResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class RequestMessage extends eh {
+public final class SessionKeyResponseBuilder extends GeneratedMessage.Builder<SessionKeyResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
-    private i data = i.EMPTY;
+    private ByteString data = ByteString.EMPTY;
 
-    private RequestMessage() {
+    private SessionKeyResponseBuilder() {
     }
 
-    RequestMessage(ej parent) {
-        super(parent);
+    static SessionKeyResponseBuilder create() {
+        return new SessionKeyResponseBuilder();
     }
 
-    static RequestMessage create() {
-        return new RequestMessage();
-    }
-
-    public RequestMessage setPacketMessage(PacketMessage value) {
+    public SessionKeyResponseBuilder setPacketMessage(PacketMessage value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -30,7 +27,7 @@ public final class RequestMessage extends eh {
         return this;
     }
 
-    public RequestMessage setData(i value) {
+    public SessionKeyResponseBuilder setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -39,7 +36,7 @@ public final class RequestMessage extends eh {
         return this;
     }
 
-    public RequestMessage mergeFrom(SessionKeyResponse other) {
+    public SessionKeyResponseBuilder mergeFrom(SessionKeyResponse other) {
         if (other == SessionKeyResponse.getDefaultInstance()) {
             return this;
         }
@@ -51,7 +48,7 @@ public final class RequestMessage extends eh {
             data = other.getAesSessionKey();
             bitField |= 2;
         }
-        a(other.h());
+        mergeUnknownFields(other.getUnknownFields());
         return this;
     }
 
@@ -64,7 +61,21 @@ public final class RequestMessage extends eh {
     }
 
     @Override
-    public SessionKeyResponse j() {
-        return a(buildPartial());
+    public SessionKeyResponse build() {
+        SessionKeyResponse result = buildPartial();
+        if (!result.isInitialized()) {
+            throw new UninitializedMessageException(result);
+        }
+        return result;
+    }
+
+    @Override
+    public SessionKeyResponse getDefaultInstanceForType() {
+        return SessionKeyResponse.getDefaultInstance();
+    }
+
+    @Override
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        throw new UnsupportedOperationException("SessionKeyResponse has no descriptor");
     }
 }
