@@ -41,24 +41,24 @@ public class BleDeviceConnection {
 	public interface GattListener {
 
 		/** 该服务的蓝牙连接成功 */
-		void connect();
+		void onGattConnected();
 
 		/** 该服务的蓝牙连接注销（主动断开或蓝牙被关闭） */
-		void disconnect();
+		void onGattDisconnected();
 
 		/** 该服务的蓝牙配对状态改变 */
 		void onBondStateChanged(final boolean bonded);
 
 		/** 成功发现当前连接服务的BLE服务 */
-		void onServicesDiscovered2(final List<BluetoothGattService> service);
+		void onGattServicesDiscovered(final List<BluetoothGattService> service);
 
-		void onCharacteristicRead2(final BluetoothGattCharacteristic characteristic);
+		void onGattCharacteristicRead(final BluetoothGattCharacteristic characteristic);
 
-		void onCharacteristicWrite2(final BluetoothGattCharacteristic characteristic);
+		void onGattCharacteristicWrite(final BluetoothGattCharacteristic characteristic);
 
-		void notification(final BluetoothGattCharacteristic characteristic);
+		void onGattNotification(final BluetoothGattCharacteristic characteristic);
 
-		void indication(final BluetoothGattCharacteristic characteristic);
+		void onGattIndication(final BluetoothGattCharacteristic characteristic);
 
 	}
 
@@ -219,7 +219,7 @@ public class BleDeviceConnection {
 
 				Log.i(TAG, "Connected to GATT server.");
 				for (GattListener listener : listeners) {
-					listener.connect();
+					listener.onGattConnected();
 				}
 
 				// Services are discovered on every connect. The command queue stays blocked until
@@ -253,7 +253,7 @@ public class BleDeviceConnection {
 
 				// 成功发现服务中的Characteristic
 				for (GattListener listener : listeners) {
-					listener.onServicesDiscovered2(getServices());
+					listener.onGattServicesDiscovered(getServices());
 				}
 
 				// 完成当前操作
@@ -273,7 +273,7 @@ public class BleDeviceConnection {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_CHARACTERISTIC_READ", characteristic);
 
 				for (GattListener listener : listeners) {
-					listener.onCharacteristicRead2(characteristic);
+					listener.onGattCharacteristicRead(characteristic);
 				}
 			}
 
@@ -304,12 +304,12 @@ public class BleDeviceConnection {
 			if (isNotify) {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_NOTIFICATION", characteristic);
 				for (GattListener listener : listeners) {
-					listener.notification(characteristic);
+					listener.onGattNotification(characteristic);
 				}
 			} else {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_CHAR_INDICATION", characteristic);
 				for (GattListener listener : listeners) {
-					listener.indication(characteristic);
+					listener.onGattIndication(characteristic);
 				}
 			}
 
@@ -323,7 +323,7 @@ public class BleDeviceConnection {
 				sendCharacteristicBroadcast("com.lormetro.managermentsdk.ACTION_GATT_ON_CHARACTERISTIC_WRITE", characteristic);
 
 				for (GattListener listener : listeners) {
-					listener.onCharacteristicWrite2(characteristic);
+					listener.onGattCharacteristicWrite(characteristic);
 				}
 			}
 
@@ -385,7 +385,7 @@ public class BleDeviceConnection {
 			sendBroadcast("com.lormetro.managermentsdk.ACTION_CONNECT_TIMEOUT_EXPIRED");
 
 			for (GattListener listener : new ArrayList<>(listeners)) {
-				listener.disconnect();
+				listener.onGattDisconnected();
 			}
 
 			close();
@@ -480,7 +480,7 @@ public class BleDeviceConnection {
 		
 		// 通知断开连接状态
 		for (GattListener listener : new ArrayList<>(listeners)) {
-			listener.disconnect();
+			listener.onGattDisconnected();
 		}
 		
 		cancelTimeout();

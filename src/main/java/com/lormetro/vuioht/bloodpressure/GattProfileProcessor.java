@@ -75,7 +75,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
     public abstract void onNotification(BluetoothGattCharacteristic characteristic);
 
     @Override
-    public void connect() {
+    public void onGattConnected() {
         onConnected();
     }
 
@@ -85,7 +85,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
     }
 
     @Override
-    public void onServicesDiscovered2(List<BluetoothGattService> services) {
+    public void onGattServicesDiscovered(List<BluetoothGattService> services) {
         onServicesDiscovered(services);
     }
 
@@ -94,27 +94,27 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
      * callbacks again.
      */
     @Override
-    public void disconnect() {
+    public void onGattDisconnected() {
         release();
     }
 
     @Override
-    public void onCharacteristicRead2(BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic) {
         onReadComplete(characteristic);
     }
 
     @Override
-    public void onCharacteristicWrite2(BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
         onWriteComplete(characteristic);
     }
 
     @Override
-    public void indication(BluetoothGattCharacteristic characteristic) {
+    public void onGattIndication(BluetoothGattCharacteristic characteristic) {
         onIndication(characteristic);
     }
 
     @Override
-    public void notification(BluetoothGattCharacteristic characteristic) {
+    public void onGattNotification(BluetoothGattCharacteristic characteristic) {
         onNotification(characteristic);
     }
 
