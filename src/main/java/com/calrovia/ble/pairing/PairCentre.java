@@ -72,7 +72,7 @@ public class PairCentre extends ManagerCentre {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to pair device,is pairing...", LogLevel.Warning_Message, null, false));
 			return false;
 		}
-		ProtocolHandler worker = DeviceWorkerFactory.getInstance().createBackgroundTask(context, device);
+		ProtocolHandler worker = DeviceWorkerFactory.getInstance().createPairingWorker(context, device);
 		startWorker(macAddress, worker, callback);
 		worker.connectByAddress(macAddress, StepQueueFactory.createPairingQueue(device), OperatingStatus.PAIRING);
 		return true;

@@ -184,7 +184,7 @@ public final class DeviceWorkerFactory extends BaseLogger {
 
     // A5 gets A5DevicePairer and A6 gets DevicePairer. Every other protocol, including a null type,
     // gets PairingDeviceConnection.
-    public ProtocolHandler createBackgroundTask(Context context, LsDeviceInfo info) {
+    public ProtocolHandler createPairingWorker(Context context, LsDeviceInfo info) {
         if(ProtocolType.A5.toString().equalsIgnoreCase(info.getProtocolType())) {
             return new A5DevicePairer(info.getMacAddress(), info, context);
         } else {
