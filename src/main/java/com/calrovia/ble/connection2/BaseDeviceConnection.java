@@ -227,7 +227,7 @@ public abstract class BaseDeviceConnection extends ConnectionController implemen
 	/** Writes a setting while connected (else it fails with 7); its write's answer reaches the push centre. */
 	protected void writeSetting(BasePushMessage message, UUID serviceUuid, UUID characteristicUuid) {
 		if (DeviceConnectState.CONNECTED_SUCCESS != connectState) {
-			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), DeviceUserInfoManager.NOT_CONNECTED);
 			return;
 		}
 		writePacket(message.getPushData(), serviceUuid, characteristicUuid, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, message.getPushType(), GattStatus.RESPONSE_SETTING_WRITE);

@@ -678,7 +678,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 		if (DeviceConnectState.CONNECTED_SUCCESS != connectState)
 		{
 			// Result code 7 reports a push attempted while not connected.
-			getPushCenter().onPushFailure(macAddress, message.getPushType(), 7);
+			getPushCenter().onPushFailure(macAddress, message.getPushType(), DeviceUserInfoManager.NOT_CONNECTED);
 			return;
 		}
 

@@ -23,6 +23,7 @@ import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.Logger;
+import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.worker.BleUuids;
@@ -242,7 +243,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 		if (DeviceConnectState.CONNECTED_SUCCESS == this.connectState) {
 			this.handlePushCommand(pushMessage);
 		} else {
-			this.getPushCenter().onPushFailure(macAddress, pushMessage.getPushType(), 7);
+			this.getPushCenter().onPushFailure(macAddress, pushMessage.getPushType(), DeviceUserInfoManager.NOT_CONNECTED);
 		}
 	}
 

@@ -1271,7 +1271,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 this.dispatchPushCommand(pushBean);
             } else {
                 // Pushes are failed at once unless the connection is fully established.
-                this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPushType(), 7);
+                this.getPushCenter().onPushFailure(this.macAddress, pushBean.getPushType(), DeviceUserInfoManager.NOT_CONNECTED);
             }
         } while (false);
     }

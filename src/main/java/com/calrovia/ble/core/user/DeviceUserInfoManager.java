@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DeviceUserInfoManager extends BaseLogger {
 
 	/** Result code when the device has no connected worker. */
-	static final int NOT_CONNECTED = 7;
+	public static final int NOT_CONNECTED = 7;
 
 	private static DeviceUserInfoManager instance;
 
