@@ -1,5 +1,5 @@
 package com.calrovia.ble.packet;
 
-/** Read side of the ResponseFactory message (marker; the message declares the getters). */
+/** Read side of the PushMessage message (marker; the message declares the getters). */
 public interface PushMessageOrBuilder {
 }

@@ -4,10 +4,10 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-/** Parser of ResponseFactory. */
-final class PushMessageParser extends MessageParser<ResponseFactory> {
+/** Parser of PushMessage. */
+final class PushMessageParser extends MessageParser<PushMessage> {
     @Override
-    public ResponseFactory parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return new ResponseFactory(input, registry);
+    public PushMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+        return new PushMessage(input, registry);
     }
 }

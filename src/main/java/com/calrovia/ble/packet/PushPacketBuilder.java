@@ -52,7 +52,7 @@ public class PushPacketBuilder {
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append(content);
 
-		ResponseBuilder builder = ResponseFactory.newBuilder();
+		PushMessageBuilder builder = PushMessage.newBuilder();
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
@@ -90,7 +90,7 @@ public class PushPacketBuilder {
 		if (msgBuffer == null) {
 			return buildDefaultAckPackets();
 		}
-		ResponseBuilder builder = ResponseFactory.newBuilder();
+		PushMessageBuilder builder = PushMessage.newBuilder();
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data
@@ -203,7 +203,7 @@ public class PushPacketBuilder {
 		StringBuffer msgBuffer = new StringBuffer();
 
 		msgBuffer.append(HexUtils.toHexString(bytes));
-		ResponseBuilder builder = ResponseFactory.newBuilder();
+		PushMessageBuilder builder = PushMessage.newBuilder();
 		builder.setEmptyMessage(EmptyMessage.newBuilder());
 		try {
 			// add payLoad data

@@ -67,12 +67,12 @@ public class PushPacketBuilderTest
 	public void pushAckParsesBack() throws InvalidProtocolBufferException
 	{
 		byte[] body = body(PushPacketBuilder.buildDefaultAckPackets(), "7531", "0000");
-		ResponseFactory push = ResponseFactory.PARSER.parseFrom(body);
+		PushMessage push = PushMessage.PARSER.parseFrom(body);
 		assertTrue(push.hasBasePush());
 		assertEquals("910100", push.getData().toStringUtf8());
 		// alarm clocks asked for with none to send
 		body = body(PushPacketBuilder.buildAlarmClockPackets(true, new ArrayList()), "7531", "0000");
-		assertEquals("910100", ResponseFactory.PARSER.parseFrom(body).getData().toStringUtf8());
+		assertEquals("910100", PushMessage.PARSER.parseFrom(body).getData().toStringUtf8());
 	}
 
 	@Test

@@ -10,26 +10,26 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class ResponseFactory extends
+public final class PushMessage extends
 		GeneratedMessage implements
 		PushMessageOrBuilder {
-	// Use ResponseFactory.newBuilder() to construct.
-	ResponseFactory(GeneratedMessage.Builder<?> builder) {
+	// Use PushMessage.newBuilder() to construct.
+	PushMessage(GeneratedMessage.Builder<?> builder) {
 		super(builder);
 		this.unknownFields = builder.getUnknownFields();
 	}
 
-	private ResponseFactory(boolean noInit) {
+	private PushMessage(boolean noInit) {
 		this.unknownFields = UnknownFieldSet.getDefaultInstance();
 	}
 
-	private static final ResponseFactory defaultInstance;
+	private static final PushMessage defaultInstance;
 
-	public static ResponseFactory getDefaultInstance() {
+	public static PushMessage getDefaultInstance() {
 		return defaultInstance;
 	}
 
-	public ResponseFactory getDefaultInstanceForType() {
+	public PushMessage getDefaultInstanceForType() {
 		return defaultInstance;
 	}
 
@@ -40,7 +40,7 @@ public final class ResponseFactory extends
 		return this.unknownFields;
 	}
 
-	ResponseFactory(CodedInputStream input,
+	PushMessage(CodedInputStream input,
 			ExtensionRegistryLite extensionRegistry)
 			throws InvalidProtocolBufferException {
 		// Fields are reset to their defaults first, so any field missing from the input keeps its
@@ -109,13 +109,13 @@ public final class ResponseFactory extends
 
 	@Override
 	protected FieldAccessorTable internalGetFieldAccessorTable() {
-		throw new UnsupportedOperationException("ResponseFactory has no descriptor");
+		throw new UnsupportedOperationException("PushMessage has no descriptor");
 	}
 
-	public static Parser<ResponseFactory> PARSER = new PushMessageParser();
+	public static Parser<PushMessage> PARSER = new PushMessageParser();
 
 	@Override
-	public Parser<ResponseFactory> getParserForType() {
+	public Parser<PushMessage> getParserForType() {
 		return PARSER;
 	}
 
@@ -234,31 +234,31 @@ public final class ResponseFactory extends
 		return size;
 	}
 
-	public static ResponseBuilder newBuilder() {
-		return ResponseBuilder.create();
+	public static PushMessageBuilder newBuilder() {
+		return PushMessageBuilder.create();
 	}
 
-	public ResponseBuilder newBuilderForType() {
+	public PushMessageBuilder newBuilderForType() {
 		return newBuilder();
 	}
 
-	public static ResponseBuilder newBuilder(
-			ResponseFactory prototype) {
+	public static PushMessageBuilder newBuilder(
+			PushMessage prototype) {
 		return newBuilder().mergeFrom(prototype);
 	}
 
-	public ResponseBuilder toBuilder() {
+	public PushMessageBuilder toBuilder() {
 		return newBuilder(this);
 	}
 
-	protected ResponseBuilder newBuilderForType(BuilderParent parent) {
-		throw new UnsupportedOperationException("ResponseFactory has no field builders");
+	protected PushMessageBuilder newBuilderForType(BuilderParent parent) {
+		throw new UnsupportedOperationException("PushMessage has no field builders");
 	}
 
 	static {
 		// This uses the constructor that reads no input, so the default instance has no has-bits
 		// set.
-		defaultInstance = new ResponseFactory(
+		defaultInstance = new PushMessage(
 				true);
 		defaultInstance.initFields();
 	}

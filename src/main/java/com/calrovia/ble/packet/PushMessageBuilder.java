@@ -5,27 +5,27 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
-/** Builder of ResponseFactory: field 1 the base push (EmptyMessage), field 2 the bytes, field 3 the type. */
-public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuilder> {
+/** Builder of PushMessage: field 1 the base push (EmptyMessage), field 2 the bytes, field 3 the type. */
+public final class PushMessageBuilder extends GeneratedMessage.Builder<PushMessageBuilder> {
     private int bitField;
     private EmptyMessage basePush = EmptyMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
     private int type;
 
-    private ResponseBuilder() {
+    private PushMessageBuilder() {
     }
 
-    static ResponseBuilder create() {
-        return new ResponseBuilder();
+    static PushMessageBuilder create() {
+        return new PushMessageBuilder();
     }
 
-    public ResponseBuilder setEmptyMessage(EmptyMessageBuilder value) {
+    public PushMessageBuilder setEmptyMessage(EmptyMessageBuilder value) {
         basePush = value.build();
         bitField |= 1;
         return this;
     }
 
-    public ResponseBuilder setData(ByteString value) {
+    public PushMessageBuilder setData(ByteString value) {
         if (value == null) {
             throw new NullPointerException();
         }
@@ -34,8 +34,8 @@ public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuil
         return this;
     }
 
-    public ResponseBuilder mergeFrom(ResponseFactory other) {
-        if (other == ResponseFactory.getDefaultInstance()) {
+    public PushMessageBuilder mergeFrom(PushMessage other) {
+        if (other == PushMessage.getDefaultInstance()) {
             return this;
         }
         if (other.hasBasePush()) {
@@ -54,8 +54,8 @@ public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuil
         return this;
     }
 
-    public ResponseFactory buildPartial() {
-        ResponseFactory result = new ResponseFactory(this);
+    public PushMessage buildPartial() {
+        PushMessage result = new PushMessage(this);
         result.bitField0 = bitField;
         result.basePush = basePush;
         result.data = data;
@@ -64,8 +64,8 @@ public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuil
     }
 
     @Override
-    public ResponseFactory build() {
-        ResponseFactory result = buildPartial();
+    public PushMessage build() {
+        PushMessage result = buildPartial();
         if (!result.isInitialized()) {
             throw new UninitializedMessageException(result);
         }
@@ -73,12 +73,12 @@ public final class ResponseBuilder extends GeneratedMessage.Builder<ResponseBuil
     }
 
     @Override
-    public ResponseFactory getDefaultInstanceForType() {
-        return ResponseFactory.getDefaultInstance();
+    public PushMessage getDefaultInstanceForType() {
+        return PushMessage.getDefaultInstance();
     }
 
     @Override
     protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("ResponseFactory has no descriptor");
+        throw new UnsupportedOperationException("PushMessage has no descriptor");
     }
 }
