@@ -35,7 +35,7 @@ import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.connection2.ProtocolHandler;
 import com.calrovia.ble.device.PedometerSyncWorker;
 import com.calrovia.ble.packet.PushPacketBuilder;
@@ -124,7 +124,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void pushDeviceMessage(String macAddress, DeviceMessage deviceMessage, OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeDeviceMessage(deviceMessage);
+		byte[] pushData = DeviceCommandEncoder.encodeDeviceMessage(deviceMessage);
 		// With a null message the type stays UNKNOWN. The message is still encoded first, so the
 		// payload check decides whether it is sent.
 		PacketProfile type = PacketProfile.UNKNOWN;
@@ -144,7 +144,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	@Override
 	public void setHeartRateRange(String macAddress, int heartRateMin, int heartRateMax, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_MOMBO_PLUS_HEART_RATE_RANGE;
-		byte[] pushData = AlarmTimeUtil.encodeHeartRateRange(heartRateMin, heartRateMax);
+		byte[] pushData = DeviceCommandEncoder.encodeHeartRateRange(heartRateMin, heartRateMax);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -170,7 +170,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	@Override
 	public void updateDeviceBehaviorReminder(String macAddress, BehaviorRemindInfo setting,
 			OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeBehaviorRemind(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeBehaviorRemind(setting);
 		PacketProfile type = PacketProfile.PUSH_BEHAVIOR_REMINDER;
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
@@ -183,7 +183,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void updateDeviceDistanceUnit(String macAddress, LengthUnit distanceUnit, OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeLengthUnit(distanceUnit);
+		byte[] pushData = DeviceCommandEncoder.encodeLengthUnit(distanceUnit);
 		PacketProfile type = PacketProfile.PUSH_UNIT;
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
@@ -196,7 +196,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void updateDeviceFunctionInfo(String macAddress, DeviceFunctionInfo setting, OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeFunctionInfo(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeFunctionInfo(setting);
 		PacketProfile type = PacketProfile.PUSH_FUNCTION_SWITCH;
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
@@ -209,7 +209,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void updateDeviceLanguage(String macAddress, DeviceLanguage language, OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeLanguage(language);
+		byte[] pushData = DeviceCommandEncoder.encodeLanguage(language);
 		PacketProfile type = PacketProfile.PUSH_LANGUAGE;
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
@@ -222,7 +222,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 
 	@Override
 	public void updateDeviceTimeFormat(String macAddress, HourSystem timeformat, OnSettingListener callback) {
-		byte[] pushData = AlarmTimeUtil.encodeTimeFormat(timeformat);
+		byte[] pushData = DeviceCommandEncoder.encodeTimeFormat(timeformat);
 		PacketProfile type = PacketProfile.PUSH_TIME_FORMAT;
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
@@ -237,7 +237,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updateHeartRateDetection(String macAddress, boolean isAutoCheck, String startTime,
 			String endTime, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_HEART_RATE_DETECTION_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeHeartRateDetection(isAutoCheck, startTime, endTime);
+		byte[] pushData = DeviceCommandEncoder.encodeHeartRateDetection(isAutoCheck, startTime, endTime);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -250,7 +250,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	@Override
 	public void updateHeartRateRange(String macAddress, int maxAge, List rangeList, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_MOMBO_PLUS_HEART_RATE_RANGE_FOR_AGE;
-		byte[] pushData = AlarmTimeUtil.encodeHeartRateRangeForAge(maxAge, rangeList);
+		byte[] pushData = DeviceCommandEncoder.encodeHeartRateRangeForAge(maxAge, rangeList);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -264,7 +264,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updateMessageRemind(String macAddress, boolean isOpenNotification,
 			MessageType messageType, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeMessageRemind(isOpenNotification, messageType);
+		byte[] pushData = DeviceCommandEncoder.encodeMessageRemind(isOpenNotification, messageType);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		// The enable or disable state is recorded in the Message_Remind log only after the check
@@ -288,7 +288,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerAlarmClock(String macAddress, boolean isOpen,
 			List alarmClockList, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeAlarmClock(isOpen, alarmClockList);
+		byte[] pushData = DeviceCommandEncoder.encodeAlarmClock(isOpen, alarmClockList);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		// The alarm clocks are sent as a list of packets built here, next to the single encoded
@@ -307,7 +307,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerAntiLostInfo(String macAddress, PedometerAntiLostInfo setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_ANTI_LOST;
-		byte[] pushData = AlarmTimeUtil.encodeAntiLostInfo(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeAntiLostInfo(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -321,7 +321,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerAutoRecognition(String macAddress, List setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_AUTO_RECOGNITION;
-		byte[] pushData = AlarmTimeUtil.encodeAutoRecognition(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeAutoRecognition(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -335,7 +335,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerCallRemind(String macAddress, boolean isOpenNotification,
 			PedometerCallReminderInfo setting, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeCallRemind(isOpenNotification, setting);
+		byte[] pushData = DeviceCommandEncoder.encodeCallRemind(isOpenNotification, setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -351,7 +351,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_CLOCK_DIA_STYLE;
 		// The dial style is read from dialPeace before any check, so dialPeace must not be null.
-		byte[] pushData = AlarmTimeUtil.encodeDialPeace(dialPeace.getDialPeace());
+		byte[] pushData = DeviceCommandEncoder.encodeDialPeace(dialPeace.getDialPeace());
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -365,7 +365,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerEncourage(String macAddress, PedometerEncourage setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_ENCOURAGE_MULTI;
-		byte[] pushData = AlarmTimeUtil.encodeEncourage(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeEncourage(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -379,7 +379,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerEventReminder(String macAddress, PedometerEventReminder eventReminder,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_EVENT_REMINDER;
-		byte[] pushData = AlarmTimeUtil.encodeEventReminder(eventReminder);
+		byte[] pushData = DeviceCommandEncoder.encodeEventReminder(eventReminder);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -393,7 +393,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerHeartDetectionMode(String macAddress, HeartRateDetectionMode setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_HEART_DETECTION;
-		byte[] pushData = AlarmTimeUtil.encodeHeartDetectionMode(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeHeartDetectionMode(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -407,7 +407,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerHeartRateAlert(String macAddress, PedometerHeartRateAlert setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_HEART_RATE_ALERT;
-		byte[] pushData = AlarmTimeUtil.encodeHeartRateAlert(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeHeartRateAlert(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -421,7 +421,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerNightMode(String macAddress, boolean isOpen, PedometerNightMode setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_ATNIGHT;
-		byte[] pushData = AlarmTimeUtil.encodeNightMode(isOpen, setting);
+		byte[] pushData = DeviceCommandEncoder.encodeNightMode(isOpen, setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -435,7 +435,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerPageSequence(String macAddress, List count,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_PAGE_CUSTOM;
-		byte[] pushData = AlarmTimeUtil.encodePageSequence(count);
+		byte[] pushData = DeviceCommandEncoder.encodePageSequence(count);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -449,7 +449,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerScreenMode(String macAddress, PedometerScreenMode setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_SCREEN_MODE;
-		byte[] pushData = AlarmTimeUtil.encodeScreenMode(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeScreenMode(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -463,7 +463,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerSedentary(String macAddress, boolean isOpenNotification,
 			List sedentaryItemList, OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_SEDENTARY_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.encodeSedentary(isOpenNotification, sedentaryItemList);
+		byte[] pushData = DeviceCommandEncoder.encodeSedentary(isOpenNotification, sedentaryItemList);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -477,7 +477,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerSportsInfo(String macAddress, PedometerSportsInfo setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_SPORTS_INFO;
-		byte[] pushData = AlarmTimeUtil.encodeSportsInfo(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeSportsInfo(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -491,7 +491,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerStepGoal(String macAddress, boolean isOpenNotification, int stepGoal,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_MOMBO_PLUS_ENCOURAGE_INFO;
-		byte[] pushData = AlarmTimeUtil.encodeStepGoal(isOpenNotification, stepGoal);
+		byte[] pushData = DeviceCommandEncoder.encodeStepGoal(isOpenNotification, stepGoal);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -505,7 +505,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerSwimmingInfo(String macAddress, PedometerSwimmingInfo setting,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_SWIMMING_INFO;
-		byte[] pushData = AlarmTimeUtil.encodeSwimmingInfo(setting);
+		byte[] pushData = DeviceCommandEncoder.encodeSwimmingInfo(setting);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -519,7 +519,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerUserInfo(String macAddress, PedometerUserInfo userInfo,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_USER_INFO_TO_PEDOMETER;
-		byte[] pushData = AlarmTimeUtil.buildUserInfo(userInfo);
+		byte[] pushData = DeviceCommandEncoder.buildUserInfo(userInfo);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -533,7 +533,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerWearingStyles(String macAddress, PedometerWearingStyles wearingType,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_WEARING_WAY;
-		byte[] pushData = AlarmTimeUtil.encodeWearingStyles(wearingType);
+		byte[] pushData = DeviceCommandEncoder.encodeWearingStyles(wearingType);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -547,7 +547,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 	public void updatePedometerWeather(String macAddress, PedometerWeather weatherInfo,
 			OnSettingListener callback) {
 		PacketProfile type = PacketProfile.PUSH_WEATHER;
-		byte[] pushData = AlarmTimeUtil.encodeWeather(weatherInfo);
+		byte[] pushData = DeviceCommandEncoder.encodeWeather(weatherInfo);
 		if (!checkSettingPermission(macAddress, pushData, callback, type))
 			return;
 		BasePushMessage command = new BasePushMessage();
@@ -577,7 +577,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 			return;
 		// The payload depends only on isOpened, so it is encoded once and the same array is shared
 		// by every command built in the loop.
-		byte[] pushData = AlarmTimeUtil.encodeGpsState(isOpened);
+		byte[] pushData = DeviceCommandEncoder.encodeGpsState(isOpened);
 		// The raw map values are cast to LsDeviceInfo as they are read, so any other value type in
 		// the map throws ClassCastException at this point and stops the loop for the devices after
 		// it.
@@ -635,7 +635,7 @@ public abstract class LSDeviceSettingProfiles extends BaseLogger implements LsBl
 		String normalizedAddress = UuidUtils.normalizeKey(macAddress);
 		// createConfigMessage builds the whole message with its type from the config info, so only
 		// the address is set on it afterwards.
-		BasePushMessage pushMsg = AlarmTimeUtil.createConfigMessage(type, configInfo);
+		BasePushMessage pushMsg = DeviceCommandEncoder.createConfigMessage(type, configInfo);
 		if (normalizedAddress == null || pushMsg == null) {
 			callback.onFailure(1);
 			return;

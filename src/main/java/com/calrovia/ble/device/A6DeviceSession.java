@@ -23,7 +23,7 @@ import com.calrovia.ble.sleep.ByteParser;
 import com.calrovia.ble.sleep.FeatureParser;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
@@ -201,13 +201,13 @@ public class A6DeviceSession extends BaseDeviceConnection
 			return;
 		case START_MEASURE_DATA:
 			Logger.log(this, "start measure data request..........", 3);
-			byte[] data = AlarmTimeUtil.buildStartMeasure(BindUserState.USER1.getCommand(), true);
+			byte[] data = DeviceCommandEncoder.buildStartMeasure(BindUserState.USER1.getCommand(), true);
 			data = packetCoder.packFrames(data);
 			sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
 			return;
 		case WRITE_AUTH_RESPONSE:
 			Logger.log(this, "Reply logon request..........", 3);
-			data = AlarmTimeUtil.buildAuthResponseCommand(true, this.logonUser, 0);
+			data = DeviceCommandEncoder.buildAuthResponseCommand(true, this.logonUser, 0);
 			data = packetCoder.packFrames(data);
 			sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
 			return;
@@ -245,7 +245,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 				if (weightInit.isSettingTimeStamp())
 					init.setTimeStamp(ByteParser.getYear(), ByteParser.getMonth(), ByteParser.getDay(),
 						ByteParser.getHour(), ByteParser.getMinute(), ByteParser.getSecond());
-				data = AlarmTimeUtil.buildInitResponse(init);
+				data = DeviceCommandEncoder.buildInitResponse(init);
 				data = packetCoder.packFrames(data);
 				sendCommand(data, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
 			}

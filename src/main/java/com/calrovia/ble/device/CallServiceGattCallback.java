@@ -12,7 +12,7 @@ import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.log.LogDispatcher;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.worker.packet.GattStatus;
@@ -134,7 +134,7 @@ class CallServiceGattCallback extends ConnectCallback {
 			if((result[2] & 0xFF) == 0xA0){
 				
 				Logger.log(this, "Receive data << " +HexUtils.toHexString(result) + " >> from：" + UuidUtils.formatUuid(characUUID),3);
-				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.sessionKey);
+				byte[] response = DeviceCommandEncoder.buildCallResponse(result,connection.sessionKey);
 				connection.sendPacket(response, true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);
 			}else if((result[2] & 0xFF) == 4){
 				

@@ -30,7 +30,7 @@ import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.sleep.UuidUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
@@ -203,7 +203,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			if (deviceInfo.getPassword() == null || randomNumber == null) {
 				finishWithStatus(DisconnectStatus.CANCEL);
 			} else {
-				byte[] arrayBytes = AlarmTimeUtil.getXorResultCommand(deviceInfo.getPassword(), randomNumber);
+				byte[] arrayBytes = DeviceCommandEncoder.getXorResultCommand(deviceInfo.getPassword(), randomNumber);
 				this.sendData(arrayBytes);
 			}
 			break;
@@ -263,7 +263,7 @@ public class DeviceConnection extends BaseDeviceConnection {
 			byte[] midBytes = null;
 			// midBytes stays null when the broadcast ID is null or empty.
 			if (this.deviceInfo.getBroadcastID() != null && this.deviceInfo.getBroadcastID().length() > 0)
-				midBytes = AlarmTimeUtil.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
+				midBytes = DeviceCommandEncoder.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
 			this.sendData(midBytes);
 			break;
 		case PROCESSING_UPLOADED_RESULTS:

@@ -17,7 +17,7 @@ import com.calrovia.ble.gatt.GattServiceInfo;
 import com.calrovia.ble.core.log.Logger;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.history.DataReceiveManager;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.DeviceWorkerFactory;
 import com.calrovia.ble.worker.ProtocolResolver;
@@ -188,7 +188,7 @@ class PedometerGattCallback extends ConnectCallback {
 				connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "request hang up now....",LogLevel.Warning_Message, null, Boolean.TRUE));
 				// The response is built with the worker's authKey and sent at once as a call
 				// response.
-				byte[] response = AlarmTimeUtil.buildCallResponse(result,connection.sessionKey);
+				byte[] response = DeviceCommandEncoder.buildCallResponse(result,connection.sessionKey);
 				connection.sendPacket(response, true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);
 			}else if((result[2] & 0xFF) == 4){
 				connection.getPushCenter().onCallStateReceived(connection.macAddress,CallStateParser.parse(result));

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.core.log.Logger;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.frame.DataListener;
 import com.calrovia.ble.worker.packet.DataPacket;
 import com.calrovia.ble.worker.packet.GattStatus;
@@ -38,7 +38,7 @@ class PedometerPacketHandler extends DataListener{
 			if(!packet.isCrcValid()){
 				Logger.log(this, "Error! failed to receive data packet...reason crc error.",1);
 				//校验失败默认返回数据
-				byte[] ack = AlarmTimeUtil.buildDataAck("00", packetId);
+				byte[] ack = DeviceCommandEncoder.buildDataAck("00", packetId);
 				ack = connection.packetBuilder.buildResponsePacket(packet.getPacketType(),ack,connection.sequence);
 				connection.sendPacket(ack, false,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_A5_DATA_CONFIRM);
 				return;
@@ -73,7 +73,7 @@ class PedometerPacketHandler extends DataListener{
     		//验证数据包
 			if(!packet.isCrcValid()){//登录鉴权	
 				Logger.log(this, "Error,failed to receive auth request packet...reason crc error",1);
-				byte[] ack = AlarmTimeUtil.buildAuthAck("00",connection.sequence);
+				byte[] ack = DeviceCommandEncoder.buildAuthAck("00",connection.sequence);
 				ack = connection.packetBuilder.buildResponsePacket(packet.getPacketType(),ack,connection.sequence);
 				connection.sendPacket(ack, false,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_A5_AUTH);
 				return;

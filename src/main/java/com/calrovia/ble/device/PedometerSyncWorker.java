@@ -39,7 +39,7 @@ import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.core.upgrade.UpgradeCentre;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
@@ -244,7 +244,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
         String cmd = packet.getCommand();
         String statusHex = packet.getHeader();
-        byte[] data = AlarmTimeUtil.buildSportsModeResponse(cmd, DeviceUserInfoManager.getInstance().getGpsStatus(), SportsMode.RUNNING_LOCUS);
+        byte[] data = DeviceCommandEncoder.buildSportsModeResponse(cmd, DeviceUserInfoManager.getInstance().getGpsStatus(), SportsMode.RUNNING_LOCUS);
         this.sendPacket(packetBuilder.encodePacket(statusHex, data, this.sessionKey), false, PacketProfile.PACKET_RESPONSE_COMMAND,
                 GattStatus.RESPONSE_A5_DATA_CONFIRM);
     }
@@ -299,7 +299,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 break;
             case WRITE_AUTH_RESPONSE:
                 Logger.log(this, "Reply logon request..........", 3);
-                byte[] authData = AlarmTimeUtil.buildAuthResponse("01", this.sessionKey);
+                byte[] authData = DeviceCommandEncoder.buildAuthResponse("01", this.sessionKey);
                 // Requires lastPacket, which handleReceivedPacket sets, so this step only follows
                 // a received A5 packet.
                 String statusHex = this.lastPacket.getHeader();
@@ -479,10 +479,10 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                     // Without stored user info for this address, the default profile is sent so
                     // the device still gets an answer.
                     if (userInfo == null) {
-                        data = AlarmTimeUtil.buildUserInfo(AlarmTimeUtil.getDefaultUserInfo());
+                        data = DeviceCommandEncoder.buildUserInfo(DeviceCommandEncoder.getDefaultUserInfo());
 
                     } else {
-                        data = AlarmTimeUtil.buildUserInfo(userInfo);
+                        data = DeviceCommandEncoder.buildUserInfo(userInfo);
                     }
 
 
@@ -498,7 +498,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
                 }
 
                 // Every other command gets a plain data confirm echoing the command.
-                byte[] data = AlarmTimeUtil.buildDataConfirm("01", cmd);
+                byte[] data = DeviceCommandEncoder.buildDataConfirm("01", cmd);
                 data = packetBuilder.encodePacket(statusHex, data, this.sessionKey);
                 this.sendPacket(data, false, PacketProfile.PACKET_RESPONSE_COMMAND,
                         GattStatus.RESPONSE_A5_DATA_CONFIRM);

@@ -4,7 +4,7 @@ import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -144,11 +144,11 @@ public class PushPacketBuilder {
 					msg[startIndex + i] = 0x1;// enable or disable
 				}
 				startIndex++;
-				msg[startIndex + i] = (byte) AlarmTimeUtil.getHour(clock.getTime());
+				msg[startIndex + i] = (byte) DeviceCommandEncoder.getHour(clock.getTime());
 				startIndex++;
-				msg[startIndex + i] = (byte) AlarmTimeUtil.getMinute(clock.getTime());
+				msg[startIndex + i] = (byte) DeviceCommandEncoder.getMinute(clock.getTime());
 				startIndex++;
-				msg[startIndex + i] = AlarmTimeUtil.getRepeatDayMask(clock.getRepeatDay());
+				msg[startIndex + i] = DeviceCommandEncoder.getRepeatDayMask(clock.getRepeatDay());
 				startIndex++;
 				msg[startIndex + i] = (byte) (clock.getVibrationMode().getValue());
 				startIndex++;

@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *         bit 2 binding supported
  * unit:   DeviceUnit value (0 mmHg, 1 kPa), kept for blood-pressure monitors
  * </pre>
- * The broadcast id is kept in hex, as pairing writes it back (AlarmTimeUtil.getBroadcastIdCommand);
+ * The broadcast id is kept in hex, as pairing writes it back (DeviceCommandEncoder.getBroadcastIdCommand);
  * the max user quantity is the number of users an A3 scale reports while pairing. Shorter data
  * leaves the values unset.
  */

@@ -11,7 +11,7 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.frame.DataListener;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 
 /**
@@ -46,7 +46,7 @@ class LoginCallback extends DataListener {
 			// On a bad CRC, an auth reply with flag "00" is written to the A5 write
 			// characteristic, and authenticated stays false.
 			String flag = "00";
-			byte[] loginData = AlarmTimeUtil.buildAuthResponse(flag,connection.authKey);
+			byte[] loginData = DeviceCommandEncoder.buildAuthResponse(flag,connection.authKey);
 			String checkContent = loginPacket.getHeader();
 			byte[] msgData = connection.gattHelper.encodePacket(checkContent, loginData, connection.authKey);
 			connection.writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -10,7 +10,7 @@ import com.calrovia.ble.common.file.UpgradeFileParser;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.sleep.HexUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.packet.DataPacket;
@@ -81,7 +81,7 @@ public class OfflineUpgradeTask extends FirmwareUpgrader {
 			enableCharacteristics(names("A501"), gattProfile.getCharacteristics());
 			break;
 		case WRITE_AUTH_RESPONSE_FOR_WECHAT: {
-			byte[] loginData = AlarmTimeUtil.buildAuthResponse("01", authKey);
+			byte[] loginData = DeviceCommandEncoder.buildAuthResponse("01", authKey);
 			byte[] msgData = gattHelper.encodePacket(loginReceived.getHeader(), loginData, authKey);
 			writeCharacteristic(msgData, BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}

@@ -27,7 +27,7 @@ import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.lormetro.vuioht.VUBleManager;
@@ -152,7 +152,7 @@ public class DeviceConnectionTest {
 		assertEquals(Arrays.asList(), answers);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		BasePushMessage unit = AlarmTimeUtil.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
+		BasePushMessage unit = DeviceCommandEncoder.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
 		assertArrayEquals(unit.getPushData(), peripheral.lastWritten());
 		assertEquals(Arrays.asList("success " + MAC), answers);
 		assertEquals(OperationState.WAITING_TO_RECEIVE_DATA, ((DeviceConnection) DataReceiveManager.getInstance().getProtocolHandler(MAC)).operationState);
@@ -184,7 +184,7 @@ public class DeviceConnectionTest {
 		scale.send(notify, ack);
 		LsBleManager.getInstance().updateWeightScaleSetting(mac, DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA, setting);
 		shadowOf(Looper.getMainLooper()).idle();
-		BasePushMessage unit = AlarmTimeUtil.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
+		BasePushMessage unit = DeviceCommandEncoder.createConfigMessage(DeviceConfigInfoType.UPDATE_DEVICE_UNIT, DeviceUnit.KPA);
 		assertEquals("10" + "03" + HexUtils.toHexString(unit.getPushData()), HexUtils.toHexString(scale.lastWritten()));
 		scale.send(notify, ack);
 		assertEquals(Arrays.asList(), answers);

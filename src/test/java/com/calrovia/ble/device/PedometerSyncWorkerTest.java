@@ -22,7 +22,7 @@ import com.calrovia.ble.core.user.DeviceUserInfoManager;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.history.DataReceiveManager;
 import com.calrovia.ble.sleep.HexUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.operation.StepQueueFactory;
@@ -169,7 +169,7 @@ public class PedometerSyncWorkerTest {
 
 	@Test
 	public void anA5PedometerHandsItsRecordsToTheCallbackGetsItsUserInfoAndStopReleasesIt() {
-		PedometerUserInfo user = AlarmTimeUtil.getDefaultUserInfo();
+		PedometerUserInfo user = DeviceCommandEncoder.getDefaultUserInfo();
 		DeviceUserInfoManager.getInstance().setUserInfo(A5_MAC, ProductUserInfoType.PEDOMETER_USER_INFO, user);
 		BlePeripheral peripheral = connectA5Pedometer();
 		// steps 1234 at utc 1700000000, 12.5, 30.2 kcal, 15 min, 900 m, battery 4 / sleep 1 / intensity 3, 3.8 V
@@ -184,7 +184,7 @@ public class PedometerSyncWorkerTest {
 		assertEquals(Arrays.asList("1234 steps at 1700000000", "1234 steps at 1700000000", "1234 steps at 1700000000"),
 				results.subList(3, results.size()));
 		// the device info is answered with the user info, each record packet with a confirm
-		byte[] userInfo = new A5ProtocolWorker(A5_MAC, null).encodePacket("0202", AlarmTimeUtil.buildUserInfo(user), "AA01");
+		byte[] userInfo = new A5ProtocolWorker(A5_MAC, null).encodePacket("0202", DeviceCommandEncoder.buildUserInfo(user), "AA01");
 		assertArrayEquals(userInfo, peripheral.written.get(1));
 		assertEquals(5, peripheral.written.size());
 		LsBleManager.getInstance().stopDataReceiveService();
@@ -203,7 +203,7 @@ public class PedometerSyncWorkerTest {
 		LsBleManager.getInstance().updatePedometerStepGoal(A5_MAC, true, 8000, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		// framed without a frame type: the device has sent none since its login
-		byte[] stepGoal = new A5ProtocolWorker(A5_MAC, null).encodePacket("8000", AlarmTimeUtil.encodeStepGoal(true, 8000), null);
+		byte[] stepGoal = new A5ProtocolWorker(A5_MAC, null).encodePacket("8000", DeviceCommandEncoder.encodeStepGoal(true, 8000), null);
 		assertArrayEquals(stepGoal, peripheral.lastWritten());
 		// the sedentary reminders switched off, though an item is on: the command B6, then its switch off
 		PedometerSedentaryInfo sedentary = new PedometerSedentaryInfo();

@@ -22,7 +22,7 @@ import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.frame.A5ProtocolWorker;
 import com.calrovia.ble.gatt.GattMessage;
 import com.calrovia.ble.gatt.GattServiceInfo;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.operation.OperationState;
 import com.calrovia.ble.worker.packet.DataPacket;
@@ -156,7 +156,7 @@ public class A5DevicePairer extends BaseDeviceConnection {
 				break;
 			case WRITE_AUTH_RESPONSE:
 				sessionKey = loginPacket.getFrameType();
-				byte[] authData = AlarmTimeUtil.buildAuthResponse("01", sessionKey);
+				byte[] authData = DeviceCommandEncoder.buildAuthResponse("01", sessionKey);
 				sendPacket(protocolWorker.encodePacket(packetHeader, authData, sessionKey), GattStatus.RESPONSE_A5_AUTH);
 				break;
 			case RECEIVE_RANDOM_NUMBER:
@@ -197,7 +197,7 @@ public class A5DevicePairer extends BaseDeviceConnection {
 	}
 
 	private void sendDataConfirm(PacketProfile profile) {
-		byte[] data = AlarmTimeUtil.buildDataConfirm("01", String.format("%02X", profile.getCommndValue()));
+		byte[] data = DeviceCommandEncoder.buildDataConfirm("01", String.format("%02X", profile.getCommndValue()));
 		sendPacket(protocolWorker.encodePacket(packetHeader, data, sessionKey), GattStatus.RESPONSE_A5_DATA_CONFIRM);
 	}
 

@@ -25,7 +25,7 @@ import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.event.type.LogLevel;
 import com.calrovia.ble.device.config.BasePushMessage;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 import com.calrovia.ble.worker.ProtocolResolver;
 import com.calrovia.ble.connection2.BaseDeviceConnection;
@@ -412,18 +412,18 @@ public class DevicePairer extends BaseDeviceConnection {
                 getEventListener().onRequestUnbindState(this.deviceInfo.getMacAddress());
                 break;
             case WRITE_REGISTER:
-                byte[] registerCommand = AlarmTimeUtil.buildRegisterCommand(this.deviceId, this.registerState);
+                byte[] registerCommand = DeviceCommandEncoder.buildRegisterCommand(this.deviceId, this.registerState);
                 registerCommand = this.packetBuilder.packFrames(registerCommand);
 
                 writeCommand(registerCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
                 break;
             case WRITE_BIND_NOTICE:
-                byte[] bindCommand = AlarmTimeUtil.buildBindNoticeCommand(this.confirmState, this.confirmCode.intValue());
+                byte[] bindCommand = DeviceCommandEncoder.buildBindNoticeCommand(this.confirmState, this.confirmCode.intValue());
                 bindCommand = this.packetBuilder.packFrames(bindCommand);
                 writeCommand(bindCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
                 break;
             case WRITE_UNBIND_NOTICE:
-                byte[] unbindCommand = AlarmTimeUtil.buildUnbindNoticeCommand(BindUserState.USER1);
+                byte[] unbindCommand = DeviceCommandEncoder.buildUnbindNoticeCommand(BindUserState.USER1);
                 unbindCommand = this.packetBuilder.packFrames(unbindCommand);
                 writeCommand(unbindCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
                 break;
@@ -433,7 +433,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 // the link is closed with FAIL. deviceFeature must be non-null by this step.
                 if (this.isPairing) {
                     if (this.deviceFeature.isBind()) {
-                        byte[] authResponseCommand = AlarmTimeUtil.buildAuthResponseCommand(true, this.authKey, 1);
+                        byte[] authResponseCommand = DeviceCommandEncoder.buildAuthResponseCommand(true, this.authKey, 1);
                         authResponseCommand = this.packetBuilder.packFrames(authResponseCommand);
 
                         writeCommand(authResponseCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);
@@ -442,7 +442,7 @@ public class DevicePairer extends BaseDeviceConnection {
                         disconnectWithResult(DisconnectStatus.CLOSE, PairingResult.FAIL);
                     }
                 } else if (this.deviceFeature.isUnbind()) {
-                    byte[] unauthResponseCommand = AlarmTimeUtil.buildAuthResponseCommand(true, this.authKey, 2);
+                    byte[] unauthResponseCommand = DeviceCommandEncoder.buildAuthResponseCommand(true, this.authKey, 2);
                     unauthResponseCommand = this.packetBuilder.packFrames(unauthResponseCommand);
 
                     writeCommand(unauthResponseCommand, BleUuids.DEVICE_SERVICE_UUID_A6, BleUuids.DEVICE_A6_WRITE_DATA_UUID);

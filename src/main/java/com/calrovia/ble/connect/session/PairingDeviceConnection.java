@@ -37,7 +37,7 @@ import com.calrovia.ble.connection2.ConnectCallback;
 import com.calrovia.ble.sleep.ByteParser;
 import com.calrovia.ble.sleep.HexUtils;
 import com.calrovia.ble.sleep.UuidUtils;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.BleUuids;
 
 import java.util.ArrayList;
@@ -284,13 +284,13 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				byte[] broadcastId=null;
 				if(this.deviceInfo.getBroadcastID()==null||this.deviceInfo.getBroadcastID().length()<=0){
 					// a new broadcast id is generated and kept on the device info
-					broadcastId=AlarmTimeUtil.createBroadcastIdCommand();
+					broadcastId=DeviceCommandEncoder.createBroadcastIdCommand();
 					// Bytes 1 to 4 of the command are saved as the id, so later sessions rebuild
 					// the same command with getBroadcastIdCommand().
 					this.deviceInfo.setBroadcastID(HexUtils.toHexString(new byte[]{broadcastId[1],broadcastId[2],broadcastId[3],broadcastId[4]}));
 				}
 				else{
-					broadcastId=AlarmTimeUtil.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
+					broadcastId=DeviceCommandEncoder.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
 				}
 			    this.sendPacket(broadcastId);
 				break;
@@ -305,7 +305,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				// depends on the password having been received.
 				if(password!=null&&this.randomNumber!=null)
 				{
-					byte[] packetData =AlarmTimeUtil.getXorResultCommand(password, randomNumber);
+					byte[] packetData =DeviceCommandEncoder.getXorResultCommand(password, randomNumber);
 					this.sendPacket(packetData);
 				}else{
 					this.handleDisconnect(DisconnectStatus.CANCEL);
@@ -313,11 +313,11 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				break;
 				
 			case WRITE_BIND_USER_NUMBER:
-				this.sendPacket(AlarmTimeUtil.getBindUserCommand(this.userNumber, this.userName));
+				this.sendPacket(DeviceCommandEncoder.getBindUserCommand(this.userNumber, this.userName));
 				break;
 				
 			case WRITE_UNBIND_USER_NUMBER:
-				this.sendPacket(AlarmTimeUtil.getUnbindUserCommand(this.userNumberToDelete));
+				this.sendPacket(DeviceCommandEncoder.getUnbindUserCommand(this.userNumberToDelete));
 				break;
 			
 			case WRITE_USER_INFO:
@@ -359,7 +359,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 				{
 					deviceUnit=DeviceUnit.KPA;
 				}
-				this.sendPacket(AlarmTimeUtil.getDeviceUnitCommand(deviceUnit.getUnitValue()));
+				this.sendPacket(DeviceCommandEncoder.getDeviceUnitCommand(deviceUnit.getUnitValue()));
 				break;
 				
 
@@ -411,7 +411,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
 			case WRITE_BROADCAST_ID_ON_SYNC:
 				byte[] packetData=null;
 				if(this.deviceInfo.getBroadcastID()!=null&&this.deviceInfo.getBroadcastID().length()>0){
-					packetData=AlarmTimeUtil.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
+					packetData=DeviceCommandEncoder.getBroadcastIdCommand(this.deviceInfo.getBroadcastID());
 				}
 				this.sendPacket(packetData);
 				break;

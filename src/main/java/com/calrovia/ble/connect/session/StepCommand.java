@@ -6,7 +6,7 @@ import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.core.user.DeviceUserInfoManager;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.operation.OperationState;
 
 import java.util.Collections;
@@ -15,8 +15,8 @@ import java.util.TimeZone;
 /**
  * The command an A2/A3 device gets for a write step, built from what the user info manager keeps
  * for it. Scale user info: 0x51, 1, user number, sex, age, height (cm), athlete level; a
- * pedometer gets AlarmTimeUtil's user info. UTC time: 0x52, the seconds since 1970 (4 bytes), the
- * time zone in quarter hours. Disconnect: 0x53. Alarm clock: AlarmTimeUtil's. Steps with nothing
+ * pedometer gets DeviceCommandEncoder's user info. UTC time: 0x52, the seconds since 1970 (4 bytes), the
+ * time zone in quarter hours. Disconnect: 0x53. Alarm clock: DeviceCommandEncoder's. Steps with nothing
  * to send, and user info not stored, give null.
  */
 public class StepCommand {
@@ -41,7 +41,7 @@ public class StepCommand {
 			case WRITE_USER_INFO:
 				if ("04".equals(deviceInfo.getDeviceType())) {
 					PedometerUserInfo pedometerUser = DeviceUserInfoManager.getInstance().getPedometerUserInfo(macAddress);
-					return AlarmTimeUtil.buildUserInfo(pedometerUser != null ? pedometerUser : AlarmTimeUtil.getDefaultUserInfo());
+					return DeviceCommandEncoder.buildUserInfo(pedometerUser != null ? pedometerUser : DeviceCommandEncoder.getDefaultUserInfo());
 				}
 				WeightUserInfo user = DeviceUserInfoManager.getInstance().getWeightUserInfo(macAddress);
 				if (user == null) {
@@ -59,7 +59,7 @@ public class StepCommand {
 				return new byte[] { DISCONNECT };
 			case WRITE_ALARM_CLOCK:
 				PedometerAlarmClock clock = DeviceUserInfoManager.getInstance().getPedometerAlarmClock(deviceInfo, status);
-				return clock == null ? null : AlarmTimeUtil.encodeAlarmClock(true, Collections.singletonList(clock));
+				return clock == null ? null : DeviceCommandEncoder.encodeAlarmClock(true, Collections.singletonList(clock));
 			default:
 				return null;
 		}

@@ -29,7 +29,7 @@ import com.calrovia.ble.core.DeviceEventListener;
 import com.calrovia.ble.core.OperatingStatus;
 import com.calrovia.ble.device.config.BasePushMessage;
 import com.calrovia.ble.history.DataReceiveManager;
-import com.calrovia.ble.worker.AlarmTimeUtil;
+import com.calrovia.ble.worker.DeviceCommandEncoder;
 import com.calrovia.ble.worker.operation.OperationState;
 
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class DeviceUserInfoManagerTest {
 
 		assertEquals(1, worker.pushes.size());
 		assertEquals(PacketProfile.PUSH_MOMBO_PLUS_ENCOURAGE_INFO, worker.pushes.get(0).getPushType());
-		assertArrayEquals(AlarmTimeUtil.encodeStepGoal(true, 8000), worker.pushes.get(0).getPushData());
+		assertArrayEquals(DeviceCommandEncoder.encodeStepGoal(true, 8000), worker.pushes.get(0).getPushData());
 		centre.onPushSuccess("C0:00:00:00:00:01", PacketProfile.PUSH_MOMBO_PLUS_ENCOURAGE_INFO);
 		assertEquals(Arrays.asList("success C0:00:00:00:00:01"), results.calls);
 	}
@@ -150,7 +150,7 @@ public class DeviceUserInfoManagerTest {
 		LsBleManager manager = LsBleManager.getInstance();
 		manager.initialize(RuntimeEnvironment.getApplication());
 		addWorker("C0:00:00:00:00:04");
-		PedometerUserInfo user = AlarmTimeUtil.getDefaultUserInfo();
+		PedometerUserInfo user = DeviceCommandEncoder.getDefaultUserInfo();
 		PedometerAlarmClock clock = new PedometerAlarmClock();
 		clock.setTime("07:30");
 		clock.setVibrationMode(VibrationMode.CONTINUOUS_VIBRATION);

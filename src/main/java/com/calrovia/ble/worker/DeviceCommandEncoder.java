@@ -53,7 +53,7 @@ import java.util.List;
  * (command byte first).</li>
  * </ul>
  */
-public class AlarmTimeUtil {
+public class DeviceCommandEncoder {
 
 	// A6 commands the phone writes; the device answers a command with the code | 0x8000
 	private static final int A6_AUTH_RESPONSE = 0x0001;
