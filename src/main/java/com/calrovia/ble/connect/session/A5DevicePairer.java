@@ -75,7 +75,7 @@ public class A5DevicePairer extends BaseDeviceConnection {
 		}
 
 		@Override
-		public void onCharacteristicStatus(CharacteristicStatus status, boolean systemError, UUID service, UUID characteristic) {
+		public void onCharacteristicStatus(CharacteristicStatus status, boolean success, UUID service, UUID characteristic) {
 			if (CharacteristicStatus.ENABLE_DONE != status) {
 				return;
 			}

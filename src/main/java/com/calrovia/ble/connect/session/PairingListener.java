@@ -30,7 +30,7 @@ class PairingListener extends ConnectCallback {
     }
 
     @Override
-    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean isSystemError,
+    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean success,
             UUID serviceId, UUID charId) {
         if (CharacteristicStatus.READ_DONE == characteristicStatus) {
             connector.executeStep(connector.nextStep());

@@ -28,7 +28,7 @@ class WifiConfigListener extends ConnectCallback {
     }
 
     @Override
-    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean isSystemError,
+    public void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean success,
             UUID serviceId, UUID charId) {
         if (CharacteristicStatus.READ_DONE == characteristicStatus) {
             connector.handleConfigState(connector.nextStep());
