@@ -96,7 +96,7 @@ class ConnectedSessionCallback extends ConnectCallback
                     return;
                 }
                 // Any other unrequested drop frees the owner and retries after 5000 ms through
-                // reconnectTask.
+                // reconnectRunnable.
                 this.owner.operatingStatus = OperatingStatus.FREE;
                 this.owner.handler.postDelayed(this.owner.reconnectRunnable, 5000L);
             }
