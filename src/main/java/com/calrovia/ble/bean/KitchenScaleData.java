@@ -210,7 +210,7 @@ public class KitchenScaleData {
     }
 
     /**
-     * set batteStatus
+     * set battery
      *
      * @param battery
      */

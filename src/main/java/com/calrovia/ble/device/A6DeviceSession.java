@@ -300,7 +300,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 	@SuppressLint("InlinedApi")
 	private void sendPushData(byte[] data, boolean encrptXor, PacketProfile pushProfile, GattStatus responseType)
 	{
-		// Uses the same monitor as sendPacket and handlePushCommand, so queue checks and sends do
+		// Uses the same monitor as writePacket and handlePushCommand, so queue checks and sends do
 		// not interleave.
 		synchronized (this)
 		{
@@ -357,7 +357,7 @@ public class A6DeviceSession extends BaseDeviceConnection
 			if (getEventListener() != null)
 				getEventListener().onCallerServiceStateChanged(getDeviceAddress(), CallerServiceState.UNAVAILABLE);
 			// A failure or drop while syncing during connect or characteristic setup still reports
-			// the caller service as unavailable. It does not reach onConnectStateChange.
+			// the caller service as unavailable. It does not reach onConnectStateChanged.
 			if (operatingStatus == OperatingStatus.SYNCING
 				&& (operationState == OperationState.SET_INDICATE_FOR_CHARACTERISTICS
 					|| operationState == OperationState.CONNECT_DEVICE))

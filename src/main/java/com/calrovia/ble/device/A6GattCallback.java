@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * Connection events for an A6DeviceSession. Workflow steps advance only when the event matches the
- * owner's current workflowStatus.
+ * owner's current operationState.
  */
 class A6GattCallback extends ConnectCallback
 {
@@ -35,7 +35,7 @@ class A6GattCallback extends ConnectCallback
     @Override
     public void onCharacteristicStatus(CharacteristicStatus paramCharacteristicStatus, boolean paramBoolean, UUID paramUUID1, UUID paramUUID2)
     {
-        // READ_DONE in any other workflow state falls through to processNextPacket below.
+        // READ_DONE in any other workflow state falls through to executeNextCommand below.
         if ((CharacteristicStatus.READ_DONE == paramCharacteristicStatus) && (OperationState.READ_DEVICE_INFO == this.owner.operationState))
         {
             this.owner.printLogMessage(this.owner.getGeneralLogInfo(this.owner.deviceInfo.getMacAddress(), "Read device info complete, deviceInfo=" + this.owner.deviceInfo, LogLevel.Warning_Message, null, true));
@@ -82,7 +82,7 @@ class A6GattCallback extends ConnectCallback
         {
             this.owner.deviceFeature = FeatureParser.parseFeature(paramArrayOfByte);
             this.owner.printLogMessage(this.owner.getGeneralLogInfo(this.owner.macAddress, "R<<feature<< " + HexUtils.toHexString(paramArrayOfByte) + ",feature=" + this.owner.deviceFeature, LogLevel.Read_Character, UuidUtils.formatUuid(paramUUID2), true));
-            // The feature read advances the workflow directly, without processNextPacket.
+            // The feature read advances the workflow directly, without executeNextCommand.
             this.owner.handleFlowStep(this.owner.nextStep());
         }
         else if (BleUuids.DEVICE_A6_INFO_VOLTAGE_CHARACTERISTIC_UUID.equals(paramUUID2))
@@ -115,7 +115,7 @@ class A6GattCallback extends ConnectCallback
     @Override
     public void onServicesDiscovered(GattServiceInfo paramGattServiceInfo)
     {
-        // The workflow advances right after matching, whatever matchProtocol returns.
+        // The workflow advances right after matching, whatever getProtocolType returns.
         this.owner.protocolType = ProtocolResolver.getInstance().getProtocolType(paramGattServiceInfo.getGattServices());
         this.owner.handleFlowStep(this.owner.nextStep());
     }
@@ -128,7 +128,7 @@ class A6GattCallback extends ConnectCallback
         // RECEIVE_AUTH, or weightInit set for RECEIVE_INIT.
         if (((OperationState.RECEIVE_AUTH == this.owner.operationState) && (this.owner.authorized)) || ((OperationState.RECEIVE_INIT == this.owner.operationState) && (this.owner.weightInit != null)))
         {
-            // workflowStatus is updated here before the call, so the owner is already in the new
+            // operationState is updated here before the call, so the owner is already in the new
             // state when the step runs.
             this.owner.operationState = this.owner.nextStep();
             this.owner.handleFlowStep(this.owner.operationState);

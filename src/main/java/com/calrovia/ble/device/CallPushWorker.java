@@ -122,7 +122,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			this.completeMessageProcess();
 		} else {
 			// A stop request ends the process instead of reconnecting. REQUEST keeps
-			// onDisconnected from calling notifyDisconnected.
+			// onDisconnected from calling notifyDisconnect.
 			if (isDisconnectRequested()) {
 				this.onDisconnected(DisconnectStatus.REQUEST);
 				disconnectGatt();
@@ -145,7 +145,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 					// Reconnects the same way the last connection was made. connectByDevice is
 					// true only after connect(BluetoothDevice...). connectByAddress and
 					// onDisconnected clear it. The address path always uses SYNCING rather than
-					// the current workingStatus.
+					// the current operatingStatus.
 					if (connectByDevice) {
 						this.connect(bluetoothDevice, upgradeQueue, autoConnect, operatingStatus);
 					} else {
@@ -305,7 +305,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 	private void handlePushCommand(BasePushMessage pushMessage) {
 		synchronized (this) {
 			PacketProfile pProfile = pushMessage.getPushType();
-			// Support is checked against the protocolType field, the current serviceType and the
+			// Support is checked against the protocolType field, the current gattServiceType and the
 			// push type. Unsupported pushes get result 8.
 			if (ProtocolResolver.isPushSupported(protocolType,gattServiceType, pProfile)) {
 				if (PacketProfile.PUSH_ANCS_MESSAGE == pProfile) {
@@ -383,7 +383,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			Logger.log(this, "waiting to receive the measure data ...",2);
 			break;
 		// Request state and characteristicEnabled are reset before asking for indication.
-		// serviceType becomes ALL, and the call-service characteristic is looked up among the
+		// gattServiceType becomes ALL, and the call-service characteristic is looked up among the
 		// discovered ones.
 		case SET_INDICATE_FOR_CHARACTERISTICS: { // 启用特征服务
 			this.currentRequest = null;
@@ -396,7 +396,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			break;
 		}
 		// Any other step ends the connection with CANCEL. Only REQUEST disconnects skip
-		// notifyDisconnected, so this one is reported.
+		// notifyDisconnect, so this one is reported.
 		default:
 			String remark = "undefine next step:%s";
 			remark = String.format(remark, nextStep());
@@ -447,7 +447,7 @@ public class CallPushWorker extends BaseDeviceConnection {
 			getEventListener().onCallerServiceStateChanged(macAddress,CallerServiceState.UNAVAILABLE);
 		}
 		// Disconnects the caller asked for, from release and from a stop during reconnect, are not
-		// reported through notifyDisconnected.
+		// reported through notifyDisconnect.
 		if (DisconnectStatus.REQUEST != disconnectStatus) {
 			this.notifyDisconnect(disconnectStatus);
 		}

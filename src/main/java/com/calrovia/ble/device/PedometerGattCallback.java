@@ -93,7 +93,7 @@ class PedometerGattCallback extends ConnectCallback {
 			connection.packetBuilder =  DeviceWorkerFactory.getInstance().createProtocolWorker(connection.deviceInfo,connection.packetCallback);
 			if(ProtocolType.A5 == connection.protocolType){
 				boolean changeType = false;
-				// An A5 device found where a WeChat protocol was expected widens serviceType to
+				// An A5 device found where a WeChat protocol was expected widens gattServiceType to
 				// ALL. The warning below is logged only in that case.
 				if(ProtocolType.WECHAT_CALL_PEDOMETER == connection.deviceProtocolType || ProtocolType.WECHAT_PEDOMETER == connection.deviceProtocolType){
 					connection.gattServiceType = GattServiceType.ALL;
@@ -186,7 +186,7 @@ class PedometerGattCallback extends ConnectCallback {
 			// would never equal 0xA0 unmasked.
 			if((result[2] & 0xFF) == 0xA0){
 				connection.printLogMessage(connection.getGeneralLogInfo(connection.macAddress, "request hang up now....",LogLevel.Warning_Message, null, Boolean.TRUE));
-				// The response is built with the worker's authKey and sent at once as a call
+				// The response is built with the worker's sessionKey and sent at once as a call
 				// response.
 				byte[] response = DeviceCommandEncoder.buildCallResponse(result,connection.sessionKey);
 				connection.sendPacket(response, true,PacketProfile.PACKET_RESPONSE_COMMAND,GattStatus.RESPONSE_CALL_MESSAGE);

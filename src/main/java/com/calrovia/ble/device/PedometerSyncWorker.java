@@ -469,7 +469,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
             int commandCode = Integer.parseInt(cmd, 16);
             this.lastPacket = packet;
             // Every received packet replaces the session key with its frame type. Later encoding
-            // and the AA01 check in handlePushCommandNotify depend on the most recent packet.
+            // and the AA01 check in handlePushMessage depend on the most recent packet.
             this.sessionKey = this.lastPacket.getFrameType();
             do {
 
@@ -655,7 +655,7 @@ public class PedometerSyncWorker extends BaseDeviceConnection {
 
 
             // While an upgrade is pending, the enabled characteristic hands control to
-            // UpgradeCentre. writeReady stays false, so no sync commands are sent on this session.
+            // UpgradeCentre. characteristicsEnabled stays false, so no sync commands are sent on this session.
             if ((DeviceUpgradeStatus.UPGRADING == this.upgradeStatus) && (this.upgradeFile != null)
                     && (this.upgradeListener != null)) {
 

@@ -33,7 +33,7 @@ class WechatConnectionCallback extends ConnectCallback {
 		// when it is closed below. States other than DISCONNECTED do nothing more.
 		this.connection.updateConnectState(state);
 		if (DeviceConnectState.DISCONNECTED == state) {
-			// A requested disconnect just closes. If canReconnect(3, 2) refuses, the session
+			// A requested disconnect just closes. If isReconnectAllowed(3, 2) refuses, the session
 			// closes and goes back to scanning. Otherwise only the GATT is closed and a reconnect
 			// is queued.
 			if (this.connection.isDisconnectRequested()) {
@@ -49,7 +49,7 @@ class WechatConnectionCallback extends ConnectCallback {
 				this.connection.getEventListener().onDataSyncRestarted(this.connection.deviceInfo, this.connection);
 			} else if (this.connection.bluetoothGatt != null) {
 				// This runs only when a reconnect is allowed and a GATT connection exists. If
-				// gattConnection is null, an unrequested drop does nothing more.
+				// bluetoothGatt is null, an unrequested drop does nothing more.
 				this.connection.closeGatt();
 				LogDispatcher.getInstance().dispatch(this.connection.macAddress, LogLevel.Abnormal_Disconnect, true, this.connection.getLogTag(), null);
 				this.connection.operatingStatus = OperatingStatus.FREE;
@@ -115,7 +115,7 @@ class WechatConnectionCallback extends ConnectCallback {
 	public void onCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] btData, GattStatus status) {
 		if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
 			// Outside the WeChat auth response, every write to this service moves to the next
-			// step. During it, the next step repeats until getNextPacket(false) returns null.
+			// step. During it, the next step repeats until getPendingMessage(false) returns null.
 			if (this.connection.operationState != OperationState.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
 				this.connection.handleNextStep();
 			} else if (this.connection.getPendingMessage(false) != null) {

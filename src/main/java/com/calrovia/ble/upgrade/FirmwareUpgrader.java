@@ -86,7 +86,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     	if(DeviceUpgradeStatus.CONNECT_DEVICE==upgradeStatus
     			||DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==upgradeStatus)
     	{
-    		// Counts 0 through 4 allow a retry. reconnectUpgradeDevice increments the count, which
+    		// Counts 0 through 4 allow a retry. reconnect increments the count, which
     		// gives at most five reconnect attempts, and only while connecting.
     		if(reconnectCount<=4){
     			return true;
@@ -676,7 +676,7 @@ public class FirmwareUpgrader extends BaseDeviceConnection {
     		disconnectWith(DisconnectStatus.CANCEL);
     		return;
 		}
-		// A copy is kept so that reconnectUpgradeDevice can reuse the original queue.
+		// A copy is kept so that reconnect can reuse the original queue.
 		this.pendingQueue=new LinkedList(pendingQueue);
 		frameQueue=null;
 		fileParser.init(file,macAddress);

@@ -183,7 +183,7 @@ class UpgradeEventHandler extends ConnectCallback
 			return;
 		if (serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT))
 		{
-			// Each completed write sends the next frame; a null nextFrame means the queue is
+			// Each completed write sends the next frame; a null getPendingMessage(false) means the queue is
 			// drained and the chain stops.
 			boolean isCompleted = upgrader.getPendingMessage(false) == null;
 			if (!isCompleted) upgrader.executeNextCommand();

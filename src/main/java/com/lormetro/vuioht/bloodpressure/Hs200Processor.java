@@ -268,7 +268,7 @@ public class Hs200Processor extends GattProfileProcessor{
 
 	
 	/**
-	 * Parse Glucose Data and send to the DataReceivedListener
+	 * Parse Glucose Data and send to the OnBleDataReceivedListener
 	 * @param data , glucose Data
 	 */
 	private void parseGlucoseData(byte[]data){

@@ -378,7 +378,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 break;
             case REQUEST_DEVICE_ID:
                 // Ask the app only when neither value was supplied, for example on the first pass.
-                // currentFlow moves to the next step before the callback so that inputDeviceId,
+                // operationState moves to the next step before the callback so that inputDeviceId,
                 // which requires WRITE_REGISTER, accepts an answer given inside the callback.
                 if ((this.deviceId == null) && (this.registerState == null)) {
                     this.operationState = nextStep();
@@ -391,7 +391,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 break;
             case REQUEST_BIND_STATE:
                 // Same pattern as the device-id request. confirmPairing accepts input only while
-                // currentFlow is WRITE_BIND_NOTICE. If only one of the two values is set, this
+                // operationState is WRITE_BIND_NOTICE. If only one of the two values is set, this
                 // step is skipped, and WRITE_BIND_NOTICE needs confirmCode to be non-null because
                 // it is unboxed there.
                 if ((this.confirmState == null) && (this.confirmCode == null)) {
@@ -405,7 +405,7 @@ public class DevicePairer extends BaseDeviceConnection {
                 break;
             case REQUEST_UNBIND_STATE:
                 // The unbind state is always requested. inputUnbindState resumes the flow only
-                // when currentFlow is WRITE_UNBIND_NOTICE.
+                // when operationState is WRITE_UNBIND_NOTICE.
                 this.operationState = nextStep();
                 printMessage = "call back request unbind state,next flow " + this.operationState;
                 printLogMessage(getGeneralLogInfo(this.macAddress, printMessage, LogLevel.Warning_Message, null, false));

@@ -130,7 +130,7 @@ class GattCallbackHandler extends ConnectCallback {
     @Override
     public void onCharacteristicStatus(CharacteristicStatus status, boolean success, UUID serviceUUID, UUID characteristicUUID) {
         // READ_DONE only advances the flow while reading device info. Every other status falls
-        // through to proceedFlow.
+        // through to executeNextCommand.
         if (CharacteristicStatus.READ_DONE == status && OperationState.READ_DEVICE_INFO == owner.operationState) {
             String logMsg = "Read device info complete, deviceInfo=" + owner.deviceInfo;
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceInfo.getMacAddress(), logMsg, LogLevel.Warning_Message, null, true));

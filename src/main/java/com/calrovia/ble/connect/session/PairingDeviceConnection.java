@@ -131,7 +131,7 @@ public class PairingDeviceConnection extends BaseDeviceConnection {
     
    
     final  void retryReconnect() {
-    	// Up to 5 retries, each posted 1000 ms later. The count only grows in onReconnect() and is
+    	// Up to 5 retries, each posted 1000 ms later. The count only grows in reconnect() and is
     	// reset to 0 by handleDisconnect().
     	if(this.reconnectCount<5){
     		printLogMessage(getPrintLogInfo("reconnect device with count="+this.reconnectCount, 1));

@@ -72,7 +72,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
         reconnectCount = 0;
         pendingPacket = null;
         // dataQueue starts out null, and the packet-writing paths use it without a check. It must
-        // be set before any WRITE_WIFI state is handled.
+        // be set before any WRITE_WIFI_* state is handled.
         this.dataQueue = null;
     }
 
@@ -359,7 +359,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     /*
      * (non-Javadoc)
      * 
-     * @see com.calrovia.ble.connection2.BaseDeviceConnection#getDeviceName()
+     * @see com.calrovia.ble.connection2.BaseDeviceConnection#getDeviceAddress()
      */
     @Override
     public String getDeviceAddress() {
@@ -370,7 +370,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     /*
      * (non-Javadoc)
      * 
-     * @see com.calrovia.ble.connection2.BaseDeviceConnection#onDeviceFound(android.bluetooth.
+     * @see com.calrovia.ble.connection2.BaseDeviceConnection#connect(android.bluetooth.
      * BluetoothDevice, java.util.Queue, boolean,
      * com.calrovia.ble.core.OperatingStatus)
      */
@@ -397,12 +397,12 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     /*
      * (non-Javadoc)
      * 
-     * @see com.calrovia.ble.connection2.BaseDeviceConnection#setConnectionListener(com.calrovia.
+     * @see com.calrovia.ble.connection2.BaseDeviceConnection#setEventListener(com.calrovia.
      * ble.core.DeviceEventListener)
      */
     @Override
     public void setEventListener(DeviceEventListener listener) {
-        // The listener replaces any earlier one; getListener may still return null, so callers
+        // The listener replaces any earlier one; getEventListener may still return null, so callers
         // check it.
         this.eventListener = listener;
     }
@@ -469,7 +469,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     /*
      * (non-Javadoc)
      * 
-     * @see com.calrovia.ble.connection2.BaseDeviceConnection#onDataQueued(com.calrovia.ble.bluetooth.gatt.message.
+     * @see com.calrovia.ble.connection2.BaseDeviceConnection#onEnableCharacteristicTimeout(com.calrovia.ble.bluetooth.gatt.message.
      * GattMessage)
      */
     @Override
@@ -480,7 +480,7 @@ public class WifiConfigConnection extends BaseDeviceConnection {
     /*
      * (non-Javadoc)
      * 
-     * @see com.calrovia.ble.connection2.BaseDeviceConnection#onSendData(com.calrovia.ble.bluetooth.gatt.message.
+     * @see com.calrovia.ble.connection2.BaseDeviceConnection#onWriteTimeout(com.calrovia.ble.bluetooth.gatt.message.
      * GattMessage)
      */
     @Override
