@@ -4,7 +4,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -15,7 +14,7 @@ import java.io.IOException;
  * Message with no fields of its own. Whatever is read is kept only as unknown fields and written
  * back unchanged.
  */
-public final class BaseRequest extends GeneratedMessage implements BaseRequestOrBuilder {
+public final class BaseRequest extends DescriptorlessMessage implements BaseRequestOrBuilder {
     public static Parser<BaseRequest> PARSER = new BaseRequestParser();
     /**
      * This constructor skips initFields, and the static block calls it afterwards, although it
@@ -130,10 +129,6 @@ public final class BaseRequest extends GeneratedMessage implements BaseRequestOr
         return PARSER;
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("BaseRequest has no descriptor");
-    }
 
     @Override
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {

@@ -1,11 +1,9 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BaseRequest, a message whose content is only unknown fields. */
-public final class BaseRequestBuilder extends GeneratedMessage.Builder<BaseRequestBuilder> {
+public final class BaseRequestBuilder extends DescriptorlessBuilder<BaseRequestBuilder> {
 
     private BaseRequestBuilder() {
     }
@@ -39,8 +37,4 @@ public final class BaseRequestBuilder extends GeneratedMessage.Builder<BaseReque
         return BaseRequest.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("BaseRequest has no descriptor");
-    }
 }

@@ -5,7 +5,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,7 +16,7 @@ import java.io.IOException;
  * baseRequest, 2 for data, 4 for type. A field whose bit is clear still holds the value set by
  * initFields.
  */
-public final class BleRequest extends GeneratedMessage implements BleRequestOrBuilder {
+public final class BleRequest extends DescriptorlessMessage implements BleRequestOrBuilder {
     public static final int BASEREQUEST_FIELD_NUMBER = 1;
     public static final int DATA_FIELD_NUMBER = 2;
     public static Parser<BleRequest> PARSER = new BleRequestParser();
@@ -228,10 +227,6 @@ public final class BleRequest extends GeneratedMessage implements BleRequestOrBu
         return this.type;
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("BleRequest has no descriptor");
-    }
 
     @Override
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {

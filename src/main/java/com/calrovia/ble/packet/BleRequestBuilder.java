@@ -1,12 +1,10 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BleRequest. */
-public final class BleRequestBuilder extends GeneratedMessage.Builder<BleRequestBuilder> {
+public final class BleRequestBuilder extends DescriptorlessBuilder<BleRequestBuilder> {
     private int bitField;
     private BaseRequest baseRequest = BaseRequest.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -62,8 +60,4 @@ public final class BleRequestBuilder extends GeneratedMessage.Builder<BleRequest
         return BleRequest.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("BleRequest has no descriptor");
-    }
 }

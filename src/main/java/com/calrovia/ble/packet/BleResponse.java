@@ -5,7 +5,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -16,7 +15,7 @@ import java.io.IOException;
  * Message with two optional fields marked in bitField: bit 1 for baseResponse and bit 2 for data.
  * It has no field 3, so tag 24 goes to the unknown fields.
  */
-public final class BleResponse extends GeneratedMessage implements BleResponseOrBuilder {
+public final class BleResponse extends DescriptorlessMessage implements BleResponseOrBuilder {
     public static final int BASERESPONSE_FIELD_NUMBER = 1;
     public static final int DATA_FIELD_NUMBER = 2;
     public static Parser<BleResponse> PARSER = new BleResponseParser();
@@ -193,10 +192,6 @@ public final class BleResponse extends GeneratedMessage implements BleResponseOr
         return this.data;
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("BleResponse has no descriptor");
-    }
 
     @Override
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {

@@ -4,7 +4,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -14,7 +13,7 @@ import java.io.IOException;
 /**
  * Message with no fields of its own. Everything read ends up in the unknown fields.
  */
-public final class EmptyMessage extends GeneratedMessage implements EmptyMessageOrBuilder {
+public final class EmptyMessage extends DescriptorlessMessage implements EmptyMessageOrBuilder {
     public static Parser<EmptyMessage> PARSER = new EmptyMessageParser();
     /**
      * Built without initFields. The static block calls it afterwards, although it sets nothing.
@@ -128,10 +127,6 @@ public final class EmptyMessage extends GeneratedMessage implements EmptyMessage
         return PARSER;
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("EmptyMessage has no descriptor");
-    }
 
     @Override
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {

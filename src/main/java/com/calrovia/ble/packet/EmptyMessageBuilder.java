@@ -1,11 +1,9 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of EmptyMessage, a message whose content is only unknown fields. */
-public final class EmptyMessageBuilder extends GeneratedMessage.Builder<EmptyMessageBuilder> {
+public final class EmptyMessageBuilder extends DescriptorlessBuilder<EmptyMessageBuilder> {
 
     private EmptyMessageBuilder() {
     }
@@ -39,8 +37,4 @@ public final class EmptyMessageBuilder extends GeneratedMessage.Builder<EmptyMes
         return EmptyMessage.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("EmptyMessage has no descriptor");
-    }
 }

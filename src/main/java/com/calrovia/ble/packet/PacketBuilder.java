@@ -1,11 +1,9 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of PacketMessage. */
-public final class PacketBuilder extends GeneratedMessage.Builder<PacketBuilder> {
+public final class PacketBuilder extends DescriptorlessBuilder<PacketBuilder> {
     private int bitField;
     private int id;
 
@@ -54,8 +52,4 @@ public final class PacketBuilder extends GeneratedMessage.Builder<PacketBuilder>
         return PacketMessage.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("PacketMessage has no descriptor");
-    }
 }

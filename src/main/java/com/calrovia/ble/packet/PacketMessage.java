@@ -4,7 +4,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -15,7 +14,7 @@ import java.io.IOException;
  * The base response carried as field 1 of every reply: one required varint field, the id (error
  * code, 0 or 1 here). Other fields are kept as unknown fields.
  */
-public final class PacketMessage extends GeneratedMessage {
+public final class PacketMessage extends DescriptorlessMessage {
     public static final int ID_FIELD_NUMBER = 1;
     public static final Parser<PacketMessage> PARSER = new MessageParser<PacketMessage>() {
         @Override
@@ -140,8 +139,4 @@ public final class PacketMessage extends GeneratedMessage {
         throw new UnsupportedOperationException("PacketMessage has no field builders");
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("PacketMessage has no descriptor");
-    }
 }

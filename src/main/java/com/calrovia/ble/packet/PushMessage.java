@@ -5,13 +5,12 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
 
 public final class PushMessage extends
-		GeneratedMessage implements
+		DescriptorlessMessage implements
 		PushMessageOrBuilder {
 	// Use PushMessage.newBuilder() to construct.
 	PushMessage(GeneratedMessage.Builder<?> builder) {
@@ -107,10 +106,6 @@ public final class PushMessage extends
 		}
 	}
 
-	@Override
-	protected FieldAccessorTable internalGetFieldAccessorTable() {
-		throw new UnsupportedOperationException("PushMessage has no descriptor");
-	}
 
 	public static Parser<PushMessage> PARSER = new PushMessageParser();
 

@@ -1,12 +1,10 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of PushMessage: field 1 the base push (EmptyMessage), field 2 the bytes, field 3 the type. */
-public final class PushMessageBuilder extends GeneratedMessage.Builder<PushMessageBuilder> {
+public final class PushMessageBuilder extends DescriptorlessBuilder<PushMessageBuilder> {
     private int bitField;
     private EmptyMessage basePush = EmptyMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -77,8 +75,4 @@ public final class PushMessageBuilder extends GeneratedMessage.Builder<PushMessa
         return PushMessage.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("PushMessage has no descriptor");
-    }
 }

@@ -5,7 +5,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -16,7 +15,7 @@ import java.io.IOException;
  * Message with two fields marked in bitField: bit 1 for baseResponse and bit 2 for aesSessionKey.
  * Its builder type is SessionKeyResponseBuilder.
  */
-public final class SessionKeyResponse extends GeneratedMessage implements SessionKeyResponseOrBuilder {
+public final class SessionKeyResponse extends DescriptorlessMessage implements SessionKeyResponseOrBuilder {
     public static final int AESSESSIONKEY_FIELD_NUMBER = 2;
     public static final int BASERESPONSE_FIELD_NUMBER = 1;
     public static Parser<SessionKeyResponse> PARSER = new SessionKeyResponseParser();
@@ -197,10 +196,6 @@ public final class SessionKeyResponse extends GeneratedMessage implements Sessio
         return this.aesSessionKey;
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("SessionKeyResponse has no descriptor");
-    }
 
     @Override
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {

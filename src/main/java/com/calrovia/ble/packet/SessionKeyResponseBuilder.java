@@ -1,12 +1,10 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of SessionKeyResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class SessionKeyResponseBuilder extends GeneratedMessage.Builder<SessionKeyResponseBuilder> {
+public final class SessionKeyResponseBuilder extends DescriptorlessBuilder<SessionKeyResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -74,8 +72,4 @@ public final class SessionKeyResponseBuilder extends GeneratedMessage.Builder<Se
         return SessionKeyResponse.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("SessionKeyResponse has no descriptor");
-    }
 }

@@ -4,7 +4,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
@@ -16,7 +15,7 @@ import java.io.IOException;
  * mode (3), time zone in hours (4) and UTC seconds (5), numbered in the order the builder sets
  * them.
  */
-public final class TimeResponse extends GeneratedMessage {
+public final class TimeResponse extends DescriptorlessMessage {
     public static final Parser<TimeResponse> PARSER = new MessageParser<TimeResponse>() {
         @Override
         public TimeResponse parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
@@ -162,8 +161,4 @@ public final class TimeResponse extends GeneratedMessage {
         throw new UnsupportedOperationException("TimeResponse has no field builders");
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("TimeResponse has no descriptor");
-    }
 }

@@ -1,11 +1,9 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
 import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of TimeResponse, the init reply. */
-public final class TimeResponseBuilder extends GeneratedMessage.Builder<TimeResponseBuilder> {
+public final class TimeResponseBuilder extends DescriptorlessBuilder<TimeResponseBuilder> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private final int[] values = new int[4];
@@ -74,8 +72,4 @@ public final class TimeResponseBuilder extends GeneratedMessage.Builder<TimeResp
         return TimeResponse.getDefaultInstance();
     }
 
-    @Override
-    protected FieldAccessorTable internalGetFieldAccessorTable() {
-        throw new UnsupportedOperationException("TimeResponse has no descriptor");
-    }
 }
