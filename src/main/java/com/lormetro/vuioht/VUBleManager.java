@@ -979,7 +979,7 @@ public class VUBleManager implements BleAdvertisementReceiver.OnAdvertisementLis
         connection = new BleDeviceConnection();
         for (GattProfileProcessor processor : handlerList) {
             processor.setDataListener(onBleDataReceivedListener);
-            processor.setCallback(connection);
+            processor.setConnection(connection);
         }
 
         connectionMap.put(bleAddress, connection);

@@ -41,7 +41,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
      * Also registers this processor with the connection. It must run before release, which
      * unregisters through the same object.
      */
-    public void setCallback(final BleDeviceConnection connection) {
+    public void setConnection(final BleDeviceConnection connection) {
         this.connection = connection;
         connection.addListener(this);
     }
@@ -90,7 +90,7 @@ public abstract class GattProfileProcessor implements BleDeviceConnection.GattLi
     }
 
     /**
-     * A disconnect releases this processor, so it needs a new setCallback call before it receives
+     * A disconnect releases this processor, so it needs a new setConnection call before it receives
      * callbacks again.
      */
     @Override
