@@ -128,59 +128,59 @@ public class FieldParser
         return value;
     }
 
-    private static String hexToAscii(StringBuilder paramStringBuilder)
+    private static String hexToAscii(StringBuilder hex)
     {
         try
         {
-            StringBuilder localStringBuilder = new StringBuilder();
-            if (paramStringBuilder != null)
+            StringBuilder sb = new StringBuilder();
+            if (hex != null)
             {
-                for (int i = 0; i < paramStringBuilder.length(); i += 2)
+                for (int i = 0; i < hex.length(); i += 2)
                 {
-                    String str = paramStringBuilder.substring(i, i + 2);
+                    String str = hex.substring(i, i + 2);
                     if (str != null && str != "" && str != " ")
                     {
                         int j = Integer.parseInt(str, 16);
-                        localStringBuilder.append((char) j);
+                        sb.append((char) j);
                     }
                 }
             }
-            return localStringBuilder.toString();
-        } catch (Exception localException1)
+            return sb.toString();
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseTimeHm(
-            StringBuilder paramStringBuilder, String paramString)
+            StringBuilder hex, String separator)
     {
         String str = "";
-        if (paramStringBuilder != null)
+        if (hex != null)
         {
             try
             {
                 String hour = String.valueOf(Integer.parseInt(
-                        paramStringBuilder.substring(0, 2), 16));
+                        hex.substring(0, 2), 16));
                 String minute = String.valueOf(Integer.parseInt(
-                        paramStringBuilder.substring(2, 4), 16));
+                        hex.substring(2, 4), 16));
                 if (hour.length() == 1)
                     hour = "0" + hour;
                 if (minute.length() == 1)
                     minute = "0" + minute;
-                str = hour + paramString + minute;
-                if (paramStringBuilder.length() >= 6)
+                str = hour + separator + minute;
+                if (hex.length() >= 6)
                 {
                     String second = String.valueOf(Integer.parseInt(
-                            paramStringBuilder.substring(4, 6), 16));
+                            hex.substring(4, 6), 16));
                     if (second.length() == 1)
                         second = "0" + second;
-                    str = str + paramString + second;
+                    str = str + separator + second;
                 }
-            } catch (Exception localException1)
+            } catch (Exception e)
             {
-                localException1.printStackTrace();
+                e.printStackTrace();
             }
         }
         return str;
@@ -328,205 +328,205 @@ public class FieldParser
         return table;
     }
 
-    private static String parseHexLong(StringBuilder paramStringBuilder)
+    private static String parseHexLong(StringBuilder hex)
     {
         try
         {
-            long l = Long.parseLong(paramStringBuilder.toString(), 16);
+            long l = Long.parseLong(hex.toString(), 16);
             return String.valueOf(l);
-        } catch (Exception localException1)
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseBitFields(
-            StringBuilder paramStringBuilder, String paramString)
+            StringBuilder hex, String separator)
     {
         try
         {
-            byte b1 = (byte) Integer
-                    .parseInt(paramStringBuilder.toString(), 16);
+            byte state = (byte) Integer
+                    .parseInt(hex.toString(), 16);
             StringBuilder sb = new StringBuilder();
-            byte b2 = (byte) ((b1 & 0xE0) >>> 5);
-            byte b3 = (byte) ((b1 & 0x18) >>> 3);
-            byte b4 = (byte) (b1 & 0x7);
-            sb.append(b2).append(paramString).append(b3)
-                    .append(paramString).append(b4);
+            byte battery = (byte) ((state & 0xE0) >>> 5);
+            byte sleepStatus = (byte) ((state & 0x18) >>> 3);
+            byte intensity = (byte) (state & 0x7);
+            sb.append(battery).append(separator).append(sleepStatus)
+                    .append(separator).append(intensity);
             return sb.toString();
-        } catch (Exception localException1)
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseScaledDecimal(
-            StringBuilder paramStringBuilder)
+            StringBuilder hex)
     {
         try
         {
             int i = Integer
-                    .parseInt(paramStringBuilder.substring(2), 16);
+                    .parseInt(hex.substring(2), 16);
             byte b = (byte) Integer.parseInt(
-                    paramStringBuilder.substring(0, 2), 16);
+                    hex.substring(0, 2), 16);
             double d = i * Math.pow(10.0D, b);
-            BigDecimal localBigDecimal = BigDecimal.valueOf(d).setScale(
+            BigDecimal rounded = BigDecimal.valueOf(d).setScale(
                     Math.abs(b), RoundingMode.HALF_UP);
-            return localBigDecimal.toPlainString();
-        } catch (Exception localException1)
+            return rounded.toPlainString();
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseSignedValue(
-            StringBuilder paramStringBuilder, String paramString)
+            StringBuilder hex, String separator)
     {
         try
         {
             StringBuilder sb = new StringBuilder();
             byte b1 = (byte) Integer
-                    .parseInt(paramStringBuilder.toString(), 16);
+                    .parseInt(hex.toString(), 16);
             // 4,1
             byte b2 = (byte) (b1 & 0x7F);
             byte b3 = (byte) ((b1 & 0x80) >> 7);
-            sb.append(b2).append(paramString).append(b3);
+            sb.append(b2).append(separator).append(b3);
             return sb.toString();
-        } catch (Exception localException1)
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseSignedScaled(
-            StringBuilder paramStringBuilder)
+            StringBuilder hex)
     {
         try
         {
             int i = Integer
-                    .parseInt(paramStringBuilder.substring(1), 16);
+                    .parseInt(hex.substring(1), 16);
             if (i > 0x7FF)
                 i -= 0x1000;
             int k = Integer.parseInt(
-                    paramStringBuilder.substring(0, 1), 16);
+                    hex.substring(0, 1), 16);
             if (k > 7)
                 k -= 16;
             double d = i * Math.pow(10.0D, k);
-            BigDecimal localBigDecimal = BigDecimal.valueOf(d).setScale(
+            BigDecimal rounded = BigDecimal.valueOf(d).setScale(
                     Math.abs(k), RoundingMode.HALF_UP);
-            return localBigDecimal.toPlainString();
-        } catch (Exception localException1)
+            return rounded.toPlainString();
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseSignedValueAlt(
-            StringBuilder paramStringBuilder, String paramString)
+            StringBuilder hex, String separator)
     {
         try
         {
-            StringBuilder localStringBuilder = new StringBuilder();
-            byte b1 = (byte) Integer
-                    .parseInt(paramStringBuilder.toString(), 16);
-            byte b2 = (byte) (b1 & 0x7F);
-            byte b3 = (byte) ((b1 & 0x80) >> 7);
-            localStringBuilder.append(b2).append(paramString)
-                    .append(b3);
-            return localStringBuilder.toString();
-        } catch (NumberFormatException localNumberFormatException)
+            StringBuilder sb = new StringBuilder();
+            byte packed = (byte) Integer
+                    .parseInt(hex.toString(), 16);
+            byte value = (byte) (packed & 0x7F);
+            byte nextType = (byte) ((packed & 0x80) >> 7);
+            sb.append(value).append(separator)
+                    .append(nextType);
+            return sb.toString();
+        } catch (NumberFormatException e)
         {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseStatusBits(
-            StringBuilder paramStringBuilder)
+            StringBuilder hex)
     {
         try
         {
             int i = Integer
-                    .parseInt(paramStringBuilder.toString(), 16);
+                    .parseInt(hex.toString(), 16);
             String str = (i & 0x01) + SEPARATOR_TEXT_COMMA
                     + (i >>> 1 & 0x7) + SEPARATOR_TEXT_COMMA
                     + (i >>> 4 & 0x1) + SEPARATOR_TEXT_COMMA
                     + (i >>> 5 & 0x1) + SEPARATOR_TEXT_COMMA
                     + (i >>> 6 & 0x3);
             return str;
-        } catch (Exception localException1)
+        } catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseBatteryVoltage(
-            StringBuilder paramStringBuilder)
+            StringBuilder hex)
     {
         try
         {
             int i = Integer
-                    .parseInt(paramStringBuilder.toString(), 16);
+                    .parseInt(hex.toString(), 16);
             double d = Math.round((i / 100.0 + BASE_BATTERY_VOLTAGE) * 100) / 100.0;
             return String.valueOf(d);
-        } catch (Exception localException)
+        } catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
-    private static String parseByte(StringBuilder paramStringBuilder)
+    private static String parseByte(StringBuilder hex)
     {
         try
         {
             byte b = (byte) Integer.parseInt(
-                    paramStringBuilder.toString(), 16);
+                    hex.toString(), 16);
             return String.valueOf(b);
-        } catch (NumberFormatException localNumberFormatException)
+        } catch (NumberFormatException e)
         {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
     private static String parseUtcDelta(
-            StringBuilder paramStringBuilder)
+            StringBuilder hex)
     {
         try
         {
             int i = Integer.parseInt(
-                    paramStringBuilder.toString(), 16);
+                    hex.toString(), 16);
             return String.valueOf(i * BASE_UTC_DELTA);
-        } catch (NumberFormatException localNumberFormatException)
+        } catch (NumberFormatException e)
         {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
 
-    private static String parseMac(StringBuilder paramStringBuilder)
+    private static String parseMac(StringBuilder hex)
     {
         try
         {
-            StringBuilder localStringBuilder = new StringBuilder();
-            int i = paramStringBuilder.length();
+            StringBuilder sb = new StringBuilder();
+            int i = hex.length();
             for (int j = 0; j < i; j += 2)
             {
-                localStringBuilder.append(paramStringBuilder.subSequence(j, j + 2));
+                sb.append(hex.subSequence(j, j + 2));
                 if (j < i - 2)
-                    localStringBuilder.append(':');
+                    sb.append(':');
             }
-            return localStringBuilder.toString();
-        } catch (Exception localException)
+            return sb.toString();
+        } catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
             return "";
         }
     }
