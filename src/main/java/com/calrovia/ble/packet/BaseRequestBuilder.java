@@ -1,9 +1,7 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.UninitializedMessageException;
-
 /** Builder of BaseRequest, a message whose content is only unknown fields. */
-public final class BaseRequestBuilder extends DescriptorlessBuilder<BaseRequestBuilder> {
+public final class BaseRequestBuilder extends DescriptorlessBuilder<BaseRequestBuilder, BaseRequest> {
 
     private BaseRequestBuilder() {
     }
@@ -24,17 +22,7 @@ public final class BaseRequestBuilder extends DescriptorlessBuilder<BaseRequestB
     }
 
     @Override
-    public BaseRequest build() {
-        BaseRequest result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public BaseRequest getDefaultInstanceForType() {
         return BaseRequest.getDefaultInstance();
     }
-
 }

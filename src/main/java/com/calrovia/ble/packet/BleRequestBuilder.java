@@ -1,10 +1,9 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BleRequest. */
-public final class BleRequestBuilder extends DescriptorlessBuilder<BleRequestBuilder> {
+public final class BleRequestBuilder extends DescriptorlessBuilder<BleRequestBuilder, BleRequest> {
     private int bitField;
     private BaseRequest baseRequest = BaseRequest.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -47,17 +46,7 @@ public final class BleRequestBuilder extends DescriptorlessBuilder<BleRequestBui
     }
 
     @Override
-    public BleRequest build() {
-        BleRequest result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public BleRequest getDefaultInstanceForType() {
         return BleRequest.getDefaultInstance();
     }
-
 }

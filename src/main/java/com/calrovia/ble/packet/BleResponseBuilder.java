@@ -1,10 +1,9 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of BleResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class BleResponseBuilder extends DescriptorlessBuilder<BleResponseBuilder> {
+public final class BleResponseBuilder extends DescriptorlessBuilder<BleResponseBuilder, BleResponse> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -59,17 +58,7 @@ public final class BleResponseBuilder extends DescriptorlessBuilder<BleResponseB
     }
 
     @Override
-    public BleResponse build() {
-        BleResponse result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public BleResponse getDefaultInstanceForType() {
         return BleResponse.getDefaultInstance();
     }
-
 }

@@ -1,9 +1,7 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.UninitializedMessageException;
-
 /** Builder of EmptyMessage, a message whose content is only unknown fields. */
-public final class EmptyMessageBuilder extends DescriptorlessBuilder<EmptyMessageBuilder> {
+public final class EmptyMessageBuilder extends DescriptorlessBuilder<EmptyMessageBuilder, EmptyMessage> {
 
     private EmptyMessageBuilder() {
     }
@@ -24,17 +22,7 @@ public final class EmptyMessageBuilder extends DescriptorlessBuilder<EmptyMessag
     }
 
     @Override
-    public EmptyMessage build() {
-        EmptyMessage result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public EmptyMessage getDefaultInstanceForType() {
         return EmptyMessage.getDefaultInstance();
     }
-
 }

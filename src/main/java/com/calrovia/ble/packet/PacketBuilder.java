@@ -1,9 +1,7 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.UninitializedMessageException;
-
 /** Builder of PacketMessage. */
-public final class PacketBuilder extends DescriptorlessBuilder<PacketBuilder> {
+public final class PacketBuilder extends DescriptorlessBuilder<PacketBuilder, PacketMessage> {
     private int bitField;
     private int id;
 
@@ -39,17 +37,7 @@ public final class PacketBuilder extends DescriptorlessBuilder<PacketBuilder> {
     }
 
     @Override
-    public PacketMessage build() {
-        PacketMessage result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public PacketMessage getDefaultInstanceForType() {
         return PacketMessage.getDefaultInstance();
     }
-
 }

@@ -1,10 +1,9 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of PushMessage: field 1 the base push (EmptyMessage), field 2 the bytes, field 3 the type. */
-public final class PushMessageBuilder extends DescriptorlessBuilder<PushMessageBuilder> {
+public final class PushMessageBuilder extends DescriptorlessBuilder<PushMessageBuilder, PushMessage> {
     private int bitField;
     private EmptyMessage basePush = EmptyMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -62,17 +61,7 @@ public final class PushMessageBuilder extends DescriptorlessBuilder<PushMessageB
     }
 
     @Override
-    public PushMessage build() {
-        PushMessage result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public PushMessage getDefaultInstanceForType() {
         return PushMessage.getDefaultInstance();
     }
-
 }

@@ -1,10 +1,9 @@
 package com.calrovia.ble.packet;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.UninitializedMessageException;
 
 /** Builder of SessionKeyResponse: field 1 the base response (PacketMessage), field 2 the bytes. */
-public final class SessionKeyResponseBuilder extends DescriptorlessBuilder<SessionKeyResponseBuilder> {
+public final class SessionKeyResponseBuilder extends DescriptorlessBuilder<SessionKeyResponseBuilder, SessionKeyResponse> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private ByteString data = ByteString.EMPTY;
@@ -59,17 +58,7 @@ public final class SessionKeyResponseBuilder extends DescriptorlessBuilder<Sessi
     }
 
     @Override
-    public SessionKeyResponse build() {
-        SessionKeyResponse result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public SessionKeyResponse getDefaultInstanceForType() {
         return SessionKeyResponse.getDefaultInstance();
     }
-
 }

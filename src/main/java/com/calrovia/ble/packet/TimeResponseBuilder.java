@@ -1,9 +1,7 @@
 package com.calrovia.ble.packet;
 
-import com.google.protobuf.UninitializedMessageException;
-
 /** Builder of TimeResponse, the init reply. */
-public final class TimeResponseBuilder extends DescriptorlessBuilder<TimeResponseBuilder> {
+public final class TimeResponseBuilder extends DescriptorlessBuilder<TimeResponseBuilder, TimeResponse> {
     private int bitField;
     private PacketMessage baseResponse = PacketMessage.getDefaultInstance();
     private final int[] values = new int[4];
@@ -59,17 +57,7 @@ public final class TimeResponseBuilder extends DescriptorlessBuilder<TimeRespons
     }
 
     @Override
-    public TimeResponse build() {
-        TimeResponse result = buildPartial();
-        if (!result.isInitialized()) {
-            throw new UninitializedMessageException(result);
-        }
-        return result;
-    }
-
-    @Override
     public TimeResponse getDefaultInstanceForType() {
         return TimeResponse.getDefaultInstance();
     }
-
 }
